@@ -1,0 +1,61 @@
+package com.brirenex.ji.adhoc;
+
+import com.brirenex.ji.adhoc.service.AdHocFormattingServiceImpl;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import net.sf.jasperreports.engine.util.DefaultFormatFactory;
+
+public class AdhocFormatHelper {
+
+    /**
+     * Only NumberFormatException maps to 0. For example, a formatted "1,234.5" does not parse and
+     * yields 0.
+     */
+    public static Number formatValueAsNumber(Object value, String mask, String type, Locale locale, TimeZone tz) {
+        try {
+            return Double.parseDouble(formatValue(value, mask, type, locale, tz));
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
+    public static String formatValue(Object value, String mask, String type, Locale locale, TimeZone tz) {
+        return AdHocFormattingServiceImpl.getInstance().formatValue(value, mask, type, locale, tz);
+    }
+
+    /**
+     * In legend mode the result is only the measure text, and a null measure gives "". Dates are
+     * formatted with the mask, locale and time zone. A null group outside legend mode gives "". A
+     * null measure otherwise prints as "null".
+     */
+    public static String buildPieLabel(Object groupExpr, Object measureExpr, boolean legend, String mask, Locale locale, TimeZone timeZone) {
+        String returnValue = "";
+        if (legend){
+            returnValue = (measureExpr == null ? "" : measureExpr.toString());
+            return returnValue;
+        }
+
+        if (groupExpr instanceof Date){
+            DateFormat format = DefaultFormatFactory.createFormatFactory(null).createDateFormat(mask, locale, timeZone);
+            returnValue = format.format(groupExpr) + " = " + measureExpr;
+            return returnValue;
+        }
+
+        if (groupExpr != null)
+            returnValue = groupExpr.toString() + " = " + measureExpr;
+
+        return returnValue;
+    }
+
+    /**
+     * No null handling: nulls print as "null", so a legend with a null measure gives "null",
+     * unlike the overload above. For example, ("East", 5, false) gives "East = 5".
+     */
+    public static String buildPieLabel(Object groupExpr, Object measureExpr, boolean legend) {
+        return legend ? ("" + measureExpr) : (groupExpr + " = " + measureExpr);
+    }
+}

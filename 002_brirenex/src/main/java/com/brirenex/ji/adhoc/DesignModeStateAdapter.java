@@ -1,0 +1,35 @@
+package com.brirenex.ji.adhoc;
+
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.brirenex.ji.adhoc_engine.datasource.DataSourceLinker;
+import com.brirenex.ji.adhoc_engine.migration.converter.AdHocViewMigrationConverter;
+import com.brirenex.ji.adhoc_engine.migration.converter.AdhocStateToQueryConverterFactory;
+import com.brirenex.ji.adhoc_engine.query.AppQuery;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.springframework.core.convert.converter.Converter;
+
+/**
+ * Adapter that builds queries with the factory's designer converter. It passes along the state,
+ * locale and time zone held by the base class.
+ */
+public class DesignModeStateAdapter extends AdhocUnifiedStateToQueryAdapter {
+
+    public DesignModeStateAdapter(AdHocViewMigrationConverter migrationConverter,
+                                  DataSourceLinker dataSourceLinker,
+                                  AdhocUnifiedState state,
+                                  AdhocDataStrategy strategy,
+                                  Locale locale,
+                                  TimeZone timeZone) {
+        super(migrationConverter, dataSourceLinker, state, strategy, locale, timeZone);
+    }
+
+    @Override
+    public Converter<AdhocUnifiedState, ? extends AppQuery> createConverter(boolean parameterizedFilters) {
+        AdhocStateToQueryConverterFactory factory = migrationConverter.getStateToQueryConverterFactory();
+        // The flag arrives already forced to false for OLAP states by toAppQuery.
+        return factory.getDesignerQueryConverter(state, parameterizedFilters, locale, timeZone);
+    }
+}

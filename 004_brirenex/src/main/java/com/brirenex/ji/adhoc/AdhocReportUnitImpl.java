@@ -1,0 +1,50 @@
+package com.brirenex.ji.adhoc;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Report unit holding an AdhocState; no report list is kept, so getReports is always null and
+ * setReports discards its input.
+ */
+public class AdhocReportUnitImpl extends ReportUnitImpl implements AdhocReportUnit, Serializable{
+
+    AdhocState adhocState;
+
+
+    public AdhocState getAdhocState() {
+        return adhocState;
+    }
+
+
+    public void setAdhocState(AdhocState state) {
+        this.adhocState = state;
+    }
+
+    /**
+     * Names AdhocReportUnit as the interface this class implements.
+     */
+    protected Class getImplementingItf() {
+		return AdhocReportUnit.class;
+	}
+
+    public String getOriginalDataAdapterTopic() {
+        if (adhocState != null){
+            adhocState.getDataAdapterTopicUriProperty();
+        }
+        return null;
+    }
+
+
+    public List<ResourceReference> getReports() {
+        return null;
+    }
+
+
+    public void setReports(List<ResourceReference> reports) {
+        
+    }
+}

@@ -1,0 +1,26 @@
+package com.brirenex.ji.adhoc.action;
+
+import com.brirenex.ji.adhoc.AdhocQueryDimension;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.brirenex.ji.adhoc.util.IntelligentChartUtils;
+
+public class SwitchModeStateAdjuster {
+
+    public static void adjust(String mode, AdhocDataStrategy strategy) throws Exception
+    {
+        // Only "ichart" mode is adjusted. A null or any other mode leaves the state unchanged.
+        if (mode != null && mode.equals("ichart"))
+        {
+            AdhocUnifiedState state = strategy.getState();
+
+            if (IntelligentChartUtils.isCorrectTimeSeriesConfiguration(state))
+            {
+                // The first row dimension is taken as the time-series dimension, so at least one
+                // row dimension must exist.
+                IntelligentChartUtils.adjustTimeSeriesExpansion(strategy, state,
+                        (AdhocQueryDimension) state.getCrosstabState().getRowDimensions().get(0));
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.brirenex.ji.adhoc.strategy.staging;
+
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.multipleTenancy.TenantQualifiedName;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+/**
+ * Quartz job that stages one unit. The job data map must hold "uri" and "userinfo" (a User). The
+ * uri is resolved to a full path as that user before loading.
+ */
+public class StagingJob extends QuartzJobBean {
+	private DataDefinerStagingService stagingService;
+
+	public DataDefinerStagingService getStagingService() {
+		return stagingService;
+	}
+
+	public void setStagingService(DataDefinerStagingService stagingService) {
+		this.stagingService = stagingService;
+	}
+
+	@Override
+	protected void executeInternal(JobExecutionContext context)
+			throws JobExecutionException {
+		String uri = (String)context.getJobDetail().getJobDataMap().get("uri");
+		User user = (User)context.getJobDetail().getJobDataMap().get("userinfo");
+		String fulluri = stagingService.getFullPath(uri,new TenantQualifiedName(user.getTenantId(),user.getUsername()).toString());
+		stagingService.loadStagedDataset(fulluri);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.brirenex.ji.adhoc_engine.query.el;
+
+/**
+ * Marker interface.
+ */
+@Deprecated
+public interface AppExpression {
+}

@@ -1,0 +1,119 @@
+package com.brirenex.ji.remote.handlers;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceDescriptor;
+import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceProperty;
+import com.brirenex.jasperserver.remote.ServiceException;
+import com.brirenex.ji.report.options.metadata.ReportOptions;
+
+import java.io.StringWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Date;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.stereotype.Service;
+
+@Service
+public class ReportOptionsHandler extends AbstractMTResourceHandler {
+    private static final Log log = LogFactory.getLog(ReportOptionsHandler.class);
+
+    @Override
+    public Class getResourceType() {
+        return ReportOptions.class;
+    }
+
+    @Override
+    protected void doGet(Resource resource, ResourceDescriptor descriptor, Map options) throws ServiceException {
+        ReportOptions reportOptions = (ReportOptions) resource;
+
+        descriptor.setWsType("reportOptions");
+        descriptor.setHasData(false);
+        descriptor.setIsReference(false);
+
+        descriptor.setResourceProperty("PROP_REPORT_URI", reportOptions.getReport().getReferenceURI());
+
+        StringWriter sw = new StringWriter();
+
+        Map<String, String> inputValues = reportOptions.getInputValues();
+        for (Map.Entry entry : inputValues.entrySet()) {
+            String key = entry.getKey().toString();
+            Object obj = entry.getValue();
+            String className = obj.getClass().getName();
+            String value;
+            if (obj instanceof Date) {
+                value = Long.toString(((Date) obj).getTime());
+            } else {
+                value = obj.toString();
+            }
+
+            sw.append(key + "," + className + "," + value + ";"); // note that the ';' separates attr
+        }
+
+        descriptor.setResourceProperty("PROP_INPUT_VALUES", sw.toString());
+        descriptor.setResourceProperty("PROP_OPTIONS_NAME", reportOptions.getOptionsName());
+
+        log.debug("resource descriptor created successfully. marshaled  " + ((ReportOptions)resource).getInputValues().size() + " values" );
+    }
+
+    @Override
+    protected void updateResource(Resource resource, ResourceDescriptor descriptor, Map options) throws ServiceException {
+        // the current attr being parsed
+        String key = "";
+        String className = "";
+        String value = "";
+        try {
+
+            if (resource instanceof ReportOptions) {
+                super.updateResource(resource, descriptor, options);
+                ReportOptions reportOptions = (ReportOptions)resource;
+                reportOptions.setReport(descriptor.getProperty("PROP_REPORT_URI").getValue());
+                reportOptions.setOptionsName(descriptor.getProperty("PROP_OPTIONS_NAME").getValue());
+
+                // property name corresponds to the values property name in the marshalling
+                ResourceProperty rp = descriptor.getProperty("PROP_INPUT_VALUES");
+
+                String val = rp.getValue();
+                StringTokenizer parameterTok = new StringTokenizer(val, ";");
+                while (parameterTok.hasMoreTokens()) { // each 'attr' is in the form key,className,value
+                    StringTokenizer attributeTok = new StringTokenizer(parameterTok.nextToken(), ",");
+                    key = attributeTok.nextToken().trim();
+                    className = attributeTok.nextToken().trim();
+                    value = attributeTok.nextToken().trim();
+
+                    // parsing based on type
+                    if (className.equals(Date.class.getName())) {
+                        reportOptions.getInputValues().put(key, new Date(Long.parseLong(value)));
+                    } else if (className.equals(String.class.getName())) {
+                        reportOptions.getInputValues().put(key, value);
+                    }  else { // making the assumption that any other type defines a constructor with a single string argument
+                        // getting the constructor from the class
+                        Class classDef = Class.forName(className);
+                        Constructor stringArgCTor = classDef.getConstructor(String.class);
+                        // pass the token to the constructor and create a new instance
+                        Object obj = stringArgCTor.newInstance(value);
+                        // putting the key-value pair in the metadata object
+                        reportOptions.getInputValues().put(key, obj);
+                    }
+
+                }
+            }
+
+            log.debug("report options resource was created successfully. unmarshaled " + ((ReportOptions) resource).getInputValues().size() + " values");
+        } catch (ClassNotFoundException e) {
+            throw new ServiceException("could not find class: " + className + " to parse attribute: key=" + key + " value=" +value );
+        } catch (NoSuchMethodException e) {
+            throw new ServiceException("could not find the constructor for type : " + className  + "");
+        } catch (InvocationTargetException e) {
+            throw new ServiceException(e);
+        } catch (InstantiationException e) {
+            throw new ServiceException(e);
+        } catch (IllegalAccessException e) {
+            throw new ServiceException(e);
+        }
+
+    }
+}
