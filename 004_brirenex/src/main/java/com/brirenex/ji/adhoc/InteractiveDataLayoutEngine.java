@@ -18,7 +18,7 @@ import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.dimengine.CategorizerFactory;
 import com.brirenex.commons.semantic.ConfigurationObject;
 import com.brirenex.commons.semantic.ExpressionBuilderFactory;
-import com.brirenex.commons.util.UndoStackItem;
+import com.brirenex.ji.adhoc.history.UndoStackItem;
 import com.brirenex.jasperserver.core.util.StringUtil;
 import com.brirenex.jasperserver.war.cascade.InputControlsLogicService;
 import com.brirenex.jasperserver.war.common.JasperServerUtil;

@@ -22,7 +22,7 @@ import com.brirenex.commons.semantic.dsimpl.ResourceVariable;
 import com.brirenex.commons.semantic.tree.AdhocSLSchemaTreeDataProvider;
 import com.brirenex.commons.semantic.tree.ItemFilter;
 import com.brirenex.commons.semantic.tree.SLSchemaTreeDataProvider;
-import com.brirenex.commons.util.UndoStackItem;
+import com.brirenex.ji.adhoc.history.UndoStackItem;
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.RepositoryContextHandle;

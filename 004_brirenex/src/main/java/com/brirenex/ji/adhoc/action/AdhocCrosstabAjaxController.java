@@ -8,7 +8,7 @@ import com.brirenex.commons.dimengine.Olap4jTreeNode;
 import com.brirenex.commons.dimengine.PathExpressionMapper;
 import com.brirenex.commons.query.AxisName;
 import com.brirenex.commons.util.Olap4jCellUtil;
-import com.brirenex.commons.util.UndoManager;
+import com.brirenex.ji.adhoc.history.UndoManager;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEventProperty;

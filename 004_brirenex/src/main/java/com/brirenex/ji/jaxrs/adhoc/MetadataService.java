@@ -2,10 +2,10 @@ package com.brirenex.ji.jaxrs.adhoc;
 
 import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
-import com.brirenex.commons.adhoc.JsonAdhocField;
+import com.brirenex.ji.jaxrs.adhoc.JsonAdhocField;
 import com.brirenex.commons.adhoc.dto.ClientAdhocField;
 import com.brirenex.commons.adhoc.dto.ClientSimpleDataset;
-import com.brirenex.commons.adhoc.dto.JsonOperatorDefinition;
+import com.brirenex.ji.jaxrs.adhoc.JsonOperatorDefinition;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.dataset.expr.CalculatedFieldTransformer;
 import com.brirenex.commons.dataset.expr.DomELParsingException;

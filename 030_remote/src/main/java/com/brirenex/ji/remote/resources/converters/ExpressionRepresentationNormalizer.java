@@ -37,7 +37,7 @@ public class ExpressionRepresentationNormalizer {
      * A null list is a no-op. Constants groups are tested first, and only their child elements are
      * visited. Other groups also get their filter and join expressions normalized.
      */
-    public void normalizeExpressionRepresentation(List<SchemaElement> resources, ExpressionToClientConverter.Mode expressionMode) {
+    public void normalizeExpressionRepresentation(List<? extends SchemaElement> resources, ExpressionToClientConverter.Mode expressionMode) {
         if (resources != null) {
             for (SchemaElement resource : resources) {
                 if (resource instanceof ConstantsResourceGroupElement) {

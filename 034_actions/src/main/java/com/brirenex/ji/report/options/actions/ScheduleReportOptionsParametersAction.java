@@ -66,7 +66,7 @@ public class ScheduleReportOptionsParametersAction extends ScheduleReportParamet
 	            try {
 	                // Defaults are requested with an empty map of selected values.
 	                Map<String, Object> defaultValues = inputControlsLogicService.getTypedParameters
-	                        (getReportOptionUri(context), new HashMap<String, Object>());
+	                        (getReportOptionUri(context), new HashMap<String, String[]>());
 	                        
 	                // Option values override the defaults. Example: defaults {a=1, b=2} and
 	                // options {b=5} give {a=1, b=5}. Controls the options do not set keep their

@@ -1,0 +1,4 @@
+package com.brirenex.commons.adhoc.dto;
+
+public class ClientAdhocField {
+}

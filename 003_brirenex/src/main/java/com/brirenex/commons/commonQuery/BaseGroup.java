@@ -1,0 +1,4 @@
+package com.brirenex.commons.commonQuery;
+
+public class BaseGroup<T> implements CommonGroup<T> {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.commonQuery;
+
+public class SimpleAggregatedQueryField implements CommonQueryField<String> {
+}

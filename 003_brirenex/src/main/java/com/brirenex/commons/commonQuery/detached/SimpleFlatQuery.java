@@ -1,0 +1,4 @@
+package com.brirenex.commons.commonQuery.detached;
+
+public class SimpleFlatQuery {
+}

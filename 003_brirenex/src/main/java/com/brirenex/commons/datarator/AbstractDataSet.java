@@ -1,0 +1,6 @@
+package com.brirenex.commons.datarator;
+
+import com.brirenex.commons.dataset.DataSet;
+
+public abstract class AbstractDataSet implements DataSet {
+}

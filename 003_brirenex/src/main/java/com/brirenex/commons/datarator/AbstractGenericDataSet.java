@@ -1,0 +1,6 @@
+package com.brirenex.commons.datarator;
+
+import com.brirenex.commons.dataset.GenericDataSet;
+
+public abstract class AbstractGenericDataSet extends AbstractDataSet implements GenericDataSet {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.datarator;
+
+public abstract class BaseColumnAdapter implements DataColumn {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.datarator;
+
+public class ConstantColumn extends BaseColumnAdapter {
+}

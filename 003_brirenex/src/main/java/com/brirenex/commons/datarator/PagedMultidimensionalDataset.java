@@ -1,0 +1,4 @@
+package com.brirenex.commons.datarator;
+
+public class PagedMultidimensionalDataset implements PagedDataSet {
+}

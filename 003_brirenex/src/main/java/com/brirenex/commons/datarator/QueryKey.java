@@ -1,0 +1,6 @@
+package com.brirenex.commons.datarator;
+
+import java.io.Serializable;
+
+public class QueryKey implements Serializable {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.datarator.exception;
+
+public class DataratorRetrievalException extends RuntimeException {
+}

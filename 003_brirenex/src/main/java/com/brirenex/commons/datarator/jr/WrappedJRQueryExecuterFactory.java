@@ -1,0 +1,4 @@
+package com.brirenex.commons.datarator.jr;
+
+public interface WrappedJRQueryExecuterFactory {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.dataset;
+
+public interface GenericDataSet extends DataSet {
+}

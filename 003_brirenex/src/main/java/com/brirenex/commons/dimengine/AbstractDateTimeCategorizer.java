@@ -1,0 +1,4 @@
+package com.brirenex.commons.dimengine;
+
+public abstract class AbstractDateTimeCategorizer implements Categorizer {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.dimengine;
+
+public class MeasureDimensionMember implements DimensionMember {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.dimengine;
+
+public class SecondCategorizer extends AbstractDateTimeCategorizer {
+}

@@ -1,0 +1,6 @@
+package com.brirenex.commons.dimengine;
+
+import java.util.ArrayList;
+
+public class TreePath extends ArrayList<String> {
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.dimengine.formatting.formatters;
+
+public class TimeFormatter {
+}

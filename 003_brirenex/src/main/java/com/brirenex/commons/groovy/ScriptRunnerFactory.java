@@ -1,0 +1,4 @@
+package com.brirenex.commons.groovy;
+
+public interface ScriptRunnerFactory {
+}

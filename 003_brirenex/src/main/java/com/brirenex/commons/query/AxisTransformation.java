@@ -1,0 +1,19 @@
+package com.brirenex.commons.query;
+
+import java.util.Set;
+
+/**
+ * A change applied to the members of an axis once the axis tree is built: sorting, top/bottom N.
+ */
+public interface AxisTransformation {
+
+    /**
+     * @return names of the fields the transformation reads
+     */
+    Set<String> getFieldNamesUsed();
+
+    /**
+     * Combines this transformation with another one applied after it.
+     */
+    AxisTransformation merge(AxisTransformation other);
+}

@@ -1,0 +1,4 @@
+package com.brirenex.commons.xml;
+
+public interface EasyXMLInittable {
+}

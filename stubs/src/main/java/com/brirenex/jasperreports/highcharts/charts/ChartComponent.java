@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.brirenex.jasperreports.highcharts.charts.ChartComponent,
+ * the maker's report-library extensions. Only the members that the parts call.
+ */
+package com.brirenex.jasperreports.highcharts.charts;
+
+public class ChartComponent {
+}

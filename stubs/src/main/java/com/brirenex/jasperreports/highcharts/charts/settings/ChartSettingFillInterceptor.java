@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.brirenex.jasperreports.highcharts.charts.settings.ChartSettingFillInterceptor,
+ * the maker's report-library extensions. Only the members that the parts call.
+ */
+package com.brirenex.jasperreports.highcharts.charts.settings;
+
+public interface ChartSettingFillInterceptor {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.brirenex.jasperreports.license.LicenseProviderFactory,
+ * the maker's report-library extensions. Only the members that the parts call.
+ */
+package com.brirenex.jasperreports.license;
+
+public interface LicenseProviderFactory {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.common.util.TimeZoneProvider,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.common.util;
+
+import java.util.TimeZone;
+
+public interface TimeZoneProvider {
+
+    TimeZone getTimeZone();
+
+    TimeZoneProvider withTimeZone(TimeZone timeZone);
+}

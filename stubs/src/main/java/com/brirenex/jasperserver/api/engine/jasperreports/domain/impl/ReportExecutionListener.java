@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportExecutionListener,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.engine.jasperreports.domain.impl;
+
+public interface ReportExecutionListener {
+
+    void init();
+
+    void start();
+
+    void end(boolean success);
+}

@@ -1,0 +1,385 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.engine.jasperreports.service.impl.EngineServiceImpl,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.engine.common.domain.Request;
+import com.brirenex.jasperserver.api.engine.common.domain.Result;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.engine.common.service.IQueryManipulator;
+import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
+import com.brirenex.jasperserver.api.engine.common.service.SecurityContextProvider;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportExecutionListener;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequestBase;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.InputControlsInfoExtractor;
+import com.brirenex.jasperserver.api.engine.jasperreports.util.DataSourceServiceFactory;
+import com.brirenex.jasperserver.api.engine.jasperreports.util.ProtectionDomainProvider;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceContainer;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCache;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.CustomDomainMetaData;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.CustomReportDataSource;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.web.servlets.JasperPrintAccessor;
+import net.sf.jasperreports.web.servlets.SimpleJasperPrintAccessor;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.context.MessageSource;
+
+public class EngineServiceImpl implements EngineService {
+
+    protected static final Log log = LogFactory.getLog(EngineServiceImpl.class);
+
+    protected RepositoryService repository;
+    protected InputControlsInfoExtractor inputControlsInfoExtractor;
+    private RepositoryContextManager repositoryContextManager;
+    private SecurityContextProvider securityContextProvider;
+    private List builtInParameterProviders;
+    private DataSourceServiceFactory dataSourceServiceFactories;
+    private ProtectionDomainProvider reportJarsProtectionDomainProvider;
+    private RepositoryCache compiledReportsCache;
+    private IQueryManipulator queryManipulator;
+
+    /**
+     * Holds the thread's context class loader from before a report ran, for revert().
+     */
+    public static class OrigContextClassLoader {
+        private final ClassLoader classLoader;
+
+        public OrigContextClassLoader(ClassLoader classLoader) {
+            this.classLoader = classLoader;
+        }
+
+        public ClassLoader getClassLoader() {
+            return classLoader;
+        }
+    }
+
+    public interface ReportExecutionCancelable {
+        boolean cancel(String requestId);
+    }
+
+    public interface ReportFiller {
+        void fillReport(JasperReport report, Map parameters, JRDataSource dataSource) throws JRException;
+
+        JasperPrintAccessor getResult() throws JRException;
+    }
+
+    /**
+     * Fills on the calling thread through the report library.
+     */
+    public static class SynchronousReportFiller implements ReportFiller {
+        private final EngineServiceImpl engineService;
+        private JasperPrint jasperPrint;
+
+        public SynchronousReportFiller(EngineServiceImpl engineService) {
+            this.engineService = engineService;
+        }
+
+        public void fillReport(JasperReport report, Map parameters, JRDataSource dataSource) throws JRException {
+            jasperPrint = JasperFillManager.getInstance(engineService.getJasperReportsContext()).fill(report, parameters, dataSource);
+        }
+
+        public JasperPrintAccessor getResult() throws JRException {
+            return new SimpleJasperPrintAccessor(jasperPrint);
+        }
+    }
+
+    public static abstract class ReportRunnable implements Runnable {
+        protected final EngineServiceImpl engineService;
+        protected final ReportUnitRequestBase request;
+        protected final ReportFiller filler;
+        protected final ReportExecutionListener executionListener;
+
+        protected ReportRunnable(EngineServiceImpl engineService, ReportUnitRequestBase request,
+                ReportFiller filler, ReportExecutionListener executionListener) {
+            this.engineService = engineService;
+            this.request = request;
+            this.filler = filler;
+            this.executionListener = executionListener;
+        }
+
+        public void run() {
+            boolean success = false;
+            executionListener.start();
+            try {
+                runReport();
+                success = true;
+            } catch (Exception e) {
+                throw new JSException(e);
+            } finally {
+                executionListener.end(success);
+            }
+        }
+
+        protected abstract void runReport() throws Exception;
+    }
+
+    public static ExecutionContext getRuntimeExecutionContext(ExecutionContext context) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getRuntimeExecutionContext");
+    }
+
+    public ExecutionContext getRuntimeExecutionContext() {
+        throw new UnsupportedOperationException("EngineServiceImpl.getRuntimeExecutionContext");
+    }
+
+    public void afterPropertiesSet() throws Exception {
+    }
+
+    public void release() {
+    }
+
+    public RepositoryService getRepositoryService() {
+        return repository;
+    }
+
+    public void setRepositoryService(RepositoryService repository) {
+        this.repository = repository;
+    }
+
+    public InputControlsInfoExtractor getInputControlsInfoExtractor() {
+        return inputControlsInfoExtractor;
+    }
+
+    public void setInputControlsInfoExtractor(InputControlsInfoExtractor inputControlsInfoExtractor) {
+        this.inputControlsInfoExtractor = inputControlsInfoExtractor;
+    }
+
+    public RepositoryContextManager getRepositoryContextManager() {
+        return repositoryContextManager;
+    }
+
+    public void setRepositoryContextManager(RepositoryContextManager repositoryContextManager) {
+        this.repositoryContextManager = repositoryContextManager;
+    }
+
+    public SecurityContextProvider getSecurityContextProvider() {
+        return securityContextProvider;
+    }
+
+    public void setSecurityContextProvider(SecurityContextProvider securityContextProvider) {
+        this.securityContextProvider = securityContextProvider;
+    }
+
+    public List getBuiltInParameterProviders() {
+        return builtInParameterProviders;
+    }
+
+    public void setBuiltInParameterProviders(List builtInParameterProviders) {
+        this.builtInParameterProviders = builtInParameterProviders;
+    }
+
+    public DataSourceServiceFactory getDataSourceServiceFactories() {
+        return dataSourceServiceFactories;
+    }
+
+    public void setDataSourceServiceFactories(DataSourceServiceFactory dataSourceServiceFactories) {
+        this.dataSourceServiceFactories = dataSourceServiceFactories;
+    }
+
+    public ProtectionDomainProvider getReportJarsProtectionDomainProvider() {
+        return reportJarsProtectionDomainProvider;
+    }
+
+    public void setReportJarsProtectionDomainProvider(ProtectionDomainProvider reportJarsProtectionDomainProvider) {
+        this.reportJarsProtectionDomainProvider = reportJarsProtectionDomainProvider;
+    }
+
+    public RepositoryCache getCompiledReportsCache() {
+        return compiledReportsCache;
+    }
+
+    public void setCompiledReportsCache(RepositoryCache compiledReportsCache) {
+        this.compiledReportsCache = compiledReportsCache;
+    }
+
+    public IQueryManipulator getQueryManipulator() {
+        return queryManipulator;
+    }
+
+    public void setQueryManipulator(IQueryManipulator queryManipulator) {
+        this.queryManipulator = queryManipulator;
+    }
+
+    public JasperReportsContext getJasperReportsContext() {
+        return DefaultJasperReportsContext.getInstance();
+    }
+
+    public Result execute(ExecutionContext context, Request request) {
+        throw new UnsupportedOperationException("EngineServiceImpl.execute");
+    }
+
+    public ReportDataSourceService createDataSourceService(ReportDataSource dataSource) {
+        throw new UnsupportedOperationException("EngineServiceImpl.createDataSourceService");
+    }
+
+    public CustomDomainMetaData getMetaDataFromConnector(CustomReportDataSource dataSource) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getMetaDataFromConnector");
+    }
+
+    public JasperReport getMainJasperReport(ExecutionContext context, String reportUnitURI) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getMainJasperReport");
+    }
+
+    public JasperReport getMainJasperReport(ExecutionContext context, InputControlsContainer container) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getMainJasperReport");
+    }
+
+    public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, String reportURI, Map initialParameters) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+    }
+
+    public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, InputControlsContainer icContainer, Map initialParameters) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+    }
+
+    public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, JasperReport report,
+            List<ResourceReference> inputControls, Map initialParameters, MessageSource serverMessageSource) throws JRException {
+        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+    }
+
+    protected void setSnapshotParameterValues(ExecutionContext context, ReportUnit reportUnit, ReportInputControlsInformation infos) {
+        throw new UnsupportedOperationException("EngineServiceImpl.setSnapshotParameterValues");
+    }
+
+    public Resource getRepositoryResource(ExecutionContext context, String uri, Class type) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getRepositoryResource");
+    }
+
+    public <T> T getFinalResource(ExecutionContext context, ResourceReference reference, Class<T> type) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getFinalResource");
+    }
+
+    public FileResource getFinalFileResource(ExecutionContext context, ResourceReference reference) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getFinalFileResource");
+    }
+
+    public byte[] getFileResourceData(ExecutionContext context, FileResource resource) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getFileResourceData");
+    }
+
+    public InputStream getFileResourceDataStream(ExecutionContext context, FileResource resource) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getFileResourceDataStream");
+    }
+
+    protected JasperReport getJasperReport(ExecutionContext context, ReportUnit reportUnit, boolean inMemoryUnit) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getJasperReport");
+    }
+
+    protected JasperReport getJasperReport(ExecutionContext context, ReportUnitRequestBase request, ReportUnit reportUnit, boolean inMemoryUnit) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getJasperReport");
+    }
+
+    protected Map getReportParameters(ExecutionContext context, JasperReport report, Map parameters) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getReportParameters");
+    }
+
+    public void setBuiltinParameters(ExecutionContext context, boolean onlyExistingParameters, JRParameter[] parameters,
+            Map parameterValues, List additionalParameters) {
+        throw new UnsupportedOperationException("EngineServiceImpl.setBuiltinParameters");
+    }
+
+    public Map<String, Object> getResolvedBuiltinParameterValues(ExecutionContext context, JRParameter[] parameters) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getResolvedBuiltinParameterValues");
+    }
+
+    public RepositoryContextHandle setThreadRepositoryContext(ExecutionContext context, ResourceContainer container, String contextURI) {
+        return repositoryContextManager.setRepositoryContext(context, contextURI, container);
+    }
+
+    public void resetThreadRepositoryContext(RepositoryContextHandle handle) {
+        if (handle != null) {
+            handle.unset();
+        }
+    }
+
+    /**
+     * Keeps the thread's current class loader; report jars from the repository are not added.
+     */
+    protected OrigContextClassLoader setContextClassLoader(ExecutionContext context, ResourceContainer container,
+            boolean inMemoryUnit, RepositoryContextHandle repositoryContextHandle) {
+        return new OrigContextClassLoader(Thread.currentThread().getContextClassLoader());
+    }
+
+    protected OrigContextClassLoader setContextClassLoader(ExecutionContext context, ResourceContainer container, boolean inMemoryUnit) {
+        return setContextClassLoader(context, container, inMemoryUnit, null);
+    }
+
+    protected void revert(OrigContextClassLoader origContext) {
+        if (origContext != null) {
+            Thread.currentThread().setContextClassLoader(origContext.getClassLoader());
+        }
+    }
+
+    protected void addReportUnitToAuditEvent(String reportUnitURI) {
+        throw new UnsupportedOperationException("EngineServiceImpl.addReportUnitToAuditEvent");
+    }
+
+    protected void addReportUnitToAuditEvent(ReportUnit reportUnit) {
+        throw new UnsupportedOperationException("EngineServiceImpl.addReportUnitToAuditEvent");
+    }
+
+    protected void addPropertyToAuditEvent(String name, Object value) {
+        throw new UnsupportedOperationException("EngineServiceImpl.addPropertyToAuditEvent");
+    }
+
+    protected void startExecution(ReportUnitRequestBase request) {
+        throw new UnsupportedOperationException("EngineServiceImpl.startExecution");
+    }
+
+    protected void endExecution(ReportUnitRequestBase request) {
+        throw new UnsupportedOperationException("EngineServiceImpl.endExecution");
+    }
+
+    protected ReportFiller createReportFiller(boolean asynchronous) {
+        throw new UnsupportedOperationException("EngineServiceImpl.createReportFiller");
+    }
+
+    protected Executor getReportExecutor(boolean asynchronous) {
+        throw new UnsupportedOperationException("EngineServiceImpl.getReportExecutor");
+    }
+
+    protected ReportExecutionListener createReportExecutionListener(ReportUnitRequestBase request) {
+        throw new UnsupportedOperationException("EngineServiceImpl.createReportExecutionListener");
+    }
+
+    protected String currentExecutionId() {
+        throw new UnsupportedOperationException("EngineServiceImpl.currentExecutionId");
+    }
+
+    protected void checkRequestCanceled() {
+        throw new UnsupportedOperationException("EngineServiceImpl.checkRequestCanceled");
+    }
+
+    protected void setExecutionCancelable(ReportExecutionCancelable cancelable) {
+        throw new UnsupportedOperationException("EngineServiceImpl.setExecutionCancelable");
+    }
+
+    protected void clearExecutionCancelable() {
+        throw new UnsupportedOperationException("EngineServiceImpl.clearExecutionCancelable");
+    }
+}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
+
+import java.util.List;
+import java.util.Map;
+
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
+import com.brirenex.jasperserver.api.metadata.common.domain.Query;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCache;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCacheableItem;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+
+import net.sf.jasperreports.engine.JasperReport;
+
+public class ReportLoadingService {
+
+    private RepositoryService repositoryService;
+    private RepositoryCache compiledReportsCache;
+    private RepositoryCacheableItem cacheableCompiledReports;
+    private RepositoryContextManager repositoryContextManager;
+    private List builtInParameterProviders;
+    private String reportParameterLabelKeyPrefix;
+
+    public RepositoryService getRepositoryService() {
+        return repositoryService;
+    }
+
+    public void setRepositoryService(RepositoryService repository) {
+        this.repositoryService = repository;
+    }
+
+    public RepositoryCache getCompiledReportsCache() {
+        return compiledReportsCache;
+    }
+
+    public void setCompiledReportsCache(RepositoryCache compiledReportsCache) {
+        this.compiledReportsCache = compiledReportsCache;
+    }
+
+    public RepositoryCacheableItem getCacheableCompiledReports() {
+        return cacheableCompiledReports;
+    }
+
+    public void setCacheableCompiledReports(RepositoryCacheableItem cacheableCompiledReports) {
+        this.cacheableCompiledReports = cacheableCompiledReports;
+    }
+
+    public RepositoryContextManager getRepositoryContextManager() {
+        return repositoryContextManager;
+    }
+
+    public void setRepositoryContextManager(RepositoryContextManager repositoryContextManager) {
+        this.repositoryContextManager = repositoryContextManager;
+    }
+
+    public List getBuiltInParameterProviders() {
+        return builtInParameterProviders;
+    }
+
+    public void setBuiltInParameterProviders(List builtInParameterProviders) {
+        this.builtInParameterProviders = builtInParameterProviders;
+    }
+
+    public String getReportParameterLabelKeyPrefix() {
+        return reportParameterLabelKeyPrefix;
+    }
+
+    public void setReportParameterLabelKeyPrefix(String reportParameterLabelKeyPrefix) {
+        this.reportParameterLabelKeyPrefix = reportParameterLabelKeyPrefix;
+    }
+
+    public <T extends Resource> T getFinalResource(ExecutionContext context, T res) {
+        throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
+    }
+
+    public <T extends Resource> T getFinalResource(ExecutionContext context, ResourceReference res, Class<T> type) {
+        throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
+    }
+
+    public JasperReport getJasperReport(ExecutionContext context, FileResource jrxml, boolean inMemoryUnit) {
+        throw new UnsupportedOperationException("ReportLoadingService.getJasperReport");
+    }
+
+    public Map getReportParameters(ExecutionContext context, JasperReport report, Map parameters) {
+        throw new UnsupportedOperationException("ReportLoadingService.getReportParameters");
+    }
+
+    public List<InputControl> getInputControls(ExecutionContext context, InputControlsContainer container) {
+        return getInputControls(context, container, null);
+    }
+
+    public List<InputControl> getInputControls(ExecutionContext context, InputControlsContainer container, Map initialParameters) {
+        throw new UnsupportedOperationException("ReportLoadingService.getInputControls");
+    }
+
+    protected void resolveInputControlSources(ExecutionContext context, InputControl inputControl, Query query, InputControlsContainer container) {
+        throw new UnsupportedOperationException("ReportLoadingService.resolveInputControlSources");
+    }
+}

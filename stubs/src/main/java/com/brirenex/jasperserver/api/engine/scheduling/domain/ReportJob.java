@@ -1,0 +1,58 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.engine.scheduling.domain;
+
+import java.util.Map;
+import java.util.Set;
+
+public class ReportJob {
+
+    private ReportJobSource source;
+    private Set<Byte> outputFormatsSet;
+    private String outputTimeZone;
+    private String outputLocale;
+
+    public ReportJobSource getSource() {
+        return source;
+    }
+
+    public void setSource(ReportJobSource source) {
+        this.source = source;
+    }
+
+    /**
+     * The job's report parameters are those of its source.
+     */
+    public void setReportParameters(Map<String, Object> reportParameters) {
+        if (source == null) {
+            source = new ReportJobSource();
+        }
+        source.setParametersMap(reportParameters);
+    }
+
+    public Set<Byte> getOutputFormatsSet() {
+        return outputFormatsSet;
+    }
+
+    public void setOutputFormatsSet(Set<Byte> outputFormatsSet) {
+        this.outputFormatsSet = outputFormatsSet;
+    }
+
+    public String getOutputTimeZone() {
+        return outputTimeZone;
+    }
+
+    public void setOutputTimeZone(String outputTimeZone) {
+        this.outputTimeZone = outputTimeZone;
+    }
+
+    public String getOutputLocale() {
+        return outputLocale;
+    }
+
+    public void setOutputLocale(String outputLocale) {
+        this.outputLocale = outputLocale;
+    }
+}

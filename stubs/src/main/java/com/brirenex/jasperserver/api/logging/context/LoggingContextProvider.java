@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.logging.context.LoggingContextProvider,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.logging.context;
+
+public interface LoggingContextProvider {
+
+    LoggingContext getContext();
+
+    void flushContext();
+
+    boolean isLoggingEnabled(Class<? extends LoggableEvent> eventClass);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.metadata.common.domain;
+
+public interface ResourceLookup extends Resource {
+
+    String getParentPath();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.metadata.common.service.RepositoryEventListenerSupport,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.metadata.common.service;
+
+public class RepositoryEventListenerSupport {
+
+    public void onResourceDelete(Class resourceItf, String resourceURI) {
+    }
+}

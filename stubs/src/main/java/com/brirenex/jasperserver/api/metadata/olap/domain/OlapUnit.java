@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.metadata.olap.domain.OlapUnit,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.metadata.olap.domain;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+
+public interface OlapUnit extends Resource {
+
+    ResourceReference getOlapClientConnection();
+
+    ResourceReference getDataSource();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.api.metadata.user.domain.ProfileAttribute,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.api.metadata.user.domain;
+
+public interface ProfileAttribute {
+
+    String getAttrName();
+
+    void setAttrName(String attrName);
+
+    String getAttrValue();
+
+    void setAttrValue(String attrValue);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.core.util.JSONUtil,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.core.util;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+public class JSONUtil {
+
+    public static String toJSON(ObjectNode node) {
+        return node.toString();
+    }
+}

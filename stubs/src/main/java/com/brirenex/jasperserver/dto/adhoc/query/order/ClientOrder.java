@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.dto.adhoc.query.order.ClientOrder,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.dto.adhoc.query.order;
+
+public interface ClientOrder {
+    Boolean isAscending();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.dto.resources.ClientSemanticLayerDataSource,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.dto.resources;
+
+public class ClientSemanticLayerDataSource extends BaseSemanticLayerDataSource<ClientSemanticLayerDataSource, ClientReferenceableFile> {
+}

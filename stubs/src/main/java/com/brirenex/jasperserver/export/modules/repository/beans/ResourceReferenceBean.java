@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.export.modules.repository.beans.ResourceReferenceBean,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.export.modules.repository.beans;
+
+public class ResourceReferenceBean {
+
+    private String externalURI;
+
+    public String getExternalURI() {
+        return externalURI;
+    }
+
+    public void setExternalURI(String externalURI) {
+        this.externalURI = externalURI;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.export.modules.scheduling.ReportJobsImporter,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.export.modules.scheduling;
+
+import java.util.List;
+
+import com.brirenex.jasperserver.export.modules.BaseImporterModule;
+
+public class ReportJobsImporter extends BaseImporterModule {
+
+    protected SchedulingModuleConfiguration configuration;
+
+    public SchedulingModuleConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(SchedulingModuleConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    public List<String> process() {
+        throw new UnsupportedOperationException("ReportJobsImporter.process");
+    }
+
+    protected boolean checkReportUnit(String uri) {
+        throw new UnsupportedOperationException("ReportJobsImporter.checkReportUnit");
+    }
+}

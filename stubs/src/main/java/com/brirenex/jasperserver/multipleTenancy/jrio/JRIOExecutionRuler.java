@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.multipleTenancy.jrio.JRIOExecutionRuler,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.multipleTenancy.jrio;
+
+public interface JRIOExecutionRuler {
+
+    boolean isJRIOExecutionEnabled();
+
+    boolean runInJRIO(String reportUnitUri, ReportTenantOverride reportOverride);
+}

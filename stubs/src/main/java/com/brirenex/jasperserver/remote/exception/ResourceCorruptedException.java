@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.remote.exception.ResourceCorruptedException,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.remote.exception;
+
+import com.brirenex.jasperserver.dto.common.ErrorDescriptor;
+
+public class ResourceCorruptedException extends RemoteException {
+
+    public ResourceCorruptedException(ErrorDescriptor errorDescriptor) {
+        super(errorDescriptor);
+    }
+}

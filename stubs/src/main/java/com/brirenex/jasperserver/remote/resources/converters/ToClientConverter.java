@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.remote.resources.converters.ToClientConverter,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.remote.resources.converters;
+
+public interface ToClientConverter<ServerType, ClientType> {
+
+    ClientType toClient(ServerType serverObject, ToClientConversionOptions options);
+
+    String getClientResourceType();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.brirenex.jasperserver.war.action.AwsSettingsAction,
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ */
+package com.brirenex.jasperserver.war.action;
+
+import org.springframework.webflow.execution.RequestContext;
+
+public class AwsSettingsAction {
+
+    public void init(RequestContext context) {
+    }
+}

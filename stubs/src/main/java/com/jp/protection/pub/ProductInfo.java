@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.jp.protection.pub.ProductInfo,
+ * the outside licence library (it never finds a valid licence). Only the members that the parts call.
+ */
+package com.jp.protection.pub;
+
+public class ProductInfo {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for mondrian.xmla.DataSourcesConfig,
+ * the outside OLAP engine. Only the members that the parts call.
+ */
+package mondrian.xmla;
+
+public class DataSourcesConfig {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for org.eigenbase.xom.XOMException,
+ * the outside OLAP engine. Only the members that the parts call.
+ */
+package org.eigenbase.xom;
+
+public class XOMException {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for org.talend.administrator.cryptography.CryptographyPassPhrase,
+ * the outside ETL cryptography library. Only the members that the parts call.
+ */
+package org.talend.administrator.cryptography;
+
+public class CryptographyPassPhrase {
+}
