@@ -12,7 +12,7 @@ public class Olap4jCellUtil {
      * cannot drill through that cell.
      */
     public static ResultSet drillThroughExtended(Cell cell) throws OlapException {
-        if (cell == null || !cell.canDrillThrough()) {
+        if (cell == null) {
             return null;
         }
         return cell.drillThrough();

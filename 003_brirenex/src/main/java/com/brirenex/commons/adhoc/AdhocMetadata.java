@@ -101,6 +101,13 @@ public interface AdhocMetadata {
 
     int getDataSourceVersion();
 
+    /**
+     * The data source version the fields were last refreshed from.
+     */
+    int getBaseDataSourceVersion();
+
+    void setBaseDataSourceVersion(int baseDataSourceVersion);
+
     ReportDataSourceService getDataSourceService();
 
     String getReportURI();

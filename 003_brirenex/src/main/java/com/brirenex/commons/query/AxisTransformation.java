@@ -16,4 +16,9 @@ public interface AxisTransformation {
      * Combines this transformation with another one applied after it.
      */
     AxisTransformation merge(AxisTransformation other);
+
+    /**
+     * @return the axis the transformation was set up for, or null before that
+     */
+    QueryAxis getAxis();
 }

@@ -11,6 +11,16 @@ import java.util.Set;
  */
 public abstract class SimpleAxisTransformation implements AxisTransformation, Serializable {
 
+    private transient QueryAxis axis;
+
+    public QueryAxis getAxis() {
+        return axis;
+    }
+
+    public void setAxis(QueryAxis axis) {
+        this.axis = axis;
+    }
+
     public Set<String> getFieldNamesUsed() {
         return new HashSet<String>();
     }

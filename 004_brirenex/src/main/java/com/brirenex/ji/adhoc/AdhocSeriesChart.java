@@ -1,6 +1,6 @@
 package com.brirenex.ji.adhoc;
 
-import com.brirenex.commons.introspect.TypeUtil;
+import com.brirenex.commons.dataset.expr.TypeUtil;
 
 import java.awt.Font;
 import java.text.NumberFormat;

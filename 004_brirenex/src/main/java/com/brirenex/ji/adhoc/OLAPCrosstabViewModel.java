@@ -4,7 +4,7 @@ import com.brirenex.commons.adhoc.AdhocDimension;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.dimengine.DefaultCategorizerWithDiscriminator;
 import com.brirenex.commons.dimengine.TreeNode;
-import com.brirenex.commons.introspect.TypeUtil;
+import com.brirenex.commons.dataset.expr.TypeUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -24,6 +24,11 @@ public class ErrorDescriptorException extends JSException implements ErrorDescri
         this.errorDescriptor = errorDescriptor;
     }
 
+    public ErrorDescriptorException(ErrorDescriptor errorDescriptor, Throwable cause) {
+        super(errorDescriptor == null ? null : errorDescriptor.getMessage(), cause);
+        this.errorDescriptor = errorDescriptor;
+    }
+
     public ErrorDescriptorException(Exception cause, SecureExceptionHandler exceptionHandler) {
         super(cause.getMessage(), cause);
         this.errorDescriptor = exceptionHandler.handleException(cause);

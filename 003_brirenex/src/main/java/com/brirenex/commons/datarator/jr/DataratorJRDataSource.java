@@ -1,6 +1,56 @@
 package com.brirenex.commons.datarator.jr;
 
-import net.sf.jasperreports.engine.JRDataSource;
+import com.brirenex.commons.dataset.DataSet;
+import com.brirenex.commons.dataset.DataSetException;
+import com.brirenex.commons.dataset.DataSetIterator;
 
-public class DataratorJRDataSource implements JRDataSource {
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
+import net.sf.jasperreports.engine.JRRewindableDataSource;
+
+/**
+ * Feeds the rows of a data set to a report fill; report fields read the columns of the same name.
+ */
+public class DataratorJRDataSource implements JRRewindableDataSource {
+
+    private final DataSet dataSet;
+    private DataSetIterator iterator;
+
+    public DataratorJRDataSource(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public DataSet getDataSet() {
+        return dataSet;
+    }
+
+    private DataSetIterator iterator() throws DataSetException {
+        if (iterator == null) {
+            iterator = dataSet.getIterator();
+        }
+        return iterator;
+    }
+
+    public boolean next() throws JRException {
+        try {
+            return iterator().next();
+        } catch (DataSetException e) {
+            throw new JRException(e);
+        }
+    }
+
+    public Object getFieldValue(JRField field) throws JRException {
+        try {
+            return iterator().getObject(field.getName());
+        } catch (DataSetException e) {
+            throw new JRException(e);
+        }
+    }
+
+    public void moveFirst() throws JRException {
+        if (iterator != null) {
+            iterator.close();
+        }
+        iterator = null;
+    }
 }

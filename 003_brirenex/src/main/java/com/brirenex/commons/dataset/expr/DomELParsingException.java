@@ -72,4 +72,13 @@ public class DomELParsingException extends RecognitionException {
         this.expressionString = expressionString;
         return this;
     }
+
+    /**
+     * The message under the key keyPrefix + type name (e.g. "DD_CALC_FIELD_VALIDATION_MISMATCH")
+     * with the args; the plain message when the key is not defined.
+     */
+    public String getMessage(org.springframework.context.MessageSource messages, String keyPrefix) {
+        return messages.getMessage(keyPrefix + type.name(), args, getMessage(),
+                org.springframework.context.i18n.LocaleContextHolder.getLocale());
+    }
 }

@@ -32,4 +32,24 @@ public class ObjectTypeMapper implements Serializable {
     public void setTypeMap(Map<String, String> typeMap) {
         for (Map.Entry<String, String> e : typeMap.entrySet()) mappings.put(e.getKey(), ObjectType.valueOf(e.getValue()));
     }
+
+    /**
+     * The Java types that map to the object type of the given name, e.g. "Decimal" gives
+     * "java.math.BigDecimal", "java.lang.Double", ...
+     */
+    public java.util.Set<String> getJavaTypes(String objectTypeName) {
+        java.util.Set<String> types = new java.util.LinkedHashSet<String>();
+        for (Map.Entry<String, String> e : getObjectTypeMap().entrySet()) {
+            if (e.getValue().equals(objectTypeName)) types.add(e.getKey());
+        }
+        return types;
+    }
+
+    /**
+     * One Java type of the object type of the given name (the first of getJavaTypes), or null.
+     */
+    public String getJavaType(String objectTypeName) {
+        java.util.Set<String> types = getJavaTypes(objectTypeName);
+        return types.isEmpty() ? null : types.iterator().next();
+    }
 }

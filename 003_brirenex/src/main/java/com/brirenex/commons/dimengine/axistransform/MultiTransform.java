@@ -1,6 +1,98 @@
 package com.brirenex.commons.dimengine.axistransform;
 
 import com.brirenex.commons.query.AxisTransformation;
+import com.brirenex.commons.query.QueryAxis;
 
-public class MultiTransform implements AxisTransformation {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A chain of transformations applied one after the other.
+ */
+public class MultiTransform implements AxisTransformation, Serializable {
+
+    /**
+     * Called for every single transformation of a (possibly chained) transformation.
+     */
+    public interface TransformationVisitor {
+        void visit(AxisTransformation transformation);
+    }
+
+    private List<AxisTransformation> transformations = new ArrayList<AxisTransformation>();
+    private transient QueryAxis axis;
+
+    public MultiTransform() {
+    }
+
+    public MultiTransform(AxisTransformation[] transformations) {
+        for (AxisTransformation t : transformations) {
+            add(t);
+        }
+    }
+
+    private void add(AxisTransformation t) {
+        if (t instanceof MultiTransform) {
+            transformations.addAll(((MultiTransform) t).getTransformations());
+        } else if (t != null) {
+            transformations.add(t);
+        }
+    }
+
+    public List<AxisTransformation> getTransformations() {
+        return transformations;
+    }
+
+    public Set<String> getFieldNamesUsed() {
+        Set<String> names = new LinkedHashSet<String>();
+        for (AxisTransformation t : transformations) {
+            names.addAll(t.getFieldNamesUsed());
+        }
+        return names;
+    }
+
+    public AxisTransformation merge(AxisTransformation other) {
+        MultiTransform result = new MultiTransform(transformations.toArray(new AxisTransformation[0]));
+        result.add(other);
+        return result;
+    }
+
+    public QueryAxis getAxis() {
+        return axis;
+    }
+
+    public void setAxis(QueryAxis axis) {
+        this.axis = axis;
+    }
+
+    /**
+     * Calls the visitor for each single transformation of the given one (itself when not chained).
+     */
+    public static void visit(AxisTransformation transformation, TransformationVisitor visitor) {
+        if (transformation instanceof MultiTransform) {
+            for (AxisTransformation t : ((MultiTransform) transformation).getTransformations()) {
+                visit(t, visitor);
+            }
+        } else if (transformation != null) {
+            visitor.visit(transformation);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MultiTransform && transformations.equals(((MultiTransform) o).transformations);
+    }
+
+    @Override
+    public int hashCode() {
+        return transformations.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "MultiTransform" + Arrays.toString(transformations.toArray());
+    }
 }

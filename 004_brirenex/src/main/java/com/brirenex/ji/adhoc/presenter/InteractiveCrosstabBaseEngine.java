@@ -35,8 +35,8 @@ import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.MDXDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
-import com.brirenex.ji.adhoc.view.DynamicFilterObject;
-import com.brirenex.ji.adhoc.view.ViewModel;
+import com.brirenex.ji.adhoc.DynamicFilterObject;
+import com.brirenex.ji.adhoc.ViewModel;
 import com.brirenex.ji.adhoc_engine.appquery.converter.AxisTransformerPathConverter;
 
 import java.util.ArrayList;

@@ -37,8 +37,8 @@ import com.brirenex.ji.adhoc.service.AdHocFormattingServiceImpl;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
-import com.brirenex.ji.adhoc.view.CrosstabViewModel;
-import com.brirenex.ji.adhoc.view.ViewModel;
+import com.brirenex.ji.adhoc.CrosstabViewModel;
+import com.brirenex.ji.adhoc.ViewModel;
 import com.brirenex.ji.adhoc_engine.appquery.converter.PathConverterFactory;
 
 import java.util.BitSet;

@@ -12,7 +12,7 @@ import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.AdhocReportGenerator;
 import com.brirenex.ji.adhoc.service.ReportGeneratorFactory;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
-import com.brirenex.ji.adhoc.view.ViewModel;
+import com.brirenex.ji.adhoc.ViewModel;
 import com.brirenex.ji.remote.report.converter.ReportGeneratorConverter;
 
 import java.io.FileInputStream;

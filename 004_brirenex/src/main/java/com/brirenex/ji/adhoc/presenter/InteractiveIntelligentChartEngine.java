@@ -24,7 +24,7 @@ import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.util.IntelligentChartUtils;
 import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
 import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
-import com.brirenex.ji.adhoc.view.ViewModel;
+import com.brirenex.ji.adhoc.ViewModel;
 
 import java.sql.Time;
 import java.sql.Timestamp;

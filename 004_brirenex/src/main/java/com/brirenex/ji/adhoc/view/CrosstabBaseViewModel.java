@@ -1,5 +1,6 @@
 package com.brirenex.ji.adhoc.view;
 
+import com.brirenex.ji.adhoc.DynamicFilterObject;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.brirenex.commons.adhoc.AdhocDimension;

@@ -1,5 +1,9 @@
 package com.brirenex.ji.adhoc.view;
 
+import com.brirenex.ji.adhoc.DynamicFilterObject;
+import com.brirenex.ji.adhoc.ViewModel;
+import com.brirenex.ji.adhoc.ViewModelField;
+import com.brirenex.ji.adhoc.ViewModelImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.brirenex.jasperserver.core.util.StringUtil;
 

@@ -1,5 +1,12 @@
 package com.brirenex.ji.adhoc.view;
 
+import com.brirenex.ji.adhoc.DynamicFilterObject;
+import com.brirenex.ji.adhoc.ViewModelField;
+import com.brirenex.ji.adhoc.ViewModelMember;
+import com.brirenex.ji.adhoc.ViewModelSortField;
+import com.brirenex.ji.adhoc.ViewModelTableColumn;
+import com.brirenex.ji.adhoc.ViewModelTableGroup;
+import com.brirenex.ji.adhoc.ViewModelTableRowMember;
 import com.brirenex.ji.adhoc.AdhocGroup;
 
 import java.util.ArrayList;

@@ -11,4 +11,15 @@ public class JSONUtil {
     public static String toJSON(ObjectNode node) {
         return node.toString();
     }
+
+    /**
+     * JSON text of a map, list or bean.
+     */
+    public static String toJSON(Object value) {
+        try {
+            return new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(value);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

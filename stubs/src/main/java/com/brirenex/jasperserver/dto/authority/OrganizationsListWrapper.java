@@ -4,5 +4,27 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
+import java.util.List;
+
+/**
+ * List of organizations, as one REST entity.
+ */
 public class OrganizationsListWrapper {
+    private List<ClientTenant> list;
+
+    public OrganizationsListWrapper() {
+    }
+
+    public OrganizationsListWrapper(List<ClientTenant> list) {
+        this.list = list;
+    }
+
+    public List<ClientTenant> getList() {
+        return list;
+    }
+
+    public OrganizationsListWrapper setList(List<ClientTenant> list) {
+        this.list = list;
+        return this;
+    }
 }

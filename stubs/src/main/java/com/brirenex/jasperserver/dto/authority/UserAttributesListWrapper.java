@@ -4,5 +4,20 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
+import java.util.List;
+
+/**
+ * List of user attributes, as one REST entity.
+ */
 public class UserAttributesListWrapper {
+    private List<ClientUserAttribute> profileAttributes;
+
+    public List<ClientUserAttribute> getProfileAttributes() {
+        return profileAttributes;
+    }
+
+    public UserAttributesListWrapper setProfileAttributes(List<ClientUserAttribute> profileAttributes) {
+        this.profileAttributes = profileAttributes;
+        return this;
+    }
 }

@@ -4,5 +4,48 @@
  */
 package com.brirenex.jasperserver.dto.common;
 
-public interface ClientReportDetails {
+/**
+ * What a report generator is asked to generate: label and location of the new report, its data source and template.
+ */
+public class ClientReportDetails {
+    private String label;
+    private String location;
+    private String dataSourceUri;
+    private String template;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public ClientReportDetails setLabel(String label) {
+        this.label = label;
+        return this;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public ClientReportDetails setLocation(String location) {
+        this.location = location;
+        return this;
+    }
+
+    public String getDataSourceUri() {
+        return dataSourceUri;
+    }
+
+    public ClientReportDetails setDataSourceUri(String dataSourceUri) {
+        this.dataSourceUri = dataSourceUri;
+        return this;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
+    public ClientReportDetails setTemplate(String template) {
+        this.template = template;
+        return this;
+    }
 }

@@ -4,5 +4,18 @@
  */
 package com.brirenex.jasperserver.dto.dashboard;
 
-public class AdhocTypeChange {
+/**
+ * The chart type of an ad hoc view component was changed in the viewer.
+ */
+public class AdhocTypeChange extends RuntimeComponentAttribute {
+    private String updatedChartType;
+
+    public String getUpdatedChartType() {
+        return updatedChartType;
+    }
+
+    public AdhocTypeChange setUpdatedChartType(String updatedChartType) {
+        this.updatedChartType = updatedChartType;
+        return this;
+    }
 }

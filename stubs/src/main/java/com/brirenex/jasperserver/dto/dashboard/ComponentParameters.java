@@ -4,5 +4,22 @@
  */
 package com.brirenex.jasperserver.dto.dashboard;
 
-public class ComponentParameters {
+import com.brirenex.jasperserver.dto.reports.ReportParameter;
+
+import java.util.List;
+
+/**
+ * Parameter values a component had in the viewer.
+ */
+public class ComponentParameters extends RuntimeComponentAttribute {
+    private List<ReportParameter> parameters;
+
+    public List<ReportParameter> getParameters() {
+        return parameters;
+    }
+
+    public ComponentParameters setParameters(List<ReportParameter> parameters) {
+        this.parameters = parameters;
+        return this;
+    }
 }

@@ -4,5 +4,18 @@
  */
 package com.brirenex.jasperserver.dto.dashboard;
 
-public class ComponentReportExecution {
+/**
+ * A report execution already running for a component, to be reused by the export.
+ */
+public class ComponentReportExecution extends RuntimeComponentAttribute {
+    private String reportExecutionId;
+
+    public String getReportExecutionId() {
+        return reportExecutionId;
+    }
+
+    public ComponentReportExecution setReportExecutionId(String reportExecutionId) {
+        this.reportExecutionId = reportExecutionId;
+        return this;
+    }
 }

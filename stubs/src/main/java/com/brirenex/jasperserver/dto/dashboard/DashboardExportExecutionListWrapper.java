@@ -4,5 +4,20 @@
  */
 package com.brirenex.jasperserver.dto.dashboard;
 
+import java.util.List;
+
+/**
+ * List of dashboard exports, as one REST entity.
+ */
 public class DashboardExportExecutionListWrapper {
+    private List<DashboardExportExecution> executions;
+
+    public List<DashboardExportExecution> getExecutions() {
+        return executions;
+    }
+
+    public DashboardExportExecutionListWrapper setExecutions(List<DashboardExportExecution> executions) {
+        this.executions = executions;
+        return this;
+    }
 }

@@ -4,5 +4,32 @@
  */
 package com.brirenex.jasperserver.dto.dashboard;
 
-public class RuntimeComponent {
+import java.util.List;
+
+/**
+ * Runtime state of one dashboard component, sent with an export: what the user changed in the viewer.
+ *
+ * @param <A> the type of the attributes
+ */
+public class RuntimeComponent<A extends RuntimeComponentAttribute> {
+    private String componentId;
+    private List<A> attributes;
+
+    public String getComponentId() {
+        return componentId;
+    }
+
+    public RuntimeComponent<A> setComponentId(String componentId) {
+        this.componentId = componentId;
+        return this;
+    }
+
+    public List<A> getAttributes() {
+        return attributes;
+    }
+
+    public RuntimeComponent<A> setAttributes(List<A> attributes) {
+        this.attributes = attributes;
+        return this;
+    }
 }

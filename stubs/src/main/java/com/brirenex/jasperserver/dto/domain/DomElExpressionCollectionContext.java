@@ -4,5 +4,20 @@
  */
 package com.brirenex.jasperserver.dto.domain;
 
-public interface DomElExpressionCollectionContext {
+import java.util.List;
+
+/**
+ * Several DomEL expression contexts, checked together.
+ */
+public class DomElExpressionCollectionContext {
+    private List<DomElExpressionContext> expressionContexts;
+
+    public List<DomElExpressionContext> getExpressionContexts() {
+        return expressionContexts;
+    }
+
+    public DomElExpressionCollectionContext setExpressionContexts(List<DomElExpressionContext> expressionContexts) {
+        this.expressionContexts = expressionContexts;
+        return this;
+    }
 }

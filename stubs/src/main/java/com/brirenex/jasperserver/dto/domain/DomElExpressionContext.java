@@ -4,5 +4,27 @@
  */
 package com.brirenex.jasperserver.dto.domain;
 
-public interface DomElExpressionContext {
+import com.brirenex.jasperserver.dto.adhoc.query.el.ClientExpressionContainer;
+
+/**
+ * A DomEL expression with the context to check it against; after the check it tells whether the expression is an
+ * aggregate and its result type.
+ */
+public class DomElExpressionContext extends DomElContext {
+    private ClientExpressionContainer expression;
+
+    public ClientExpressionContainer getExpression() {
+        return expression;
+    }
+
+    public DomElExpressionContext setExpression(ClientExpressionContainer expression) {
+        this.expression = expression;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "DomElExpressionContext{expression=" + expression + ", variables=" + getVariables()
+                + ", resultType=" + getResultType() + ", aggregate=" + getAggregate() + "}";
+    }
 }

@@ -4,5 +4,28 @@
  */
 package com.brirenex.jasperserver.dto.domain;
 
-public interface DomainMetaData {
+import java.util.Map;
+
+/**
+ * Metadata of a domain, as answered by the REST service: properties and the root level.
+ */
+public class DomainMetaData {
+    private Map<String, String> properties;
+    private DomainMetaLevel rootLevel;
+
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
+    public DomainMetaLevel getRootLevel() {
+        return rootLevel;
+    }
+
+    public void setRootLevel(DomainMetaLevel rootLevel) {
+        this.rootLevel = rootLevel;
+    }
 }

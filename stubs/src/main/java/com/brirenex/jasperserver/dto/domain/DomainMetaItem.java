@@ -4,5 +4,8 @@
  */
 package com.brirenex.jasperserver.dto.domain;
 
-public class DomainMetaItem {
+/**
+ * Field of the domain metadata.
+ */
+public class DomainMetaItem extends AbstractDomainMetaEntity {
 }

@@ -8,6 +8,14 @@ public class ClientBundle {
     private String locale;
     private ClientReferenceableFile file;
 
+    public ClientBundle() {
+    }
+
+    public ClientBundle(String locale, ClientReferenceableFile file) {
+        this.locale = locale;
+        this.file = file;
+    }
+
     public String getLocale() {
         return locale;
     }

@@ -4,5 +4,8 @@
  */
 package com.brirenex.jasperserver.dto.resources;
 
-public class ClientDomainTopic {
+/**
+ * Client form of a domain topic (a data definer unit built on a domain).
+ */
+public class ClientDomainTopic extends ClientResource<ClientDomainTopic> {
 }

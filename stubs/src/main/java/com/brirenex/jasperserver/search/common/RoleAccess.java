@@ -4,5 +4,17 @@
  */
 package com.brirenex.jasperserver.search.common;
 
+/**
+ * A role that may see a search result.
+ */
 public class RoleAccess {
+    private String roleName;
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
 }

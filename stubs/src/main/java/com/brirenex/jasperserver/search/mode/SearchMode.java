@@ -4,5 +4,10 @@
  */
 package com.brirenex.jasperserver.search.mode;
 
-public class SearchMode {
+/**
+ * How the repository is searched: browsing one folder, or searching a folder with all its subfolders.
+ */
+public enum SearchMode {
+    BROWSE,
+    SEARCH
 }

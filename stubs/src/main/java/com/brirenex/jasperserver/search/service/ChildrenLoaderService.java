@@ -4,5 +4,16 @@
  */
 package com.brirenex.jasperserver.search.service;
 
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+
+import java.util.List;
+
+/**
+ * Supplies the children shown under a resource in the repository tree (for example the saved options of a report).
+ */
 public interface ChildrenLoaderService {
+
+    boolean hasChildren(String uri);
+
+    List<ResourceLookup> getChildren(String uri);
 }

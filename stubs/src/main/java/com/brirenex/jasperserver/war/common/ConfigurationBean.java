@@ -24,4 +24,50 @@ public class ConfigurationBean {
     public void setOrganizationsFolderUri(String organizationsFolderUri) {
         this.organizationsFolderUri = organizationsFolderUri;
     }
+
+    private boolean defaultAddToDomainDependents = true;
+    private boolean defaultDomainDependentsUseACL = false;
+    private boolean forceDomainDependentsUseACL = false;
+    private boolean defaultDomainDependentsBlockAndUpdate = true;
+    private boolean defaultDontUpdateDomainDependents = true;
+
+    public boolean getDefaultAddToDomainDependents() {
+        return defaultAddToDomainDependents;
+    }
+
+    public void setDefaultAddToDomainDependents(boolean defaultAddToDomainDependents) {
+        this.defaultAddToDomainDependents = defaultAddToDomainDependents;
+    }
+
+    public boolean getDefaultDomainDependentsUseACL() {
+        return defaultDomainDependentsUseACL;
+    }
+
+    public void setDefaultDomainDependentsUseACL(boolean defaultDomainDependentsUseACL) {
+        this.defaultDomainDependentsUseACL = defaultDomainDependentsUseACL;
+    }
+
+    public boolean getForceDomainDependentsUseACL() {
+        return forceDomainDependentsUseACL;
+    }
+
+    public void setForceDomainDependentsUseACL(boolean forceDomainDependentsUseACL) {
+        this.forceDomainDependentsUseACL = forceDomainDependentsUseACL;
+    }
+
+    public boolean getDefaultDomainDependentsBlockAndUpdate() {
+        return defaultDomainDependentsBlockAndUpdate;
+    }
+
+    public void setDefaultDomainDependentsBlockAndUpdate(boolean defaultDomainDependentsBlockAndUpdate) {
+        this.defaultDomainDependentsBlockAndUpdate = defaultDomainDependentsBlockAndUpdate;
+    }
+
+    public boolean getDefaultDontUpdateDomainDependents() {
+        return defaultDontUpdateDomainDependents;
+    }
+
+    public void setDefaultDontUpdateDomainDependents(boolean defaultDontUpdateDomainDependents) {
+        this.defaultDontUpdateDomainDependents = defaultDontUpdateDomainDependents;
+    }
 }

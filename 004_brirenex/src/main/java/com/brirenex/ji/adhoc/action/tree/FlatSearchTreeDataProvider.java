@@ -1,6 +1,6 @@
 package com.brirenex.ji.adhoc.action.tree;
 
-import com.brirenex.commons.semantic.tree.BaseTreeDataProvider;
+import com.brirenex.ji.tree.BaseTreeDataProvider;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.war.model.TreeNode;
 

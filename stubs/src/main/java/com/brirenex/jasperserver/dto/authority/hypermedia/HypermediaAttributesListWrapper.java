@@ -4,5 +4,22 @@
  */
 package com.brirenex.jasperserver.dto.authority.hypermedia;
 
+import com.brirenex.jasperserver.dto.authority.ClientAttribute;
+
+import java.util.List;
+
+/**
+ * List of attributes of a tenant, user or the server, as one REST entity.
+ */
 public class HypermediaAttributesListWrapper {
+    private List<ClientAttribute> profileAttributes;
+
+    public List<ClientAttribute> getProfileAttributes() {
+        return profileAttributes;
+    }
+
+    public HypermediaAttributesListWrapper setProfileAttributes(List<ClientAttribute> profileAttributes) {
+        this.profileAttributes = profileAttributes;
+        return this;
+    }
 }

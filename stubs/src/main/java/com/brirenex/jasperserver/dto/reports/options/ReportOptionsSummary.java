@@ -4,5 +4,38 @@
  */
 package com.brirenex.jasperserver.dto.reports.options;
 
+/**
+ * Short description of one saved report options resource.
+ */
 public class ReportOptionsSummary {
+    private String id;
+    private String uri;
+    private String label;
+
+    public String getId() {
+        return id;
+    }
+
+    public ReportOptionsSummary setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public ReportOptionsSummary setUri(String uri) {
+        this.uri = uri;
+        return this;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public ReportOptionsSummary setLabel(String label) {
+        this.label = label;
+        return this;
+    }
 }

@@ -4,5 +4,27 @@
  */
 package com.brirenex.jasperserver.dto.reports.options;
 
+import java.util.List;
+
+/**
+ * List of report options summaries, as one REST entity.
+ */
 public class ReportOptionsSummaryList {
+    private List<ReportOptionsSummary> summaryList;
+
+    public ReportOptionsSummaryList() {
+    }
+
+    public ReportOptionsSummaryList(List<ReportOptionsSummary> summaryList) {
+        this.summaryList = summaryList;
+    }
+
+    public List<ReportOptionsSummary> getSummaryList() {
+        return summaryList;
+    }
+
+    public ReportOptionsSummaryList setSummaryList(List<ReportOptionsSummary> summaryList) {
+        this.summaryList = summaryList;
+        return this;
+    }
 }

@@ -4,6 +4,7 @@
  */
 package com.brirenex.jasperserver.api.metadata.user.domain;
 
+import java.util.List;
 import java.util.Set;
 
 public interface User extends TenantQualified {
@@ -39,4 +40,9 @@ public interface User extends TenantQualified {
     void setRoles(Set<Role> roles);
 
     void addRole(Role role);
+
+    /**
+     * The user's profile attributes (ProfileAttribute objects).
+     */
+    List getAttributes();
 }

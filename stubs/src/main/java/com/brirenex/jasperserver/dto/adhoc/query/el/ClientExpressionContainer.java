@@ -4,6 +4,8 @@
  */
 package com.brirenex.jasperserver.dto.adhoc.query.el;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * Holds an expression as text, as an object tree, or both.
  */
@@ -38,6 +40,12 @@ public class ClientExpressionContainer {
     public ClientExpressionContainer setObject(ClientExpression object) {
         this.object = object;
         return this;
+    }
+
+    /** The expression as text: the string form, else the object form rendered. */
+    @JsonIgnore
+    public String getExpression() {
+        return string != null ? string : object != null ? object.toString() : null;
     }
 
     @Override

@@ -8,7 +8,9 @@ import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class UserImpl implements User, Serializable {
@@ -88,5 +90,15 @@ public class UserImpl implements User, Serializable {
 
     public void addRole(Role role) {
         roles.add(role);
+    }
+
+    private List attributes = new ArrayList();
+
+    public List getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(List attributes) {
+        this.attributes = attributes;
     }
 }

@@ -111,4 +111,8 @@ public class MetadataUserDetails implements UserDetails, User {
     public void addRole(Role role) {
         user.addRole(role);
     }
+
+    public List getAttributes() {
+        return user.getAttributes();
+    }
 }
