@@ -4,5 +4,9 @@
  */
 package mondrian.olap;
 
-public class Access {
+public enum Access {
+    NONE,
+    CUSTOM,
+    ALL_DIMENSIONS,
+    ALL
 }

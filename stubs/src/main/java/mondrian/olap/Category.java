@@ -5,4 +5,8 @@
 package mondrian.olap;
 
 public class Category {
+
+    public static final int Dimension = 2;
+    public static final int Hierarchy = 3;
+    public static final int Level = 4;
 }

@@ -4,5 +4,11 @@
  */
 package mondrian.olap;
 
-public class Connection {
+public interface Connection {
+
+    Schema getSchema();
+
+    Role getRole();
+
+    void setRole(Role role);
 }

@@ -4,5 +4,5 @@
  */
 package mondrian.olap;
 
-public class Dimension {
+public interface Dimension extends OlapElement {
 }

@@ -4,5 +4,5 @@
  */
 package mondrian.olap;
 
-public class Hierarchy {
+public interface Hierarchy extends OlapElement {
 }

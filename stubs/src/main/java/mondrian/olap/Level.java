@@ -4,5 +4,5 @@
  */
 package mondrian.olap;
 
-public class Level {
+public interface Level extends OlapElement {
 }

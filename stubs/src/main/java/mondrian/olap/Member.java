@@ -4,5 +4,7 @@
  */
 package mondrian.olap;
 
-public class Member {
+public interface Member extends OlapElement {
+
+    Hierarchy getHierarchy();
 }

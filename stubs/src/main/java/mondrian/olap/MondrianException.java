@@ -4,5 +4,13 @@
  */
 package mondrian.olap;
 
-public class MondrianException {
+public class MondrianException extends RuntimeException {
+
+    public MondrianException(String message) {
+        super(message);
+    }
+
+    public MondrianException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

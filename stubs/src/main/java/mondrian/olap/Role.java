@@ -4,5 +4,11 @@
  */
 package mondrian.olap;
 
-public class Role {
+public interface Role {
+
+    enum RollupPolicy {
+        FULL,
+        PARTIAL,
+        HIDDEN
+    }
 }

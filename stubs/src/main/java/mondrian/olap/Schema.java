@@ -4,5 +4,7 @@
  */
 package mondrian.olap;
 
-public class Schema {
+public interface Schema {
+
+    Cube lookupCube(String cube, boolean failIfNotFound);
 }

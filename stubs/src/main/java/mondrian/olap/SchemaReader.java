@@ -4,5 +4,15 @@
  */
 package mondrian.olap;
 
-public class SchemaReader {
+import java.util.List;
+
+import org.olap4j.mdx.IdentifierSegment;
+
+public interface SchemaReader {
+
+    SchemaReader withLocus();
+
+    OlapElement lookupCompound(OlapElement parent, List<IdentifierSegment> names, boolean failIfNotFound, int category);
+
+    Member getMemberByUniqueName(List<IdentifierSegment> uniqueNameParts, boolean failIfNotFound);
 }

@@ -14,6 +14,7 @@ import com.brirenex.commons.dataset.expr.DomELParsingException;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.formula.Field;
+import com.brirenex.commons.formula.FieldResolver;
 import com.brirenex.jasperserver.api.metadata.common.domain.NormalizationStrategy;
 import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
@@ -28,7 +29,7 @@ import net.sf.jasperreports.engine.JRReport;
  * dimensions and measures, with the evaluator of their expressions and the references they keep
  * to the data source.
  */
-public interface AdhocMetadata {
+public interface AdhocMetadata extends FieldResolver {
 
     List<AdhocField> getFieldList();
 

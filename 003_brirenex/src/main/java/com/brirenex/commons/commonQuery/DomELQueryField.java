@@ -1,4 +1,11 @@
 package com.brirenex.commons.commonQuery;
 
-public class DomELQueryField implements CommonQueryField<String> {
+/**
+ * A detail field reading a field by its DomEL name.
+ */
+public class DomELQueryField extends BaseQueryField<String> {
+
+    public DomELQueryField(String id, String fieldName) {
+        super(id, fieldName);
+    }
 }

@@ -14,6 +14,7 @@ import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.query.Query;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -485,6 +486,18 @@ public class WorkingDataSet extends AbstractDataSet {
             return getExpressionEvaluator().evaluate(copy, null);
         }
         return groupRows.isEmpty() ? null : getExpressionEvaluator().evaluate(e, toMap(groupRows.get(0)));
+    }
+
+    /**
+     * @return the aggregate expression computed over the rows of the given indexes
+     */
+    public Object getAggregateValue(Expression aggregate, BitSet rowIndexes) {
+        List<Object[]> all = getRows();
+        List<Object[]> selected = new ArrayList<Object[]>();
+        for (int i = rowIndexes.nextSetBit(0); i >= 0 && i < all.size(); i = rowIndexes.nextSetBit(i + 1)) {
+            selected.add(all.get(i));
+        }
+        return aggregate(aggregate, selected);
     }
 
     protected Map<String, Object> toMap(Object[] row) {

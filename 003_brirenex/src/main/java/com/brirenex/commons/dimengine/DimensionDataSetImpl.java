@@ -1,16 +1,48 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.dataset.expr.DomELParsingException;
+import com.brirenex.commons.dataset.expr.Expression;
+import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
+import com.brirenex.commons.dimengine.axistransform.AxisTransformer;
+import com.brirenex.commons.dimengine.axistransform.AxisTransformerFactory;
+import com.brirenex.commons.query.AxisName;
 import com.brirenex.commons.query.Query;
+import com.brirenex.commons.query.QueryAxis;
+import com.brirenex.commons.query.QueryLevel;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The crosstab form of a working data set.
+ * The crosstab form of a working data set. Each axis is built from the visible levels of a query
+ * axis: under every node, the rows of the node are put into the categories of the next level
+ * (sorted ascending; an "all" total follows where the level includes it), or into the measures on
+ * the measures level. A cell is the measure's aggregate over the rows both of its nodes cover.
  */
-public class DimensionDataSetImpl implements DimensionDataSet {
+public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator {
 
     private transient WorkingDataSet workingDataSet;
     private transient Query executionQuery;
+    private transient ExpressionEvaluator expressionEvaluator;
+    private transient AxisTransformerFactory axisTransformerFactory;
+    private transient CategorizerFactory categorizerFactory = new CategorizerFactory();
+    private final Map<String, ColumnInfo> measures = new LinkedHashMap<String, ColumnInfo>();
+    private final transient Map<String, Expression> measureExpressions = new HashMap<String, Expression>();
+    private final transient Map<String, Object> cells = new HashMap<String, Object>();
+    private final Map<AxisName, TreeNode> axisNodes = new HashMap<AxisName, TreeNode>();
     private boolean rowLimitExceeded;
+    private boolean hideAllForSingleMember;
+    private int maxRows = -1;
+    private String discriminatorKey;
 
     public DimensionDataSetImpl() {
     }
@@ -37,5 +69,349 @@ public class DimensionDataSetImpl implements DimensionDataSet {
 
     public void setRowLimitExceeded(boolean rowLimitExceeded) {
         this.rowLimitExceeded = rowLimitExceeded;
+    }
+
+    public int getFullRowCount() {
+        return workingDataSet == null ? 0 : workingDataSet.getFullRowCount();
+    }
+
+    public void setMaxRows(int maxRows) {
+        this.maxRows = maxRows;
+    }
+
+    public int getMaxRows() {
+        return maxRows;
+    }
+
+    public boolean isHideAllForSingleMember() {
+        return hideAllForSingleMember;
+    }
+
+    public void setHideAllForSingleMember(boolean hideAllForSingleMember) {
+        this.hideAllForSingleMember = hideAllForSingleMember;
+    }
+
+    public String getDiscriminatorKey() {
+        return discriminatorKey;
+    }
+
+    public void setDiscriminatorKey(String discriminatorKey) {
+        this.discriminatorKey = discriminatorKey;
+    }
+
+    public ExpressionEvaluator getExpressionEvaluator() {
+        if (expressionEvaluator == null && workingDataSet != null) {
+            return workingDataSet.getExpressionEvaluator();
+        }
+        return expressionEvaluator;
+    }
+
+    public void setExpressionEvaluator(ExpressionEvaluator expressionEvaluator) {
+        this.expressionEvaluator = expressionEvaluator;
+    }
+
+    public AxisTransformerFactory getAxisTransformerFactory() {
+        if (axisTransformerFactory == null) {
+            axisTransformerFactory = new AxisTransformerFactory();
+        }
+        return axisTransformerFactory;
+    }
+
+    public void setAxisTransformerFactory(AxisTransformerFactory axisTransformerFactory) {
+        this.axisTransformerFactory = axisTransformerFactory;
+    }
+
+    public CategorizerFactory getCategorizerFactory() {
+        return categorizerFactory;
+    }
+
+    public void setCategorizerFactory(CategorizerFactory categorizerFactory) {
+        this.categorizerFactory = categorizerFactory;
+    }
+
+    // ---- measures
+
+    /**
+     * Adds a measure computed by an aggregate expression such as Sum("amount").
+     */
+    public void addMeasure(String name, String expression, String type, String firstLevelExpression, String firstLevelFunction) {
+        ColumnInfo measure = new ColumnInfo(name, type, expression);
+        if (firstLevelFunction != null) {
+            measure.setAggregateType(firstLevelFunction);
+        }
+        measures.put(name, measure);
+        measureExpressions.remove(name);
+        cells.clear();
+    }
+
+    public List<ColumnInfo> getMeasures() {
+        return new ArrayList<ColumnInfo>(measures.values());
+    }
+
+    public ColumnInfo getMeasure(String name) {
+        return measures.get(name);
+    }
+
+    // ---- axes
+
+    public TreeNode getRowAxisNode() {
+        return getAxisRootNode(AxisName.ROWS);
+    }
+
+    public TreeNode getColumnAxisNode() {
+        return getAxisRootNode(AxisName.COLUMNS);
+    }
+
+    public TreeNode getAxisRootNode(AxisName axisName) {
+        TreeNode root = axisNodes.get(axisName);
+        if (root == null) {
+            root = new TreeNodeImpl(new AllValuesDimensionMember(), allRows());
+            axisNodes.put(axisName, root);
+        }
+        return root;
+    }
+
+    /**
+     * @return the root of the axis of the given ordinal (0 columns, 1 rows)
+     */
+    public TreeNode getAxisNode(int ordinal) {
+        return getAxisRootNode(ordinal == 0 ? AxisName.COLUMNS : AxisName.ROWS);
+    }
+
+    protected void setAxisRootNode(AxisName axisName, TreeNode root) {
+        axisNodes.put(axisName, root);
+        cells.clear();
+    }
+
+    public TreeNode getNodeByPath(AxisName axisName, String path) {
+        return getNodeByPath(axisName, TreePath.parsePath(path));
+    }
+
+    public TreeNode getNodeByPath(AxisName axisName, List<String> path) {
+        TreeNode node = getAxisRootNode(axisName);
+        for (String name : path) {
+            TreeNode next = null;
+            for (TreeNode child : node.getChildren()) {
+                if (name.equals(child.getPathNodeName())) {
+                    next = child;
+                    break;
+                }
+            }
+            if (next == null) {
+                return null;
+            }
+            node = next;
+        }
+        return node;
+    }
+
+    /**
+     * Builds the tree of the axis from its visible levels, marks the toggled nodes and applies the
+     * axis transformation.
+     */
+    public void initAxis(QueryAxis axis) {
+        List<QueryLevel> levels = axis.getVisibleLevels() == null ? Collections.<QueryLevel>emptyList() : axis.getVisibleLevels();
+        TreeNodeImpl root = new TreeNodeImpl(new AllValuesDimensionMember(), allRows());
+        build(root, levels, 0, false);
+        if (axis.getToggledNodes() != null && !axis.getToggledNodes().isEmpty()) {
+            final java.util.Set<String> toggled = axis.getToggledNodes();
+            root.walk(new TreeNode.TreeNodeVisitor() {
+                public void visit(TreeNode node) {
+                    if (toggled.contains(node.getPath())) {
+                        ((TreeNodeImpl) node).setExpansionToggled(true);
+                    }
+                }
+            });
+        }
+        setAxisRootNode(axis.getAxisName(), root);
+        if (axis.getTransformation() != null) {
+            AxisTransformer transformer = getAxisTransformerFactory().getTransformer(axis.getTransformation());
+            transformer.setDimensionDataSet(this);
+            transformer.setAxis(axis);
+            transformer.transformRecursively(root);
+            cells.clear();
+        }
+    }
+
+    private void build(TreeNodeImpl node, List<QueryLevel> levels, int index, boolean underTotal) {
+        if (index > 0) {
+            node.setLevelExpanded(levels.get(index - 1).isExpanded());
+        }
+        if (index >= levels.size()) {
+            return;
+        }
+        QueryLevel level = levels.get(index);
+        if (level.isMeasuresLevel()) {
+            for (ColumnInfo measure : measures.values()) {
+                TreeNodeImpl child = new TreeNodeImpl(new MeasureDimensionMember(measure), node.getRows());
+                node.addChild(child);
+                build(child, levels, index + 1, underTotal);
+            }
+            return;
+        }
+        if (underTotal) {
+            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(), node.getRows());
+            node.addChild(total);
+            build(total, levels, index + 1, true);
+            return;
+        }
+        int column = getColumnIndex(level);
+        Categorizer categorizer = getCategorizer(level);
+        Map<Object, BitSet> categories = new HashMap<Object, BitSet>();
+        BitSet rows = node.getRows();
+        for (int row = rows.nextSetBit(0); row >= 0; row = rows.nextSetBit(row + 1)) {
+            Object value = column < 0 ? null : workingDataSet.getObject(row, column);
+            Object category = categorizer == null ? value : categorizer.categorize(value);
+            BitSet categoryRows = categories.get(category);
+            if (categoryRows == null) {
+                categoryRows = new BitSet();
+                categories.put(category, categoryRows);
+            }
+            categoryRows.set(row);
+        }
+        List<Object> keys = new ArrayList<Object>(categories.keySet());
+        Collections.sort(keys, VALUE_ORDER);
+        if (level.getMaxMembers() > 0 && keys.size() > level.getMaxMembers()) {
+            keys = keys.subList(0, level.getMaxMembers());
+        }
+        for (Object key : keys) {
+            TreeNodeImpl child = new TreeNodeImpl(new RangeDimensionMember(key, categorizer), categories.get(key));
+            node.addChild(child);
+            build(child, levels, index + 1, false);
+        }
+        if (level.isIncludeAll() && !(hideAllForSingleMember && keys.size() == 1)) {
+            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(), node.getRows());
+            node.addChild(total);
+            build(total, levels, index + 1, true);
+        }
+    }
+
+    private int getColumnIndex(QueryLevel level) {
+        if (workingDataSet == null) {
+            return -1;
+        }
+        int index = workingDataSet.getColumnIndex(level.getName());
+        if (index < 0 && level.getField() != null) {
+            index = workingDataSet.getColumnIndex(level.getField().getName());
+        }
+        return index;
+    }
+
+    private Categorizer getCategorizer(QueryLevel level) {
+        String type = level.getType() != null ? level.getType() : (level.getField() == null ? null : level.getField().getType());
+        return categorizerFactory.getCategorizer(type, level.getCategorizerName());
+    }
+
+    private BitSet allRows() {
+        BitSet rows = new BitSet();
+        if (workingDataSet != null) {
+            int count = workingDataSet.getRowCount();
+            if (maxRows >= 0 && count > maxRows) {
+                count = maxRows;
+                rowLimitExceeded = true;
+            }
+            rows.set(0, count);
+        }
+        return rows;
+    }
+
+    // ---- cells
+
+    public Object getMeasure(TreeNode columnNode, TreeNode rowNode) {
+        ColumnInfo measure = findMeasure(rowNode);
+        if (measure == null) {
+            measure = findMeasure(columnNode);
+        }
+        if (measure == null && measures.size() == 1) {
+            measure = measures.values().iterator().next();
+        }
+        return measure == null ? null : getAggregateValue(measure, rowNode, columnNode);
+    }
+
+    private static ColumnInfo findMeasure(TreeNode node) {
+        for (TreeNode n = node; n != null; n = n.getParent()) {
+            if (n.getMember() instanceof MeasureDimensionMember) {
+                return ((MeasureDimensionMember) n.getMember()).getMeasure();
+            }
+        }
+        return null;
+    }
+
+    public Object getObject(String measureName, TreeNode rowNode, TreeNode columnNode) {
+        ColumnInfo measure = getMeasure(measureName);
+        return measure == null ? null : getAggregateValue(measure, rowNode, columnNode);
+    }
+
+    public Object getAggregateValue(ColumnInfo measure, TreeNode rowNode, TreeNode columnNode) {
+        TreeNode row = rowNode instanceof TreeNodeImpl ? ((TreeNodeImpl) rowNode).getRealNode() : rowNode;
+        TreeNode column = columnNode instanceof TreeNodeImpl ? ((TreeNodeImpl) columnNode).getRealNode() : columnNode;
+        String key = measure.getName() + "\u0000" + System.identityHashCode(row) + "\u0000" + System.identityHashCode(column);
+        if (cells.containsKey(key)) {
+            return cells.get(key);
+        }
+        Object value = null;
+        Expression e = getMeasureExpression(measure);
+        if (e != null && workingDataSet != null) {
+            BitSet rows = (BitSet) rowsOf(row).clone();
+            rows.and(rowsOf(column));
+            value = workingDataSet.getAggregateValue(e, rows);
+        }
+        cells.put(key, value);
+        return value;
+    }
+
+    private BitSet rowsOf(TreeNode node) {
+        BitSet rows = node instanceof TreeNodeImpl ? ((TreeNodeImpl) node).getRows() : null;
+        return rows == null ? allRows() : rows;
+    }
+
+    private Expression getMeasureExpression(ColumnInfo measure) {
+        if (measure.getExpression() == null) {
+            return null;
+        }
+        Expression e = measureExpressions.get(measure.getName());
+        if (e == null) {
+            try {
+                e = workingDataSet.getExpressionEvaluator().parseExpression(measure.getExpression());
+            } catch (DomELParsingException ex) {
+                throw new IllegalArgumentException("cannot parse measure " + measure.getName(), ex);
+            }
+            measureExpressions.put(measure.getName(), e);
+        }
+        return e;
+    }
+
+    public Status getStatus() {
+        return measures.isEmpty() ? Status.MISSING_MEASURE_DIMENSION : Status.OK;
+    }
+
+    public boolean hasRows() {
+        if (workingDataSet != null) {
+            return workingDataSet.getRowCount() > 0;
+        }
+        return getRowAxisNode().hasChildren() || getColumnAxisNode().hasChildren();
+    }
+
+    /**
+     * Nulls first, then values of one kind in their natural order, others by their text.
+     */
+    @SuppressWarnings("unchecked")
+    static final Comparator<Object> VALUE_ORDER = new Comparator<Object>() {
+        public int compare(Object o1, Object o2) {
+            if (o1 == o2) return 0;
+            if (o1 == null) return -1;
+            if (o2 == null) return 1;
+            if (o1 instanceof Comparable && o1.getClass().isInstance(o2)) {
+                return ((Comparable<Object>) o1).compareTo(o2);
+            }
+            if (o1 instanceof Number && o2 instanceof Number) {
+                return Double.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
+            }
+            return String.valueOf(o1).compareTo(String.valueOf(o2));
+        }
+    };
+
+    public static Comparator<Object> getValueOrder() {
+        return VALUE_ORDER;
     }
 }

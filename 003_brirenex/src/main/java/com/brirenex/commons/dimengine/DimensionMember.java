@@ -1,4 +1,38 @@
 package com.brirenex.commons.dimengine;
 
-public interface DimensionMember {
+import com.brirenex.commons.dimengine.formatting.Formatter;
+
+import java.io.Serializable;
+
+/**
+ * The member a crosstab node stands for: a category of a level, the "all" total, a measure.
+ */
+public interface DimensionMember extends Serializable {
+
+    enum DimensionMemberType {
+        ALL,
+        MEASURE,
+        RANGE,
+        OTHER,
+        EMPTY_PLACEHOLDER,
+        OLAP
+    }
+
+    DimensionMemberType getDimensionMemberType();
+
+    /**
+     * @return the name the member has in node paths
+     */
+    String getName();
+
+    /**
+     * @return the value the member stands for (null for totals)
+     */
+    Object getValue();
+
+    String getLabel(Formatter formatter);
+
+    boolean isAll();
+
+    boolean isMeasure();
 }

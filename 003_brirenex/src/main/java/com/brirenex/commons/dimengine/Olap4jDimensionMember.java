@@ -1,4 +1,77 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.dimengine.formatting.Formatter;
+
+import org.olap4j.metadata.Member;
+
+/**
+ * A member of an OLAP cube dimension on a crosstab axis.
+ */
 public class Olap4jDimensionMember implements DimensionMember {
+
+    private final transient Member member;
+    private final String name;
+    private final String rawName;
+    private final String actualName;
+
+    public Olap4jDimensionMember(Member member) {
+        this.member = member;
+        this.name = member.getName();
+        this.rawName = member.getUniqueName();
+        this.actualName = member.getCaption();
+    }
+
+    protected Olap4jDimensionMember(String name, String rawName, String actualName) {
+        this.member = null;
+        this.name = name;
+        this.rawName = rawName;
+        this.actualName = actualName;
+    }
+
+    public Member getOlapMember() {
+        return member;
+    }
+
+    public DimensionMemberType getDimensionMemberType() {
+        return DimensionMemberType.OLAP;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the unique name of the member in the cube
+     */
+    public String getRawName() {
+        return rawName;
+    }
+
+    /**
+     * @return the caption of the member, e.g. "(All)" for the all member
+     */
+    public String getActualName() {
+        return actualName;
+    }
+
+    public Object getValue() {
+        return name;
+    }
+
+    public String getLabel(Formatter formatter) {
+        return actualName != null ? actualName : name;
+    }
+
+    public boolean isAll() {
+        return member != null && member.isAll();
+    }
+
+    public boolean isMeasure() {
+        return member != null && member.getMemberType() == Member.Type.MEASURE;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -21,4 +21,10 @@ public interface AxisTransformation {
      * @return the axis the transformation was set up for, or null before that
      */
     QueryAxis getAxis();
+
+    /**
+     * Renames a measure in the paths the transformation refers to.
+     */
+    default void updateTransformationPath(String oldMeasureName, String newMeasureName) {
+    }
 }

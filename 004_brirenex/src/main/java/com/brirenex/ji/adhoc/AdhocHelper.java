@@ -10,7 +10,9 @@ import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.adhoc.strategy.SubFilter;
 
 import java.util.Collection;
 import java.util.List;
@@ -73,6 +75,11 @@ public interface AdhocHelper
      * Returns a set of names worked out from the dynamic filters against the given parameters.
      */
     Set<String> parametersFromDynamicFilters(Map<String, AdhocParameter> parameters, List<DynamicFilterObject> dynamicFilters) throws Exception;
+
+    /**
+     * Returns the names of the parameters that belong to the given sub-filters.
+     */
+    Set<String> parametersFromSubFilters(Map<String, AdhocParameter> parameterMap, List<SubFilter> subFilterList) throws Exception;
     
     void resolveBuiltInParameters(Map<String, AdhocParameter> atp, Map values);
     

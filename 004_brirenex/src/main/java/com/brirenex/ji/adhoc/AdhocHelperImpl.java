@@ -14,6 +14,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ListOfValuesItem;
 import com.brirenex.jasperserver.api.metadata.common.domain.Query;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
@@ -21,8 +22,11 @@ import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUs
 import com.brirenex.ji.adhoc.action.tree.AvailableFieldsTreeDataProvider;
 import com.brirenex.ji.adhoc.action.tree.OLAPDimensionTreeDataProvider;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.tree.BaseTreeDataProvider;
+import com.google.common.collect.Iterables;
 
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
@@ -827,6 +831,30 @@ public class AdhocHelperImpl implements AdhocHelper {
     }
 
 
+
+    @Override
+    public Set<String> parametersFromSubFilters(Map<String, AdhocParameter> adhocParameters, List<SubFilter> filters) throws Exception {
+        Set<String> names = new HashSet<String>();
+        for (SubFilter filter : filters) {
+            filter.checkSources();
+            SourceDescriptor filterSourceDescriptor = (SourceDescriptor) Iterables.getFirst(filter.getSources(), null);
+            // Filters without any source contribute no names.
+            if (filterSourceDescriptor == null) {
+                continue;
+            }
+            // The field name is the last dot-separated segment of the first source id.
+            String[] filterFieldNameParts = filterSourceDescriptor.getId().split("\\.");
+            String filterFieldName = filterFieldNameParts[filterFieldNameParts.length - 1];
+            Pattern p = Pattern.compile(filterFieldName + "_[\\d,_]+");
+            for (Map.Entry<String, AdhocParameter> entry : adhocParameters.entrySet()) {
+                String parameterName = entry.getKey();
+                if (parameterName.equals(filterFieldName) || p.matcher(parameterName).matches()) {
+                    names.add(parameterName);
+                }
+            }
+        }
+        return names;
+    }
     @Override
     public void resolveBuiltInParameters(Map<String, AdhocParameter> parameters, Map builtInParameters) {
         for (AdhocParameter p : parameters.values()) {

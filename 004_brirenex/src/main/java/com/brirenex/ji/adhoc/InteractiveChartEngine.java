@@ -4,7 +4,7 @@ import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.util.ArrayList;

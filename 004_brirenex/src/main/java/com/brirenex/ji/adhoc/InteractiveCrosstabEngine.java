@@ -23,7 +23,7 @@ import com.brirenex.ji.adhoc.CrosstabBaseViewModel.CrosstabLevel;
 import com.brirenex.ji.adhoc.CrosstabBaseViewModel.NullCrosstabLevel;
 import com.brirenex.ji.adhoc.CrosstabViewModel.OLAPCrosstabHeader;
 import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator.MDXVariable;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy.SourceType;
 import com.brirenex.ji.adhoc.strategy.SubFilter;

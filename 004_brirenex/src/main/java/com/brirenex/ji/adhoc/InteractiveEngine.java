@@ -4,7 +4,7 @@ import com.brirenex.ji.adhoc.action.AdhocAction;
 import com.brirenex.ji.adhoc.converter.ReportGeneratorConverter;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.AdhocReportGenerator;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.io.FileInputStream;

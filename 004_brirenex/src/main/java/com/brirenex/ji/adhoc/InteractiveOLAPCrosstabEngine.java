@@ -16,7 +16,7 @@ import com.brirenex.commons.dimengine.DimensionMember;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreeNodeImpl;
 import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.strategy.UnrolledDimensionDataSetStrategy;

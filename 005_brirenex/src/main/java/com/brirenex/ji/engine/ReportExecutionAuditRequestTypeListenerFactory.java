@@ -3,8 +3,8 @@ package com.brirenex.ji.engine;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportExecutionListener;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportExecutionListenerFactory;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequestBase;
-import com.brirenex.ji.logging.audit.context.RequestType;
-import com.brirenex.ji.logging.audit.context.RequestTypeListener;
+import com.brirenex.jasperserver.api.logging.audit.context.RequestType;
+import com.brirenex.jasperserver.api.logging.audit.context.RequestTypeListener;
 
 /**
  * Creates one listener per report request. The listener carries the caller's request type onto

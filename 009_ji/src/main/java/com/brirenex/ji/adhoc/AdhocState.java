@@ -133,6 +133,7 @@ public abstract class AdhocState implements FieldUser, ReferenceNormalizer<Norma
 
     private String useFullDataSet;
     private boolean ignoreMaxRows = false;
+    private boolean formatTimestampInGMT = false;
     public int maxRowChoices;
     public int maxDisplayRows;
     public int maxDisplayColumns;
@@ -1176,5 +1177,13 @@ public abstract class AdhocState implements FieldUser, ReferenceNormalizer<Norma
 
     public void setEndDataRow(int endDataRow) {
         this.endDataRow = endDataRow;
+    }
+
+    public boolean isFormatTimestampInGMT() {
+        return formatTimestampInGMT;
+    }
+
+    public void setFormatTimestampInGMT(boolean formatTimestampInGMT) {
+        this.formatTimestampInGMT = formatTimestampInGMT;
     }
 }

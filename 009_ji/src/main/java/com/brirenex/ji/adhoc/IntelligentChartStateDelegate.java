@@ -56,7 +56,8 @@ public class IntelligentChartStateDelegate implements Serializable, Cloneable {
         DUAL_LEVEL_TREE_MAP("dual_level_tree_map"),
         MULTI_LEVEL_TREE_MAP("multi_level_tree_map"),
         TREE_MAP("tree_map"),
-        ONE_PARENT_TREE_MAP("one_parent_tree_map");
+        ONE_PARENT_TREE_MAP("one_parent_tree_map"),
+        TILE_MAP("tile_map");
 
         private String name;
         /**

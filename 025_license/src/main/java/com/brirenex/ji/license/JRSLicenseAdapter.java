@@ -17,14 +17,14 @@ class JRSLicenseAdapter extends LicenseAdapter {
 		// the reader looked.
 		filename = reader.getLicenseFileLocation();
 		 
-		 licenseProvider.a(msg, new Object[]{filename});
+		 licenseProvider.setFileStatus(msg, new Object[]{filename});
 	}
 
 	public void licenseCorrupted(LicenseReader reader, String filename) {
 		String msg="LIC_004_license.corrupt";
 		filename = reader.getLicenseFileLocation();
 		
-		licenseProvider.a(msg, new Object[]{filename});
+		licenseProvider.setFileStatus(msg, new Object[]{filename});
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
-import org.springframework.security.context.SecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.webflow.execution.RequestContext;
 import org.springframework.webflow.execution.RequestContextHolder;
 
@@ -42,7 +42,7 @@ public class LicenseCheckAspect {
     public static final String DISPLAY_TEMP_REPORT_UNIT_ACTION = "displayTempReportUnit";
     public static final String EXPORT_HTML = "html";
 
-    private static final Log log = LogFactory.getLog(LicenseCheckAspect.class);
+    protected static final Log log = LogFactory.getLog(LicenseCheckAspect.class);
 
     @Resource(name = "messageSource")
     private MessageSource messageSource;
@@ -50,7 +50,7 @@ public class LicenseCheckAspect {
     @Resource(name = "licenseReportCounter")
     private LicenseReportCounter licenseReportCounter;
 
-    private LicenseManager licenseManager = LicenseManager.getInstance();
+    protected LicenseManager licenseManager = LicenseManager.getInstance();
 
     private LicenseCheckStatus licenseCheckStatus = licenseManager.checkLicense();
 

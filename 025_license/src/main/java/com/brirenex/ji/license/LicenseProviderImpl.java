@@ -668,7 +668,7 @@ abstract class LicenseProviderImpl implements LicenseProvider {
         // The edition must equal the string form of one of the listed editions, otherwise the
         // license is incompatible.
         String edition = license.getProductEdition();
-        for (LicenseManager.ProductEdition aValidEdition : LicenseManager.ProductEdition.a()) {
+        for (LicenseManager.ProductEdition aValidEdition : LicenseManager.ProductEdition.getEditions()) {
             if (edition.equals(aValidEdition.toString())) {
                 return true;
             }

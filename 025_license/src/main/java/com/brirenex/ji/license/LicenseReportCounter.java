@@ -364,19 +364,19 @@ public class LicenseReportCounter {
     }
 
     String loadStringProperty(String propName, String defaultValue) {
-        return licenseManager.a_2(propName, defaultValue);
+        return licenseManager.loadSecretProperty(propName, defaultValue);
     }
 
     /**
      * Non-positive millis count as missing and yield defaultValue.
      */
     DateMidnight loadDateProperty(String propName, boolean isEarliest, DateMidnight defaultValue, boolean forceLoad) {
-        long millis = licenseManager.a(propName, !isEarliest, 0L, forceLoad);
+        long millis = licenseManager.loadSecretLongProperty(propName, !isEarliest, 0L, forceLoad);
         return millis > 0 ? new DateMidnight(millis, DateTimeZone.UTC) : defaultValue;
     }
 
     int loadIntProperty(String propName, boolean isMax, int defaultValue, boolean forceLoad) {
-        return licenseManager.a(propName, isMax, defaultValue, forceLoad);
+        return licenseManager.loadSecretIntProperty(propName, isMax, defaultValue, forceLoad);
     }
 
     Integer getLicenseExecutionsLimit() {
@@ -503,9 +503,9 @@ public class LicenseReportCounter {
         }
 
         public void run() {
-            licenseManager.a(REPORT_RUNS_PROP_NAME, reportRuns);
-            licenseManager.a(LAST_DAY_OF_RUN_PROP_NAME, lastDay);
-            licenseManager.a(NUMBER_OF_VIOLATION_DAYS_PROP_NAME, violations);
+            licenseManager.saveSecretProperty(REPORT_RUNS_PROP_NAME, reportRuns);
+            licenseManager.saveSecretProperty(LAST_DAY_OF_RUN_PROP_NAME, lastDay);
+            licenseManager.saveSecretProperty(NUMBER_OF_VIOLATION_DAYS_PROP_NAME, violations);
         }
     }
 

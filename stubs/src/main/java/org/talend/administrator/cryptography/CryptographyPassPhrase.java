@@ -5,4 +5,8 @@
 package org.talend.administrator.cryptography;
 
 public class CryptographyPassPhrase {
+
+    public String encrypt(String text) {
+        throw new UnsupportedOperationException("The ETL cryptography library is not part of this stand-in");
+    }
 }

@@ -1,5 +1,6 @@
 package com.brirenex.ji.adhoc.datasource;
 
+import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.datarator.jr.DataratorJRDataSource;
 import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.query.QueryValidationException;
@@ -56,6 +57,7 @@ public class AdhocDataSourceService implements ReportDataSourceService {
 
     public static final  String PARAMETER_REPORT_DATA_SOURCE_IS_EMPTY = "com.brirenex.jrs.report.data.source.is.empty";
 
+    private AdhocMetadata metadata;
     private AdhocDataView dataView;
     private AdhocUnifiedState state;
     private AdhocDataStrategy dataStrategy;
@@ -73,6 +75,9 @@ public class AdhocDataSourceService implements ReportDataSourceService {
         // is updated from the complete map, and only then is the query compiled, so compilation
         // sees every parameter.
         try {
+            if (metadata != null) {
+                state.setFieldManager(metadata);
+            }
             addParametersFromDataView(parameterValues);
             addParametersFromDataSource(parameterValues);
             adhocParamUtils.updateReportParamsInState(dataView, state, parameterValues);
@@ -214,6 +219,10 @@ public class AdhocDataSourceService implements ReportDataSourceService {
      * Intentionally empty; this service opens no connection of its own.
      */
     public void closeConnection() {
+    }
+
+    public void setMetadata(AdhocMetadata metadata) {
+        this.metadata = metadata;
     }
 
     public void setDataView(AdhocDataView dataView) {

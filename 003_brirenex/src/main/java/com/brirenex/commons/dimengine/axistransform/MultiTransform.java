@@ -2,6 +2,7 @@ package com.brirenex.commons.dimengine.axistransform;
 
 import com.brirenex.commons.query.AxisTransformation;
 import com.brirenex.commons.query.QueryAxis;
+import com.brirenex.commons.query.SimpleAxisTransformation;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class MultiTransform implements AxisTransformation, Serializable {
         void visit(AxisTransformation transformation);
     }
 
-    private List<AxisTransformation> transformations = new ArrayList<AxisTransformation>();
+    private List<SimpleAxisTransformation> transformations = new ArrayList<SimpleAxisTransformation>();
     private transient QueryAxis axis;
 
     public MultiTransform() {
@@ -38,11 +39,11 @@ public class MultiTransform implements AxisTransformation, Serializable {
         if (t instanceof MultiTransform) {
             transformations.addAll(((MultiTransform) t).getTransformations());
         } else if (t != null) {
-            transformations.add(t);
+            transformations.add((SimpleAxisTransformation) t);
         }
     }
 
-    public List<AxisTransformation> getTransformations() {
+    public List<SimpleAxisTransformation> getTransformations() {
         return transformations;
     }
 
@@ -58,6 +59,13 @@ public class MultiTransform implements AxisTransformation, Serializable {
         MultiTransform result = new MultiTransform(transformations.toArray(new AxisTransformation[0]));
         result.add(other);
         return result;
+    }
+
+    @Override
+    public void updateTransformationPath(String oldMeasureName, String newMeasureName) {
+        for (AxisTransformation t : transformations) {
+            t.updateTransformationPath(oldMeasureName, newMeasureName);
+        }
     }
 
     public QueryAxis getAxis() {

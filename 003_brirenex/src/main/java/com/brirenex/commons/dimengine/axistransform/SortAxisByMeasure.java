@@ -1,6 +1,86 @@
 package com.brirenex.commons.dimengine.axistransform;
 
+import com.brirenex.commons.dimengine.TreePath;
+import com.brirenex.commons.query.QueryLevel;
 import com.brirenex.commons.query.SimpleAxisTransformation;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Sorts the members of the axis by the values of a measure in the cells of one member of the
+ * other axis (given by its path; the measure is the path's measure member, or the measure name).
+ */
 public class SortAxisByMeasure extends SimpleAxisTransformation {
+
+    private TreePath path = new TreePath();
+    private boolean ascending = true;
+    private List<QueryLevel> levels = new ArrayList<QueryLevel>();
+    private String measureName;
+
+    public SortAxisByMeasure() {
+    }
+
+    public SortAxisByMeasure(List<String> path, boolean ascending, List<QueryLevel> levels) {
+        setPathElements(path);
+        this.ascending = ascending;
+        this.levels = levels == null ? new ArrayList<QueryLevel>() : new ArrayList<QueryLevel>(levels);
+    }
+
+    public TreePath getPath() {
+        return path;
+    }
+
+    public void setPathElements(List<String> pathElements) {
+        this.path = pathElements == null ? new TreePath() : new TreePath(pathElements);
+    }
+
+    public boolean isAscending() {
+        return ascending;
+    }
+
+    public void setAscending(boolean ascending) {
+        this.ascending = ascending;
+    }
+
+    /**
+     * @return the measure levels the path was made for
+     */
+    public List<QueryLevel> getLevels() {
+        return levels;
+    }
+
+    public String getMeasureName() {
+        return measureName;
+    }
+
+    public void setMeasureName(String measureName) {
+        this.measureName = measureName;
+    }
+
+    @Override
+    public void updateTransformationPath(String oldMeasureName, String newMeasureName) {
+        Collections.replaceAll(path, oldMeasureName, newMeasureName);
+        if (oldMeasureName != null && oldMeasureName.equals(measureName)) {
+            measureName = newMeasureName;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || o.getClass() != getClass()) return false;
+        SortAxisByMeasure other = (SortAxisByMeasure) o;
+        return ascending == other.ascending && path.equals(other.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode() * 2 + (ascending ? 1 : 0);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + path + (ascending ? " asc" : " desc") + "]";
+    }
 }

@@ -20,6 +20,7 @@ import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.commons.semantic.rule.Comparison;
 import com.brirenex.commons.semantic.rule.DateValue;
 import com.brirenex.commons.semantic.rule.PresentationRule;
+import com.brirenex.commons.semantic.util.GoverningUtil;
 import com.brirenex.commons.util.QueryExecutionTooManyRowsException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
@@ -50,11 +51,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.sf.jasperreports.engine.JRParameter;
-import net.sf.jasperreports.engine.JRValueParameter;
-import net.sf.jasperreports.engine.design.JRDesignParameter;
-import net.sf.jasperreports.engine.fill.JRBaseFiller;
-import net.sf.jasperreports.engine.fill.JRFillObjectFactory;
-import net.sf.jasperreports.engine.fill.JRFillParameter;
 
 import org.apache.commons.collections.OrderedMap;
 import org.apache.commons.logging.Log;
@@ -729,11 +725,11 @@ public class InputControlBuilder
             // set engine can enforce them.
             parameterValues.put(
                     "maxQueryExecutionTimeSec",
-                    createGoverningParameter("maxQueryExecutionTimeSec",
+                    GoverningUtil.createGoverningParameter("maxQueryExecutionTimeSec",
                             new Integer(getSlConfig().getMaxExecutionTimeSec())));
             parameterValues.put(
                     "maxResultSetRows",
-                    createGoverningParameter("maxResultSetRows",
+                    GoverningUtil.createGoverningParameter("maxResultSetRows",
                             new Integer(getSlConfig().getMaxResultSetRows())));
             // keep original case for all identifiers
             parameterValues.put("LEAVE_ORIGINAL_CASE_FOR_IDS", true);
@@ -864,48 +860,6 @@ public class InputControlBuilder
 		}
 	}
 
-	/**
-	 * Creates an artificial report parameter that mimics a report parameter
-	 * but instead is used to pass some piece of query execution parameter
-	 * (i.e. governing parameters) to a data set engine.
-	 *
-	 * @param name
-	 * 		the parameter name
-	 *
-	 * @param value
-	 * 		the parameter value
-	 *
-	 * @return
-	 * 		an artificial parameter object.
-	 */
-	private JRValueParameter createGoverningParameter(String name, Object value) {
-		// No filler exists outside report filling, so the factory is built with a null filler.
-		JRFillObjectFactory fof = new JRFillObjectFactory(
-				(JRBaseFiller) null, null); 
-		
-		JRDesignParameter dp = new JRDesignParameter();
-		dp.setName(name);
-		// With a null value no value class is set on the parameter.
-		if (value != null){
-			dp.setValueClass(value.getClass());
-			dp.setValueClassName(value.getClass().getName());
-		} //otherwise we don't know for sure a value class here.
-
- 		JRFillParameter param = new JRFakeFillParameter(dp,fof);
- 		param.setValue(value);
-		return param;
-	}
-
-	/**
-	 * A fake subclass for accessing the package visible constructor .
-	 */
-	private static class JRFakeFillParameter extends JRFillParameter{
-		protected JRFakeFillParameter(
-				JRParameter param, JRFillObjectFactory fillfac) {
-			super(param, fillfac);
-		}
-	}
-	
 	
 	
 	public MessageSource getMessages() {

@@ -63,7 +63,7 @@ import com.brirenex.ji.adhoc.action.tree.TopicTreeDataProvider;
 import com.brirenex.ji.adhoc.action.vo.ReportRendering;
 import com.brirenex.ji.adhoc.metadata.AdhocTopicMetadata;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.util.DashboardControlFrameValueResolver;
 import com.brirenex.ji.adhoc.util.QueryBuilderParams;

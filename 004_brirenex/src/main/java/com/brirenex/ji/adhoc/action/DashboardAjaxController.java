@@ -15,7 +15,7 @@ import com.brirenex.ji.adhoc.InteractiveDashboardEngine;
 import com.brirenex.ji.adhoc.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.ExistingARUException;
 import com.brirenex.ji.adhoc.service.MultipleExistingARUException;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

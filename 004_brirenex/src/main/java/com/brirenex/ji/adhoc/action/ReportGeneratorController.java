@@ -9,14 +9,14 @@ import com.brirenex.jasperserver.search.common.ResourceDetails;
 import com.brirenex.jasperserver.search.service.ResourceService;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.InteractiveEngine;
-import com.brirenex.ji.adhoc.action.vo.ReportDetails;
-import com.brirenex.ji.adhoc.action.vo.ReportGeneratorInfo;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.report.ReportDetails;
+import com.brirenex.ji.adhoc.report.ReportGeneratorInfo;
 import com.brirenex.ji.adhoc.action.vo.Response;
 import com.brirenex.ji.adhoc.service.AdhocDataViewRepositoryService;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.AdhocTempARUKiller;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -13,7 +13,7 @@ import com.brirenex.ji.adhoc.AdhocParameter;
 import com.brirenex.ji.adhoc.AdhocReportUnit;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.AdhocReportUnitRequest;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.license.LicenseException;
 import com.brirenex.ji.report.options.actions.ReportOptionsViewAction;
 import com.brirenex.ji.report.options.metadata.ReportOptionsLookup;

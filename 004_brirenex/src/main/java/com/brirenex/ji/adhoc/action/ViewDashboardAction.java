@@ -20,7 +20,7 @@ import com.brirenex.ji.adhoc.DashboardResource;
 import com.brirenex.ji.adhoc.DashboardState;
 import com.brirenex.ji.adhoc.DashboardTextFrame;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.util.DashboardControlFrameValueResolver;
 import com.brirenex.ji.license.LicenseBean;
 import com.brirenex.ji.license.LicenseManager;

@@ -3,7 +3,7 @@ package com.brirenex.ji.adhoc.rest;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -2,6 +2,7 @@ package com.brirenex.ji.adhoc.service;
 
 import com.brirenex.commons.adhoc.AdhocEngineService;
 import com.brirenex.commons.adhoc.AdhocField;
+import com.brirenex.commons.adhoc.AdhocFormattingMaskResolver;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.DataColumnFactory;
@@ -81,15 +82,18 @@ import com.brirenex.ji.adhoc.AdhocReportUnit;
 import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.AdhocUnifiedStateToQueryAdapter;
+import com.brirenex.ji.adhoc.l10n.AdHocFormattingService;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.AdhocUtils;
 import com.brirenex.ji.adhoc.DashboardContentFrame;
 import com.brirenex.ji.adhoc.DashboardParameter;
 import com.brirenex.ji.adhoc.DashboardResource;
 import com.brirenex.ji.adhoc.DashboardState;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
-import com.brirenex.ji.adhoc.InteractiveEngine;
-import com.brirenex.ji.adhoc.action.vo.ReportDetails;
-import com.brirenex.ji.adhoc.action.vo.ReportGeneratorInfo;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.report.ReportDetails;
+import com.brirenex.ji.adhoc.report.ReportGeneratorInfo;
 import com.brirenex.ji.adhoc.config.AdhocConfiguration;
 import com.brirenex.ji.adhoc.jr.AdhocMetadataResolver;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
@@ -99,6 +103,9 @@ import com.brirenex.ji.adhoc.strategy.BaseWrappingDataStrategy;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
 import com.brirenex.ji.adhoc.strategy.DataStrategyService;
 import com.brirenex.ji.adhoc.strategy.MDXDataStrategy;
+import com.brirenex.ji.adhoc.strategy.AdhocFilterProcessor;
+import com.brirenex.ji.adhoc.strategy.SubFilterMapperInitializer;
+import com.brirenex.ji.adhoc_engine.migration.converter.StateAdapterFactory;
 import com.brirenex.ji.adhoc.strategy.NewClassicDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilterInputControlGenerator;
 import com.brirenex.ji.engine.ProEngineServiceImpl;
@@ -179,7 +186,7 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 
-public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implements AdhocEngineService,
+public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implements AdhocEngineService, com.brirenex.ji.adhoc.service.AdhocEngineService,
         DataStrategyService, ResourceLoaderAware, InitializingBean, BeanFactoryAware {
     public static final String EDITOR_URI = "editorURI";
 
@@ -363,14 +370,15 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
      */
     private Map<String, String> interactiveEngineBeans;
 
-    @Override
+    private StateAdapterFactory stateAdapterFactory;
+    private AdHocFormattingService adHocFormattingService;
+
     public AdhocDataStrategy getDataStrategy(AdhocMetadata adhocData, AdhocState state, Map reportParameters) throws Exception {
-        return dataStrategyService.getDataStrategy(adhocData, state, reportParameters);
+        return dataStrategyService.getDataStrategy(adhocData, state);
     }
 
-    @Override
     public AdhocDataStrategy getUnwrappedDataStrategy(AdhocMetadata adhocData, AdhocState state, Map reportParameters) throws Exception {
-        return dataStrategyService.getUnwrappedDataStrategy(adhocData, state, reportParameters);
+        return dataStrategyService.getUnwrappedDataStrategy(adhocData, state);
     }
 
     /**
@@ -395,6 +403,31 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         return getDataStrategy(state.getFieldManager(), state, reportParameters);
     }
 
+
+    /**
+     * Compiles the state's query with the given strategy through the display-mode state adapter.
+     */
+    protected CompiledQuery compile(AdhocState state, AdhocDataStrategy strategy, Map reportParameters) throws Exception {
+        AdhocUnifiedStateToQueryAdapter adapter = stateAdapterFactory.getDisplayModeStateAdapter((AdhocUnifiedState) state, strategy, getLocale(state), getTimeZone(state));
+        adapter.setParameters(reportParameters);
+        return adapter.compile(!(strategy instanceof MDXDataStrategy), reportParameters);
+    }
+
+    public StateAdapterFactory getStateAdapterFactory() {
+        return stateAdapterFactory;
+    }
+
+    public void setStateAdapterFactory(StateAdapterFactory stateAdapterFactory) {
+        this.stateAdapterFactory = stateAdapterFactory;
+    }
+
+    public AdhocFormattingMaskResolver getAdhocFormattingMaskResolver() {
+        return adHocFormattingService;
+    }
+
+    public void setAdHocFormattingService(AdHocFormattingService adHocFormattingService) {
+        this.adHocFormattingService = adHocFormattingService;
+    }
 
     /**
      * Bridges a running datarator query to report cancellation. Both methods are synchronized so a
@@ -453,7 +486,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         setExecutionCancelable(cancelable);
         QueryMonitorHolder.setMonitor(cancelable);
         try {
-            DataSet wds = strategy.getRuntimeDataSet();
+            DataSet wds = compile(state, strategy, reportParameters).getRuntimeDataSet();
             if (strategy.hitMaxRows())
                 throw new QueryExecutionTooManyRowsException(getSlConfig().getMaxResultSetRows());
             return wds;
@@ -505,7 +538,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         if (generator == null) {
             generator = getReportGenerator();
         }
-        String jrxml = generator.generateJRXML(dataStrategy, jrxmlProperties);
+        String jrxml = generator.generateJRXML((AdhocUnifiedState) state, compile(state, dataStrategy, null), jrxmlProperties);
         // When a debug path is set, every generated jrxml overwrites the same file, so it holds
         // only the latest one.
         if (jrxmlDebugPath != null) {
@@ -937,7 +970,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
                 AdhocReportUnit adhocReport = (AdhocReportUnit) dataView;
                 saveJRXML(context, adhocReport, adhocReport, dataStrategy, null);
             } else
-                dataStrategy.initSubFilterMappers();
+                new SubFilterMapperInitializer((AdhocUnifiedState) dataView.getAdhocState(), new AdhocFilterProcessor(dataStrategy.getAdhocData(), dataStrategy, dataView.getAdhocState()), dataStrategy.getExpressionEvaluator()).init();
 
             saveTopicJRXML(context, dataView);
 
@@ -988,7 +1021,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
     // Tries to find the original ad hoc topic
     public String getResourceURIForTenantLookup(JasperReport jasperReport) {
-        String topicURI = AdhocTopicMetadata.getOriginalTopicReportUnitURI(jasperReport);
+        String topicURI = AdhocTopicMetadata.getOriginalTopicReportUnitUri(jasperReport);
         if (topicURI != null)
             return topicURI;
         return null;
@@ -1027,7 +1060,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         AdhocDataStrategy dataStrategy =
                 getDataStrategy(dataView.getAdhocState().getFieldManager(), dataView.getAdhocState(), null);
         //make sure state is ready for report generation
-        dataStrategy.normalizeState();
+        dataView.getAdhocState().normalizeState(dataStrategy);
 
         reportUnit.setControlsLayout(dataView.getControlsLayout());
         reportUnit.setInputControlRenderingView(dataView.getInputControlRenderingView());
@@ -1345,12 +1378,11 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
             // The state's current parameters go into the strategy before controls are generated,
             // so the generator sees topic parameters and their values.
             adhocParams.putAll(adhocState.getReportParameters());
-            dataStrategy.getReportParameters().putAll(adhocParams);
         }
         // Index 0 holds the JR parameters, index 1 the controls by name, index 2 the
         // mapper-to-parameter map.
         Map[] parametersAndControlsWithMapper2Param =
-                SubFilterInputControlGenerator.createParametersWithControls(context, dataStrategy, inputControlBuilder);
+                SubFilterInputControlGenerator.createParametersWithControls(context, adhocState, dataStrategy, inputControlBuilder, dataStrategy.getExpressionEvaluator());
         Map<String, JRParameter> parameters = parametersAndControlsWithMapper2Param[0];
         Map<String, InputControl> controlsMap = parametersAndControlsWithMapper2Param[1];
         Map mapper2paramMap = parametersAndControlsWithMapper2Param[2];
@@ -1360,7 +1392,6 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         // is pushed into the strategy.
         adhocParams.putAll(adhocHelper.completeParameterValuesToDefaults(new ArrayList<JRParameter>(parameters.values())));
         adhocState.setReportParameters(adhocParams);
-        dataStrategy.updateParameters(adhocParams);
 
         for (InputControl control : controlsMap.values()) {
             controlReferences.put(control.getName(), new ResourceReference(control));
@@ -2403,7 +2434,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
         try {
             data = getAdhocMetadataFactory().getRuntimeDataViewMetadata(reportUnit.getURIString(), ectx.getLocale(), ectx.getTimeZone());
-            data.initFieldMasks(this, ectx.getTimeZone());
+            data.initFieldMasks(getAdhocFormattingMaskResolver(), ectx.getTimeZone());
             state.setFieldManager(data);
             JRReport report = getMainJasperReport(ectx, reportUnit.getURIString());
             List reportJRParams = getAdhocHelper().getUserParameters(report);
@@ -2538,7 +2569,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         AdhocReportUnit reportUnit = (AdhocReportUnit) repository.getResource(ectx, reportUnitUri);
         AdhocState state = reportUnit.getAdhocState();
         AdhocMetadata data = getAdhocMetadataFactory().getRuntimeDataViewMetadata(reportUnit.getURIString(), ectx.getLocale(), ectx.getTimeZone());
-        data.initFieldMasks(this, ectx.getTimeZone());
+        data.initFieldMasks(getAdhocFormattingMaskResolver(), ectx.getTimeZone());
         state.setFieldManager(data);
         state.updateParameters(reportParameters);
 
@@ -3146,7 +3177,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         state.setSummaryRowTitle(getMessages().getMessage("ADH_231_TOTALS", null, LocaleContextHolder.getLocale()));
 
         NewClassicDataStrategy newClassicDataStrategy = (NewClassicDataStrategy) getDataStrategy(adhocMetadata, state, null);
-        SchemaImpl schemaImpl = newClassicDataStrategy.getQuery().getSchema();
+        SchemaImpl schemaImpl = newClassicDataStrategy.getSchema();
         addGroupAndItems(schemaImpl);
         return newClassicDataStrategy.getSemanticLayerFactory().getXMLFromSchema(schemaImpl);
     }
@@ -3310,7 +3341,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
             throw new IllegalArgumentException("Data strategy type " + dataStrategy.getClass() + " is not supported");
         }
 
-        SchemaImpl schemaImpl = newClassicDataStrategy.getQuery().getSchema();
+        SchemaImpl schemaImpl = newClassicDataStrategy.getSchema();
         addGroupAndItems(schemaImpl, resource.getLabel(), resource.getName(), tableSourceMetadata);
         return newClassicDataStrategy.getSemanticLayerFactory().getXMLFromSchema(schemaImpl);
     }

@@ -4,6 +4,7 @@ import com.google.common.cache.Cache;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 
 import java.util.ArrayList;

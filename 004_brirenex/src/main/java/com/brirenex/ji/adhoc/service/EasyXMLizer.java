@@ -11,7 +11,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.action.vo.ReportDetails;
+import com.brirenex.ji.adhoc.report.ReportDetails;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
 
 import java.util.Iterator;

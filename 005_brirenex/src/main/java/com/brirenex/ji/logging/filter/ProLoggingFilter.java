@@ -4,8 +4,8 @@ import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 import com.brirenex.jasperserver.api.logging.filter.BasicLoggingFilter;
-import com.brirenex.ji.logging.audit.context.RequestType;
-import com.brirenex.ji.logging.audit.context.RequestTypeListener;
+import com.brirenex.jasperserver.api.logging.audit.context.RequestType;
+import com.brirenex.jasperserver.api.logging.audit.context.RequestTypeListener;
 
 import java.util.List;
 import java.util.Map;
@@ -16,7 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
-import org.springframework.security.AccessDeniedException;
+import org.springframework.security.access.AccessDeniedException;
 
 /*
  * A JasperReports Server Professional extension of <code>BasicLoggingFilter</code> class.

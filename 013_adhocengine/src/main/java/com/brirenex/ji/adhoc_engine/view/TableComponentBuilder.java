@@ -40,6 +40,6 @@ public class TableComponentBuilder extends ComponentBuilder<TableComponentBuilde
     }
     
     public static GroupComponent group(String reference) {
-        return (GroupComponent) new GroupComponent<ColumnComponent>().setReference(reference);
+        return (GroupComponent) new GroupComponent().setReference(reference);
     }    
 }

@@ -7,11 +7,10 @@ import mondrian.olap.MondrianException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.eigenbase.resgen.ResourceDefinition;
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -69,11 +68,10 @@ public class I18NAspect {
       * the returned JasperAnalysisException in its place. The message key is the resource key with
       * "MON_" in front, so a key of Foo is looked up as MON_Foo.
       */
-     @Around(value = "(target(d) && execution(public MondrianException ex(..)))", argNames = "d,ajc$aroundClosure")
+     @Around(value = "(target(d) && execution(public mondrian.olap.MondrianException ex(..)))", argNames = "thisJoinPoint,d")
      public MondrianException aroundMondrianException(
-             ResourceDefinition d,
-             AroundClosure ajc$aroundClosure,
-             JoinPoint thisJoinPoint) {
+             ProceedingJoinPoint thisJoinPoint,
+             ResourceDefinition d) {
           // We convert the mondrian exception into a JasperAnalysisException
           // by looking up its localized message in a spring properties file
           // keyed on the error code, which has the format MON_<resource key>.
@@ -134,10 +132,9 @@ public class I18NAspect {
       * Runs the intercepted ex(..) with d as the target.
       */
      static MondrianException proceedMondrianException(ResourceDefinition d,
-             AroundClosure ajc$aroundClosure) throws Throwable {
-          return (MondrianException) ajc$aroundClosure.run(new Object[]{
-                       d
-                  });
+             ProceedingJoinPoint joinPoint) throws Throwable {
+          // d is the join point's own target, so proceeding unchanged runs ex(..) on d.
+          return (MondrianException) joinPoint.proceed();
      }
 
      private static Throwable ajc$initFailureCause;

@@ -9,13 +9,11 @@ import mondrian.rolap.SqlStatement;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
-import org.aspectj.runtime.internal.Conversions;
 import org.springframework.beans.factory.InitializingBean;
 
 @Aspect
@@ -59,19 +57,19 @@ public class ProfilingAspect implements InitializingBean {
       * When profiling is off, populate runs with no region opened. When it is on, the finally
       * block closes the region even if populate throws, so every enter is paired with an exit.
       */
-     @Around(value = "execution(public void mondrian.olap.MondrianProperties.populate())", argNames = "ajc$aroundClosure")
-     public void aroundPopulate(AroundClosure ajc$aroundClosure) {
+     @Around("execution(public void mondrian.olap.MondrianProperties.populate())")
+     public void aroundPopulate(ProceedingJoinPoint joinPoint) {
           try {
                // The profiling state must be set before any advised method runs. If it is null,
                // the call fails, and the error is rethrown through sneakyThrow.
                if (!getGlobalProfilingState().isProfilingEnabled()) {
-                    proceedPopulate(ajc$aroundClosure);
+                    proceedPopulate(joinPoint);
                     return;
                }
                ProfilingService profilingService = getGlobalProfilingState().getProfilingService();
                profilingService.enterProfilingRegion(ProfilingType.CODE, "load mondrian properties");
                try {
-                    proceedPopulate(ajc$aroundClosure);
+                    proceedPopulate(joinPoint);
                } finally {
                     profilingService.exitProfilingRegion(null);
                }
@@ -82,18 +80,17 @@ public class ProfilingAspect implements InitializingBean {
           }
      }
 
-     static void proceedPopulate(AroundClosure ajc$aroundClosure)
+     static void proceedPopulate(ProceedingJoinPoint joinPoint)
              throws Throwable {
           // The void method yields no value, so the closure result is discarded.
-          Conversions.voidValue(ajc$aroundClosure.run(new Object[0]));
+          joinPoint.proceed();
      }
 
-     @Around(value = "(execution(public Result execute(Query)) && target(RolapConnection))", argNames = "ajc$aroundClosure")
-     public Result aroundExecute(AroundClosure ajc$aroundClosure,
-             JoinPoint thisJoinPoint) {
+     @Around("execution(public mondrian.olap.Result execute(mondrian.olap.Query)) && target(mondrian.rolap.RolapConnection)")
+     public Result aroundExecute(ProceedingJoinPoint thisJoinPoint) {
           try {
                if (!getGlobalProfilingState().isProfilingEnabled()) {
-                    return proceedExecute(ajc$aroundClosure);
+                    return proceedExecute(thisJoinPoint);
                }
                ProfilingService profilingService = getGlobalProfilingState().getProfilingService();
                // The first argument labels the MDX region. String.valueOf turns a null argument
@@ -102,7 +99,7 @@ public class ProfilingAspect implements InitializingBean {
                profilingService.enterProfilingRegion(ProfilingType.MDX, str);
                Result result = null;
                try {
-                    return result = proceedExecute(ajc$aroundClosure);
+                    return result = proceedExecute(thisJoinPoint);
                } finally {
                     // The region is closed before logging, so the debug write is outside the
                     // measured time.
@@ -114,23 +111,22 @@ public class ProfilingAspect implements InitializingBean {
           }
      }
 
-     static Result proceedExecute(AroundClosure ajc$aroundClosure)
+     static Result proceedExecute(ProceedingJoinPoint joinPoint)
              throws Throwable {
-          return (Result) ajc$aroundClosure.run(new Object[0]);
+          return (Result) joinPoint.proceed();
      }
 
-     @Around(value = "execution(public SqlStatement mondrian.rolap.RolapUtil.executeQuery(..))", argNames = "ajc$aroundClosure")
-     public SqlStatement aroundExecuteQuery(AroundClosure ajc$aroundClosure,
-             JoinPoint thisJoinPoint) {
+     @Around("execution(public mondrian.rolap.SqlStatement mondrian.rolap.RolapUtil.executeQuery(..))")
+     public SqlStatement aroundExecuteQuery(ProceedingJoinPoint thisJoinPoint) {
           try {
                if (!getGlobalProfilingState().isProfilingEnabled()) {
-                    return proceedExecuteQuery(ajc$aroundClosure);
+                    return proceedExecuteQuery(thisJoinPoint);
                }
 
                // Only the nine-argument call is profiled. Calls with any other number of arguments
                // proceed without a region.
                if (thisJoinPoint.getArgs().length != 9) {
-                    return proceedExecuteQuery(ajc$aroundClosure);
+                    return proceedExecuteQuery(thisJoinPoint);
                }
                ProfilingService profilingService = getGlobalProfilingState().getProfilingService();
                // The second argument's string form labels the SQL region and the debug line.
@@ -138,7 +134,7 @@ public class ProfilingAspect implements InitializingBean {
                profilingService.enterProfilingRegion(ProfilingType.SQL, str);
                SqlStatement result = null;
                try {
-                    return result = proceedExecuteQuery(ajc$aroundClosure);
+                    return result = proceedExecuteQuery(thisJoinPoint);
                } finally {
                     profilingService.exitProfilingRegion(null);
                     log.debug(new StringBuilder().append(str).toString());
@@ -148,9 +144,9 @@ public class ProfilingAspect implements InitializingBean {
           }
      }
 
-     static SqlStatement proceedExecuteQuery(AroundClosure ajc$aroundClosure)
+     static SqlStatement proceedExecuteQuery(ProceedingJoinPoint joinPoint)
              throws Throwable {
-          return (SqlStatement) ajc$aroundClosure.run(new Object[0]);
+          return (SqlStatement) joinPoint.proceed();
      }
 
      private static Throwable ajc$initFailureCause;

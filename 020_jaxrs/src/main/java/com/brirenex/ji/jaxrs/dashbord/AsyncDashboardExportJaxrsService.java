@@ -5,7 +5,7 @@ import com.brirenex.jasperserver.dto.dashboard.DashboardExportExecutionListWrapp
 import com.brirenex.jasperserver.dto.dashboard.DashboardExportExecutionStatus;
 import com.brirenex.jasperserver.jaxrs.poc.hypermedia.common.provider.RequestInfoProvider;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
-import com.brirenex.ji.remote.dashboard.DashboardRenderer;
+import com.brirenex.ji.remote.dashboard.CallableDriverAdapter;
 import com.brirenex.ji.remote.dashboard.ExportDashboardService;
 import com.brirenex.ji.remote.dashboard.OutputFileGenerator;
 
@@ -83,7 +83,7 @@ public class AsyncDashboardExportJaxrsService {
         if (exportDashboardService.getExportJob(id) == null) {
             throw new ResourceNotFoundException(id);
         }
-        Future<DashboardRenderer.ByteArrayWrapper> exportResult = exportDashboardService.getExportResult(id);
+        Future<CallableDriverAdapter.ByteArrayWrapper> exportResult = exportDashboardService.getExportResult(id);
         // With no result future yet, or one still running, the reported status stays "execution".
         DashboardExportExecutionStatus.Status status = DashboardExportExecutionStatus.Status.execution;
 

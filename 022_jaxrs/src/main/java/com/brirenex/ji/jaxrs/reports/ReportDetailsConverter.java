@@ -10,7 +10,7 @@ import com.brirenex.jasperserver.remote.resources.converters.ToClientConversionO
 import com.brirenex.jasperserver.remote.resources.converters.ToClientConverter;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConversionOptions;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConverter;
-import com.brirenex.ji.adhoc.action.vo.ReportDetails;
+import com.brirenex.ji.adhoc.report.ReportDetails;
 
 import javax.annotation.Resource;
 

@@ -73,7 +73,7 @@ public class ClientMultiAxisToAppQueryConverter extends
 		convert(clientQuery.getWhere(), builder);
 		convert(clientQuery.getOrderBy(), builder);
 
-		AppMultiAxisQuery resultQuery = builder.build();
+		AppMultiAxisQuery resultQuery = (AppMultiAxisQuery) builder.build();
 		return resultQuery;
 	}
 

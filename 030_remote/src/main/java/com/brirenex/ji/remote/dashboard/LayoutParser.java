@@ -19,8 +19,8 @@ import javax.xml.bind.Unmarshaller;
 public class LayoutParser {
 
     public static final String ATTRIBUTE_ID = "data-componentId";
-    public static final String ATTRIBUTE_X = "data-componentId";
-    public static final String ATTRIBUTE_Y = "data-componentId";
+    public static final String ATTRIBUTE_X = "data-x";
+    public static final String ATTRIBUTE_Y = "data-y";
 
     public List<LayoutComponent> parseDashboardLayout(byte[] data) {
         try {

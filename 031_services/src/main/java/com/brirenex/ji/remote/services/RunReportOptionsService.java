@@ -3,7 +3,7 @@ package com.brirenex.ji.remote.services;
 import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
 import com.brirenex.jasperserver.remote.exception.RemoteException;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
-import com.brirenex.ji.remote.services.impl.dto.ReportOptionsSummary;
+import com.brirenex.jasperserver.dto.reports.options.ReportOptionsSummary;
 
 import java.util.List;
 import java.util.Map;

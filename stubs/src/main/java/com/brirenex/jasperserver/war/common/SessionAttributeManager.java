@@ -6,10 +6,13 @@
  */
 package com.brirenex.jasperserver.war.common;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import org.springframework.webflow.execution.RequestContext;
 
 public class SessionAttributeManager {
 
@@ -44,6 +47,52 @@ public class SessionAttributeManager {
             }
         } else {
             request.getSession().setAttribute(attributeName, value);
+        }
+    }
+
+    /**
+     * For flow actions: the client key is the flow's "clientKey" (set when the flow starts), else
+     * the request parameter.
+     */
+    public String getClientKeyAsString(RequestContext context) {
+        Object key = context.getFlowScope().get(CLIENT_KEY_PARAMETER);
+        return key != null ? String.valueOf(key) : context.getRequestParameters().get(CLIENT_KEY_PARAMETER);
+    }
+
+    public Object getSessionAttribute(String name, RequestContext context) {
+        return context.getExternalContext().getSessionMap().get(attributeName(name, getClientKeyAsString(context)));
+    }
+
+    /**
+     * Takes either an HttpServletRequest or a flow RequestContext; anything else finds nothing.
+     */
+    public Object getSessionAttribute(String name, Object context) {
+        if (context instanceof HttpServletRequest) {
+            return getSessionAttribute(name, (HttpServletRequest) context);
+        }
+        if (context instanceof RequestContext) {
+            return getSessionAttribute(name, (RequestContext) context);
+        }
+        return null;
+    }
+
+    public void setSessionAttribute(String name, Object value, RequestContext context) {
+        String attributeName = attributeName(name, getClientKeyAsString(context));
+        if (value == null) {
+            context.getExternalContext().getSessionMap().remove(attributeName);
+        } else {
+            context.getExternalContext().getSessionMap().put(attributeName, value);
+        }
+    }
+
+    /**
+     * Removes the attribute of every client of the session.
+     */
+    public void invalidateAttribute(String name, HttpSession session) {
+        for (String attributeName : Collections.list(session.getAttributeNames())) {
+            if (attributeName.equals(name) || attributeName.startsWith(name + "_")) {
+                session.removeAttribute(attributeName);
+            }
         }
     }
 

@@ -110,7 +110,7 @@ public class DomainValidatorImpl implements DomainValidator {
 	/**
 	 * A simple map to translate jsreport join type constants to the corresponding SQL text.
 	 */
-	protected static Map<String,String> joinTypeMap = new HashMap<String,String>();
+	public static Map<String,String> joinTypeMap = new HashMap<String,String>();
 	
 	static {
 		// Only "fullOuter" is mapped. validateResource uses this SQL text in the unsupported join

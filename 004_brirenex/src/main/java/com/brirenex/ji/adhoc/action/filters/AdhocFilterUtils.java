@@ -4,7 +4,7 @@ import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.TypeUtil;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.sql.Time;

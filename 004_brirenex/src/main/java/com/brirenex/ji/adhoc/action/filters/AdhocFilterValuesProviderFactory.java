@@ -1,7 +1,7 @@
 package com.brirenex.ji.adhoc.action.filters;
 
 import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 
 import java.util.TimeZone;

@@ -3,7 +3,7 @@ package com.brirenex.ji.adhoc.action.filters;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
 import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 

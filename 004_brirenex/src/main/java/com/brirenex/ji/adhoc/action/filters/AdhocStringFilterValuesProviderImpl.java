@@ -8,7 +8,7 @@ import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
 import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 

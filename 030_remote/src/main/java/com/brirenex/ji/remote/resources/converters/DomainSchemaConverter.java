@@ -116,7 +116,7 @@ public class DomainSchemaConverter extends ResourceConverterImpl<FileResource, C
         if (schemaString.trim().startsWith("<")) {
             com.brirenex.commons.semantic.Schema legacySchema;
             try {
-                legacySchema = semanticLayerFactory.getSchemaFromXML(schemaString, false);
+                legacySchema = semanticLayerFactory.getSchemaFromXML(schemaString);
             } catch (RuntimeException e) {
                 // RuntimeException is caught before the generic Exception handler, so unchecked
                 // parser failures become a corruption error that carries the message. A JDOM

@@ -172,7 +172,7 @@ public class SemanticLayerDataSourceResourceValidator extends GenericResourceVal
         try {
             // Domain validation runs even when earlier checks have already recorded errors; its
             // errors are appended after them.
-            domainValidator.validate(resource, skipDataBaseMetadataCheck);
+            domainValidator.validate(resource);
         } catch (DomainValidateException e) {
             fillErrorsFromDomainValidationException(errors, e);
         }

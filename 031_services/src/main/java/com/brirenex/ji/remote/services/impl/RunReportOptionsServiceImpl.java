@@ -12,11 +12,11 @@ import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
 import com.brirenex.jasperserver.remote.exception.builders.LocalizedErrorDescriptorBuilder;
 import com.brirenex.jasperserver.remote.services.ReportExecutionOptions;
 import com.brirenex.jasperserver.remote.services.impl.RunReportServiceImpl;
-import com.brirenex.jasperserver.war.cascade.CascadeResourceNotFoundException;
-import com.brirenex.jasperserver.war.cascade.InputControlsValidationException;
-import com.brirenex.jasperserver.war.cascade.cache.ControlLogicCacheManager;
+import com.brirenex.jasperserver.inputcontrols.cascade.CascadeResourceNotFoundException;
+import com.brirenex.jasperserver.inputcontrols.cascade.InputControlsValidationException;
+import com.brirenex.jasperserver.inputcontrols.cascade.cache.ControlLogicCacheManager;
 import com.brirenex.ji.remote.services.RunReportOptionsService;
-import com.brirenex.ji.remote.services.impl.dto.ReportOptionsSummary;
+import com.brirenex.jasperserver.dto.reports.options.ReportOptionsSummary;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 import com.brirenex.ji.report.options.metadata.ReportOptionsLookup;
 import com.brirenex.ji.report.options.metadata.ReportOptionsOtherReport;
@@ -33,7 +33,7 @@ import net.sf.jasperreports.engine.SimpleJasperReportsContext;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
-import org.springframework.security.AccessDeniedException;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Service;
 
 /**

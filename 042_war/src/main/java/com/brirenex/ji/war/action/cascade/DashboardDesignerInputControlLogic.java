@@ -3,7 +3,7 @@ package com.brirenex.ji.war.action.cascade;
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.ji.adhoc.DashboardState;
 import com.brirenex.ji.adhoc.InteractiveEngine;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.io.Serializable;
 import java.util.regex.Matcher;

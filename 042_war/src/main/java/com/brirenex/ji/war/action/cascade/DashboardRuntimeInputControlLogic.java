@@ -2,7 +2,7 @@ package com.brirenex.ji.war.action.cascade;
 
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.ji.adhoc.DashboardState;
-import com.brirenex.ji.adhoc.service.SessionAttributeManager;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

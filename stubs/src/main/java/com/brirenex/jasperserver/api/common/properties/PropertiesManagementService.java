@@ -4,6 +4,8 @@
  */
 package com.brirenex.jasperserver.api.common.properties;
 
+import java.util.Set;
+
 public interface PropertiesManagementService {
 
     String getProperty(String key);
@@ -13,4 +15,10 @@ public interface PropertiesManagementService {
     void saveProperties();
 
     void reloadProperties();
+
+    String remove(String key);
+
+    int size();
+
+    Set entrySet();
 }

@@ -2,7 +2,7 @@ package com.brirenex.ji.ja.properties.war.action;
 
 import com.brirenex.jasperserver.war.action.EditMondrianPropertiesAction;
 import com.brirenex.ji.util.profiling.api.GlobalProfilingState;
-import com.brirenex.ji.util.properties.api.PropertiesManagementService;
+import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -6,7 +6,7 @@ package com.brirenex.jasperserver.api.metadata.common.domain;
 
 import java.util.List;
 
-public interface InputControlsContainer {
+public interface InputControlsContainer extends Resource {
 
     String getURIString();
 

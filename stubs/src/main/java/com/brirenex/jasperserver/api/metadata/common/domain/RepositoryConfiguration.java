@@ -7,6 +7,7 @@ package com.brirenex.jasperserver.api.metadata.common.domain;
 public class RepositoryConfiguration {
 
     private String organizationsFolderUri;
+    private String publicFolderUri;
     private String themeFolderName;
     private String themeDefaultName;
 
@@ -32,5 +33,13 @@ public class RepositoryConfiguration {
 
     public void setThemeDefaultName(String themeDefaultName) {
         this.themeDefaultName = themeDefaultName;
+    }
+
+    public String getPublicFolderUri() {
+        return publicFolderUri;
+    }
+
+    public void setPublicFolderUri(String publicFolderUri) {
+        this.publicFolderUri = publicFolderUri;
     }
 }
