@@ -4,5 +4,17 @@
  */
 package mondrian.olap;
 
-public class MondrianProperties {
+import java.util.Properties;
+
+public class MondrianProperties extends Properties {
+
+    private static final MondrianProperties INSTANCE = new MondrianProperties();
+
+    public static MondrianProperties instance() {
+        return INSTANCE;
+    }
+
+    // the method the profiling aspect advises; there are no property files to load here
+    public void populate() {
+    }
 }

@@ -4,5 +4,13 @@
  */
 package mondrian.rolap;
 
-public class RolapCube {
+import mondrian.olap.Cube;
+import mondrian.olap.Role;
+import mondrian.olap.SchemaReader;
+
+public class RolapCube implements Cube {
+
+    public SchemaReader getSchemaReader(Role role) {
+        throw new UnsupportedOperationException("No OLAP engine is available");
+    }
 }

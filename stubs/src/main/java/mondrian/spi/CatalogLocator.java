@@ -4,5 +4,5 @@
  */
 package mondrian.spi;
 
-public class CatalogLocator {
+public interface CatalogLocator {
 }

@@ -4,5 +4,19 @@
  */
 package mondrian.xmla;
 
-public class XmlaException {
+import mondrian.olap.MondrianException;
+
+public class XmlaException extends MondrianException {
+
+    public XmlaException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public static Throwable getRootCause(Throwable throwable) {
+        Throwable root = throwable;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
+    }
 }

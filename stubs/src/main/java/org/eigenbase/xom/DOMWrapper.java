@@ -4,5 +4,12 @@
  */
 package org.eigenbase.xom;
 
-public class DOMWrapper {
+public interface DOMWrapper {
+
+    String getTagName();
+
+    // null when the attribute is absent
+    String getAttribute(String attrName);
+
+    DOMWrapper[] getElementChildren();
 }

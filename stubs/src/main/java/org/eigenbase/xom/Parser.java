@@ -4,5 +4,7 @@
  */
 package org.eigenbase.xom;
 
-public class Parser {
+public interface Parser {
+
+    DOMWrapper parse(String xmlString) throws XOMException;
 }

@@ -4,5 +4,13 @@
  */
 package org.eigenbase.xom;
 
-public class XOMException {
+public class XOMException extends Exception {
+
+    public XOMException(String message) {
+        super(message);
+    }
+
+    public XOMException(Throwable cause, String message) {
+        super(message, cause);
+    }
 }

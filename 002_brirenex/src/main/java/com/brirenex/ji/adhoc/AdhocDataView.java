@@ -75,4 +75,8 @@ public interface AdhocDataView extends ReportDataSource, DataView, ResourceConta
 	 * @see com.brirenex.jasperserver.api.metadata.common.domain.ResourceContainer#getResources()
 	 */
 	public List<ResourceReference> getResources();
+
+	public void setResources(List<ResourceReference> resources);
+
+	public String getOriginalDataAdapterTopic();
 }

@@ -3,6 +3,7 @@ package com.brirenex.commons.adhoc;
 import java.util.Set;
 
 import com.brirenex.commons.formula.Field;
+import com.brirenex.commons.semantic.LegacyMetadataService;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -14,7 +15,7 @@ import com.brirenex.jasperserver.api.metadata.user.service.ObjectPermissionServi
  * The ad hoc engine as the semantic layer sees it: repository access, data source services,
  * the metadata of saved views and the folders and options that new topics and views take.
  */
-public interface AdhocEngineService {
+public interface AdhocEngineService extends LegacyMetadataService {
 
 	public RepositoryService getRepositoryService();
 

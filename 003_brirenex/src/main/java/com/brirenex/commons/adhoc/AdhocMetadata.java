@@ -134,6 +134,18 @@ public interface AdhocMetadata extends FieldResolver {
 
     Map<String, JRParameter> getQueryParameters();
 
+    /**
+     * Class name of the query parameter of that name, or null when there is none.
+     */
+    String getQueryParameterType(String parameterName);
+
+    boolean isDatasourceADomain();
+
+    /**
+     * Row limit of the data source, or null when it sets none.
+     */
+    Integer getDatasourceMaxRows();
+
     JRReport generateReport(boolean includeCalcFields, boolean resetDisplay);
 
     AdhocMetadata clone();

@@ -4,5 +4,11 @@
  */
 package com.teldemex.jpivot.core;
 
-public class ModelInitializedEvent {
+import java.util.EventObject;
+
+public class ModelInitializedEvent extends EventObject {
+
+    public ModelInitializedEvent(Object source) {
+        super(source);
+    }
 }

@@ -5,4 +5,6 @@
 package com.teldemex.jpivot.core;
 
 public interface ModelInitializedListener {
+
+    void modelInitialized(ModelInitializedEvent event);
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRQuery;
@@ -78,7 +79,7 @@ public class SemanticLayerQueryExecuter extends JRAbstractQueryExecuter {
 
 
     public SemanticLayerQueryExecuter(JRDataset dataset, Map parameters) throws JRException {
-        super(dataset, parameters);
+        super(DefaultJasperReportsContext.getInstance(), dataset, parameters);
         // Auditing runs before the factory and schema are read, so the event is raised even if
         // those parameters turn out to be unusable.
         audit(dataset, parameters);

@@ -15,6 +15,7 @@ import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.SubstitutionVariable;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.formula.DataSetElement;
+import com.brirenex.commons.formula.FieldGroupImpl;
 import com.brirenex.commons.semantic.DataSetResource;
 import com.brirenex.commons.semantic.DataSourceResolver;
 import com.brirenex.commons.semantic.ResourceAccessGrant;
@@ -68,6 +69,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
    
    private Map<String, Object> parameterValues = new LinkedHashMap<String, Object>();
    private Map<String, Class<?>> parameterTypes = new LinkedHashMap<String,Class<?>>();
+   private List<FieldGroupImpl> fieldGroupList = new ArrayList<FieldGroupImpl>();
    
    /**
     * Only these parameters are part of the cache key.
@@ -1206,5 +1208,52 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 	
 	public void setDataStrategyControl(DataStrategyControl dataStrategyControl) {
 		this.dataStrategyControl = dataStrategyControl;
+	}
+
+	/**
+	 * Field groups (of a domain query) are kept in the group list with this data set as their
+	 * parent; fields and joined data sets are added as the superclass adds them.
+	 */
+	public void addElement(DataSetElement element) {
+		if (element instanceof FieldGroupImpl) {
+			((FieldGroupImpl) element).setParentElement(this);
+			fieldGroupList.add((FieldGroupImpl) element);
+		} else {
+			super.addElement(element);
+		}
+	}
+
+	@EasyXML.Order(3)
+	@EasyXML.MapToElement
+	public List<FieldGroupImpl> getFieldGroupList() {
+		return fieldGroupList;
+	}
+
+	public void setFieldGroupList(List<FieldGroupImpl> fieldGroupList) {
+		this.fieldGroupList = new ArrayList<FieldGroupImpl>();
+		if (fieldGroupList != null) {
+			for (FieldGroupImpl group : fieldGroupList) {
+				addElement(group);
+			}
+		}
+	}
+
+	/**
+	 * The fields of the data set followed by the fields of its field groups, depth first.
+	 */
+	public List<ColumnInfo> getColumnListFromElements() {
+		List<ColumnInfo> result = new ArrayList<ColumnInfo>(getColumnInfoList());
+		addGroupColumns(new ArrayList<Object>(fieldGroupList), result);
+		return result;
+	}
+
+	private static void addGroupColumns(List<Object> elements, List<ColumnInfo> result) {
+		for (Object element : elements) {
+			if (element instanceof ColumnInfo) {
+				result.add((ColumnInfo) element);
+			} else if (element instanceof FieldGroupImpl) {
+				addGroupColumns(((FieldGroupImpl) element).getChildren(), result);
+			}
+		}
 	}
 }

@@ -604,4 +604,18 @@ public class DataSetReference extends AbstractSemanticLayerDataSet {
 		this.resourceGrants = resourceGrants;
 	}
 
+
+	/**
+	 * The join list as the schema writes it, one join a line, numbered from 1 when asked.
+	 */
+	public String printJoinList(boolean numbered) {
+		StringBuffer sb = new StringBuffer("<joinList>\n");
+		int i = 0;
+		for (Join j : getJoinList()) {
+			sb.append(numbered ? (++i) + ": " : "");
+			sb.append("<join left='" + j.getLeft() + "' right='" + j.getRight() + "' type='" + j.getType()
+					+ "' expr='" + j.getExpr() + "'/>\n");
+		}
+		return sb.append("</joinList>").toString();
+	}
 }

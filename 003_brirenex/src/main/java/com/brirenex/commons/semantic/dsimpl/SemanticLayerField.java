@@ -5,6 +5,7 @@ import com.brirenex.commons.dataset.expr.AbstractOperator;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.ObjectType;
+import com.brirenex.commons.formula.DataSetElement;
 import com.brirenex.commons.semantic.DataSetResource;
 import com.brirenex.commons.semantic.FieldResource;
 import com.brirenex.commons.semantic.ResourceObject;
@@ -20,7 +21,7 @@ import net.sf.ehcache.pool.sizeof.annotations.IgnoreSizeOf;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class SemanticLayerField extends ColumnInfo implements FieldResource
+public class SemanticLayerField extends ColumnInfo implements FieldResource, DataSetElement
 {
 	private static final Log log = LogFactory.getLog(SemanticLayerField.class);
 
@@ -225,4 +226,21 @@ public class SemanticLayerField extends ColumnInfo implements FieldResource
     public boolean isConstantExpression(){
 		return ExpressionEvaluator.isConstantExpression(getFieldExpression());
 	}
+
+    /**
+     * The data set the field belongs to, when it is a data set element.
+     */
+    @EasyXML.MapToNone
+    public DataSetElement getParentElement()
+    {
+        return getDataSet() instanceof DataSetElement ? (DataSetElement) getDataSet() : null;
+    }
+
+    /**
+     * A field holds no elements.
+     */
+    public Object getElement(String id)
+    {
+        return null;
+    }
 }

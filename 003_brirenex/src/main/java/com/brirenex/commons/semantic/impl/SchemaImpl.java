@@ -10,6 +10,7 @@ import com.brirenex.commons.dataset.expr.SubstitutionVariable;
 import com.brirenex.commons.dataset.expr.TypeUtil;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.formula.BaseDataSetElement;
+import com.brirenex.commons.semantic.DataSourceElement;
 import com.brirenex.commons.semantic.DataSourceResolver;
 import com.brirenex.commons.semantic.FieldResource;
 import com.brirenex.commons.semantic.Item;
@@ -90,6 +91,10 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 	private Map operatorMap;
 	private ObjectTypeMapper objectTypeMapper;
 	private DataSourceResolverImpl dataSourceResolver;
+	// the data sources with the database schemas they use, and the data islands (top-level
+	// groups of joined resources); both optional
+	private List<DataSourceElement> dataSources;
+	private List<ItemGroup> dataIslands;
 	
 	public SchemaImpl() {
 		super();
@@ -421,6 +426,8 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 		elemSet.add("itemGroups");
 		elemSet.add("items");
 		elemSet.add("resources");
+		elemSet.add("dataSources");
+		elemSet.add("dataIslands");
 	}
 	private static Set attrSet = new HashSet(3);
 	static {
@@ -834,4 +841,19 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 		return dataSourceSchemas;
 	}
 
+	public List<DataSourceElement> getDataSources() {
+		return dataSources;
+	}
+
+	public void setDataSources(List<DataSourceElement> dataSources) {
+		this.dataSources = dataSources;
+	}
+
+	public List<ItemGroup> getDataIslands() {
+		return dataIslands;
+	}
+
+	public void setDataIslands(List<ItemGroup> dataIslands) {
+		this.dataIslands = dataIslands;
+	}
 }

@@ -455,7 +455,7 @@ public class DomainDependentsImpl implements DomainDependents{
 
 
   public EngineService getEngineService() {
-    return adhocEngineService;
+    return (EngineService) adhocEngineService;
   }
 
   public void setEngineService(EngineService adhocEngineService) {

@@ -1,5 +1,7 @@
 package com.brirenex.commons.semantic.validate;
 
+import com.brirenex.jasperserver.dto.common.ErrorDescriptor;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -58,5 +60,19 @@ public class DomainValidateException extends Exception {
 
         return sb.toString();
     }
+
+  /**
+   * What the error is, for clients: a code, a message and properties naming what is wrong. Null
+   * unless set.
+   */
+  protected ErrorDescriptor errorDescriptor;
+
+  public ErrorDescriptor getErrorDescriptor() {
+    return errorDescriptor;
+  }
+
+  public void setErrorDescriptor(ErrorDescriptor errorDescriptor) {
+    this.errorDescriptor = errorDescriptor;
+  }
 
 }

@@ -21,4 +21,24 @@ public class MissingFieldException extends FilterParsingException {
     public List<String> getMissingObjectIdList() {
         return missingObjectIdList;
     }
+
+    protected ExpressionLocation expressionLocation;
+
+    /**
+     * @return the expression that references the missing fields
+     */
+    public String getExpressionString() {
+        return getFilterString();
+    }
+
+    /**
+     * @return where in the domain the expression is, or null when not known
+     */
+    public ExpressionLocation getExpressionLocation() {
+        return expressionLocation;
+    }
+
+    public void setExpressionLocation(ExpressionLocation expressionLocation) {
+        this.expressionLocation = expressionLocation;
+    }
 }

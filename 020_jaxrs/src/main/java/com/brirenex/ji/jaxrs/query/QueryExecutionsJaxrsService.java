@@ -429,14 +429,14 @@ public class QueryExecutionsJaxrsService {
     private <Client extends AbstractClientExecution, Server extends AbstractExecution>
         Server convertToServer(Client clientExecution) {
 
-        ToServerConverter<Client, Server, ToServerConversionOptions> converter = queryExecutionConverterProvider.getToServerConverter(clientExecution.getClass().getName());
+        ToServerConverter<Client, Server, ToServerConversionOptions> converter = (ToServerConverter<Client, Server, ToServerConversionOptions>) queryExecutionConverterProvider.getToServerConverter(clientExecution.getClass().getName());
         return converter.toServer(clientExecution, ToServerConversionOptions.getDefault());
     }
 
     private <Client extends AbstractClientExecution, Server extends AbstractExecution>
         Client convertToClient(Server execution) throws Exception {
 
-        ToClientConverter<Server, Client, ToClientConversionOptions> converter  = queryExecutionConverterProvider.getToClientConverter(execution.getClass().getName());
+        ToClientConverter<Server, Client, ToClientConversionOptions> converter  = (ToClientConverter<Server, Client, ToClientConversionOptions>) queryExecutionConverterProvider.getToClientConverter(execution.getClass().getName());
 
         // The execution's own zone is passed so converted date values match the Timezone header.
         ToClientConversionOptions options = ToClientConversionOptions.getDefault().setInMemoryResource(true).setTimeZone(execution.getTimeZone());

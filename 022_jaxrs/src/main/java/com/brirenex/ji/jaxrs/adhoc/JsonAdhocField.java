@@ -59,7 +59,7 @@ public class JsonAdhocField {
             // false, null).
             this.setExpression(field.getExpression() == null ? null : fields.namesToAliases(field.getExpression()));
             this.setSummaryExpression(field.getAggregateExpression() == null ? null : fields.namesToAliases(field.getAggregateExpression()));
-            this.setUsed(fields.getFieldNamesUsed().contains(field.getName()));
+            this.setUsed(fields.getFieldNamesUsed().containsValue(field.getName()));
             String tooltipProp = field.getProperty("semantic.item.desc.id");
             // A tooltip is set only when a bundle is given and holds the key. The single-field
             // lookup passes null, so it gets none.

@@ -1,13 +1,13 @@
 package com.brirenex.ji.jaxrs.reports;
 
+import com.brirenex.jasperserver.api.metadata.common.domain.util.ToClientConversionOptions;
+import com.brirenex.jasperserver.api.metadata.common.domain.util.ToClientConverter;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.dto.authority.ClientUser;
 import com.brirenex.jasperserver.dto.common.ClientReportDetails;
 import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
 import com.brirenex.jasperserver.remote.exception.MandatoryParameterNotFoundException;
 import com.brirenex.jasperserver.remote.resources.converters.RoleConverter;
-import com.brirenex.jasperserver.remote.resources.converters.ToClientConversionOptions;
-import com.brirenex.jasperserver.remote.resources.converters.ToClientConverter;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConversionOptions;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConverter;
 import com.brirenex.ji.adhoc.report.ReportDetails;
@@ -21,8 +21,8 @@ import org.springframework.stereotype.Service;
  * source URI and template are mapped.
  */
 @Service
-public class ReportDetailsConverter implements ToServerConverter<ClientReportDetails, ReportDetails>,
-        ToClientConverter<ReportDetails, ClientReportDetails> {
+public class ReportDetailsConverter implements ToServerConverter<ClientReportDetails, ReportDetails, ToServerConversionOptions>,
+        ToClientConverter<ReportDetails, ClientReportDetails, ToClientConversionOptions> {
 
     @Resource
     private RoleConverter roleConverter;

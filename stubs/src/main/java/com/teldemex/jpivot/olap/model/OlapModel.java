@@ -4,5 +4,5 @@
  */
 package com.teldemex.jpivot.olap.model;
 
-public class OlapModel {
+public interface OlapModel {
 }

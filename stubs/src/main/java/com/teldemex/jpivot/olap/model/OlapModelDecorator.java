@@ -4,5 +4,15 @@
  */
 package com.teldemex.jpivot.olap.model;
 
-public class OlapModelDecorator {
+public class OlapModelDecorator implements OlapModel {
+
+    private OlapModel delegate;
+
+    public OlapModelDecorator(OlapModel delegate) {
+        this.delegate = delegate;
+    }
+
+    public OlapModel getDelegate() {
+        return delegate;
+    }
 }

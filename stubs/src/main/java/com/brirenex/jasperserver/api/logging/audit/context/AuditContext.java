@@ -11,7 +11,7 @@ import java.util.List;
 public interface AuditContext {
 
     interface AuditContextCallback {
-        void execute();
+        void execute() throws Exception;
     }
 
     interface AuditContextCallbackWithEvent {

@@ -6,7 +6,7 @@ package com.brirenex.jasperserver.api.metadata.common.domain;
 
 import java.util.List;
 
-public interface ResourceContainer {
+public interface ResourceContainer extends Resource {
 
     String getURIString();
 

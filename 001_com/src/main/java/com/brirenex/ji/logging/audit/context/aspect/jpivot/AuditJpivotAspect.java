@@ -75,7 +75,7 @@ public class AuditJpivotAspect {
     }
 
     @Pointcut("within(com.teldemex.jpivot.mondrian.MondrianModel) && " +
-            "execution(public SchemaReader com.teldemex.jpivot.mondrian.MondrianModel.getSchemaReader())")
+            "execution(public mondrian.olap.SchemaReader com.teldemex.jpivot.mondrian.MondrianModel.getSchemaReader())")
     public void getSchemaReaderPointCut() {}
 
     /**
