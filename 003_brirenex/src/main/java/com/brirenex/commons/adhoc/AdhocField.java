@@ -489,4 +489,12 @@ public class AdhocField extends BaseField implements ReferenceDescriptor, FieldU
         return "AdhocField{name='" + getName() + "', type='" + getType() + "', kind=" + getKind()
                 + ", display='" + getDisplay() + "', expression='" + getExpression() + "'}";
     }
+
+    /**
+     * Java type the summary values of this field have: the summary type when one is set, else
+     * the field's own type.
+     */
+    public String getEffectiveAggregateType() {
+        return getAggregateType();
+    }
 }

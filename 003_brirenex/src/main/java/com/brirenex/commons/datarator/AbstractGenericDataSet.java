@@ -10,7 +10,6 @@ import com.brirenex.commons.dataset.expr.JoinInfo;
 import com.brirenex.commons.formula.DataSetElement;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -297,7 +296,7 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
      */
     public Object getCacheKey() {
         if (cacheKey == null) {
-            cacheKey = new LinkedHashMap<String, Object>();
+            cacheKey = new CachedDatasetKey();
             cacheKey.put("query", getDatasetKey());
             cacheKey.put("filter", getFilterString());
             cacheKey.put("groups", String.valueOf(groupList));

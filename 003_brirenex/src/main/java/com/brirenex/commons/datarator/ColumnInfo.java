@@ -56,6 +56,14 @@ public class ColumnInfo extends BaseField {
         this.aggregateType = aggregateType;
     }
 
+    /**
+     * @return true for a measure with a time balance function (the aggregate type holds the
+     * first-level function), other than the default one
+     */
+    public boolean isTimeBalance() {
+        return aggregateType != null && aggregateType.contains("TimeBalance") && !"TimeBalanceDefault".equals(aggregateType);
+    }
+
     public Map<String, String> getPropertyMap() {
         if (super.getProperties() == null) {
             super.setProperties(new LinkedHashMap<String, String>());

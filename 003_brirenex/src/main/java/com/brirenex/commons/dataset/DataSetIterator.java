@@ -1,7 +1,6 @@
 package com.brirenex.commons.dataset;
 
 import com.brirenex.commons.datarator.ColumnInfo;
-import com.brirenex.commons.dimengine.TreeNode;
 
 import java.util.List;
 
@@ -35,13 +34,6 @@ public interface DataSetIterator {
     ColumnInfo getColumnInfo(int index);
 
     int getColumnIndex(String name);
-
-    /**
-     * @return the axis node of the current row, for iterators over dimension data sets
-     */
-    default TreeNode getTreeNode() {
-        return null;
-    }
 
     void close();
 

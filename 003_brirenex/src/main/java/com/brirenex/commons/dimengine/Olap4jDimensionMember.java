@@ -2,6 +2,7 @@ package com.brirenex.commons.dimengine;
 
 import com.brirenex.commons.dimengine.formatting.Formatter;
 
+import org.olap4j.Position;
 import org.olap4j.metadata.Member;
 
 /**
@@ -13,6 +14,7 @@ public class Olap4jDimensionMember implements DimensionMember {
     private final String name;
     private final String rawName;
     private final String actualName;
+    private transient Position position;
 
     public Olap4jDimensionMember(Member member) {
         this.member = member;
@@ -30,6 +32,17 @@ public class Olap4jDimensionMember implements DimensionMember {
 
     public Member getOlapMember() {
         return member;
+    }
+
+    /**
+     * @return the axis position of the cell set the member's node was made from
+     */
+    public Position getPosition() {
+        return position;
+    }
+
+    public void setPosition(Position position) {
+        this.position = position;
     }
 
     public DimensionMemberType getDimensionMemberType() {

@@ -1,5 +1,8 @@
 package com.brirenex.commons.query;
 
+import com.brirenex.commons.dimengine.axistransform.MultiTransform;
+import com.brirenex.commons.dimengine.axistransform.TopOrBottomN;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,6 +57,18 @@ public class BaseQueryAxis implements QueryAxis, Serializable {
 
     public void setTransform(AxisTransformation transform) {
         this.transform = transform;
+    }
+
+    public boolean hasTopNBottomNTransform() {
+        final boolean[] found = {false};
+        MultiTransform.visit(transform, new MultiTransform.TransformationVisitor() {
+            public void visit(AxisTransformation transformation) {
+                if (transformation instanceof TopOrBottomN) {
+                    found[0] = true;
+                }
+            }
+        });
+        return found[0];
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.brirenex.commons.query;
 
+import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.formula.Field;
 
 import java.util.List;
@@ -11,6 +13,14 @@ import java.util.Map;
 public interface Query {
 
     List<Field> getFieldList();
+
+    /**
+     * @return the fields of the query resolved against the metadata (calculated fields with the
+     * fields they use), sort fields included
+     */
+    List<Field> getFieldList(AdhocMetadata adhocMetadata);
+
+    List<Field> getFieldList(AdhocMetadata adhocMetadata, boolean includeSortFields);
 
     Field getField(String name);
 
@@ -28,6 +38,16 @@ public interface Query {
 
     boolean showDetailRows();
 
+    /**
+     * @return true when the result holds detail rows
+     */
+    boolean isDetailsIncluded();
+
+    /**
+     * Brings the query in line with the metadata before it is compiled.
+     */
+    void normalize(AdhocMetadata metadata) throws Exception;
+
     boolean isFlat();
 
     boolean containsDateTimeAggregate();
@@ -38,4 +58,23 @@ public interface Query {
      * @return a string that identifies the query, used as a cache key
      */
     String getKey();
+
+    /**
+     * The fields of the query, resolved against the metadata; sort fields included.
+     */
+    List<Field> getFieldList(AdhocMetadata adhocMetadata);
+
+    List<Field> getFieldList(AdhocMetadata adhocMetadata, boolean includeSortFields);
+
+    /**
+     * Brings the query in line with the metadata (drops what the metadata no longer has).
+     */
+    void normalize(AdhocMetadata metadata) throws Exception;
+
+    boolean isDetailsIncluded();
+
+    /**
+     * Merges the entries into the query parameters.
+     */
+    void addParameters(Map<String, Object> parameters);
 }

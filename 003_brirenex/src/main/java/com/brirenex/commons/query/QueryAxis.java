@@ -12,7 +12,15 @@ public interface QueryAxis {
 
     List<QueryLevel> getVisibleLevels();
 
+    void setVisibleLevels(List<QueryLevel> visibleLevels);
+
     Set<String> getToggledNodes();
 
     AxisTransformation getTransformation();
+
+    /**
+     * @return true when the transformation of the axis (or one of a chain) keeps the top or
+     * bottom N members
+     */
+    boolean hasTopNBottomNTransform();
 }

@@ -31,5 +31,9 @@ public interface Schema {
 	 */
 	public Schema createDerivedSchema();
 	public void addResource(ResourceObject object);
+	/**
+	 * Table resource id to the key of its schema.
+	 */
+	public Map<String, String> getResourcesToSchemaKeys();
 	
 }

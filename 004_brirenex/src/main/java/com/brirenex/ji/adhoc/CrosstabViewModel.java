@@ -6,6 +6,7 @@ import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.dimengine.AllValuesDimensionMember;
 import com.brirenex.commons.dimengine.DimensionMember;
 import com.brirenex.commons.dimengine.TreeNode;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,6 +54,7 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
     private String queryStatus;
     private String queryStatusMessagePrefix;
     private AdhocMetadata metadata;
+    private boolean mergeCrosstabCells;
 
     public static final String TOTAL_MEMBER = "Total";
 
@@ -63,6 +65,7 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
         private int sortStatus = NO_SORT;
         private boolean sliceable;
         private boolean isInner = false;
+        private boolean isAll;
 
         public static final int NO_SORT = 0;
         public static final int SORT_ASCENDING = 1;
@@ -146,6 +149,15 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
         @JsonProperty
         public boolean getIsInner() {
             return isInner;
+        }
+
+        public void setIsAll(boolean isAll) {
+            this.isAll = isAll;
+        }
+
+        @JsonProperty
+        public boolean getIsAll() {
+            return isAll;
         }
     }
 
@@ -410,6 +422,7 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
         private boolean hasColumnGroups;
         protected String hierarchicalSelectors;
         private List values = new ArrayList();
+        private boolean drillable;
 
         public CrosstabCell() {
         }
@@ -714,6 +727,15 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
             values.add(value);
         }
 
+        public void setDrillable(boolean drillable) {
+            this.drillable = drillable;
+        }
+
+        @JsonProperty
+        public boolean isDrillable() {
+            return drillable;
+        }
+
         @JsonProperty
         public String getCellValue() {
             // Throws when the cell has no values. A null first value yields the text "null".
@@ -788,7 +810,7 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
     public boolean getIsRowGroupSummaryShowing() {
         if (getRowLevels() != null && getRowLevels().size() > 0) {
             CrosstabGroup group = getRowLevels().get(0);
-            return group.showingSummary;
+            return group.getIsShowingSummary();
         }
         return false;
     }
@@ -796,7 +818,7 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
     public boolean getIsColGroupSummaryShowing() {
         if (getColumnLevels() != null && getColumnLevels().size() > 0) {
             CrosstabGroup group = getColumnLevels().get(0);
-            return group.showingSummary;
+            return group.getIsShowingSummary();
         }
         return false;
     }
@@ -1134,5 +1156,13 @@ public class CrosstabViewModel extends CrosstabBaseViewModel {
 
     public AdhocMetadata getMetadata() {
         return metadata;
+    }
+
+    public void setMergeCrosstabCells(boolean mergeCrosstabCells) {
+        this.mergeCrosstabCells = mergeCrosstabCells;
+    }
+
+    public boolean isMergeCrosstabCells() {
+        return mergeCrosstabCells;
     }
 }

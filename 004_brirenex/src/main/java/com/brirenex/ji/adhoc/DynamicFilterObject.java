@@ -38,6 +38,7 @@ public class DynamicFilterObject {
 	private boolean hitMaxValues;
 	private boolean used;
 	private String source;
+	private boolean isFirstLevelInHierarchyAll;
 	
 	public String getOperatorName() {
 		return operatorName;
@@ -170,5 +171,42 @@ public class DynamicFilterObject {
 	
 	public String getSource() {
 		return this.source;
+	}
+
+	/*
+	 * The presenter engines and view models name the id, field name, display label and values
+	 * id, name, label and value; these read and write the filterId, filterLabel,
+	 * filterDisplayLabel and filterValue properties.
+	 */
+	public String getId() {
+		return filterId;
+	}
+	public void setId(String id) {
+		this.filterId = id;
+	}
+	public String getName() {
+		return filterLabel;
+	}
+	public void setName(String name) {
+		this.filterLabel = name;
+	}
+	public String getLabel() {
+		return filterDisplayLabel;
+	}
+	public void setLabel(String label) {
+		this.filterDisplayLabel = label;
+	}
+	public List<String> getValue() {
+		return filterValue;
+	}
+	public void setValue(List<String> value) {
+		this.filterValue = value;
+	}
+
+	public void setIsFirstLevelInHierarchyAll(boolean isFirstLevelInHierarchyAll) {
+		this.isFirstLevelInHierarchyAll = isFirstLevelInHierarchyAll;
+	}
+	public boolean getIsFirstLevelInHierarchyAll() {
+		return isFirstLevelInHierarchyAll;
 	}
 }

@@ -19,6 +19,7 @@ public class ViewModelField {
     private boolean isCustomField;
     private boolean isAggregateField;
     private boolean isUsed;
+    private String kind;
 	
 	@JsonProperty
 	public String getName() {
@@ -111,5 +112,14 @@ public class ViewModelField {
 
     public void setUsed(boolean used) {
         isUsed = used;
+    }
+
+    @JsonProperty
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
     }
 }

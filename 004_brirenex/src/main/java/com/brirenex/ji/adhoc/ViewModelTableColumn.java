@@ -4,6 +4,7 @@ public class ViewModelTableColumn extends ViewModelMeasure
 {
     private int width;
     private String summaryFunction;
+    private String summaryTimeFunction;
     /**
      * Whether a column is a spacer is fixed at construction, since no setter changes it.
      */
@@ -29,6 +30,14 @@ public class ViewModelTableColumn extends ViewModelMeasure
 
     public void setSummaryFunction(String summaryFunction) {
         this.summaryFunction = summaryFunction;
+    }
+
+    public String getSummaryTimeFunction() {
+        return summaryTimeFunction;
+    }
+
+    public void setSummaryTimeFunction(String summaryTimeFunction) {
+        this.summaryTimeFunction = summaryTimeFunction;
     }
 
     public boolean isShowSummary() {

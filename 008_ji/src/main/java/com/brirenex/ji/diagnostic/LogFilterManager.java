@@ -110,7 +110,7 @@ public class LogFilterManager {
 	}
 
 	public void clearServerSettingsVerbosityFilter() {
-		Enumeration<Appender> rootAppenders = org.apache.log4j.Logger.getRootLogger().getAllAppenders();
+		Enumeration<Appender> rootAppenders = java.util.Collections.enumeration(getRootLoggerAppenders());
 		while (rootAppenders.hasMoreElements()) {
 			Appender rootAppender = rootAppenders.nextElement();
 			clearFilters(rootAppender);

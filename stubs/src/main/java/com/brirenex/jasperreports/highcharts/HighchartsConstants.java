@@ -4,5 +4,10 @@
  */
 package com.brirenex.jasperreports.highcharts;
 
+import net.sf.jasperreports.engine.component.ComponentKey;
+
 public class HighchartsConstants {
+
+    public static final ComponentKey DEFAULT_COMPONENT_KEY =
+            new ComponentKey("http://brirenex.com/jasperreports/highcharts", "hc", "chart");
 }

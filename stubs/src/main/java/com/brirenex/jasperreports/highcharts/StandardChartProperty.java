@@ -4,5 +4,28 @@
  */
 package com.brirenex.jasperreports.highcharts;
 
-public class StandardChartProperty {
+import java.io.Serializable;
+
+import net.sf.jasperreports.engine.JRExpression;
+
+public class StandardChartProperty implements Serializable {
+
+    private String name;
+    private JRExpression valueExpression;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public JRExpression getValueExpression() {
+        return valueExpression;
+    }
+
+    public void setValueExpression(JRExpression valueExpression) {
+        this.valueExpression = valueExpression;
+    }
 }

@@ -4,5 +4,35 @@
  */
 package com.brirenex.jasperreports.license;
 
+import java.util.Date;
+
 public class LicenseInfo {
+
+    private String productName;
+    private Date expirationDate;
+    private byte licenseType;
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public Date getExpirationDate() {
+        return expirationDate;
+    }
+
+    public void setExpirationDate(Date expirationDate) {
+        this.expirationDate = expirationDate;
+    }
+
+    public byte getLicenseType() {
+        return licenseType;
+    }
+
+    public void setLicenseType(byte licenseType) {
+        this.licenseType = licenseType;
+    }
 }

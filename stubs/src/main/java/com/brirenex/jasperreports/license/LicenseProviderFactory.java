@@ -4,5 +4,9 @@
  */
 package com.brirenex.jasperreports.license;
 
+import net.sf.jasperreports.engine.JasperReportsContext;
+
 public interface LicenseProviderFactory {
+
+    LicenseProvider createProvider(JasperReportsContext jasperReportsContext);
 }

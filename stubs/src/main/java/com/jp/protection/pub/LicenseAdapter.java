@@ -4,5 +4,23 @@
  */
 package com.jp.protection.pub;
 
-public class LicenseAdapter {
+public class LicenseAdapter implements LicenseReaderListener {
+
+    public void licenseAboutToRead(LicenseReader licenseReader, String licenseLocation) {
+    }
+
+    public void licenseAvailable(LicenseReader licenseReader, String licenseLocation) {
+    }
+
+    public void licenseMissing(LicenseReader licenseReader, String licenseLocation) {
+    }
+
+    public void licenseCorrupted(LicenseReader licenseReader, String licenseLocation) {
+    }
+
+    public void licenseNeedActivation(LicenseHost licenseHost, License license, int value) {
+    }
+
+    public void licenseNotActivated(LicenseHost licenseHost, License license) {
+    }
 }

@@ -4,5 +4,13 @@
  */
 package com.jp.protection.pub;
 
-public class LicenseReaderListener {
+public interface LicenseReaderListener {
+
+    void licenseAboutToRead(LicenseReader licenseReader, String licenseLocation);
+
+    void licenseAvailable(LicenseReader licenseReader, String licenseLocation);
+
+    void licenseMissing(LicenseReader licenseReader, String licenseLocation);
+
+    void licenseCorrupted(LicenseReader licenseReader, String licenseLocation);
 }

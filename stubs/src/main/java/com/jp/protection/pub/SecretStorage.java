@@ -5,4 +5,14 @@
 package com.jp.protection.pub;
 
 public interface SecretStorage {
+
+    String getProperty(String key);
+
+    String getProperty(String key, String defaultValue);
+
+    Object setProperty(String key, String value);
+
+    void load();
+
+    void save();
 }

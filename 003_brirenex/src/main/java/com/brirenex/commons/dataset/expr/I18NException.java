@@ -26,4 +26,16 @@ public class I18NException extends Exception {
     public Object[] getArgs() {
         return args;
     }
+
+    /**
+     * The text of the message key in the current locale, or the plain message when the source
+     * has none for it.
+     */
+    public String getMessage(org.springframework.context.MessageSource messageSource) {
+        if (messageSource == null) {
+            return getMessage();
+        }
+        return messageSource.getMessage(messageKey, args, getMessage(),
+                org.springframework.context.i18n.LocaleContextHolder.getLocale());
+    }
 }

@@ -1,6 +1,8 @@
 package com.brirenex.commons.semantic.dsimpl;
 
 import com.brirenex.commons.datarator.ColumnInfo;
+import com.brirenex.commons.datarator.TableRef;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.semantic.ConfigurationObject;
 
@@ -126,6 +128,33 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet
 	public void setConfiguration(ConfigurationObject configuration)
 	{
 		this.configuration = configuration;
+	}
+
+	/**
+	 * Aliases of the tables this data set joins: one per table ref (a ref without an alias goes by
+	 * its table id), or, with no table refs, its own alias and those of its joined data sets.
+	 */
+	public List<String> getTableAliases() {
+		List<String> aliases = new ArrayList<String>();
+		List<TableRef> tableRefs = getTableRefList();
+		if (tableRefs != null && !tableRefs.isEmpty()) {
+			for (TableRef t : tableRefs) {
+				String alias = t.getTableAlias();
+				aliases.add(alias == null || alias.length() == 0 ? t.getTableId() : alias);
+			}
+		} else {
+			if (getAlias() != null) {
+				aliases.add(getAlias());
+			}
+			if (getJoinedDataSetList() != null) {
+				for (GenericDataSet ds : getJoinedDataSetList()) {
+					if (ds.getAlias() != null && !aliases.contains(ds.getAlias())) {
+						aliases.add(ds.getAlias());
+					}
+				}
+			}
+		}
+		return aliases;
 	}
 
 

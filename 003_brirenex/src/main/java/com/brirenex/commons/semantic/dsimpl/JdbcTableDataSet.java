@@ -53,6 +53,48 @@ public class JdbcTableDataSet extends JdbcBaseDataSet {
         return errors;
     }
 
+	/**
+	 * The schema part of the table name, the text before its first dot; null for an unqualified
+	 * table name.
+	 */
+	public String getSchemaAlias() {
+		if (tableName == null)
+			return null;
+		int dot = tableName.indexOf('.');
+		return dot < 0 ? null : tableName.substring(0, dot);
+	}
+
+	/**
+	 * Qualifies the table name with the given schema; a null or empty schema leaves it unqualified.
+	 */
+	public void setSchemaAlias(String schemaAlias) {
+		String table = getDatasourceTableName();
+		setTableName(qualify(schemaAlias, table));
+	}
+
+	/**
+	 * The table name as the data source knows it, without the schema part.
+	 */
+	public String getDatasourceTableName() {
+		if (tableName == null)
+			return null;
+		int dot = tableName.indexOf('.');
+		return dot < 0 ? tableName : tableName.substring(dot + 1);
+	}
+
+	/**
+	 * Replaces the table part of the table name and keeps its schema part.
+	 */
+	public void setDatasourceTableName(String datasourceTableName) {
+		setTableName(qualify(getSchemaAlias(), datasourceTableName));
+	}
+
+	private static String qualify(String schema, String table) {
+		if (schema == null || schema.length() == 0)
+			return table;
+		return schema + "." + (table == null ? "" : table);
+	}
+
 	public String getDetailString() {
 		return "JdbcTableDataSet:  " +
 				"id='" + getId() + 

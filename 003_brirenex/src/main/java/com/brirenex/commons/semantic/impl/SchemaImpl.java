@@ -841,6 +841,25 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 		return dataSourceSchemas;
 	}
 
+	/**
+	 * Maps the id of each top-level table whose name carries a schema to that schema.
+	 */
+	public Map<String, String> getResourcesToSchemaKeys() {
+		Map<String, String> resourcesToSchemaKeys = new LinkedHashMap<String, String>();
+		List resources = this.getResourceObjectsHolder().getResources();
+		if (resources != null) {
+			for (Object resource : resources) {
+				if (resource instanceof JdbcTableDataSet) {
+					JdbcTableDataSet table = (JdbcTableDataSet) resource;
+					if (table.getSchemaAlias() != null) {
+						resourcesToSchemaKeys.put(table.getId(), table.getSchemaAlias());
+					}
+				}
+			}
+		}
+		return resourcesToSchemaKeys;
+	}
+
 	public List<DataSourceElement> getDataSources() {
 		return dataSources;
 	}

@@ -1,10 +1,20 @@
 package com.brirenex.commons.semantic.validate;
 
 /**
- * Carries only a message, with no ids attached.
+ * Carries a message and the id of the data set whose query failed.
  */
 public class JdbcQueryException extends DomainValidateException {
+    private String dataSetId;
+
     public JdbcQueryException(String message) {
         super(message);
+    }
+
+    public String getDataSetId() {
+        return dataSetId;
+    }
+
+    public void setDataSetId(String dataSetId) {
+        this.dataSetId = dataSetId;
     }
 }

@@ -1,5 +1,7 @@
 package com.brirenex.commons.semantic.validate;
 
+import com.brirenex.commons.semantic.Schema;
+
 /**
  * One type covers a missing data source, table or field. The constructor used decides which of
  * tableName and fieldName are set; the others stay null.
@@ -9,6 +11,7 @@ public class MissingDatabaseEntity extends DomainValidateException {
     protected String tableName;
     protected String fieldName;
     protected String referencingObjectId;
+    protected Schema schema;
 
     public MissingDatabaseEntity(String message, String datasourceId, String referencingObjectId) {
         super(message);
@@ -58,6 +61,17 @@ public class MissingDatabaseEntity extends DomainValidateException {
      */
     public String getTableName() {
         return tableName;
+    }
+
+    /**
+     * @return the schema whose validation found the entity missing
+     */
+    public Schema getSchema() {
+        return schema;
+    }
+
+    public void setSchema(Schema schema) {
+        this.schema = schema;
     }
 
 }

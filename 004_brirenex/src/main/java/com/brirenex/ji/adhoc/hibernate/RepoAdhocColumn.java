@@ -91,9 +91,10 @@ public class RepoAdhocColumn {
 		} else if (getName().equals("_artificial")) {
 		    column = new AdhocArtificialColumn();
 		} else {
-			// Regular columns are rebuilt from name and type, with null as the third constructor
-			// argument.
-			column = new AdhocColumn(getName(), getType(), null);
+			// Regular columns are rebuilt from name and type.
+			column = new AdhocColumn();
+			column.setName(getName());
+			column.setType(getType());
 		}
 		column.setLabelOverride(getLabel());
 		column.setWidth(getWidth());

@@ -37,7 +37,7 @@ public class SessionAwareAuthenticationProcessingEntryPoint extends LoginUrlAuth
 		Assert.notNull(setHeaderAttributeValue, "setHeaderAttributeValue not set");
 	}
 	
-	public void commence(ServletRequest request, ServletResponse response, AuthenticationException authException) throws IOException, ServletException {
+	public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) request;
 		String scheme = request.getScheme();
 		String serverName = request.getServerName();

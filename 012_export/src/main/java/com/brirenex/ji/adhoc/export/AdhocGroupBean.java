@@ -1,5 +1,6 @@
 package com.brirenex.ji.adhoc.export;
 
+import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.ji.adhoc.AdhocGroup;
 
 /**
@@ -25,12 +26,13 @@ public class AdhocGroupBean
 	{
 		group.setName(getName());
 		group.setType(getType());
-		group.setFieldDisplay(getLabel()); 
-		// The exported label is restored as both the display expression and the label override;
-		// the label itself is not set directly.
-		group.setFieldDisplayExpression(getLabel());
+		// The exported label is restored as the label override; the field display is held by
+		// the group's field.
 		group.setLabelOverride(getLabel());
-		group.setFieldDisplay(getFieldDisplay());
+		AdhocField field = new AdhocField(getName(), getType());
+		if (getFieldDisplay() != null)
+			field.setDisplay(getFieldDisplay());
+		group.setField(field);
 		group.setMask(getMask());
 	}
 

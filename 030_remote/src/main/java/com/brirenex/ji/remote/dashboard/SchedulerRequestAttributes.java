@@ -103,7 +103,6 @@ public class SchedulerRequestAttributes implements RequestAttributes {
         return mutex;
     }
 
-    @Override
     public void destroy() {
         // Request callbacks run before session callbacks.
         requestDestructionCallbacks.values().stream().forEach(Runnable::run);

@@ -102,7 +102,7 @@ public class DashboardHandler extends AbstractMTResourceHandler {
             }
             childRD.setResourceProperty("ADHOC_FRAMES", framesWriter.toString());
             //package the dashboard properties
-            for (Map.Entry<String, String> property: dashboardState.getPropertyMap().entrySet()) {
+            for (Map.Entry<String, String> property: (Set<Map.Entry<String, String>>) dashboardState.getPropertyMap().entrySet()) {
                 propertiesWriter.append(property.getKey() + "=" + property.getValue() + ";\n");
             }
             childRD.setResourceProperty("ADHOC_PROPERTIES" , propertiesWriter.toString());

@@ -4,5 +4,15 @@
  */
 package com.brirenex.jasperreports.highcharts.charts;
 
-public class ChartComponent {
+import com.brirenex.jasperreports.highcharts.charts.settings.ChartSetting;
+
+import java.util.List;
+
+import net.sf.jasperreports.engine.component.Component;
+
+public interface ChartComponent extends Component {
+
+    String getType();
+
+    List<ChartSetting> getChartSettings();
 }

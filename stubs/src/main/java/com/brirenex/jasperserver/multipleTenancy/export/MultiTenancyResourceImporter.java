@@ -4,6 +4,8 @@
  */
 package com.brirenex.jasperserver.multipleTenancy.export;
 
+import com.brirenex.jasperserver.multipleTenancy.MultiTenancyConfiguration;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,12 @@ import java.util.List;
  * The importer of an export archive; subclasses extend the import and add their messages.
  */
 public class MultiTenancyResourceImporter {
+
+    protected MultiTenancyConfiguration multiTenancyConfiguration;
+
+    public void setMultiTenancyConfiguration(MultiTenancyConfiguration multiTenancyConfiguration) {
+        this.multiTenancyConfiguration = multiTenancyConfiguration;
+    }
 
     /**
      * Runs the import and returns its messages.

@@ -792,6 +792,11 @@ public class DomainValidatorImpl implements DomainValidator {
 		// Now get jdbc Metadata for all data sources and check schema
 		List<DomainValidateException> errorList = new ArrayList<DomainValidateException>();
 		validateResource(root, datasourceMap, errorList);
+		for (DomainValidateException error : errorList) {
+			if (error instanceof MissingDatabaseEntity) {
+				((MissingDatabaseEntity) error).setSchema(schema);
+			}
+		}
 		if(!errorList.isEmpty()) {
 			throw new DomainValidateException(messages.getMessage("INVALID_RESOURCE_LAYER", null, locale), errorList);
 		}
@@ -914,7 +919,9 @@ public class DomainValidatorImpl implements DomainValidator {
 						// If we can't retrieve the query fields, the query is reported as invalid
 						factory.getColumnsFromJDBCQuery(dataSource, querySql);
 					} catch (Exception ex) {
-						errorList.add(jdbcQueryError(locale, ex.toString()));
+						JdbcQueryException queryError = jdbcQueryError(locale, ex.toString());
+						queryError.setDataSetId(ds.getId());
+						errorList.add(queryError);
 					}
 				}
 			}

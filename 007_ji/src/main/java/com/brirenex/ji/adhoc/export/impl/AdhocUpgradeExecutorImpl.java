@@ -395,7 +395,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
             FileResource adhocJrxml = getAdhocJrxml(adhocReportUnit);
             if (null != adhocJrxml) {
                 JRReport jrReport = reportLoadingService.getJasperReport(executionContext, adhocJrxml, false);
-                adhocEngineService.resolveAdhocParameters(executionContext, state, adhocReportUnit, jrReport, false);
+                adhocEngineService.resolveAdhocParameters(executionContext, state, adhocReportUnit, jrReport, null);
             }
         } else {
             log.warn("Not unified state - can't init report parameters.");
@@ -611,7 +611,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
             reportParameters.put(entry.getKey(), entry.getValue().getValue());
         }
 
-        AdhocDataStrategy adhocDataStrategy = adhocEngineService.getDataStrategy(adhocState.getFieldManager(), adhocState);
+        AdhocDataStrategy adhocDataStrategy = adhocEngineService.getDataStrategy(adhocState.getFieldManager(), adhocState, reportParameters);
         DesignModeStateAdapter designModeStateAdapter = stateAdapterFactory.getDesignModeStateAdapter((AdhocUnifiedState) adhocState, adhocDataStrategy, executionContext.getLocale(), executionContext.getTimeZone());
         CompiledQuery cq = designModeStateAdapter.compile();
         cq.initSubFilterList((AdhocUnifiedState)adhocState);

@@ -2,7 +2,7 @@ package com.brirenex.ji.war.action.cascade;
 
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.ji.adhoc.DashboardState;
-import com.brirenex.ji.adhoc.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 
 import java.io.Serializable;

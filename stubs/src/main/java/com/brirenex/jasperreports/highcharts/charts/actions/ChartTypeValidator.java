@@ -5,4 +5,6 @@
 package com.brirenex.jasperreports.highcharts.charts.actions;
 
 public interface ChartTypeValidator {
+
+    void verify(ChartTypeChange typeChange);
 }

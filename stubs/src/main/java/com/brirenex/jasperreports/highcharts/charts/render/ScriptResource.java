@@ -5,4 +5,14 @@
 package com.brirenex.jasperreports.highcharts.charts.render;
 
 public class ScriptResource {
+
+    private String resourceLocation;
+
+    public String getResourceLocation() {
+        return resourceLocation;
+    }
+
+    public void setResourceLocation(String resourceLocation) {
+        this.resourceLocation = resourceLocation;
+    }
 }

@@ -4,5 +4,10 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.services;
 
+import com.brirenex.jasperreports.highcharts.charts.settings.ChartSettingContext;
+import com.brirenex.jasperreports.highcharts.charts.settings.PrintChartSetting;
+
 public interface ChartSettingService {
+
+    void perform(ChartSettingContext context, PrintChartSetting chartSetting);
 }

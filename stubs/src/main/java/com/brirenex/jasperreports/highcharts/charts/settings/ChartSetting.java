@@ -4,5 +4,7 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.settings;
 
-public class ChartSetting {
+public interface ChartSetting {
+
+    String getName();
 }

@@ -4,5 +4,11 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.settings;
 
+import net.sf.jasperreports.engine.JRGenericPrintElement;
+import net.sf.jasperreports.engine.component.FillContext;
+
 public interface ChartSettingFillInterceptor {
+
+    void printChartSettingCreated(FillContext fillContext, JRGenericPrintElement printElement,
+            PrintChartSetting printSetting);
 }

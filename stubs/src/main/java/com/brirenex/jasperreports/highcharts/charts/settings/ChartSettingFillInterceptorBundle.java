@@ -4,5 +4,13 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.settings;
 
+import com.brirenex.jasperreports.highcharts.charts.services.ChartSettingService;
+
 public interface ChartSettingFillInterceptorBundle {
+
+    String[] getChartSettingsServicesNames();
+
+    ChartSettingService getChartSettingService(String chartSettingServiceName);
+
+    ChartSettingFillInterceptor getFillInterceptor(String chartSettingServiceName);
 }

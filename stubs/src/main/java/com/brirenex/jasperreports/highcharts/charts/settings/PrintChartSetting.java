@@ -4,5 +4,15 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.settings;
 
-public class PrintChartSetting {
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PrintChartSetting implements Serializable {
+
+    private final Map<String, Object> propertyValues = new HashMap<String, Object>();
+
+    public Map<String, Object> getPropertyValues() {
+        return propertyValues;
+    }
 }

@@ -4,5 +4,30 @@
  */
 package com.brirenex.jasperreports.highcharts.charts.settings;
 
-public class StandardChartSetting {
+import com.brirenex.jasperreports.highcharts.StandardChartProperty;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StandardChartSetting implements ChartSetting, Serializable {
+
+    private String name;
+    private final List<StandardChartProperty> properties = new ArrayList<StandardChartProperty>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<StandardChartProperty> getProperties() {
+        return properties;
+    }
+
+    public void addChartProperty(StandardChartProperty property) {
+        properties.add(property);
+    }
 }

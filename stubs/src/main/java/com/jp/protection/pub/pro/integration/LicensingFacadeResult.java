@@ -5,4 +5,14 @@
 package com.jp.protection.pub.pro.integration;
 
 public class LicensingFacadeResult {
+
+    /** Every activation refuses. */
+    public boolean isSuccess() {
+        return false;
+    }
+
+    /** No activated licence. */
+    public byte[] getLicenseContents() {
+        return null;
+    }
 }

@@ -39,6 +39,13 @@ public class SourceDescriptor implements Serializable {
         return new SourceDescriptor(id, null, Kind.ANY, Resolution.UNRESOLVED);
     }
 
+    /**
+     * A copy of the descriptor, with its type, kind and resolution.
+     */
+    public static SourceDescriptor of(SourceDescriptor source) {
+        return new SourceDescriptor(source.id, source.type, source.kind, source.resolution);
+    }
+
     public static SourceDescriptor of(String id, String type, Kind kind) {
         return new SourceDescriptor(id, type, kind, Resolution.UNRESOLVED);
     }
