@@ -4,5 +4,18 @@
  */
 package mondrian.olap4j;
 
+import org.olap4j.metadata.Member;
+
 public class MondrianOlap4jMemberHelper {
+
+    private static final MondrianOlap4jMemberHelper INSTANCE = new MondrianOlap4jMemberHelper();
+
+    public static MondrianOlap4jMemberHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** No measure groups without the OLAP engine. */
+    public String getMemberGroup(Member member) {
+        return null;
+    }
 }

@@ -497,4 +497,33 @@ public class AdhocField extends BaseField implements ReferenceDescriptor, FieldU
     public String getEffectiveAggregateType() {
         return getAggregateType();
     }
+
+    /**
+     * Copies everything this field holds into the target field, the way the copy constructor
+     * does.
+     */
+    public void copy(AdhocField target) {
+        target.setName(getName());
+        target.setType(getType());
+        target.setKind(getKind());
+        target.setProperties(new LinkedHashMap<String, String>(getProperties()));
+        target.setDescription(getDescription());
+        target.setLabel(getLabel());
+        target.translatedDisplay = translatedDisplay;
+        target.alias = alias;
+        target.group = group;
+        target.mask = mask;
+        target.maskId = maskId;
+        target.aggregate = aggregate;
+        target.aggregateFunction = aggregateFunction;
+        target.aggregateExpression = aggregateExpression;
+        target.aggregateArg = aggregateArg;
+        target.aggregateType = aggregateType;
+        target.aggregateMask = aggregateMask;
+        target.aggregateFirstLevelFunction = aggregateFirstLevelFunction;
+        target.aggregateFirstLevelExpression = aggregateFirstLevelExpression;
+        target.sortStatus = sortStatus;
+        target.visible = visible;
+        target.sources = sources;
+    }
 }

@@ -1,5 +1,6 @@
 package com.brirenex.commons.datarator;
 
+import com.brirenex.commons.dataset.ColumnDataSet;
 import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.DataSetIterator;
@@ -12,7 +13,7 @@ import java.util.List;
  * A data set over rows given as arrays (or lists) of values, one value per field; values are
  * turned into the field types by the converter.
  */
-public class ArrayDataSet extends AbstractDataSet {
+public class ArrayDataSet extends AbstractDataSet implements ColumnDataSet {
 
     /**
      * Turns a raw value into a value of the given Java type.

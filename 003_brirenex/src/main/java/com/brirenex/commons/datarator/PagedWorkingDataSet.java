@@ -46,7 +46,11 @@ public class PagedWorkingDataSet extends WorkingDataSet implements PagedDataSet 
         int n = 0;
         while (it.next()) {
             n++;
-            if (it.getSubIterator() != null) n += count(it.getSubIterator());
+            DataSetIterator sub = it.getSubIterator();
+            if (sub != null) {
+                n += count(sub);
+                sub.rewind();
+            }
         }
         return n;
     }

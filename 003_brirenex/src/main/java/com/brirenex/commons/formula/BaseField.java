@@ -112,6 +112,10 @@ public class BaseField implements Field, Serializable, Cloneable {
         properties.put(key, value);
     }
 
+    public void removeProperty(String key) {
+        properties.remove(key);
+    }
+
     /**
      * The report field of the same name and class, with the description and properties.
      */

@@ -20,4 +20,12 @@ public enum AxisName {
     public AxisName other() {
         return this == COLUMNS ? ROWS : COLUMNS;
     }
+
+    public boolean isColumn() {
+        return this == COLUMNS;
+    }
+
+    public boolean isRow() {
+        return this == ROWS;
+    }
 }

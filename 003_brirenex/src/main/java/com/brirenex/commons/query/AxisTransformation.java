@@ -23,6 +23,11 @@ public interface AxisTransformation {
     QueryAxis getAxis();
 
     /**
+     * Sets up the transformation for an axis.
+     */
+    void setAxis(QueryAxis axis);
+
+    /**
      * Renames a measure in the paths the transformation refers to.
      */
     default void updateTransformationPath(String oldMeasureName, String newMeasureName) {

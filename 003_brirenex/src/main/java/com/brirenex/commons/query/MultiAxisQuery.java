@@ -2,8 +2,6 @@ package com.brirenex.commons.query;
 
 import com.brirenex.commons.adhoc.AdhocField;
 
-import com.brirenex.commons.adhoc.AdhocField;
-
 import java.util.List;
 
 /**
@@ -20,11 +18,6 @@ public interface MultiAxisQuery extends Query {
     boolean isHideAllForSingleMember();
 
     boolean getHideEmptyRows();
-
-    /**
-     * @return the measure with the given name on the measures level of an axis, or null
-     */
-    AdhocField findMeasure(String measureName);
 
     /**
      * The measure of that name, or null.

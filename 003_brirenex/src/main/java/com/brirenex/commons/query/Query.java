@@ -1,7 +1,6 @@
 package com.brirenex.commons.query;
 
 import com.brirenex.commons.adhoc.AdhocMetadata;
-import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.formula.Field;
 
 import java.util.List;
@@ -13,14 +12,6 @@ import java.util.Map;
 public interface Query {
 
     List<Field> getFieldList();
-
-    /**
-     * @return the fields of the query resolved against the metadata (calculated fields with the
-     * fields they use), sort fields included
-     */
-    List<Field> getFieldList(AdhocMetadata adhocMetadata);
-
-    List<Field> getFieldList(AdhocMetadata adhocMetadata, boolean includeSortFields);
 
     Field getField(String name);
 
@@ -37,16 +28,6 @@ public interface Query {
     boolean hasMeasures();
 
     boolean showDetailRows();
-
-    /**
-     * @return true when the result holds detail rows
-     */
-    boolean isDetailsIncluded();
-
-    /**
-     * Brings the query in line with the metadata before it is compiled.
-     */
-    void normalize(AdhocMetadata metadata) throws Exception;
 
     boolean isFlat();
 

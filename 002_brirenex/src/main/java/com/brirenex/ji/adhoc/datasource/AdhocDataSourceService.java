@@ -86,14 +86,14 @@ public class AdhocDataSourceService implements ReportDataSourceService {
 
             // Non-chart modes pass a null title when the state has none.
             String title = state.hasTitle() ? state.getTitle():null;
-            parameterValues.put(JRParameter.REPORT_TITLE, title);
+            parameterValues.put("REPORT_TITLE", title);
             parameterValues.put(JRParameter.REPORT_RESOURCE_BUNDLE, state.getFieldManager().getBundle());
 
             if("ichart".equals(state.getMode())||"olap_ichart".equals(state.getMode())){
 
                 // charts get a single blank instead of a missing or empty title
                 title = title==null||title.length()==0?" ":title;
-                parameterValues.put(JRParameter.REPORT_TITLE, title);
+                parameterValues.put("REPORT_TITLE", title);
 
                 // All three chart flags are true for "ichart" and false for "olap_ichart".
                 boolean timeseriesEnabled = !"olap_ichart".equals(state.getMode());

@@ -30,7 +30,7 @@ public class CategoryChartCustomizer  extends BaseAdhocCustomizer {
         // Each property under this prefix picks one row by index, given as the suffix. For
         // example, "...percentages.series.2" converts row 2. A non-numeric suffix makes
         // Integer.parseInt throw.
-        List properties = propertiesUtil.getAllProperties(chartElement.getPropertiesMap(), CategoryChartCustomizer.PROPERTY_COMPUTE_PERCENTAGES_SERIES_PREFIX);
+        List properties = filler.getPropertiesUtil().getAllProperties(chartElement.getPropertiesMap(), CategoryChartCustomizer.PROPERTY_COMPUTE_PERCENTAGES_SERIES_PREFIX);
         if (!properties.isEmpty()) {
             if (chart.getCategoryPlot().getDataset() instanceof DefaultCategoryDataset) {
                 DefaultCategoryDataset dataset = (DefaultCategoryDataset)chart.getCategoryPlot().getDataset();

@@ -59,7 +59,7 @@ public class PieChartCustomizer extends BaseAdhocCustomizer {
         Locale locale = (Locale)getParameterValue(JRParameter.REPORT_LOCALE);
 		String mask = chartElement.getPropertiesMap().getProperty(PROPERTY_MEASURE_MASK);
         // The legend flag defaults to false when the property is absent.
-        boolean legend = propertiesUtil.getBooleanProperty(chartElement.getPropertiesMap(), PROPERTY_DISPLAY_LEGEND, false);
+        boolean legend = filler.getPropertiesUtil().getBooleanProperty(chartElement.getPropertiesMap(), PROPERTY_DISPLAY_LEGEND, false);
 		Map<Comparable<?>,String> labels = new HashMap<Comparable<?>,String>();
 		for (Iterator it = dataset.getKeys().iterator(); it.hasNext(); ) {
 			Comparable key = (Comparable)it.next();

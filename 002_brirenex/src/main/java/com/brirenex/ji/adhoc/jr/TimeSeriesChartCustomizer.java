@@ -25,7 +25,7 @@ public class TimeSeriesChartCustomizer extends BaseAdhocCustomizer {
 		super.customize(chart, chartElement);
 
 		// Each suffix is a series index within the collection. It must parse as an integer.
-		List properties = propertiesUtil.getAllProperties(
+		List properties = filler.getPropertiesUtil().getAllProperties(
 			chartElement.getPropertiesMap(), 
 			PROPERTY_COMPUTE_PERCENTAGES_SERIES_PREFIX);
 		if (!properties.isEmpty()) {

@@ -244,7 +244,7 @@ public class AdhocDataViewRepositoryServiceImpl
 
     }
 
-    adhocEngine.resolveAdhocParameters(context, state, dataView, report, false);
+    adhocEngine.resolveAdhocParameters(context, state, dataView, report, null);
     return data;
   }
 

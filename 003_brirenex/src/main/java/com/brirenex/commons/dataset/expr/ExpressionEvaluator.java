@@ -350,6 +350,22 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
     }
 
     /**
+     * A new variable of this evaluator for a name as written in an expression (quoted or dotted);
+     * text that does not parse to a variable is taken as one whole name.
+     */
+    public Variable getQuotedVariable(String name) {
+        Expression e = null;
+        try {
+            e = parseExpression(name);
+        } catch (DomELParsingException ignored) {
+            // not a variable reference; the whole text is the name
+        }
+        Variable v = e instanceof Variable ? (Variable) e : new Variable(name);
+        if (v.getEvaluator() == null) v.setEvaluator(this);
+        return v;
+    }
+
+    /**
      * Only this evaluator's own variable of that name.
      */
     public Variable getExistingVariable(String name) {
@@ -458,6 +474,17 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
     public static Set<String> getVariableReferences(String text) throws DomELParsingException {
         if (text == null || text.trim().isEmpty()) return new LinkedHashSet<String>();
         return getReferences(new ExpressionEvaluator().parseExpression(text));
+    }
+
+    /**
+     * As getVariableReferences(String), each full name quoted the given way; OLAP field names
+     * keep their [brackets].
+     */
+    public static Set<String> getVariableReferences(String text, Variable.QuoteType quoteType) throws DomELParsingException {
+        Set<String> names = new LinkedHashSet<String>();
+        if (text == null || text.trim().isEmpty()) return names;
+        for (Variable v : getVariables(new ExpressionEvaluator().parseExpression(text))) names.add(v.getFullName(quoteType));
+        return names;
     }
 
     public Set<String> getVariableNames(Expression expression) {

@@ -17,6 +17,13 @@ public class ExpressionList extends Expression {
         this.members = new ArrayList<Expression>(members);
     }
 
+    /**
+     * The members in the set's iteration order.
+     */
+    public void setMembers(java.util.Set<Expression> members) {
+        this.members = new ArrayList<Expression>(members);
+    }
+
     public void addMember(Expression e) {
         members.add(e);
     }

@@ -94,4 +94,16 @@ public class ExpressionValidator {
             }
         }
     }
+
+    /**
+     * The value of the function applied to the given values (each made a literal unless it is an
+     * expression already).
+     */
+    public Object evalFormula(ExpressionEvaluator evaluator, String function, Object[] args) {
+        Expression[] operands = new Expression[args == null ? 0 : args.length];
+        for (int i = 0; i < operands.length; i++) {
+            operands[i] = args[i] instanceof Expression ? (Expression) args[i] : evaluator.getLiteral(args[i]);
+        }
+        return evaluator.getOperator(function, operands).getValue();
+    }
 }

@@ -62,4 +62,12 @@ public class TwoLevelExpression {
     public Expression getGroupExpression(String name) {
         return groupExpressions.get(name);
     }
+
+    /**
+     * True when the top expression reads the base results only: no field is left outside an
+     * aggregate, so the whole expression can be pushed down.
+     */
+    public boolean isComplete() {
+        return topExpression != null && groupExpressions.isEmpty();
+    }
 }

@@ -162,6 +162,14 @@ public class Variable extends Expression {
         this.not = not;
     }
 
+    /**
+     * Sets the negation and returns this variable.
+     */
+    public Variable not(boolean not) {
+        setNot(not);
+        return this;
+    }
+
     public ExpressionType getExpressionType() {
         return ExpressionType.VARIABLE;
     }

@@ -22,7 +22,7 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
     public SortAxisByMeasure() {
     }
 
-    public SortAxisByMeasure(List<String> path, boolean ascending, List<QueryLevel> levels) {
+    public SortAxisByMeasure(List<String> path, boolean ascending, List<? extends QueryLevel> levels) {
         setPathElements(path);
         this.ascending = ascending;
         this.levels = levels == null ? new ArrayList<QueryLevel>() : new ArrayList<QueryLevel>(levels);
@@ -30,6 +30,13 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
 
     public TreePath getPath() {
         return path;
+    }
+
+    /**
+     * @return the member names of the path, from the top level down
+     */
+    public List<String> getPathElements() {
+        return new ArrayList<String>(path);
     }
 
     public void setPathElements(List<String> pathElements) {
@@ -49,6 +56,23 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
      */
     public List<QueryLevel> getLevels() {
         return levels;
+    }
+
+    /**
+     * @return true when the path can still be followed on the other axis, whose visible levels are
+     * given: it is no longer than they are, and the levels it was made for are still the first ones
+     */
+    public boolean isValid(List<QueryLevel> otherAxisLevels) {
+        if (otherAxisLevels == null || path.size() > otherAxisLevels.size()) {
+            return false;
+        }
+        for (int i = 0; i < levels.size() && i < path.size(); i++) {
+            String name = levels.get(i) == null ? null : levels.get(i).getName();
+            if (name == null || !name.equals(otherAxisLevels.get(i).getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String getMeasureName() {

@@ -2,8 +2,8 @@ package com.brirenex.commons.semantic.dsimpl;
 
 import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.TableRef;
-import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.semantic.ConfigurationObject;
 
 import java.sql.Connection;

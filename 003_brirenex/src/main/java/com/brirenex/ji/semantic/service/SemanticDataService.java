@@ -660,4 +660,56 @@ public class SemanticDataService {
 	public static String formatParameterName(String s) {
 		return s.substring(0,1).replaceAll("[^a-zA-Z]","_") + s.substring(1).replaceAll("\\W","_");
 	}
+
+	/**
+	 * Label data of one presentation group, as one entry of the "adhoc.tree.labels" JSON that
+	 * getGroupsLabels writes; uri is the group's path in the tree.
+	 */
+	public static class PresentationGroupElement {
+		private String uri;
+		private String label;
+		private String labelId;
+		private String description;
+		private String descriptionId;
+
+		public String getUri() {
+			return uri;
+		}
+
+		public void setUri(String uri) {
+			this.uri = uri;
+		}
+
+		public String getLabel() {
+			return label;
+		}
+
+		public void setLabel(String label) {
+			this.label = label;
+		}
+
+		public String getLabelId() {
+			return labelId;
+		}
+
+		public void setLabelId(String labelId) {
+			this.labelId = labelId;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public void setDescription(String description) {
+			this.description = description;
+		}
+
+		public String getDescriptionId() {
+			return descriptionId;
+		}
+
+		public void setDescriptionId(String descriptionId) {
+			this.descriptionId = descriptionId;
+		}
+	}
 }

@@ -44,7 +44,7 @@ public abstract class BaseExecutionRequestConverter<Client extends AbstractClien
     @Resource(name = "beanValidator")
     private Validator validator;
     @Resource
-    private ResourceReferenceConverterProvider resourceReferenceConverterProvider;
+    protected ResourceReferenceConverterProvider resourceReferenceConverterProvider;
     @Resource
     private GenericTypeProcessorRegistry genericTypeProcessorRegistry;
     @Resource

@@ -59,7 +59,7 @@ public class SecureMondrianConnectionResourceConverter
 
         if (serverObject.getAccessGrants() != null && !serverObject.getAccessGrants().isEmpty()) {
             accessGrants = new LinkedList<ClientReferenceableFile>();
-            for (ResourceReference accessGrant : serverObject.getAccessGrants()) {
+            for (ResourceReference accessGrant : (List<ResourceReference>) serverObject.getAccessGrants()) {
                 accessGrants.add(converter.toClient(accessGrant, options));
             }
         }

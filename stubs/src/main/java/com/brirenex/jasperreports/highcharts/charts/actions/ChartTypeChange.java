@@ -13,33 +13,27 @@ import net.sf.jasperreports.engine.ReportContext;
 
 public class ChartTypeChange {
 
-    private ChartComponent chart;
-    private ChangeChartTypeData changeChartTypeData;
-    private ReportContext reportContext;
+    private final ChartComponent chart;
+    private final ChangeChartTypeData changeChartTypeData;
+    private final ReportContext reportContext;
     private final List<String> errors = new ArrayList<String>();
+
+    public ChartTypeChange(ChartComponent chart, ChangeChartTypeData changeChartTypeData, ReportContext reportContext) {
+        this.chart = chart;
+        this.changeChartTypeData = changeChartTypeData;
+        this.reportContext = reportContext;
+    }
 
     public ChartComponent getChart() {
         return chart;
-    }
-
-    public void setChart(ChartComponent chart) {
-        this.chart = chart;
     }
 
     public ChangeChartTypeData getChangeChartTypeData() {
         return changeChartTypeData;
     }
 
-    public void setChangeChartTypeData(ChangeChartTypeData changeChartTypeData) {
-        this.changeChartTypeData = changeChartTypeData;
-    }
-
     public ReportContext getReportContext() {
         return reportContext;
-    }
-
-    public void setReportContext(ReportContext reportContext) {
-        this.reportContext = reportContext;
     }
 
     public List<String> getErrors() {
@@ -51,23 +45,20 @@ public class ChartTypeChange {
      */
     public static class ChangeChartTypeData {
 
-        private String chartComponentUuid;
-        private String chartType;
+        private final String chartComponentUuid;
+        private final String chartType;
+
+        public ChangeChartTypeData(String chartComponentUuid, String chartType) {
+            this.chartComponentUuid = chartComponentUuid;
+            this.chartType = chartType;
+        }
 
         public String getChartComponentUuid() {
             return chartComponentUuid;
         }
 
-        public void setChartComponentUuid(String chartComponentUuid) {
-            this.chartComponentUuid = chartComponentUuid;
-        }
-
         public String getChartType() {
             return chartType;
-        }
-
-        public void setChartType(String chartType) {
-            this.chartType = chartType;
         }
     }
 }

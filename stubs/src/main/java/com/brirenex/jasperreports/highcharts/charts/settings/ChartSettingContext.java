@@ -12,44 +12,36 @@ import net.sf.jasperreports.engine.export.JRExporterContext;
 
 public class ChartSettingContext {
 
-    private String chartType;
-    private String highchartsOptionsVariableName;
-    private JRGenericPrintElement chartElement;
-    private JRExporterContext exporterContext;
+    private final String chartType;
+    private final String highchartsOptionsVariableName;
+    private final JRGenericPrintElement chartElement;
+    private final JRExporterContext exporterContext;
     private final StringBuilder script = new StringBuilder();
     private final Set<String> scriptResources = new LinkedHashSet<String>();
     private boolean highchartsOptionsCreated;
 
-    public String getChartType() {
-        return chartType;
+    public ChartSettingContext(String chartType, String highchartsOptionsVariableName,
+            JRGenericPrintElement chartElement, JRExporterContext exporterContext) {
+        this.chartType = chartType;
+        this.highchartsOptionsVariableName = highchartsOptionsVariableName;
+        this.chartElement = chartElement;
+        this.exporterContext = exporterContext;
     }
 
-    public void setChartType(String chartType) {
-        this.chartType = chartType;
+    public String getChartType() {
+        return chartType;
     }
 
     public String getHighchartsOptionsVariableName() {
         return highchartsOptionsVariableName;
     }
 
-    public void setHighchartsOptionsVariableName(String highchartsOptionsVariableName) {
-        this.highchartsOptionsVariableName = highchartsOptionsVariableName;
-    }
-
     public JRGenericPrintElement getChartElement() {
         return chartElement;
     }
 
-    public void setChartElement(JRGenericPrintElement chartElement) {
-        this.chartElement = chartElement;
-    }
-
     public JRExporterContext getExporterContext() {
         return exporterContext;
-    }
-
-    public void setExporterContext(JRExporterContext exporterContext) {
-        this.exporterContext = exporterContext;
     }
 
     public void appendScript(String text) {

@@ -5,6 +5,7 @@
 package com.brirenex.jasperserver.dto.connection.datadiscovery;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A dotted name split into parts, e.g. schema and table.
@@ -16,8 +17,8 @@ public class MultiPartName {
         this.parts = parts;
     }
 
-    public String[] getParts() {
-        return parts;
+    public List<String> getParts() {
+        return Arrays.asList(parts);
     }
 
     @Override

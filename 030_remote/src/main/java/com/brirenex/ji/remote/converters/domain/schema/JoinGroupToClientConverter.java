@@ -295,7 +295,7 @@ public class JoinGroupToClientConverter extends BaseGroupConverter<JdbcBaseDataS
     protected List<Join> getJoins(JdbcBaseDataSet serverObject, ToClientSchemaGroupContext options) {
         // The legacy joined data set list takes precedence. The plain join list is used only when
         // the legacy list is null or empty.
-        List<JoinedDataSetReference> joinedDataSetList = serverObject.getJoinedDataSetList();
+        List<JoinedDataSetReference> joinedDataSetList = (List) serverObject.getJoinedDataSetList();
 
         List<Join> joins = new ArrayList<>();
         if (joinedDataSetList != null && !joinedDataSetList.isEmpty()) {

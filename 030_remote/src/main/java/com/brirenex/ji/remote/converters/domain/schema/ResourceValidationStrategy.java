@@ -63,9 +63,10 @@ public abstract class ResourceValidationStrategy<T extends ResourceElement> impl
             // This is the display form of the symbol list: backslashes are removed and slashes
             // escaped, so a configured value of \.\/ becomes .\/ in the message.
             String nameNotSupportedSymbols = schemaElementNameNotSupportedSymbols.replace("\\", "").replace("/", "\\/");
-            exceptions.add(new UniqueIdContraintViolationException(messages.getMessage("domain.schema.element.name.unsupported.character",
+            UniqueIdContraintViolationException exception = new UniqueIdContraintViolationException(messages.getMessage("domain.schema.element.name.unsupported.character",
                     new Object[]{nameNotSupportedSymbols}, locale),
-                    name)
+                    name);
+            exception
                     .setErrorDescriptor(new ErrorDescriptor()
                             .setMessage(messages.getMessage("domain.schema.element.name.unsupported.character",
                                     new Object[]{nameNotSupportedSymbols}, locale))
@@ -74,8 +75,8 @@ public abstract class ResourceValidationStrategy<T extends ResourceElement> impl
                                     new ClientProperty("elementName", name),
                                     new ClientProperty("unsupportedCharacters", nameNotSupportedSymbols)
                             )
-                    )
-            );
+                    );
+            exceptions.add(exception);
         }
     }
 

@@ -53,5 +53,5 @@ public interface Resource {
 
     List<String> getAttributes();
 
-    void setAttributes(List<String> attributes);
+    void setAttributes(List attributes);
 }

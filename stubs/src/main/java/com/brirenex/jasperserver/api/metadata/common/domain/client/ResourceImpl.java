@@ -119,7 +119,7 @@ public abstract class ResourceImpl implements Resource, Serializable {
         return attributes;
     }
 
-    public void setAttributes(List<String> attributes) {
+    public void setAttributes(List attributes) {
         this.attributes = attributes;
     }
 
