@@ -15,9 +15,11 @@ import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.formula.FieldResolver;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.NormalizationStrategy;
 import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
 
 import net.sf.jasperreports.engine.JRDataset;
@@ -149,4 +151,10 @@ public interface AdhocMetadata extends FieldResolver {
     JRReport generateReport(boolean includeCalcFields, boolean resetDisplay);
 
     AdhocMetadata clone();
+
+    /**
+     * Stores the custom data of the fields as the "customData" file resource of the data view;
+     * newCustomData is used when the view has none yet.
+     */
+    void saveCustomData(ReportDataSource dataSource, FileResource newCustomData);
 }

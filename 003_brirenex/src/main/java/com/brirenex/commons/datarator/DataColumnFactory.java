@@ -1,5 +1,7 @@
 package com.brirenex.commons.datarator;
 
+import com.brirenex.commons.dataset.DataSetException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,5 +33,25 @@ public class DataColumnFactory {
                 return values.size();
             }
         };
+    }
+
+    /**
+     * Whether columns can keep values of the given Java type. Streams and large-object handles
+     * (readable only while their result set is open) and arrays are not kept.
+     *
+     * @throws DataSetException when the type cannot be loaded
+     */
+    public boolean supports(String javaType) throws DataSetException {
+        Class type;
+        try {
+            type = Class.forName(javaType);
+        } catch (ClassNotFoundException e) {
+            throw new DataSetException("unknown type " + javaType, e);
+        }
+        return !(type.isArray()
+                || java.io.InputStream.class.isAssignableFrom(type)
+                || java.io.Reader.class.isAssignableFrom(type)
+                || java.sql.Blob.class.isAssignableFrom(type)
+                || java.sql.Clob.class.isAssignableFrom(type));
     }
 }

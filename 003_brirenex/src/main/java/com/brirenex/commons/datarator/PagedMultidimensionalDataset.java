@@ -8,7 +8,10 @@ import com.brirenex.commons.query.AxisName;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import org.olap4j.Cell;
 
 /**
  * A page of a crosstab: along the column and the row axis, the leaves from an offset on, as many
@@ -117,6 +120,18 @@ public class PagedMultidimensionalDataset implements PagedDataSet, DimensionData
 
     public Object getAggregateValue(ColumnInfo measure, TreeNode rowNode, TreeNode columnNode) {
         return dataSet.getAggregateValue(measure, real(rowNode), real(columnNode));
+    }
+
+    public Cell getMeasureCell(TreeNode columnNode, TreeNode rowNode) {
+        return dataSet.getMeasureCell(real(columnNode), real(rowNode));
+    }
+
+    public int getDimensionDepth(AxisName axisName, int dimIndex) {
+        return dataSet.getDimensionDepth(axisName, dimIndex);
+    }
+
+    public void setMeasureDisplayNames(Map<String, String> measureDisplayNames) {
+        dataSet.setMeasureDisplayNames(measureDisplayNames);
     }
 
     private static TreeNode real(TreeNode node) {

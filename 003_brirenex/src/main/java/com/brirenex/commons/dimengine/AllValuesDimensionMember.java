@@ -9,6 +9,19 @@ public class AllValuesDimensionMember implements DimensionMember {
 
     public static final String ALL_NAME = "(All)";
 
+    private final Dimension dimension;
+
+    public AllValuesDimensionMember() {
+        this(null);
+    }
+
+    /**
+     * The total of a level of the given dimension.
+     */
+    public AllValuesDimensionMember(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
     public DimensionMemberType getDimensionMemberType() {
         return DimensionMemberType.ALL;
     }
@@ -31,6 +44,21 @@ public class AllValuesDimensionMember implements DimensionMember {
 
     public boolean isMeasure() {
         return false;
+    }
+
+    public Categorizer getCategorizer() {
+        return null;
+    }
+
+    /**
+     * @return the dimension of the level the total is on, null for the root of an axis
+     */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public boolean isLastLevel() {
+        return true;
     }
 
     @Override

@@ -5,6 +5,9 @@ import com.brirenex.commons.query.AxisName;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
+
+import org.olap4j.Cell;
 
 /**
  * A crosstab: a row axis tree and a column axis tree, and measures computed for every pair of a
@@ -50,6 +53,23 @@ public interface DimensionDataSet extends Serializable {
     Object getObject(String measureName, TreeNode rowNode, TreeNode columnNode);
 
     Object getAggregateValue(ColumnInfo measure, TreeNode rowNode, TreeNode columnNode);
+
+    /**
+     * @return the OLAP cell of a column node and a row node; null where the crosstab was not made
+     * from an OLAP cell set
+     */
+    Cell getMeasureCell(TreeNode columnNode, TreeNode rowNode);
+
+    /**
+     * @return the depth of the tree levels of the dimension at the given index of the axis (0: one
+     * level)
+     */
+    int getDimensionDepth(AxisName axisName, int dimIndex);
+
+    /**
+     * Sets the labels of the measures, by measure name.
+     */
+    void setMeasureDisplayNames(Map<String, String> measureDisplayNames);
 
     Status getStatus();
 

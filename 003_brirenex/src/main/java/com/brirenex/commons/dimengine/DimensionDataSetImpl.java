@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.olap4j.Cell;
+
 /**
  * The crosstab form of a working data set. Each axis is built from the visible levels of a query
  * axis: under every node, the rows of the node are put into the categories of the next level
@@ -144,6 +146,23 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
         cells.clear();
     }
 
+    /**
+     * A measure named as its field with a suffix ("sales_m0") takes the label of "sales" when it
+     * has none of its own.
+     */
+    public void setMeasureDisplayNames(Map<String, String> measureDisplayNames) {
+        for (ColumnInfo measure : measures.values()) {
+            String name = measure.getName();
+            String display = measureDisplayNames.get(name);
+            if (display == null && name.lastIndexOf('_') > 0) {
+                display = measureDisplayNames.get(name.substring(0, name.lastIndexOf('_')));
+            }
+            if (display != null) {
+                measure.setDisplay(display);
+            }
+        }
+    }
+
     public List<ColumnInfo> getMeasures() {
         return new ArrayList<ColumnInfo>(measures.values());
     }
@@ -217,7 +236,7 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
             final java.util.Set<String> toggled = axis.getToggledNodes();
             root.walk(new TreeNode.TreeNodeVisitor() {
                 public void visit(TreeNode node) {
-                    if (toggled.contains(node.getPath())) {
+                    if (toggled.contains(node.getPath().toString())) {
                         ((TreeNodeImpl) node).setExpansionToggled(true);
                     }
                 }
@@ -249,8 +268,9 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
             }
             return;
         }
+        Dimension dimension = getDimension(level);
         if (underTotal) {
-            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(), node.getRows());
+            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(dimension), node.getRows());
             node.addChild(total);
             build(total, levels, index + 1, true);
             return;
@@ -275,12 +295,12 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
             keys = keys.subList(0, level.getMaxMembers());
         }
         for (Object key : keys) {
-            TreeNodeImpl child = new TreeNodeImpl(new RangeDimensionMember(key, categorizer), categories.get(key));
+            TreeNodeImpl child = new TreeNodeImpl(new RangeDimensionMember(key, categorizer, dimension), categories.get(key));
             node.addChild(child);
             build(child, levels, index + 1, false);
         }
         if (level.isIncludeAll() && !(hideAllForSingleMember && keys.size() == 1)) {
-            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(), node.getRows());
+            TreeNodeImpl total = new TreeNodeImpl(new AllValuesDimensionMember(dimension), node.getRows());
             node.addChild(total);
             build(total, levels, index + 1, true);
         }
@@ -298,8 +318,16 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
     }
 
     private Categorizer getCategorizer(QueryLevel level) {
-        String type = level.getType() != null ? level.getType() : (level.getField() == null ? null : level.getField().getType());
-        return categorizerFactory.getCategorizer(type, level.getCategorizerName());
+        return categorizerFactory.getCategorizer(getType(level), level.getCategorizerName());
+    }
+
+    private static String getType(QueryLevel level) {
+        return level.getType() != null ? level.getType() : (level.getField() == null ? null : level.getField().getType());
+    }
+
+    private static Dimension getDimension(QueryLevel level) {
+        String name = level.getField() != null ? level.getField().getName() : level.getName();
+        return new ColumnBasedDimensionImpl(name, getType(level));
     }
 
     private BitSet allRows() {
@@ -326,6 +354,20 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
             measure = measures.values().iterator().next();
         }
         return measure == null ? null : getAggregateValue(measure, rowNode, columnNode);
+    }
+
+    /**
+     * @return null: the crosstab is made from rows, not from an OLAP cell set
+     */
+    public Cell getMeasureCell(TreeNode columnNode, TreeNode rowNode) {
+        return null;
+    }
+
+    /**
+     * @return 0: a level made from a column is the only level of its dimension
+     */
+    public int getDimensionDepth(AxisName axisName, int dimIndex) {
+        return 0;
     }
 
     private static ColumnInfo findMeasure(TreeNode node) {

@@ -15,7 +15,8 @@ public interface DimensionMember extends Serializable {
         RANGE,
         OTHER,
         EMPTY_PLACEHOLDER,
-        OLAP
+        SINGLE_VALUE,
+        PARENT
     }
 
     DimensionMemberType getDimensionMemberType();
@@ -35,4 +36,19 @@ public interface DimensionMember extends Serializable {
     boolean isAll();
 
     boolean isMeasure();
+
+    /**
+     * @return the categorizer that made the member's category, or null
+     */
+    Categorizer getCategorizer();
+
+    /**
+     * @return the dimension the member belongs to
+     */
+    Dimension getDimension();
+
+    /**
+     * @return true when no level of the member's dimension lies below the member's level
+     */
+    boolean isLastLevel();
 }

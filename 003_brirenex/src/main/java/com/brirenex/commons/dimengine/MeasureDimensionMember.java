@@ -9,9 +9,11 @@ import com.brirenex.commons.dimengine.formatting.Formatter;
 public class MeasureDimensionMember implements DimensionMember {
 
     private final ColumnInfo measure;
+    private final Dimension dimension;
 
     public MeasureDimensionMember(ColumnInfo measure) {
         this.measure = measure;
+        this.dimension = new ColumnBasedDimensionImpl(measure.getName(), measure.getType());
     }
 
     public ColumnInfo getMeasure() {
@@ -39,6 +41,21 @@ public class MeasureDimensionMember implements DimensionMember {
     }
 
     public boolean isMeasure() {
+        return true;
+    }
+
+    public Categorizer getCategorizer() {
+        return null;
+    }
+
+    /**
+     * @return the measure as a dimension: its name and type
+     */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public boolean isLastLevel() {
         return true;
     }
 

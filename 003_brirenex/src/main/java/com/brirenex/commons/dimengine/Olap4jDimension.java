@@ -1,9 +1,9 @@
 package com.brirenex.commons.dimengine;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.olap4j.OlapException;
 import org.olap4j.metadata.Hierarchy;
 import org.olap4j.metadata.Level;
 import org.olap4j.metadata.Member;
@@ -13,10 +13,11 @@ import org.olap4j.metadata.Member;
  * they show in the axis tree: one per member depth. Where a parent-child hierarchy puts members of
  * one level at several depths, the level has several query levels.
  */
-public class Olap4jDimension implements Serializable {
+public class Olap4jDimension implements Dimension {
 
     private final String name;
     private final String hierarchyUniqueName;
+    private String type;
     private final List<Olap4jDimensionQueryLevel> queryLevels = new ArrayList<Olap4jDimensionQueryLevel>();
 
     /**
@@ -25,6 +26,11 @@ public class Olap4jDimension implements Serializable {
     public Olap4jDimension(Hierarchy hierarchy) {
         this.name = hierarchy.getDimension().getName();
         this.hierarchyUniqueName = hierarchy.getUniqueName();
+        try {
+            this.type = hierarchy.getDimension().getDimensionType().name();
+        } catch (OlapException e) {
+            this.type = null;
+        }
         for (Level level : hierarchy.getLevels()) {
             setLevel(level.getDepth(), level, false);
         }
@@ -32,6 +38,13 @@ public class Olap4jDimension implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * @return the type of the cube dimension, e.g. TIME or MEASURE
+     */
+    public String getType() {
+        return type;
     }
 
     public String getHierarchyUniqueName() {

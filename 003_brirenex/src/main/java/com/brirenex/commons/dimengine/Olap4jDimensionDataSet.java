@@ -163,9 +163,10 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
                     }
                 }
                 int depth = i < depths.size() ? depths.get(i) : member.getDepth();
+                Olap4jDimension dimension = i < axisDimensions.size() ? axisDimensions.get(i) : null;
                 for (int d = 0; d <= depth; d++) {
                     Member m = d < byDepth.length ? byDepth[d] : null;
-                    node = getChild(childIndex, node, m, position);
+                    node = getChild(childIndex, node, m, position, dimension);
                 }
             }
             node.setPositionOrdinal(position.getOrdinal());
@@ -174,10 +175,11 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
     }
 
     /**
-     * @return the child of the node for the member (a placeholder for null), made when missing
+     * @return the child of the node for the member (a placeholder for null) of the dimension, made
+     * when missing
      */
     private Olap4jTreeNode getChild(Map<TreeNode, Map<String, Olap4jTreeNode>> childIndex, Olap4jTreeNode node,
-                                    Member member, Position position) {
+                                    Member member, Position position, Olap4jDimension dimension) {
         Map<String, Olap4jTreeNode> children = childIndex.get(node);
         if (children == null) {
             children = new HashMap<String, Olap4jTreeNode>();
@@ -198,6 +200,7 @@ public class Olap4jDimensionDataSet extends DimensionDataSetImpl {
                 dimensionMember = new Olap4jDimensionMember(member);
             }
             dimensionMember.setPosition(position);
+            dimensionMember.setDimension(dimension);
             child = new Olap4jTreeNode(dimensionMember);
             node.addChild(child);
             children.put(key, child);

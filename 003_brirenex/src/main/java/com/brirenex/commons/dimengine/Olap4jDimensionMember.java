@@ -3,6 +3,7 @@ package com.brirenex.commons.dimengine;
 import com.brirenex.commons.dimengine.formatting.Formatter;
 
 import org.olap4j.Position;
+import org.olap4j.metadata.Level;
 import org.olap4j.metadata.Member;
 
 /**
@@ -15,6 +16,7 @@ public class Olap4jDimensionMember implements DimensionMember {
     private final String rawName;
     private final String actualName;
     private transient Position position;
+    private Olap4jDimension dimension;
 
     public Olap4jDimensionMember(Member member) {
         this.member = member;
@@ -46,7 +48,7 @@ public class Olap4jDimensionMember implements DimensionMember {
     }
 
     public DimensionMemberType getDimensionMemberType() {
-        return DimensionMemberType.OLAP;
+        return DimensionMemberType.SINGLE_VALUE;
     }
 
     public String getName() {
@@ -81,6 +83,32 @@ public class Olap4jDimensionMember implements DimensionMember {
 
     public boolean isMeasure() {
         return member != null && member.getMemberType() == Member.Type.MEASURE;
+    }
+
+    public Categorizer getCategorizer() {
+        return null;
+    }
+
+    /**
+     * @return the cube dimension (the hierarchy of it on the axis) of the member
+     */
+    public Olap4jDimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Olap4jDimension dimension) {
+        this.dimension = dimension;
+    }
+
+    /**
+     * @return true when the member's level is the lowest level of its hierarchy
+     */
+    public boolean isLastLevel() {
+        if (member == null) {
+            return true;
+        }
+        Level level = member.getLevel();
+        return level.getDepth() >= level.getHierarchy().getLevels().size() - 1;
     }
 
     @Override

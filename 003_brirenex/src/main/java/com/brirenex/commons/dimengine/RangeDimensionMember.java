@@ -13,15 +13,20 @@ public class RangeDimensionMember implements DimensionMember {
 
     private final Object start;
     private final Categorizer categorizer;
+    private final Dimension dimension;
     private boolean other;
 
-    public RangeDimensionMember(Object start, Categorizer categorizer) {
+    public RangeDimensionMember(Object start, Categorizer categorizer, Dimension dimension) {
         this.start = start;
         this.categorizer = categorizer;
+        this.dimension = dimension;
     }
 
-    public static RangeDimensionMember createOther() {
-        RangeDimensionMember member = new RangeDimensionMember(null, null);
+    /**
+     * @return the member standing for the members of the dimension left out
+     */
+    public static RangeDimensionMember createOther(Dimension dimension) {
+        RangeDimensionMember member = new RangeDimensionMember(null, null, dimension);
         member.other = true;
         return member;
     }
@@ -72,6 +77,20 @@ public class RangeDimensionMember implements DimensionMember {
 
     public boolean isMeasure() {
         return false;
+    }
+
+    /**
+     * @return the dimension of the column the level is made from
+     */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    /**
+     * @return true: a level made from a column has no levels below it in its dimension
+     */
+    public boolean isLastLevel() {
+        return true;
     }
 
     @Override

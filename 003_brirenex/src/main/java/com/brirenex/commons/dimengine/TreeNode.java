@@ -33,9 +33,10 @@ public interface TreeNode extends Serializable {
     int getLevel();
 
     /**
-     * @return the path string of the node: the path names from the top level down, "/" for the root
+     * @return the path of the node: the path names from the top level down, empty for the root
+     * (as a string "/a/b", "/" for the root)
      */
-    String getPath();
+    TreePath getPath();
 
     TreePath getTreePath();
 
@@ -84,4 +85,33 @@ public interface TreeNode extends Serializable {
      * Visits this node and all below it in the default order (parents before children).
      */
     void walkWithDefaultIterator(TreeNodeVisitor visitor);
+
+    /**
+     * @return the number of visible leaves below this node (1 for a leaf): the cells the node's
+     * header spans
+     */
+    int getTotalLeafNodes();
+
+    /**
+     * @return the measure member of this node or of the nearest node above it, or null
+     */
+    MeasureDimensionMember findMeasureAbove();
+
+    /**
+     * @return the node this one is a copy of (itself when not a copy)
+     */
+    TreeNode getRealNode();
+
+    /**
+     * @return "" when no node on the path is a total; else one character per member node of the
+     * path down to the outermost total: '0' for a member, '1' for the total. "1" is the grand
+     * total, "01" a subtotal of a member of the first level.
+     */
+    String getSummaryFlags();
+
+    /**
+     * @return the paths of the leaves below this node, one a line, in tree order; with
+     * withHigherLeaves also the leaves above the deepest level
+     */
+    String printTreeNodeLeavesUnordered(boolean withHigherLeaves);
 }

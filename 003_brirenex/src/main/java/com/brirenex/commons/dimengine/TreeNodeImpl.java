@@ -75,8 +75,8 @@ public class TreeNodeImpl implements TreeNode {
         return path;
     }
 
-    public String getPath() {
-        return getTreePath().toString();
+    public TreePath getPath() {
+        return getTreePath();
     }
 
     public String getPathNodeName() {
@@ -163,9 +163,6 @@ public class TreeNodeImpl implements TreeNode {
         this.rows = rows;
     }
 
-    /**
-     * @return the node this one is a copy of (itself when not a copy)
-     */
     public TreeNode getRealNode() {
         return realNode == null ? this : realNode;
     }
@@ -208,8 +205,86 @@ public class TreeNodeImpl implements TreeNode {
         return timeBalanceColumnSet;
     }
 
+    public int getTotalLeafNodes() {
+        if (!hasChildren()) {
+            return 1;
+        }
+        int count = 0;
+        for (TreeNode child : children) {
+            if (child.isVisible()) {
+                count += child.getTotalLeafNodes();
+            }
+        }
+        return count;
+    }
+
+    public MeasureDimensionMember findMeasureAbove() {
+        for (TreeNode n = this; n != null; n = n.getParent()) {
+            if (n.getMember() instanceof MeasureDimensionMember) {
+                return (MeasureDimensionMember) n.getMember();
+            }
+        }
+        return null;
+    }
+
+    public String getSummaryFlags() {
+        StringBuilder flags = new StringBuilder();
+        for (TreeNode n : getPathNodes()) {
+            if (n.getMember() == null || n.getMember().isMeasure()) {
+                continue;
+            }
+            if (isTotal(n)) {
+                return flags.append('1').toString();
+            }
+            flags.append('0');
+        }
+        return "";
+    }
+
+    /**
+     * @return the nodes from the top level down to this one, the root left out
+     */
+    private List<TreeNode> getPathNodes() {
+        List<TreeNode> nodes = new ArrayList<TreeNode>();
+        for (TreeNode n = this; n != null && !n.isRoot(); n = n.getParent()) {
+            nodes.add(0, n);
+        }
+        return nodes;
+    }
+
+    /**
+     * A total: the "all" member of a level, or an OLAP placeholder below a member above its
+     * dimension's depth. An OLAP all member with members of its hierarchy below it is their parent.
+     */
+    private static boolean isTotal(TreeNode node) {
+        DimensionMember member = node.getMember();
+        if (member instanceof Olap4jPlaceHolderDimensionMember) {
+            return member.getName().length() == 0;
+        }
+        if (member instanceof Olap4jAllDimensionMember) {
+            for (TreeNode child : node.getChildren()) {
+                if (child.getMember() instanceof Olap4jDimensionMember
+                        && ((Olap4jDimensionMember) child.getMember()).getDimension() == ((Olap4jDimensionMember) member).getDimension()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return member.getDimensionMemberType() == DimensionMember.DimensionMemberType.ALL;
+    }
+
+    public String printTreeNodeLeavesUnordered(boolean withHigherLeaves) {
+        StringBuilder sb = new StringBuilder();
+        Iterator<TreeNode> leaves = withHigherLeaves ? iterateLowestLevel() : iterateLevel(getDeepestLevel());
+        while (leaves.hasNext()) {
+            TreeNode leaf = leaves.next();
+            sb.append(leaf.getPath()).append(" [").append(leaf.getMember() == null ? null : leaf.getMember().getDimensionMemberType()).append("]\n");
+        }
+        return sb.toString();
+    }
+
     @Override
     public String toString() {
-        return getPath();
+        return getPath().toString();
     }
 }

@@ -221,4 +221,40 @@ public class ConfigurationObject {
         return canViewQuery;
     }
 
+    private boolean limitMultiSelectWithMaxAvailableValues = false;
+    private boolean allowJarFileUpload = false;
+
+    /**
+     * When true, multi-select filter controls fall back to a fixed value list above the maximum of
+     * available values; when false, above the maximum of result set rows.
+     */
+    public boolean isLimitMultiSelectWithMaxAvailableValues() {
+        return limitMultiSelectWithMaxAvailableValues;
+    }
+
+    public void setLimitMultiSelectWithMaxAvailableValues(boolean limitMultiSelectWithMaxAvailableValues) {
+        this.limitMultiSelectWithMaxAvailableValues = limitMultiSelectWithMaxAvailableValues;
+    }
+
+    public boolean isAllowJarFileUpload() {
+        return allowJarFileUpload;
+    }
+
+    public void setAllowJarFileUpload(boolean allowJarFileUpload) {
+        this.allowJarFileUpload = allowJarFileUpload;
+    }
+
+    private boolean prefetchFilterValues = true;
+
+    /**
+     * When false, filters get no values or bounds from the data ahead of the user's input.
+     */
+    public boolean isPrefetchFilterValues() {
+        return prefetchFilterValues;
+    }
+
+    public void setPrefetchFilterValues(boolean prefetchFilterValues) {
+        this.prefetchFilterValues = prefetchFilterValues;
+    }
+
 }

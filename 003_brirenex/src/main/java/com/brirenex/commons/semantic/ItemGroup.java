@@ -3,13 +3,13 @@ package com.brirenex.commons.semantic;
 import java.util.List;
 
 /**
- * Children, items and subgroups are untyped lists of presentation objects.
+ * Items and subgroups come as typed lists; children are an untyped list of presentation objects.
  */
 public interface ItemGroup extends PresentationObject
 {
-	public List getItems();
+	public List<Item> getItems();
 
-	public List getItemGroups();
+	public List<ItemGroup> getItemGroups();
 
 	public List getChildren();
 

@@ -1,7 +1,6 @@
 package com.brirenex.commons.datarator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +9,7 @@ import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
+import com.brirenex.commons.dimengine.axistransform.SortAxisByMeasure;
 import com.brirenex.commons.query.AxisName;
 import com.brirenex.commons.query.BaseQueryAxis;
 import com.brirenex.commons.query.BaseQueryLevel;
@@ -103,7 +103,7 @@ public class DataEngineTest {
         assertEquals(west, dds.getNodeByPath(AxisName.ROWS, Collections.singletonList("West")));
     }
 
-    /** Sorted by amount, highest first, rows 2 to 4 of the filtered sample. */
+    /** Sorted by amount, highest first, rows 2 to 4 of the sample. */
     @Test
     public void sortingAndPagingGiveTheSlice() throws Exception {
         WorkingDataSet wds = SampleSales.working();
@@ -138,6 +138,23 @@ public class DataEngineTest {
             seen.add(column(region.getSubIterator(), "amount").toString());
         }
         assertEquals(Arrays.asList("East=15", "[10]", "West=30", "[3]"), seen);
+    }
+
+    /** The crosstab's rows sorted by their totals, highest first, then paged to the second row. */
+    @Test
+    public void crosstabSortedByMeasureAndPaged() throws Exception {
+        DimensionDataSetImpl dds = SampleSales.working().getDimensionDataSet();
+        dds.addMeasure("amountSum", "Sum(amount)", "java.lang.Long", null, null);
+        BaseQueryAxis rows = axis(AxisName.ROWS, "region");
+        rows.setTransform(new SortAxisByMeasure(Collections.<String>emptyList(), false, null));
+        dds.initAxis(rows);
+        dds.initAxis(axis(AxisName.COLUMNS, "product"));
+        assertEquals("[West, East]", names(dds.getRowAxisNode()));
+
+        PagedMultidimensionalDataset page = new PagedMultidimensionalDataset(dds, new int[] {1, 1}, new int[] {1, 1});
+        assertEquals("[East]", names(page.getRowAxisNode()));
+        assertEquals("[Pear]", names(page.getColumnAxisNode()));
+        assertEquals(5L, page.getMeasure(page.getColumnAxisNode().getChildren().get(0), page.getRowAxisNode().getChildren().get(0)));
     }
 
     /** Report fills read fields by name; a field the data set lacks is the fill's JRException. */

@@ -1,10 +1,13 @@
 package com.brirenex.ji.adhoc;
 
+import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
 
 import java.io.Serializable;
 import java.util.List;
+
+import org.springframework.context.MessageSource;
 
 /**
  * Report unit holding an AdhocState; no report list is kept, so getReports is always null and
@@ -46,5 +49,15 @@ public class AdhocReportUnitImpl extends ReportUnitImpl implements AdhocReportUn
 
     public void setReports(List<ResourceReference> reports) {
         
+    }
+
+    public MessageSource getMessageSource() {
+        // Requires a state to be set; with none this call fails.
+        return getAdhocState().getMessageSource();
+    }
+
+    public AdhocMetadata getAdhocMetadata() {
+        // Null without a state.
+        return adhocState != null ? adhocState.getFieldManager() : null;
     }
 }

@@ -148,7 +148,7 @@ public class DeprecatedAdhocParametersService extends SharedAdhocParametersServi
                 }
                 // On the AdhocDataView path excludedParameters was already computed above; it is
                 // only recomputed when still null.
-                adhocHelper.removeFromMaps(excludedParameters, adhocParameters, inputControlValues, formattedValues);
+                adhocHelper.removeFromMaps(excludedParameters, new Map[] {adhocParameters, inputControlValues, formattedValues});
                 state.updateParameters(adhocParameters);
             }
             setReportParameterValues(state, inputControlValues);

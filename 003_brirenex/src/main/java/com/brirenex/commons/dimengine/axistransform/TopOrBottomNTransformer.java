@@ -32,22 +32,22 @@ public class TopOrBottomNTransformer extends SortByMeasureTransformer {
         List<TreeNode> kept = new ArrayList<TreeNode>();
         List<TreeNode> totals = new ArrayList<TreeNode>();
         BitSet otherRows = new BitSet();
-        boolean dropped = false;
+        TreeNode dropped = null;
         for (TreeNode child : node.getChildren()) {
             if (child.getMember() instanceof AllValuesDimensionMember) {
                 totals.add(child);
             } else if (kept.size() < xform.getLimit()) {
                 kept.add(child);
             } else {
-                dropped = true;
+                dropped = child;
                 BitSet rows = ((TreeNodeImpl) child).getRows();
                 if (rows != null) {
                     otherRows.or(rows);
                 }
             }
         }
-        if (dropped && xform.isCreateOtherBucket()) {
-            kept.add(new TreeNodeImpl(RangeDimensionMember.createOther(), otherRows));
+        if (dropped != null && xform.isCreateOtherBucket()) {
+            kept.add(new TreeNodeImpl(RangeDimensionMember.createOther(dropped.getMember().getDimension()), otherRows));
         }
         kept.addAll(totals);
         node.setChildren(kept);

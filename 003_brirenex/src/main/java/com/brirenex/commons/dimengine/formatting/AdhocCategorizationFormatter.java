@@ -3,6 +3,8 @@ package com.brirenex.commons.dimengine.formatting;
 import com.brirenex.commons.dimengine.Categorizer;
 import com.brirenex.commons.dimengine.CategorizerByTypeEnum;
 
+import net.sf.jasperreports.engine.util.DefaultFormatFactory;
+
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -77,6 +79,25 @@ public class AdhocCategorizationFormatter implements Formatter {
             default:
                 return zoned(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).format(value);
         }
+    }
+
+    /**
+     * Formats with the mask of the level (a date or number pattern) where one is given: numbers,
+     * and dates put into days (or into no bucket). Other categories are formatted as by
+     * formatByCategorizer.
+     */
+    public String formatByCategorizerAndMask(Object value, Categorizer categorizer, String mask) {
+        if (mask == null || mask.length() == 0 || value == null) {
+            return formatByCategorizer(value, categorizer);
+        }
+        if (value instanceof Number) {
+            return DefaultFormatFactory.createFormatFactory(null).createNumberFormat(mask, locale).format(value);
+        }
+        CategorizerByTypeEnum c = categorizer == null ? null : CategorizerByTypeEnum.fromName(categorizer.getName());
+        if (value instanceof Date && (c == null || c == CategorizerByTypeEnum.day)) {
+            return DefaultFormatFactory.createFormatFactory(null).createDateFormat(mask, locale, timeZone).format(value);
+        }
+        return formatByCategorizer(value, categorizer);
     }
 
     private DateFormat zoned(DateFormat format) {

@@ -1,6 +1,7 @@
 package com.brirenex.commons.semantic.datasource;
 
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceContainer;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 
@@ -11,7 +12,7 @@ import java.util.Map;
  * Data source for a semantic layer: a schema file, an optional security file, locale bundles, and
  * named data source references that the service hands to the schema it builds.
  */
-public interface SemanticLayerDataSource extends ReportDataSource
+public interface SemanticLayerDataSource extends ReportDataSource, ResourceContainer
 {
 	public ResourceReference getSchema();
 	public void setSchema(ResourceReference schemaRef);

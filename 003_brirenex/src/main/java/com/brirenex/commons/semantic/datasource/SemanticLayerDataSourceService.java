@@ -126,6 +126,7 @@ public class SemanticLayerDataSourceService implements ReportDataSourceService, 
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 			((SchemaImpl) schema).getEvaluator().setVariable(new AuthenticationVariable("authentication", auth));
 			schema.setDatasources(getSemanticLayerDataSource().getDataSources());
+			((SchemaImpl) schema).setName(getSemanticLayerDataSource().getName());
 			
 		}
 		return schema;

@@ -1256,4 +1256,19 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 			}
 		}
 	}
+
+	/**
+	 * The entry point for callers outside the data set tree: resolves this data set's references
+	 * (for a reference, against its base) into a data set that can be run.
+	 */
+	public AbstractSemanticLayerDataSet resolveReferencesEntry() {
+		return resolveReferences();
+	}
+
+	/**
+	 * Adds a sort on the column after the sorts already set.
+	 */
+	public void addSortOrder(String columnName, boolean ascending) {
+		addSortColumn(columnName, ascending);
+	}
 }

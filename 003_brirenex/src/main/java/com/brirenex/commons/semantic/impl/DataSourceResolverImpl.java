@@ -63,17 +63,24 @@ public class DataSourceResolverImpl implements DataSourceResolver, Cloneable {
 	 * closeDataSourceServices. The schema must be set before a virtual data source is resolved.
 	 */
 	public synchronized ReportDataSourceService getDataSourceService(String dataSourceId) {
-		ReportDataSource datasource = getDataSource(dataSourceId);
-		// This sets the schemas on the data source object returned by getDataSource.
-		if(datasource instanceof VirtualReportDataSource) {
-			((VirtualReportDataSource)datasource).setSchemas(schema.getSelectedDataSourceSchemas());
-		}
-		ReportDataSourceService service = engineService.createDataSourceService(datasource);
+		ReportDataSourceService service = createDataSourceService(dataSourceId);
 		dataSourceServices.add(service);
 		log.debug("opening connection #" + dataSourceServices.size() + ": " + service);
 		return service;
 	}
 	
+	/**
+	 * Opens a new service for the data source the id names; subclasses may hand out their own.
+	 */
+	protected ReportDataSourceService createDataSourceService(String dataSourceId) {
+		ReportDataSource datasource = getDataSource(dataSourceId);
+		// This sets the schemas on the data source object returned by getDataSource.
+		if(datasource instanceof VirtualReportDataSource) {
+			((VirtualReportDataSource)datasource).setSchemas(schema.getSelectedDataSourceSchemas());
+		}
+		return engineService.createDataSourceService(datasource);
+	}
+
 	/**
 	 * Closes the services in the order they were opened, numbered as in the opening log, then
 	 * forgets them.

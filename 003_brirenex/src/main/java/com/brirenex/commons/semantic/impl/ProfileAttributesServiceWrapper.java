@@ -68,4 +68,18 @@ public class ProfileAttributesServiceWrapper {
 
         return null;
     }
+
+    /**
+     * As getAttribute(attrName, category). When required is true a missing attribute fails with a
+     * JSException; otherwise it gives null.
+     */
+    public ProfileAttribute getAttribute(String attrName, String category, boolean required) {
+        ProfileAttribute profileAttribute = getAttribute(attrName, category);
+        if (profileAttribute == null && required) {
+            String message = "Profile attribute '" + attrName + "' not found" + (category != null ? " in category " + category : "");
+            log.error(message);
+            throw new JSException(message);
+        }
+        return profileAttribute;
+    }
 }

@@ -88,6 +88,7 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 
 	private ExpressionEvaluator expressionEvaluator;
 	private SchemaImpl baseSchema;
+	private String name;
 	private Map operatorMap;
 	private ObjectTypeMapper objectTypeMapper;
 	private DataSourceResolverImpl dataSourceResolver;
@@ -874,5 +875,17 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 
 	public void setDataIslands(List<ItemGroup> dataIslands) {
 		this.dataIslands = dataIslands;
+	}
+
+	/**
+	 * The name of the domain this schema was read from, for messages; null for a schema built in
+	 * memory.
+	 */
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

@@ -216,4 +216,15 @@ public class Comparison {
 		return dataTypeComparisons.get(operatorName);
 	}
 	
+	/**
+	 * As {@link #getComparison(String, String, boolean)}, except that an "in" test against a list of
+	 * values rather than a range is a one-of (or not-one-of) comparison for every data type.
+	 */
+	public static String getComparison(String operatorName, String ruleType, boolean negative, boolean inRange) {
+		if (!inRange && "in".equals(operatorName)) {
+			return negative ? IS_NOT_ONE_OF : IS_ONE_OF;
+		}
+		return getComparison(operatorName, ruleType, negative);
+	}
+
 }

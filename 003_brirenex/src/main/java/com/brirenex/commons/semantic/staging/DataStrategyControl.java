@@ -1,5 +1,7 @@
 package com.brirenex.commons.semantic.staging;
 
+import java.util.Map;
+
 /**
  * Read-only view of the data strategy settings; DataStrategyControlImpl fills it from a string
  * property map keyed by DataStrategyProperties.
@@ -13,4 +15,6 @@ public interface DataStrategyControl {
 	String getStagingUser();
 	String getStagingTenant();
 	String getProperty(String key);
+	/** The raw properties, which getProperty reads; changes to the map show through. */
+	Map<String, String> getProperties();
 }

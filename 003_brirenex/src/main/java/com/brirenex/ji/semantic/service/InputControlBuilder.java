@@ -40,6 +40,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSo
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -919,4 +920,20 @@ public class InputControlBuilder
     }
 	
 	
+	/**
+	 * Computes the parameter name as {@link #getParameterName(String, Map)} does, and moves on to the
+	 * next usage index while the name is taken by a field or by a field variable of the expression.
+	 * @param id - data source field id
+	 * @param fieldsMap - Map from field id to field usage index
+	 * @param fieldNames - names of the fields in use
+	 * @param variableNames - names of the field variables in the filter expression
+	 * @return formated parameter name
+	 */
+	public String getParameterName(String id, Map fieldsMap, Collection fieldNames, Collection variableNames) {
+		String paramName = getParameterName(id, fieldsMap);
+		while (fieldNames.contains(paramName) || variableNames.contains(paramName)) {
+			paramName = getParameterName(id, fieldsMap);
+		}
+		return paramName;
+	}
 }

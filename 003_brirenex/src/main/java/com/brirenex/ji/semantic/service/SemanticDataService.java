@@ -711,5 +711,54 @@ public class SemanticDataService {
 		public void setDescriptionId(String descriptionId) {
 			this.descriptionId = descriptionId;
 		}
+
+		private String resourceId;
+
+		public String getResourceId() {
+			return resourceId;
+		}
+
+		public void setResourceId(String resourceId) {
+			this.resourceId = resourceId;
+		}
+	}
+
+	/**
+	 * Writes a map as one JSON object, for example {"city":0,"name":1}, the form the
+	 * "semantic.tree.sort.order" property is read back in.
+	 */
+	public static String convertToJsonMap(Map<String, ?> map) {
+		JSONObject json = new JSONObject();
+		try {
+			for (Map.Entry<String, ?> entry : map.entrySet()) {
+				json.put(entry.getKey(), entry.getValue());
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("", e);
+		}
+		return json.toString();
+	}
+
+	/**
+	 * Writes the groups as the "adhoc.tree.labels" JSON array, in the same shape getGroupsLabels
+	 * gives: a null labelId is written as "", a null description is left out.
+	 */
+	public static String convertToJsonPresentationGroups(List<PresentationGroupElement> groups) {
+		JSONArray groupsArray = new JSONArray();
+		try {
+			for (PresentationGroupElement group : groups) {
+				JSONObject g = new JSONObject();
+				g.put("uri", group.getUri());
+				g.put("label", group.getLabel());
+				g.put("labelId", group.getLabelId() == null ? "" : group.getLabelId());
+				g.put("description", group.getDescription());
+				g.put("descriptionId", group.getDescriptionId());
+				g.put("resourceId", group.getResourceId());
+				groupsArray.put(g);
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("", e);
+		}
+		return groupsArray.toString();
 	}
 }

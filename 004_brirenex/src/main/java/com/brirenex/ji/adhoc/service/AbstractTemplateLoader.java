@@ -1,6 +1,7 @@
 package com.brirenex.ji.adhoc.service;
 
 import java.io.IOException;
+import java.util.Map;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRRuntimeException;
@@ -22,7 +23,7 @@ public abstract class AbstractTemplateLoader implements ResourceLoaderAware {
 	 * loader fails with a NullPointerException.
 	 */
 	private ResourceLoader resourceLoader;
-	private String template;
+	protected String template;
 	
 	/**
 	 * Loads the template and returns the loaded <code>JasperDesign</code> object.
@@ -79,5 +80,14 @@ public abstract class AbstractTemplateLoader implements ResourceLoaderAware {
 	 */
 	public String getTemplate() {
 		return template;
+	}
+
+	/**
+	 * Loads the template for one generation request. The request properties do not change the
+	 * template here; subclasses may pick another template from them.
+	 */
+	protected JasperDesign loadTemplate(Map properties)
+	{
+		return loadTemplate();
 	}
 }

@@ -1,10 +1,13 @@
 package com.brirenex.ji.adhoc.service;
 
 import com.brirenex.ji.adhoc.AdhocState;
+import com.brirenex.ji.metadata.ReportGeneratorProperty;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 
 import org.springframework.context.ResourceLoaderAware;
 import org.springframework.core.io.Resource;
@@ -87,5 +90,22 @@ public abstract class ThemeAwareReportGenerator implements AdhocReportGenerator,
 
     public void setThemesURI(String themesURI) {
         this.themesURI = themesURI;
+    }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /**
+     * A theme-based generator offers no properties of its own.
+     */
+    public List<ReportGeneratorProperty> getProperties() {
+        return Collections.emptyList();
     }
 }

@@ -34,10 +34,13 @@ import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.commons.semantic.staging.DataStrategyControl;
 import com.brirenex.commons.semantic.staging.DataStrategyControlImpl;
 import com.brirenex.jasperserver.api.common.util.TimeZoneContextHolder;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.NormalizationStrategy;
 import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceContainer;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
+import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.normalization.DeleteAllUnresolvedAndRefreshMetadata;
 import com.brirenex.ji.adhoc.service.AdhocEngineService;
 
@@ -1001,5 +1004,29 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
         this.skipCheckSourcesForViews = skipCheckSourcesForViews;
     }
 
-
+    /**
+     * dataSource must be an AdhocDataView, otherwise the cast throws. newCustomData is used only
+     * when the view has no "customData" resource yet.
+     */
+    public void saveCustomData(ReportDataSource dataSource, FileResource newCustomData) {
+        AdhocDataView dataView = (AdhocDataView) dataSource;
+        if (getCustomType() != null) {
+            dataView.getAdhocState().setCustomType(getCustomType());
+        }
+        // This call also materializes customData through the handler, so the serialization below
+        // writes the current object.
+        if (getCustomData() != null) {
+            FileResource cdFile = (FileResource) dataView.getResourceLocal("customData");
+            if (cdFile == null) {
+                cdFile = newCustomData;
+                cdFile.setName("customData");
+                cdFile.setLabel("customData");
+                cdFile.setFileType("img");
+                cdFile.setData(getSerializedCustomData());
+                dataView.addResource(cdFile);
+            } else {
+                cdFile.setData(getSerializedCustomData()); //will overwrite old byte array, could delete resource instead and create a new one.
+            }
+        }
+    }
 }

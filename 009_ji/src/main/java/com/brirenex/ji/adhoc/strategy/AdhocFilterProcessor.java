@@ -1,6 +1,7 @@
 package com.brirenex.ji.adhoc.strategy;
 
 import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.semantic.service.SemanticDataService;
@@ -89,4 +90,19 @@ public class AdhocFilterProcessor {
 		this.topicParameters = topicParameters;
 	}
 	
+	/**
+	 * Get the next parameter name for the given base name that is neither handed out already nor
+	 * the name of a field variable of the given evaluator.
+	 *
+	 * @param baseName -base name to append to
+	 * @param eval -evaluator of the filter expression
+	 */
+	public String getNewParameterName(String baseName, ExpressionEvaluator eval){
+		Set<String> variableNames = eval.getExistingFieldVariableNames();
+		String newParamName = getNewParameterName(baseName);
+		while(variableNames.contains(newParamName)){
+			newParamName = getNewParameterName(baseName);
+		}
+		return newParamName;
+	}
 }

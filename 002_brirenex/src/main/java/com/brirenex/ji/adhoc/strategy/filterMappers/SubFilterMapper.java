@@ -6,6 +6,7 @@ import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.GenericFunction;
 import com.brirenex.commons.dataset.expr.Literal;
 import com.brirenex.commons.dataset.expr.Operator;
+import com.brirenex.commons.dataset.expr.Range;
 import com.brirenex.commons.dataset.expr.RelativeDateMatchOperator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.formula.Field;
@@ -215,5 +216,12 @@ public abstract class SubFilterMapper {
     public String getParameterizedOperatorName() {
         // Falls back to the original operator name when no parameterized name was set.
         return operatorName == null ? getOperator().getName() : operatorName;
+    }
+
+    /**
+     * True when the field is tested against a range of values, false for a list or a single value.
+     */
+    public boolean isInRange() {
+        return getRHSOperand() instanceof Range;
     }
 }

@@ -7,6 +7,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportDataSourceImpl;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +25,7 @@ public class SemanticLayerDataSourceImpl extends ReportDataSourceImpl implements
 	private ResourceReference schema;
 	private ResourceReference securityFile;
 	private Map<String,ResourceReference> dataSources = new HashMap<String, ResourceReference>();	
+	private List<ResourceReference> resources = new ArrayList<ResourceReference>();
 	
 
 	/**
@@ -164,5 +166,48 @@ public class SemanticLayerDataSourceImpl extends ReportDataSourceImpl implements
 		// The map is stored without copying, so later changes by the caller show through. Unlike
 		// the bundle list, a null map is never replaced.
 		this.dataSources = dataSources;
+	}
+
+	/**
+	 * The files this domain holds: the schema, the security file and the bundles, then any
+	 * resource added directly.
+	 */
+	public List<ResourceReference> getResources() {
+		List<ResourceReference> all = new ArrayList<ResourceReference>();
+		if (schema != null) {
+			all.add(schema);
+		}
+		if (securityFile != null) {
+			all.add(securityFile);
+		}
+		if (bundles != null) {
+			for (SemanticLayerDataSourceBundle bundle : bundles) {
+				if (bundle.getBundle() != null) {
+					all.add(bundle.getBundle());
+				}
+			}
+		}
+		all.addAll(resources);
+		return all;
+	}
+
+	public void addResource(ResourceReference resourceReference) {
+		resources.add(resourceReference);
+	}
+
+	public void addResource(FileResource resource) {
+		addResource(new ResourceReference(resource));
+	}
+
+	/**
+	 * A file held locally by this domain, found by name; null when there is none.
+	 */
+	public FileResource getResourceLocal(String name) {
+		for (ResourceReference reference : getResources()) {
+			if (reference.isLocal() && name.equals(reference.getLocalResource().getName())) {
+				return (FileResource) reference.getLocalResource();
+			}
+		}
+		return null;
 	}
 }

@@ -14,6 +14,7 @@ import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.JoinInfo;
 import com.brirenex.commons.dataset.expr.ParameterVariable;
 import com.brirenex.commons.dataset.expr.Variable;
+import com.brirenex.commons.query.Query;
 import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
 import com.brirenex.commons.semantic.dsimpl.SemanticLayerField;
 import com.brirenex.jasperserver.api.JSAwsDataSourceRecoveryException;
@@ -59,6 +60,21 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
     }
 
     public WorkingDataSet  getWorkingDataSet(AbstractSemanticLayerDataSet sourceDataSet) {
+        return getWorkingDataSet(sourceDataSet, null);
+    }
+
+    /**
+     * Like getWorkingDataSet(), for the query the rows are fetched for.
+     */
+    public WorkingDataSet getWorkingDataSet(Query executionQuery) {
+        return getWorkingDataSet((AbstractSemanticLayerDataSet) getSource(), executionQuery);
+    }
+
+    /**
+     * The execution query goes to the cache with the source, which hands it on to the working
+     * data set it builds; it may be null.
+     */
+    public WorkingDataSet  getWorkingDataSet(AbstractSemanticLayerDataSet sourceDataSet, Query executionQuery) {
 
         // The working dataset is built only on the first call. Later calls return the same
         // instance and do not reapply the filter, sort or grouping.
@@ -88,7 +104,7 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
                 }
 
                 // setCache must have been called before the first call, or this throws.
-                workingDataSet = cache.getWorkingDataSet(sourceDataSet, cacheStateListener, new StagedCacheKey(sourceDataSet));
+                workingDataSet = cache.getWorkingDataSet(sourceDataSet, cacheStateListener, new StagedCacheKey(sourceDataSet), executionQuery);
 
                 for (ColumnInfo ci: getColumnInfoList()) {
                     SemanticLayerField f = (SemanticLayerField)ci;

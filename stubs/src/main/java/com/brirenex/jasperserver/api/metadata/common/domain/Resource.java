@@ -54,4 +54,9 @@ public interface Resource {
     List<String> getAttributes();
 
     void setAttributes(List attributes);
+
+    /** The URI of the folder holding this resource. */
+    default String getParentURI() {
+        return getParentFolder();
+    }
 }

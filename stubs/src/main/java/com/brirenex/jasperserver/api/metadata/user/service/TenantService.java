@@ -26,4 +26,13 @@ public interface TenantService {
     String getUniqueTenantId(String alias);
 
     String getTenantIdBasedOnRepositoryUri(ExecutionContext context, String uri);
+
+    /**
+     * Store, change and remove an organization (the licence aspect wraps these three).
+     */
+    void putTenant(ExecutionContext context, Tenant tenant);
+
+    void updateTenant(ExecutionContext context, Tenant tenant);
+
+    void deleteTenant(ExecutionContext context, String tenantId);
 }

@@ -1,0 +1,450 @@
+/*
+ * Stand-in for the host server's repository service (com.brirenex.jasperserver), the bean the parts name
+ * concreteRepository / repositoryService: keeps resources and folders in memory, by URI.
+ */
+package com.brirenex.jasperserver.api.metadata.common.service.impl;
+
+import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.metadata.common.domain.ContentResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResourceData;
+import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceLookupImpl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterElement;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterElementDisjunction;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterElementOr;
+import com.brirenex.jasperserver.api.search.SearchCriteriaFactory;
+import com.brirenex.jasperserver.api.search.SearchFilter;
+import com.brirenex.jasperserver.api.search.SearchSorter;
+import com.brirenex.jasperserver.api.search.TransformerFactory;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
+
+/**
+ * Resources and folders are kept by URI in a sorted concurrent map; changes go through one lock. What is
+ * saved is copied in, and what is returned is a copy, so a caller's later changes reach the repository only
+ * when saved again.
+ */
+public class InMemoryRepositoryService implements RepositoryService {
+
+    private final ConcurrentSkipListMap<String, Resource> entries = new ConcurrentSkipListMap<String, Resource>();
+    private final Object lock = new Object();
+
+    /**
+     * Resource interface name to implementation class name, for newResource.
+     */
+    private Map<String, String> implementationClasses = new HashMap<String, String>();
+
+    public InMemoryRepositoryService() {
+        FolderImpl root = new FolderImpl();
+        root.setName("");
+        root.setLabel("root");
+        stamp(root, null);
+        entries.put(Folder.SEPARATOR, root);
+    }
+
+    public Map<String, String> getImplementationClasses() {
+        return implementationClasses;
+    }
+
+    public void setImplementationClasses(Map<String, String> implementationClasses) {
+        this.implementationClasses = implementationClasses;
+    }
+
+    public Resource getResource(ExecutionContext context, String uri) {
+        return getResource(context, uri, null);
+    }
+
+    public Resource getResource(ExecutionContext context, String uri, Class resourceType) {
+        Resource resource = uri == null ? null : entries.get(normalize(uri));
+        // Folders come back only to a caller asking for a folder type.
+        boolean folderType = resourceType != null && Folder.class.isAssignableFrom(resourceType);
+        if (resource == null || (resource instanceof Folder) != folderType || (resourceType != null && !resourceType.isInstance(resource))) {
+            return null;
+        }
+        return copy(resource);
+    }
+
+    public Folder getFolder(ExecutionContext context, String uri) {
+        Resource resource = uri == null ? null : entries.get(normalize(uri));
+        return resource instanceof Folder ? (Folder) copy(resource) : null;
+    }
+
+    public boolean folderExists(ExecutionContext context, String uri) {
+        return uri != null && entries.get(normalize(uri)) instanceof Folder;
+    }
+
+    public List getAllSubfolders(ExecutionContext context, String folderURI) {
+        List<Folder> folders = new ArrayList<Folder>();
+        for (Resource resource : descendants(normalize(folderURI)).values()) {
+            if (resource instanceof Folder) {
+                folders.add((Folder) copy(resource));
+            }
+        }
+        return folders;
+    }
+
+    public FileResourceData getResourceData(ExecutionContext context, String uri) {
+        Resource resource = entries.get(normalize(uri));
+        // A file resource that refers to another one gives the data of the one it refers to.
+        while (resource instanceof FileResource && ((FileResource) resource).isReference()) {
+            resource = entries.get(normalize(((FileResource) resource).getReferenceURI()));
+        }
+        if (!(resource instanceof FileResource)) {
+            throw new JSException("jsexception.resource.no.data", new Object[] {uri});
+        }
+        return new FileResourceData(((FileResource) resource).getData());
+    }
+
+    public FileResourceData getContentResourceData(ExecutionContext context, String uri) {
+        Resource resource = entries.get(normalize(uri));
+        if (!(resource instanceof ContentResource)) {
+            throw new JSException("jsexception.resource.no.data", new Object[] {uri});
+        }
+        return new FileResourceData(((ContentResource) resource).getData());
+    }
+
+    public Resource newResource(ExecutionContext context, Class resourceType) {
+        String className = implementationClasses.get(resourceType.getName());
+        try {
+            Class implementation = className != null
+                    ? Class.forName(className, true, resourceType.getClassLoader())
+                    : resourceType;
+            return (Resource) implementation.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            throw new JSException("jsexception.no.implementation.class", new Object[] {resourceType.getName()});
+        }
+    }
+
+    public void saveResource(ExecutionContext context, Resource resource) {
+        store(resource);
+    }
+
+    public void saveFolder(ExecutionContext context, Folder folder) {
+        store(folder);
+    }
+
+    public void deleteResource(ExecutionContext context, String uri) {
+        String key = normalize(uri);
+        synchronized (lock) {
+            if (entries.remove(key) != null) {
+                descendants(key).clear();
+            }
+        }
+    }
+
+    public Resource makeResourceCopy(ExecutionContext context, String uri, int version, Class resourceType, String copyURI) {
+        synchronized (lock) {
+            Resource source = getResource(context, uri, resourceType);
+            if (source == null) {
+                throw new JSException("jsexception.resource.not.found", new Object[] {uri});
+            }
+            String target = normalize(copyURI);
+            if (entries.containsKey(target)) {
+                throw new JSException("jsexception.resource.already.exists", new Object[] {copyURI});
+            }
+            source.setParentFolder(parentOf(target));
+            source.setName(nameOf(target));
+            source.setVersion(ResourceImpl.VERSION_NEW);
+            source.setCreationDate(null);
+            store(source);
+            return copy(entries.get(target));
+        }
+    }
+
+    public boolean resourceExists(ExecutionContext context, String uri) {
+        return getResource(context, uri) != null;
+    }
+
+    public boolean resourceExists(ExecutionContext context, String uri, Class resourceType) {
+        return getResource(context, uri, resourceType) != null;
+    }
+
+    public boolean resourceExists(ExecutionContext context, FilterCriteria criteria) {
+        return !find(new FilterCriteria[] {criteria}).isEmpty();
+    }
+
+    public List loadResourcesList(FilterCriteria criteria) {
+        return find(new FilterCriteria[] {criteria});
+    }
+
+    public List loadResourcesList(ExecutionContext context, FilterCriteria criteria) {
+        return find(new FilterCriteria[] {criteria});
+    }
+
+    public List loadResourcesList(ExecutionContext context, FilterCriteria[] criteria) {
+        return find(criteria);
+    }
+
+    public ResourceLookup[] findResource(ExecutionContext context, FilterCriteria criteria) {
+        List<ResourceLookup> lookups = find(new FilterCriteria[] {criteria});
+        return lookups.toArray(new ResourceLookup[lookups.size()]);
+    }
+
+    public List getResources(ExecutionContext context, boolean hqlQuery, String query) {
+        return new ArrayList();
+    }
+
+    public List<ResourceLookup> getResources(ExecutionContext context, SearchCriteriaFactory searchCriteriaFactory, List<SearchFilter> filters,
+                                             SearchSorter sorter, TransformerFactory transformerFactory, int firstResult, int maxResults) {
+        return new ArrayList<ResourceLookup>();
+    }
+
+    public int getResourcesCount(ExecutionContext context, SearchCriteriaFactory searchCriteriaFactory, List<SearchFilter> filters,
+                                 SearchSorter sorter, TransformerFactory transformerFactory) {
+        return 0;
+    }
+
+    public List<ResourceLookup> getDependentResources(ExecutionContext context, String uri, SearchCriteriaFactory searchCriteriaFactory,
+                                                      int firstResult, int maxResults) {
+        return new ArrayList<ResourceLookup>();
+    }
+
+    public String getChildrenFolderName(String resourceName) {
+        return resourceName + "_files";
+    }
+
+    public void moveResource(ExecutionContext context, String resourceURI, String destinationFolderURI) {
+        String from = normalize(resourceURI);
+        synchronized (lock) {
+            Resource moved = entries.get(from);
+            if (moved == null) {
+                throw new JSException("jsexception.resource.not.found", new Object[] {resourceURI});
+            }
+            String destination = normalize(destinationFolderURI);
+            String to = child(destination, nameOf(from));
+            if (entries.containsKey(to) || destination.startsWith(from + Folder.SEPARATOR)) {
+                throw new JSException("jsexception.resource.already.exists", new Object[] {to});
+            }
+            ensureFolder(destination);
+            Map<String, Resource> subtree = new LinkedHashMap<String, Resource>(descendants(from));
+            descendants(from).clear();
+            entries.remove(from);
+            moved.setParentFolder(destination);
+            entries.put(to, moved);
+            for (Map.Entry<String, Resource> entry : subtree.entrySet()) {
+                String newURI = to + entry.getKey().substring(from.length());
+                entry.getValue().setParentFolder(parentOf(newURI));
+                entries.put(newURI, entry.getValue());
+            }
+        }
+    }
+
+    private void store(Resource resource) {
+        if (resource.getName() == null || resource.getName().isEmpty()) {
+            throw new JSException("jsexception.resource.no.name");
+        }
+        synchronized (lock) {
+            String uri = normalize(resource.getURIString());
+            Resource existing = entries.get(uri);
+            if (existing != null && (existing instanceof Folder) != (resource instanceof Folder)) {
+                throw new JSException("jsexception.resource.already.exists", new Object[] {uri});
+            }
+            ensureFolder(parentOf(uri));
+            stamp(resource, existing);
+            entries.put(uri, copy(resource));
+        }
+    }
+
+    /**
+     * The version counts saves from 0; the caller's object gets the version and dates it was stored with.
+     */
+    private void stamp(Resource resource, Resource existing) {
+        Date now = new Date();
+        resource.setVersion(existing == null ? 0 : existing.getVersion() + 1);
+        if (resource.getCreationDate() == null) {
+            resource.setCreationDate(existing == null ? now : existing.getCreationDate());
+        }
+        resource.setUpdateDate(now);
+    }
+
+    /**
+     * Creates the folder and its missing parents.
+     */
+    private void ensureFolder(String uri) {
+        Resource existing = entries.get(uri);
+        if (existing instanceof Folder) {
+            return;
+        }
+        if (existing != null) {
+            throw new JSException("jsexception.folder.not.folder", new Object[] {uri});
+        }
+        ensureFolder(parentOf(uri));
+        FolderImpl folder = new FolderImpl();
+        folder.setName(nameOf(uri));
+        folder.setLabel(nameOf(uri));
+        folder.setParentFolder(parentOf(uri));
+        stamp(folder, null);
+        entries.put(uri, folder);
+    }
+
+    private Map<String, Resource> descendants(String folderURI) {
+        String prefix = Folder.SEPARATOR.equals(folderURI) ? folderURI : folderURI + Folder.SEPARATOR;
+        // '0' follows '/' in character order: the range holds exactly the URIs under the prefix.
+        return entries.subMap(prefix, false, prefix.substring(0, prefix.length() - 1) + '0', false);
+    }
+
+    private List<ResourceLookup> find(FilterCriteria[] criteria) {
+        Map<String, ResourceLookup> found = new LinkedHashMap<String, ResourceLookup>();
+        for (Resource resource : entries.values()) {
+            for (FilterCriteria filter : criteria) {
+                if (filter != null && matches(resource, filter)) {
+                    found.put(resource.getURIString(), toLookup(resource));
+                    break;
+                }
+            }
+        }
+        return new ArrayList<ResourceLookup>(found.values());
+    }
+
+    /**
+     * Folders match only criteria for folders; other resources only criteria for other types (or none).
+     */
+    private boolean matches(Resource resource, FilterCriteria criteria) {
+        Class type = criteria.getFilterClass();
+        boolean folderCriteria = type != null && Folder.class.isAssignableFrom(type);
+        if ((resource instanceof Folder) != folderCriteria || (type != null && !type.isInstance(resource))) {
+            return false;
+        }
+        for (FilterElement element : criteria.getFilterElements()) {
+            if (!matches(resource, element)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean matches(Resource resource, FilterElement element) {
+        switch (element.getType()) {
+            case PROPERTY_EQUALS:
+                return Objects.equals(property(resource, element.getProperty()), element.getValue());
+            case PROPERTY_LIKE:
+                Object value = property(resource, element.getProperty());
+                return value != null && likePattern((String) element.getValue()).matcher(value.toString()).matches();
+            case PARENT_FOLDER:
+                return Objects.equals(parentOf(normalize(resource.getURIString())), normalize((String) element.getValue()));
+            case ANCESTOR_FOLDER:
+                String folder = normalize((String) element.getValue());
+                return resource.getURIString().startsWith(Folder.SEPARATOR.equals(folder) ? folder : folder + Folder.SEPARATOR);
+            case RESOURCE_URI:
+                return normalize(resource.getURIString()).equals(normalize((String) element.getValue()));
+            case REFERENCE:
+                return referenceMatches(property(resource, element.getProperty()), (Object[]) element.getValue());
+            case NOT:
+                return !matches(resource, (FilterElement) element.getValue());
+            case OR:
+                FilterElementOr or = (FilterElementOr) element;
+                return matches(resource, or.getLeftHandSide()) || matches(resource, or.getRightHandSide());
+            case DISJUNCTION:
+                for (FilterElement alternative : ((FilterElementDisjunction) element).getFilterElements()) {
+                    if (matches(resource, alternative)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The reference must point at the URI; when the target is known, it must also be of the class.
+     */
+    private boolean referenceMatches(Object value, Object[] classAndURI) {
+        if (!(value instanceof ResourceReference)) {
+            return false;
+        }
+        ResourceReference reference = (ResourceReference) value;
+        String uri = normalize((String) classAndURI[1]);
+        if (reference.getTargetURI() == null || !normalize(reference.getTargetURI()).equals(uri)) {
+            return false;
+        }
+        Resource target = reference.isLocal() ? reference.getLocalResource() : entries.get(uri);
+        return target == null || classAndURI[0] == null || ((Class) classAndURI[0]).isInstance(target);
+    }
+
+    private Object property(Resource resource, String name) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
+        return wrapper.isReadableProperty(name) ? wrapper.getPropertyValue(name) : null;
+    }
+
+    private Pattern likePattern(String like) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : like.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
+    }
+
+    private ResourceLookup toLookup(Resource resource) {
+        ResourceLookupImpl lookup = new ResourceLookupImpl();
+        lookup.setName(resource.getName());
+        lookup.setLabel(resource.getLabel());
+        lookup.setDescription(resource.getDescription());
+        lookup.setParentFolder(resource.getParentFolder());
+        lookup.setResourceType(resource.getResourceType());
+        lookup.setCreationDate(resource.getCreationDate());
+        lookup.setUpdateDate(resource.getUpdateDate());
+        lookup.setVersion(resource.getVersion());
+        return lookup;
+    }
+
+    private Resource copy(Resource resource) {
+        if (!(resource instanceof Serializable)) {
+            return resource;
+        }
+        try {
+            return (Resource) SerializationUtils.clone((Serializable) resource);
+        } catch (SerializationException e) {
+            // A resource holding something that cannot be copied is kept as given.
+            return resource;
+        }
+    }
+
+    private static String normalize(String uri) {
+        if (uri == null || uri.isEmpty()) {
+            return Folder.SEPARATOR;
+        }
+        String normalized = uri.startsWith(Folder.SEPARATOR) ? uri : Folder.SEPARATOR + uri;
+        while (normalized.length() > 1 && normalized.endsWith(Folder.SEPARATOR)) {
+            normalized = normalized.substring(0, normalized.length() - 1);
+        }
+        return normalized;
+    }
+
+    private static String parentOf(String uri) {
+        int index = uri.lastIndexOf(Folder.SEPARATOR);
+        return index <= 0 ? Folder.SEPARATOR : uri.substring(0, index);
+    }
+
+    private static String nameOf(String uri) {
+        return uri.substring(uri.lastIndexOf(Folder.SEPARATOR) + 1);
+    }
+
+    private static String child(String folderURI, String name) {
+        return Folder.SEPARATOR.equals(folderURI) ? folderURI + name : folderURI + Folder.SEPARATOR + name;
+    }
+}
