@@ -526,4 +526,12 @@ public class AdhocField extends BaseField implements ReferenceDescriptor, FieldU
         target.visible = visible;
         target.sources = sources;
     }
+
+    /**
+     * The expression the aggregate first computes at the lowest level (time balance), the one
+     * getAggregateFirstLevelFunction applies to.
+     */
+    public String getFirstLevelExpression() {
+        return getAggregateFirstLevelExpression();
+    }
 }

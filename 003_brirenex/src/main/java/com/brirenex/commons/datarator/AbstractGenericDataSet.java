@@ -43,6 +43,11 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
      */
     protected Map<String, Object> cacheKey;
 
+    /**
+     * @return the id of the data set (as a DataSetElement)
+     */
+    public abstract String getId();
+
     public String getAlias() {
         return alias;
     }

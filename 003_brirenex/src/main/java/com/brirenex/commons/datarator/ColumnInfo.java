@@ -57,6 +57,13 @@ public class ColumnInfo extends BaseField {
     }
 
     /**
+     * @return the function of the first level of a measure's aggregate (kept as the aggregate type)
+     */
+    public String getAggregateFirstLevelFunction() {
+        return aggregateType;
+    }
+
+    /**
      * @return true for a measure with a time balance function (the aggregate type holds the
      * first-level function), other than the default one
      */

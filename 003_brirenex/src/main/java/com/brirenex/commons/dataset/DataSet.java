@@ -22,4 +22,11 @@ public interface DataSet {
     int getMaxRows();
 
     void setMaxRows(int maxRows);
+
+    /**
+     * @return the id of the data set in its schema; null for a data set that has none
+     */
+    default String getId() {
+        return null;
+    }
 }

@@ -1,11 +1,15 @@
 package com.brirenex.commons.query;
 
+import com.brirenex.commons.formula.FieldUser;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
+
 import java.util.Set;
 
 /**
  * A change applied to the members of an axis once the axis tree is built: sorting, top/bottom N.
+ * As a reference of a view, its sources are those of the levels it refers to.
  */
-public interface AxisTransformation {
+public interface AxisTransformation extends FieldUser, ReferenceDescriptor {
 
     /**
      * @return names of the fields the transformation reads

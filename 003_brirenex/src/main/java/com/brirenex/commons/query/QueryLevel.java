@@ -1,6 +1,7 @@
 package com.brirenex.commons.query;
 
 import com.brirenex.commons.formula.Field;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 import com.google.common.collect.ImmutableSet;
 
@@ -9,7 +10,7 @@ import java.util.Set;
 /**
  * One visible level of a query axis.
  */
-public interface QueryLevel {
+public interface QueryLevel extends ReferenceDescriptor {
 
     enum Type {
         NORMAL("normal"),

@@ -1,7 +1,9 @@
 package com.brirenex.ji.adhoc;
 
 import com.brirenex.commons.formula.BaseField;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.war.util.CalendarFormatProvider;
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -1764,4 +1766,18 @@ public class DashboardState extends AdhocState implements Serializable{
     }
     
     
+
+    /**
+     * A dashboard holds no fields, references or sub filters of its own: its control frames hand
+     * their values to the frames' reports when those run. There is nothing to apply, delete or
+     * normalize here.
+     */
+    public void applyFilters() {
+    }
+
+    public void deleteReference(ReferenceDescriptor r) {
+    }
+
+    public void normalizeState(AdhocDataStrategy dataStrategy) {
+    }
 }

@@ -3,6 +3,8 @@ package com.brirenex.commons.dimengine.axistransform;
 import com.brirenex.commons.query.AxisTransformation;
 import com.brirenex.commons.query.QueryAxis;
 import com.brirenex.commons.query.SimpleAxisTransformation;
+import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,6 +55,40 @@ public class MultiTransform implements AxisTransformation, Serializable {
             names.addAll(t.getFieldNamesUsed());
         }
         return names;
+    }
+
+    /**
+     * @return the names of the transformations of the chain, separated by commas
+     */
+    public String getName() {
+        StringBuilder sb = new StringBuilder();
+        for (AxisTransformation t : transformations) {
+            sb.append(sb.length() == 0 ? "" : ",").append(t.getName());
+        }
+        return sb.toString();
+    }
+
+    public ImmutableSet<SourceDescriptor> getSources() {
+        ImmutableSet.Builder<SourceDescriptor> sources = ImmutableSet.builder();
+        for (AxisTransformation t : transformations) {
+            sources.addAll(t.getSources());
+        }
+        return sources.build();
+    }
+
+    /**
+     * Each transformation of the chain takes the sources of its own levels.
+     */
+    public void setSources(Set<SourceDescriptor> sources) {
+        for (AxisTransformation t : transformations) {
+            t.setSources(sources);
+        }
+    }
+
+    public void checkSources() {
+        for (AxisTransformation t : transformations) {
+            t.checkSources();
+        }
     }
 
     public AxisTransformation merge(AxisTransformation other) {

@@ -4,6 +4,7 @@ import com.brirenex.commons.query.QueryLevel;
 import com.brirenex.commons.query.SimpleAxisTransformation;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -32,6 +33,18 @@ public class SortAxisByHeader extends SimpleAxisTransformation {
 
     public String getLevelName() {
         return queryLevel == null ? null : queryLevel.getName();
+    }
+
+    /**
+     * @return the name of the sorted level
+     */
+    public String getName() {
+        return getLevelName();
+    }
+
+    @Override
+    protected List<QueryLevel> getReferencedLevels() {
+        return queryLevel == null ? Collections.<QueryLevel>emptyList() : Collections.singletonList(queryLevel);
     }
 
     public boolean isAscending() {

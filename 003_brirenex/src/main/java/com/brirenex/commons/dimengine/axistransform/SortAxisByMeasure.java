@@ -79,6 +79,18 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
         return measureName;
     }
 
+    /**
+     * @return the name of the measure sorted by
+     */
+    public String getName() {
+        return measureName;
+    }
+
+    @Override
+    protected List<QueryLevel> getReferencedLevels() {
+        return levels;
+    }
+
     public void setMeasureName(String measureName) {
         this.measureName = measureName;
     }

@@ -336,7 +336,7 @@ public class SemanticDataService {
 	public static List<PresentationObject> resolveLabelsFromMetadata(List<PresentationObject> items, AdhocMetadata metadata) {
 		if (items == null || metadata == null) return items;
 		for (PresentationObject po : items) {
-			if (po instanceof ItemGroup) resolveLabelsFromMetadata(((ItemGroup)po).getItems(), metadata);
+			if (po instanceof ItemGroup) resolveLabelsFromMetadata((List) ((ItemGroup)po).getItems(), metadata);
 			else {
 				AdhocField field = (AdhocField)metadata.getFieldMap().get(po.getFullId());
 				if (field == null) continue;

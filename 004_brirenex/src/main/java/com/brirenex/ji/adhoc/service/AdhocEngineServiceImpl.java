@@ -3545,4 +3545,15 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
     public void setDataColumnFactory(DataColumnFactory dataColumnFactory) {
         this.dataColumnFactory = dataColumnFactory;
     }
+
+    private final TreeNodeCacheStore treeNodeCacheStore = new TreeNodeCacheStore();
+    private final AggregateColumnCacheStore aggregateColumnCacheStore = new AggregateColumnCacheStore();
+
+    public TreeNodeCacheStore getTreeNodeCacheStore() {
+        return treeNodeCacheStore;
+    }
+
+    public AggregateColumnCacheStore getAggregateColumnCacheStore() {
+        return aggregateColumnCacheStore;
+    }
 }

@@ -91,4 +91,11 @@ public class AdhocDDSField extends AdhocField {
 		return getProperty(PROP_MEASURE_FIELD_NAME);
 	}
 	
+	/**
+	 * The working data set form of the measure's first-level (time balance) expression.
+	 */
+	public void setFirstLevelExpression(String expression){
+		setAggregateFirstLevelExpression(expression);
+	}
+	
 }

@@ -164,7 +164,7 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
 
         for (MultiLevelLevel level : multiLevelQuery.getLevels()) {
             if (level instanceof GroupsLevel) {
-                GroupsLevel<MultiLevelLevel> glevel = (GroupsLevel) level;
+                GroupsLevel glevel = (GroupsLevel) level;
                 for (AdhocGroup group : glevel.getGroupByList()) {
                     ColumnInfo ci = new ColumnInfo(group.getName(),
                             group.getType());
@@ -256,7 +256,7 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
 
         for (MultiLevelLevel level : levels) {
             if (level instanceof GroupsLevel) {
-                GroupsLevel<MultiLevelLevel> glevel = (GroupsLevel) level;
+                GroupsLevel glevel = (GroupsLevel) level;
                 for (AdhocGroup group : glevel.getGroupByList()) {
                     ColumnInfo ci = new ColumnInfo(group.getName(),
                             group.getType());

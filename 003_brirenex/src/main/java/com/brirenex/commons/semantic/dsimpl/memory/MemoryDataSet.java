@@ -5,6 +5,8 @@ import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.DataColumn;
 import com.brirenex.commons.datarator.DataSetCache;
 import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.dataset.ColumnDataSet;
+import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.dataset.GenericDataSet;
@@ -38,6 +40,8 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
     private CachedData.StateListener cacheStateListener;
 
     protected WorkingDataSet workingDataSet;
+
+    private ColumnDataSet wrappedDataSet;
 
     private Map<String, JRParameter> reportParameters;
 
@@ -104,7 +108,8 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
                 }
 
                 // setCache must have been called before the first call, or this throws.
-                workingDataSet = cache.getWorkingDataSet(sourceDataSet, cacheStateListener, new StagedCacheKey(sourceDataSet), executionQuery);
+                workingDataSet = wrappedDataSet != null ? wrap(wrappedDataSet, executionQuery)
+                        : cache.getWorkingDataSet(sourceDataSet, cacheStateListener, new StagedCacheKey(sourceDataSet), executionQuery);
 
                 for (ColumnInfo ci: getColumnInfoList()) {
                     SemanticLayerField f = (SemanticLayerField)ci;
@@ -188,6 +193,23 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
             }
         }
         return errors;
+    }
+
+    /**
+     * Rows given whole (such as the data set of live metadata) are the rows of this data set: they
+     * are read from it instead of from the cache. It must be a DataSet.
+     */
+    public void setWrappedDataSet(ColumnDataSet wrappedDataSet) {
+        this.wrappedDataSet = wrappedDataSet;
+        this.workingDataSet = null;
+    }
+
+    private WorkingDataSet wrap(ColumnDataSet dataSet, Query executionQuery) throws DataSetException {
+        CachedData data = new CachedData(dataSet);
+        data.fetch((DataSet) dataSet, getMaxRows() < 0 ? Integer.MAX_VALUE : getMaxRows());
+        WorkingDataSet wds = new WorkingDataSet(data);
+        wds.setExecutionQuery(executionQuery);
+        return wds;
     }
 
     public DataSetCache getCache() {

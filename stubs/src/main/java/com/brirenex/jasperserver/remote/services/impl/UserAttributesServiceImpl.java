@@ -9,6 +9,7 @@ import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
 import com.brirenex.jasperserver.remote.services.GenericAttributesService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UserAttributesServiceImpl implements GenericAttributesService<User> {
@@ -16,24 +17,42 @@ public class UserAttributesServiceImpl implements GenericAttributesService<User>
     @javax.annotation.Resource
     protected UserAuthorityService userAuthorityService;
 
+    /**
+     * The attributes are kept on the stored user.
+     */
     @Override
     public List<ProfileAttribute> getAttributes(User principal) {
-        throw new UnsupportedOperationException("Attribute listing is not available in this stand-in");
+        return new ArrayList<ProfileAttribute>(getPersistentPrincipal(principal).getAttributes());
     }
 
     @Override
     public ProfileAttribute getAttribute(User principal, String name) {
-        throw new UnsupportedOperationException("Attribute lookup is not available in this stand-in");
+        for (ProfileAttribute attribute : getAttributes(principal)) {
+            if (attribute.getAttrName().equals(name)) {
+                return attribute;
+            }
+        }
+        return null;
     }
 
+    /**
+     * An attribute of the same name is replaced.
+     */
     @Override
     public void putAttribute(User principal, ProfileAttribute attribute) {
-        throw new UnsupportedOperationException("Attribute storage is not available in this stand-in");
+        List<ProfileAttribute> attributes = getPersistentPrincipal(principal).getAttributes();
+        synchronized (attributes) {
+            attributes.removeIf(a -> a.getAttrName().equals(attribute.getAttrName()));
+            attributes.add(attribute);
+        }
     }
 
     @Override
     public void deleteAttribute(User principal, ProfileAttribute attribute) {
-        throw new UnsupportedOperationException("Attribute removal is not available in this stand-in");
+        List<ProfileAttribute> attributes = getPersistentPrincipal(principal).getAttributes();
+        synchronized (attributes) {
+            attributes.removeIf(a -> a.getAttrName().equals(attribute.getAttrName()));
+        }
     }
 
     protected User getPersistentPrincipal(User principal) {

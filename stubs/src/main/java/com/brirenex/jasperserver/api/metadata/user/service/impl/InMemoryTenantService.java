@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 
 /**
@@ -201,20 +200,5 @@ public class InMemoryTenantService implements TenantService {
         if (repositoryService != null) {
             repositoryService.deleteResource(context, tenant.getTenantFolderUri());
         }
-    }
-
-    /**
-     * A plain copy of an organization, for callers that must not change the stored one.
-     */
-    static Tenant copyOf(Tenant tenant) {
-        TenantImpl copy = new TenantImpl();
-        BeanWrapper from = PropertyAccessorFactory.forBeanPropertyAccess(tenant);
-        BeanWrapper to = PropertyAccessorFactory.forBeanPropertyAccess(copy);
-        for (java.beans.PropertyDescriptor property : to.getPropertyDescriptors()) {
-            if (to.isWritableProperty(property.getName()) && from.isReadableProperty(property.getName())) {
-                to.setPropertyValue(property.getName(), from.getPropertyValue(property.getName()));
-            }
-        }
-        return copy;
     }
 }
