@@ -6,6 +6,7 @@ import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.semantic.LegacyMetadataService;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
@@ -50,4 +51,9 @@ public interface AdhocEngineService extends LegacyMetadataService {
 	public String getTenantId();
 
 	public boolean isAlwaysPromptInputControls();
+
+	/**
+	 * Repository data sources that run queries of the given query language.
+	 */
+	public ResourceLookup[] getDataSources(ExecutionContext context, String queryLanguage);
 }

@@ -8,6 +8,7 @@ import com.brirenex.commons.dataset.expr.DomELParsingException;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.JoinInfo;
 import com.brirenex.commons.formula.DataSetElement;
+import com.brirenex.commons.xml.EasyXML;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,7 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
         this.source = source;
     }
 
+    @EasyXML.MapToElement
     public JoinInfo getJoinInfo() {
         return joinInfo;
     }
@@ -117,6 +119,7 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
         return joinOptions != null && joinOptions.isIncludeAllDataIslandJoins();
     }
 
+    @EasyXML.MapTo(EasyXML.Mapping.WrappedElement)
     public List<GenericDataSet> getJoinedDataSetList() {
         return joinedDataSetList;
     }

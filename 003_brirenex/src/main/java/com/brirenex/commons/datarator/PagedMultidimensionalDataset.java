@@ -1,5 +1,6 @@
 package com.brirenex.commons.datarator;
 
+import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dimengine.DimensionDataSet;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreeNodeImpl;
@@ -142,7 +143,7 @@ public class PagedMultidimensionalDataset implements PagedDataSet, DimensionData
         return dataSet.getStatus();
     }
 
-    public boolean hasRows() {
+    public boolean hasRows() throws DataSetException {
         return dataSet.hasRows();
     }
 

@@ -1,6 +1,7 @@
 package com.brirenex.commons.dimengine;
 
 import com.brirenex.commons.datarator.ColumnInfo;
+import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.query.AxisName;
 
 import java.io.Serializable;
@@ -73,7 +74,7 @@ public interface DimensionDataSet extends Serializable {
 
     Status getStatus();
 
-    boolean hasRows();
+    boolean hasRows() throws DataSetException;
 
     boolean isRowLimitExceeded();
 

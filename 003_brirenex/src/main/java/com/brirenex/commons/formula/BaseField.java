@@ -1,5 +1,7 @@
 package com.brirenex.commons.formula;
 
+import com.brirenex.commons.xml.EasyXML;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +38,7 @@ public class BaseField implements Field, Serializable, Cloneable {
         this.name = name;
     }
 
+    @EasyXML.MapToAttribute
     public String getType() {
         return type;
     }

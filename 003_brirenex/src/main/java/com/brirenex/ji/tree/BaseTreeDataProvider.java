@@ -1,8 +1,10 @@
 package com.brirenex.ji.tree;
 
+import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.war.model.JSONObject;
 import com.brirenex.jasperserver.war.model.TreeDataProvider;
 import com.brirenex.jasperserver.war.model.TreeNode;
 import com.brirenex.jasperserver.war.model.impl.TreeNodeImpl;
@@ -10,6 +12,8 @@ import com.brirenex.jasperserver.war.model.impl.TreeNodeImpl;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
+
+import org.json.JSONException;
 
 /**
  * Base of the tree data providers that hold their whole tree in memory. Subclasses build the tree
@@ -113,5 +117,24 @@ public abstract class BaseTreeDataProvider implements TreeDataProvider, Serializ
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Extra node properties: the resource description, the node's kind and what created it.
+	 */
+	protected JSONObject newExtra(String description, String type, String creator) {
+		final org.json.JSONObject json = new org.json.JSONObject();
+		try {
+			json.put("desc", description == null ? "" : description);
+			json.put("type", type);
+			json.put("creator", creator);
+		} catch (JSONException e) {
+			throw new JSException(e);
+		}
+		return new JSONObject() {
+			public String toJSONString() {
+				return json.toString();
+			}
+		};
 	}
 }

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
  */
 @Profile("jrs")
 @Service("queryExecutionsStorage")
-public class QueryExecutionsEhcacheStorage implements QueryExecutionsStorage{
+public class QueryExecutionsEhcacheStorage extends QueryExecutionsStorage{
 
     @Resource(name = "queryExecutorEngineCache")
     private Ehcache cache;
@@ -68,7 +68,6 @@ public class QueryExecutionsEhcacheStorage implements QueryExecutionsStorage{
         cache.put(element);
     }
 
-    @Override
     public AbstractExecution removeExecution(String executionId, boolean ignored) {
         startCleanerThread();
         Serializable key = new QueryCompositeKey(executionId, getCurrentUserQualifiedName());
@@ -78,7 +77,6 @@ public class QueryExecutionsEhcacheStorage implements QueryExecutionsStorage{
         return (AbstractExecution) element.getObjectValue();
     }
 
-    @Override
     public List<AbstractExecution> getExecutions(boolean ignored) {
         startCleanerThread();
         List<QueryCompositeKey> allKeys = cache.getKeysWithExpiryCheck();
@@ -98,10 +96,19 @@ public class QueryExecutionsEhcacheStorage implements QueryExecutionsStorage{
         return result;
     }
 
-    @Override
     public boolean exists(String executionId) {
         // Looks up the key only and does not fetch the element.
         return cache.isKeyInCache(new QueryCompositeKey(executionId, getCurrentUserQualifiedName()));
+    }
+
+    @Override
+    public void removeExecution(String executionId) {
+        removeExecution(executionId, false);
+    }
+
+    @Override
+    public List<AbstractExecution> getExecutions() {
+        return getExecutions(false);
     }
 
     String getCurrentUserQualifiedName() {
@@ -111,7 +118,6 @@ public class QueryExecutionsEhcacheStorage implements QueryExecutionsStorage{
         return multiTenancyAuthenticationResolver.getQualifiedUsername(authentication).toString();
     }
 
-    @Override
     @PreDestroy
     public void shutdown() {
         // The finally block clears the reference even if shutdown throws, so a later access starts

@@ -81,4 +81,11 @@ public class DomELParsingException extends RecognitionException {
         return messages.getMessage(keyPrefix + type.name(), args, getMessage(),
                 org.springframework.context.i18n.LocaleContextHolder.getLocale());
     }
+
+    /**
+     * Message key of the type, in the form of the other expression errors ("domel.invalid.not.expression").
+     */
+    public String getMessageKey() {
+        return "domel." + type.name().toLowerCase().replace('_', '.');
+    }
 }

@@ -495,6 +495,8 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
      * True when the tree has no variables other than substitutions of constants.
      */
     public static boolean isConstantExpression(Expression expression) {
+        // no expression: a plain column, not a constant
+        if (expression == null) return false;
         for (Variable v : getVariables(expression)) {
             if (!(v instanceof SubstitutionVariable) || !(v.getValue() instanceof Expression && ((Expression) v.getValue()).isConstantExpression())) {
                 return false;

@@ -1,5 +1,7 @@
 package com.brirenex.commons.dataset.expr;
 
+import com.brirenex.commons.xml.EasyXML;
+
 import java.io.Serializable;
 
 /**
@@ -44,6 +46,7 @@ public class JoinInfo implements Serializable, Cloneable {
         this.joinType = joinType;
     }
 
+    @EasyXML.MapToAttribute
     public String getAlias() {
         return alias;
     }
@@ -60,6 +63,7 @@ public class JoinInfo implements Serializable, Cloneable {
         this.toDataSetId = toDataSetId;
     }
 
+    @EasyXML.MapToAttribute
     public String getReferenceId() {
         return referenceId;
     }

@@ -90,7 +90,7 @@ public class DomainSchemaParser implements DomainDesignerConstants {
 	 * Parses the schema XML. Resources the designer does not edit are kept in the schema holder so
 	 * that DomainSchemaBuilder writes them back unchanged.
 	 */
-	public DomainDataHolder parseData() {
+	public DomainDataHolder parseData() throws Exception {
 		SchemaImpl schema = (SchemaImpl) semanticLayerFactory.getSchemaFromXML(schemaXml);
 		DomainDataHolder holder = new DomainDataHolder();
 

@@ -67,6 +67,9 @@ import com.brirenex.jasperserver.api.metadata.user.service.ObjectPermissionServi
 import com.brirenex.jasperserver.api.metadata.user.service.ProfileAttributeService;
 import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.JdbcReportDataSource;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.JndiJdbcReportDataSource;
 import com.brirenex.jasperserver.core.util.PathUtils;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
 import com.brirenex.jasperserver.multipleTenancy.RepositoryPathTransformer;
@@ -3555,5 +3558,18 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
     public AggregateColumnCacheStore getAggregateColumnCacheStore() {
         return aggregateColumnCacheStore;
+    }
+
+    /**
+     * Repository data sources that run queries of the given language: the JDBC and JNDI data
+     * sources for "sql", none for other languages.
+     */
+    public ResourceLookup[] getDataSources(ExecutionContext context, String queryLanguage) {
+        List<ResourceLookup> lookups = new ArrayList<ResourceLookup>();
+        if ("sql".equalsIgnoreCase(queryLanguage)) {
+            lookups.addAll(Arrays.asList(repository.findResource(context, FilterCriteria.createFilter(JdbcReportDataSource.class))));
+            lookups.addAll(Arrays.asList(repository.findResource(context, FilterCriteria.createFilter(JndiJdbcReportDataSource.class))));
+        }
+        return lookups.toArray(new ResourceLookup[lookups.size()]);
     }
 }

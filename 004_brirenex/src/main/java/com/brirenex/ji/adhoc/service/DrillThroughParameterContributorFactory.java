@@ -8,7 +8,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.ParameterContributor;
 import net.sf.jasperreports.engine.ParameterContributorContext;
 import net.sf.jasperreports.engine.ParameterContributorFactory;
-import net.sf.jasperreports.engine.util.JRProperties;
+import net.sf.jasperreports.engine.JRPropertiesUtil;
 
 public final class DrillThroughParameterContributorFactory implements ParameterContributorFactory {
 
@@ -28,7 +28,7 @@ public final class DrillThroughParameterContributorFactory implements ParameterC
      */
     public List<ParameterContributor> getContributors(	ParameterContributorContext context) throws JRException {
 		List<ParameterContributor> contributors = new ArrayList<ParameterContributor>();
-		String dillThrough = JRProperties.getProperty(context.getDataset(), "com.brirenex.jasperserver.parameter.contributor.drill.through");
+		String dillThrough = JRPropertiesUtil.getInstance(context.getJasperReportsContext()).getProperty(context.getDataset(), "com.brirenex.jasperserver.parameter.contributor.drill.through");
 		
 		if(dillThrough != null){
 			// A new contributor is created on each call, and the returned list is immutable.

@@ -269,7 +269,7 @@ public class IntelligentChartUtils {
 
     public static void expandCollapseLevel(AdhocDataStrategy strategy, CrosstabStateDelegate crosstabState, AdhocQueryLevel level, boolean expand) throws Exception {
         level.getQueryDimension().setLevelExpansion(level.getUniqueName(), expand);
-        strategy.untoggleNodesOnLevel(crosstabState, level);
+        strategy.untoggleNodesOnLevel(crosstabState.getAxisForDimension(level.getQueryDimension()), level);
     }
 
     public static void adjustTimeSeriesExpansion(AdhocDataStrategy strategy, AdhocUnifiedState adhocUnifiedState, AdhocQueryDimension dimension) throws Exception {

@@ -340,10 +340,10 @@ public class MetadataService
         if (field.isAggregate() && Field.Kind.DIMENSION.equals(field.getKind())) {
           return toResponse(ATTR_EXPRESSION, new FieldException(FieldException.Type.AGGREGATE_NOT_ALLOWED_FOR_FIELD));
         }
-        field.setType((Class<Object>) expression.getJavaType());
+        field.setType(expression.getJavaType());
       }
       catch (DomELParsingException e) {
-        return toResponse(ATTR_EXPRESSION, e);
+        return toResponse(ATTR_EXPRESSION, e.getMessageKey(), e.getArgs());
       }
       catch (ExceptionListWrapper e) {
         // Only the first wrapped exception is reported. It uses its own message key when it is an
@@ -384,7 +384,7 @@ public class MetadataService
         expressionToServerConverter.toServer(field.getSummaryExpression(), options);
       }
       catch (DomELParsingException e) {
-        return toResponse(ATTR_SUMMARY_EXPRESSION, e);
+        return toResponse(ATTR_SUMMARY_EXPRESSION, e.getMessageKey(), e.getArgs());
       }
       catch (ExceptionListWrapper e) {
         Exception exception = e.getExceptions().get(0);

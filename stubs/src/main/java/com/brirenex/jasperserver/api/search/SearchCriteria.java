@@ -4,7 +4,9 @@
  */
 package com.brirenex.jasperserver.api.search;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.hibernate.criterion.Criterion;
@@ -22,9 +24,13 @@ public class SearchCriteria extends DetachedCriteria {
 
     private final Map<String, String> aliases = new HashMap<String, String>();
     private ProjectionList projections;
+    private final String entityName;
+    private final List<Criterion> restrictions = new ArrayList<Criterion>();
+    private final List<Order> orders = new ArrayList<Order>();
 
     protected SearchCriteria(String entityName) {
         super(entityName);
+        this.entityName = entityName;
     }
 
     public static SearchCriteria forClass(Class clazz) {
@@ -34,12 +40,14 @@ public class SearchCriteria extends DetachedCriteria {
     @Override
     public SearchCriteria add(Criterion criterion) {
         super.add(criterion);
+        restrictions.add(criterion);
         return this;
     }
 
     @Override
     public SearchCriteria addOrder(Order order) {
         super.addOrder(order);
+        orders.add(order);
         return this;
     }
 
@@ -69,5 +77,34 @@ public class SearchCriteria extends DetachedCriteria {
         projections.add(projection);
         setProjection(projections);
         return this;
+    }
+
+    /** The class name the criteria searches. */
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** The restrictions added, all of which a result must meet. */
+    public List<Criterion> getRestrictions() {
+        return restrictions;
+    }
+
+    public List<Order> getOrders() {
+        return orders;
+    }
+
+    /** The projections added, or null when the criteria returns whole results. */
+    public ProjectionList getProjections() {
+        return projections;
+    }
+
+    /** The association path created under the alias, or null. */
+    public String getAssociationPath(String alias) {
+        for (Map.Entry<String, String> entry : aliases.entrySet()) {
+            if (entry.getValue().equals(alias)) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 }

@@ -4,7 +4,14 @@
  */
 package com.brirenex.jasperserver.api.search;
 
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+
+import java.util.List;
+
 public interface SearchCriteriaFactory {
 
     SearchCriteriaFactory newFactory(String type);
+
+    /** Criteria over the factory's type, with the restrictions of each filter added. */
+    SearchCriteria create(ExecutionContext context, List<SearchFilter> filters);
 }

@@ -4,5 +4,11 @@
  */
 package com.brirenex.jasperserver.api.search;
 
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+
 public interface TransformerFactory {
+
+    /** The search result shown for a found resource. */
+    ResourceLookup transform(Resource resource);
 }

@@ -5,4 +5,24 @@
 package com.brirenex.jasperserver.dto.authority;
 
 public class ClientAttribute {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public ClientAttribute setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public ClientAttribute setValue(String value) {
+        this.value = value;
+        return this;
+    }
 }

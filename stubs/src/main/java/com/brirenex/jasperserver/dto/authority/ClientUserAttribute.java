@@ -4,5 +4,5 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
-public class ClientUserAttribute {
+public class ClientUserAttribute extends ClientAttribute {
 }

@@ -5,7 +5,8 @@
 package com.brirenex.jasperserver.dto.logcapture;
 
 import java.io.File;
-import javax.xml.bind.JAXB;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -32,12 +33,12 @@ public class CollectorSettings {
         logFilterParameters = source.logFilterParameters == null ? null : new LogFilterParameters(source.logFilterParameters);
     }
 
-    public static void marshall(CollectorSettings settings, String filePath) {
-        JAXB.marshal(settings, new File(filePath));
+    public static void marshall(CollectorSettings settings, String filePath) throws JAXBException {
+        JAXBContext.newInstance(CollectorSettings.class).createMarshaller().marshal(settings, new File(filePath));
     }
 
-    public static CollectorSettings unMarshall(String filePath) {
-        return JAXB.unmarshal(new File(filePath), CollectorSettings.class);
+    public static CollectorSettings unMarshall(String filePath) throws JAXBException {
+        return (CollectorSettings) JAXBContext.newInstance(CollectorSettings.class).createUnmarshaller().unmarshal(new File(filePath));
     }
 
     /**

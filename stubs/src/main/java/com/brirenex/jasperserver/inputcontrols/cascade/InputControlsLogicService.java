@@ -15,7 +15,7 @@ public interface InputControlsLogicService extends com.brirenex.jasperserver.war
 
     List<InputControlState> getValuesForInputControls(String containerUri, Set<String> selectedControlsIds,
             Map<String, String[]> parameters, boolean freshData)
-            throws CascadeResourceNotFoundException, InputControlsValidationException;
+            throws CascadeResourceNotFoundException;
 
     Map<String, Object> getTypedParameters(String containerUri, Map<String, String[]> parameters)
             throws CascadeResourceNotFoundException, InputControlsValidationException;

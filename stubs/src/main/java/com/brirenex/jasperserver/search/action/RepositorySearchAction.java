@@ -17,10 +17,16 @@ import com.brirenex.jasperserver.search.filter.TextFilter;
 import com.brirenex.jasperserver.search.service.ResourceService;
 import com.brirenex.jasperserver.search.state.State;
 
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.search.mode.SearchMode;
+import com.brirenex.jasperserver.search.service.impl.RepositorySearchCriteriaImpl;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.webflow.action.MultiAction;
+import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.execution.RequestContext;
 
 /**
@@ -73,6 +79,34 @@ public class RepositorySearchAction extends MultiAction {
 
     protected RepositorySearchConfiguration getConfiguration(RequestContext context) {
         return configuration;
+    }
+
+    /**
+     * Flow step of the search page: searches the request's folderUri (default "/") and below for the request's text
+     * and resourceType (comma-separated, optional) with the configuration's filters, and puts the first page of
+     * results in request scope as "results".
+     */
+    public Event search(RequestContext context) {
+        RepositorySearchCriteriaImpl criteria = new RepositorySearchCriteriaImpl();
+        String folderUri = context.getRequestParameters().get("folderUri");
+        criteria.setFolderUri(folderUri != null && !folderUri.isEmpty() ? folderUri : "/");
+        criteria.setSearchText(context.getRequestParameters().get("text"));
+        criteria.setSearchMode(SearchMode.SEARCH);
+        String resourceType = context.getRequestParameters().get("resourceType");
+        if (resourceType != null && !resourceType.isEmpty()) {
+            criteria.setResourceTypes(new ArrayList<String>(Arrays.asList(resourceType.split(","))));
+        }
+        ExecutionContextImpl executionContext = new ExecutionContextImpl();
+        executionContext.setAttributes(new ArrayList());
+        executionContext.getAttributes().add(criteria);
+        List<SearchFilter> filters = new ArrayList<SearchFilter>();
+        if (getConfiguration(context).getSystemFilters() != null) {
+            filters.addAll(getConfiguration(context).getSystemFilters());
+        }
+        State state = new State();
+        context.getFlowScope().put("state", state);
+        context.getRequestScope().put("results", getResults(context, executionContext, state, filters));
+        return success();
     }
 
     /** One page of results, from the state's result index on. */

@@ -27,7 +27,8 @@ public class FolderFilter extends BaseSearchFilter {
         }
         String alias = criteria.getAlias("parent", "p");
         if (searchCriteria.getSearchMode() == SearchMode.SEARCH) {
-            addSearchModeFolderRestrictions(criteria, null, folderUri, alias, false);
+            // Public is offered to the override; the base itself never adds it to a folder search.
+            addSearchModeFolderRestrictions(criteria, null, folderUri, alias, true);
         } else {
             criteria.add(Restrictions.eq(alias + ".URI", folderUri));
         }

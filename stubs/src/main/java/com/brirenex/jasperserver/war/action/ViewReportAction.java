@@ -6,11 +6,18 @@
  */
 package com.brirenex.jasperserver.war.action;
 
+import java.util.Map;
+import java.util.UUID;
+
+import net.sf.jasperreports.engine.JRParameter;
+
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.execution.RequestContext;
 
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequestBase;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 
@@ -22,6 +29,12 @@ public class ViewReportAction extends ReportParametersAction {
     private AuditContext auditContext;
     private String reportResultAttrName = "reportResult";
     private String reportLocaleAttrName = "reportLocale";
+    private String flowAttributeJasperPrintName = "jasperPrintName";
+    private String flowAttributePageIndex = "pageIndex";
+    private String flowAttributeReportRequestId = "reportRequestId";
+    private String flowAttributeRunningRequestId = "runningReportRequestId";
+
+    protected ReportLoadingService reportLoadingService;
 
     public Event checkForParams(RequestContext context) {
         return success();
@@ -73,5 +86,81 @@ public class ViewReportAction extends ReportParametersAction {
 
     public void setReportLocaleAttrName(String reportLocaleAttrName) {
         this.reportLocaleAttrName = reportLocaleAttrName;
+    }
+
+    /**
+     * The report result of the flow is kept in flow scope; the id under which it is stored is kept
+     * as the jasper print id.
+     */
+    protected void setJasperPrint(RequestContext context, ReportUnitResult result) {
+        context.getFlowScope().put(reportResultAttrName, result);
+        setJasperPrintId(context, result == null ? null : UUID.randomUUID().toString());
+    }
+
+    protected void removeCurrentJasperPrint(RequestContext context) {
+        context.getFlowScope().remove(reportResultAttrName);
+        setJasperPrintId(context, null);
+    }
+
+    protected String getJasperPrintId(RequestContext context) {
+        return (String) context.getFlowScope().get(flowAttributeJasperPrintName);
+    }
+
+    protected void setJasperPrintId(RequestContext context, String jasperPrintId) {
+        if (jasperPrintId == null) {
+            context.getFlowScope().remove(flowAttributeJasperPrintName);
+        } else {
+            context.getFlowScope().put(flowAttributeJasperPrintName, jasperPrintId);
+        }
+    }
+
+    protected void setReportRequestId(RequestContext context, String requestId) {
+        context.getFlowScope().put(flowAttributeReportRequestId, requestId);
+    }
+
+    /**
+     * The flow's report context goes to the report as its REPORT_CONTEXT parameter.
+     */
+    protected void addReportExecutionParameters(RequestContext context, Map parameterValues) {
+        parameterValues.put(JRParameter.REPORT_CONTEXT, getReportContext(context));
+    }
+
+    protected WebflowReportContext getReportContext(RequestContext context) {
+        return reportContextAccessor.getContext(context, true);
+    }
+
+    /**
+     * Reports of this stand-in run on the calling thread.
+     */
+    protected boolean isAsyncReport(RequestContext context) {
+        return false;
+    }
+
+    protected void startReportExecution(RequestContext context, ReportUnitRequestBase request) {
+        context.getFlowScope().put(flowAttributeRunningRequestId, request.getId());
+    }
+
+    protected void endReportExecution(RequestContext context) {
+        context.getFlowScope().remove(flowAttributeRunningRequestId);
+    }
+
+    public String getFlowAttributeJasperPrintName() {
+        return flowAttributeJasperPrintName;
+    }
+
+    public void setFlowAttributeJasperPrintName(String flowAttributeJasperPrintName) {
+        this.flowAttributeJasperPrintName = flowAttributeJasperPrintName;
+    }
+
+    public String getFlowAttributePageIndex() {
+        return flowAttributePageIndex;
+    }
+
+    public void setFlowAttributePageIndex(String flowAttributePageIndex) {
+        this.flowAttributePageIndex = flowAttributePageIndex;
+    }
+
+    public void setReportLoadingService(ReportLoadingService reportLoadingService) {
+        this.reportLoadingService = reportLoadingService;
     }
 }

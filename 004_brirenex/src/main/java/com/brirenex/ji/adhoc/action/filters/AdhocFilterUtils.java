@@ -37,7 +37,7 @@ public class AdhocFilterUtils {
 
 		// Timestamps and times are converted to the client's time zone
 		if (fieldValueObject instanceof Timestamp) {
-			value = engine.dateToTimeZone((java.sql.Timestamp)fieldValueObject, clientTimeZone);
+			value = engine.timestampToTimeZone((java.sql.Timestamp)fieldValueObject, clientTimeZone);
 		} else if (fieldValueObject instanceof java.sql.Time) {
 			value = engine.timeToTimeZone((java.sql.Time)fieldValueObject, clientTimeZone);
 		} else if (fieldValueObject instanceof Date) {

@@ -5,4 +5,9 @@
 package com.brirenex.jasperserver.api.engine.scheduling;
 
 public interface ReportJobsInternalService {
+
+    /**
+     * Deletes the saved jobs of the report and gives their ids.
+     */
+    long[] deleteReportUnitJobs(String reportUnitURI);
 }

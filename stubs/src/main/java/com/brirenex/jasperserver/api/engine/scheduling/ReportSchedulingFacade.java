@@ -32,14 +32,18 @@ public class ReportSchedulingFacade implements ReportSchedulingService, ReportSc
     }
 
     public void removeReportUnitJobs(String reportUnitURI) {
-        throw new UnsupportedOperationException("ReportSchedulingFacade.removeReportUnitJobs");
+        unscheduleJobs(getJobsInternalService().deleteReportUnitJobs(reportUnitURI));
     }
 
+    /**
+     * This stand-in hands no job to a Quartz scheduler: the summaries get no next fire date or trigger state.
+     */
     protected void setSummaryRuntimeInformation(ExecutionContext context, List jobs) {
-        throw new UnsupportedOperationException("ReportSchedulingFacade.setSummaryRuntimeInformation");
     }
 
+    /**
+     * This stand-in hands no job to a Quartz scheduler, so there are no triggers to remove.
+     */
     protected void unscheduleJobs(long[] jobIds) {
-        throw new UnsupportedOperationException("ReportSchedulingFacade.unscheduleJobs");
     }
 }

@@ -6,6 +6,7 @@ package com.brirenex.jasperserver.export.modules.scheduling;
 
 import java.util.List;
 
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.export.modules.BaseImporterModule;
 
 public class ReportJobsImporter extends BaseImporterModule {
@@ -24,7 +25,10 @@ public class ReportJobsImporter extends BaseImporterModule {
         throw new UnsupportedOperationException("ReportJobsImporter.process");
     }
 
+    /**
+     * A job is imported only for a report that is in the repository.
+     */
     protected boolean checkReportUnit(String uri) {
-        throw new UnsupportedOperationException("ReportJobsImporter.checkReportUnit");
+        return configuration.getRepository().resourceExists(executionContext, uri, ReportUnit.class);
     }
 }

@@ -9,10 +9,28 @@ import java.util.Set;
 
 public class ReportJob {
 
+    private long id;
+    private String label;
     private ReportJobSource source;
     private Set<Byte> outputFormatsSet;
     private String outputTimeZone;
     private String outputLocale;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
 
     public ReportJobSource getSource() {
         return source;

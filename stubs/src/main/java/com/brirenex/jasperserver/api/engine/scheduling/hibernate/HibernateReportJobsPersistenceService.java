@@ -1,27 +1,77 @@
 /*
  * Stand-in for com.brirenex.jasperserver.api.engine.scheduling.hibernate.HibernateReportJobsPersistenceService,
- * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call:
+ * saved report jobs in the embedded database, through Hibernate.
  */
 package com.brirenex.jasperserver.api.engine.scheduling.hibernate;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.transaction.annotation.Propagation;
+import org.springframework.transaction.annotation.Transactional;
+
 import com.brirenex.jasperserver.api.engine.scheduling.ReportJobsInternalService;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.api.engine.scheduling.service.ReportJobsPersistenceService;
 import com.brirenex.jasperserver.api.metadata.common.service.impl.HibernateDaoImpl;
 
 public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
         implements ReportJobsPersistenceService, ReportJobsInternalService {
 
+    @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
+    public long[] deleteReportUnitJobs(final String reportUnitURI) {
+        return (long[]) executeWriteCallback(new DaoCallback() {
+            public Object execute() {
+                DetachedCriteria crit = DetachedCriteria.forClass(PersistentReportJob.class);
+                crit.add(Restrictions.eq("source.reportUnitURI", reportUnitURI));
+                return deletePersistentJobs(getHibernateTemplate().findByCriteria(crit));
+            }
+        }, false);
+    }
+
+    /**
+     * Job summaries: id, label and source report URI of each job.
+     */
     protected List toClientSummary(List persistentJobs) {
-        throw new UnsupportedOperationException("HibernateReportJobsPersistenceService.toClientSummary");
+        List<ReportJob> jobs = new ArrayList<ReportJob>(persistentJobs.size());
+        for (Iterator it = persistentJobs.iterator(); it.hasNext(); ) {
+            PersistentReportJob persistentJob = (PersistentReportJob) it.next();
+            ReportJob job = new ReportJob();
+            job.setId(persistentJob.getId());
+            job.setLabel(persistentJob.getLabel());
+            ReportJobSource source = new ReportJobSource();
+            source.setReportUnitURI(persistentJob.getSource().getReportUnitURI());
+            job.setSource(source);
+            jobs.add(job);
+        }
+        return jobs;
     }
 
     protected long[] deletePersistentJobs(List persistentJobs) {
-        throw new UnsupportedOperationException("HibernateReportJobsPersistenceService.deletePersistentJobs");
+        long[] ids = ids(persistentJobs);
+        getHibernateTemplate().deleteAll(persistentJobs);
+        return ids;
     }
 
     protected long[] updateReportURI(List persistentJobs, String newURI) {
-        throw new UnsupportedOperationException("HibernateReportJobsPersistenceService.updateReportURI");
+        for (Iterator it = persistentJobs.iterator(); it.hasNext(); ) {
+            PersistentReportJob persistentJob = (PersistentReportJob) it.next();
+            persistentJob.getSource().setReportUnitURI(newURI);
+            getHibernateTemplate().update(persistentJob);
+        }
+        return ids(persistentJobs);
+    }
+
+    private long[] ids(List persistentJobs) {
+        long[] ids = new long[persistentJobs.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((PersistentReportJob) persistentJobs.get(i)).getId();
+        }
+        return ids;
     }
 }

@@ -59,4 +59,9 @@ public interface Resource {
     default String getParentURI() {
         return getParentFolder();
     }
+
+    /** The URI of the folder holding this resource. */
+    default String getParentPath() {
+        return getParentFolder();
+    }
 }

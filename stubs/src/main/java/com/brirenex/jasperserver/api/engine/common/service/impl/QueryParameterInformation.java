@@ -12,12 +12,17 @@ import com.brirenex.jasperserver.api.metadata.common.domain.QueryParameterDescri
 public class QueryParameterInformation implements ReportInputControlInformation {
 
     private final QueryParameterDescriptor descriptor;
+    private final Class type;
     private String promptLabel;
     private String description;
     private Object defaultValue;
 
-    public QueryParameterInformation(QueryParameterDescriptor descriptor) {
+    /**
+     * Throws ClassNotFoundException when the descriptor's parameter type names no class.
+     */
+    public QueryParameterInformation(QueryParameterDescriptor descriptor) throws ClassNotFoundException {
         this.descriptor = descriptor;
+        this.type = descriptor.getParameterType() == null ? null : Class.forName(descriptor.getParameterType());
     }
 
     public QueryParameterDescriptor getQueryParameterDescriptor() {
@@ -61,14 +66,6 @@ public class QueryParameterInformation implements ReportInputControlInformation 
     }
 
     private Class typeClass() {
-        String type = descriptor.getParameterType();
-        if (type == null) {
-            return null;
-        }
-        try {
-            return Class.forName(type);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        return type;
     }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.common.domain.Request;
 import com.brirenex.jasperserver.api.engine.common.domain.Result;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
@@ -34,6 +35,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.CustomReportD
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceServiceFactory;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
@@ -140,11 +142,11 @@ public class EngineServiceImpl implements EngineService {
     }
 
     public static ExecutionContext getRuntimeExecutionContext(ExecutionContext context) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getRuntimeExecutionContext");
+        return ExecutionContextImpl.getRuntimeExecutionContext(context);
     }
 
     public ExecutionContext getRuntimeExecutionContext() {
-        throw new UnsupportedOperationException("EngineServiceImpl.getRuntimeExecutionContext");
+        return ExecutionContextImpl.getRuntimeExecutionContext();
     }
 
     public void afterPropertiesSet() throws Exception {
@@ -233,8 +235,15 @@ public class EngineServiceImpl implements EngineService {
         throw new UnsupportedOperationException("EngineServiceImpl.execute");
     }
 
+    /**
+     * The service comes from the factory that serves the data source's type.
+     */
     public ReportDataSourceService createDataSourceService(ReportDataSource dataSource) {
-        throw new UnsupportedOperationException("EngineServiceImpl.createDataSourceService");
+        Object factory = dataSourceServiceFactories == null ? null : dataSourceServiceFactories.getBean(dataSource.getClass());
+        if (!(factory instanceof ReportDataSourceServiceFactory)) {
+            throw new JSException("jsexception.no.data.source.service.factory", new Object[] {dataSource.getClass().getName()});
+        }
+        return ((ReportDataSourceServiceFactory) factory).createService(dataSource);
     }
 
     public CustomDomainMetaData getMetaDataFromConnector(CustomReportDataSource dataSource) {

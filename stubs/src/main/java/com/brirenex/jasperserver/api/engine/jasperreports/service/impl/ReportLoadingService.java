@@ -4,6 +4,7 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -97,8 +98,19 @@ public class ReportLoadingService {
         return getInputControls(context, container, null);
     }
 
+    /**
+     * The container's input controls: local ones as they are, the others read from the repository.
+     */
     public List<InputControl> getInputControls(ExecutionContext context, InputControlsContainer container, Map initialParameters) {
-        throw new UnsupportedOperationException("ReportLoadingService.getInputControls");
+        List<InputControl> controls = new ArrayList<InputControl>();
+        List<ResourceReference> references = container == null ? null : container.getInputControls();
+        if (references != null) {
+            for (ResourceReference reference : references) {
+                controls.add((InputControl) (reference.isLocal() ? reference.getLocalResource()
+                        : repositoryService.getResource(context, reference.getReferenceURI(), InputControl.class)));
+            }
+        }
+        return controls;
     }
 
     protected void resolveInputControlSources(ExecutionContext context, InputControl inputControl, Query query, InputControlsContainer container) {

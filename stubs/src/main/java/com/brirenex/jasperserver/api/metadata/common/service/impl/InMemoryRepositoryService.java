@@ -16,18 +16,23 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceLookupImpl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryEventListenerSupport;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterElement;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterElementDisjunction;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterElementOr;
+import com.brirenex.jasperserver.api.search.BasicTransformerFactory;
 import com.brirenex.jasperserver.api.search.SearchCriteriaFactory;
 import com.brirenex.jasperserver.api.search.SearchFilter;
 import com.brirenex.jasperserver.api.search.SearchSorter;
 import com.brirenex.jasperserver.api.search.TransformerFactory;
+import com.brirenex.jasperserver.api.search.impl.RepositoryCriteriaSearch;
 
+import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,16 +47,20 @@ import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 
 /**
  * Resources and folders are kept by URI in a sorted concurrent map; changes go through one lock. What is
  * saved is copied in, and what is returned is a copy, so a caller's later changes reach the repository only
- * when saved again.
+ * when saved again. Deletes and moves are told to the repository listeners among the context's beans; a move
+ * also re-points the references other resources hold to what moved.
  */
-public class InMemoryRepositoryService implements RepositoryService {
+public class InMemoryRepositoryService implements RepositoryService, ApplicationContextAware {
 
     private final ConcurrentSkipListMap<String, Resource> entries = new ConcurrentSkipListMap<String, Resource>();
     private final Object lock = new Object();
+    private ApplicationContext applicationContext;
 
     /**
      * Resource interface name to implementation class name, for newResource.
@@ -149,9 +158,19 @@ public class InMemoryRepositoryService implements RepositoryService {
 
     public void deleteResource(ExecutionContext context, String uri) {
         String key = normalize(uri);
+        Map<String, Resource> deleted = new LinkedHashMap<String, Resource>();
         synchronized (lock) {
-            if (entries.remove(key) != null) {
+            Resource resource = entries.remove(key);
+            if (resource != null) {
+                deleted.put(key, resource);
+                deleted.putAll(descendants(key));
                 descendants(key).clear();
+            }
+        }
+        // The listeners hear of each deleted resource, its contents included.
+        for (Map.Entry<String, Resource> entry : deleted.entrySet()) {
+            for (RepositoryEventListenerSupport listener : listeners(RepositoryEventListenerSupport.class)) {
+                listener.onResourceDelete(resourceItf(entry.getValue()), entry.getKey());
             }
         }
     }
@@ -210,12 +229,13 @@ public class InMemoryRepositoryService implements RepositoryService {
 
     public List<ResourceLookup> getResources(ExecutionContext context, SearchCriteriaFactory searchCriteriaFactory, List<SearchFilter> filters,
                                              SearchSorter sorter, TransformerFactory transformerFactory, int firstResult, int maxResults) {
-        return new ArrayList<ResourceLookup>();
+        return RepositoryCriteriaSearch.getResources(this, context, searchCriteriaFactory, filters, sorter, transformerFactory,
+                firstResult, maxResults);
     }
 
     public int getResourcesCount(ExecutionContext context, SearchCriteriaFactory searchCriteriaFactory, List<SearchFilter> filters,
                                  SearchSorter sorter, TransformerFactory transformerFactory) {
-        return 0;
+        return RepositoryCriteriaSearch.getResourcesCount(this, context, searchCriteriaFactory, filters, sorter);
     }
 
     public List<ResourceLookup> getDependentResources(ExecutionContext context, String uri, SearchCriteriaFactory searchCriteriaFactory,
@@ -250,6 +270,73 @@ public class InMemoryRepositoryService implements RepositoryService {
                 entry.getValue().setParentFolder(parentOf(newURI));
                 entries.put(newURI, entry.getValue());
             }
+            // References to the moved resources follow them, as references to the same resources.
+            for (Resource resource : entries.values()) {
+                repointReferences(resource, from, to);
+            }
+        }
+        // The listeners hear of the move once it is done.
+        List<Object> moveListeners = new ArrayList<Object>(listeners(RepositoryListener.class));
+        moveListeners.addAll(listeners(RepositoryExtendListener.class));
+        String destination = normalize(destinationFolderURI);
+        String to = child(destination, nameOf(from));
+        Resource moved = entries.get(to);
+        for (Object listener : moveListeners) {
+            if (moved instanceof Folder) {
+                FolderMoveEvent event = new FolderMoveEvent(from, to);
+                if (listener instanceof RepositoryListener) {
+                    ((RepositoryListener) listener).folderMoved(event);
+                } else {
+                    ((RepositoryExtendListener) listener).folderMoved(event);
+                }
+            } else {
+                ResourceMoveEvent event = new ResourceMoveEvent(resourceItf(moved), from, to, parentOf(from), destination);
+                if (listener instanceof RepositoryListener) {
+                    ((RepositoryListener) listener).resourceMoved(event);
+                } else {
+                    ((RepositoryExtendListener) listener).resourceMoved(event);
+                }
+            }
+        }
+    }
+
+    private void repointReferences(Resource resource, String from, String to) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
+        for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
+            String name = descriptor.getName();
+            if (!ResourceReference.class.equals(descriptor.getPropertyType()) || !wrapper.isWritableProperty(name)) {
+                continue;
+            }
+            ResourceReference reference = (ResourceReference) wrapper.getPropertyValue(name);
+            if (reference == null || reference.isLocal() || reference.getReferenceURI() == null) {
+                continue;
+            }
+            String uri = normalize(reference.getReferenceURI());
+            if (uri.equals(from) || uri.startsWith(from + Folder.SEPARATOR)) {
+                wrapper.setPropertyValue(name, new ResourceReference(to + uri.substring(from.length())));
+            }
+        }
+    }
+
+    public void setApplicationContext(ApplicationContext applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    /**
+     * The repository listeners are the beans of the context that are of the listener types.
+     */
+    private <T> Collection<T> listeners(Class<T> type) {
+        if (applicationContext == null) {
+            return Collections.<T>emptyList();
+        }
+        return applicationContext.getBeansOfType(type).values();
+    }
+
+    private Class resourceItf(Resource resource) {
+        try {
+            return Class.forName(resource.getResourceType(), false, resource.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return resource.getClass();
         }
     }
 
@@ -309,7 +396,8 @@ public class InMemoryRepositoryService implements RepositoryService {
 
     private List<ResourceLookup> find(FilterCriteria[] criteria) {
         Map<String, ResourceLookup> found = new LinkedHashMap<String, ResourceLookup>();
-        for (Resource resource : entries.values()) {
+        // The root folder is in no folder, and is not listed.
+        for (Resource resource : descendants(Folder.SEPARATOR).values()) {
             for (FilterCriteria filter : criteria) {
                 if (filter != null && matches(resource, filter)) {
                     found.put(resource.getURIString(), toLookup(resource));
@@ -400,6 +488,10 @@ public class InMemoryRepositoryService implements RepositoryService {
     }
 
     private ResourceLookup toLookup(Resource resource) {
+        if (!(resource instanceof Folder)) {
+            // Lookups of the type's own class where the search's transformer knows one (report options).
+            return new BasicTransformerFactory().transform(resource);
+        }
         ResourceLookupImpl lookup = new ResourceLookupImpl();
         lookup.setName(resource.getName());
         lookup.setLabel(resource.getLabel());

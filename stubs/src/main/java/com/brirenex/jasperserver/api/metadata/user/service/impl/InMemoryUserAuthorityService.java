@@ -56,6 +56,10 @@ public class InMemoryUserAuthorityService implements MTUserAuthorityService, Ten
         }
     }
 
+    public void putRole(ExecutionContext context, Role role) {
+        roles.put(key(role.getTenantId(), role.getRoleName()), role);
+    }
+
     public User getUser(ExecutionContext context, String username) {
         TenantQualifiedName name = multiTenancyConfiguration.parseQualifiedName(username);
         return name == null ? null : getUser(context, name.getName(), name.getTenantId());
