@@ -49,8 +49,12 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
      */
     public abstract String getId();
 
+    /**
+     * The alias of the join info when it has one (data sets keep their alias there), else the own alias.
+     */
     public String getAlias() {
-        return alias;
+        JoinInfo info = getJoinInfo();
+        return info != null && info.getAlias() != null ? info.getAlias() : alias;
     }
 
     public void setAlias(String alias) {

@@ -32,7 +32,7 @@ import org.springframework.webflow.execution.RequestContext;
 import org.springframework.webflow.execution.RequestContextHolder;
 
 @Aspect
-public class LicenseCheckAspect {
+public abstract class LicenseCheckAspect {
     public static final String DASHBOARD_REPORT = "dashboardReport";
     public static final String ADHOC_REPORT = "adhocReport";
     public static final String RUN_TEMP_DASHBOARD = "runTempDashboard";

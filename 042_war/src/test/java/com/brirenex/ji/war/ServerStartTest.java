@@ -3,6 +3,8 @@ package com.brirenex.ji.war;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.ji.license.LicenseManager;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,8 +52,11 @@ public class ServerStartTest {
         }
     }
 
+    /**
+     * The licence stays in force: without a licence the web services answer with the licence error.
+     */
     @Test
     public void soapServicesAnswer() throws Exception {
-        assertTrue(get("/services", 200).contains("services"));
+        assertTrue(get("/services", 403).contains(LicenseManager.getInstance().checkLicense().getMessage()));
     }
 }

@@ -65,11 +65,23 @@ public abstract class Expression implements Serializable, Cloneable {
     }
 
     /**
-     * The text with variables written by their plain names (no quotes), for showing to people.
+     * The text with each substitution variable replaced by what it stands for (a name such as the
+     * resource id of an item, or an expression), and the other variables written by their plain
+     * names (no quotes).
      */
     public String toTranslatedString() {
-        String text = toString();
-        for (Variable v : ExpressionEvaluator.getVariables(this)) {
+        Expression translated = new ExpressionTransformerImpl(evaluator()) {
+            @Override
+            protected Expression getVariable(Variable var) {
+                Object value = var instanceof SubstitutionVariable ? var.getValue() : null;
+                if (value instanceof String) {
+                    return new ExpressionEvaluator().getQuotedVariable((String) value).not(var.isNot());
+                }
+                return value instanceof Expression ? get((Expression) value) : var;
+            }
+        }.get(this);
+        String text = translated.toString();
+        for (Variable v : ExpressionEvaluator.getVariables(translated)) {
             text = text.replace(v.getFullName(), v.getFullName(Variable.QuoteType.NONE));
         }
         return text;

@@ -342,6 +342,7 @@ class ExpressionParser {
             Variable child;
             if (p instanceof Variable) {
                 child = (Variable) p;
+                if (child.getEvaluator() == null) child.setEvaluator(evaluator);
             } else {
                 child = new Variable(parts.get(i)[0]);
                 child.setEvaluator(evaluator);

@@ -1,5 +1,6 @@
 package com.brirenex.commons.semantic.datasource;
 
+import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.jr.DataratorJRDataSource;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
@@ -8,11 +9,13 @@ import com.brirenex.commons.semantic.DataSourceResolver;
 import com.brirenex.commons.semantic.Item;
 import com.brirenex.commons.semantic.Query;
 import com.brirenex.commons.semantic.dsimpl.AbstractSemanticLayerDataSet;
+import com.brirenex.commons.semantic.dsimpl.FieldReference;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.context.impl.DummyAuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +164,12 @@ public class SemanticLayerQueryExecuter extends JRAbstractQueryExecuter {
             dsContext = schema.newContext();
             ds.setDataSourceResolver(dsContext);
             resolvedDataSet.setDataSourceResolver(dsContext);
-            return new DataratorJRDataSource(resolvedDataSet);
+            // Report fields are named by query field ids; the resolved columns by resource ids.
+            Map<String, String> columnNames = new HashMap<String, String>();
+            for (ColumnInfo c : ds.getColumnInfoList()) {
+                if (c instanceof FieldReference) columnNames.put(c.getName(), ((FieldReference) c).getReferenceId());
+            }
+            return new DataratorJRDataSource(resolvedDataSet, columnNames);
         } catch (Exception e) {
             throw new JRException(e);
         }

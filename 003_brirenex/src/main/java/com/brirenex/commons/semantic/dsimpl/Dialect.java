@@ -90,6 +90,8 @@ public class Dialect implements Cloneable{
 		
 		try {
 			maxColumnNameLength = databaseMetaData.getMaxColumnNameLength();
+			// 0: the database sets no limit (or does not tell)
+			if (maxColumnNameLength <= 0) maxColumnNameLength = Integer.MAX_VALUE;
 		} catch (SQLException e) {
 			throw new IllegalArgumentException("database maxColumnNameLength", e);
 		}

@@ -38,6 +38,7 @@ public class OrganizationManagementServiceSoapBindingStub extends org.apache.axi
     protected Call createCall(String operationName) throws RemoteException {
         try {
             Call call = _createCall();
+            call.setTargetEndpointAddress(super.cachedEndpoint);
             call.setOperationName(new QName(SERVICE_NAMESPACE, operationName));
             call.registerTypeMapping(WSTenant.class, WS_TENANT_TYPE,
                     BeanSerializerFactory.class, BeanDeserializerFactory.class);

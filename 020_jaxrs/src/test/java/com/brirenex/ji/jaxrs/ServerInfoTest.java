@@ -1,0 +1,25 @@
+package com.brirenex.ji.jaxrs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.brirenex.jasperserver.dto.serverinfo.ServerInfo;
+import com.brirenex.jasperserver.remote.services.impl.ServerInfoServiceImpl;
+
+import org.junit.Test;
+
+/**
+ * The server info of the program's context: the PRO edition, and no licence details while no licence is valid.
+ */
+public class ServerInfoTest {
+
+    @Test
+    public void proEditionWithoutLicenceDetailsWhileTheLicenceIsRefused() {
+        ServerInfo info = InProcessRest.program().getBean("proServerInfoService", ServerInfoServiceImpl.class).getServerInfo();
+
+        assertEquals("PRO", info.getEditionName());
+        assertNull(info.getLicenseType());
+        assertNull(info.getFeatures());
+        assertNull(info.getExpiration());
+    }
+}
