@@ -3130,6 +3130,10 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         this.adhocConfiguration = adhocConfiguration;
     }
 
+    public boolean isDisplayNullAsZeroForAggregateValue() {
+        return adhocConfiguration.isDisplayNullAsZeroForAggregateValue();
+    }
+
     @Resource
     private AdhocConfiguration adhocConfiguration;
 

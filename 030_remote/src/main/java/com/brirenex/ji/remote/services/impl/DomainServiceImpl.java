@@ -66,6 +66,10 @@ public class DomainServiceImpl implements DomainService {
     @Override
     public MetaData getDomainMetaData(String uri, Locale locale) throws ErrorDescriptorException, LicenseException {
         checkLicense(locale);
+        return domainMetaData(uri, locale);
+    }
+
+    MetaData domainMetaData(String uri, Locale locale) throws ErrorDescriptorException {
         SemanticLayerDataSource domain = getDomain(uri, locale);
         LocaleContext previousLocale = LocaleContextHolder.getLocaleContext();
         LocaleContextHolder.setLocale(locale);
@@ -87,6 +91,10 @@ public class DomainServiceImpl implements DomainService {
     @Override
     public Map executeDomainQuery(String uri, String query, Locale locale) throws ErrorDescriptorException, LicenseException {
         checkLicense(locale);
+        return domainQuery(uri, query, locale);
+    }
+
+    Map domainQuery(String uri, String query, Locale locale) throws ErrorDescriptorException {
         SemanticLayerDataSource domain = getDomain(uri, locale);
         LocaleContext previousLocale = LocaleContextHolder.getLocaleContext();
         LocaleContextHolder.setLocale(locale);

@@ -4,26 +4,76 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Reads the instance metadata from the address in metadataUrl (the setting aws.metadata.url); without an
+ * address, or when the address does not answer, the instance is not a cloud instance and every item is null.
+ */
 public class AwsEc2MetadataClient {
+
+    private String metadataUrl;
+
+    public String getMetadataUrl() {
+        return metadataUrl;
+    }
+
+    public void setMetadataUrl(String metadataUrl) {
+        this.metadataUrl = metadataUrl;
+    }
 
     public boolean isEc2Instance() {
         throw new UnsupportedOperationException("AwsEc2MetadataClient.isEc2Instance");
     }
 
     public String getEc2InstanceId() {
-        throw new UnsupportedOperationException("AwsEc2MetadataClient.getEc2InstanceId");
+        return getEc2InstanceMetadataItem("/latest/meta-data/instance-id");
     }
 
     public String getEc2InstanceRegion() {
         throw new UnsupportedOperationException("AwsEc2MetadataClient.getEc2InstanceRegion");
     }
 
+    /**
+     * The accountId of the instance identity document.
+     */
     public String getAwsAccountId() {
-        throw new UnsupportedOperationException("AwsEc2MetadataClient.getAwsAccountId");
+        String document = getEc2InstanceMetadataItem("/latest/dynamic/instance-identity/document");
+        if (document == null) {
+            return null;
+        }
+        try {
+            JsonNode accountId = new ObjectMapper().readTree(document).get("accountId");
+            return accountId == null ? null : accountId.asText();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public String getEc2InstanceMetadataItem(String path) {
-        throw new UnsupportedOperationException("AwsEc2MetadataClient.getEc2InstanceMetadataItem");
+        if (metadataUrl == null || metadataUrl.isEmpty()) {
+            return null;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(metadataUrl + path).openConnection();
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public boolean hasAwsProductCode(String productCode) {

@@ -4,12 +4,15 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
 import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.api.JSExceptionWrapper;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.common.domain.Request;
@@ -19,7 +22,9 @@ import com.brirenex.jasperserver.api.engine.common.service.IQueryManipulator;
 import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
 import com.brirenex.jasperserver.api.engine.common.service.SecurityContextProvider;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportExecutionListener;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequest;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequestBase;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
 import com.brirenex.jasperserver.api.engine.jasperreports.service.InputControlsInfoExtractor;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.DataSourceServiceFactory;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.ProtectionDomainProvider;
@@ -41,6 +46,8 @@ import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JRVirtualizer;
+import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
@@ -231,8 +238,64 @@ public class EngineServiceImpl implements EngineService {
         return DefaultJasperReportsContext.getInstance();
     }
 
+    /**
+     * A report unit request: the unit is read from the repository, its main JRXML compiled, the service of its data
+     * source puts the connection (or data source) among the parameters, and the report is filled on this thread.
+     */
     public Result execute(ExecutionContext context, Request request) {
-        throw new UnsupportedOperationException("EngineServiceImpl.execute");
+        if (!(request instanceof ReportUnitRequest)) {
+            throw new JSException("jsexception.unknown.request.type", new Object[] {request == null ? null : request.getClass().getName()});
+        }
+        final ReportUnitRequest reportUnitRequest = (ReportUnitRequest) request;
+        final ReportUnit reportUnit = (ReportUnit) getRepositoryResource(context, reportUnitRequest.getReportUnitUri(), ReportUnit.class);
+        final ExecutionContext executionContext = context;
+        startExecution(reportUnitRequest);
+        try {
+            final ReportFiller filler = createReportFiller(reportUnitRequest.isAsynchronous());
+            ReportExecutionListener executionListener = createReportExecutionListener(reportUnitRequest);
+            executionListener.init();
+            getReportExecutor(reportUnitRequest.isAsynchronous()).execute(new ReportRunnable(this, reportUnitRequest, filler, executionListener) {
+                protected void runReport() throws Exception {
+                    fillReport(executionContext, reportUnitRequest, reportUnit, filler);
+                }
+            });
+            Map parameters = reportUnitRequest.getReportParameters();
+            JRVirtualizer virtualizer = parameters == null ? null : (JRVirtualizer) parameters.get(JRParameter.REPORT_VIRTUALIZER);
+            ReportUnitResult result = new ReportUnitResult(reportUnit.getURIString(), filler.getResult(), virtualizer);
+            result.setRequestId(reportUnitRequest.getId());
+            return result;
+        } catch (JRException e) {
+            throw new JSExceptionWrapper(e);
+        } finally {
+            endExecution(reportUnitRequest);
+        }
+    }
+
+    protected void fillReport(ExecutionContext context, ReportUnitRequest request, ReportUnit reportUnit, ReportFiller filler) throws JRException {
+        JasperReport report = getJasperReport(context, request, reportUnit, false);
+        Map parameters = getReportParameters(context, report, request.getReportParameters());
+        if (request.getReportContext() != null) {
+            parameters.put(JRParameter.REPORT_CONTEXT, request.getReportContext());
+        }
+        ReportDataSource dataSource = getQueryDataSource(context, reportUnit.getDataSource(), null);
+        ReportDataSourceService dataSourceService = dataSource == null ? null : createDataSourceService(dataSource);
+        try {
+            if (dataSourceService != null) {
+                dataSourceService.setReportParameterValues(parameters);
+            }
+            filler.fillReport(report, parameters, (JRDataSource) parameters.get(JRParameter.REPORT_DATA_SOURCE));
+        } finally {
+            if (dataSourceService != null) {
+                dataSourceService.closeConnection();
+            }
+        }
+    }
+
+    /**
+     * The data source the report's query runs on: the given reference, else the default one.
+     */
+    protected ReportDataSource getQueryDataSource(ExecutionContext context, ResourceReference dataSourceReference, ResourceReference defaultDataSourceReference) {
+        return getFinalResource(context, dataSourceReference != null ? dataSourceReference : defaultDataSourceReference, ReportDataSource.class);
     }
 
     /**
@@ -251,11 +314,11 @@ public class EngineServiceImpl implements EngineService {
     }
 
     public JasperReport getMainJasperReport(ExecutionContext context, String reportUnitURI) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getMainJasperReport");
+        return getMainJasperReport(context, (InputControlsContainer) getRepositoryResource(context, reportUnitURI, InputControlsContainer.class));
     }
 
     public JasperReport getMainJasperReport(ExecutionContext context, InputControlsContainer container) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getMainJasperReport");
+        return getJasperReport(context, (ReportUnit) container, false);
     }
 
     public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, String reportURI, Map initialParameters) {
@@ -276,35 +339,69 @@ public class EngineServiceImpl implements EngineService {
     }
 
     public Resource getRepositoryResource(ExecutionContext context, String uri, Class type) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getRepositoryResource");
+        Resource resource = repository.getResource(context, uri, type);
+        if (resource == null) {
+            throw new JSException("jsexception.resource.does.not.exist", new Object[] {uri});
+        }
+        return resource;
     }
 
+    /**
+     * A local resource is the one held by the reference; otherwise the repository's resource at its URI.
+     */
     public <T> T getFinalResource(ExecutionContext context, ResourceReference reference, Class<T> type) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getFinalResource");
+        if (reference == null) {
+            return null;
+        }
+        Resource resource = reference.isLocal() ? reference.getLocalResource()
+                : repository.getResource(context, reference.getReferenceURI(), type);
+        return type.cast(resource);
     }
 
     public FileResource getFinalFileResource(ExecutionContext context, ResourceReference reference) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getFinalFileResource");
+        FileResource resource = getFinalResource(context, reference, FileResource.class);
+        while (resource != null && resource.isReference()) {
+            resource = (FileResource) repository.getResource(context, resource.getReferenceURI(), FileResource.class);
+        }
+        return resource;
     }
 
     public byte[] getFileResourceData(ExecutionContext context, FileResource resource) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getFileResourceData");
+        if (resource.hasData()) {
+            return resource.getData();
+        }
+        String uri = resource.isReference() ? resource.getReferenceURI() : resource.getURIString();
+        return repository.getResourceData(context, uri).getData();
     }
 
     public InputStream getFileResourceDataStream(ExecutionContext context, FileResource resource) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getFileResourceDataStream");
+        return new ByteArrayInputStream(getFileResourceData(context, resource));
     }
 
+    /**
+     * The report unit's main JRXML, compiled by the report library.
+     */
     protected JasperReport getJasperReport(ExecutionContext context, ReportUnit reportUnit, boolean inMemoryUnit) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getJasperReport");
+        FileResource jrxml = getFinalFileResource(context, reportUnit.getMainReport());
+        if (jrxml == null) {
+            throw new JSException("jsexception.no.main.report", new Object[] {reportUnit.getURIString()});
+        }
+        try {
+            return JasperCompileManager.getInstance(getJasperReportsContext()).compile(getFileResourceDataStream(context, jrxml));
+        } catch (JRException e) {
+            throw new JSExceptionWrapper(e);
+        }
     }
 
     protected JasperReport getJasperReport(ExecutionContext context, ReportUnitRequestBase request, ReportUnit reportUnit, boolean inMemoryUnit) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getJasperReport");
+        return getJasperReport(context, reportUnit, inMemoryUnit);
     }
 
+    /**
+     * A copy of the request's values, which the fill adds to.
+     */
     protected Map getReportParameters(ExecutionContext context, JasperReport report, Map parameters) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getReportParameters");
+        return parameters == null ? new HashMap() : new HashMap(parameters);
     }
 
     public void setBuiltinParameters(ExecutionContext context, boolean onlyExistingParameters, JRParameter[] parameters,
@@ -344,8 +441,10 @@ public class EngineServiceImpl implements EngineService {
         }
     }
 
+    /**
+     * The run's audit event is not kept by this stand-in.
+     */
     protected void addReportUnitToAuditEvent(String reportUnitURI) {
-        throw new UnsupportedOperationException("EngineServiceImpl.addReportUnitToAuditEvent");
     }
 
     protected void addReportUnitToAuditEvent(ReportUnit reportUnit) {
@@ -357,23 +456,38 @@ public class EngineServiceImpl implements EngineService {
     }
 
     protected void startExecution(ReportUnitRequestBase request) {
-        throw new UnsupportedOperationException("EngineServiceImpl.startExecution");
+        request.setStartTime(System.currentTimeMillis());
     }
 
     protected void endExecution(ReportUnitRequestBase request) {
-        throw new UnsupportedOperationException("EngineServiceImpl.endExecution");
     }
 
+    /**
+     * Reports fill on the calling thread, asynchronous requests too.
+     */
     protected ReportFiller createReportFiller(boolean asynchronous) {
-        throw new UnsupportedOperationException("EngineServiceImpl.createReportFiller");
+        return new SynchronousReportFiller(this);
     }
 
     protected Executor getReportExecutor(boolean asynchronous) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getReportExecutor");
+        return new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        };
     }
 
     protected ReportExecutionListener createReportExecutionListener(ReportUnitRequestBase request) {
-        throw new UnsupportedOperationException("EngineServiceImpl.createReportExecutionListener");
+        return new ReportExecutionListener() {
+            public void init() {
+            }
+
+            public void start() {
+            }
+
+            public void end(boolean success) {
+            }
+        };
     }
 
     protected String currentExecutionId() {

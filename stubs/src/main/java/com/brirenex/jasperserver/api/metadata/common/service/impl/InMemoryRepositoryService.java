@@ -13,11 +13,16 @@ import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FolderImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.ResourceLookupImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryEventListenerSupport;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.HibernateRepositoryService;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.persistent.RepoFileResource;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.persistent.RepoFolder;
+import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.persistent.RepoResource;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterElement;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterElementDisjunction;
@@ -56,7 +61,7 @@ import org.springframework.context.ApplicationContextAware;
  * when saved again. Deletes and moves are told to the repository listeners among the context's beans; a move
  * also re-points the references other resources hold to what moved.
  */
-public class InMemoryRepositoryService implements RepositoryService, ApplicationContextAware {
+public class InMemoryRepositoryService implements RepositoryService, HibernateRepositoryService, ApplicationContextAware {
 
     private final ConcurrentSkipListMap<String, Resource> entries = new ConcurrentSkipListMap<String, Resource>();
     private final Object lock = new Object();
@@ -538,5 +543,199 @@ public class InMemoryRepositoryService implements RepositoryService, Application
 
     private static String child(String folderURI, String name) {
         return Folder.SEPARATOR.equals(folderURI) ? folderURI + name : folderURI + Folder.SEPARATOR + name;
+    }
+
+    /*
+     * The persistent (Repo*) view of the repository: folders, and file resources, as the Hibernate repository
+     * gives them. Criteria are matched on the persistent objects' properties ("URI", "parent.URI", "name").
+     */
+
+    public List<RepoFolder> findRepoFolders(ExecutionContext context, FilterCriteria criteria) {
+        List<RepoFolder> folders = new ArrayList<RepoFolder>();
+        for (Map.Entry<String, Resource> entry : descendants(Folder.SEPARATOR).entrySet()) {
+            if (entry.getValue() instanceof Folder && matchesRepo(toRepoFolder(entry.getKey()), entry.getKey(), criteria)) {
+                folders.add(toRepoFolder(entry.getKey()));
+            }
+        }
+        return folders;
+    }
+
+    public List<RepoResource> findRepoResources(ExecutionContext context, FilterCriteria criteria) {
+        List<RepoResource> resources = new ArrayList<RepoResource>();
+        for (Map.Entry<String, Resource> entry : descendants(Folder.SEPARATOR).entrySet()) {
+            if (entry.getValue() instanceof FileResource) {
+                RepoFileResource repo = toRepoFileResource(entry.getKey());
+                if (matchesRepo(repo, entry.getKey(), criteria)) {
+                    resources.add(repo);
+                }
+            }
+        }
+        return resources;
+    }
+
+    public RepoResource findByURI(Class persistentClass, String uri, boolean required) {
+        RepoResource found = null;
+        if (uri != null && entries.get(normalize(uri)) instanceof FileResource && persistentClass.isAssignableFrom(RepoFileResource.class)) {
+            found = toRepoFileResource(normalize(uri));
+        }
+        if (found == null && required) {
+            throw new JSException("jsexception.resource.not.found", new Object[] {uri});
+        }
+        return found;
+    }
+
+    /**
+     * Folders first, then resources; the dates the persistent objects carry are kept.
+     */
+    public void saveOrUpdateAll(ExecutionContext context, List<RepoResource> resources, List<RepoFolder> folders) {
+        synchronized (lock) {
+            if (folders != null) {
+                for (RepoFolder repoFolder : folders) {
+                    FolderImpl folder = new FolderImpl();
+                    copyFromRepo(folder, repoFolder.getName(), repoFolder.getLabel(), repoFolder.getDescription(),
+                            repoFolder.getCreationDate(), repoFolder.getUpdateDate(), parentOf(normalize(repoFolder.getURI())));
+                    storeKeepingDates(folder);
+                }
+            }
+            if (resources != null) {
+                for (RepoResource repoResource : resources) {
+                    RepoFileResource repoFile = (RepoFileResource) repoResource;
+                    String uri = normalize(repoFile.getResourceURI());
+                    FileResourceImpl file = new FileResourceImpl();
+                    copyFromRepo(file, repoFile.getName(), repoFile.getLabel(), repoFile.getDescription(),
+                            repoFile.getCreationDate(), repoFile.getUpdateDate(), parentOf(uri));
+                    file.setFileType(repoFile.getFileType());
+                    if (repoFile.isFileReference()) {
+                        file.setReferenceURI(repoFile.getReference().getResourceURI());
+                    } else if (repoFile.getData() != null) {
+                        file.setData(repoFile.getData());
+                    } else if (entries.get(uri) instanceof FileResource) {
+                        file.setData(((FileResource) entries.get(uri)).getData());
+                    }
+                    storeKeepingDates(file);
+                }
+            }
+        }
+    }
+
+    /**
+     * Resources first, then folders (with their contents).
+     */
+    public void deleteAll(ExecutionContext context, List<RepoResource> resources, List<RepoFolder> folders) {
+        if (resources != null) {
+            for (RepoResource resource : resources) {
+                if (resource != null) {
+                    deleteResource(context, resource.getResourceURI());
+                }
+            }
+        }
+        if (folders != null) {
+            for (RepoFolder folder : folders) {
+                if (folder != null) {
+                    deleteResource(context, folder.getURI());
+                }
+            }
+        }
+    }
+
+    private void copyFromRepo(Resource resource, String name, String label, String description, Date created, Date updated, String parent) {
+        resource.setName(name);
+        resource.setLabel(label);
+        resource.setDescription(description);
+        resource.setCreationDate(created);
+        resource.setUpdateDate(updated);
+        resource.setParentFolder(parent);
+    }
+
+    private void storeKeepingDates(Resource resource) {
+        String uri = normalize(resource.getURIString());
+        Resource existing = entries.get(uri);
+        ensureFolder(parentOf(uri));
+        resource.setVersion(existing == null ? 0 : existing.getVersion() + 1);
+        Date now = new Date();
+        if (resource.getCreationDate() == null) {
+            resource.setCreationDate(existing == null ? now : existing.getCreationDate());
+        }
+        if (resource.getUpdateDate() == null) {
+            resource.setUpdateDate(now);
+        }
+        entries.put(uri, copy(resource));
+    }
+
+    private RepoFolder toRepoFolder(String uri) {
+        Resource folder = entries.get(uri);
+        if (!(folder instanceof Folder)) {
+            return null;
+        }
+        RepoFolder repo = new RepoFolder();
+        repo.setURI(uri);
+        repo.setName(folder.getName());
+        repo.setLabel(folder.getLabel());
+        repo.setDescription(folder.getDescription());
+        repo.setCreationDate(folder.getCreationDate());
+        repo.setUpdateDate(folder.getUpdateDate());
+        repo.setVersion(folder.getVersion());
+        repo.setParent(Folder.SEPARATOR.equals(uri) ? null : toRepoFolder(parentOf(uri)));
+        return repo;
+    }
+
+    private RepoFileResource toRepoFileResource(String uri) {
+        FileResource file = (FileResource) entries.get(uri);
+        RepoFileResource repo = new RepoFileResource();
+        repo.setName(file.getName());
+        repo.setLabel(file.getLabel());
+        repo.setDescription(file.getDescription());
+        repo.setCreationDate(file.getCreationDate());
+        repo.setUpdateDate(file.getUpdateDate());
+        repo.setVersion(file.getVersion());
+        repo.setParent(toRepoFolder(parentOf(uri)));
+        repo.setFileType(file.getFileType());
+        repo.setData(file.getData());
+        if (file.isReference() && entries.get(normalize(file.getReferenceURI())) instanceof FileResource) {
+            repo.setReference(toRepoFileResource(normalize(file.getReferenceURI())));
+        }
+        return repo;
+    }
+
+    private boolean matchesRepo(Object repo, String uri, FilterCriteria criteria) {
+        for (FilterElement element : criteria.getFilterElements()) {
+            if (!matchesRepo(repo, uri, element)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean matchesRepo(Object repo, String uri, FilterElement element) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(repo);
+        Object value = element.getProperty() != null && wrapper.isReadableProperty(element.getProperty())
+                ? wrapper.getPropertyValue(element.getProperty()) : null;
+        switch (element.getType()) {
+            case PROPERTY_EQUALS:
+                return Objects.equals(value, element.getValue());
+            case PROPERTY_LIKE:
+                return value != null && likePattern((String) element.getValue()).matcher(value.toString()).matches();
+            case PARENT_FOLDER:
+                return parentOf(uri).equals(normalize((String) element.getValue()));
+            case ANCESTOR_FOLDER:
+                String folder = normalize((String) element.getValue());
+                return uri.startsWith(Folder.SEPARATOR.equals(folder) ? folder : folder + Folder.SEPARATOR);
+            case RESOURCE_URI:
+                return uri.equals(normalize((String) element.getValue()));
+            case NOT:
+                return !matchesRepo(repo, uri, (FilterElement) element.getValue());
+            case OR:
+                FilterElementOr or = (FilterElementOr) element;
+                return matchesRepo(repo, uri, or.getLeftHandSide()) || matchesRepo(repo, uri, or.getRightHandSide());
+            case DISJUNCTION:
+                for (FilterElement alternative : ((FilterElementDisjunction) element).getFilterElements()) {
+                    if (matchesRepo(repo, uri, alternative)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                return false;
+        }
     }
 }

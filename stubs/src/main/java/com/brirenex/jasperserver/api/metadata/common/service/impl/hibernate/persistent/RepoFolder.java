@@ -36,7 +36,14 @@ public class RepoFolder implements Serializable {
         this.version = version;
     }
 
+    /**
+     * A folder made with a name and a parent but no URI (a new one) has the URI its place gives it.
+     */
     public String getURI() {
+        if (URI == null && name != null) {
+            String parentURI = parent == null ? "" : parent.getURI();
+            return ("/".equals(parentURI) ? "" : parentURI) + "/" + name;
+        }
         return URI;
     }
 
@@ -98,5 +105,12 @@ public class RepoFolder implements Serializable {
 
     public void setParent(RepoFolder parent) {
         this.parent = parent;
+    }
+
+    /**
+     * The folder's URI, so that a folder joined to a text stands for its path.
+     */
+    public String toString() {
+        return getURI();
     }
 }

@@ -1,0 +1,48 @@
+package com.brirenex.ji.adhoc.strategy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.metadata.AdhocDomainMetadata;
+import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Ad hoc metadata of the sample domain and the data strategy the program chooses for it.
+ */
+public class SampleDomainStrategyTest {
+
+    private static ApplicationContext context;
+    private static AdhocMetadata metadata;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        context = AdhocContext.get();
+        metadata = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getDatasourceMetadata("/domains/SampleDomain", null, Locale.US, TimeZone.getTimeZone("UTC"));
+    }
+
+    @Test
+    public void metadataOfTheDomainListsItsItemsWithTheirTypes() {
+        assertTrue(metadata instanceof AdhocDomainMetadata);
+        assertEquals("java.lang.String", metadata.findField("customer_name").getType());
+        assertEquals("java.lang.Integer", metadata.findField("order_quantity").getType());
+        assertNotNull(metadata.findField("orders.order_date"));
+    }
+
+    @Test
+    public void theDomainStrategyIsChosenForADomainAndAPreferenceNamesAnother() throws Exception {
+        DataStrategyService service = context.getBean("dataStrategyService", DataStrategyService.class);
+        assertTrue(service.getDataStrategy(metadata, (String) null) instanceof DomainDataStrategy);
+        assertTrue(service.getDataStrategy(metadata, "newClassicDataStrategy") instanceof NewClassicDataStrategy);
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the host server's input controls logic bean (com.brirenex.jasperserver), the bean the parts name
+ * inputControlsLogicService: reads a report's input controls from the repository and gives the request's values
+ * for them. Only the members that the parts call; the cascades of values (queries, lists of values) are not
+ * written here.
+ */
+package com.brirenex.jasperserver.inputcontrols.cascade;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
+import com.brirenex.jasperserver.dto.reports.inputcontrols.ReportInputControl;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class RepositoryInputControlsLogicService implements InputControlsLogicService {
+
+    private RepositoryService repositoryService;
+    private ReportLoadingService reportLoadingService;
+
+    public void setRepositoryService(RepositoryService repositoryService) {
+        this.repositoryService = repositoryService;
+    }
+
+    public void setReportLoadingService(ReportLoadingService reportLoadingService) {
+        this.reportLoadingService = reportLoadingService;
+    }
+
+    /**
+     * The values given for the container's input controls: one value as it is, several as a list. Values for
+     * names that are no input control of the container are dropped.
+     */
+    @Override
+    public Map<String, Object> getTypedParameters(String containerUri, Map<String, String[]> parameters)
+            throws CascadeResourceNotFoundException {
+        Resource container = repositoryService.getResource(ExecutionContextImpl.getRuntimeExecutionContext(), containerUri);
+        if (!(container instanceof InputControlsContainer)) {
+            throw new CascadeResourceNotFoundException(containerUri, InputControlsContainer.class.getName());
+        }
+        Map<String, Object> typed = new LinkedHashMap<String, Object>();
+        for (InputControl control : reportLoadingService.getInputControls(
+                ExecutionContextImpl.getRuntimeExecutionContext(), (InputControlsContainer) container)) {
+            String[] values = parameters == null ? null : parameters.get(control.getName());
+            if (values != null) {
+                typed.put(control.getName(), values.length == 1 ? values[0] : Arrays.asList(values));
+            }
+        }
+        return typed;
+    }
+
+    @Override
+    public Map<String, Object> getTypedParameters(String containerUri, Map<String, String[]> parameters, boolean freshData)
+            throws CascadeResourceNotFoundException {
+        return getTypedParameters(containerUri, parameters);
+    }
+
+    @Override
+    public List<InputControlState> getValuesForInputControls(String containerUri, Set<String> selectedControlsIds,
+            Map<String, String[]> parameters, boolean freshData) {
+        throw new UnsupportedOperationException("InputControlsLogicService.getValuesForInputControls");
+    }
+
+    @Override
+    public Map<String, String[]> formatTypedParameters(String containerUri, Map<String, Object> typedParameters) {
+        throw new UnsupportedOperationException("InputControlsLogicService.formatTypedParameters");
+    }
+
+    @Override
+    public List<ReportInputControl> getInputControlsWithValues(String containerUri, Set<String> selectedControlsIds,
+            Map<String, String[]> parameters) {
+        throw new UnsupportedOperationException("InputControlsLogicService.getInputControlsWithValues");
+    }
+}
