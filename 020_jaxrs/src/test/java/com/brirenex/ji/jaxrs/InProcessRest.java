@@ -2,11 +2,8 @@ package com.brirenex.ji.jaxrs;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
-import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperserver.jaxrs.common.ErrorDescriptorExceptionMapper;
 import com.brirenex.jasperserver.jaxrs.common.JSExceptionWrapperMapper;
-import com.brirenex.jasperserver.multipleTenancy.impl.OrganizationManagerService;
-import com.brirenex.ji.remote.services.impl.TenantRemoteServiceImpl;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,22 +14,25 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.MultivaluedMap;
 
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.server.ApplicationHandler;
 import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ContainerResponse;
 import org.glassfish.jersey.server.ResourceConfig;
-import org.springframework.aop.framework.Advised;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The program's root web context (as web.xml loads it) and its REST application (as web.xml configures Jersey),
- * driven in-process, behind the servlet filters: requests go straight to Jersey on the calling thread.
+ * driven in-process, behind the servlet filters: requests go straight to Jersey on the calling thread. The beans
+ * stay as the context wires them, the licence aspects around them included.
  */
 final class InProcessRest {
 
@@ -50,38 +50,25 @@ final class InProcessRest {
             program.setServletContext(new ServletContextHandler().getServletContext());
             program.setConfigLocation("file:042_war/src/main/webapp/WEB-INF/applicationContext.xml");
             program.refresh();
-            behindTheLicenceAspect(program);
         }
         return program;
     }
 
     /**
-     * The licence aspect wraps the host's organization store (mtTenantService) and, with no valid licence, refuses
-     * a second organization: the organization services are given the store behind it, as the tests run behind the
-     * licence check.
-     */
-    private static void behindTheLicenceAspect(XmlWebApplicationContext program) {
-        Object tenants = program.getBean("mtTenantService");
-        if (tenants instanceof Advised) {
-            try {
-                TenantService store = (TenantService) ((Advised) tenants).getTargetSource().getTarget();
-                program.getBean("tenantManagerService", OrganizationManagerService.class).setTenantService(store);
-                program.getBean("tenantRemoteService", TenantRemoteServiceImpl.class).setTenantService(store);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
      * The same packages and providers as the rest_v2 servlet, plus the test resource that fails in the ways the
-     * providers map.
+     * providers map, and an empty servlet request (default locale) for resources that ask for one.
      */
     static synchronized ApplicationHandler jersey() {
         if (jersey == null) {
             ResourceConfig config = new ResourceConfig().packages("com.brirenex.ji.jaxrs")
                     .register(ErrorDescriptorExceptionMapper.class).register(JSExceptionWrapperMapper.class)
-                    .register(RestProvidersTest.Failures.class).property("contextConfig", program());
+                    .register(RestProvidersTest.Failures.class).property("contextConfig", program())
+                    .register(new AbstractBinder() {
+                        @Override
+                        protected void configure() {
+                            bindFactory(() -> (HttpServletRequest) new Request(null, null)).to(HttpServletRequest.class);
+                        }
+                    });
             jersey = new ApplicationHandler(config);
         }
         return jersey;

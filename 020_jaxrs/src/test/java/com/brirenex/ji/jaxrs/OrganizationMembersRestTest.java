@@ -13,14 +13,14 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * /organizations/{tenantId}/users, /roles and /attributes: the wrappers pass the organization of the URL to the
- * host's users, roles and attributes services, which keep what is put and list it back.
+ * host's users, roles and attributes services, which keep what is put and list it back. They work on the root
+ * organization, which the host has from the start.
  */
 public class OrganizationMembersRestTest {
 
     @Before
-    public void signInAndMakeOrganization() throws Exception {
+    public void signIn() {
         InProcessRest.signInRootAdmin();
-        InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"members\"}");
     }
 
     @After
@@ -30,57 +30,57 @@ public class OrganizationMembersRestTest {
 
     @Test
     public void usersOfAnOrganizationAndTheirAttributesAreStoredAndListed() throws Exception {
-        assertEquals(201, InProcessRest.call("PUT", "organizations/members/users/joe", "{\"fullName\":\"Joe Doe\"}").status);
-        assertEquals(201, InProcessRest.call("PUT", "organizations/members/users/ann", "{\"fullName\":\"Ann Lee\"}").status);
-        assertEquals(200, InProcessRest.call("PUT", "organizations/members/users/joe", "{\"emailAddress\":\"joe@example.com\"}").status);
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/joe", "{\"fullName\":\"Joe Doe\"}").status);
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/ann", "{\"fullName\":\"Ann Lee\"}").status);
+        assertEquals(200, InProcessRest.call("PUT", "organizations/organizations/users/joe", "{\"emailAddress\":\"joe@example.com\"}").status);
 
         // "q" wins over "search", "limit" over "maxRecords".
-        Answer listed = InProcessRest.call("GET", "organizations/members/users?search=zzz&q=e&maxRecords=5&limit=1");
+        Answer listed = InProcessRest.call("GET", "organizations/organizations/users?search=zzz&q=e&maxRecords=5&limit=1");
         assertEquals(200, listed.status);
         assertEquals(1, listed.json().size());
         assertEquals("ann", listed.json().get(0).get("username").asText());
-        JsonNode joe = InProcessRest.call("GET", "organizations/members/users/joe").json();
+        JsonNode joe = InProcessRest.call("GET", "organizations/organizations/users/joe").json();
         assertEquals("Joe Doe", joe.get("fullName").asText());
-        assertEquals("members", joe.get("tenantId").asText());
+        assertEquals("organizations", joe.get("tenantId").asText());
 
-        assertEquals(201, InProcessRest.call("PUT", "organizations/members/users/joe/attributes/region", "{\"value\":\"north\"}").status);
-        assertEquals(200, InProcessRest.call("PUT", "organizations/members/users/joe/attributes",
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/joe/attributes/region", "{\"value\":\"north\"}").status);
+        assertEquals(200, InProcessRest.call("PUT", "organizations/organizations/users/joe/attributes",
                 "{\"profileAttributes\":[{\"name\":\"region\",\"value\":\"south\"},{\"name\":\"level\",\"value\":\"2\"}]}").status);
-        JsonNode region = InProcessRest.call("GET", "organizations/members/users/joe/attributes?name=region").json().get("profileAttributes");
+        JsonNode region = InProcessRest.call("GET", "organizations/organizations/users/joe/attributes?name=region").json().get("profileAttributes");
         assertEquals(1, region.size());
         assertEquals("south", region.get(0).get("value").asText());
 
-        assertEquals(204, InProcessRest.call("DELETE", "organizations/members/users/joe").status);
-        assertEquals(404, InProcessRest.call("GET", "organizations/members/users/joe").status);
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/users/joe").status);
+        assertEquals(404, InProcessRest.call("GET", "organizations/organizations/users/joe").status);
         assertEquals(404, InProcessRest.call("PUT", "organizations/nowhere/users/joe", "{}").status);
     }
 
     @Test
     public void rolesOfAnOrganizationAreStoredRenamedAndListed() throws Exception {
-        assertEquals(201, InProcessRest.call("PUT", "organizations/members/roles/ROLE_SALES", "{}").status);
-        assertEquals(200, InProcessRest.call("PUT", "organizations/members/roles/ROLE_SALES", "{\"roleName\":\"ROLE_SELLERS\"}").status);
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/roles/ROLE_SALES", "{}").status);
+        assertEquals(200, InProcessRest.call("PUT", "organizations/organizations/roles/ROLE_SALES", "{\"roleName\":\"ROLE_SELLERS\"}").status);
 
-        Answer listed = InProcessRest.call("GET", "organizations/members/roles");
+        Answer listed = InProcessRest.call("GET", "organizations/organizations/roles");
         assertEquals(1, listed.json().size());
         assertEquals("ROLE_SELLERS", listed.json().get(0).get("roleName").asText());
-        assertEquals("members", listed.json().get(0).get("tenantId").asText());
-        assertEquals(404, InProcessRest.call("GET", "organizations/members/roles/ROLE_SALES").status);
+        assertEquals("organizations", listed.json().get(0).get("tenantId").asText());
+        assertEquals(404, InProcessRest.call("GET", "organizations/organizations/roles/ROLE_SALES").status);
 
-        assertEquals(204, InProcessRest.call("DELETE", "organizations/members/roles/ROLE_SELLERS").status);
-        assertEquals(204, InProcessRest.call("GET", "organizations/members/roles").status);
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/roles/ROLE_SELLERS").status);
+        assertEquals(204, InProcessRest.call("GET", "organizations/organizations/roles").status);
     }
 
     @Test
     public void attributesOfAnOrganizationAreStoredAndListed() throws Exception {
-        assertEquals(201, InProcessRest.call("PUT", "organizations/members/attributes/currency", "{\"value\":\"EUR\"}").status);
-        assertEquals(200, InProcessRest.call("PUT", "organizations/members/attributes",
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/attributes/currency", "{\"value\":\"EUR\"}").status);
+        assertEquals(200, InProcessRest.call("PUT", "organizations/organizations/attributes",
                 "{\"profileAttributes\":[{\"name\":\"country\",\"value\":\"FR\"}]}").status);
 
-        JsonNode listed = InProcessRest.call("GET", "organizations/members/attributes").json().get("profileAttributes");
+        JsonNode listed = InProcessRest.call("GET", "organizations/organizations/attributes").json().get("profileAttributes");
         assertEquals(1, listed.size());
         assertEquals("FR", listed.get(0).get("value").asText());
-        assertEquals(404, InProcessRest.call("GET", "organizations/members/attributes/currency").status);
-        assertEquals(204, InProcessRest.call("DELETE", "organizations/members/attributes/country").status);
+        assertEquals(404, InProcessRest.call("GET", "organizations/organizations/attributes/currency").status);
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/attributes/country").status);
         assertEquals(404, InProcessRest.call("GET", "organizations/nowhere/attributes").status);
     }
 }

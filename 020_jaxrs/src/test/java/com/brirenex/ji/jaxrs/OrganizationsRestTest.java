@@ -1,10 +1,14 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
+import com.brirenex.ji.license.LicenseBean;
+import com.brirenex.ji.license.LicenseMultiTenancyNotSupportedException;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +17,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * /organizations served by the program's Jersey application over its Spring context: the resource, 030's tenant
- * service and converter, and the host's organizations.
+ * service and converter, and the host's organizations with the licence aspect around them.
  */
 public class OrganizationsRestTest {
 
@@ -28,34 +32,25 @@ public class OrganizationsRestTest {
     }
 
     @Test
-    public void organizationsAreCreatedListedInPagesUpdatedAndDeleted() throws Exception {
-        assertEquals(201, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"sales_north\"}").status);
-        assertEquals(201, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"sales_south\"}").status);
-        assertEquals(201, InProcessRest.call("POST", "organizations?createDefaultUsers=false",
-                "{\"alias\":\"sales_south_west\",\"parentId\":\"sales_south\"}").status);
+    public void withoutTheMultitenancyFeatureASecondOrganizationIsRefusedWithTheLicenceError() throws Exception {
+        // The licence check lets the first organization under the root be made (no other test of this context
+        // makes one), and no second one.
+        assertEquals(201, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"licensed\"}").status);
+        assertRefusedByTheLicence("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"unlicensed\"}");
+        assertEquals(404, InProcessRest.call("GET", "organizations/unlicensed").status);
+        // Nor can the one organization be removed.
+        assertRefusedByTheLicence("DELETE", "organizations/licensed", null);
+        assertEquals(200, InProcessRest.call("GET", "organizations/licensed").status);
 
-        // Searched under the root at any depth, sorted by id, second page of one.
-        Answer page = InProcessRest.call("GET", "organizations?q=sales&sortBy=id&offset=1&limit=1");
+        // Listing is not gated: the one organization, in pages.
+        Answer page = InProcessRest.call("GET", "organizations?q=licen&offset=0&limit=1");
         assertEquals(200, page.status);
-        assertEquals("1", page.header("Start-Index"));
-        assertEquals("1", page.header("Result-Count"));
-        assertEquals("3", page.header("Total-Count"));
-        assertEquals("sales_south", page.json().get("list").get(0).get("id").asText());
-        // Only the children of the given root, one level down.
-        Answer children = InProcessRest.call("GET", "organizations?rootTenantId=sales_south&maxDepth=1");
-        assertEquals("1", children.header("Total-Count"));
-        assertEquals("sales_south", children.json().get("list").get(0).get("parentId").asText());
-
-        Answer updated = InProcessRest.call("PUT", "organizations/sales_north", "{\"tenantName\":\"Sales North\",\"parentId\":\"organizations\"}");
-        assertEquals(200, updated.status);
-        JsonNode stored = InProcessRest.call("GET", "organizations/sales_north").json();
-        assertEquals("Sales North", stored.get("tenantName").asText());
-        assertEquals("sales_north", stored.get("alias").asText());
-
-        assertEquals(204, InProcessRest.call("DELETE", "organizations/sales_north").status);
-        Answer gone = InProcessRest.call("GET", "organizations/sales_north");
-        assertEquals(404, gone.status);
-        assertEquals("resource.not.found", gone.json().get("errorCode").asText());
+        assertEquals("1", page.header("Total-Count"));
+        assertEquals("licensed", page.json().get("list").get(0).get("id").asText());
+        Answer pastEnd = InProcessRest.call("GET", "organizations?q=licen&offset=5");
+        assertEquals(204, pastEnd.status);
+        assertEquals("1", pastEnd.header("Total-Count"));
+        assertEquals("0", pastEnd.header("Result-Count"));
     }
 
     @Test
@@ -69,15 +64,23 @@ public class OrganizationsRestTest {
         Answer badAlias = InProcessRest.call("POST", "organizations", "{\"alias\":\"bad alias\"}");
         assertEquals(400, badAlias.status);
         assertEquals("illegal.parameter.value.error", badAlias.json().get("errorCode").asText());
-        assertEquals(201, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"twice\"}").status);
-        assertEquals(400, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"twice\"}").status);
+        // The root's alias is taken.
+        assertEquals(400, InProcessRest.call("POST", "organizations?createDefaultUsers=false", "{\"alias\":\"organizations\"}").status);
         assertEquals(404, InProcessRest.call("POST", "organizations", "{\"alias\":\"orphan\",\"parentId\":\"nowhere\"}").status);
         assertEquals(404, InProcessRest.call("DELETE", "organizations/nowhere").status);
+    }
 
-        // An offset past the end gives an empty page that still tells the total.
-        Answer pastEnd = InProcessRest.call("GET", "organizations?q=twice&offset=5");
-        assertEquals(204, pastEnd.status);
-        assertEquals("1", pastEnd.header("Total-Count"));
-        assertEquals("0", pastEnd.header("Result-Count"));
+    /**
+     * The REST application maps no licence error: it goes on to the container.
+     */
+    private static void assertRefusedByTheLicence(String method, String path, String body) throws Exception {
+        try {
+            InProcessRest.call(method, path, body);
+            fail(method + " " + path + " was not refused");
+        } catch (ExecutionException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof LicenseMultiTenancyNotSupportedException);
+            String notLicensed = LicenseBean.getInstance().getResourceString("LIC_014_feature.not.licensed.multitenancy");
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith(notLicensed));
+        }
     }
 }

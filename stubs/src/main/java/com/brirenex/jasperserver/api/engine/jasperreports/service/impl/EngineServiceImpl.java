@@ -109,8 +109,12 @@ public class EngineServiceImpl implements EngineService {
             this.engineService = engineService;
         }
 
+        /**
+         * Without a data source, the report's query runs on the connection among the parameters.
+         */
         public void fillReport(JasperReport report, Map parameters, JRDataSource dataSource) throws JRException {
-            jasperPrint = JasperFillManager.getInstance(engineService.getJasperReportsContext()).fill(report, parameters, dataSource);
+            JasperFillManager fillManager = JasperFillManager.getInstance(engineService.getJasperReportsContext());
+            jasperPrint = dataSource == null ? fillManager.fill(report, parameters) : fillManager.fill(report, parameters, dataSource);
         }
 
         public JasperPrintAccessor getResult() throws JRException {
