@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
-import com.brirenex.ji.report.options.metadata.ReportOptionsFacade;
+import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -23,7 +23,7 @@ public class ReportOptionsRestTest {
     @Test
     public void optionsOfAReportAreListedAndDeleted() throws Exception {
         Assume.assumeTrue(InProcessRest.program().containsBean("remoteReportOptionsService"));
-        InProcessRest.program().getBean("reportOptionsService", ReportOptionsFacade.class).saveOptions(new ExecutionContextImpl(),
+        InProcessRest.program().getBean("reportOptionsService", ReportOptionsService.class).saveOptions(new ExecutionContextImpl(),
                 "/reports/Regions", "West only", Collections.<String, Object>singletonMap("region", "West"), false);
 
         Answer listed = InProcessRest.call("GET", "reports/reports/Regions/options");

@@ -5,7 +5,10 @@
 package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Ehcache;
 
@@ -17,6 +20,8 @@ public class EhcacheEngineService {
     }
 
     private Ehcache cache;
+    private final Map<String, Map<DiagnosticItemType, Set<Serializable>>> diagnosticKeys = new ConcurrentHashMap<String, Map<DiagnosticItemType, Set<Serializable>>>();
+    private final Map<Serializable, Serializable> diagnosticCache = new ConcurrentHashMap<Serializable, Serializable>();
 
     public Ehcache getCache() {
         return cache;
@@ -26,27 +31,36 @@ public class EhcacheEngineService {
         this.cache = cache;
     }
 
+    /**
+     * Keys of the diagnostic snapshots kept for each view URI, by item type.
+     */
     public void saveKeyToDiagnosticCache(String uri, Serializable key, DiagnosticItemType type) {
-        throw new UnsupportedOperationException("EhcacheEngineService.saveKeyToDiagnosticCache");
+        diagnosticKeys.computeIfAbsent(uri, u -> new ConcurrentHashMap<DiagnosticItemType, Set<Serializable>>())
+                .computeIfAbsent(type, t -> ConcurrentHashMap.<Serializable>newKeySet()).add(key);
     }
 
+    /**
+     * A copy: callers remove from it the keys that must stay.
+     */
     public Set<Serializable> getDiagnosticKeys(String uri, DiagnosticItemType type) {
-        throw new UnsupportedOperationException("EhcacheEngineService.getDiagnosticKeys");
+        Map<DiagnosticItemType, Set<Serializable>> byType = uri == null ? null : diagnosticKeys.get(uri);
+        Set<Serializable> keys = byType == null ? null : byType.get(type);
+        return keys == null ? new HashSet<Serializable>() : new HashSet<Serializable>(keys);
     }
 
     public void removeDiagnosticKeys(String uri) {
-        throw new UnsupportedOperationException("EhcacheEngineService.removeDiagnosticKeys");
+        diagnosticKeys.remove(uri);
     }
 
     public void putToDiagnocsticCache(Serializable key, Serializable value) {
-        throw new UnsupportedOperationException("EhcacheEngineService.putToDiagnocsticCache");
+        diagnosticCache.put(key, value);
     }
 
     public Serializable getFromDiagnosticCache(Serializable key) {
-        throw new UnsupportedOperationException("EhcacheEngineService.getFromDiagnosticCache");
+        return diagnosticCache.get(key);
     }
 
     public void removeFromDiagnosticCache(Serializable key) {
-        throw new UnsupportedOperationException("EhcacheEngineService.removeFromDiagnosticCache");
+        diagnosticCache.remove(key);
     }
 }

@@ -1,0 +1,260 @@
+package com.brirenex.ji.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
+import com.brirenex.jasperserver.multipleTenancy.MTWebAuthenticationDetails;
+import com.brirenex.ji.logging.audit.context.AuditContextImpl;
+import com.brirenex.ji.war.common.MTJSCommonController;
+import com.brirenex.ji.war.control.DashboardController;
+import com.brirenex.ji.war.control.ProOlapModelController;
+import com.brirenex.ji.war.etl.ETLServlet;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ * The web part as the program starts it: the login and logout pages, the dashboard and OLAP pages (behind the
+ * licence filter: their controllers from the dispatcher's context), the heartbeat sent at start, the ETL redirect
+ * and the charts' base path. The cloud metadata and heartbeat addresses point at a receiver of this test.
+ */
+public class WebPartTest {
+
+    static HttpServer receiver;
+    static final BlockingQueue<String> heartbeats = new ArrayBlockingQueue<String>(10);
+    static WebApplicationContext root;
+    static WebApplicationContext dispatcher;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        receiver.createContext("/aws/latest/meta-data/instance-id", exchange -> answer(exchange, "i-0123456789"));
+        receiver.createContext("/aws/latest/dynamic/instance-identity/document",
+                exchange -> answer(exchange, "{\"accountId\":\"210987654321\",\"region\":\"eu-north-1\"}"));
+        receiver.createContext("/heartbeat", exchange -> {
+            heartbeats.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(exchange, "");
+        });
+        receiver.start();
+        String address = "http://localhost:" + receiver.getAddress().getPort();
+        System.setProperty("aws.metadata.url", address + "/aws");
+        System.setProperty("heartbeat.url", address + "/heartbeat");
+        System.setProperty("heartbeat.enabled", "true");
+        System.setProperty("heartbeat.permissionGranted", "true");
+        ServerStartTest.start();
+        WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
+        root = WebApplicationContextUtils.getRequiredWebApplicationContext(app.getServletContext());
+        dispatcher = (WebApplicationContext) app.getServletContext().getAttribute(
+                "org.springframework.web.servlet.FrameworkServlet.CONTEXT.dispatcher");
+    }
+
+    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        ServerStartTest.stop();
+        receiver.stop(0);
+        for (String name : new String[] {"aws.metadata.url", "heartbeat.url", "heartbeat.enabled", "heartbeat.permissionGranted"}) {
+            System.clearProperty(name);
+        }
+    }
+
+    @After
+    public void signOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    public void loginPageCarriesLicenceCloudOrganizationAndReportGeneratorData() throws Exception {
+        MTJSCommonController controller = dispatcher.getBean("commonController", MTJSCommonController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request();
+
+        ModelAndView page = controller.login(request.request, new ServletFixtures.Response().response);
+
+        assertEquals("modules/login/login", page.getViewName());
+        assertEquals(Boolean.FALSE, request.attributes.get("isDevelopmentEnvironmentType"));
+        assertEquals(Boolean.FALSE, request.attributes.get("usersExceeded"));
+        assertEquals(Boolean.FALSE, request.attributes.get("banUser"));
+        assertEquals(Boolean.FALSE, request.attributes.get("isAwsMpProduct"));
+        assertEquals("i-0123456789", request.attributes.get("ec2InstanceId"));
+        assertEquals("210987654321", request.attributes.get("awsAccountId"));
+        assertEquals("[]", request.session.attributes.get(MTJSCommonController.REPORT_GENERATORS_ATTR));
+        // No organization under the root yet: the organization field is asked for.
+        assertEquals(Boolean.FALSE, request.session.attributes.get("singleOrganization"));
+    }
+
+    @Test
+    public void loginPageHidesTheOrganizationFieldOnlyWithExactlyOneOrganization() throws Exception {
+        MTJSCommonController controller = dispatcher.getBean("commonController", MTJSCommonController.class);
+        // Organizations are made behind the licence aspect, which allows one organization only.
+        TenantService tenants = (TenantService) ((Advised) root.getBean("mtTenantService")).getTargetSource().getTarget();
+        tenants.putTenant(null, tenant("login_first"));
+        ServletFixtures.Request one = new ServletFixtures.Request();
+        controller.login(one.request, new ServletFixtures.Response().response);
+        tenants.putTenant(null, tenant("login_second"));
+        ServletFixtures.Request two = new ServletFixtures.Request();
+        controller.login(two.request, new ServletFixtures.Response().response);
+        tenants.deleteTenant(null, "login_first");
+        tenants.deleteTenant(null, "login_second");
+
+        assertEquals(Boolean.TRUE, one.session.attributes.get("singleOrganization"));
+        assertEquals(Boolean.FALSE, two.session.attributes.get("singleOrganization"));
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndRedirectsToTheOrganizationsLogin() throws Exception {
+        MTJSCommonController controller = dispatcher.getBean("commonController", MTJSCommonController.class);
+        AuditContextImpl auditContext = root.getBean("auditContext", AuditContextImpl.class);
+        int before = auditContext.getAuditEvents("logout").size();
+        ServletFixtures.Request request = new ServletFixtures.Request().param("showPasswordChange", "true");
+        request.request.getSession();
+        signIn(new MTWebAuthenticationDetails(request.request, "org 1"));
+
+        ModelAndView answer = controller.logout(request.request, new ServletFixtures.Response().response);
+
+        // The organization id is encoded twice.
+        assertEquals("redirect:/login.html?orgId=org%2B1&showPasswordChange=true", answer.getViewName());
+        assertTrue(request.session.invalidated);
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
+        // Audit is not in the licence: the program switched audit logging off at start, so no event is kept.
+        assertEquals(before, auditContext.getAuditEvents("logout").size());
+    }
+
+    @Test
+    public void logoutWithoutOrganizationStartsTheQueryWithTheFirstParameter() throws Exception {
+        MTJSCommonController controller = dispatcher.getBean("commonController", MTJSCommonController.class);
+        ServletFixtures.Request weakOnly = new ServletFixtures.Request().param("weakPassword", "true");
+        signIn(new MTWebAuthenticationDetails(weakOnly.request, "null"));
+        assertEquals("redirect:/login.html?weakPassword=true",
+                controller.logout(weakOnly.request, new ServletFixtures.Response().response).getViewName());
+
+        ServletFixtures.Request both = new ServletFixtures.Request().param("weakPassword", "true").param("showPasswordChange", "false");
+        signIn(null);
+        assertEquals("redirect:/login.html?showPasswordChange=false&weakPassword=true",
+                controller.logout(both.request, new ServletFixtures.Response().response).getViewName());
+    }
+
+    @Test
+    public void dashboardPagesAnswerTheLicencePageWithoutADashboardLicence() throws Exception {
+        DashboardController controller = dispatcher.getBean("dashboardController", DashboardController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request().param("country", "Norway");
+
+        ModelAndView designer = controller.designer(request.request, new ServletFixtures.Response().response);
+        ModelAndView viewer = controller.viewer(request.request, new ServletFixtures.Response().response);
+        ModelAndView exporter = controller.exporter(new ServletFixtures.Request().param("_dashboardExportExecutionID", "none").request,
+                new ServletFixtures.Response().response);
+
+        for (ModelAndView page : new ModelAndView[] {designer, viewer, exporter}) {
+            assertEquals("modules/licenseFeatureUnavailable", page.getViewName());
+            assertEquals("LIC_014_feature.not.licensed.dashboard", page.getModel().get("unavaibleFeature"));
+            assertFalse(page.getModel().containsKey("dashboardparams"));
+        }
+        // Without a Referer the viewer's back link is the repository search.
+        assertEquals("../flow.html?_flowId=searchFlow", request.session.attributes.get("backUrl"));
+    }
+
+    @Test
+    public void dashboardViewerKeepsTheRefererAsBackLink() throws Exception {
+        DashboardController controller = dispatcher.getBean("dashboardController", DashboardController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request();
+        request.headers.put("Referer", "http://localhost/flow.html?_flowId=searchFlow&folderUri=/public");
+        controller.viewer(request.request, new ServletFixtures.Response().response);
+        request.headers.remove("Referer");
+        controller.viewer(request.request, new ServletFixtures.Response().response);
+
+        assertEquals("http://localhost/flow.html?_flowId=searchFlow&folderUri=/public", request.session.attributes.get("backUrl"));
+    }
+
+    @Test
+    public void olapViewsAnswerTheAnalysisLicencePage() throws Exception {
+        ProOlapModelController controller = dispatcher.getBean("olapModelController", ProOlapModelController.class);
+
+        assertEquals("modules/licenseAnalysisFeatureUnavailable",
+                controller.viewOlapModel(new ServletFixtures.Request().request, new ServletFixtures.Response().response).getViewName());
+    }
+
+    @Test
+    public void heartbeatAtStartCarriesTheLicenceFeaturesAndReportRuns() throws Exception {
+        String heartbeat = heartbeats.poll(30, TimeUnit.SECONDS);
+
+        assertTrue(String.valueOf(heartbeat), heartbeat != null && heartbeat.contains("licAnalysisSupported=false"));
+        assertTrue(heartbeat, heartbeat.contains("licAuditSupported=false"));
+        assertTrue(heartbeat, heartbeat.contains("licMtSupported=false"));
+        assertTrue(heartbeat, heartbeat.contains("curExecutions=0"));
+    }
+
+    @Test
+    public void etlRedirectCarriesTheEncryptedUserName() throws Exception {
+        WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
+        ServletHolder holder = app.getServletHandler().getServlet("etl");
+        assertEquals(ETLServlet.class.getName(), holder.getClassName());
+        UserImpl user = new UserImpl();
+        user.setUsername("jasperadmin");
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+        ServletFixtures.Response response = new ServletFixtures.Response();
+
+        holder.getServlet().service(new ServletFixtures.Request().request, response.response);
+
+        String prefix = "http://localhost:8080/org.talend.administrator/login/actionLogin.do?method=submit&loginEncrypted=";
+        assertTrue(response.redirect, response.redirect.startsWith(prefix));
+        assertTrue(response.redirect.length() > prefix.length());
+        assertFalse(response.redirect.contains("jasperadmin"));
+    }
+
+    @Test
+    public void chartBasePathAndUrlAreSetAtStart() {
+        DefaultJasperReportsContext jr = DefaultJasperReportsContext.getInstance();
+
+        assertEquals("http://localhost:8080/fusion", jr.getProperty("com.brirenex.jasperreports.fusion.base.url"));
+        assertEquals(new File("042_war/src/main/webapp/fusion").getAbsoluteFile(),
+                new File(jr.getProperty("com.brirenex.jasperreports.fusion.base.path")).getAbsoluteFile());
+    }
+
+    private static void signIn(Object details) {
+        UserImpl user = new UserImpl();
+        user.setUsername("jasperadmin");
+        UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null);
+        authentication.setDetails(details);
+        SecurityContextHolder.getContext().setAuthentication(authentication);
+    }
+
+    private static TenantImpl tenant(String id) {
+        TenantImpl tenant = new TenantImpl();
+        tenant.setId(id);
+        tenant.setAlias(id);
+        return tenant;
+    }
+}
