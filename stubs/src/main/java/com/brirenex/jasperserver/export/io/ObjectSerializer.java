@@ -4,5 +4,13 @@
  */
 package com.brirenex.jasperserver.export.io;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public interface ObjectSerializer {
+
+    void write(Object object, OutputStream stream) throws IOException;
+
+    Object read(InputStream stream) throws IOException;
 }

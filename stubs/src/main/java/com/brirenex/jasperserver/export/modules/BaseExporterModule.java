@@ -4,6 +4,13 @@
  */
 package com.brirenex.jasperserver.export.modules;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Iterator;
+
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.export.io.ObjectSerializer;
 import com.brirenex.jasperserver.export.util.CommandOut;
@@ -37,18 +44,28 @@ public abstract class BaseExporterModule implements ExporterModule {
     protected abstract boolean isToProcess();
 
     protected boolean hasParameter(String name) {
-        throw new UnsupportedOperationException("BaseExporterModule.hasParameter");
+        for (Iterator<String> it = exportContext.getParameters().getParameterNames(); it.hasNext(); ) {
+            if (it.next().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected Element getIndexElement() {
-        throw new UnsupportedOperationException("BaseExporterModule.getIndexElement");
+        return exportContext.getModuleIndexElement();
     }
 
     protected void mkdir(String path) {
-        throw new UnsupportedOperationException("BaseExporterModule.mkdir");
+        new File(exportContext.getBaseDirectory(), path).mkdirs();
     }
 
     protected void serialize(Object object, String parentPath, String fileName, ObjectSerializer serializer) {
-        throw new UnsupportedOperationException("BaseExporterModule.serialize");
+        File file = new File(new File(exportContext.getBaseDirectory(), parentPath), fileName);
+        try (OutputStream out = new FileOutputStream(file)) {
+            serializer.write(object, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

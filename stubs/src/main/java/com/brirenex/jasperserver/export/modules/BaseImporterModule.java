@@ -4,6 +4,12 @@
  */
 package com.brirenex.jasperserver.export.modules;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Iterator;
 import java.util.List;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
@@ -37,10 +43,20 @@ public abstract class BaseImporterModule {
     public abstract List<String> process();
 
     protected boolean hasParameter(String name) {
-        throw new UnsupportedOperationException("BaseImporterModule.hasParameter");
+        for (Iterator<String> it = importContext.getParameters().getParameterNames(); it.hasNext(); ) {
+            if (it.next().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected Object deserialize(String parentPath, String fileName, ObjectSerializer serializer) {
-        throw new UnsupportedOperationException("BaseImporterModule.deserialize");
+        File file = new File(new File(importContext.getBaseDirectory(), parentPath), fileName);
+        try (InputStream in = new FileInputStream(file)) {
+            return serializer.read(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

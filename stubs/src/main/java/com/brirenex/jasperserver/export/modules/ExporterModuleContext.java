@@ -4,5 +4,26 @@
  */
 package com.brirenex.jasperserver.export.modules;
 
+import java.io.File;
+
+import com.brirenex.jasperserver.export.Parameters;
+
+import org.dom4j.Element;
+
 public interface ExporterModuleContext {
+
+    /**
+     * The parameters of the export task.
+     */
+    Parameters getParameters();
+
+    /**
+     * The module's element of the export index.
+     */
+    Element getModuleIndexElement();
+
+    /**
+     * The folder the export is written to.
+     */
+    File getBaseDirectory();
 }

@@ -15,7 +15,9 @@ import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.ReportInputControl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +70,27 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
         throw new UnsupportedOperationException("InputControlsLogicService.getValuesForInputControls");
     }
 
+    /**
+     * The typed values back as request values: a list gives one string per item, any other value one string.
+     */
     @Override
     public Map<String, String[]> formatTypedParameters(String containerUri, Map<String, Object> typedParameters) {
-        throw new UnsupportedOperationException("InputControlsLogicService.formatTypedParameters");
+        Map<String, String[]> raw = new LinkedHashMap<String, String[]>();
+        if (typedParameters != null) {
+            for (Map.Entry<String, Object> entry : typedParameters.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof Collection) {
+                    List<String> items = new ArrayList<String>();
+                    for (Object item : (Collection<?>) value) {
+                        items.add(String.valueOf(item));
+                    }
+                    raw.put(entry.getKey(), items.toArray(new String[items.size()]));
+                } else {
+                    raw.put(entry.getKey(), new String[]{String.valueOf(value)});
+                }
+            }
+        }
+        return raw;
     }
 
     @Override

@@ -29,16 +29,31 @@ public class AwsEc2MetadataClient {
         this.metadataUrl = metadataUrl;
     }
 
+    /**
+     * A cloud instance is one whose metadata address answers its instance id.
+     */
     public boolean isEc2Instance() {
-        throw new UnsupportedOperationException("AwsEc2MetadataClient.isEc2Instance");
+        return getEc2InstanceId() != null;
     }
 
     public String getEc2InstanceId() {
         return getEc2InstanceMetadataItem("/latest/meta-data/instance-id");
     }
 
+    /**
+     * The region of the instance identity document.
+     */
     public String getEc2InstanceRegion() {
-        throw new UnsupportedOperationException("AwsEc2MetadataClient.getEc2InstanceRegion");
+        String document = getEc2InstanceMetadataItem("/latest/dynamic/instance-identity/document");
+        if (document == null) {
+            return null;
+        }
+        try {
+            JsonNode region = new ObjectMapper().readTree(document).get("region");
+            return region == null ? null : region.asText();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -4,7 +4,7 @@
  */
 package com.brirenex.jasperserver.api.metadata.user.domain;
 
-public class TenantConfiguration {
+public class TenantConfiguration extends UserAndRoleConfiguration {
 
     private String tenantIdNotSupportedSymbols;
     private String tenantNameNotSupportedSymbols;

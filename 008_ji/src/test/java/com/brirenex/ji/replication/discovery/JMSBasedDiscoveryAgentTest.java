@@ -1,0 +1,94 @@
+package com.brirenex.ji.replication.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.DiscoveryEvent;
+import org.apache.activemq.transport.discovery.DiscoveryListener;
+import org.junit.Test;
+
+/**
+ * Broker discovery over a queue of an embedded broker (vm transport, this process only): the oldest advertised
+ * peers are reported, and a failed one is replaced by the next oldest.
+ */
+public class JMSBasedDiscoveryAgentTest {
+
+    private static void advertise(Session session, MessageProducer producer, String name, long ordering, boolean advertise)
+            throws Exception {
+        BrokerInfo info = new BrokerInfo(name, "tcp://" + name + ":61616");
+        info.setOrdering(ordering);
+        ObjectMessage message = session.createObjectMessage(info);
+        message.setBooleanProperty("advertise", advertise);
+        producer.send(message);
+    }
+
+    @Test
+    public void reportsTheOldestPeersAndReplacesAFailedOne() throws Exception {
+        ActiveMQConnectionFactory factory =
+                new ActiveMQConnectionFactory("vm://discovery?broker.persistent=false&broker.useJmx=false");
+        Connection connection = factory.createConnection();
+        connection.start();
+        JMSBasedDiscoveryAgent agent = new JMSBasedDiscoveryAgent();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue("ji.discovery"));
+            advertise(session, producer, "peer4", 400, true);
+            advertise(session, producer, "peer1", 100, true);
+            advertise(session, producer, "peer3", 300, true);
+            advertise(session, producer, "peer2", 200, true);
+            advertise(session, producer, "self", 1, true);
+            advertise(session, producer, "other", 2, false);
+
+            List<String> added = Collections.synchronizedList(new ArrayList<>());
+            List<String> removed = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch threeAdded = new CountDownLatch(3);
+            CountDownLatch fourAdded = new CountDownLatch(4);
+            CountDownLatch oneRemoved = new CountDownLatch(1);
+            agent.setDiscoveryListener(new DiscoveryListener() {
+                public void onServiceAdd(DiscoveryEvent event) {
+                    added.add(event.getBrokerName());
+                    threeAdded.countDown();
+                    fourAdded.countDown();
+                }
+
+                public void onServiceRemove(DiscoveryEvent event) {
+                    removed.add(event.getBrokerName());
+                    oneRemoved.countDown();
+                }
+            });
+            agent.setConnection(connection);
+            agent.setQueueName("ji.discovery");
+            agent.setLocalBrokerInfo(new BrokerInfo("self", "tcp://self:61616"));
+            agent.setMaxDiscoveryNodes(3);
+            agent.start();
+
+            // the agent waits 10 s for peers before it reads the queue
+            assertTrue(threeAdded.await(30, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            assertEquals(new HashSet<>(Arrays.asList("peer1", "peer2", "peer3")), new HashSet<>(added));
+
+            agent.serviceFailed(new DiscoveryEvent("tcp://peer1:61616"));
+            assertTrue(fourAdded.await(10, TimeUnit.SECONDS));
+            assertTrue(oneRemoved.await(10, TimeUnit.SECONDS));
+            assertEquals("peer4", added.get(3));
+            assertEquals(Collections.singletonList("peer1"), removed);
+        } finally {
+            agent.stop();
+            connection.close();
+        }
+    }
+}

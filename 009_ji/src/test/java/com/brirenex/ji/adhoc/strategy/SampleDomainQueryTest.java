@@ -1,0 +1,130 @@
+package com.brirenex.ji.adhoc.strategy;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.commons.adhoc.AdhocField;
+import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.formula.Field;
+import com.brirenex.commons.query.MultiLevelLevel;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocGroup;
+import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
+import com.brirenex.ji.adhoc.query.AbstractMultiLevel;
+import com.brirenex.ji.adhoc.query.AdhocMultiLevelQuery;
+import com.brirenex.ji.adhoc.query.AdhocQueryField;
+import com.brirenex.ji.adhoc.query.AllLevel;
+import com.brirenex.ji.adhoc.query.DetailsLevel;
+import com.brirenex.ji.adhoc.query.GroupsLevel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Multi-level queries over the sample domain through the strategy the program chooses for it (a domain strategy).
+ */
+public class SampleDomainQueryTest {
+
+    private static ApplicationContext context;
+    private static AdhocMetadata metadata;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        context = AdhocContext.get();
+        metadata = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getDatasourceMetadata("/domains/SampleDomain", null, Locale.US, TimeZone.getTimeZone("UTC"));
+    }
+
+    @Test
+    public void ordersGroupedByCountryCarryTotalsSumsAndACalculatedField() throws Exception {
+        AdhocQueryField doubled = field("order_quantity");
+        doubled.setId("FIELD_RUNTIME_EXP_doubled");
+        doubled.setExpression("order_quantity * 2");
+        AdhocMultiLevelQuery query = query(all(sum("order_quantity")),
+                group("customer_country", sum("order_quantity")), details(field("order_id"), doubled));
+
+        DataSetIterator total = run(query).getTopLevelIterator();
+        total.next();
+        assertEquals(86, ((Number) total.getObject("order_quantity")).intValue());
+        List<String> groups = new ArrayList<String>();
+        DataSetIterator country = total.getSubIterator();
+        while (country.next()) {
+            groups.add(country.getObject("customer_country") + "=" + country.getObject("order_quantity"));
+        }
+        assertEquals(Arrays.asList("Denmark=13", "France=9", "Germany=16", "Norway=6", "Spain=17", "UK=25"), groups);
+
+        // Norway's orders with the quantity doubled.
+        country.rewind();
+        for (int i = 0; i < 4; i++) {
+            country.next();
+        }
+        List<String> orders = new ArrayList<String>();
+        DataSetIterator detail = country.getSubIterator();
+        while (detail.next()) {
+            orders.add(detail.getObject("order_id") + ":" + detail.getObject("FIELD_RUNTIME_EXP_doubled"));
+        }
+        assertEquals(Arrays.asList("7:2", "18:10"), orders);
+    }
+
+    @Test
+    public void aPageOfTheFlattenedRowsRepeatsTheGroupAndItsSumOnEachDetailRow() throws Exception {
+        AdhocMultiLevelQuery query = query(group("customer_country", sum("order_quantity")), details(field("order_id")));
+        DataSetIterator rows = FlattenedWorkingDataSet.create(query, run(query)).getPage(3, 5).getIterator();
+        List<String> page = new ArrayList<String>();
+        while (rows.next()) {
+            page.add(rows.getObject(0) + " " + rows.getObject(1) + " " + rows.getObject(2));
+        }
+        assertEquals(Arrays.asList("Denmark 13 27", "Denmark 13 28", "France 9 8", "France 9 14", "France 9 17"), page);
+    }
+
+    private static WorkingDataSet run(AdhocMultiLevelQuery query) throws Exception {
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
+        return strategy.compile(query, new HashMap<String, Object>()).getWorkingDataSet();
+    }
+
+    private static AdhocMultiLevelQuery query(MultiLevelLevel... levels) {
+        for (int i = 1; i < levels.length; i++) {
+            ((AbstractMultiLevel) levels[i - 1]).setNextLevel(levels[i]);
+        }
+        AdhocMultiLevelQuery query = new AdhocMultiLevelQuery();
+        query.setLevels(new ArrayList<MultiLevelLevel>(Arrays.asList(levels)));
+        return query;
+    }
+
+    private static AdhocQueryField field(String id) {
+        return new AdhocQueryField((AdhocField) metadata.findField(id));
+    }
+
+    private static AdhocQueryField sum(String id) {
+        AdhocQueryField field = field(id);
+        field.setAggregateFunction("Sum");
+        return field;
+    }
+
+    private static AllLevel all(Field... measures) {
+        AllLevel level = new AllLevel();
+        level.setFieldsOnLevel(new ArrayList<Field>(Arrays.asList(measures)));
+        return level;
+    }
+
+    private static GroupsLevel group(String id, Field... measures) {
+        GroupsLevel level = new GroupsLevel(new AdhocGroup((AdhocField) metadata.findField(id), id));
+        level.setFieldsOnLevel(new ArrayList<Field>(Arrays.asList(measures)));
+        return level;
+    }
+
+    private static DetailsLevel details(Field... fields) {
+        DetailsLevel level = new DetailsLevel();
+        level.setFieldsOnLevel(new ArrayList<Field>(Arrays.asList(fields)));
+        return level;
+    }
+}
