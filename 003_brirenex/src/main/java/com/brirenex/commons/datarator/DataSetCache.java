@@ -15,8 +15,8 @@ import java.util.List;
 public interface DataSetCache {
 
     /**
-     * Fetches the data set's rows unless they are kept already (under the given key, or the data
-     * set's own cache key when null).
+     * Fetches the data set's rows unless they are kept already (under the given key together with
+     * the data set's own cache key, or the latter alone when the key is null).
      */
     WorkingDataSet getWorkingDataSet(CacheableDataSet dataSet, CachedData.StateListener listener, Object key) throws DataSetException;
 

@@ -5,6 +5,7 @@ import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.query.Query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +35,8 @@ public class DataSetCacheImpl implements DataSetCache {
     }
 
     public WorkingDataSet getWorkingDataSet(CacheableDataSet dataSet, CachedData.StateListener listener, Object key, Query executionQuery) throws DataSetException {
-        Object cacheKey = key != null ? key : dataSet.getCacheKey();
+        // The given key (e.g. a staged data set's) is coarser than the data set's own: rows are kept under both.
+        Object cacheKey = key != null ? Arrays.asList(key, dataSet.getCacheKey()) : dataSet.getCacheKey();
         boolean refresh = dataSet.getCacheOptions() != null
                 && (dataSet.getCacheOptions().isRefresh() || dataSet.getCacheOptions().isPush());
         CachedData data;

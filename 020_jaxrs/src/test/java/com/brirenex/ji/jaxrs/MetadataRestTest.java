@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.factory.AdhocFactory;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
 import com.brirenex.ji.adhoc.presenter.InteractiveTableEngine;
 
@@ -61,7 +60,6 @@ public class MetadataRestTest {
     /** The view the designer keeps in the session under a client key, with the metadata of a new view. */
     private String openView(long clientKey) {
         AdhocUnifiedState state = (AdhocUnifiedState) InProcessRest.program().getBean("adhocUnifiedState");
-        state.setAdhocFactory(InProcessRest.program().getBean("adhocFactory", AdhocFactory.class));
         state.setFieldManager(InProcessRest.program().getBean("adhocMetadataFactory", AdhocMetadataFactory.class)
                 .getTopicMetadata());
         InteractiveTableEngine engine = new InteractiveTableEngine();

@@ -10,6 +10,7 @@ import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocGroup;
+import com.brirenex.ji.adhoc.AdhocTableSortField;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
 import com.brirenex.ji.adhoc.query.AbstractMultiLevel;
 import com.brirenex.ji.adhoc.query.AdhocMultiLevelQuery;
@@ -84,6 +85,23 @@ public class SampleDomainQueryTest {
             page.add(rows.getObject(0) + " " + rows.getObject(1) + " " + rows.getObject(2));
         }
         assertEquals(Arrays.asList("Denmark 13 27", "Denmark 13 28", "France 9 8", "France 9 14", "France 9 17"), page);
+    }
+
+    @Test
+    public void aDescendingSortHoldsAfterAnotherQueryOnTheDomainRan() throws Exception {
+        run(query(group("customer_country", sum("order_quantity")), details(field("order_id"))));
+        AdhocMultiLevelQuery query = query(group("customer_country", sum("order_quantity")), details(field("order_id")));
+        query.setSortFields(new ArrayList<AdhocTableSortField>(Arrays.asList(new AdhocTableSortField("order_id", false))));
+        DataSetIterator country = run(query).getTopLevelIterator();
+        for (int i = 0; i < 4; i++) {
+            country.next();
+        }
+        List<Object> orders = new ArrayList<Object>();
+        DataSetIterator detail = country.getSubIterator();
+        while (detail.next()) {
+            orders.add(detail.getObject("order_id"));
+        }
+        assertEquals("[18, 7]", orders.toString());
     }
 
     private static WorkingDataSet run(AdhocMultiLevelQuery query) throws Exception {
