@@ -29,6 +29,10 @@ public class FilePathHelper {
 	}
 
 	public String logsRootPath() {
+		// An absolute logs root (the diagnostic.logs.root setting) is the folder itself, whatever the web app path.
+		if (logsRoot != null && new File(logsRoot).isAbsolute()) {
+			return logsRoot;
+		}
 		if (StringUtils.isNotBlank(webAppPath)) {
 			return join(webAppPath, logsRoot);
 		} else {
@@ -103,9 +107,9 @@ public class FilePathHelper {
 	}
 	
 	/**
-	 * Literal value injected by Spring; it is relative and is joined onto webAppPath.
+	 * The diagnostic.logs.root setting; a relative value is joined onto webAppPath.
 	 */
-	@Value("WEB-INF/logs")
+	@Value("${diagnostic.logs.root}")
 	public void setLogsRoot(String logsRoot) {
 		this.logsRoot = logsRoot;
 	}

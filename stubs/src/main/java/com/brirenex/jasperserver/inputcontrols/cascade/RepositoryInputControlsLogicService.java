@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host server's input controls logic bean (com.brirenex.jasperserver), the bean the parts name
  * inputControlsLogicService: reads a report's input controls from the repository and gives the request's values
- * for them. Only the members that the parts call; the cascades of values (queries, lists of values) are not
- * written here.
+ * for them, and the states of its controls with those values. Only the members that the parts call; the cascades
+ * of values (queries, lists of values) are not written here.
  */
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
@@ -12,6 +12,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.ReportInputControl;
 
@@ -64,10 +65,35 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
         return getTypedParameters(containerUri, parameters);
     }
 
+    /**
+     * The state of each of the container's input controls (of the selected ones, when given): the values the request
+     * gives for it as selected options, none when it gives none.
+     */
     @Override
     public List<InputControlState> getValuesForInputControls(String containerUri, Set<String> selectedControlsIds,
             Map<String, String[]> parameters, boolean freshData) {
-        throw new UnsupportedOperationException("InputControlsLogicService.getValuesForInputControls");
+        Resource container = repositoryService.getResource(ExecutionContextImpl.getRuntimeExecutionContext(), containerUri);
+        List<InputControlState> states = new ArrayList<InputControlState>();
+        if (!(container instanceof InputControlsContainer)) {
+            return states;
+        }
+        for (InputControl control : reportLoadingService.getInputControls(
+                ExecutionContextImpl.getRuntimeExecutionContext(), (InputControlsContainer) container)) {
+            if (selectedControlsIds != null && !selectedControlsIds.contains(control.getName())) {
+                continue;
+            }
+            InputControlState state = new InputControlState().setId(control.getName()).setUri(control.getURIString());
+            String[] values = parameters == null ? null : parameters.get(control.getName());
+            if (values != null) {
+                List<InputControlOption> options = new ArrayList<InputControlOption>();
+                for (String value : values) {
+                    options.add(new InputControlOption(value, value, true));
+                }
+                state.setOptions(options);
+            }
+            states.add(state);
+        }
+        return states;
     }
 
     /**

@@ -4,13 +4,33 @@
  */
 package com.brirenex.jasperserver.war.action;
 
-import org.springframework.webflow.action.MultiAction;
+import java.util.List;
 
+import org.springframework.webflow.action.MultiAction;
+import org.springframework.webflow.execution.Event;
+import org.springframework.webflow.execution.RequestContext;
+
+import com.brirenex.jasperserver.api.common.util.StaticExecutionContextProvider;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 
 public class ListReportsAction extends MultiAction {
 
     private RepositoryService repository;
+
+    /**
+     * The list step: the reports loadReports finds, in flow scope as "reports".
+     */
+    public Event listReports(RequestContext context) {
+        context.getFlowScope().put("reports", loadReports(context));
+        return success();
+    }
+
+    protected List loadReports(RequestContext context) {
+        return repository.loadResourcesList(StaticExecutionContextProvider.getExecutionContext(),
+                FilterCriteria.createFilter(ReportUnit.class));
+    }
 
     public RepositoryService getRepository() {
         return repository;

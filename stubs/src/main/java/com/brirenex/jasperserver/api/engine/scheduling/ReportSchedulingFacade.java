@@ -31,6 +31,12 @@ public class ReportSchedulingFacade implements ReportSchedulingService, ReportSc
         this.jobsInternalService = jobsInternalService;
     }
 
+    public List getScheduledJobs(ExecutionContext context, String reportUnitURI) {
+        List jobs = getPersistenceService().listJobs(context, reportUnitURI);
+        setSummaryRuntimeInformation(context, jobs);
+        return jobs;
+    }
+
     public void removeReportUnitJobs(String reportUnitURI) {
         unscheduleJobs(getJobsInternalService().deleteReportUnitJobs(reportUnitURI));
     }

@@ -49,4 +49,8 @@ public class ExportRunnable implements Runnable {
     public void setMessageSource(MessageSource messageSource) {
         this.messageSource = messageSource;
     }
+
+    public State getState() {
+        return state;
+    }
 }

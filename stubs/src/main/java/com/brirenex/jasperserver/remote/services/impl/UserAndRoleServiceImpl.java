@@ -12,7 +12,9 @@ import com.brirenex.jasperserver.remote.common.UserSearchCriteria;
 import com.brirenex.jasperserver.remote.exception.RemoteException;
 import com.brirenex.jasperserver.remote.services.UserAndRoleService;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 public class UserAndRoleServiceImpl implements UserAndRoleService {
 
@@ -21,7 +23,9 @@ public class UserAndRoleServiceImpl implements UserAndRoleService {
 
     @Override
     public List<User> findUsers(UserSearchCriteria criteria) {
-        throw new UnsupportedOperationException("User search is not available in this stand-in");
+        // The users whose name holds the given name, in the given organization or, without one, in any.
+        Set<String> tenantIds = criteria.getTenantId() == null ? null : Collections.singleton(criteria.getTenantId());
+        return userAuthorityService.getTenantUsers(null, tenantIds, criteria.getName());
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.brirenex.jasperserver.ws.axis2.scheduling.ReportSchedulerServiceImpl,
- * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
- * The scheduling SOAP service itself is not written here.
+ * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call:
+ * the jobs of a report listed through the scheduling service, as SOAP job summaries.
  */
 package com.brirenex.jasperserver.ws.axis2.scheduling;
 
@@ -9,15 +9,40 @@ import java.util.List;
 
 import org.apache.axis.AxisFault;
 
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.service.ReportSchedulingService;
 import com.brirenex.jasperserver.ws.scheduling.JobSummary;
 
 public class ReportSchedulerServiceImpl {
 
+    private ReportSchedulingService scheduler;
+
     public JobSummary[] getReportJobs(String reportURI) throws AxisFault {
-        throw new UnsupportedOperationException("Scheduling web service is not part of this stand-in");
+        return toSummaryArray(getScheduler().getScheduledJobs(new ExecutionContextImpl(), reportURI));
     }
 
+    /**
+     * Id, label and source URI of each job.
+     */
     protected JobSummary[] toSummaryArray(List jobs) {
-        throw new UnsupportedOperationException("Scheduling web service is not part of this stand-in");
+        JobSummary[] summaries = new JobSummary[jobs == null ? 0 : jobs.size()];
+        for (int i = 0; i < summaries.length; i++) {
+            ReportJob job = (ReportJob) jobs.get(i);
+            JobSummary summary = new JobSummary();
+            summary.setId(job.getId());
+            summary.setLabel(job.getLabel());
+            summary.setReportUnitURI(job.getSource().getReportUnitURI());
+            summaries[i] = summary;
+        }
+        return summaries;
+    }
+
+    public ReportSchedulingService getScheduler() {
+        return scheduler;
+    }
+
+    public void setScheduler(ReportSchedulingService scheduler) {
+        this.scheduler = scheduler;
     }
 }

@@ -14,6 +14,7 @@ import org.hibernate.criterion.Restrictions;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.engine.scheduling.ReportJobsInternalService;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
@@ -22,6 +23,17 @@ import com.brirenex.jasperserver.api.metadata.common.service.impl.HibernateDaoIm
 
 public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
         implements ReportJobsPersistenceService, ReportJobsInternalService {
+
+    @Transactional(propagation = Propagation.REQUIRED)
+    public List listJobs(ExecutionContext context, final String reportUnitURI) {
+        return (List) executeCallback(new DaoCallback() {
+            public Object execute() {
+                DetachedCriteria crit = DetachedCriteria.forClass(PersistentReportJob.class);
+                crit.add(Restrictions.eq("source.reportUnitURI", reportUnitURI));
+                return toClientSummary(getHibernateTemplate().findByCriteria(crit));
+            }
+        });
+    }
 
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
     public long[] deleteReportUnitJobs(final String reportUnitURI) {

@@ -4,5 +4,11 @@
  */
 package com.brirenex.jasperserver.api.engine.scheduling.service;
 
+import java.util.List;
+
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+
 public interface ReportJobsPersistenceService {
+
+    List listJobs(ExecutionContext context, String reportUnitURI);
 }

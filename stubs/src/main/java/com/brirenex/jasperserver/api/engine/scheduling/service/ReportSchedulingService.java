@@ -4,5 +4,14 @@
  */
 package com.brirenex.jasperserver.api.engine.scheduling.service;
 
+import java.util.List;
+
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+
 public interface ReportSchedulingService {
+
+    /**
+     * Summaries of the saved jobs of a report unit.
+     */
+    List getScheduledJobs(ExecutionContext context, String reportUnitURI);
 }

@@ -90,16 +90,22 @@ public class SourceDescriptor implements Serializable {
         return resolution == Resolution.ITEM_ID_AND_TYPE;
     }
 
+    /**
+     * Marks this descriptor (the one its field holds) and returns it: the metadata's reference check keeps no other copy.
+     */
     public SourceDescriptor resolved() {
-        return new SourceDescriptor(id, type, kind, Resolution.RESOLVED);
+        resolution = Resolution.RESOLVED;
+        return this;
     }
 
     public SourceDescriptor unresolved() {
-        return new SourceDescriptor(id, type, kind, Resolution.UNRESOLVED);
+        resolution = Resolution.UNRESOLVED;
+        return this;
     }
 
     public SourceDescriptor resolveAs(String type, Kind kind) {
-        return new SourceDescriptor(id, type, kind, Resolution.RESOLVED);
+        classify(type, kind);
+        return resolved();
     }
 
     public void resolvedPathId() {

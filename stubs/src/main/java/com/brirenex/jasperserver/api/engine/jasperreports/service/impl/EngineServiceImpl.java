@@ -29,6 +29,7 @@ import com.brirenex.jasperserver.api.engine.jasperreports.service.InputControlsI
 import com.brirenex.jasperserver.api.engine.jasperreports.util.DataSourceServiceFactory;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.ProtectionDomainProvider;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceContainer;
@@ -46,6 +47,7 @@ import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.fill.JRParameterDefaultValuesEvaluator;
 import net.sf.jasperreports.engine.JRVirtualizer;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -326,16 +328,44 @@ public class EngineServiceImpl implements EngineService {
     }
 
     public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, String reportURI, Map initialParameters) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+        return getReportInputControlsInformation(context,
+                (InputControlsContainer) getRepositoryResource(context, reportURI, InputControlsContainer.class), initialParameters);
     }
 
     public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, InputControlsContainer icContainer, Map initialParameters) {
-        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+        try {
+            return getReportInputControlsInformation(context, getMainJasperReport(context, icContainer),
+                    icContainer.getInputControls(), initialParameters, null);
+        } catch (JRException e) {
+            throw new JSExceptionWrapper(e);
+        }
     }
 
+    /**
+     * One entry per input control that names a report parameter: the parameter, the control's label and the
+     * parameter's default value, evaluated by the report library over the initial values.
+     */
     public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, JasperReport report,
             List<ResourceReference> inputControls, Map initialParameters, MessageSource serverMessageSource) throws JRException {
-        throw new UnsupportedOperationException("EngineServiceImpl.getReportInputControlsInformation");
+        Map<String, Object> defaults = JRParameterDefaultValuesEvaluator.evaluateParameterDefaultValues(getJasperReportsContext(),
+                report, initialParameters == null ? new HashMap<String, Object>() : initialParameters);
+        ReportInputControlsInformationImpl infos = new ReportInputControlsInformationImpl();
+        if (inputControls != null) {
+            for (ResourceReference reference : inputControls) {
+                InputControl control = getFinalResource(context, reference, InputControl.class);
+                for (JRParameter parameter : report.getParameters()) {
+                    if (control != null && !parameter.isSystemDefined() && parameter.getName().equals(control.getName())) {
+                        JasperReportInputControlInformation info = new JasperReportInputControlInformation();
+                        info.setReportParameter(parameter);
+                        info.setPromptLabel(control.getLabel());
+                        info.setDescription(control.getDescription());
+                        info.setDefaultValue(defaults.get(parameter.getName()));
+                        infos.setInputControlInformation(parameter.getName(), info);
+                    }
+                }
+            }
+        }
+        return infos;
     }
 
     protected void setSnapshotParameterValues(ExecutionContext context, ReportUnit reportUnit, ReportInputControlsInformation infos) {
@@ -408,9 +438,11 @@ public class EngineServiceImpl implements EngineService {
         return parameters == null ? new HashMap() : new HashMap(parameters);
     }
 
+    /**
+     * Built-in values come from the built-in parameter providers; this stand-in registers none, so none is added.
+     */
     public void setBuiltinParameters(ExecutionContext context, boolean onlyExistingParameters, JRParameter[] parameters,
             Map parameterValues, List additionalParameters) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setBuiltinParameters");
     }
 
     public Map<String, Object> getResolvedBuiltinParameterValues(ExecutionContext context, JRParameter[] parameters) {

@@ -4,10 +4,12 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.brirenex.jasperserver.api.JSExceptionWrapper;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
@@ -19,6 +21,8 @@ import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCache;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCacheableItem;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperReport;
 
 public class ReportLoadingService {
@@ -86,8 +90,16 @@ public class ReportLoadingService {
         throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
     }
 
+    /**
+     * The JRXML compiled: the file's own data, or the data the repository keeps for it.
+     */
     public JasperReport getJasperReport(ExecutionContext context, FileResource jrxml, boolean inMemoryUnit) {
-        throw new UnsupportedOperationException("ReportLoadingService.getJasperReport");
+        byte[] data = jrxml.hasData() ? jrxml.getData() : repositoryService.getResourceData(context, jrxml.getURIString()).getData();
+        try {
+            return JasperCompileManager.compileReport(new ByteArrayInputStream(data));
+        } catch (JRException e) {
+            throw new JSExceptionWrapper(e);
+        }
     }
 
     public Map getReportParameters(ExecutionContext context, JasperReport report, Map parameters) {

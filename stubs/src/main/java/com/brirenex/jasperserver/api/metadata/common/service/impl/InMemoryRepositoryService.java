@@ -123,6 +123,9 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
 
     public FileResourceData getResourceData(ExecutionContext context, String uri) {
         Resource resource = entries.get(normalize(uri));
+        if (resource == null) {
+            resource = localResource(normalize(uri));
+        }
         // A file resource that refers to another one gives the data of the one it refers to.
         while (resource instanceof FileResource && ((FileResource) resource).isReference()) {
             resource = entries.get(normalize(((FileResource) resource).getReferenceURI()));
@@ -357,8 +360,56 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
             }
             ensureFolder(parentOf(uri));
             stamp(resource, existing);
+            for (ResourceReference reference : localReferences(resource)) {
+                reference.getLocalResource().setParentFolder(getChildrenFolderName(uri));
+            }
             entries.put(uri, copy(resource));
         }
+    }
+
+    /**
+     * The references of the resource to resources of its own (kept with it, in its children folder).
+     */
+    private List<ResourceReference> localReferences(Resource resource) {
+        List<ResourceReference> local = new ArrayList<ResourceReference>();
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
+        for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
+            Class type = descriptor.getPropertyType();
+            if (!wrapper.isReadableProperty(descriptor.getName())
+                    || !(ResourceReference.class.equals(type) || Collection.class.isAssignableFrom(type))) {
+                continue;
+            }
+            Object value;
+            try {
+                value = wrapper.getPropertyValue(descriptor.getName());
+            } catch (RuntimeException e) {
+                continue;
+            }
+            for (Object item : value instanceof Collection ? (Collection) value : Collections.singletonList(value)) {
+                if (item instanceof ResourceReference && ((ResourceReference) item).isLocal()
+                        && ((ResourceReference) item).getLocalResource() != null) {
+                    local.add((ResourceReference) item);
+                }
+            }
+        }
+        return local;
+    }
+
+    /**
+     * A resource kept with its owner: by name, in the owner's children folder.
+     */
+    private Resource localResource(String uri) {
+        String folder = parentOf(uri);
+        String suffix = getChildrenFolderName("");
+        Resource owner = folder.endsWith(suffix) ? entries.get(folder.substring(0, folder.length() - suffix.length())) : null;
+        if (owner != null) {
+            for (ResourceReference reference : localReferences(owner)) {
+                if (nameOf(uri).equals(reference.getLocalResource().getName())) {
+                    return reference.getLocalResource();
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.brirenex.jasperserver.api.metadata.tenant.service.TenantPersistenceRe
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.Tenant;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.hibernate.RepoTenant;
 import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperserver.multipleTenancy.DefaultMultiTenancyConfiguration;
@@ -26,12 +27,15 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+
 /**
  * Users and roles are kept under their qualified names ("name" at the root, "name|organization" inside one);
  * a name given to a lookup may be qualified. The users are the stored objects themselves, so what is put on
  * a user (its attributes) stays with it.
  */
-public class InMemoryUserAuthorityService implements MTUserAuthorityService, TenantPersistenceResolver {
+public class InMemoryUserAuthorityService implements MTUserAuthorityService, TenantPersistenceResolver, ExternalUserService {
 
     private final Map<String, User> users = new ConcurrentHashMap<String, User>();
     private final Map<String, Role> roles = new ConcurrentHashMap<String, Role>();
@@ -170,6 +174,15 @@ public class InMemoryUserAuthorityService implements MTUserAuthorityService, Ten
             }
         }
         return null;
+    }
+
+    /**
+     * Puts the given (not stored) user into the security context of this thread, with its roles as authorities.
+     */
+    public void makeUserLoggedIn(User user) {
+        MetadataUserDetails details = new MetadataUserDetails(user);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(details, null, details.getAuthorities()));
     }
 
     private List<User> sortedUsers() {

@@ -1,0 +1,53 @@
+package com.brirenex.ji.adhoc.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.AdhocDataViewImpl;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * An ad hoc view over the sample domain saved in the repository, then loaded back through the view service.
+ */
+public class AdhocDataViewServiceTest {
+
+    public static AdhocDataView newView(ApplicationContext context, String name) throws Exception {
+        AdhocUnifiedState state = new AdhocUnifiedState("table");
+        state.setFieldManager(context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getDatasourceMetadata("/domains/SampleDomain", null, Locale.US, TimeZone.getTimeZone("UTC")));
+        state.insertGroup("customer_country", 0);
+        state.insertMeasure(0, "order_quantity");
+        AdhocDataViewImpl view = new AdhocDataViewImpl();
+        view.setParentFolder("/public/adhoc");
+        view.setName(name);
+        view.setLabel(name);
+        view.setDataSourceReference("/domains/SampleDomain");
+        view.setAdhocState(state);
+        return view;
+    }
+
+    @Test
+    public void savedViewLoadsBackWithItsStateOverTheDomain() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataView saved = newView(context, "CountryView");
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(saved);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), saved);
+
+        AdhocDataView view = context.getBean("adhocDataViewService", AdhocDataViewRepositoryService.class)
+                .getAdhocDataView(new ExecutionContextImpl(), "/public/adhoc/CountryView");
+        AdhocUnifiedState state = (AdhocUnifiedState) view.getAdhocState();
+        assertEquals("/domains/SampleDomain", view.getDataSource().getReferenceURI());
+        assertEquals("customer_country", state.getGroup(0).getFieldName());
+        assertEquals("order_quantity", state.getMeasure(0).getFieldName());
+        assertEquals("java.lang.String", state.getFieldManager().findField("customer_country").getType());
+    }
+}

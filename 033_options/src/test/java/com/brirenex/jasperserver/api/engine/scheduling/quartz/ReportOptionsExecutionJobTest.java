@@ -1,0 +1,129 @@
+package com.brirenex.jasperserver.api.engine.scheduling.quartz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
+import com.brirenex.ji.license.LicenseException;
+import com.brirenex.ji.report.options.engine.ReportOptionsExecutionJob;
+import com.brirenex.ji.report.options.metadata.ReportOptionsService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRPrintText;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.SchedulerContext;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The Quartz job of report options (033 ReportOptionsExecutionJob) in the running program. Its execute() checks
+ * the licence first, which never passes; the work behind the check is run here as execute() runs it: the scheduler
+ * context naming the program's beans and the job read from the job data (this test sits in the job base's package to
+ * hand them over).
+ */
+public class ReportOptionsExecutionJobTest {
+
+    private static ApplicationContext program;
+    private static RepositoryService repository;
+    private final ExecutionContext context = new ExecutionContextImpl();
+    private ReportOptionsExecutionJob job;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        program = AdhocContext.get();
+        repository = program.getBean("concreteRepository", RepositoryService.class);
+
+        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
+        main.setName("sales.jrxml");
+        main.setLabel("sales.jrxml");
+        main.setFileType("jrxml");
+        main.setData(Files.readAllBytes(Paths.get("033_options/src/test/resources/com/brirenex/ji/report/options/engine/sales.jrxml")));
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/reports/jobs");
+        unit.setName("Sales");
+        unit.setLabel("Sales");
+        unit.setMainReport(main);
+        for (String name : new String[] {"country", "region", "city"}) {
+            InputControl control = (InputControl) repository.newResource(null, InputControl.class);
+            control.setName(name);
+            control.setLabel(name);
+            control.setVisible(true);
+            unit.addInputControl(control);
+        }
+        repository.saveResource(null, unit);
+        program.getBean("reportOptionsService", ReportOptionsService.class)
+                .saveOptions(null, "/reports/jobs/Sales", "Canada", Collections.singletonMap("country", "Canada"), false);
+    }
+
+    /** What execute() reads from the scheduler context and the job data, after the licence check. */
+    @Before
+    public void setUp() {
+        SchedulerContext schedulerContext = new SchedulerContext();
+        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_APPLICATION_CONTEXT, program);
+        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_REPOSITORY, "repositoryService");
+        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_ENGINE_SERVICE, "engineService");
+        schedulerContext.put(ReportOptionsExecutionJob.SCHEDULER_CONTEXT_KEY_REPORT_OPTIONS_SERVICE_NAME, "reportOptionsService");
+        ReportJob details = new ReportJob();
+        details.setSource(new ReportJobSource());
+        details.getSource().setReportUnitURI("/reports/jobs/Canada");
+        details.getSource().setParametersMap(Collections.singletonMap("city", "Toronto"));
+
+        job = new ReportOptionsExecutionJob();
+        job.schedulerContext = schedulerContext;
+        job.applicationContext = program;
+        job.jobDetails = details;
+    }
+
+    @Test
+    public void theJobRunsTheOptionsReportWithDefaultsOptionValuesAndJobParametersInThatOrder() {
+        ReportExecutionJob base = job;
+        base.initJobExecution();
+        assertEquals("/reports/jobs/Sales", base.getReportUnitURI());
+        assertEquals("Canada", base.getRepositoryLinkDescription());
+        base.reportUnit = (ReportUnit) base.getRepository().getResource(base.executionContext, base.getReportUnitURI(), ReportUnit.class);
+
+        Map<String, Object> expected = new HashMap<String, Object>();
+        expected.put("country", "Canada");
+        expected.put("region", "West");
+        expected.put("city", "Toronto");
+        assertEquals(expected, base.collectReportParameters());
+
+        // The engine service fills the report with them.
+        ReportUnitResult result = base.executeReport(null);
+        JRPrintText title = (JRPrintText) result.getJasperPrint().getPages().get(0).getElements().get(0);
+        assertEquals("Canada West Toronto", title.getFullText());
+    }
+
+    @Test
+    public void adHocReportUnitsAreNotRunButRecordedAsAnError() {
+        ReportExecutionJob base = job;
+        base.initJobExecution();
+        base.reportUnit = new AdhocReportUnitImpl();
+
+        assertNull(base.executeReport(null));
+        assertEquals(1, base.exceptions.size());
+        assertEquals("log.error.cannot.run.adhocReport", base.exceptions.get(0).getMessage());
+    }
+
+    @Test(expected = LicenseException.class)
+    public void executeRefusesWithoutALicence() throws Exception {
+        job.execute(null);
+    }
+}

@@ -1,0 +1,113 @@
+package com.brirenex.ji.war;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.binding.collection.SharedMapDecorator;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.webflow.context.ExternalContextHolder;
+import org.springframework.webflow.core.collection.LocalAttributeMap;
+import org.springframework.webflow.core.collection.LocalSharedAttributeMap;
+import org.springframework.webflow.core.collection.MutableAttributeMap;
+import org.springframework.webflow.core.collection.SharedAttributeMap;
+import org.springframework.webflow.execution.repository.FlowExecutionRepository;
+import org.springframework.webflow.executor.FlowExecutorImpl;
+import org.springframework.webflow.test.MockExternalContext;
+
+/**
+ * The flows of the started program, run through the dispatcher's flow executor (as flow.html does behind the licence
+ * filter) in one user session: a flow is launched, then resumed with the page's events, each followed by the request for
+ * the page the redirect asks for. Rendered views are forwarded to nowhere; their request attributes are kept in rendered.
+ */
+public class ProgramFlows {
+
+    public static WebApplicationContext root;
+    public static WebApplicationContext dispatcher;
+
+    private final FlowExecutorImpl executor = dispatcher.getBean("flowExecutor", FlowExecutorImpl.class);
+    private final SharedAttributeMap<Object> session = new LocalSharedAttributeMap<Object>(
+            new SharedMapDecorator<String, Object>(new HashMap<String, Object>()));
+    private String key;
+    public final Map<String, Object> rendered = new HashMap<String, Object>();
+
+    public static void start() throws Exception {
+        ServerStartTest.start();
+        WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
+        root = WebApplicationContextUtils.getRequiredWebApplicationContext(app.getServletContext());
+        dispatcher = (WebApplicationContext) app.getServletContext().getAttribute(
+                "org.springframework.web.servlet.FrameworkServlet.CONTEXT.dispatcher");
+    }
+
+    public static void stop() throws Exception {
+        ServerStartTest.stop();
+    }
+
+    public void launch(String flowId, Map<String, Object> input) {
+        MockExternalContext request = request();
+        key = executor.launchExecution(flowId, new LocalAttributeMap<Object>(input), request).getPausedKey();
+        followRedirect(request);
+    }
+
+    /** Sends the event with its request parameters (name, value, name, value...). */
+    public void resume(String eventId, String... parameters) {
+        MockExternalContext request = request();
+        rendered.clear();
+        request.putRequestParameter("_eventId", eventId);
+        for (int i = 0; i < parameters.length; i += 2) {
+            request.putRequestParameter(parameters[i], parameters[i + 1]);
+        }
+        key = executor.resumeExecution(key, request).getPausedKey();
+        followRedirect(request);
+    }
+
+    /** Asks for the page again after a redirect, as the browser does: the view renders. */
+    private void followRedirect(MockExternalContext request) {
+        if (key != null && request.getFlowExecutionRedirectRequested()) {
+            key = executor.resumeExecution(key, request()).getPausedKey();
+        }
+    }
+
+    public MutableAttributeMap<Object> flowScope() {
+        ExternalContextHolder.setExternalContext(request());
+        try {
+            FlowExecutionRepository repository = executor.getExecutionRepository();
+            return repository.getFlowExecution(repository.parseFlowExecutionKey(key)).getActiveSession().getScope();
+        } finally {
+            ExternalContextHolder.setExternalContext(null);
+        }
+    }
+
+    public SharedAttributeMap<Object> session() {
+        return session;
+    }
+
+    private MockExternalContext request() {
+        MockExternalContext request = new MockExternalContext();
+        request.setSessionMap(session);
+        request.setNativeRequest(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "setAttribute": return rendered.put((String) args[0], args[1]);
+                    case "getAttribute": return rendered.get(args[0]);
+                    case "removeAttribute": return rendered.remove(args[0]);
+                    case "getRequestDispatcher": return Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[] {RequestDispatcher.class}, (dispatcher, forward, request2) -> null);
+                    default: return defaultValue(method.getReturnType());
+                    }
+                }));
+        request.setNativeResponse(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+                (proxy, method, args) -> defaultValue(method.getReturnType())));
+        return request;
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+    }
+}

@@ -1,0 +1,71 @@
+package com.brirenex.ji.war.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
+import com.brirenex.ji.report.options.metadata.ReportOptionsService;
+import com.brirenex.ji.war.ProgramFlows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The repository admin and report list flows of the started program.
+ */
+public class RepositoryFlowsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void repoAdminOffersNoOlapTypesWithoutTheAnalysisFeature() {
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("repoAdminFlow", Collections.<String, Object>emptyMap());
+        Map<?, ?> types = (Map<?, ?>) flows.flowScope().get("resourceTypes");
+        assertEquals("[resourceTypes.report.unit, resourceTypes.jdbc.data.source]", types.keySet().toString());
+    }
+
+    @Test
+    public void reportListHoldsReportsAndTheirOptionsButNoTopics() {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        report(repository, "/reports", "Sales");
+        report(repository, "/adhoc/topics", "Topic");
+        ProgramFlows.root.getBean("reportOptionsService", ReportOptionsService.class).saveOptions(
+                new ExecutionContextImpl(), "/reports/Sales", "East", Collections.emptyMap(), false);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("listReportsFlow", Collections.<String, Object>emptyMap());
+        List<String> uris = new ArrayList<String>();
+        for (Object report : (List<?>) flows.flowScope().get("reports")) {
+            uris.add(((Resource) report).getURIString());
+        }
+        assertTrue(uris.toString(), uris.contains("/reports/Sales") && uris.contains("/reports/East"));
+        assertFalse(uris.toString(), uris.contains("/adhoc/topics/Topic"));
+    }
+
+    private void report(RepositoryService repository, String folder, String name) {
+        ReportUnitImpl report = new ReportUnitImpl();
+        report.setParentFolder(folder);
+        report.setName(name);
+        report.setLabel(name);
+        repository.saveResource(null, report);
+    }
+}

@@ -1,0 +1,98 @@
+package com.brirenex.ji.ws.axis2.scheduling;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.engine.scheduling.hibernate.PersistentReportJob;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.ws.scheduling.Job;
+import com.brirenex.jasperserver.ws.scheduling.JobSummary;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.report.options.metadata.ReportOptionsService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.hibernate.SessionFactory;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.context.ApplicationContext;
+import org.springframework.orm.hibernate3.HibernateTemplate;
+
+/**
+ * SOAP scheduling of reports and their options, behind the web services' licence filter: the scheduler service
+ * (proReportSchedulerServiceImpl) lists the saved jobs through the scheduling facade, and the job bean translator
+ * finds the report of a job on options, in the running program.
+ */
+public class ReportOptionsSchedulerServiceTest {
+
+    private static ApplicationContext program;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        program = AdhocContext.get();
+
+        RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
+        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
+        main.setName("orders.jrxml");
+        main.setLabel("orders.jrxml");
+        main.setFileType("jrxml");
+        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/reports/soap");
+        unit.setName("Orders");
+        unit.setLabel("Orders");
+        unit.setMainReport(main);
+        unit.setDataSourceReference("/datasources/SampleDB");
+        repository.saveResource(null, unit);
+        program.getBean("reportOptionsService", ReportOptionsService.class)
+                .saveOptions(null, "/reports/soap/Orders", "Big", Collections.emptyMap(), false);
+
+        HibernateTemplate jobsTable = new HibernateTemplate(program.getBean("sessionFactory", SessionFactory.class));
+        saveJob(jobsTable, "daily", "/reports/soap/Orders");
+        saveJob(jobsTable, "big weekly", "/reports/soap/Big");
+    }
+
+    private static void saveJob(HibernateTemplate jobsTable, String label, String sourceURI) {
+        PersistentReportJob job = new PersistentReportJob();
+        job.setLabel(label);
+        ReportJobSource source = new ReportJobSource();
+        source.setReportUnitURI(sourceURI);
+        job.setSource(source);
+        jobsTable.save(job);
+    }
+
+    private static Object target(String bean) throws Exception {
+        Object service = program.getBean(bean);
+        return service instanceof Advised ? ((Advised) service).getTargetSource().getTarget() : service;
+    }
+
+    @Test
+    public void jobsOfAReportAndOfItsOptionsAreListedApart() throws Exception {
+        ReportOptionsSchedulerService service = (ReportOptionsSchedulerService) target("proReportSchedulerServiceImpl");
+
+        JobSummary[] optionsJobs = service.getReportJobs("/reports/soap/Big");
+        assertEquals(1, optionsJobs.length);
+        assertEquals("big weekly", optionsJobs[0].getLabel());
+        assertEquals("/reports/soap/Big", optionsJobs[0].getReportUnitURI());
+
+        JobSummary[] reportJobs = service.getReportJobs("/reports/soap/Orders");
+        assertEquals(1, reportJobs.length);
+        assertEquals("daily", reportJobs[0].getLabel());
+    }
+
+    @Test
+    public void aJobOnOptionsTranslatesToTheReportTheOptionsReference() throws Exception {
+        ProReportJobBeanTraslator translator = (ProReportJobBeanTraslator) target("reportJobBeanTraslator");
+        Job job = new Job();
+
+        job.setReportUnitURI("/reports/soap/Big");
+        assertEquals("Orders", translator.getJobReport(job).getName());
+        job.setReportUnitURI("/reports/soap/Orders");
+        assertEquals("Orders", translator.getJobReport(job).getName());
+    }
+}
