@@ -2,25 +2,44 @@ package com.brirenex.ji.war;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
 import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
+import com.brirenex.jasperreports.license.LicenseException;
+import com.brirenex.jasperreports.license.LicenseProvider;
+import com.brirenex.jasperreports.license.LicenseProviderFactory;
+import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
+import com.brirenex.jasperserver.api.logging.diagnostic.domain.DiagnosticAttribute;
+import com.brirenex.jasperserver.api.logging.diagnostic.service.Diagnostic;
+import com.brirenex.jasperserver.api.logging.diagnostic.service.DiagnosticCallback;
+import com.brirenex.ji.license.LicenseActivationFacade;
 import com.brirenex.ji.license.LicenseCheckStatus;
 import com.brirenex.ji.license.LicenseManager;
 import com.brirenex.ji.license.LicenseMultiTenancyNotSupportedException;
+import com.brirenex.ji.license.LicenseReportCounter;
+import com.brirenex.ji.license.ProInstanceProductTypeResolver;
+import com.jp.protection.pub.pro.integration.LicensingFacadeResult;
+
+import dev.entities.Customer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -83,6 +102,95 @@ public class LicenseGateTest {
         } catch (LicenseMultiTenancyNotSupportedException expected) {
             assertNull(tenantService.getTenant(null, "licence_second"));
         }
+    }
+
+    @Test
+    public void withoutLicenceNoFeatureIsSupportedAndNoLimitApplies() {
+        LicenseManager licenseManager = LicenseManager.getInstance();
+
+        for (String feature : Arrays.asList(LicenseManager.ANALYSIS_FEATURES, LicenseManager.AUDIT_FEATURES,
+                LicenseManager.MULTITENANCY_FEATURES, LicenseManager.DASHBOARD_FEATURES, LicenseManager.ADHOC_FEATURES)) {
+            assertFalse(feature, licenseManager.isFeatureSupported(feature));
+        }
+        assertFalse(LicenseManager.isAdHocFeatureSupported());
+        assertNull(licenseManager.getLicenseExpirationDate());
+        assertFalse(licenseManager.isLicenseAboutToExpire());
+        assertFalse(LicenseManager.isProductEditionFreeOrLimited());
+        assertTrue(licenseManager.canEnableUsers(new ArrayList<String>(Arrays.asList("joeuser", "demo"))));
+        assertFalse(licenseManager.isShutDownState());
+        assertEquals(licenseManager.checkLicense().getMessage(), licenseManager.checkLicense().getMessage());
+    }
+
+    @Test
+    public void diagnosticsReportTheInvalidLicenceAndNoMarketplaceInstance() {
+        Diagnostic wrapper = context.getBean("licenseDiagnosticWrapper", Diagnostic.class);
+
+        assertEquals(Boolean.FALSE, value(wrapper, "IsLicenseValid"));
+        assertEquals(Boolean.FALSE, value(wrapper, "LicenseAboutToExpire"));
+        assertEquals(Integer.MAX_VALUE, value(wrapper, "ReportRunsAvailableCount"));
+        assertFalse(ProInstanceProductTypeResolver.getInstance().isMpAmi());
+        assertFalse(LicenseManager.isAwsMpAMI());
+        assertEquals("", value(ProInstanceProductTypeResolver.getInstance(), "ProductTypeName"));
+    }
+
+    @Test
+    public void reportRunCounterCountsTodaysRunsWithoutALimitOutsideFreeEditions() {
+        LicenseReportCounter counter = context.getBean("licenseReportCounter", LicenseReportCounter.class);
+        int runs = counter.getNumberOfRuns();
+        int today = counter.getNumberOfRunsDuringLastDay();
+
+        counter.incrementReportRuns();
+
+        assertEquals(runs + 1, counter.getNumberOfRuns());
+        assertEquals(today + 1, counter.getNumberOfRunsDuringLastDay().intValue());
+        assertFalse(counter.isReportRunsLimitReached());
+        assertFalse(counter.isRunsAboveWarningThreshold());
+    }
+
+    @Test
+    public void reportLibraryLicenceChecksAskTheProgramAndAreRefused() {
+        List<LicenseProviderFactory> factories =
+                DefaultJasperReportsContext.getInstance().getExtensions(LicenseProviderFactory.class);
+        assertEquals(1, factories.size());
+        LicenseProvider provider = factories.get(0).createProvider(DefaultJasperReportsContext.getInstance());
+
+        assertFalse(provider.checkLicense(true));
+        assertNull(provider.getLicenseInfo().getExpirationDate());
+        try {
+            provider.requireFeature("ANA");
+            fail("the report library's licence check passed without a licence");
+        } catch (LicenseException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("license.invalid.state"));
+        }
+    }
+
+    @Test
+    public void activationAtTheConfiguredLicenceHostIsRefused() throws Exception {
+        assertEquals("http://localhost", System.getProperty("js.license.host"));
+        LicenseActivationFacade facade = new LicenseActivationFacade(new URL(System.getProperty("js.license.host") + ":8080"));
+
+        LicensingFacadeResult result = facade.activateLicense(new byte[0], new Customer(), "key", null, "localhost", new HashMap());
+
+        assertFalse(result.isSuccess());
+        assertNull(result.getLicenseContents());
+    }
+
+    @Test
+    public void propertyStoreReadsBackWhatItSaved() {
+        PropertiesManagementService store = context.getBean("storagePropertiesManagementService", PropertiesManagementService.class);
+        store.reloadProperties();
+        store.setProperty("licence.test.key", "stored value");
+        store.saveProperties();
+        store.setProperty("licence.test.key", "unsaved value");
+
+        store.reloadProperties();
+
+        assertEquals("stored value", store.getProperty("licence.test.key"));
+        assertNotNull(store.entrySet());
+    }
+
+    private static Object value(Diagnostic diagnostic, String name) {
+        return diagnostic.getDiagnosticData().get(new DiagnosticAttribute(name)).getDiagnosticAttributeValue();
     }
 
     private static TenantImpl tenant(String id) {
