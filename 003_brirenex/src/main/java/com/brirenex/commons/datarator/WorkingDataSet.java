@@ -535,11 +535,12 @@ public class WorkingDataSet extends AbstractDataSet {
 
     /**
      * @return the rows of the first level; each group row leads to the level below, the rows of the
-     * last level lead to the detail rows (empty when the detail level is not included)
+     * last level lead to the detail rows (empty when the detail level is not included). Without
+     * levels, the group rows, or the detail rows themselves when there are no groups either
      */
     public DataSetIterator getTopLevelIterator() {
         if (levelList.isEmpty()) {
-            return getGroupIterator();
+            return groupList.isEmpty() ? getAllGroupIterator() : getGroupIterator();
         }
         return new LevelIterator(levelList.get(0), getRows());
     }

@@ -120,7 +120,8 @@ public class BaseField implements Field, Serializable, Cloneable {
     }
 
     /**
-     * The report field of the same name and class, with the description and properties.
+     * The report field of the same name and class, with the description and properties, and the display set on the
+     * field as its "adhoc.display" property.
      */
     public JRDesignField toJRField() {
         JRDesignField f = new JRDesignField();
@@ -128,6 +129,7 @@ public class BaseField implements Field, Serializable, Cloneable {
         f.setValueClassName(type);
         f.setDescription(description);
         for (Map.Entry<String, String> p : properties.entrySet()) f.getPropertiesMap().setProperty(p.getKey(), p.getValue());
+        if (display != null) f.getPropertiesMap().setProperty("adhoc.display", display);
         return f;
     }
 

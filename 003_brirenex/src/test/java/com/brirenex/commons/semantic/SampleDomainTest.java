@@ -58,7 +58,7 @@ public class SampleDomainTest {
     @Before
     public void setUp() {
         context = new ClassPathXmlApplicationContext(new String[] {"applicationContext-host.xml",
-                "applicationContext-host-datasources.xml", "applicationContext-003.xml", "applicationContext-sample.xml"}, false);
+                "applicationContext-host-datasources.xml", "applicationContext-host-queryexec.xml", "applicationContext-003.xml", "applicationContext-sample.xml"}, false);
         PropertySourcesPlaceholderConfigurer settings = new PropertySourcesPlaceholderConfigurer();
         settings.setLocation(new ClassPathResource("ji.properties"));
         context.addBeanFactoryPostProcessor(settings);

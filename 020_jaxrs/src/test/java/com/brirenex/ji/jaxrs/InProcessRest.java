@@ -89,7 +89,7 @@ final class InProcessRest {
     }
 
     /**
-     * headers: name, value, name, value... A body is sent as JSON.
+     * headers: name, value, name, value... A body is sent as JSON unless a Content-Type header is given.
      */
     static Answer call(String method, String path, String body, String... headers) throws Exception {
         ContainerRequest request = new ContainerRequest(BASE, BASE.resolve(path), method, null, new MapPropertiesDelegate());
@@ -98,7 +98,7 @@ final class InProcessRest {
             request.getHeaders().putSingle(headers[i], headers[i + 1]);
         }
         if (body != null) {
-            request.header("Content-Type", "application/json");
+            request.getHeaders().putIfAbsent("Content-Type", Collections.singletonList("application/json"));
             request.setEntityStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

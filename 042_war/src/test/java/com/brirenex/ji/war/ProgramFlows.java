@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.binding.collection.SharedMapDecorator;
@@ -49,8 +50,12 @@ public class ProgramFlows {
         ServerStartTest.stop();
     }
 
-    public void launch(String flowId, Map<String, Object> input) {
+    /** Launches the flow with its input and the request parameters (name, value, name, value...). */
+    public void launch(String flowId, Map<String, Object> input, String... parameters) {
         MockExternalContext request = request();
+        for (int i = 0; i < parameters.length; i += 2) {
+            request.putRequestParameter(parameters[i], parameters[i + 1]);
+        }
         key = executor.launchExecution(flowId, new LocalAttributeMap<Object>(input), request).getPausedKey();
         followRedirect(request);
     }
@@ -99,6 +104,15 @@ public class ProgramFlows {
                     case "removeAttribute": return rendered.remove(args[0]);
                     case "getRequestDispatcher": return Proxy.newProxyInstance(getClass().getClassLoader(),
                             new Class<?>[] {RequestDispatcher.class}, (dispatcher, forward, request2) -> null);
+                    case "getSession": return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
+                            (httpSession, call, values) -> {
+                                switch (call.getName()) {
+                                case "setAttribute": return session.put((String) values[0], values[1]);
+                                case "getAttribute": return session.get((String) values[0]);
+                                case "removeAttribute": return session.remove((String) values[0]);
+                                default: return defaultValue(call.getReturnType());
+                                }
+                            });
                     default: return defaultValue(method.getReturnType());
                     }
                 }));

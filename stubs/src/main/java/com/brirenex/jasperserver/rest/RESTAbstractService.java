@@ -7,6 +7,7 @@ package com.brirenex.jasperserver.rest;
 import com.brirenex.jasperserver.remote.ServiceException;
 import com.brirenex.jasperserver.rest.utils.Utils;
 
+import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -45,6 +46,7 @@ public abstract class RESTAbstractService {
         throw new ServiceException(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "DELETE is not supported");
     }
 
+    @Resource(name = "restUtils")
     public void setRestUtils(Utils restUtils) {
         this.restUtils = restUtils;
     }

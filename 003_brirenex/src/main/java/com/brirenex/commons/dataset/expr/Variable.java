@@ -203,8 +203,8 @@ public class Variable extends Expression {
     }
 
     /**
-     * Names that are not plain identifiers or are keywords print quoted even with QuoteType NONE,
-     * so the text always parses back.
+     * Names that are not plain identifiers (or a path of them) or are keywords print quoted even with
+     * QuoteType NONE, so the text always parses back to the same full name.
      */
     protected void toString(StringBuilder sb) {
         if (not) sb.append("not ");
@@ -213,11 +213,19 @@ public class Variable extends Expression {
             sb.append('.');
         }
         QuoteType q = quoteType;
-        if (q == QuoteType.NONE && !isPlainName(name)) q = QuoteType.DOUBLE_QUOTES;
+        if (q == QuoteType.NONE && !isPlainPath(name)) q = QuoteType.DOUBLE_QUOTES;
         sb.append(quote(name, q));
     }
 
     static boolean isPlainName(String name) {
         return name != null && IDENTIFIER.matcher(name).matches() && !ExpressionParser.isKeyword(name);
+    }
+
+    static boolean isPlainPath(String name) {
+        if (name == null) return false;
+        for (String part : name.split("\\.", -1)) {
+            if (!isPlainName(part)) return false;
+        }
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.brirenex.ji.adhoc.datasource;
 
+import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.JSShowOnlyErrorMessage;
 import com.brirenex.jasperserver.api.common.util.TimeZoneContextHolder;
@@ -9,6 +10,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSo
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
+import com.brirenex.ji.adhoc.strategy.DataStrategyService;
 import com.brirenex.ji.license.LicenseException;
 
 import org.springframework.beans.BeansException;
@@ -17,14 +19,15 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
- * Builds a new AdhocDataSourceService for each data view. Metadata, state and data view are set on
- * the bean returned by getBean, so a shared singleton bean would be overwritten by concurrent
+ * Builds a new AdhocDataSourceService for each data view. Metadata, state, data strategy and data view
+ * are set on the bean returned by getBean, so a shared singleton bean would be overwritten by concurrent
  * calls.
  */
 public class AdhocDataSourceServiceFactory implements ReportDataSourceServiceFactory, ApplicationContextAware {
 	private ApplicationContext ctx;
 	private AdhocMetadataFactory metadataFactory;
 	private String serviceBeanName;
+	private DataStrategyService dataStrategyService;
 	
 	@Override
 	public ReportDataSourceService createService(ReportDataSource reportDataSource) {
@@ -35,9 +38,12 @@ public class AdhocDataSourceServiceFactory implements ReportDataSourceServiceFac
 		
 		try {
 			// Metadata is resolved for the current thread's locale and time zone.
-			adss.setMetadata(metadataFactory.getRuntimeDataViewMetadata(
+			AdhocMetadata metadata = metadataFactory.getRuntimeDataViewMetadata(
 					dataView.getURI(), LocaleContextHolder.getLocale(), 
-					TimeZoneContextHolder.getTimeZone()));
+					TimeZoneContextHolder.getTimeZone());
+			adss.setMetadata(metadata);
+			// the strategy the program chooses for the view's metadata and state
+			adss.setDataStrategy(dataStrategyService.getDataStrategy(metadata, dataView.getAdhocState()));
 		} catch (LicenseException e) {
 			// wrapped so that only the license message is shown
 			throw new JSShowOnlyErrorMessage(e.getMessage());
@@ -72,5 +78,9 @@ public class AdhocDataSourceServiceFactory implements ReportDataSourceServiceFac
 
 	public void setMetadataFactory(AdhocMetadataFactory metadataFactory) {
 		this.metadataFactory = metadataFactory;
+	}
+
+	public void setDataStrategyService(DataStrategyService dataStrategyService) {
+		this.dataStrategyService = dataStrategyService;
 	}
 }

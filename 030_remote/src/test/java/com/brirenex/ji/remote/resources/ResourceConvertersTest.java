@@ -2,21 +2,38 @@ package com.brirenex.ji.remote.resources;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
+import com.brirenex.jasperserver.api.ExceptionListWrapper;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.util.ToClientConversionOptions;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
+import com.brirenex.jasperserver.dto.adhoc.query.ClientMultiLevelQuery;
+import com.brirenex.jasperserver.dto.resources.ClientAdhocDataView;
+import com.brirenex.jasperserver.dto.resources.ClientDashboard;
 import com.brirenex.jasperserver.dto.resources.ClientReportOptions;
 import com.brirenex.jasperserver.dto.resources.ClientSemanticLayerDataSource;
+import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
 import com.brirenex.jasperserver.remote.reports.ReportParametersHelper;
 import com.brirenex.jasperserver.remote.resources.converters.ResourceConverterProvider;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConverter;
+import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.AdhocDataViewImpl;
+import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.service.EasyXMLizer;
+import com.brirenex.ji.dashboard.DashboardFoundation;
+import com.brirenex.ji.dashboard.DashboardModelResource;
+import com.brirenex.ji.dashboard.DashboardNestedResource;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -25,8 +42,8 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * 030's resource types to their REST form and back, through the converters the program's resourceConverterProvider
- * hands out for the stored resources.
+ * 030's resource types (domains, report options, ad hoc views, dashboards) to their REST form and back, through the
+ * converters the program's resourceConverterProvider hands out for the stored resources.
  */
 public class ResourceConvertersTest {
 
@@ -101,5 +118,65 @@ public class ResourceConvertersTest {
         assertEquals("/reports/Regions", client.getReportUri());
         assertEquals("South America", client.getLabel());
         assertArrayEquals(new String[]{"Chile"}, ReportParametersHelper.toRawParameters(client.getReportParameters()).get("country"));
+    }
+
+    @Test
+    public void anAdhocViewGoesToItsClientFormWithItsQueryAndFieldsAndBack() throws Exception {
+        AdhocDataView view = AdhocDataViewServiceTest.newView(program, "Countries");
+        program.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
+        repository.saveResource(null, view);
+        AdhocDataView stored = (AdhocDataView) repository.getResource(null, "/public/adhoc/Countries");
+
+        ClientAdhocDataView client = (ClientAdhocDataView) provider.getToClientConverter(stored)
+                .toClient(stored, new ToClientConversionOptions().setAcceptMediaType("application/repository.adhocDataView+json"));
+        assertEquals("/domains/SampleDomain", client.getDataSource().getUri());
+        assertEquals("customer_country", ((ClientMultiLevelQuery) client.getQuery()).getGroupBy().getGroups().get(0).getDataSourceField().getName());
+        assertEquals("table", client.getComponent().getComponents().get(0).getComponentType());
+        assertEquals("customer_name", client.getSchema().getPresentation().get(0).getName());
+        // Other media types get the common fields alone.
+        assertNull(((ClientAdhocDataView) toClient(stored)).getQuery());
+
+        AdhocDataView back = (AdhocDataView) converterOf(stored).toServer(client, new AdhocDataViewImpl(), null);
+        assertEquals("Countries", back.getLabel());
+        assertEquals("/domains/SampleDomain", back.getDataSource().getReferenceURI());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDashboardGoesToItsClientFormAndBackWhileItsDefaultFoundationMustBeOneOfItsFoundations() throws Exception {
+        DashboardFoundation foundation = new DashboardFoundation();
+        foundation.setId("default");
+        foundation.setLayout("layout");
+        DashboardNestedResource dashlet = new DashboardNestedResource();
+        dashlet.setId("countries");
+        dashlet.setType("domain");
+        dashlet.setResource(new ResourceReference("/domains/SampleDomain"));
+        DashboardModelResource dashboard = new DashboardModelResource();
+        dashboard.setParentFolder("/public");
+        dashboard.setName("Overview");
+        dashboard.setLabel("Overview");
+        dashboard.setDefaultFoundation("default");
+        dashboard.setFoundations(Collections.singletonList(foundation));
+        dashboard.setResources(Collections.singletonList(dashlet));
+        repository.saveResource(null, dashboard);
+
+        ClientDashboard client = toClient(repository.getResource(null, "/public/Overview"));
+        assertEquals("default", client.getDefaultFoundation());
+        assertEquals("layout", client.getFoundations().get(0).getLayout());
+        assertEquals("/domains/SampleDomain", client.getResources().get(0).getResource().getUri());
+
+        ToServerConverter converter = converterOf(dashboard);
+        DashboardModelResource back = (DashboardModelResource) converter.toServer(client, new DashboardModelResource(), null);
+        assertEquals("countries", back.getResources().get(0).getId());
+        assertEquals("/domains/SampleDomain", back.getResources().get(0).getResource().getTargetURI());
+        assertEquals("layout", back.getFoundations().get(0).getLayout());
+
+        client.setDefaultFoundation("other");
+        try {
+            converter.toServer(client, new DashboardModelResource(), null);
+            fail();
+        } catch (ExceptionListWrapper e) {
+            assertEquals(IllegalParameterValueException.class, ((List<Exception>) e.getExceptions()).get(0).getClass());
+        }
     }
 }

@@ -8,6 +8,8 @@ import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityService;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 import com.brirenex.ji.war.ProgramFlows;
 
@@ -21,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The repository admin and report list flows of the started program.
+ * The repository admin, report list, repository browser and user manager flows of the started program.
  */
 public class RepositoryFlowsTest {
 
@@ -59,6 +61,49 @@ public class RepositoryFlowsTest {
         }
         assertTrue(uris.toString(), uris.contains("/reports/Sales") && uris.contains("/reports/East"));
         assertFalse(uris.toString(), uris.contains("/adhoc/topics/Topic"));
+    }
+
+    @Test
+    public void theRepositoryBrowserListsSubfoldersReportsAndReportOptions() {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        report(repository, "/reports", "Stock");
+        ProgramFlows.root.getBean("reportOptionsService", ReportOptionsService.class).saveOptions(
+                new ExecutionContextImpl(), "/reports/Stock", "Weekly", Collections.emptyMap(), false);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("treeFlow", Collections.<String, Object>emptyMap());
+        assertTrue(uris(flows.flowScope().get("folders")).contains("/reports"));
+        flows.resume("open", "folderUri", "/reports");
+        List<String> resources = uris(flows.flowScope().get("resources"));
+        assertTrue(resources.toString(), resources.contains("/reports/Stock") && resources.contains("/reports/Weekly"));
+    }
+
+    @Test
+    public void theUserManagerUpdatesAndListsTheUsersOfAnOrganization() {
+        UserImpl clerk = new UserImpl();
+        clerk.setUsername("clerk");
+        clerk.setTenantId("organizations");
+        clerk.setEnabled(true);
+        ProgramFlows.root.getBean("mtUserAuthorityService", MTUserAuthorityService.class).putUser(null, clerk);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("userListFlow", Collections.<String, Object>emptyMap());
+        flows.resume("updateUser", "userName", "clerk", "tenantId", "organizations", "fullName", "Chief Clerk", "enabled", "false");
+        flows.resume("getUsers", "tenantId", "organizations", "text", "clerk");
+        assertEquals("{\"data\":[{\"fullName\":\"Chief Clerk\",\"userName\":\"clerk\",\"enabled\":false}],\"status\":\"OK\"}",
+                flows.rendered.get("ajaxResponseModel"));
+
+        flows.resume("updateUser", "userName", "nobody", "tenantId", "organizations");
+        assertTrue((String) flows.rendered.get("ajaxResponseModel"), ((String) flows.rendered.get("ajaxResponseModel"))
+                .contains("\"message\":\"jsexception.user.not.found\""));
+    }
+
+    private List<String> uris(Object resources) {
+        List<String> uris = new ArrayList<String>();
+        for (Object resource : (List<?>) resources) {
+            uris.add(((Resource) resource).getURIString());
+        }
+        return uris;
     }
 
     private void report(RepositoryService repository, String folder, String name) {

@@ -1,5 +1,7 @@
 package com.brirenex.ji.ws.axis2;
 
+import com.brirenex.jasperserver.rest.RESTServlet;
+
 import org.apache.axis.transport.http.AxisServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -9,21 +11,22 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * The program's root context and its Axis servlet with the program's server-config.wsdd, as web.xml sets them up,
- * served on a free port of this machine behind the servlet filters: the SOAP requests reach Axis without passing
- * the licence filter. The beans stay as the context wires them, the licence aspects around them included.
+ * The program's root context, its Axis servlet with the program's server-config.wsdd and its legacy REST servlet, as
+ * web.xml sets them up, served on a free port of this machine behind the servlet filters: the SOAP and REST requests
+ * reach their servlets without passing the licence filter. The beans stay as the context wires them, the licence
+ * aspects around them included.
  */
-final class InProcessSoap {
+public final class InProcessSoap {
 
-    static String base;
-    static WebApplicationContext program;
+    public static String base;
+    public static WebApplicationContext program;
 
     private static Server server;
 
     private InProcessSoap() {
     }
 
-    static synchronized void start() throws Exception {
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
@@ -34,6 +37,7 @@ final class InProcessSoap {
         app.setInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
         app.addEventListener(new ContextLoaderListener());
         app.addServlet(AxisServlet.class, "/services/*");
+        app.addServlet(RESTServlet.class, "/rest/*");
         server.setHandler(app);
         server.start();
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();

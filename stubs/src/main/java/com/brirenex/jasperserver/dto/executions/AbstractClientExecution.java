@@ -4,7 +4,9 @@
  */
 package com.brirenex.jasperserver.dto.executions;
 
+import com.brirenex.jasperserver.dto.resources.ClientReference;
 import com.brirenex.jasperserver.dto.resources.ClientReferenceable;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
  * A query execution request as seen by REST clients.
@@ -12,6 +14,8 @@ import com.brirenex.jasperserver.dto.resources.ClientReferenceable;
 public abstract class AbstractClientExecution {
     private String id;
     private ClientQueryParams params;
+    // A request names its data source by repository URI.
+    @JsonDeserialize(as = ClientReference.class)
     private ClientReferenceable dataSource;
     private ExecutionStatusObject status;
 

@@ -6,11 +6,18 @@
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
 import java.util.List;
+import java.util.Map;
 
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+
+import org.apache.commons.collections.OrderedMap;
 
 public interface CachedEngineService {
 
     List<InputControl> getInputControls(InputControlsContainer container) throws CascadeResourceNotFoundException;
+
+    OrderedMap executeQuery(ResourceReference queryReference, String keyColumn, String[] resultColumns,
+            ResourceReference defaultDataSource, Map<String, Object> parameterValues) throws CascadeResourceNotFoundException;
 }

@@ -4,6 +4,8 @@
  */
 package com.brirenex.jasperserver.rest.utils;
 
+import com.brirenex.jasperserver.ws.authority.WSUserSearchCriteria;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,5 +53,14 @@ public class Utils {
 
     public Object unmarshal(Class clazz, InputStream input) throws JAXBException {
         return JAXBContext.newInstance(clazz).createUnmarshaller().unmarshal(input);
+    }
+
+    /**
+     * The search for the users of that name.
+     */
+    public WSUserSearchCriteria getWSUserSearchCriteria(String searchCriteria) {
+        WSUserSearchCriteria criteria = new WSUserSearchCriteria();
+        criteria.setName(searchCriteria);
+        return criteria;
     }
 }

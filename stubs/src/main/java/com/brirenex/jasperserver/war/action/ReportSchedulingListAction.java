@@ -4,7 +4,10 @@
  */
 package com.brirenex.jasperserver.war.action;
 
+import java.util.List;
+
 import org.springframework.webflow.action.MultiAction;
+import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.execution.RequestContext;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
@@ -15,6 +18,19 @@ public class ReportSchedulingListAction extends MultiAction {
 
     private ReportSchedulingService schedulingService;
     private String reportUnitURIAttrName;
+
+    /**
+     * The list step: the jobs loadJobList finds and the URI of their owner, in flow scope as "jobs" and "ownerURI".
+     */
+    public Event listJobs(RequestContext context) {
+        context.getFlowScope().put("jobs", loadJobList(context));
+        context.getFlowScope().put("ownerURI", getOwnerURI(context));
+        return success();
+    }
+
+    protected List loadJobList(RequestContext context) {
+        return schedulingService.getScheduledJobs(getExecutionContext(context), getOwnerURI(context));
+    }
 
     protected ExecutionContext getExecutionContext(RequestContext context) {
         return JasperServerUtil.getExecutionContext(context);

@@ -1,12 +1,20 @@
 /*
  * Stand-in for com.brirenex.jasperserver.war.action.RepositoryAction,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ * The repository browser's step: a folder's subfolders and its resources of the types getResourceTypes() gives.
  */
 package com.brirenex.jasperserver.war.action;
 
 import org.springframework.webflow.action.MultiAction;
+import org.springframework.webflow.execution.Event;
+import org.springframework.webflow.execution.RequestContext;
 
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.common.util.StaticExecutionContextProvider;
+import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 
 public class RepositoryAction extends MultiAction {
 
@@ -15,5 +23,38 @@ public class RepositoryAction extends MultiAction {
 
     protected Class[] getResourceTypes() {
         return RESOURCE_TYPES;
+    }
+
+    private RepositoryService repository;
+
+    /**
+     * The browse step: the folder the request parameter "folderUri" names (the root without one), its subfolders
+     * and its resources of the types getResourceTypes() gives, in flow scope as "folderUri", "folders" and
+     * "resources".
+     */
+    public Event browse(RequestContext context) {
+        String folderUri = context.getRequestParameters().get("folderUri", Folder.SEPARATOR);
+        Class[] types = getResourceTypes();
+        FilterCriteria[] criteria = new FilterCriteria[types.length];
+        for (int i = 0; i < types.length; i++) {
+            criteria[i] = FilterCriteria.createFilter(types[i]);
+            criteria[i].addFilterElement(FilterCriteria.createParentFolderFilter(folderUri));
+        }
+        FilterCriteria folders = FilterCriteria.createFilter(Folder.class);
+        folders.addFilterElement(FilterCriteria.createParentFolderFilter(folderUri));
+
+        ExecutionContext executionContext = StaticExecutionContextProvider.getExecutionContext();
+        context.getFlowScope().put("folderUri", folderUri);
+        context.getFlowScope().put("folders", repository.loadResourcesList(executionContext, folders));
+        context.getFlowScope().put("resources", repository.loadResourcesList(executionContext, criteria));
+        return success();
+    }
+
+    public RepositoryService getRepository() {
+        return repository;
+    }
+
+    public void setRepository(RepositoryService repository) {
+        this.repository = repository;
     }
 }

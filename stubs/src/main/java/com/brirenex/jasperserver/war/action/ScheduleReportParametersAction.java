@@ -5,6 +5,7 @@
  */
 package com.brirenex.jasperserver.war.action;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.webflow.execution.Event;
@@ -21,6 +22,17 @@ public class ScheduleReportParametersAction extends ReportParametersAction {
     }
 
     public Event checkForParameters(RequestContext context) {
+        return success();
+    }
+
+    /**
+     * The job's report parameter values as the parameters page shows them, in flow scope as "parameterValues".
+     */
+    public Event setupParameterValues(RequestContext context) {
+        ReportJob job = getReportJob(context);
+        Map values = job == null || job.getSource() == null ? null : job.getSource().getParametersMap();
+        context.getFlowScope().put("parameterValues",
+                prepareParameterValues(context, values == null ? new HashMap<String, Object>() : values));
         return success();
     }
 

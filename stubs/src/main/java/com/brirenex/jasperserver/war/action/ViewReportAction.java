@@ -2,10 +2,11 @@
  * Stand-in for com.brirenex.jasperserver.war.action.ViewReportAction,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
  * Report viewer flow action: keeps the report context and result of the flow and the audit event of
- * the input controls query. Running reports is not part of this stand-in.
+ * the input controls query; runs the report through the engine on the calling thread.
  */
 package com.brirenex.jasperserver.war.action;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -15,11 +16,15 @@ import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.execution.RequestContext;
 
+import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequest;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequestBase;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
 import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 
 public class ViewReportAction extends ReportParametersAction {
 
@@ -37,6 +42,37 @@ public class ViewReportAction extends ReportParametersAction {
     protected ReportLoadingService reportLoadingService;
 
     public Event checkForParams(RequestContext context) {
+        return success();
+    }
+
+    /**
+     * Runs the flow's report on the starting values of its input controls (initialValueProvider): the report unit
+     * goes to flow scope, the filled report becomes the flow's report result.
+     */
+    public Event runReport(RequestContext context) {
+        ExecutionContext executionContext = getExecutionContext(context);
+        String reportURI = getReportURI(context);
+        ReportUnit reportUnit = (ReportUnit) repository.getResource(executionContext, reportURI, ReportUnit.class);
+        context.getFlowScope().put(getReportUnitObjectAttrName(), reportUnit);
+
+        InputValueProvider values = initialValueProvider(context);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        for (InputControl control : getInputControls(executionContext, reportUnit)) {
+            Object value = values.getValue(control.getName());
+            if (value != null) {
+                parameters.put(control.getName(), value);
+            }
+        }
+        addReportExecutionParameters(context, parameters);
+
+        ReportUnitRequest request = new ReportUnitRequest(reportURI, parameters);
+        request.setReportContext(getReportContext(context));
+        startReportExecution(context, request);
+        try {
+            setJasperPrint(context, (ReportUnitResult) engine.execute(executionContext, request));
+        } finally {
+            endReportExecution(context);
+        }
         return success();
     }
 

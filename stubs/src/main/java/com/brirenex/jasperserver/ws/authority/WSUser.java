@@ -6,11 +6,22 @@ package com.brirenex.jasperserver.ws.authority;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "user")
 public class WSUser implements Serializable {
 
     private String username;
 
     private String tenantId;
+
+    private String fullName;
+
+    private String password;
+
+    private boolean enabled;
+
+    private WSRole[] roles;
 
     public String getUsername() {
         return username;
@@ -26,5 +37,37 @@ public class WSUser implements Serializable {
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public WSRole[] getRoles() {
+        return roles;
+    }
+
+    public void setRoles(WSRole[] roles) {
+        this.roles = roles;
     }
 }

@@ -39,7 +39,7 @@ public class ReportOptionsEditActionTest {
         root = ReportOptionsContext.start();
         dispatcher = new GenericXmlApplicationContext();
         dispatcher.setParent(root);
-        dispatcher.load("classpath:dispatcher-034.xml");
+        dispatcher.load("classpath:applicationContext-host-remote.xml", "classpath:dispatcher-034.xml");
         dispatcher.refresh();
         action = dispatcher.getBean("reportOptionsEditAction", ReportOptionsEditAction.class);
         service = root.getBean("reportOptionsService", ReportOptionsService.class);

@@ -7,6 +7,7 @@ package com.brirenex.jasperserver.api.engine.scheduling;
 import java.util.List;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.service.ReportJobsPersistenceService;
 import com.brirenex.jasperserver.api.engine.scheduling.service.ReportSchedulingService;
 
@@ -35,6 +36,10 @@ public class ReportSchedulingFacade implements ReportSchedulingService, ReportSc
         List jobs = getPersistenceService().listJobs(context, reportUnitURI);
         setSummaryRuntimeInformation(context, jobs);
         return jobs;
+    }
+
+    public ReportJob scheduleJob(ExecutionContext context, ReportJob job) {
+        return getPersistenceService().saveJob(context, job);
     }
 
     public void removeReportUnitJobs(String reportUnitURI) {

@@ -4,10 +4,11 @@
  */
 package com.brirenex.jasperserver.api.engine.scheduling.domain;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
-public class ReportJob {
+public class ReportJob implements Serializable {
 
     private long id;
     private String label;

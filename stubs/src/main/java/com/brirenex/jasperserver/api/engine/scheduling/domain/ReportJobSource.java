@@ -4,9 +4,10 @@
  */
 package com.brirenex.jasperserver.api.engine.scheduling.domain;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class ReportJobSource {
+public class ReportJobSource implements Serializable {
 
     private String reportUnitURI;
     private Map parametersMap;

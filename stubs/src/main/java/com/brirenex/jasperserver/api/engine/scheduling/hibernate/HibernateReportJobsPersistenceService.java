@@ -35,6 +35,25 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
         });
     }
 
+    /**
+     * Keeps the job's label and source report URI; the job gets the id it was saved under.
+     */
+    @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
+    public ReportJob saveJob(ExecutionContext context, final ReportJob job) {
+        return (ReportJob) executeWriteCallback(new DaoCallback() {
+            public Object execute() {
+                PersistentReportJob persistentJob = new PersistentReportJob();
+                persistentJob.setLabel(job.getLabel());
+                ReportJobSource source = new ReportJobSource();
+                source.setReportUnitURI(job.getSource().getReportUnitURI());
+                persistentJob.setSource(source);
+                getHibernateTemplate().save(persistentJob);
+                job.setId(persistentJob.getId());
+                return job;
+            }
+        });
+    }
+
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
     public long[] deleteReportUnitJobs(final String reportUnitURI) {
         return (long[]) executeWriteCallback(new DaoCallback() {

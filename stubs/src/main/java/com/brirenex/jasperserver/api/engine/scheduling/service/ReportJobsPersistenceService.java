@@ -7,8 +7,11 @@ package com.brirenex.jasperserver.api.engine.scheduling.service;
 import java.util.List;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 
 public interface ReportJobsPersistenceService {
 
     List listJobs(ExecutionContext context, String reportUnitURI);
+
+    ReportJob saveJob(ExecutionContext context, ReportJob job);
 }

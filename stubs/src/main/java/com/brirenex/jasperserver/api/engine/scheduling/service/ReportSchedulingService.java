@@ -7,6 +7,7 @@ package com.brirenex.jasperserver.api.engine.scheduling.service;
 import java.util.List;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 
 public interface ReportSchedulingService {
 
@@ -14,4 +15,9 @@ public interface ReportSchedulingService {
      * Summaries of the saved jobs of a report unit.
      */
     List getScheduledJobs(ExecutionContext context, String reportUnitURI);
+
+    /**
+     * Saves a new job; the saved job carries its id.
+     */
+    ReportJob scheduleJob(ExecutionContext context, ReportJob job);
 }

@@ -26,4 +26,8 @@ public interface UserAuthorityService {
     List<User> getTenantUsers(ExecutionContext context, Set<String> tenantIds, String name);
 
     List<Role> getTenantRoles(ExecutionContext context, Set<String> tenantIds, String name);
+
+    void putUser(ExecutionContext context, User user);
+
+    void putRole(ExecutionContext context, Role role);
 }

@@ -6,6 +6,7 @@ package com.brirenex.jasperserver.dto.adhoc.query.group;
 
 import com.brirenex.jasperserver.dto.adhoc.query.group.axis.ClientGroupAxisEnum;
 import com.brirenex.jasperserver.dto.adhoc.query.group.axis.ClientLevelAxis;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +21,15 @@ public class ClientMultiAxisGroupBy implements ClientGroupBy<ClientLevelAxis> {
 
     public ClientMultiAxisGroupBy addAxis(ClientGroupAxisEnum axisName, ClientLevelAxis axis) {
         axes.put(axisName.toString(), axis);
+        return this;
+    }
+
+    /**
+     * In JSON each axis is a property named by the axis: {"rows": {...}, "columns": {...}}.
+     */
+    @JsonAnySetter
+    public ClientMultiAxisGroupBy putAxis(String axisName, ClientLevelAxis axis) {
+        axes.put(axisName, axis);
         return this;
     }
 

@@ -4,7 +4,9 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.domain.impl;
 
-public class PaginationParameters {
+import java.io.Serializable;
+
+public class PaginationParameters implements Serializable {
 
     private Boolean paginated;
 

@@ -4,6 +4,7 @@
  */
 package com.brirenex.jasperserver.api.engine.jasperreports.domain.impl;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import com.brirenex.jasperserver.api.engine.common.domain.Result;
@@ -13,7 +14,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.web.servlets.JasperPrintAccessor;
 import net.sf.jasperreports.web.servlets.SimpleJasperPrintAccessor;
 
-public class ReportUnitResult implements Result {
+public class ReportUnitResult implements Result, Serializable {
 
     private final String reportUnitURI;
     private final JasperPrintAccessor jasperPrintAccessor;

@@ -74,6 +74,7 @@ public class EngineServiceImpl implements EngineService {
     private ProtectionDomainProvider reportJarsProtectionDomainProvider;
     private RepositoryCache compiledReportsCache;
     private IQueryManipulator queryManipulator;
+    private List<ReportDataParameterContributor> dataParameterContributors;
 
     /**
      * Holds the thread's context class loader from before a report ran, for revert().
@@ -240,6 +241,10 @@ public class EngineServiceImpl implements EngineService {
         this.queryManipulator = queryManipulator;
     }
 
+    public void setDataParameterContributors(List<ReportDataParameterContributor> dataParameterContributors) {
+        this.dataParameterContributors = dataParameterContributors;
+    }
+
     public JasperReportsContext getJasperReportsContext() {
         return DefaultJasperReportsContext.getInstance();
     }
@@ -283,7 +288,15 @@ public class EngineServiceImpl implements EngineService {
         if (request.getReportContext() != null) {
             parameters.put(JRParameter.REPORT_CONTEXT, request.getReportContext());
         }
-        ReportDataSource dataSource = getQueryDataSource(context, reportUnit.getDataSource(), null);
+        if (dataParameterContributors != null) {
+            // the parameters the report's data is made with (an ad hoc report's chart type and table form among them)
+            ReportDataParameters dataParameters = new ReportDataParameters();
+            for (ReportDataParameterContributor contributor : dataParameterContributors) {
+                contributor.addDataParameters(context, request, reportUnit, report, dataParameters);
+            }
+            parameters.putAll(dataParameters.getReportParameters());
+        }
+        ReportDataSource dataSource = getReportDataSource(context, reportUnit);
         ReportDataSourceService dataSourceService = dataSource == null ? null : createDataSourceService(dataSource);
         try {
             if (dataSourceService != null) {
@@ -295,6 +308,15 @@ public class EngineServiceImpl implements EngineService {
                 dataSourceService.closeConnection();
             }
         }
+    }
+
+    /**
+     * The unit's own data source when it is one (an ad hoc view among them, whose service gives the view's data),
+     * else the data source the unit's query runs on.
+     */
+    protected ReportDataSource getReportDataSource(ExecutionContext context, ReportUnit reportUnit) {
+        Resource dataSource = getFinalResource(context, reportUnit.getDataSource(), Resource.class);
+        return dataSource instanceof ReportDataSource ? (ReportDataSource) dataSource : getQueryDataSource(context, reportUnit.getDataSource(), null);
     }
 
     /**

@@ -6,6 +6,7 @@ package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -86,8 +87,11 @@ public class ReportLoadingService {
         throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
     }
 
+    /**
+     * A local resource is the one the reference holds; otherwise the repository's resource at its URI.
+     */
     public <T extends Resource> T getFinalResource(ExecutionContext context, ResourceReference res, Class<T> type) {
-        throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
+        return type.cast(res.isLocal() ? res.getLocalResource() : repositoryService.getResource(context, res.getReferenceURI(), type));
     }
 
     /**
@@ -102,8 +106,11 @@ public class ReportLoadingService {
         }
     }
 
+    /**
+     * A copy of the given values; no built-in parameter provider is registered, so none is added.
+     */
     public Map getReportParameters(ExecutionContext context, JasperReport report, Map parameters) {
-        throw new UnsupportedOperationException("ReportLoadingService.getReportParameters");
+        return parameters == null ? new HashMap() : new HashMap(parameters);
     }
 
     public List<InputControl> getInputControls(ExecutionContext context, InputControlsContainer container) {

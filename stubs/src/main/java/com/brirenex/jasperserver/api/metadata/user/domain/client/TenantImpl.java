@@ -8,6 +8,9 @@ import com.brirenex.jasperserver.api.metadata.user.domain.Tenant;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "tenant")
 public class TenantImpl implements Tenant, Serializable {
 
     private String id;

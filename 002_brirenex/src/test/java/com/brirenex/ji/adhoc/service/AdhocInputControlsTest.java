@@ -1,0 +1,93 @@
+package com.brirenex.ji.adhoc.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlInformation;
+import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.domain.Query;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
+import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocDataViewImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The input controls of an ad hoc view over the sample database: their information through the program's engine, and
+ * their values through the view's control logic.
+ */
+public class AdhocInputControlsTest {
+
+    /**
+     * A view whose topic is the orders report (parameter minQuantity, default 1), with the control minQuantity fed by
+     * a query over the orders that takes the value maxQuantity.
+     */
+    public static InputControl saveOrdersView(ApplicationContext context, String uri) throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        FileResource topic = (FileResource) repository.newResource(null, FileResource.class);
+        topic.setName("topicJRXML");
+        topic.setLabel("topicJRXML");
+        topic.setFileType("jrxml");
+        topic.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        Query query = (Query) repository.newResource(null, Query.class);
+        query.setName("quantities");
+        query.setLabel("quantities");
+        query.setLanguage("sql");
+        query.setSql("SELECT DISTINCT QUANTITY FROM ORDERS WHERE QUANTITY <= $P{maxQuantity} ORDER BY QUANTITY");
+        InputControl control = (InputControl) repository.newResource(null, InputControl.class);
+        control.setName("minQuantity");
+        control.setLabel("Least quantity");
+        control.setInputControlType((byte) 4);
+        control.setQuery(query);
+        control.setQueryValueColumn("QUANTITY");
+        control.addQueryVisibleColumn("QUANTITY");
+        AdhocDataViewImpl view = new AdhocDataViewImpl();
+        view.setParentFolder(uri.substring(0, uri.lastIndexOf('/')));
+        view.setName(uri.substring(uri.lastIndexOf('/') + 1));
+        view.setLabel(view.getName());
+        view.setDataSourceReference("/datasources/SampleDB");
+        view.addResource(topic);
+        view.addInputControl(control);
+        repository.saveResource(null, view);
+        return control;
+    }
+
+    @Test
+    public void viewControlsGetTheirInformationAndTheirQueryValues() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        InputControl control = saveOrdersView(context, "/public/adhoc/OrdersView");
+
+        ReportInputControlsInformation infos = context.getBean("engineService", EngineService.class)
+                .getReportInputControlsInformation(new ExecutionContextImpl(), "/public/adhoc/OrdersView", new HashMap());
+        ReportInputControlInformation info = infos.getInputControlInformation("minQuantity");
+        assertEquals("Least quantity", info.getPromptLabel());
+        assertEquals(Integer.class, info.getValueType());
+        assertEquals(1, info.getDefaultValue());
+
+        AdhocDataViewImpl view = (AdhocDataViewImpl) context.getBean("concreteRepository", RepositoryService.class)
+                .getResource(null, "/public/adhoc/OrdersView");
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("minQuantity", 2);
+        values.put("maxQuantity", 3);
+        List<InputControlState> states = context.getBean("adhocInputControlsLogicService", AdhocInputControlsLogicService.class)
+                .getValuesForInputControls(view, Collections.singletonList(control), view.getDataSource(), values, null, infos);
+        StringBuilder options = new StringBuilder();
+        for (InputControlOption option : states.get(0).getOptions()) {
+            options.append(option.getValue()).append(option.isSelected() ? "* " : " ");
+        }
+        assertEquals("1 2* 3 ", options.toString());
+    }
+}

@@ -1,0 +1,120 @@
+package com.brirenex.ji.semantic.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.commons.datarator.CachedData;
+import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.semantic.DataDefinerUnit;
+import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.JdbcReportDataSourceImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
+import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.war.ProgramFlows;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The topic wizard flow of the started program: a staged topic on the sample domain, saved with its JRXML, then
+ * opened again and saved in place, which stages its data; a domain over a data source of each user's own offers no
+ * staging.
+ */
+public class QueryBuilderFlowTest {
+
+    private static final String MODEL = "[{\"type\":\"ItemGroupType\",\"id\":\"customers\",\"label\":\"Customers\","
+            + "\"resourceId\":\"SampleJoin\",\"children\":["
+            + "{\"type\":\"ItemType\",\"id\":\"customer_name\",\"label\":\"Customer\",\"dataType\":\"String\","
+            + "\"resourceId\":\"SampleJoin.CUSTOMERS.NAME\"},"
+            + "{\"type\":\"ItemType\",\"id\":\"customer_city\",\"label\":\"City\",\"dataType\":\"String\","
+            + "\"resourceId\":\"SampleJoin.CUSTOMERS.CITY\"}]}]";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+        InMemoryUserAuthorityService users = ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class);
+        for (String name : new String[] {"superuser", "designer"}) {
+            UserImpl user = new UserImpl();
+            user.setUsername(name);
+            users.putUser(null, user);
+            SecurityContextHolder.getContext().setAuthentication(
+                    new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SecurityContextHolder.clearContext();
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void savedTopicHoldsItsJrxmlAndIsStagedWhenSavedInPlace() throws Exception {
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "%2Fdomains%2FSampleDomain");
+        assertEquals("createMode", flows.flowScope().get("wizardMode"));
+        flows.resume("filters", "selectedModel", MODEL);
+        flows.resume("display");
+        flows.resume("topic");
+        flows.resume("save", "slTopicLabel", "Customer Cities", "slTopicLocation", "/public", "slTopicDesc", "cities",
+                "dataStrategy_staged", "true", "dataStrategy_maxRows", "1000", "dataStrategy_dataLifetimeMinutes", "15");
+
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        DataDefinerUnit topic = (DataDefinerUnit) repository.getResource(null, "/public/Customer_Cities");
+        assertEquals("/domains/SampleDomain", topic.getDataSource().getReferenceURI());
+        String jrxml = new String(((FileResource) topic.getMainReport().getLocalResource()).getData(), "UTF-8");
+        assertTrue(jrxml, jrxml.contains("language=\"domain\"") && jrxml.contains("name=\"customers.customer_city\""));
+        assertNotNull(topic.getResourceLocal("domainQuery.xml"));
+
+        ProgramFlows edit = new ProgramFlows();
+        edit.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "uri", "/public/Customer_Cities");
+        assertEquals("editMode", edit.flowScope().get("wizardMode"));
+        assertEquals("true", edit.flowScope().get("dataStrategy_staged"));
+        assertEquals("15", edit.flowScope().get("dataStrategy_dataLifetimeMinutes"));
+        edit.resume("topic");
+        edit.resume("save");
+
+        DataSetCache cache = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class).getDataSetCache();
+        Collection<CachedData> staged = cache.getDataSets();
+        for (int i = 0; i < 100 && (staged.isEmpty() || !staged.iterator().next().isComplete()); i++) {
+            Thread.sleep(100);
+            staged = cache.getDataSets();
+        }
+        assertEquals("[CUSTOMERS.NAME:java.lang.String, CUSTOMERS.CITY:java.lang.String]",
+                staged.iterator().next().getColumnInfoList().toString());
+    }
+
+    @Test
+    public void stagingIsHiddenForADomainOverAUsersOwnDataSource() {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        JdbcReportDataSourceImpl perUser = new JdbcReportDataSourceImpl();
+        perUser.setParentFolder("/datasources");
+        perUser.setName("PerUserDB");
+        perUser.setConnectionUrl("jdbc:h2:mem:{attribute('database')}");
+        repository.saveResource(null, perUser);
+        SemanticLayerDataSourceImpl domain = new SemanticLayerDataSourceImpl();
+        domain.setParentFolder("/domains");
+        domain.setName("PerUserDomain");
+        domain.setSchemaReference("/domains/SampleDomain_files/schema.xml");
+        domain.setDataSources(Collections.singletonMap("SampleDB", new ResourceReference("/datasources/PerUserDB")));
+        repository.saveResource(null, domain);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/PerUserDomain");
+        assertEquals(Boolean.TRUE, flows.flowScope().get("stagingEnabled"));
+        flows.resume("filters", "selectedModel", MODEL);
+        assertEquals(Boolean.FALSE, flows.flowScope().get("stagingEnabled"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.brirenex.ji.jaxrs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+/**
+ * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
+ * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
+ * query without groups answers its detail rows.
+ */
+public class QueryExecutionsRestTest {
+
+    private static final String QUANTITY_BY_COUNTRY = "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
+            + "\"select\":{\"fields\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"}],"
+            + "\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},"
+            + "\"groupBy\":{\"groups\":[{\"id\":\"byCountry\",\"fieldName\":\"customer_country\"}]}}}";
+
+    @Test
+    public void multiLevelQueryIsCreatedReadAsDataPagesAndCancelled() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer created = InProcessRest.call("POST", "queryExecutions", QUANTITY_BY_COUNTRY,
+                "Content-Type", "application/execution.multiLevelQuery+json",
+                "Accept", "application/execution.multiLevelQuery+json");
+        assertEquals(created.body, 201, created.status);
+        String execution = "queryExecutions/" + created.json().get("id").asText();
+
+        // The first country's group, with its total quantity, and the first of its orders.
+        JsonNode levels = data(execution + "/data?pageSize=2", "application/multiLevelData+json").get("dataset");
+        assertEquals("Denmark", levels.get("levels").get(0).get("members").get(0).asText());
+        assertEquals("13", levels.get("levelDataNodes").get(0).get("data").get(0).asText());
+        // The same rows flattened: group, total and detail on each row.
+        JsonNode rows = data(execution + "/data?offset=1&pageSize=3", "application/flatData+json").get("dataset").get("rows");
+        assertEquals("[\"Denmark\",\"13\",\"Denmark\"]", rows.get(2).toString());
+        // A multi-level query has no multi-axis data.
+        assertEquals(406, InProcessRest.call("GET", execution + "/data", null, "Accept", "application/multiAxisData+json").status);
+        assertEquals("ready", InProcessRest.call("GET", execution + "/status").json().get("value").asText());
+
+        assertEquals(204, InProcessRest.call("DELETE", execution).status);
+        InProcessRest.Answer gone = InProcessRest.call("GET", execution + "/status");
+        assertEquals(404, gone.status);
+        assertEquals("query.execution.not.found", gone.json().get("errorCode").asText());
+    }
+
+    @Test
+    public void queryWithoutGroupsAnswersItsDetailRows() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
+                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"fields\":[{\"fieldName\":\"customer_country\"}]}}}",
+                "Content-Type", "application/execution.multiLevelQuery+json");
+        assertEquals(page.body, 200, page.status);
+        // One country per customer.
+        assertEquals(10, page.json().get("totalCounts").asInt());
+    }
+
+    private static JsonNode data(String path, String mediaType) throws Exception {
+        InProcessRest.Answer page = InProcessRest.call("GET", path, null, "Accept", mediaType);
+        assertEquals(page.body, 200, page.status);
+        return page.json();
+    }
+}

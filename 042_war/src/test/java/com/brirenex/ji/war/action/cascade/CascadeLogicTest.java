@@ -1,0 +1,67 @@
+package com.brirenex.ji.war.action.cascade;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.service.AdhocInputControlsTest;
+import com.brirenex.ji.report.options.metadata.ReportOptions;
+import com.brirenex.ji.report.options.metadata.ReportOptionsService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The cascade beans of the web part in the program's context: the parameter types of a view's topic, and the controls
+ * of report options, whose saved values become the defaults.
+ */
+public class CascadeLogicTest {
+
+    @Test
+    public void topicParameterTypesAreLookedUpByName() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocInputControlsTest.saveOrdersView(context, "/public/adhoc/TypedView");
+
+        assertEquals(Collections.singletonMap("minQuantity", Integer.class), context.getBean("adhocParameterTypeLookup",
+                AdhocParameterTypeLookup.class).getParameterTypes(new ExecutionContextImpl(),
+                new ResourceReference("/public/adhoc/TypedView"), new HashSet<String>(Arrays.asList("minQuantity", "none"))));
+    }
+
+    @Test
+    public void savedOptionValuesAreTheDefaultsOfTheReportControls() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
+        main.setName("orders.jrxml");
+        main.setLabel("orders.jrxml");
+        main.setFileType("jrxml");
+        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        InputControl control = (InputControl) repository.newResource(null, InputControl.class);
+        control.setName("minQuantity");
+        control.setLabel("Least quantity");
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/reports/cascade");
+        unit.setName("Orders");
+        unit.setLabel("Orders");
+        unit.setMainReport(main);
+        unit.setDataSourceReference("/datasources/SampleDB");
+        unit.addInputControl(control);
+        repository.saveResource(null, unit);
+        ReportOptions options = context.getBean("reportOptionsService", ReportOptionsService.class).saveOptions(
+                new ExecutionContextImpl(), "/reports/cascade/Orders", "Big", Collections.singletonMap("minQuantity", 4), false);
+
+        assertEquals(4, context.getBean("reportOptionsInputControlLogic", ReportOptionsInputControlLogic.class)
+                .getReportInputControlsInformation(options).getInputControlInformation("minQuantity").getDefaultValue());
+    }
+}
