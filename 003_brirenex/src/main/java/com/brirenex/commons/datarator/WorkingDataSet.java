@@ -9,6 +9,7 @@ import com.brirenex.commons.dataset.SortColumn;
 import com.brirenex.commons.dataset.expr.DomELParsingException;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.Operator;
+import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.query.Query;
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import org.springframework.core.convert.support.DefaultConversionService;
+import org.springframework.util.ClassUtils;
 
 /**
  * The in-memory view of cached rows that views work on. On top of the cached columns it adds
@@ -464,8 +468,15 @@ public class WorkingDataSet extends AbstractDataSet {
     /**
      * Computes an aggregate expression over rows: aggregate functions take their operand over all
      * rows, other operators combine the aggregated operands, plain values come from the first row.
+     * A column the base query aggregated per group (such as Sum(ORDERS.QUANTITY)) rolls up over
+     * several rows with its own function, counts adding up, and keeps the column's type.
      */
     protected Object aggregate(Expression e, List<Object[]> groupRows) {
+        ColumnInfo ci = e instanceof Variable && groupRows.size() > 1 ? getColumnInfo(((Variable) e).getName()) : null;
+        String rollUp = ci == null || ci.getExpression() == null ? "" : ci.getExpression().replaceAll("(?s)^\\s*(\\w+)\\s*\\(.*$", "$1");
+        if (AggregateFactory.supportsFunction(rollUp)) {
+            return typed(aggregate(getExpressionEvaluator().getOperator(rollUp.toLowerCase().contains("count") ? "Sum" : rollUp, e), groupRows), ci.getType());
+        }
         if (e instanceof Operator) {
             Operator op = (Operator) e;
             String fn = op.getName() == null ? "" : op.getName().toLowerCase();
@@ -486,6 +497,13 @@ public class WorkingDataSet extends AbstractDataSet {
             return getExpressionEvaluator().evaluate(copy, null);
         }
         return groupRows.isEmpty() ? null : getExpressionEvaluator().evaluate(e, toMap(groupRows.get(0)));
+    }
+
+    /**
+     * The value in the type its column declares (an aggregate computed in memory or read as another type).
+     */
+    private static Object typed(Object value, String type) {
+        return value == null || type == null ? value : DefaultConversionService.getSharedInstance().convert(value, ClassUtils.resolveClassName(type, null));
     }
 
     /**
@@ -675,7 +693,7 @@ public class WorkingDataSet extends AbstractDataSet {
             if (cols != null) {
                 for (LevelColumn c : cols) {
                     if (c.parsed == null) c.parsed = parse(c.expression);
-                    values.put(c.name, aggregate(c.parsed, m));
+                    values.put(c.name, typed(aggregate(c.parsed, m), c.type));
                 }
             }
             result.add(values);

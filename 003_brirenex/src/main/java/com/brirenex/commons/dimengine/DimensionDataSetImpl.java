@@ -1,5 +1,6 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.expr.DomELParsingException;
@@ -29,8 +30,10 @@ import org.olap4j.Cell;
  * axis: under every node, the rows of the node are put into the categories of the next level
  * (sorted ascending; an "all" total follows where the level includes it), or into the measures on
  * the measures level. A cell is the measure's aggregate over the rows both of its nodes cover.
+ * It is itself a working data set (a copy of the one it is made from; empty when made from none),
+ * so that it can stand where the result of a query is a working data set.
  */
-public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator {
+public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDataSet, DataDiscriminator {
 
     private transient WorkingDataSet workingDataSet;
     private transient Query executionQuery;
@@ -47,9 +50,11 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
     private String discriminatorKey;
 
     public DimensionDataSetImpl() {
+        super(new CachedData(null));
     }
 
     public DimensionDataSetImpl(WorkingDataSet workingDataSet) {
+        super(workingDataSet);
         this.workingDataSet = workingDataSet;
     }
 
@@ -99,13 +104,6 @@ public class DimensionDataSetImpl implements DimensionDataSet, DataDiscriminator
 
     public void setDiscriminatorKey(String discriminatorKey) {
         this.discriminatorKey = discriminatorKey;
-    }
-
-    public ExpressionEvaluator getExpressionEvaluator() {
-        if (expressionEvaluator == null && workingDataSet != null) {
-            return workingDataSet.getExpressionEvaluator();
-        }
-        return expressionEvaluator;
     }
 
     public void setExpressionEvaluator(ExpressionEvaluator expressionEvaluator) {

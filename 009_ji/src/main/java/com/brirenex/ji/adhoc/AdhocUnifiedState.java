@@ -222,10 +222,10 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 	}
 	
 	private void initIntelligentChartStateIfRequired() {
-		// Only re-points an existing delegate; none is created here.
-		if(intelligentChartState != null){
-			intelligentChartState.setUnifiedState(this);
+		if(intelligentChartState == null){
+			intelligentChartState = new IntelligentChartStateDelegate();
 		}
+		intelligentChartState.setUnifiedState(this);
 	}
 
 	

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
  * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
- * query without groups answers its detail rows.
+ * query without groups answers its detail rows; a multi-axis query answers its crosstab.
  */
 public class QueryExecutionsRestTest {
 
@@ -53,6 +53,22 @@ public class QueryExecutionsRestTest {
         assertEquals(page.body, 200, page.status);
         // One country per customer.
         assertEquals(10, page.json().get("totalCounts").asInt());
+    }
+
+    @Test
+    public void multiAxisQueryAnswersItsCrosstab() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
+                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":\"quantity\","
+                + "\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"rows\":{\"items\":[{\"id\":\"country\","
+                + "\"fieldName\":\"customer_country\"}]},\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\","
+                + "\"fieldName\":\"Measures\"}]}}}}",
+                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        assertEquals(page.body, 200, page.status);
+        JsonNode dataset = page.json().get("dataset");
+        // The countries down the rows; in the measure's one column, the total quantity of each.
+        assertEquals("Denmark", dataset.get("axes").get(1).get("levels").get(0).get("members").get(0).asText());
+        assertEquals("[\"13\",\"9\",\"16\",\"6\",\"17\",\"25\"]", dataset.get("data").get(0).toString());
     }
 
     private static JsonNode data(String path, String mediaType) throws Exception {

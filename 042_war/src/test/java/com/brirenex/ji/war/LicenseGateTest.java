@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.hibernate.RepoUser;
 import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperreports.license.LicenseException;
 import com.brirenex.jasperreports.license.LicenseProvider;
@@ -16,12 +17,14 @@ import com.brirenex.jasperserver.api.common.properties.PropertiesManagementServi
 import com.brirenex.jasperserver.api.logging.diagnostic.domain.DiagnosticAttribute;
 import com.brirenex.jasperserver.api.logging.diagnostic.service.Diagnostic;
 import com.brirenex.jasperserver.api.logging.diagnostic.service.DiagnosticCallback;
+import com.brirenex.ji.ja.security.service.MTXmlaServletImpl;
 import com.brirenex.ji.license.LicenseActivationFacade;
 import com.brirenex.ji.license.LicenseCheckStatus;
 import com.brirenex.ji.license.LicenseManager;
 import com.brirenex.ji.license.LicenseMultiTenancyNotSupportedException;
 import com.brirenex.ji.license.LicenseReportCounter;
 import com.brirenex.ji.license.ProInstanceProductTypeResolver;
+import com.brirenex.ji.license.UserCountSaveListener;
 import com.jp.protection.pub.pro.integration.LicensingFacadeResult;
 
 import dev.entities.Customer;
@@ -29,13 +32,19 @@ import dev.entities.Customer;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletRegistration;
+
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.hibernate.Session;
+import org.hibernate.event.EventListeners;
+import org.hibernate.impl.SessionFactoryImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +101,21 @@ public class LicenseGateTest {
     }
 
     @Test
+    public void xmlaRequestIsSentToTheLicenceFailedPage() throws Exception {
+        ServletRegistration xmla = context.getServletContext().getServletRegistration("xmla");
+        assertEquals(MTXmlaServletImpl.class.getName(), xmla.getClassName());
+        assertTrue(xmla.getMappings().contains("/xmla"));
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerStartTest.base + "/xmla").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("<Envelope/>".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(302, c.getResponseCode());
+        String location = c.getHeaderField("Location");
+        assertTrue(location, location.matches(Pattern.quote(ServerStartTest.base) + "/licensefailed\\.html(;jsessionid=.*)?"));
+    }
+
+    @Test
     public void secondOrganizationIsRefusedWithoutTheMultitenancyFeature() {
         TenantService tenantService = context.getBean("mtTenantService", TenantService.class);
         tenantService.putTenant(null, tenant("licence_first"));
@@ -131,6 +155,35 @@ public class LicenseGateTest {
         assertFalse(ProInstanceProductTypeResolver.getInstance().isMpAmi());
         assertFalse(LicenseManager.isAwsMpAMI());
         assertEquals("", value(ProInstanceProductTypeResolver.getInstance(), "ProductTypeName"));
+    }
+
+    @Test
+    public void withoutLicenceTheSeatListenerOnTheUserSessionFactoryLetsANewUserBeStored() {
+        SessionFactoryImpl sessionFactory = context.getBean("sessionFactory", SessionFactoryImpl.class);
+        EventListeners listeners = sessionFactory.getEventListeners();
+        assertTrue(listeners.getSaveEventListeners()[0] instanceof UserCountSaveListener);
+        assertTrue(listeners.getSaveOrUpdateEventListeners()[0] instanceof UserCountSaveListener);
+        assertTrue(listeners.getPersistEventListeners()[0] instanceof UserCountSaveListener);
+        assertEquals(Integer.valueOf(0), LicenseManager.getInstance().getLicenseUsersCount());
+        RepoUser user = new RepoUser();
+        user.setUsername("licence_seat_user");
+        user.setEnabled(true);
+
+        Session session = sessionFactory.openSession();
+        try {
+            session.beginTransaction();
+            session.save(user);
+            session.getTransaction().commit();
+        } finally {
+            session.close();
+        }
+
+        session = sessionFactory.openSession();
+        try {
+            assertEquals("licence_seat_user", ((RepoUser) session.get(RepoUser.class, user.getId())).getUsername());
+        } finally {
+            session.close();
+        }
     }
 
     @Test

@@ -4,13 +4,15 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
  * Requests, responses and sessions for calling the program's controllers and servlets behind the licence filter:
- * parameters, headers, attributes and one session; the response keeps its redirect and headers.
+ * parameters, headers, attributes and one session, and the path a request is forwarded to; the response keeps its
+ * redirect and headers.
  */
 final class ServletFixtures {
 
@@ -38,6 +40,7 @@ final class ServletFixtures {
         final Map<String, String> headers = new HashMap<String, String>();
         final Map<String, Object> attributes = new HashMap<String, Object>();
         Session session;
+        String forward;
         final HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
                 new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -57,6 +60,10 @@ final class ServletFixtures {
                         case "getServerName": return "localhost";
                         case "getServerPort": return 8080;
                         case "getRemoteAddr": return "127.0.0.1";
+                        case "getRequestDispatcher":
+                            forward = (String) args[0];
+                            return Proxy.newProxyInstance(RequestDispatcher.class.getClassLoader(),
+                                    new Class[] {RequestDispatcher.class}, (dispatcher, call, callArgs) -> null);
                         default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
                     }
                 });

@@ -11,7 +11,10 @@ import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
+import com.brirenex.ji.adhoc.AdhocQueryDimension;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.CrosstabStateDelegate;
+import com.brirenex.ji.adhoc.IntelligentChartStateDelegate;
 import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
 import com.brirenex.ji.adhoc.report.ReportDetails;
 
@@ -22,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import net.sf.jasperreports.engine.JRGenericPrintElement;
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -32,45 +36,103 @@ import org.springframework.aop.framework.Advised;
 import org.springframework.context.ApplicationContext;
 
 /**
- * A report generated through the view service from an ad hoc view saved over the sample domain, then run by the
- * program's engine service (behind its licence aspect) with the view as its data source.
+ * Reports generated through the view service from ad hoc views (table, crosstab, chart) saved over the sample domain,
+ * then run by the program's engine service (behind its licence aspect) with the view as their data source.
  */
 public class AdhocReportGenerationTest {
 
     @Test
     public void reportFromASavedViewIsGeneratedAndFilledWithTheViewData() throws Exception {
-        ApplicationContext context = AdhocContext.get();
-        AdhocEngineServiceImpl engine = context.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
-        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
-                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
-        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
-        AdhocUnifiedState state = new AdhocUnifiedState("table");
-        state.setFieldManager(metadata);
+        AdhocUnifiedState state = newState("table");
         state.insertGroup("customers.customer_country", 0);
         state.insertMeasure(0, "orders.order_quantity");
-        AdhocDataViewImpl view = new AdhocDataViewImpl();
-        view.setParentFolder("/public/adhoc");
-        view.setName("QuantityView");
-        view.setLabel("QuantityView");
-        view.setDataSourceReference("/domains/SampleDomain");
-        view.setAdhocState(state);
-        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
-        engine.saveDataView(new ExecutionContextImpl(), view);
-
-        ReportUnit report = context.getBean("adhocDataViewService", AdhocDataViewRepositoryService.class)
-                .generateReport(new ExecutionContextImpl(), new ReportDetails("QuantityReport", "/public/adhoc/QuantityView", "/public/adhoc"));
+        ReportUnit report = generate(state, "QuantityView", "QuantityReport");
         assertEquals("/public/adhoc/QuantityView", report.getDataSource().getReferenceURI());
         String jrxml = new String(((FileResource) report.getMainReport().getLocalResource()).getData(), "UTF-8");
         assertTrue(jrxml.contains("com.brirenex.ji.adhoc.report.data.source"));
 
-        EngineServiceImpl engineService = (EngineServiceImpl) ((Advised) context.getBean("engineService")).getTargetSource().getTarget();
-        JasperPrint print = ((ReportUnitResult) engineService.execute(new ExecutionContextImpl(),
-                new ReportUnitRequest("/public/adhoc/QuantityReport", new HashMap<String, Object>()))).getJasperPrint();
-        List<String> texts = new ArrayList<String>();
-        collect(print.getPages().get(0).getElements(), texts);
+        List<String> texts = texts(fill("QuantityReport"));
         // the column header, then each country with the quantities of its orders
         assertEquals(Arrays.asList("orders.order_quantity", "Denmark", "1", "3", "3", "2", "4", "France"), texts.subList(0, 8));
         assertTrue(texts.contains("Norway"));
+    }
+
+    @Test
+    public void crosstabViewReportPrintsItsCells() throws Exception {
+        AdhocUnifiedState state = newState("crosstab");
+        CrosstabStateDelegate crosstab = state.getCrosstabState();
+        crosstab.insertRowGroup("customers.customer_country", 0, null, null);
+        AdhocQueryDimension category = (AdhocQueryDimension) crosstab.insertColumnGroup("products.product_category", 0, null, null);
+        crosstab.insertColumnGroup("Measures", 1, null, null);
+        // the measures show under the categories once the category level is expanded (as the designer expands it)
+        category.setLevelExpansion(category.getLevels().get(0).getUniqueName(), true);
+        state.insertMeasure(0, "orders.order_quantity");
+        generate(state, "CrosstabView", "CrosstabReport");
+
+        List<String> texts = texts(fill("CrosstabReport"));
+        // the categories across, then each country with its quantity of each category
+        assertEquals(Arrays.asList("Furniture", "Home", "Stationery"), texts.subList(0, 3));
+        int denmark = texts.indexOf("Denmark");
+        assertEquals(Arrays.asList("Denmark", "4", "3", "6"), texts.subList(denmark, denmark + 4));
+        // the totals row adds up each category's quantities, then all of them
+        assertEquals(Arrays.asList("31", "34", "21", "86"), texts.subList(texts.size() - 4, texts.size()));
+    }
+
+    @Test
+    public void chartViewReportCarriesTheChartData() throws Exception {
+        AdhocUnifiedState state = newState("ichart");
+        AdhocQueryDimension country = (AdhocQueryDimension) state.getCrosstabState().insertRowGroup("customers.customer_country", 0, null, null);
+        state.getCrosstabState().insertColumnGroup("Measures", 0, null, null);
+        country.setLevelExpansion(country.getLevels().get(0).getUniqueName(), true);
+        state.insertMeasure(0, "orders.order_quantity");
+        state.setIntelligentChartState(new IntelligentChartStateDelegate());
+        state.getIntelligentChartState().setType(IntelligentChartStateDelegate.ChartType.COLUMN);
+        state.setMaxRows("0");
+        generate(state, "ChartView", "ChartReport");
+
+        // the chart's data (made by the chart generator) reaches the report's chart element
+        JRGenericPrintElement chart = (JRGenericPrintElement) fill("ChartReport").getPages().get(0).getElements().get(0);
+        String data = (String) chart.getParameterValue("_JRS_ADHOC_QUERY_DATA");
+        assertTrue(data, data.contains("\"measures\":[\"orders.order_quantity\"]") && data.contains("\"label\":\"Denmark\""));
+        assertTrue(data, data.contains("[13.0],[9.0],[16.0]"));
+    }
+
+    private static AdhocUnifiedState newState(String mode) throws Exception {
+        AdhocEngineServiceImpl engine = AdhocContext.get().getBean("adhocEngineService", AdhocEngineServiceImpl.class);
+        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
+                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
+        metadata.initQuery(Arrays.asList("customer_country", "product_category", "order_quantity"), null);
+        AdhocUnifiedState state = new AdhocUnifiedState(mode);
+        state.setFieldManager(metadata);
+        return state;
+    }
+
+    /** Saves a view of the state in /public/adhoc and generates a report from it through the view service. */
+    private static ReportUnit generate(AdhocUnifiedState state, String viewName, String reportName) throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataViewImpl view = new AdhocDataViewImpl();
+        view.setParentFolder("/public/adhoc");
+        view.setName(viewName);
+        view.setLabel(viewName);
+        view.setDataSourceReference("/domains/SampleDomain");
+        view.setAdhocState(state);
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), view);
+        return context.getBean("adhocDataViewService", AdhocDataViewRepositoryService.class)
+                .generateReport(new ExecutionContextImpl(), new ReportDetails(reportName, "/public/adhoc/" + viewName, "/public/adhoc"));
+    }
+
+    /** Runs the report by the program's engine service (behind its licence aspect). */
+    private static JasperPrint fill(String reportName) throws Exception {
+        EngineServiceImpl engineService = (EngineServiceImpl) ((Advised) AdhocContext.get().getBean("engineService")).getTargetSource().getTarget();
+        return ((ReportUnitResult) engineService.execute(new ExecutionContextImpl(),
+                new ReportUnitRequest("/public/adhoc/" + reportName, new HashMap<String, Object>()))).getJasperPrint();
+    }
+
+    private static List<String> texts(JasperPrint print) {
+        List<String> texts = new ArrayList<String>();
+        collect(print.getPages().get(0).getElements(), texts);
+        return texts;
     }
 
     private static void collect(List<JRPrintElement> elements, List<String> texts) {

@@ -26,11 +26,11 @@ public class SemanticLayerDataSourceValidator implements Validator {
 					"semantic layer xml exception");
 		}
 		
-		// A null schema reference still reaches this lookup. The throwable it raises is caught and
-		// recorded as a second error.
+		// The schema is read through the domain's own URI, with or without a schema reference. A
+		// throwable the lookup raises is caught and recorded as an error.
 		SchemaImpl schema = null;
 		try {
-			schema = (SchemaImpl) semanticLayerFactory.getSchemaByURI(ds.getSchema().getReferenceURI());
+			schema = (SchemaImpl) semanticLayerFactory.getSchemaByURI(ds.getURIString());
 		} catch (Throwable t) {
 			errors.rejectValue(getPropPath("schema"), 
 					"semanticLayerDataSource.schema.exception",

@@ -54,8 +54,9 @@ import com.brirenex.ji.adhoc.DashboardResource;
 import com.brirenex.ji.adhoc.DashboardState;
 import com.brirenex.ji.adhoc.DashboardTextFrame;
 import com.brirenex.ji.adhoc.IntelligentChartStateDelegate;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
-import com.brirenex.ji.adhoc.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
 import com.brirenex.ji.adhoc.ViewModel;
 import com.brirenex.ji.adhoc.action.tree.OlapConnectionTreeProvider;
 import com.brirenex.ji.adhoc.action.tree.SemanticDataSourceTreeDataProvider;
@@ -233,6 +234,7 @@ public class AdhocAction extends ReportParametersAction {
 	private ConfigurationBean configuration;
 	private OlapConnectionService olapConnectionService;
 	private RepositoryPathTransformer repositoryPathTransformer;
+	private InteractiveEngineFactory interactiveEngineFactory;
 
 	public RepositoryPathTransformer getRepositoryPathTransformer() {
 		return repositoryPathTransformer;
@@ -241,6 +243,10 @@ public class AdhocAction extends ReportParametersAction {
 	public void setRepositoryPathTransformer(
 			RepositoryPathTransformer repositoryPathTransformer) {
 		this.repositoryPathTransformer = repositoryPathTransformer;
+	}
+
+	public void setInteractiveEngineFactory(InteractiveEngineFactory interactiveEngineFactory) {
+		this.interactiveEngineFactory = interactiveEngineFactory;
 	}
 
 	private boolean supportXMLA = true;
@@ -657,8 +663,8 @@ public class AdhocAction extends ReportParametersAction {
 			// in which case nothing is replaced.
 			if (requestedViewType != null) {
 				InteractiveDataLayoutEngine oldIEngine = iEngine;
-				iEngine =
-						oldIEngine.getInteractiveEngineForMode(requestedViewType);
+				iEngine = (InteractiveDataLayoutEngine)
+						interactiveEngineFactory.getInteractiveEngineForMode(requestedViewType, oldIEngine);
 				// The new mode and cleared defaults are stored, and the session engine is
 				// replaced, only when a different engine object came back. Otherwise the existing
 				// state is left untouched.
@@ -1011,7 +1017,7 @@ public class AdhocAction extends ReportParametersAction {
 	private AdhocMetadata initAdhocMetadata(AdhocMetadata data,
 			RequestContext context) {
 		TimeZone tz = JasperServerUtil.getTimezone(context);
-		data.initFieldMasks(getAdhocEngine(), tz);
+		data.initFieldMasks(getAdhocEngine().getAdhocFormattingMaskResolver(), tz);
 		return data;
 	}
 
@@ -1292,7 +1298,6 @@ public class AdhocAction extends ReportParametersAction {
 						.getAdhocState() : null;
 				iEngine = getInteractiveEngine(context, "dashboard",
 						existingState);
-				iEngine.setAdhocAction(this);
 
 				((DashboardState) iEngine.getState())
 						.setCalendarFormatProvider(getCalendarFormatProvider());
@@ -1672,7 +1677,7 @@ public class AdhocAction extends ReportParametersAction {
 				throw new DataratorRetrievalException(ex);
 			}
 			// The state is normalised by the strategy before the view model is generated from it.
-			strategy.normalizeState();
+			state.normalizeState(strategy);
 
 			ViewModel viewModel = dlEngine.generateViewModel(strategy);
 

@@ -52,8 +52,10 @@ import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.AdhocUtils;
 import com.brirenex.ji.adhoc.DataLayoutViewModel;
 import com.brirenex.ji.adhoc.DynamicFilterObject;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
-import com.brirenex.ji.adhoc.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.action.filters.AdhocFilterValuesProvider;
 import com.brirenex.ji.adhoc.action.filters.AdhocFilterValuesProviderFactory;
 import com.brirenex.ji.adhoc.report.ReportDetails;
@@ -94,6 +96,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Predicate;
 import org.apache.commons.lang3.StringUtils;
@@ -109,7 +112,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
-import org.springframework.web.servlet.view.json.MappingJacksonJsonView;
+import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 
 public class AdhocAjaxController extends MultiActionController {
 
@@ -194,6 +197,7 @@ public class AdhocAjaxController extends MultiActionController {
     private ObjectMapper jsonMapper = new ObjectMapper();
     private int maxDependentReports;
     private List<RequestMonitor> requestMonitorList;
+    private InteractiveEngineFactory interactiveEngineFactory;
 
     public void setDataViewService(
             AdhocDataViewRepositoryService dataViewService) {
@@ -757,7 +761,7 @@ public class AdhocAjaxController extends MultiActionController {
                 );
         savedState.setFieldManager(savedMetadata);
         AdhocDataStrategy strategyForSavedView = engineService.getDataStrategyService().getDataStrategy(
-                savedMetadata, savedState, new HashMap<>());
+                savedMetadata, savedState);
         AdhocDataStrategy currentStrategy = getStrategy(req);
         compareStrategies(strategyForSavedView, currentStrategy);
         return false;
@@ -766,10 +770,10 @@ public class AdhocAjaxController extends MultiActionController {
 
     public void compareStrategies(AdhocDataStrategy origDS, AdhocDataStrategy currentDS) throws Exception {
         Map<String, AdhocField> currentFieldMap = new LinkedHashMap<String, AdhocField>();
-        for (AdhocField f : currentDS.getFieldList()) {
+        for (AdhocField f : currentDS.getAdhocData().getFieldList()) {
             currentFieldMap.put(f.getName(), f);
         }
-        for (AdhocField f : origDS.getFieldList()) {
+        for (AdhocField f : origDS.getAdhocData().getFieldList()) {
             log.debug(f);
             AdhocField currField = currentFieldMap.get(f.getName());
             if (currField == null) {
@@ -990,7 +994,7 @@ public class AdhocAjaxController extends MultiActionController {
         boolean toMeasure = type.equalsIgnoreCase("measures");
 
         for (String name : names) {
-            getUnifiedState(req).getFieldManager().changeFieldAttributeOrMeasure(name, toMeasure);
+            getUnifiedState(req).getFieldManager().changeFieldAttributeOrMeasure(name, toMeasure, true);
         }
 
         InteractiveDataLayoutEngine iEngine = getDataLayoutInteractionEngine(req);
@@ -1017,16 +1021,16 @@ public class AdhocAjaxController extends MultiActionController {
         String actionID = getRollbackActionId(req);
 
         String[] fieldNames = getEncodedStringParams(req, ADD_ADHOC_FILTER_EXPRESSION);
-        AdhocUnifiedState adhocState = (AdhocUnifiedState) strategy.getState();
+        AdhocUnifiedState adhocState = getUnifiedState(req);
 
         if (fieldNames.length > 0) {
             //find if filter column is used as report parameter
-            if (strategy.getReportParameters().containsKey(fieldNames[0])) {
+            if (adhocState.getReportParameters() != null && adhocState.getReportParameters().containsKey(fieldNames[0])) {
                 String message = getMessages().getMessage("ADH_1224_DYNAMIC_FILTER_ERR_MESSAGE_USED_IN_PARAM", null, LocaleContextHolder.getLocale());
                 throw new JSException(message);
             } else {
 
-                strategy.initSubFilterList();
+                strategy.initSubFilterList(adhocState, adhocState.getReportParameterValues());
                 for (String fieldName : fieldNames) {
                     try {
                         ExpressionEvaluator evaluator = strategy.getExpressionEvaluator();
@@ -1073,7 +1077,7 @@ public class AdhocAjaxController extends MultiActionController {
             if (e.getCause() != null) {
                 log.warn("exception while parsing the complex expression", e.getCause());
             }
-            errors.put(COMPLEX_FILTER_ERROR, e.getMessage(getMessages()));
+            errors.put(COMPLEX_FILTER_ERROR, e.getMessage(getMessages(), ""));
         } catch (RuntimeException e) {
             if (e.getCause() != null && e.getCause().getCause() instanceof NumberFormatException) {
                 errors.put("editFilterError", "Incorrect Number format");
@@ -1098,7 +1102,7 @@ public class AdhocAjaxController extends MultiActionController {
     public ModelAndView deleteAdhocFilter(HttpServletRequest req, HttpServletResponse res) throws Exception {
 
         AdhocDataStrategy strategy = getStrategy(req);
-        AdhocUnifiedState state = strategy.getState();
+        AdhocUnifiedState state = getUnifiedState(req);
 
         saveCheckpoint(req);
         String actionID = getRollbackActionId(req);
@@ -1106,7 +1110,7 @@ public class AdhocAjaxController extends MultiActionController {
 
         String filterId = getStringParam(req, FILTER_POD_ID);
         deleteAdhocInputControl(req, state.getRawSubFilterMap(), filterId);
-        deleteAdhocFilterInState(filterId, strategy);
+        deleteAdhocFilterInState(filterId, strategy, state);
         state.setFilterStatusCode(AdhocAction.getUUID());
         return generateReportFilterPanel(req, res, actionID, true);
     }
@@ -1368,15 +1372,15 @@ public class AdhocAjaxController extends MultiActionController {
         ExpressionJSONConverter converter = new ExpressionJSONConverter(evaluator, messages);
         Expression filterExpression = converter.createExpressionObject(adhocFilter, null, JasperServerUtil.getTimezone(req));
 
-        strategy.initSubFilterList();
+        strategy.initSubFilterList(getUnifiedState(req), getUnifiedState(req).getReportParameterValues());
 
         SubFilter filter = new SubFilter(SubFilter.Source.DYNAMIC, filterId, null, filterExpression);
-        SubFilter oldFilter = strategy.getState().getSubFilter(filterId);
+        SubFilter oldFilter = getUnifiedState(req).getSubFilter(filterId);
         if (oldFilter != null) {
             filter.setParameterizedExpressionString(oldFilter.getParameterizedExpressionString());
         }
 
-        strategy.getState().setSubFilter(filter);
+        getUnifiedState(req).setSubFilter(filter);
 
     }
 
@@ -1398,9 +1402,8 @@ public class AdhocAjaxController extends MultiActionController {
 
     }
 
-    protected void deleteAdhocFilterInState(String id, final AdhocDataStrategy strategy) throws Exception {
-        AdhocUnifiedState state = strategy.getState();
-        strategy.initSubFilterList();
+    protected void deleteAdhocFilterInState(String id, final AdhocDataStrategy strategy, final AdhocUnifiedState state) throws Exception {
+        strategy.initSubFilterList(state, state.getReportParameterValues());
 
         Map<String, String> podStates = state.getFilterPodStates();
 
@@ -1413,7 +1416,7 @@ public class AdhocAjaxController extends MultiActionController {
     }
 
     protected void resetAdhocFilterInState(HttpServletRequest req, final AdhocDataStrategy strategy, final AdhocUnifiedState state) throws Exception {
-        strategy.resetSubFilters();
+        getDataLayoutInteractionEngine(req).getCompiledQuery().resetSubFilters(state);
     }
 
     protected void createAuditEvent(final long startTime) {
@@ -1462,13 +1465,13 @@ public class AdhocAjaxController extends MultiActionController {
         });
     }
 
-    protected void addStrategyParamsToAuditEvent(final AdhocDataStrategy strategy) {
+    protected void addStrategyParamsToAuditEvent(final AdhocDataStrategy strategy, final CompiledQuery compiledQuery) {
         auditContext.doInAuditContext("adHocEditing", new AuditContext.AuditContextCallbackWithEvent() {
             public void execute(AuditEvent auditEvent) {
                 auditContext.addPropertyToAuditEvent("dataSource", strategy.getAdhocData().getDataSourceURI(), auditEvent);
                 String queryText = null;
                 try {
-                    queryText = strategy.getQueryText();
+                    queryText = compiledQuery.getQueryText();
                 } catch (Exception exc) {
                     // ignore this exc - returned query text will be null in this case
                 }
@@ -1521,7 +1524,7 @@ public class AdhocAjaxController extends MultiActionController {
         iEngine.setStartDataRow(0);
         iEngine.setMaxDataRows(getEngine().getSlConfig().getMaxResultSetRows());
         AdhocDataStrategy strategy = getEngine().getDataStrategy(iEngine.getState());
-        addStrategyParamsToAuditEvent(strategy);
+        addStrategyParamsToAuditEvent(strategy, sessionIEngine.getCompiledQuery());
 
         final long renderingStartTime = System.currentTimeMillis();
         RepositoryContextHandle repositoryContextHandle = getEngine().setThreadRepositoryContext(exContext(req), null, getEngine().getResourceURIForTenantLookup(iEngine.getState().getFieldManager()));
@@ -1823,7 +1826,7 @@ public class AdhocAjaxController extends MultiActionController {
         AdhocUnifiedState currentState = (AdhocUnifiedState) iEngine.getState();
         iEngine.setFilterRestRequired(isFilterPanelUpdateable(currentState, (AdhocUnifiedState) nextState));
         iEngine.setState((AdhocUnifiedState) nextState.clone());
-        setSessionAttribute("engine", iEngine.getInteractiveEngineForMode(nextState.getMode()), req);
+        setSessionAttribute("engine", interactiveEngineFactory.getInteractiveEngineForMode(nextState.getMode(), iEngine), req);
         return generateReport(req);
     }
 
@@ -1837,7 +1840,7 @@ public class AdhocAjaxController extends MultiActionController {
             AdhocState originalState = (AdhocState) currentState.getUndoManager().rollBack(actionID);
             iEngine.setFilterRestRequired(isFilterPanelUpdateable(currentState, (AdhocUnifiedState) originalState));
             iEngine.setState((AdhocUnifiedState) originalState.clone());
-            setSessionAttribute("engine", iEngine.getInteractiveEngineForMode(originalState.getMode()), req);
+            setSessionAttribute("engine", interactiveEngineFactory.getInteractiveEngineForMode(originalState.getMode(), iEngine), req);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1940,7 +1943,7 @@ public class AdhocAjaxController extends MultiActionController {
         // full dotted Ids of items used in calculated fields
         final Set<String> usedInCalcFields = new HashSet<String>();
         for (AdhocField adhocField : state.getFieldList()) {
-            final List<String> fieldNamesUsed = adhocField.getFieldNamesUsed();
+            final Set<String> fieldNamesUsed = adhocField.getFieldNamesUsed();
             usedInCalcFields.addAll(fieldNamesUsed);
         }
         for (String adhocField : usedInCalcFields) {
@@ -2049,7 +2052,7 @@ public class AdhocAjaxController extends MultiActionController {
 
     public ModelAndView setAdhocFields(HttpServletRequest req, HttpServletResponse res) throws Exception {
         final AdhocDataStrategy strategy = getStrategy(req);
-        final AdhocUnifiedState state = (AdhocUnifiedState) strategy.getState();
+        final AdhocUnifiedState state = getUnifiedState(req);
         final SemanticLayerDataSourceService sldss = (SemanticLayerDataSourceService) state.getFieldManager().getDataSourceService();
         final Schema schema = sldss.getSchema();
         final MessageSource ms = sldss.getBundles();
@@ -2083,7 +2086,7 @@ public class AdhocAjaxController extends MultiActionController {
         List<SubFilter> obsoleteFilters = state.findObsoleteFilters(state.getRawSubFilterList());
         for (SubFilter filter : obsoleteFilters) {
             deleteAdhocInputControl(req, state.getRawSubFilterMap(), filter.getId());
-            deleteAdhocFilterInState(filter.getId(), strategy);
+            deleteAdhocFilterInState(filter.getId(), strategy, state);
         }
 
         JSONArray treeLabels = SemanticDataService.getGroupsLabels(pos, "", schema, new JSONArray());
@@ -2100,7 +2103,7 @@ public class AdhocAjaxController extends MultiActionController {
         }
         LocaleContextHolder.getLocale();
         final TimeZone tz = JasperServerUtil.getTimezone(req);
-        data.initFieldMasks(engineService, tz);
+        data.initFieldMasks(engineService.getAdhocFormattingMaskResolver(), tz);
 
         iEngine.populateViewModelAvailableFields();
         final Map<String, Object> trees = engineService.getAdhocHelper().getAdhocTrees(iEngine, engineService);
@@ -2129,15 +2132,15 @@ public class AdhocAjaxController extends MultiActionController {
                 stateOnUndoAll = (AdhocUnifiedState) state.undoAll();
             }
             state.setMode(requestedViewType);
-            final InteractiveEngine iEngine = oldIEngine.getInteractiveEngineForMode(requestedViewType);
+            final InteractiveEngine iEngine = interactiveEngineFactory.getInteractiveEngineForMode(requestedViewType, oldIEngine);
             if (stateOnUndoAll != null) {
                 iEngine.setState(stateOnUndoAll);
             }
             if (oldIEngine != iEngine) {
                 iEngine.getState().clearDefaults();
                 AdhocDataStrategy strategy = getEngine().getDataStrategy(iEngine.getState());
-                strategy.normalizeState();
-                SwitchModeStateAdjuster.adjust(requestedViewType, strategy);
+                iEngine.getState().normalizeState(strategy);
+                SwitchModeStateAdjuster.adjust(requestedViewType, strategy, (AdhocUnifiedState) iEngine.getState());
                 iEngine.generateViewModel(strategy);
                 setSessionAttribute("engine", iEngine, req);
             }
@@ -2216,9 +2219,9 @@ public class AdhocAjaxController extends MultiActionController {
         }
     }
 
-    protected MappingJacksonJsonView createJsonView() {
-        final MappingJacksonJsonView jsonView = new MappingJacksonJsonView();
-        jsonView.setObjectMapper(jsonMapper);
+    protected MappingJackson2JsonView createJsonView() {
+        final MappingJackson2JsonView jsonView = new MappingJackson2JsonView();
+        jsonView.setObjectMapper(new com.fasterxml.jackson.databind.ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL));
         return jsonView;
     }
 
@@ -2236,6 +2239,10 @@ public class AdhocAjaxController extends MultiActionController {
 
     public List<RequestMonitor> getRequestMonitorList() {
         return requestMonitorList;
+    }
+
+    public void setInteractiveEngineFactory(InteractiveEngineFactory interactiveEngineFactory) {
+        this.interactiveEngineFactory = interactiveEngineFactory;
     }
 
     protected void setJsonMapper(ObjectMapper jsonMapper) {

@@ -5,8 +5,8 @@ import com.brirenex.jasperserver.war.common.JasperServerUtil;
 import com.brirenex.ji.adhoc.AdhocColumn;
 import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.InteractiveEngine;
-import com.brirenex.ji.adhoc.InteractiveTableEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveTableEngine;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 

@@ -7,13 +7,11 @@ import com.brirenex.ji.adhoc.util.IntelligentChartUtils;
 
 public class SwitchModeStateAdjuster {
 
-    public static void adjust(String mode, AdhocDataStrategy strategy) throws Exception
+    public static void adjust(String mode, AdhocDataStrategy strategy, AdhocUnifiedState state) throws Exception
     {
         // Only "ichart" mode is adjusted. A null or any other mode leaves the state unchanged.
         if (mode != null && mode.equals("ichart"))
         {
-            AdhocUnifiedState state = strategy.getState();
-
             if (IntelligentChartUtils.isCorrectTimeSeriesConfiguration(state))
             {
                 // The first row dimension is taken as the time-series dimension, so at least one

@@ -10,6 +10,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSo
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.metadata.AdhocMetadataFactory;
+import com.brirenex.ji.adhoc.presenter.report.HighChartsDatasetGenerator;
 import com.brirenex.ji.adhoc.strategy.DataStrategyService;
 import com.brirenex.ji.license.LicenseException;
 
@@ -54,6 +55,10 @@ public class AdhocDataSourceServiceFactory implements ReportDataSourceServiceFac
 		
 		// the data view's state is handed to the service as an +AdhocUnifiedState+
 		adss.setState((AdhocUnifiedState) dataView.getAdhocState());
+		// a chart view's data is made by the chart generator, a table's or crosstab's by the bean's own
+		if (((AdhocUnifiedState) dataView.getAdhocState()).printsIChart()) {
+			adss.setDatasetGenerator(ctx.getBean(HighChartsDatasetGenerator.class));
+		}
 		adss.setDataView(dataView);
 		return adss;
 	}

@@ -8,6 +8,7 @@ import com.brirenex.jasperserver.dto.common.ErrorDescriptor;
 import com.brirenex.jasperserver.dto.dashboard.DashboardExportExecution;
 import com.brirenex.jasperserver.dto.dashboard.DashboardParameters;
 import com.brirenex.jasperserver.dto.reports.ReportParameter;
+import com.brirenex.jasperserver.remote.ServicesConfiguration;
 import com.brirenex.jasperserver.war.common.WebConfiguration;
 import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.report.options.engine.ReportOptionsExecutionJob;
@@ -118,14 +119,7 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
         Map result;
         if (dashboardExportExecution != null) {
             result = new HashMap();
-            if (tmpFileUri == null) {
-                if (image == null) {
-                    obtainImage();
-                }
-                tmpFileUri = DashboardExportTemporalResourcesHelper.saveTmpFile(image, dashboardExportExecution, getRepository());
-            }
-
-            result.put("image", tmpFileUri);
+            result.put("image", getImageFile());
             putAdditionalParameters(result);
         } else {
             result = super.collectReportParameters();
@@ -185,6 +179,50 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
         }
 
         return super.getOutput(format, baseFilename);
+    }
+
+    public boolean isDashboardExecution() {
+        return dashboardExportExecution != null;
+    }
+
+    public String getDashboardLabel() {
+        return dashboardLabel;
+    }
+
+    public DashboardExportExecution getDashboardExportExecution() {
+        return dashboardExportExecution;
+    }
+
+    public byte[] getImage() {
+        if (image == null) {
+            obtainImage();
+        }
+        return image;
+    }
+
+    /**
+     * The rendered image kept in the repository for the report around it; its URI.
+     */
+    public String getImageFile() {
+        if (tmpFileUri == null) {
+            tmpFileUri = DashboardExportTemporalResourcesHelper.saveTmpFile(getImage(), dashboardExportExecution, getRepository());
+        }
+        return tmpFileUri;
+    }
+
+    /**
+     * This job renders the dashboard as an image only: it holds no detailed export of any format.
+     */
+    public byte[] getDetailedExport(String outputFormat) {
+        return null;
+    }
+
+    public ServicesConfiguration getRemoteServicesConfiguration() {
+        return applicationContext.getBean(ServicesConfiguration.class);
+    }
+
+    public DashboardExportConfiguration getDashboardExportConfiguration() {
+        return applicationContext.getBean(DashboardExportConfiguration.class);
     }
 
     protected ExportDashboardService getExportDashboardService() {

@@ -2,7 +2,8 @@
  * Stand-in for the host server's input controls logic bean (com.brirenex.jasperserver), the bean the parts name
  * inputControlsLogicService: reads a report's input controls from the repository and gives the request's values
  * for them, and the states of its controls with those values. Only the members that the parts call; the cascades
- * of values (queries, lists of values) are not written here.
+ * of values (queries, lists of values) are not written here. A container that is no resource (a URI matching a
+ * pattern of controlLogics, such as an open dashboard's) is handed to that control logic.
  */
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
@@ -28,6 +29,7 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
 
     private RepositoryService repositoryService;
     private ReportLoadingService reportLoadingService;
+    private Map<String, GenericInputControlLogic<?>> controlLogics = new LinkedHashMap<String, GenericInputControlLogic<?>>();
 
     public void setRepositoryService(RepositoryService repositoryService) {
         this.repositoryService = repositoryService;
@@ -38,12 +40,31 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
     }
 
     /**
+     * The control logics of containers that are no resources, keyed by the pattern of their URIs.
+     */
+    public void setControlLogics(Map<String, GenericInputControlLogic<?>> controlLogics) {
+        this.controlLogics = controlLogics;
+    }
+
+    private GenericInputControlLogic<?> getControlLogic(String containerUri) {
+        for (Map.Entry<String, GenericInputControlLogic<?>> entry : controlLogics.entrySet()) {
+            if (containerUri.matches(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
      * The values given for the container's input controls: one value as it is, several as a list. Values for
      * names that are no input control of the container are dropped.
      */
     @Override
     public Map<String, Object> getTypedParameters(String containerUri, Map<String, String[]> parameters)
             throws CascadeResourceNotFoundException {
+        if (getControlLogic(containerUri) != null) {
+            return getControlLogic(containerUri).getTypedParameters(containerUri, parameters);
+        }
         Resource container = repositoryService.getResource(ExecutionContextImpl.getRuntimeExecutionContext(), containerUri);
         if (!(container instanceof InputControlsContainer)) {
             throw new CascadeResourceNotFoundException(containerUri, InputControlsContainer.class.getName());
@@ -71,7 +92,10 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
      */
     @Override
     public List<InputControlState> getValuesForInputControls(String containerUri, Set<String> selectedControlsIds,
-            Map<String, String[]> parameters, boolean freshData) {
+            Map<String, String[]> parameters, boolean freshData) throws CascadeResourceNotFoundException {
+        if (getControlLogic(containerUri) != null) {
+            return getControlLogic(containerUri).getValuesForInputControls(containerUri, selectedControlsIds, parameters);
+        }
         Resource container = repositoryService.getResource(ExecutionContextImpl.getRuntimeExecutionContext(), containerUri);
         List<InputControlState> states = new ArrayList<InputControlState>();
         if (!(container instanceof InputControlsContainer)) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.brirenex.jasperserver.war.common.SessionAttributeManager,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
- * Keeps session attributes apart per client key (the "clientKey" request parameter), so that several
- * views open in one session do not share state.
+ * Keeps session attributes apart per client key (the "clientKey" request parameter, else the request attribute a
+ * caller set from the view's URI), so that several views open in one session do not share state.
  */
 package com.brirenex.jasperserver.war.common;
 
@@ -31,7 +31,8 @@ public class SessionAttributeManager {
     }
 
     public Object getSessionAttribute(String name, HttpServletRequest request) {
-        return getAttribute(name, request.getParameter(CLIENT_KEY_PARAMETER), request);
+        String clientKey = request.getParameter(CLIENT_KEY_PARAMETER);
+        return getAttribute(name, clientKey != null ? clientKey : (String) request.getAttribute(CLIENT_KEY_PARAMETER), request);
     }
 
     public Object getSessionAttribute(String name, long clientKey, HttpServletRequest request) {

@@ -47,8 +47,8 @@ import org.springframework.dao.InvalidDataAccessResourceUsageException;
 /**
  * Properties a criterion may name: the resource's own bean properties, "id" (a number the search gives each
  * URI) and "URI", and through an alias of the association "parent" (the folder) or "report" (the referenced
- * report) their "id" and "URI". Any other property, or a criterion of another kind, fails as an unresolvable
- * query does.
+ * report) their "id" and "URI", and the folder's "name". Any other property, or a criterion of another kind, fails
+ * as an unresolvable query does.
  */
 public class RepositoryCriteriaSearch {
 
@@ -260,6 +260,9 @@ public class RepositoryCriteriaSearch {
         }
         if ("id".equals(associated)) {
             return uri == null ? null : idOf(uri);
+        }
+        if ("name".equals(associated) && "parent".equals(association)) {
+            return uri == null ? null : uri.substring(uri.lastIndexOf('/') + 1);
         }
         throw new InvalidDataAccessResourceUsageException("could not resolve property: " + property);
     }

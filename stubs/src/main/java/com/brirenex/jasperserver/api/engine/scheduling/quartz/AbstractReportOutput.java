@@ -38,7 +38,11 @@ public abstract class AbstractReportOutput implements Output, ReportExecutionOut
         this.outputFormat = outputFormat;
     }
 
+    /**
+     * Hands on the output this output writes. Only outputs of an already rendered result (no filled report) are
+     * written here: this stand-in's executor fills no report for them.
+     */
     public void createReportOutput(ReportJobContext reportJobContext, Consumer<ReportOutput> outputConsumer) throws JobExecutionException {
-        throw new UnsupportedOperationException("AbstractReportOutput.createReportOutput");
+        outputConsumer.accept(getOutput(reportJobContext, null));
     }
 }

@@ -4,9 +4,11 @@
  */
 package com.brirenex.jasperserver.api.engine.scheduling.quartz;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 
 import org.quartz.JobExecutionException;
@@ -30,8 +32,19 @@ public class InternalReportExecutor implements ReportExecutor {
         this.outputFormatMap = outputFormatMap;
     }
 
+    /**
+     * One output per output format of the job, named after the job's base file name.
+     */
     public List<? extends ReportExecutionOutput> createOutputs(Map<String, Object> reportParameters) {
-        throw new UnsupportedOperationException("InternalReportExecutor.createOutputs");
+        List<ReportExecutionOutput> outputs = new ArrayList<ReportExecutionOutput>();
+        for (Byte format : jobDetails.getOutputFormatsSet()) {
+            try {
+                outputs.add(getOutput(format, jobContext.getBaseFilename()));
+            } catch (JobExecutionException e) {
+                throw new JSException(e);
+            }
+        }
+        return outputs;
     }
 
     protected ReportExecutionOutput getOutput(Byte format, String baseFilename) throws JobExecutionException {

@@ -35,4 +35,9 @@ public interface TenantService {
     void updateTenant(ExecutionContext context, Tenant tenant);
 
     void deleteTenant(ExecutionContext context, String tenantId);
+
+    /**
+     * Makes the theme the organization's active one (the theme interceptor wraps this and putTenant).
+     */
+    void setTenantActiveTheme(ExecutionContext context, String tenantId, String themeName);
 }

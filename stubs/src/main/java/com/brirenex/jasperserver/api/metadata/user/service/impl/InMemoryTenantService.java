@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.PropertyAccessorFactory;
 
 /**
@@ -183,6 +184,16 @@ public class InMemoryTenantService implements TenantService {
         tenant.setTenantUri(existing.getTenantUri());
         tenant.setTenantFolderUri(existing.getTenantFolderUri());
         tenants.put(tenant.getId(), tenant);
+    }
+
+    /**
+     * Stores a copy of the organization with the theme in its place.
+     */
+    public synchronized void setTenantActiveTheme(ExecutionContext context, String tenantId, String themeName) {
+        TenantImpl tenant = new TenantImpl();
+        BeanUtils.copyProperties(getTenant(context, tenantId), tenant);
+        tenant.setTheme(themeName);
+        tenants.put(tenantId, tenant);
     }
 
     /**

@@ -1,0 +1,57 @@
+package com.brirenex.ji.remote.report;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.AdhocContext;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.SimpleReportContext;
+import net.sf.jasperreports.web.actions.AbstractAction;
+import net.sf.jasperreports.web.util.JacksonUtil;
+
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The viewer's "saveReport" action as the report library reads it from a viewer request, its service injected by the
+ * program's context, saving the viewed report as a copy in a folder.
+ */
+public class SaveReportActionTest {
+
+    @Test
+    public void aSaveReportRequestSavesACopyWithTheGivenLabelAndTheReportsDescription() throws Exception {
+        ApplicationContext program = AdhocContext.get();
+        RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
+        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
+        main.setName("orders.jrxml");
+        main.setLabel("orders.jrxml");
+        main.setFileType("jrxml");
+        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/reports/save");
+        unit.setName("Orders");
+        unit.setLabel("Orders");
+        unit.setDescription("All orders");
+        unit.setMainReport(main);
+        unit.setDataSourceReference("/datasources/SampleDB");
+        repository.saveResource(null, unit);
+
+        AbstractAction action = JacksonUtil.getInstance(DefaultJasperReportsContext.getInstance()).loadObject(
+                "{\"actionName\":\"saveReport\",\"folderUri\":\"/reports/save\",\"label\":\"Orders copy\"}", AbstractAction.class);
+        program.getAutowireCapableBeanFactory().autowireBean(action);
+        SimpleReportContext reportContext = new SimpleReportContext();
+        reportContext.setParameterValue("_reportUnit", repository.getResource(null, "/reports/save/Orders", ReportUnit.class));
+        action.init(DefaultJasperReportsContext.getInstance(), reportContext);
+        action.run();
+
+        ReportUnit copy = (ReportUnit) repository.getResource(null, "/reports/save/Orders_copy", ReportUnit.class);
+        assertEquals("Orders copy", copy.getLabel());
+        assertEquals("All orders", copy.getDescription());
+    }
+}

@@ -1,0 +1,119 @@
+package com.brirenex.ji.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.AdhocState;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.action.AdhocAjaxController;
+import com.brirenex.ji.adhoc.action.AdhocChartAjaxController;
+import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
+import com.brirenex.ji.adhoc.action.ReportGeneratorController;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
+import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
+ * a designer session over the sample domain saves its view into the repository, its table and chart designers change
+ * the view, and a report is made from the view and shown.
+ */
+public class AdhocDesignerTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void theDesignersViewIsSavedIntoTheRepository() throws Exception {
+        AdhocState designerState = AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        // the measure's mask a designer state carries (no mask bundle is configured)
+        ((AdhocUnifiedState) designerState).getMeasure(0).setMask("#,##0");
+        ServletFixtures.Request request = designer(designerState)
+                .param("action", "save").param("aruFolder", "/public/adhoc").param("aruLabel", "Designer View");
+
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .save(request.request, new ServletFixtures.Response().response);
+
+        String uri = ((AdhocDataView) request.session.attributes.get("adhocReport")).getURIString();
+        AdhocDataView view = (AdhocDataView) ProgramFlows.root.getBean("easyXMLizedRepository", RepositoryService.class)
+                .getResource(null, uri);
+        AdhocUnifiedState state = (AdhocUnifiedState) view.getAdhocState();
+        assertEquals("/public/adhoc", view.getParentFolder());
+        assertEquals("Designer View", view.getLabel());
+        assertEquals("/domains/SampleDomain", view.getDataSource().getReferenceURI());
+        assertEquals("customer_country", state.getGroup(0).getFieldName());
+        assertEquals("order_quantity", state.getMeasure(0).getFieldName());
+    }
+
+    @Test
+    public void theTableDesignerSortsTheView() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        ServletFixtures.Request request = designer(state).param("so", "[{\"name\":\"customer_country\",\"isAsc\":false}]");
+
+        ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class)
+                .resort(request.request, new ServletFixtures.Response().response);
+
+        assertEquals("customer_country", state.getSortFields().get(0).getName());
+        assertFalse(state.getSortFields().get(0).isAscending());
+        assertTrue(state.getUndoManager().canUndo());
+    }
+
+    @Test
+    public void theChartDesignerSetsTheChartsGroup() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.setMode("ichart");
+        ServletFixtures.Request request = designer(state).param("g", "product_category");
+
+        ProgramFlows.dispatcher.getBean("adhocChartAjaxController", AdhocChartAjaxController.class)
+                .setGroup(request.request, new ServletFixtures.Response().response);
+
+        assertEquals(1, state.getGroups().size());
+        assertEquals("product_category", state.getGroup(0).getFieldName());
+    }
+
+    @Test
+    public void aReportIsGeneratedFromTheDesignersViewAndShown() throws Exception {
+        ServletFixtures.Request request = designer(AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState())
+                .param("exportFormat", "pdf");
+        ReportGeneratorController controller = ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class);
+        RepositoryService repository = ProgramFlows.root.getBean("easyXMLizedRepository", RepositoryService.class);
+
+        controller.displayTempReportUnit(request.request, new ServletFixtures.Response().response);
+
+        String report = "/temp/" + request.session.attributes.get("tempReportUnitName");
+        assertEquals("flow.html?_flowId=viewReportFlow&standAlone=true&output=pdf&ParentFolderUri=/temp&reportUnit=" + report, request.forward);
+        String view = ((ReportUnit) repository.getResource(null, report)).getDataSource().getReferenceURI();
+        assertTrue(repository.getResource(null, view) instanceof AdhocDataView);
+        request.param("data", "{\"name\":\"Generated\",\"label\":\"Generated\",\"location\":\"/public\",\"sourceURI\":\"" + view + "\"}");
+        assertEquals("ajax/ajaxresponse", controller.generate(request.request, new ServletFixtures.Response().response));
+        assertTrue(((String) request.attributes.get("ajaxResponseModel")).startsWith("{\"status\":\"OK\""));
+        assertTrue(repository.getResource(null, "/public/Generated") instanceof ReportUnit);
+    }
+
+    /** A designer session of the view's state: the engine the designer makes for the state's mode. */
+    private static ServletFixtures.Request designer(AdhocState state) {
+        // the row limit a designer state carries (no mode defaults are configured)
+        state.setMaxRows("200");
+        ServletFixtures.Request request = new ServletFixtures.Request();
+        request.request.getSession().setAttribute("engine", ProgramFlows.root.getBean(InteractiveEngineFactory.class)
+                .createInteractiveEngine(state, Locale.US, TimeZone.getTimeZone("UTC")));
+        return request;
+    }
+}
