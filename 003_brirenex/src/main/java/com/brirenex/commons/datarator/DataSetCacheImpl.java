@@ -5,7 +5,6 @@ import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.query.Query;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,8 +34,15 @@ public class DataSetCacheImpl implements DataSetCache {
     }
 
     public WorkingDataSet getWorkingDataSet(CacheableDataSet dataSet, CachedData.StateListener listener, Object key, Query executionQuery) throws DataSetException {
-        // The given key (e.g. a staged data set's) is coarser than the data set's own: rows are kept under both.
-        Object cacheKey = key != null ? Arrays.asList(key, dataSet.getCacheKey()) : dataSet.getCacheKey();
+        // The given key (e.g. a staged data set's) is coarser than the data set's own: rows are kept under both, in the
+        // data set's key (its query and params, which the cache page and the audit read) with the given one added.
+        Object cacheKey = dataSet.getCacheKey();
+        if (key != null) {
+            CachedDatasetKey keyed = new CachedDatasetKey();
+            keyed.putAll((Map<String, Object>) cacheKey);
+            keyed.put("key", key);
+            cacheKey = keyed;
+        }
         boolean refresh = dataSet.getCacheOptions() != null
                 && (dataSet.getCacheOptions().isRefresh() || dataSet.getCacheOptions().isPush());
         CachedData data;

@@ -1,7 +1,10 @@
 package com.brirenex.ji.adhoc;
 
 import com.brirenex.jasperserver.war.util.CalendarFormatProvider;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.google.common.base.Optional;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,6 +55,17 @@ public class InteractiveDashboardEngine extends InteractiveEngine
         updateDataSetFromState((DashboardState) state);
 
         return viewModel;
+    }
+
+    public ViewModel generateViewModel(AdhocDataStrategy strategy, Map displayGroup) throws Exception
+    {
+        return generateViewModel(strategy);
+    }
+
+    // A dashboard has no query of its own.
+    public Optional<CompiledQuery> recompileQuery(AdhocDataStrategy strategy) throws Exception
+    {
+        return Optional.absent();
     }
 
     public String getReportPage()

@@ -11,6 +11,8 @@ import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.action.AdhocAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocChartAjaxController;
+import com.brirenex.ji.adhoc.action.AdhocCrosstabAjaxController;
+import com.brirenex.ji.adhoc.action.AdhocIntelligentChartAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
 import com.brirenex.ji.adhoc.action.ReportGeneratorController;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
@@ -25,8 +27,9 @@ import org.junit.Test;
 
 /**
  * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
- * a designer session over the sample domain saves its view into the repository, its table and chart designers change
- * the view, and a report is made from the view and shown.
+ * a designer session over the sample domain saves its view into the repository, its table, chart, crosstab and
+ * intelligent chart designers change the view (a crosstab cell drills through to a table filtered on its path), and a
+ * report is made from the view and shown.
  */
 public class AdhocDesignerTest {
 
@@ -86,6 +89,38 @@ public class AdhocDesignerTest {
 
         assertEquals(1, state.getGroups().size());
         assertEquals("product_category", state.getGroup(0).getFieldName());
+    }
+
+    @Test
+    public void theCrosstabDesignerPivotsARowGroupToTheColumnsAndDrillsThroughACell() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.setMode("crosstab");
+        ServletFixtures.Request request = designer(state).param("i", "0");
+
+        AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        crosstab.switchToColumnGroup(request.request, new ServletFixtures.Response().response);
+
+        assertTrue(state.getCrosstabState().getRowGroups().isEmpty());
+        assertEquals("customer_country", state.getCrosstabState().getColumnGroup(0).getName());
+
+        // a cell's drill-through: its column path becomes the filter of the table prepared from the view
+        request.param(AdhocCrosstabAjaxController.DRILL_THROUGH_FILTER_EXPRESSION, "{\"pathList\":[\"\",\"/Norway\"]}");
+        crosstab.prepareDrillTableState(request.request, new ServletFixtures.Response().response);
+        AdhocUnifiedState table = (AdhocUnifiedState) request.session.attributes.get("preparedState");
+        assertEquals("customer_country == 'Norway'", table.getSubFilterList().get(0).getExpressionString());
+    }
+
+    @Test
+    public void theIntelligentChartDesignerTakesTheClientsChartState() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.setMode("ichart");
+        ServletFixtures.Request request = designer(state).param("chartState", "{\"chartType\":\"line\",\"columnsSelectedLevels\":[],"
+                + "\"rowsSelectedLevels\":[{\"dimension\":\"customer_country\",\"name\":\"customer_country\"}]}");
+
+        ProgramFlows.dispatcher.getBean("adhocIntelligentChartAjaxController", AdhocIntelligentChartAjaxController.class)
+                .updateChartState(request.request, new ServletFixtures.Response().response);
+
+        assertEquals("line", state.getIntelligentChartState().getTypeString());
     }
 
     @Test

@@ -15,20 +15,16 @@ import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
-import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
-import com.brirenex.ji.adhoc.strategy.SubFilterInputControlGenerator;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -101,20 +97,23 @@ public class AdhocInputControlsTest {
 
     @Test
     public void multiSelectFilterOfADomainViewGetsAControlFedByAValueQuery() throws Exception {
-        AdhocEngineServiceImpl engine = AdhocContext.get().getBean("adhocEngineService", AdhocEngineServiceImpl.class);
-        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
-                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
-        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
-        AdhocUnifiedState state = new AdhocUnifiedState("table");
-        state.setFieldManager(metadata);
-        state.insertGroup("customers.customer_country", 0);
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataViewImpl view = (AdhocDataViewImpl) AdhocDataViewServiceTest.newView(context, "CountryFilterView");
+        AdhocUnifiedState state = (AdhocUnifiedState) view.getAdhocState();
         state.setSubFilterList(Collections.singletonList(new SubFilter(SubFilter.Source.DYNAMIC, null, "customers.customer_country",
-                metadata.getFieldExpressionEvaluator().parseExpression("customers.customer_country in ('Norway', 'UK')"))));
-        AdhocDataStrategy strategy = engine.getDataStrategy(metadata, state, null);
+                state.getFieldManager().getFieldExpressionEvaluator().parseExpression("customers.customer_country in ('Norway', 'UK')"))));
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), view);
 
-        // the filter's distinct values (counted in SQL) are few enough for a control fed by a domain query
-        Map<String, InputControl> controls = SubFilterInputControlGenerator.createParametersWithControls(new ExecutionContextImpl(), state,
-                strategy, engine.getInputControlBuilder(), strategy.getExpressionEvaluator())[1];
-        assertEquals("domain", ((Query) controls.get("customer_country_1").getQuery().getLocalResource()).getLanguage());
+        // the filter's distinct values (counted in SQL) are few enough for a control fed by a domain query over the countries
+        InputControl control = (InputControl) view.getInputControls().get(0).getLocalResource();
+        assertEquals("domain", ((Query) control.getQuery().getLocalResource()).getLanguage());
+        List<InputControlState> states = context.getBean("adhocInputControlsLogicService", AdhocInputControlsLogicService.class)
+                .getValuesForInputControls(view, Collections.singletonList(control), view.getDataSource(), new HashMap<String, Object>(), null, null);
+        Set<String> countries = new TreeSet<String>();
+        for (InputControlOption option : states.get(0).getOptions()) {
+            countries.add(option.getValue());
+        }
+        assertEquals("[Denmark, France, Germany, Norway, Spain, UK]", countries.toString());
     }
 }

@@ -68,7 +68,7 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 				if (tableName == null)
 					continue;
 				// The column type comes from the JDBC type code, not from TYPE_NAME.
-				dset.addColumnInfo(colName, getJRType(jdbcDataType));
+				dset.addColumnInfo(new SemanticLayerField(colName, getJRType(jdbcDataType)));
 			}
 			colset.close();
 		}

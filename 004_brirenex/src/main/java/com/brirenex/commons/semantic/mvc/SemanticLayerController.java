@@ -58,7 +58,7 @@ public class SemanticLayerController extends MultiActionController {
         // the repository.
         ReportDataSource datasource = (ReportDataSource) engine.getRepositoryService().getResource(null, datasourceURI);
         List dataSetList = dataSetFactory.getDataSets(datasource);
-        SchemaImpl schema = new SchemaImpl();
+        SchemaImpl schema = semanticLayerFactory.newSchema();
         schema.setResources(dataSetList);
         Iterator dsi = dataSetList.iterator();
         while (dsi.hasNext()) {

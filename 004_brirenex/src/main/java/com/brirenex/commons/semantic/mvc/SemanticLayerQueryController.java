@@ -1,7 +1,6 @@
 package com.brirenex.commons.semantic.mvc;
 
 import com.brirenex.commons.adhoc.AdhocField;
-import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.semantic.Item;
 import com.brirenex.commons.semantic.ItemGroup;
@@ -96,16 +95,15 @@ public class SemanticLayerQueryController extends MultiActionController {
                 + " referenced by group " + group.getId());
         }
         data.setQueryText(dataset.getId());
-        DataSet ds = (DataSet) schema.getResourceObjectsHolder().getResourceObjectById(group.getResourceId());
         // The metadata is reused across launches, so fields left from an earlier group are cleared
         // before this group's items are added.
         data.clearFieldList();
         Iterator ii = group.getItems().iterator();
         while (ii.hasNext()) {
             Item i = (Item) ii.next();
-            // Each item's resource id is used as the column key in the data set, and the item
-            // label becomes the field's display name.
-            Field f = ds.getColumnInfo(i.getResourceId());
+            // Each item's resource id is the path of its field in the schema, and the item label
+            // becomes the field's display name.
+            Field f = (Field) schema.getResourceObjectsHolder().getResourceObjectById(i.getResourceId());
             AdhocField ahf = new AdhocField(f.getName(), f.getType());
             ahf.setDisplay(i.getLabel());
             data.addField(ahf);

@@ -1298,6 +1298,7 @@ public class AdhocAction extends ReportParametersAction {
 						.getAdhocState() : null;
 				iEngine = getInteractiveEngine(context, "dashboard",
 						existingState);
+				iEngine.setAdhocAction(this);
 
 				((DashboardState) iEngine.getState())
 						.setCalendarFormatProvider(getCalendarFormatProvider());
@@ -1593,7 +1594,7 @@ public class AdhocAction extends ReportParametersAction {
 		// argument.
 		type = state.getMode();
 
-		InteractiveEngine iEngine = adhocEngine.createInteractiveEngine(state,
+		InteractiveEngine iEngine = interactiveEngineFactory.createInteractiveEngine(state,
 				LocaleContextHolder.getLocale(),
 				JasperServerUtil.getTimezone(context));
 

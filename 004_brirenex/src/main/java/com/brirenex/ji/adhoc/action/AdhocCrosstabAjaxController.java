@@ -6,6 +6,7 @@ import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dimengine.DimensionDataSet;
 import com.brirenex.commons.dimengine.Olap4jTreeNode;
 import com.brirenex.commons.dimengine.PathExpressionMapper;
+import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.query.AxisName;
 import com.brirenex.commons.util.Olap4jCellUtil;
 import com.brirenex.ji.adhoc.history.UndoManager;
@@ -20,7 +21,9 @@ import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocQueryDimension;
 import com.brirenex.ji.adhoc.AdhocQueryLevel;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.InteractiveCrosstabEngine;
+import com.brirenex.ji.adhoc.CrosstabSortingState;
+import com.brirenex.ji.adhoc.presenter.InteractiveCrosstabEngine;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 
@@ -153,7 +156,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
         // below fail.
         AdhocQueryDimension qDim = (AdhocQueryDimension) getCrosstabState(req).getGroupByName(dimName);
         AdhocQueryLevel level = qDim.getLevel(levelName);
-        getStrategy(req).handleExpandCollapseLevel(getCrosstabState(req), level, expand);
+        getStrategy(req).handleExpandCollapseLevel(getCrosstabState(req).getAxisForDimension(qDim), level, expand);
 
         return generateReport(req, actionID, true);
     }
@@ -389,7 +392,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
         }
 
         // The group's own name is stored, not the raw request parameter.
-        getCrosstabSortingState(req).setHeaderSorting(qDim.getName(), levelName, sortType, isColumn);
+        getCrosstabSortingState(req).setHeaderSorting(qDim.getLevel(levelName), CrosstabSortingState.SortingStatus.valueOf(sortType), isColumn);
 
         return generateReport(req, actionID, true);
     }
@@ -424,15 +427,16 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
             log.debug("Level Name :" + levelName);
         }
 
-        getCrosstabSortingState(req).setColumnSorting(levelName, path, sortType);
+        getCrosstabSortingState(req).setColumnSorting(levelName, new TreePath(path), sortType);
 
         return generateReport(req, actionID, true);
     }
 
     public ModelAndView prepareDrillTableState(HttpServletRequest req, HttpServletResponse res) throws Exception{
         AdhocDataStrategy strategy = getStrategy(req);
+        CompiledQuery compiledQuery = getDataLayoutInteractionEngine(req).getCompiledQuery();
 
-        strategy.initSubFilterList();
+        strategy.initSubFilterList(getUnifiedState(req), getUnifiedState(req).getReportParameterValues());
 
         // Work on a deep clone so building the drill-through table leaves the live crosstab state,
         // and its undo history, untouched.
@@ -441,9 +445,9 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
         // With no filter JSON, nothing is stored under "preparedState", but success is still
         // reported.
         if (drillThroughJsonString != null && drillThroughJsonString.length() > 0) {
-            WorkingDataSet wds = strategy.getWorkingDataSet();
-            DimensionDataSet dds = strategy.getDimensionDataSet(wds, clonedState.usingFullDataSet());
-            ExpressionEvaluator evaluator = dds.getExpressionEvaluator();
+            WorkingDataSet wds = compiledQuery.getWorkingDataSet();
+            DimensionDataSet dds = compiledQuery.getDimensionDataSet(wds, clonedState.usingFullDataSet());
+            ExpressionEvaluator evaluator = wds.getExpressionEvaluator();
             JSONObject quickSliceJsonObject = new JSONObject(drillThroughJsonString);
             // pathList element 0 is the row path and element 1 the column path. An empty string
             // adds no constraint for that axis.
@@ -467,7 +471,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
                 if (expr != null) {
                     // Each conjunct of the path expression becomes its own drill-through sub
                     // filter, replacing a matching one or being added.
-                    List<Expression> filters = dds.getExpressionEvaluator().splitAnd(expr);
+                    List<Expression> filters = evaluator.splitAnd(expr);
                     for (Expression f : filters) {
                         clonedState.replaceOrAddSubFilter(new SubFilter(SubFilter.Source.DRILL_THROUGH, null, null, f),
                                 evaluator, strategy);
@@ -498,14 +502,15 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
 
     public ModelAndView prepareDrillTableStateOLAP(HttpServletRequest req, HttpServletResponse res) throws Exception{
         AdhocDataStrategy strategy = getStrategy(req);
-        strategy.initSubFilterList();
+        CompiledQuery compiledQuery = getDataLayoutInteractionEngine(req).getCompiledQuery();
+        strategy.initSubFilterList(getUnifiedState(req), getUnifiedState(req).getReportParameterValues());
 
         String drillThroughJsonString = getStringParam(req, DRILL_THROUGH_FILTER_EXPRESSION);
 
         JSONObject response = new JSONObject();
 
-        WorkingDataSet wds = strategy.getWorkingDataSet();
-        DimensionDataSet dds = strategy.getDimensionDataSet(wds, true);
+        WorkingDataSet wds = compiledQuery.getWorkingDataSet();
+        DimensionDataSet dds = compiledQuery.getDimensionDataSet(wds, true);
 
         // Unlike the non-OLAP variant, the filter parameter is required here. There is no null or
         // empty check before parsing.

@@ -26,6 +26,7 @@ import com.brirenex.ji.adhoc.CrosstabSortingState;
 import com.brirenex.ji.adhoc.CrosstabStateDelegate;
 import com.brirenex.ji.adhoc.action.filters.OlapAdhocFilterValuesProviderImpl;
 import com.brirenex.ji.adhoc.mdx.MDXGenerator;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.strategy.UnrolledDimensionDataSetStrategy;
@@ -356,7 +357,9 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         if ( !getCrosstabState( req ).isGroupUsed( dim ) ) {
             throw new IllegalArgumentException( "dim param is a dimension that is not used: " + dim );
         }
-        getCrosstabState( req ).moveOrInsertGroupByName( dim, isRow, pos );
+        boolean fromRow = getCrosstabState( req ).getRowGroups().contains( getCrosstabState( req ).getGroupByName( dim ) );
+        int from = ( fromRow ? getCrosstabState( req ).getRowGroups() : getCrosstabState( req ).getColumnGroups() ).indexOf( getCrosstabState( req ).getGroupByName( dim ) );
+        getCrosstabState( req ).moveOrInsertGroupByName( dim, from, pos, isRow, fromRow != isRow );
         return generateReport( req,actionID,true );
     }
 
@@ -453,7 +456,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
     private void expandAllLevels(AdhocDataStrategy strategy, CrosstabStateDelegate crosstabState, List<AdhocQueryDimension> dimensions) throws Exception {
         for (AdhocQueryDimension dimension : dimensions) {
             for (AdhocQueryLevel level : dimension.getLevelsForSelectedHierarchy()) {
-                strategy.handleExpandCollapseLevel(crosstabState, level, true);
+                strategy.handleExpandCollapseLevel(crosstabState.getAxisForDimension(dimension), level, true);
             }
         }
     }
@@ -470,12 +473,12 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         String child = getRequiredEncodedStringParam( req, "child" );
         AdhocDataStrategy strategy = getStrategy(req);
         //get the default filter for the dimension and child
-        Expression defaultFilterExpr = strategy.getDefaultFilter(dim, child);
+        Expression defaultFilterExpr = strategy.getDefaultFilter(dim, child, strategy.getAdhocData());
         //create a new dynamic filter
         SubFilter newFilter = new SubFilter(SubFilter.Source.DYNAMIC, null, null, defaultFilterExpr);
         getUnifiedState(req).addSubFilter(newFilter);
         // The new status code is set after the strategy has taken the filter.
-        strategy.updateFilters(newFilter);
+        getUnifiedState(req).updateFilters(newFilter, strategy);
         getUnifiedState(req).setFilterStatusCode(AdhocAction.getUUID());
         return generateReportFilterPanel(req, res, actionID, true);
     }
@@ -502,17 +505,17 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
     		}
     		// Any axis other than "row" is treated as the column axis.
     		AdhocQueryAxis axis = axisName.equals("row") ? state.getCrosstabState().getRowAxis() : state.getCrosstabState().getColumnAxis();
-    		strategy.initSubFilterList();
+    		strategy.initSubFilterList(state, state.getReportParameterValues());
 
     		List<Expression> exprList = strategy.getFiltersFromPathList(axis, pathList, include);
     		for(Expression expr : exprList){
     			// Quick Slice
     			SubFilter newFilter = new SubFilter(SubFilter.Source.SLICE_SIMPLE, null, null, expr);
-    			strategy.mergeFilters(newFilter, true);
-    			strategy.mergeFilters(newFilter, false);
+    			state.mergeFilters(newFilter, true, strategy.getExpressionEvaluator());
+    			state.mergeFilters(newFilter, false, strategy.getExpressionEvaluator());
     		}
     	}else{
-    		addAdhocFilterExprFromPathToState(state, getStrategy( req ), jsonPathList, axisName, include);
+    		addAdhocFilterExprFromPathToState(state, getStrategy( req ), getDataLayoutInteractionEngine( req ).getCompiledQuery(), jsonPathList, axisName, include);
     	}
 		// A new status code is set on every quick slice, whether or not any filter was produced.
 		state.setFilterStatusCode( AdhocAction.getUUID() );
@@ -532,7 +535,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         }
 
         OlapAdhocFilterValuesProviderImpl availableValuesProvider = new OlapAdhocFilterValuesProviderImpl(
-                adhocStrategy
+                adhocStrategy, getUnifiedState( req )
         );
 
         return availableValuesProvider.getFilterValues(filterColumn, offset, limit, criteria, skipGetTotal);
@@ -542,12 +545,12 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
      * Adds quick-slice subfilters for a non-OLAP strategy. Any failure is logged and rethrown
      * unchecked.
      */
-    private void addAdhocFilterExprFromPathToState(AdhocUnifiedState state, AdhocDataStrategy strategy, JSONArray jsonPathList, String axis, Boolean include) {
+    private void addAdhocFilterExprFromPathToState(AdhocUnifiedState state, AdhocDataStrategy strategy, CompiledQuery compiledQuery, JSONArray jsonPathList, String axis, Boolean include) {
         try {
-            WorkingDataSet wds = strategy.getWorkingDataSet();
-            DimensionDataSet dds = strategy.getDimensionDataSet(wds, state.usingFullDataSet());
+            WorkingDataSet wds = compiledQuery.getWorkingDataSet();
+            DimensionDataSet dds = compiledQuery.getDimensionDataSet(wds, state.usingFullDataSet());
             List<String> pathList = new LinkedList<String>();
-            ExpressionEvaluator evaluator = dds.getExpressionEvaluator();
+            ExpressionEvaluator evaluator = wds.getExpressionEvaluator();
 
             for (int index = 0; index < jsonPathList.length(); index++) {
                 String path = jsonPathList.getString(index);
@@ -568,8 +571,8 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
                 // Exclusion negates the whole union of paths rather than each path.
                 if(!include) quickSliceExpr.setNot(true);
 
-                strategy.initSubFilterList();
-                AdhocUnifiedState unifiedState = strategy.getState();
+                strategy.initSubFilterList(state, state.getReportParameterValues());
+                AdhocUnifiedState unifiedState = state;
 
                 SubFilter.Source quickSliceExprSource = null;
                 // If there are multiple selections on one dimension, set it to SLICE_COMPLEX
@@ -598,7 +601,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
                 // Each conjunct becomes its own subfilter. If the whole expression was classed
                 // complex, every part takes that source; otherwise only parts that are an "or"
                 // become keep-only.
-                List<Expression> filters = dds.getExpressionEvaluator().splitAnd(quickSliceExpr);
+                List<Expression> filters = evaluator.splitAnd(quickSliceExpr);
                 SubFilter.Source source;
                 for(Expression e : filters){
                     Operator tempExpr = (Operator)e;
@@ -653,17 +656,17 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
 
         filterExpression = new MDXGenerator.MemberFixer(evaluator).get(filterExpression);
 
-        strategy.initSubFilterList();
+        strategy.initSubFilterList(getUnifiedState(req), getUnifiedState(req).getReportParameterValues());
         //create a new dynamic filter
         SubFilter filter = new SubFilter(SubFilter.Source.DYNAMIC, filterId, null, filterExpression);
         // The new filter keeps the parameterized expression string of the filter it replaces under
         // the same id.
-        SubFilter oldFilter = strategy.getState().getSubFilter(filterId);
+        SubFilter oldFilter = getUnifiedState(req).getSubFilter(filterId);
         if(oldFilter != null){
             filter.setParameterizedExpressionString(oldFilter.getParameterizedExpressionString());
         }
-        strategy.getState().setSubFilter(filter);
-        strategy.updateFilters(filter);
+        getUnifiedState(req).setSubFilter(filter);
+        getUnifiedState(req).updateFilters(filter, strategy);
     }
 
     public ModelAndView setRowGroupCategorizer( HttpServletRequest req, HttpServletResponse res ) throws Exception {

@@ -10,9 +10,9 @@ import com.brirenex.jasperserver.war.common.ConfigurationBean;
 import com.brirenex.jasperserver.war.common.JasperServerUtil;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
-import com.brirenex.ji.adhoc.InteractiveCrosstabBaseEngine;
-import com.brirenex.ji.adhoc.InteractiveDataLayoutEngine;
-import com.brirenex.ji.adhoc.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveCrosstabBaseEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.ViewModel;
 import com.brirenex.ji.adhoc.action.tree.OLAPDimensionTreeDataProvider;
 import com.brirenex.ji.adhoc.metadata.AdhocOLAPMetadata;
@@ -69,7 +69,7 @@ public class AdhocOLAPAction extends FormAction {
         String cubeName = AdhocActionUtils.decodeString(context.getRequestParameters().get("cube"));
 
         AdhocOLAPMetadata metadata = (AdhocOLAPMetadata) adhocEngine.getAdhocMetadataFactory().getDatasourceMetadata(olapConnUri,
-                cubeName, locale);
+                cubeName, locale, TimeZoneContextHolder.getTimeZone());
 
         AdhocUnifiedState newState = initState(context, metadata);
         initInteractiveEngine(context, newState, metadata);
@@ -130,7 +130,7 @@ public class AdhocOLAPAction extends FormAction {
         // and metadata are not applied to it.
         if (iEngine == null) {
             // Field masks are set up before the engine is built from this state.
-            metadata.initFieldMasks(adhocEngine, JasperServerUtil.getTimezone(context));
+            metadata.initFieldMasks(adhocEngine.getAdhocFormattingMaskResolver(), JasperServerUtil.getTimezone(context));
             iEngine = (InteractiveDataLayoutEngine) adhocEngine.createInteractiveEngine(state, LocaleContextHolder.getLocale(),
                     JasperServerUtil.getTimezone(context));
 

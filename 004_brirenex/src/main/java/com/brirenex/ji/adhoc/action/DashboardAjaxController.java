@@ -12,7 +12,7 @@ import com.brirenex.ji.adhoc.DashboardCustomContentFrame;
 import com.brirenex.ji.adhoc.DashboardResource;
 import com.brirenex.ji.adhoc.DashboardState;
 import com.brirenex.ji.adhoc.InteractiveDashboardEngine;
-import com.brirenex.ji.adhoc.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.ExistingARUException;
 import com.brirenex.ji.adhoc.service.MultipleExistingARUException;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;

@@ -6,6 +6,7 @@ import com.brirenex.jasperserver.api.engine.jasperreports.util.CalendarFormatPro
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.action.AdhocAction;
 import com.brirenex.ji.adhoc.l10n.AdHocFormattingService;
 import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
@@ -80,6 +81,8 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
      * The shared adhoc engine.
      */
     private AdhocEngineServiceImpl adhocEngine;
+
+    private AdhocAction adhocAction;
 
     /**
      * The shared ad hoc formatting service.
@@ -254,6 +257,14 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
 
     public void setAdhocEngine(AdhocEngineServiceImpl engine) {
         adhocEngine = engine;
+    }
+
+    public AdhocAction getAdhocAction() {
+        return adhocAction;
+    }
+
+    public void setAdhocAction(AdhocAction adhocAction) {
+        this.adhocAction = adhocAction;
     }
 
     public AdHocFormattingService getAdHocFormattingService() {

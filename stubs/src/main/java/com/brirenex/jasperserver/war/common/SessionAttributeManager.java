@@ -60,6 +60,11 @@ public class SessionAttributeManager {
         return key != null ? String.valueOf(key) : context.getRequestParameters().get(CLIENT_KEY_PARAMETER);
     }
 
+    public String getClientKeyAsString(HttpServletRequest request) {
+        String clientKey = request.getParameter(CLIENT_KEY_PARAMETER);
+        return clientKey != null ? clientKey : (String) request.getAttribute(CLIENT_KEY_PARAMETER);
+    }
+
     public Object getSessionAttribute(String name, RequestContext context) {
         return context.getExternalContext().getSessionMap().get(attributeName(name, getClientKeyAsString(context)));
     }

@@ -3,9 +3,10 @@ package com.brirenex.ji.adhoc.action.filters;
 import com.brirenex.commons.adhoc.AdhocDimension;
 import com.brirenex.commons.adhoc.AdhocLevel;
 import com.brirenex.commons.dataset.expr.Expression;
+import com.brirenex.commons.dataset.expr.MDXVariable;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
-import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 
@@ -22,10 +23,12 @@ import java.util.List;
 public class OlapAdhocFilterValuesProviderImpl extends BaseAdhocManualFilterValuesProvider { 
     
     private AdhocDataStrategy adhocStrategy;
+    private AdhocUnifiedState state;
     private Integer size;
     
-    public OlapAdhocFilterValuesProviderImpl(AdhocDataStrategy adhocStrategy) {
+    public OlapAdhocFilterValuesProviderImpl(AdhocDataStrategy adhocStrategy, AdhocUnifiedState state) {
         this.adhocStrategy = adhocStrategy;
+        this.state = state;
     }
     
     @Override
@@ -78,7 +81,7 @@ public class OlapAdhocFilterValuesProviderImpl extends BaseAdhocManualFilterValu
     	// The cascade source is a parent filter that limits the members. Null means no restriction
     	// and all members of the level.
     	AdhocLevel level = getAdhocLevel(fieldName);
-        SubFilter cascadeSource = adhocStrategy.getCascadeSource(level);
+        SubFilter cascadeSource = state.getCascadeSource(level, getStrategy().getExpressionEvaluator());
 		return (cascadeSource != null
                         ? cascadeSource.getExpression(getStrategy().getExpressionEvaluator())
                         : null);
@@ -94,11 +97,11 @@ public class OlapAdhocFilterValuesProviderImpl extends BaseAdhocManualFilterValu
     throws Exception {
     	// The field name must parse to an MDX variable whose field is an AdhocLevel; otherwise the
     	// cast throws.
-    	return (AdhocLevel) ((MDXExpressionEvaluator.MDXVariable)getStrategy().getExpressionEvaluator().parseExpression(fieldName)).getField();
+    	return (AdhocLevel) ((MDXVariable)getStrategy().getExpressionEvaluator().parseExpression(fieldName)).getField();
     }
         
     private String getDisplayValueForMember(Expression expr, int firstLevelInDisplayString) {
-        MDXExpressionEvaluator.MDXVariable member = (MDXExpressionEvaluator.MDXVariable)expr;
+        MDXVariable member = (MDXVariable)expr;
         LinkedList<Variable> ancestors = member.getAncestors(true);
         StringBuilder label = new StringBuilder();
         // Join the ancestor names with " - ", skipping the leading entries and the "All" level if present

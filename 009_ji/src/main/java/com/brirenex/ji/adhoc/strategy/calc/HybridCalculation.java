@@ -126,7 +126,8 @@ public class HybridCalculation implements CalculatedFieldTransformer.ExpressionL
      * Merges the collected fields into queryDS. isInResultSet is always copied onto an existing
      * column. An existing ordinary column must carry the same expression (null equals null), or a
      * RuntimeException is thrown. Differing types are widened on both sides to the compatible
-     * type. Every field is registered with the compiled query, including references.
+     * type. Only a field new to queryDS is registered with the compiled query: an existing column
+     * is already reached through its query field, and its physical name is no query field id.
      */
     public void applyToBaseQuery(AbstractSemanticLayerDataSet queryDS) throws Exception {
         for (SemanticLayerField field : getBaseQueryFieldMap().values()) {
@@ -152,8 +153,8 @@ public class HybridCalculation implements CalculatedFieldTransformer.ExpressionL
                 }
             } else {
                 queryDS.addColumnInfo(field);
+                getCompiledQuery().addQueryField(field.getName(), field.getType());
             }
-            getCompiledQuery().addQueryField(field.getName(), field.getType());
         }
         for (GroupDefinition group : getBaseQueryGroupMap().values()) {
             // A column that is already grouped keeps its existing group definition.

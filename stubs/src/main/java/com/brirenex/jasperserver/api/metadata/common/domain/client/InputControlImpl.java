@@ -29,7 +29,7 @@ public class InputControlImpl extends ResourceImpl implements InputControl {
     private List<String> queryVisibleColumns = new ArrayList<String>();
     private Object defaultValue;
     private List defaultValues;
-    private ImmutableSet<SourceDescriptor> sources;
+    private ImmutableSet<SourceDescriptor> sources = ImmutableSet.of();
 
     public InputControlImpl() {
     }

@@ -1,0 +1,209 @@
+package com.brirenex.ji.adhoc.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.semantic.datasource.SemanticLayerDataSourceService;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
+import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.adhoc.service.EasyXMLizer;
+import com.brirenex.ji.war.ProgramFlows;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.core.collection.LocalAttributeMap;
+import org.springframework.webflow.executor.FlowExecutionResult;
+import org.springframework.webflow.executor.FlowExecutorImpl;
+import org.springframework.webflow.test.MockRequestContext;
+
+/**
+ * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
+ * designer behind it opens on a topic of the sample domain, whose data set the designer's cache page lists and clears;
+ * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
+ * settings pages save their options.
+ */
+public class AdhocFlowsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+        UserImpl user = new UserImpl();
+        user.setUsername("designer");
+        ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class).putUser(null, user);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SecurityContextHolder.clearContext();
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void theDesignersStartAndTheDashboardViewerEndAtTheLicenceGate() {
+        FlowExecutorImpl executor = ProgramFlows.dispatcher.getBean("flowExecutor", FlowExecutorImpl.class);
+        Map<String, Object> session = new HashMap<String, Object>();
+
+        FlowExecutionResult adhoc = executor.launchExecution("adhocFlow", new LocalAttributeMap<Object>(), request(session));
+        assertTrue(adhoc.isEnded());
+        assertEquals("licenseFailed", adhoc.getOutcome().getId());
+        assertNotNull(session.remove("unavaibleFeature"));
+
+        FlowExecutionResult dashboard = executor.launchExecution("dashboardRuntimeFlow",
+                new LocalAttributeMap<Object>("dashboardResource", "/public/Dashboard"), request(session));
+        assertTrue(dashboard.isEnded());
+        assertNotNull(session.get("unavaibleFeature"));
+    }
+
+    @Test
+    public void theDesignerBehindTheGateOpensOnATopicAndItsDataSetIsClearedFromTheCachePage() throws Exception {
+        ProgramFlows wizard = new ProgramFlows();
+        wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
+        wizard.resume("filters", "selectedModel", "[{\"type\":\"ItemGroupType\",\"id\":\"customers\",\"label\":\"Customers\","
+                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"customer_city\",\"label\":\"City\","
+                + "\"dataType\":\"String\",\"resourceId\":\"SampleJoin.CUSTOMERS.CITY\"}]}]");
+        wizard.resume("topic");
+        wizard.resume("save", "slTopicLabel", "Cities", "slTopicLocation", "/public", "slTopicDesc", "cities");
+        Map<String, Object> session = new HashMap<String, Object>();
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(request(session, "realm", "%2Fpublic%2FCities"));
+
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(context).getId());
+
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        assertEquals("table", state.getMode());
+        assertEquals("/public/Cities", session.get("reportURI"));
+        assertTrue(state.getFieldManager().getDataSourceService() instanceof SemanticLayerDataSourceService);
+        assertEquals(Boolean.TRUE, context.getRequestScope().get("isItDomainReport"));
+
+        ProgramFlows cache = new ProgramFlows();
+        cache.launch("designerCacheFlow", Collections.<String, Object>emptyMap());
+        Map<?, ?> listed = (Map<?, ?>) ((List<?>) cache.rendered.get("dsList")).get(0);
+        assertEquals("/domains/SampleDomain", listed.get("datasourceURI"));
+        cache.resume("clearQuery", "id", (String) listed.get("id"));
+        assertTrue((String) cache.rendered.get("ajaxResponseModel"),
+                ((String) cache.rendered.get("ajaxResponseModel")).contains("\"ADH_270_CACHE_QUERY_CLEARED\""));
+        assertNull(ProgramFlows.root.getBean("adhocDataSetCache", DataSetCache.class).getDataSet((String) listed.get("id")));
+    }
+
+    @Test
+    public void theViewerOfAViewsReportDoesNotRunALegacyAdhocReportUnit() throws Exception {
+        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
+        legacy.setParentFolder("/public");
+        legacy.setName("LegacyReport");
+        legacy.setLabel("Legacy Report");
+        legacy.setDataSourceReference("/domains/SampleDomain");
+        legacy.setAdhocState(AdhocDataViewServiceTest.newView(ProgramFlows.root, "legacy").getAdhocState());
+        ProgramFlows.root.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(legacy);
+        ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), legacy);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/LegacyReport"));
+
+        assertEquals(Boolean.TRUE, flows.rendered.get("isAdhocReportUnit"));
+        assertNull(flows.flowScope().get("tempARUParams"));
+        assertNull(flows.flowScope().get("reportResult"));
+    }
+
+    @Test
+    public void theSettingsPagesSaveTheirOptions() {
+        PropertiesManagementService properties = ProgramFlows.root.getBean("propertiesManagementService",
+                PropertiesManagementService.class);
+
+        ProgramFlows designer = new ProgramFlows();
+        designer.launch("designerOptionsFlow", Collections.<String, Object>emptyMap());
+        designer.resume("saveSingleProperty", "name", "maxResultSetRows", "value", "0");
+        assertEquals("{\"error\":\"JAM_049_ONE_OR_GREATER\",\"optionName\":\"maxResultSetRows\"}",
+                designer.rendered.get("ajaxResponseModel"));
+        designer.resume("back");
+        designer.resume("saveSingleProperty", "name", "maxResultSetRows", "value", "5000");
+        assertEquals("5000", properties.getProperty("adhoc.maxResultSetRows"));
+        designer.resume("back");
+        assertEquals("5000", designer.rendered.get("maxResultSetRows"));
+
+        ProgramFlows general = new ProgramFlows();
+        general.launch("generalSettingsFlow", Collections.<String, Object>emptyMap());
+        general.resume("saveSingleProperty", "name", "allowJarFileUpload", "value", "false");
+        assertEquals("false", properties.getProperty("general.allowJarFileUpload"));
+
+        ProgramFlows engine = new ProgramFlows();
+        engine.launch("scalableQueryEngineOptionsFlow", Collections.<String, Object>emptyMap());
+        engine.resume("saveSingleProperty", "name", "scalableQueryEngine.retry.maxAttempts", "value", "three");
+        assertEquals("{\"error\":\"JAM_019_WHOLE_NUMBER_ERROR\",\"optionName\":\"scalableQueryEngine.retry.maxAttempts\"}",
+                engine.rendered.get("ajaxResponseModel"));
+        assertNull(properties.getProperty("scalableQueryEngine.retry.maxAttempts"));
+    }
+
+    /** A request of the browser's session (attributes in session) with its parameters (name, value, name, value...). */
+    private static ServletExternalContext request(Map<String, Object> session, String... parameters) {
+        ServletContext servletContext = ProgramFlows.root.getServletContext();
+        Map<String, String[]> parameterMap = new HashMap<String, String[]>();
+        for (int i = 0; i < parameters.length; i += 2) {
+            parameterMap.put(parameters[i], new String[] {parameters[i + 1]});
+        }
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+                new Class<?>[] {HttpSession.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getAttribute": return session.get(args[0]);
+                    case "setAttribute": return session.put((String) args[0], args[1]);
+                    case "removeAttribute": return session.remove(args[0]);
+                    case "getAttributeNames": return Collections.enumeration(session.keySet());
+                    case "getServletContext": return servletContext;
+                    default: return defaultValue(method.getReturnType());
+                    }
+                });
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getParameter": return parameterMap.containsKey(args[0]) ? parameterMap.get(args[0])[0] : null;
+                    case "getParameterValues": return parameterMap.get(args[0]);
+                    case "getParameterNames": return Collections.enumeration(parameterMap.keySet());
+                    case "getParameterMap": return parameterMap;
+                    case "getAttribute": return attributes.get(args[0]);
+                    case "setAttribute": return attributes.put((String) args[0], args[1]);
+                    case "removeAttribute": return attributes.remove(args[0]);
+                    case "getAttributeNames": return Collections.enumeration(attributes.keySet());
+                    case "getSession": return httpSession;
+                    case "getRequestDispatcher": return Proxy.newProxyInstance(RequestDispatcher.class.getClassLoader(),
+                            new Class<?>[] {RequestDispatcher.class}, (dispatcher, call, callArgs) -> null);
+                    default: return defaultValue(method.getReturnType());
+                    }
+                });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> defaultValue(method.getReturnType()));
+        return new ServletExternalContext(servletContext, request, response);
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+    }
+}

@@ -1,0 +1,178 @@
+package com.brirenex.ji.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.commons.adhoc.AdhocField;
+import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.formula.Field;
+import com.brirenex.commons.query.MultiLevelLevel;
+import com.brirenex.commons.semantic.ItemGroup;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.commons.semantic.mvc.SemanticLayerController;
+import com.brirenex.commons.semantic.mvc.SemanticLayerQueryController;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
+import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.action.AdhocAjaxController;
+import com.brirenex.ji.adhoc.action.AdhocMonitorHolder;
+import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
+import com.brirenex.ji.adhoc.action.DataViewConverterController;
+import com.brirenex.ji.adhoc.action.DatasetCacheAdminController;
+import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
+import com.brirenex.ji.adhoc.metadata.AdhocTopicMetadata;
+import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
+import com.brirenex.ji.adhoc.query.AdhocMultiLevelQuery;
+import com.brirenex.ji.adhoc.query.AdhocQueryField;
+import com.brirenex.ji.adhoc.query.DetailsLevel;
+import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.adhoc.service.QueryMonitorHolder;
+import com.brirenex.ji.adhoc.service.RequestMonitor;
+import com.brirenex.ji.adhoc.strategy.DataStrategyService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.web.servlet.view.RedirectView;
+
+/**
+ * The ad hoc MVC controllers of the started program besides the designer's: the data set cache admin pages, the
+ * conversion of a legacy ad hoc report unit, the semantic-layer pages over the sample data base and domain, and the
+ * request monitor the designer's requests start with (called behind the licence aspect on its end).
+ */
+public class AdhocMvcControllersTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void theCacheAdminListsAndClearsTheEnginesDataSets() throws Exception {
+        AdhocMetadata metadata = ProgramFlows.root.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getDatasourceMetadata("/domains/SampleDomain", null, Locale.US, TimeZone.getTimeZone("UTC"));
+        DetailsLevel details = new DetailsLevel();
+        details.setFieldsOnLevel(new ArrayList<Field>(Arrays.asList(new AdhocQueryField((AdhocField) metadata.findField("order_id")))));
+        AdhocMultiLevelQuery query = new AdhocMultiLevelQuery();
+        query.setLevels(new ArrayList<MultiLevelLevel>(Arrays.<MultiLevelLevel>asList(details)));
+        ProgramFlows.root.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null)
+                .compile(query, new HashMap<String, Object>()).getWorkingDataSet();
+        DatasetCacheAdminController controller = ProgramFlows.dispatcher.getBean("datasetCacheAdminController", DatasetCacheAdminController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request();
+
+        assertEquals("adhoc/cacheAdmin", controller.view(request.request, null).getViewName());
+        DataSetCache cache = (DataSetCache) request.attributes.get("cache");
+        assertSame(ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class).getDataSetCache(), cache);
+        assertFalse(cache.getDataSets().isEmpty());
+
+        assertEquals("cacheAdmin.html?action=view", ((RedirectView) controller.clearAll(request.request, null).getView()).getUrl());
+        assertTrue(cache.getDataSets().isEmpty());
+    }
+
+    @Test
+    public void theConverterMakesAViewAndAReportOfALegacyReportUnit() throws Exception {
+        AdhocEngineServiceImpl engine = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
+        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
+                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
+        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
+        AdhocUnifiedState state = new AdhocUnifiedState("table");
+        state.setFieldManager(metadata);
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        state.setMaxRows("0");
+        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
+        legacy.setParentFolder("/public");
+        legacy.setName("Legacy");
+        legacy.setLabel("Legacy");
+        legacy.setDataSourceReference("/domains/SampleDomain");
+        legacy.setAdhocState(state);
+        engine.saveDataView(new ExecutionContextImpl(), legacy);
+        ServletFixtures.Request request = new ServletFixtures.Request().param("reportUri", "/public/Legacy");
+
+        assertEquals("ajax/ajaxresponse", ProgramFlows.dispatcher.getBean("dataViewConverterController", DataViewConverterController.class)
+                .convert(request.request, null));
+
+        assertTrue(((String) request.attributes.get("ajaxResponseModel")).startsWith("{\"status\":\"OK\""));
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        assertEquals("/domains/SampleDomain", ((AdhocDataView) repository.getResource(null, "/public/Legacy_AdhocDataView"))
+                .getDataSource().getReferenceURI());
+        assertEquals("/public/Legacy_AdhocDataView", ((ReportUnit) repository.getResource(null, "/public/Legacy"))
+                .getDataSource().getReferenceURI());
+    }
+
+    @Test
+    public void theSemanticLayerPagesShowTheSampleDatabasesTablesAsASchema() throws Exception {
+        SemanticLayerController controller = ProgramFlows.dispatcher.getBean("semanticLayerController", SemanticLayerController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request().param("datasourceURI", "/datasources/SampleDB");
+
+        controller.pickDatasource(request.request, null);
+        assertTrue(((List<?>) request.attributes.get("datasources")).contains("/datasources/SampleDB"));
+
+        assertEquals("semanticLayer/displaySchema", controller.displaySchema(request.request, null).getViewName());
+        String schema = (String) request.attributes.get("schemaXML");
+        assertTrue(schema, schema.contains("id=\"ORDERS_CUSTOMER_ID\" label=\"CUSTOMER ID\" resourceId=\"ORDERS.CUSTOMER_ID\""));
+    }
+
+    @Test
+    public void theSemanticLayerQueryPagesLaunchTheDesignerOnADomainsGroup() throws Exception {
+        SemanticLayerQueryController controller = ProgramFlows.dispatcher.getBean("semanticLayerQueryController", SemanticLayerQueryController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request().param("slURI", "/domains/SampleDomain");
+
+        controller.pickSemanticLayer(request.request, null);
+        assertTrue(((List<?>) request.attributes.get("datasources")).contains("/domains/SampleDomain"));
+
+        controller.displayItemGroups(request.request, null);
+        ItemGroup group = (ItemGroup) ((SchemaImpl) request.attributes.get("schema")).getItemGroups().get(0);
+        request.param("selectedGroup", group.getId()).param("reportType", "table");
+        assertEquals("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true", controller.launchAdHoc(request.request, null).getViewName());
+        AdhocTopicMetadata data = (AdhocTopicMetadata) request.session.attributes.get("adhocData");
+        assertEquals("sl", data.getQueryLanguage());
+        assertEquals(group.getItems().size(), data.getFieldList().size());
+    }
+
+    @Test
+    public void aDesignerRequestIsRecordedByTheMonitorWhileItRuns() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.setMaxRows("200");
+        ServletFixtures.Request request = new ServletFixtures.Request().param("action", "resort").param("clientKey", "1")
+                .param("so", "[{\"name\":\"customer_country\",\"isAsc\":false}]");
+        SessionAttributeManager.getInstance().setSessionAttribute("engine", ProgramFlows.root.getBean(InteractiveEngineFactory.class)
+                .createInteractiveEngine(state, Locale.US, TimeZone.getTimeZone("UTC")), request.request);
+        // the monitor behind the licence aspect on its end, as the designer's controllers start each request with it
+        RequestMonitor monitor = (RequestMonitor) ((Advised) ProgramFlows.root.getBean("adhocMonitor")).getTargetSource().getTarget();
+
+        monitor.startRequest(request.request, null);
+        ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class).resort(request.request, null);
+
+        AdhocAjaxController.AdhocRequestInfo running = AdhocMonitorHolder.getRequestInfo();
+        assertEquals("resort", running.getAction());
+        assertFalse(running.isDone());
+        assertEquals(Collections.singletonList(running), AdhocMonitorHolder.getMonitor().getRequestList());
+        monitor.endRequest(request.request, null, null);
+        QueryMonitorHolder.clearMonitor();
+        assertTrue(running.isDone());
+    }
+}

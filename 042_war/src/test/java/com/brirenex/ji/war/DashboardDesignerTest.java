@@ -1,0 +1,84 @@
+package com.brirenex.ji.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.DashboardContentFrame;
+import com.brirenex.ji.adhoc.DashboardResource;
+import com.brirenex.ji.adhoc.DashboardState;
+import com.brirenex.ji.adhoc.action.AdhocAction;
+import com.brirenex.ji.adhoc.action.DashboardAjaxController;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
+import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The dashboard designer of the started program, called behind its request monitor (whose end the licence aspect
+ * checks), in the session the designer's start leaves (the engine of a new dashboard): a report over the sample data
+ * source is added as a frame, its parameter becomes the dashboard's, and the dashboard is saved into the repository.
+ */
+public class DashboardDesignerTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramFlows.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        ProgramFlows.stop();
+    }
+
+    @Test
+    public void aReportFrameIsAddedToANewDashboardWhichIsSaved() throws Exception {
+        RepositoryService repository = ProgramFlows.root.getBean("easyXMLizedRepository", RepositoryService.class);
+        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
+        main.setName("orders.jrxml");
+        main.setFileType("jrxml");
+        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        InputControl control = (InputControl) repository.newResource(null, InputControl.class);
+        control.setName("minQuantity");
+        control.setLabel("Least quantity");
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/reports");
+        unit.setName("FrameOrders");
+        unit.setLabel("FrameOrders");
+        unit.setMainReport(main);
+        unit.setDataSourceReference("/datasources/SampleDB");
+        unit.addInputControl(control);
+        repository.saveResource(null, unit);
+
+        InteractiveEngine engine = ProgramFlows.root.getBean(InteractiveEngineFactory.class)
+                .createInteractiveEngine(new DashboardState(), Locale.US, TimeZone.getTimeZone("UTC"));
+        engine.setAdhocAction(ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class));
+        ServletFixtures.Request request = new ServletFixtures.Request().param("type", ReportUnit.class.getName())
+                .param("uri", "/reports/FrameOrders").param("resourceName", "FrameOrders")
+                .param("left", "0").param("top", "0").param("width", "400").param("height", "300");
+        request.request.getSession().setAttribute("dashboardEngine", engine);
+        DashboardAjaxController controller = ProgramFlows.dispatcher.getBean("dashboardAjaxController", DashboardAjaxController.class);
+
+        controller.addContentFrame(request.request, new ServletFixtures.Response().response);
+        request.param("dbFolder", "/public").param("dbLabel", "Orders Board");
+        controller.save(request.request, new ServletFixtures.Response().response);
+
+        String uri = ((DashboardResource) request.session.attributes.get("dashboardReport")).getURIString();
+        DashboardResource saved = (DashboardResource) repository.getResource(null, uri);
+        DashboardState state = (DashboardState) saved.getAdhocState();
+        assertEquals("/public", saved.getParentFolder());
+        assertEquals("Orders Board", saved.getLabel());
+        assertEquals("/reports/FrameOrders", ((DashboardContentFrame) state.getContentFrames().get(0)).getURI());
+        assertTrue(state.getDashboardParameters().containsKey("minQuantity"));
+    }
+}
