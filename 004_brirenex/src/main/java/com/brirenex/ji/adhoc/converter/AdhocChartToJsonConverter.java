@@ -26,11 +26,11 @@ public class AdhocChartToJsonConverter extends AdhocBaseConverter<ChartViewModel
         json.put("chartMeasures", model.getChartMeasuresArray());
         json.put("chartItems", model.getChartItemsArray());
         json.put("chartFns", model.getChartFns());
-        json.put("summaryFunctions", model.getFunctionsAsJSArray());
-        json.put("masks", model.getMasksAsJSArray());
-        json.put("dataTypes", model.getDataTypesAsJSArray());
+        json.put("summaryFunctions", model.getSummaryFunctions());
+        json.put("masks", model.getFunctionMasks());
+        json.put("dataTypes", model.getDataTypes());
         json.put("legendItems", model.getClientLegendItems());
-        json.put("isNumeric", model.getIsNumericAsJSArray());
+        json.put("isNumeric", model.getIsNumericList());
 
         // "type" is the chart's own type. It is separate from the base "viewType".
         json.put("type", model.getType());
