@@ -1,7 +1,7 @@
 package com.brirenex.ji.adhoc.service;
 
-import com.brirenex.ji.adhoc.AdhocState;
-import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 
 import java.io.IOException;
 import java.security.ProtectionDomain;
@@ -22,17 +22,17 @@ public class AdhocState2JrxmlReportGenerator extends ThemeAwareReportGenerator
     private String jrxmlScriptURI;
     
 	/**
-	 * Generate a JRXML document from the state of the specified data strategy
-	 * @param strategy data strategy holding the report state
+	 * Generate a JRXML document from the specified state and its compiled base query
+	 * @param state report state
+	 * @param baseQuery compiled base query of the state
 	 * @param jrmxmlProperties JRXML document properties
 	 * @return JRXML document XML text
 	 * @throws Exception
 	 */
-	public String generateJRXML(AdhocDataStrategy strategy, Map jrmxmlProperties) throws Exception
+	public String generateJRXML(AdhocUnifiedState state, CompiledQuery baseQuery, Map jrmxmlProperties) throws Exception
 	{
 		// The theme and the script are loaded before Context.enter, so a failed load never leaves
 		// a context entered.
-		AdhocState state = strategy.getState();
 		String theme = loadTheme(state);
 		String jsText = loadWebappFile(getJrxmlScriptURI());
 		
@@ -67,9 +67,9 @@ public class AdhocState2JrxmlReportGenerator extends ThemeAwareReportGenerator
 			}
 			
 			// invoke the required function and pass it the following objects:
-			// state, theme and strategy
-			Object[] functionArgs = {state, theme, strategy};
-			// The script function receives its arguments in the order state, theme, strategy.
+			// state, theme and base query
+			Object[] functionArgs = {state, theme, baseQuery};
+			// The script function receives its arguments in the order state, theme, base query.
 			Function f = (Function) fObj;	
 			Object result;
 			try{

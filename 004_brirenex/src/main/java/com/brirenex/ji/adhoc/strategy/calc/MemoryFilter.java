@@ -4,14 +4,16 @@ import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 public class MemoryFilter extends BaseFilter {
 
     public MemoryFilter(CommonDomainDataStrategy dataStrategy,
                         ExpressionEvaluator evaluator,
                         GenericDataSet baseQueryDS,
-                        Expression filter) {
-        super(dataStrategy, evaluator, baseQueryDS, filter);
+                        Expression filter,
+                        CompiledDomainQuery cq) {
+        super(dataStrategy, evaluator, baseQueryDS, filter, cq);
     }
 
     /**
