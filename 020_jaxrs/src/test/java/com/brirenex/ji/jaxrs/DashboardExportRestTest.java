@@ -85,10 +85,10 @@ public class DashboardExportRestTest {
     /**
      * A request with a session of its own, for the session-scoped export service.
      */
-    private static final class SessionAttributes extends ServletRequestAttributes {
+    public static final class SessionAttributes extends ServletRequestAttributes {
         private final Map<String, Object> session = new HashMap<String, Object>();
 
-        SessionAttributes() {
+        public SessionAttributes() {
             super(new Request(null, null));
         }
 

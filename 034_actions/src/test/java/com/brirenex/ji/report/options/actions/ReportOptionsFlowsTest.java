@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.brirenex.jasperserver.api.engine.scheduling.quartz.ReportOptionsExecutionJobTest;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
-import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
-import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
@@ -18,8 +17,6 @@ import com.brirenex.ji.report.options.metadata.ReportOptionsLookup;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 import com.brirenex.ji.war.ProgramFlows;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,24 +44,7 @@ public class ReportOptionsFlowsTest {
     public static void start() throws Exception {
         ProgramFlows.start();
         repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("sales.jrxml");
-        main.setLabel("sales.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("033_options/src/test/resources/com/brirenex/ji/report/options/engine/sales.jrxml")));
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports/flows");
-        unit.setName("Sales");
-        unit.setLabel("Sales");
-        unit.setMainReport(main);
-        for (String name : new String[] {"country", "region", "city"}) {
-            InputControl control = (InputControl) repository.newResource(null, InputControl.class);
-            control.setName(name);
-            control.setLabel(name);
-            control.setVisible(true);
-            unit.addInputControl(control);
-        }
-        repository.saveResource(null, unit);
+        ReportOptionsExecutionJobTest.saveSalesReport(repository, "/reports/flows");
         ReportOptionsService options = ProgramFlows.root.getBean("reportOptionsService", ReportOptionsService.class);
         options.saveOptions(new ExecutionContextImpl(), "/reports/flows/Sales", "Canada", Collections.singletonMap("country", "Canada"), false);
         options.saveOptions(new ExecutionContextImpl(), "/reports/flows/Sales", "Mexico", Collections.singletonMap("country", "Mexico"), false);

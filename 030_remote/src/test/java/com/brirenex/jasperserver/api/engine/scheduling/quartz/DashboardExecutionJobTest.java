@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.ji.jaxrs.DashboardExportRestTest.SessionAttributes;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.api.metadata.common.domain.DataContainer;
@@ -35,16 +36,13 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.eclipse.jetty.server.Request;
 import org.junit.After;
 import org.junit.Test;
 import org.quartz.SchedulerContext;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The scheduled dashboard export (030 DashboardExecutionJob) in the running program. Its execute() checks the licence
@@ -180,40 +178,6 @@ public class DashboardExecutionJobTest {
                     throw new UncheckedIOException(e);
                 }
             };
-        }
-    }
-
-    /**
-     * A request with a session of its own, for the session-scoped export service.
-     */
-    private static final class SessionAttributes extends ServletRequestAttributes {
-        private final Map<String, Object> session = new HashMap<String, Object>();
-
-        SessionAttributes() {
-            super(new Request(null, null));
-        }
-
-        @Override
-        public Object getAttribute(String name, int scope) {
-            return scope == RequestAttributes.SCOPE_SESSION ? session.get(name) : super.getAttribute(name, scope);
-        }
-
-        @Override
-        public void setAttribute(String name, Object value, int scope) {
-            if (scope == RequestAttributes.SCOPE_SESSION) {
-                session.put(name, value);
-            } else {
-                super.setAttribute(name, value, scope);
-            }
-        }
-
-        @Override
-        public void registerDestructionCallback(String name, Runnable callback, int scope) {
-        }
-
-        @Override
-        public Object getSessionMutex() {
-            return session;
         }
     }
 }

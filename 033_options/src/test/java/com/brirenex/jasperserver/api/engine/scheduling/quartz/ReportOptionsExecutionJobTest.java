@@ -45,18 +45,17 @@ public class ReportOptionsExecutionJobTest {
     private final ExecutionContext context = new ExecutionContextImpl();
     private ReportOptionsExecutionJob job;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        program = AdhocContext.get();
-        repository = program.getBean("concreteRepository", RepositoryService.class);
-
+    /**
+     * Saves the sample report Sales (sales.jrxml with the controls country, region and city) in the folder.
+     */
+    public static void saveSalesReport(RepositoryService repository, String folder) throws Exception {
         FileResource main = (FileResource) repository.newResource(null, FileResource.class);
         main.setName("sales.jrxml");
         main.setLabel("sales.jrxml");
         main.setFileType("jrxml");
         main.setData(Files.readAllBytes(Paths.get("033_options/src/test/resources/com/brirenex/ji/report/options/engine/sales.jrxml")));
         ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports/jobs");
+        unit.setParentFolder(folder);
         unit.setName("Sales");
         unit.setLabel("Sales");
         unit.setMainReport(main);
@@ -68,6 +67,14 @@ public class ReportOptionsExecutionJobTest {
             unit.addInputControl(control);
         }
         repository.saveResource(null, unit);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        program = AdhocContext.get();
+        repository = program.getBean("concreteRepository", RepositoryService.class);
+
+        saveSalesReport(repository, "/reports/jobs");
         program.getBean("reportOptionsService", ReportOptionsService.class)
                 .saveOptions(null, "/reports/jobs/Sales", "Canada", Collections.singletonMap("country", "Canada"), false);
     }
