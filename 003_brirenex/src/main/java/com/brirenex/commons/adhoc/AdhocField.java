@@ -16,6 +16,7 @@ import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.formula.BaseField;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.formula.FieldUser;
+import com.brirenex.commons.formula.Formula;
 import com.brirenex.commons.util.SrcUtils;
 import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
@@ -223,6 +224,15 @@ public class AdhocField extends BaseField implements ReferenceDescriptor, FieldU
     @Override
     public boolean isCalculated() {
         return getExpression() != null;
+    }
+
+    /**
+     * The report-side formula this field is defined by. A calculated field here is an expression
+     * (getExpression) that the data strategy evaluates in the query, percentages included, so no
+     * field refers to a formula for the report to compute.
+     */
+    public Formula getFormulaRef() {
+        return null;
     }
 
     public Expression getExpressionObject(ExpressionEvaluator evaluator) {

@@ -6,6 +6,8 @@ import com.brirenex.commons.adhoc.AdhocTreeFieldSet;
 import com.brirenex.commons.formula.BaseField;
 import com.brirenex.commons.formula.FieldUser;
 import com.brirenex.commons.xml.EasyXML;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +186,7 @@ public class AdhocChartState extends AdhocState implements AdhocChartStateContai
             AdhocField f = findField(aNames[i]);
             if (f != null) {
                 AdhocColumn c = new AdhocColumn(f);
-                c.setFunction(c.getDefaultFunction());
+                c.setFunction(c.getDefaultAggregateFunction());
                 c.setMeasure(true);
                 // On an empty list the position is forced to 0 so that the first add cannot go out
                 // of bounds.
@@ -581,16 +583,14 @@ public class AdhocChartState extends AdhocState implements AdhocChartStateContai
         if (group != null) {
             AdhocField f = findField(group.getName());
             if (f != null) {
-                group.setFieldDisplay(f.getDisplay());
-                group.setFieldDisplayExpression(f.getRawDisplay());
+                group.setField(f);
             }
         }
         for (Object measure : measures) {
             AdhocColumn m = (AdhocColumn) measure;
             AdhocField f = findField(m.getName());
             if (f != null) {
-                m.setFieldDisplay(f.getDisplay());
-                m.setFieldDisplayExpression(f.getRawDisplay());
+                m.setField(f);
             }
         }
     }
@@ -754,6 +754,28 @@ public class AdhocChartState extends AdhocState implements AdhocChartStateContai
             removeGroup();
         } else
             measures.remove(u);
+    }
+
+    /**
+     * The chart keeps no filters of its own: the filters live in its data strategy.
+     */
+    public void applyFilters() {
+    }
+
+    /**
+     * The group, or else the measure, that the reference is, is removed as in deleteFieldUser.
+     */
+    public void deleteReference(ReferenceDescriptor r) {
+        if (r instanceof AdhocGroup) {
+            removeGroup();
+        } else
+            measures.remove(r);
+    }
+
+    /**
+     * A chart has no crosstab axes or levels for the strategy to normalize.
+     */
+    public void normalizeState(AdhocDataStrategy dataStrategy) {
     }
 
 }

@@ -7,6 +7,8 @@ import com.brirenex.commons.dimengine.CategorizerFactory;
 import com.brirenex.commons.formula.BaseField;
 import com.brirenex.commons.formula.FieldUser;
 import com.brirenex.commons.xml.EasyXML;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -150,7 +152,7 @@ public class AdhocCrosstabState extends AdhocState {
             // New measures start with the column's default aggregate function.
             AdhocColumn c = new AdhocColumn(f);
             c.setMeasure(true);
-            c.setFunction(c.getDefaultFunction());
+            c.setFunction(c.getDefaultAggregateFunction());
             measures.add(position, c);
         }
 
@@ -221,8 +223,7 @@ public class AdhocCrosstabState extends AdhocState {
             AdhocColumn m = (AdhocColumn) o;
             AdhocField f = findField(m.getName());
             if (f != null){
-                m.setFieldDisplay(f.getDisplay());
-		         m.setFieldDisplayExpression(f.getRawDisplay()); 
+                m.setField(f);
             }
         }
 
@@ -377,4 +378,24 @@ public class AdhocCrosstabState extends AdhocState {
         // list.
         boolean foo = columnGroups.remove(u) || rowGroups.remove(u) || measures.remove(u);
 	}
+
+   /**
+    * As deleteFieldUser, the reference is removed only from the first list that holds it.
+    */
+   public void deleteReference(ReferenceDescriptor r) {
+        boolean foo = columnGroups.remove(r) || rowGroups.remove(r) || measures.remove(r);
+	}
+
+   /**
+    * The classic crosstab keeps no filters of its own: the filters live in its data strategy.
+    */
+   public void applyFilters() {
+   }
+
+   /**
+    * The classic crosstab's groups are plain lists, with no axes or levels for the strategy to
+    * normalize.
+    */
+   public void normalizeState(AdhocDataStrategy dataStrategy) {
+   }
 }

@@ -6,6 +6,8 @@ import com.brirenex.commons.adhoc.AdhocTreeFieldSet;
 import com.brirenex.commons.formula.BaseField;
 import com.brirenex.commons.formula.FieldUser;
 import com.brirenex.commons.xml.EasyXML;
+import com.brirenex.jasperserver.api.metadata.common.domain.ReferenceDescriptor;
+import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -366,8 +368,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
         if (field != null) {
             AdhocColumn column = getColumn(field.getName());
             if (column != null) {
-                column.setFieldDisplay(field.getDisplay());
-                column.setFieldDisplayExpression(field.getRawDisplay());
+                column.setField(field);
             }
         }
     }
@@ -412,8 +413,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
             AdhocColumn col = (AdhocColumn) ci.next();
             AdhocField f = findField(col.getName());
             if (f != null) {
-                col.setFieldDisplay(f.getDisplay());
-                col.setFieldDisplayExpression(f.getRawDisplay());
+                col.setField(f);
             }
         }
         Iterator gi = groups.iterator();
@@ -421,8 +421,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
             AdhocGroup g = (AdhocGroup) gi.next();
             AdhocField f = findField(g.getName());
             if (f != null) {
-                g.setFieldDisplay(f.getDisplay());
-                g.setFieldDisplayExpression(f.getRawDisplay());
+                g.setField(f);
             }
         }
     }
@@ -442,6 +441,27 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
         boolean foo = columns.remove(u)
                 || groups.remove(u)
                 || sortFields.remove(u);
+    }
+
+    /**
+     * As deleteFieldUser, the reference is removed only from the first list that contains it.
+     */
+    public void deleteReference(ReferenceDescriptor r) {
+        boolean foo = columns.remove(r)
+                || groups.remove(r)
+                || sortFields.remove(r);
+    }
+
+    /**
+     * The table keeps no filters of its own: the filters live in its data strategy.
+     */
+    public void applyFilters() {
+    }
+
+    /**
+     * A table has no crosstab axes or levels for the strategy to normalize.
+     */
+    public void normalizeState(AdhocDataStrategy dataStrategy) {
     }
 
     public List getAvailableFields() {

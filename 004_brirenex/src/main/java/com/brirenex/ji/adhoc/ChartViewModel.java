@@ -1,6 +1,7 @@
 package com.brirenex.ji.adhoc;
 
 import com.brirenex.commons.dataset.expr.TypeUtil;
+import com.brirenex.ji.adhoc.view.DataLayoutViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -148,16 +148,8 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 
 	
 	public WorkingDataSet initWorkingDataSet(boolean isRuntime) throws Exception {
+		// The compiled query's working data set comes with the state's group, or the top group, applied.
 		WorkingDataSet wds = super.initWorkingDataSet(isRuntime);
-
-		if (wds != null) {
-			//Handle Group default
-			if (this.getUnifiedState().hasGroup()) {
-				getStrategy().applyGroup(wds, this.getUnifiedState().getGroup().getName());			
-			}else if( getUnifiedState().hasValidMeasures() ){
-				this.getStrategy().applyTopGroup(wds);
-			}
-		}
 		return wds;
 	}
 	

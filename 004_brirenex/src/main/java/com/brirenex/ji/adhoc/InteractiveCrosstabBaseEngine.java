@@ -7,14 +7,19 @@ import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.ExpressionJSONConverter;
+import com.brirenex.commons.dataset.expr.MDXVariable;
 import com.brirenex.commons.dimengine.DimensionDataSet;
 import com.brirenex.commons.dimengine.DimensionMember;
 import com.brirenex.commons.dimengine.Olap4jDimensionMember;
 import com.brirenex.commons.dimengine.TreeNode;
+import com.brirenex.commons.dimengine.formatting.Formatter;
 import com.brirenex.commons.query.AxisName;
+import com.brirenex.commons.query.Query;
 import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
+import com.brirenex.ji.adhoc_engine.migration.converter.StateAdapterFactory;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -30,7 +35,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
     public static final int ROW_AXIS = 0;
     public static final int COLUMN_AXIS = 1;
 
-    private DimensionMember.Formatter formatter;
+    private Formatter formatter;
     protected BitSet columnTreeLevelSliceable;
     protected BitSet rowTreeLevelSliceable;
 
@@ -72,14 +77,17 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         }
 
         public void init() throws Exception {
-            AdhocDataStrategy.QueryStatus queryStatus = getStrategy().getQueryStatus();
+            StateAdapterFactory adapters = getAdhocEngine().getStateAdapterFactory();
+            Query query = (getIsDesignView() ? adapters.getDesignModeStateAdapter(getUnifiedState(), getStrategy(), getLocale(), getTimeZone())
+                    : adapters.getDisplayModeStateAdapter(getUnifiedState(), getStrategy(), getLocale(), getTimeZone())).toAdhocQuery(isRuntime);
+            AdhocDataStrategy.QueryStatus queryStatus = getStrategy().isValidQuery(query);
             viewModel.setQueryStatus(queryStatus.toString());
 
             // Reset on every call, so a previous call's missing-measure result does not carry
             // over.
             queryHasMeasures = true;
 
-            if (getStrategy().getQueryStatus().equals(AdhocDataStrategy.QueryStatus.OK)) {
+            if (queryStatus.equals(AdhocDataStrategy.QueryStatus.OK)) {
                 dds = initDimensionDataSet(viewModel.isShowingFullData());
                 // When no data set is used, a null result is accepted and the query status stays
                 // as recorded above.
@@ -103,7 +111,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             if (wds == null) {
                 return null;
             }
-            return getStrategy().getDimensionDataSet(wds, useFullData);
+            return getCompiledQuery().getDimensionDataSet(wds, useFullData);
         }
     }
 
@@ -156,12 +164,12 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         }
     }
 
-    public DimensionMember.Formatter getFormatter() {
+    public Formatter getFormatter() {
         // Created once and reused. The locale is captured at creation, so a later change to the
-        // engine locale is not picked up unless setLocale is called.
+        // engine locale is not picked up.
         if (formatter == null) {
-            formatter = new DimensionMember.Formatter() {
-                private Locale locale;
+            formatter = new Formatter() {
+                private Locale locale = InteractiveCrosstabBaseEngine.this.locale;
 
                 public void setLocale(Locale locale) {
                     this.locale = locale;
@@ -169,6 +177,10 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
 
                 public Locale getLocale() {
                     return locale;
+                }
+
+                public String format(Object value) {
+                    return format(value, null);
                 }
 
                 public String format(Object value, String mask) {
@@ -180,7 +192,6 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
                     return (label.trim().length() > 0) ? label : "&nbsp;";
                 }
             };
-            formatter.setLocale(locale);
         }
         return formatter;
     }
@@ -375,7 +386,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             return super.getExistingFilters(draft);
         }
 
-        AdhocUnifiedState state = (AdhocUnifiedState) getStrategy().getState();
+        AdhocUnifiedState state = (AdhocUnifiedState) getState();
         List<DynamicFilterObject> dynamicFilterObjects = new ArrayList<DynamicFilterObject>();
 
         Map<String, String> filterPodStates = state.getFilterPodStates();
@@ -386,7 +397,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         ExpressionJSONConverter converter = new ExpressionJSONConverter(evaluator, getAdhocEngine().getMessages());
 
         // The sub filter lists are rebuilt before either list is read.
-        getStrategy().initSubFilterList();
+        getStrategy().initSubFilterList(state, tempFilters);
         List<SubFilter> filters = draft ? state.getRawSubFilterList() : state.getSubFilterList();
         for (SubFilter subFilter : filters) {
             Expression e = subFilter.getExpression(evaluator);
@@ -585,7 +596,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         MDXExpressionEvaluator eval = (MDXExpressionEvaluator) getStrategy().getExpressionEvaluator();
         // The field name must parse as an MDX variable whose field is a level; the casts fail
         // otherwise.
-        MDXExpressionEvaluator.MDXVariable levelVar = (MDXExpressionEvaluator.MDXVariable) eval.parseExpression(propertyName);
+        MDXVariable levelVar = (MDXVariable) eval.parseExpression(propertyName);
 
         AdhocLevel level = (AdhocLevel) levelVar.getField();
 

@@ -18,11 +18,11 @@ import com.brirenex.commons.dimengine.SecondCategorizer;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreeNodeImpl;
 import com.brirenex.commons.query.AxisName;
-import com.brirenex.ji.adhoc.CrosstabBaseViewModel.CrosstabGroup;
-import com.brirenex.ji.adhoc.CrosstabBaseViewModel.CrosstabLevel;
-import com.brirenex.ji.adhoc.CrosstabBaseViewModel.NullCrosstabLevel;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel.CrosstabGroup;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel.CrosstabLevel;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel.NullCrosstabLevel;
 import com.brirenex.ji.adhoc.CrosstabViewModel.OLAPCrosstabHeader;
-import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator.MDXVariable;
+import com.brirenex.commons.dataset.expr.MDXVariable;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy.SourceType;
@@ -178,7 +178,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 
             // This column level holds the measure labels when measures are on columns and it is
             // the first measure index.
-            boolean isMeasureLevel = crosstabViewModel.measureDimensionInColumns &&  crosstabViewModel.firstMeasureIndex == columnLevelNumber;
+            boolean isMeasureLevel = crosstabViewModel.getMeasureDimensionInColumns() &&  crosstabViewModel.getFirstMeasureIndex() == columnLevelNumber;
 
             int colNum = 0;
             // colNum counts leaf columns covered by headers placed so far. Invisible nodes are
@@ -210,7 +210,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
                 xtabColHeader.setLabel(label);
                 xtabColHeader.setSpan(span );
                 xtabColHeader.setInwardSpan(inwardSpan);
-                xtabColHeader.setPath(node.getPath());
+                xtabColHeader.setPath(node.getPath().toString());
                 xtabColHeader.setExpanded(node.isExpanded());
                 xtabColHeader.setExpandable(isExpandable(strategy, 
                                                          node, 
@@ -260,7 +260,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
         int rowLevelNumber = rowLevelCount - 1;
         // Same rule for rows: the last row level is the measure level only when measures are on
         // rows.
-        boolean isMeasureLevel = !crosstabViewModel.measureDimensionInColumns && crosstabViewModel.firstMeasureIndex == rowLevelNumber;
+        boolean isMeasureLevel = !crosstabViewModel.getMeasureDimensionInColumns() && crosstabViewModel.getFirstMeasureIndex() == rowLevelNumber;
         int visibleRowNumber = -1;
 
         log.debug("creating detail rows (iterate leaf row nodes");
@@ -280,7 +280,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
                 if ( hasDummyRow( crosstabViewModel ) ) {
                     label = "";
                 }
-                String path = rowNode.getPath();                
+                String path = rowNode.getPath().toString();                
                 CrosstabViewModel.OLAPCrosstabHeader xtabRowHeader = crosstabViewModel.new OLAPCrosstabHeader();
                 xtabRowHeader.setLevel(rowLevelNumber);
                 xtabRowHeader.setLabel(label);
@@ -329,7 +329,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
                     CrosstabViewModel.CrosstabCell cell = null;
                         cell = crosstabViewModel.new OLAPCrosstabCell(rowNode, colNode, hasRowGroups, hasColumnGroups);
 
-                    addMeasuresToCell(state, strategy, dds, rowNode, colNode, cell, crosstabViewModel.measureDimensionInColumns);
+                    addMeasuresToCell(state, strategy, dds, rowNode, colNode, cell, crosstabViewModel.getMeasureDimensionInColumns());
                     cell.setHierarchicalSelectors();
                   
                     row.addCell(cell);
@@ -365,7 +365,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 
             rowNum = 0;
 
-            isMeasureLevel = !crosstabViewModel.measureDimensionInColumns && crosstabViewModel.firstMeasureIndex == rowLevelNumber;
+            isMeasureLevel = !crosstabViewModel.getMeasureDimensionInColumns() && crosstabViewModel.getFirstMeasureIndex() == rowLevelNumber;
             while(node_i.hasNext()) {
                 TreeNode node = (TreeNode) node_i.next();
                 if (!node.isVisible()) continue;
@@ -396,7 +396,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
                     xtabRowHeader.setLabel(label);
                     xtabRowHeader.setSpan(span);
                     xtabRowHeader.setInwardSpan(inwardSpan);
-                    String path = node.getPath();
+                    String path = node.getPath().toString();
                     xtabRowHeader.setPath(path);
                     xtabRowHeader.setExpanded(node.isExpanded());
                     xtabRowHeader.setExpandable(isExpandable(strategy, 
@@ -460,7 +460,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 
 	@SuppressWarnings("unchecked")
     protected void setFilteredLevels(List<CrosstabGroup> groups, AdhocDataStrategy strategy) throws Exception {
-        Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension();
+        Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension(getState());
         if (filterMap == null) return;
         
         ExpressionEvaluator eval = strategy.getExpressionEvaluator();
@@ -471,7 +471,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
             List<SubFilter> dimList = filterMap.get(level.getDimensionName());
             if( dimList != null) {
                 for(SubFilter filter:dimList) {
-                	AdhocLevel ahLevel = strategy.getFilterLevel(eval, filter);
+                	AdhocLevel ahLevel = ((AdhocUnifiedState) getState()).getFilterLevel(eval, filter);
                 	if (ahLevel == null){
                 		throw new Exception("Unexpected.  Could not find FilterLevel for SubFilter='" + filter.toString() + "'");
                 	}
@@ -693,7 +693,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
             // The measure is found above the node on whichever axis holds the measure dimension.
             MeasureDimensionMember measureMember = isMeasureInColumn? columnNode.findMeasureAbove() : rowNode.findMeasureAbove();
             ColumnInfo m = (ColumnInfo)measureMember.getMeasure();
-            Object measure = dds.getAggregateValue(m.getExpression(), m.getType(),  rowNode, columnNode);
+            Object measure = dds.getAggregateValue(m, rowNode, columnNode);
             // A null aggregate is shown as an empty cell and is never formatted.
             String measureAsString = EMPTY_MEASURE;
             if (measure != null) {
@@ -739,7 +739,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
         if (!state.usingNoDataSet() || !getIsDesignView()) {
             //before instantiating dataset
             if (getIsDesignView()) {
-                getStrategy().setMaxReturnedRows(getStrategy().getState().usingFullDataSet() ? Integer.MAX_VALUE : getStrategy().getState().getMaxRowsValue());   
+                setMaxReturnedRows(getUnifiedState().usingFullDataSet() ? Integer.MAX_VALUE : getUnifiedState().getMaxRowsValue());   
             }
             wds = super.initWorkingDataSet(isRuntime);
         }

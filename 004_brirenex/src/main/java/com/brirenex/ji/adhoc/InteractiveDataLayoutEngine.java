@@ -23,7 +23,12 @@ import com.brirenex.jasperserver.core.util.StringUtil;
 import com.brirenex.jasperserver.war.cascade.InputControlsLogicService;
 import com.brirenex.jasperserver.war.common.JasperServerUtil;
 import com.brirenex.ji.adhoc.action.filters.AdhocFilterUtils;
+import com.brirenex.commons.query.Query;
+import com.brirenex.ji.adhoc.query.AbstractQuery;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
+import com.brirenex.ji.adhoc.strategy.AbstractCompiledQuery;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.brirenex.ji.adhoc_engine.migration.converter.StateAdapterFactory;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 
 import java.sql.Time;
@@ -109,6 +114,16 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
      */
     private transient AdhocDataStrategy strategy;
 
+    /**
+     * The query the strategy compiled for the last data set; null until one is fetched.
+     */
+    private transient CompiledQuery compiledQuery;
+
+    /**
+     * Row cap for the next data set; null keeps the cap the state gives the query.
+     */
+    private Integer maxReturnedRows;
+
     protected long datasetSize;
 
     @Override
@@ -154,10 +169,10 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 
 	// crosstab-specific
 	if (this.isForCrosstab()) {
-	    ((CrosstabViewModel)dataLayoutViewModel).setSafeMemberCount(Integer.parseInt(state.getProperty("maxSafeGroupMembers")));
+	    ((CrosstabViewModel)getViewModel()).setSafeMemberCount(Integer.parseInt(state.getProperty("maxSafeGroupMembers")));
 	}
 
-	dataLayoutViewModel.setQuery(this.strategy.getQueryNativeString());
+	dataLayoutViewModel.setQuery(compiledQuery == null ? "" : compiledQuery.getQueryNativeString());
 
 	dataLayoutViewModel.setCanViewQuery(this.getAdhocEngine().getSlConfig().getCanViewQuery());
 
@@ -241,7 +256,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	    thisField.setCustomField(stateField.isCalculated());
 	    thisField.setAggregateField(stateField.isAggregate());
 	    // Marks fields already used in the current layout.
-	    thisField.setUsed(getState().getFieldManager().getFieldNamesUsed().contains(stateField.getName()));
+	    thisField.setUsed(getState().getFieldManager().getFieldNamesUsed().containsValue(stateField.getName()));
 	    fields.add(thisField);
 	}
 
@@ -292,7 +307,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	    return this;
 	}
 
-	InteractiveDataLayoutEngine iEngine = (InteractiveDataLayoutEngine)getAdhocEngine().createInteractiveEngine(getState(), this.locale, clientTimeZone);
+	InteractiveDataLayoutEngine iEngine = (InteractiveDataLayoutEngine)(Object)getAdhocEngine().createInteractiveEngine(getState(), this.locale, clientTimeZone);
 	iEngine.setIsDesignView(getIsDesignView());
 	iEngine.setEmbeddedDesigner(isEmbeddedDesigner());
 	iEngine.setLocale(this.locale);
@@ -339,26 +354,36 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	// The snapshot setting is applied first, ahead of whichever fetch runs below.
 	strategy.setSnapshotEnabled(adhocUnifiedState.isSnapshotEnabled());
 
+	// The strategy compiles the state's query; a row cap set by a subclass replaces the state's.
+	StateAdapterFactory adapters = getAdhocEngine().getStateAdapterFactory();
+	Query query = (isDesignView ? adapters.getDesignModeStateAdapter(adhocUnifiedState, strategy, getLocale(), getTimeZone())
+		: adapters.getDisplayModeStateAdapter(adhocUnifiedState, strategy, getLocale(), getTimeZone())).toAdhocQuery(isRuntime);
+	query.addParameters(strategy.getAdhocData().getExtraReportParameters());
+	if (maxReturnedRows != null) {
+	    ((AbstractQuery) query).setMaxReturnedRows(maxReturnedRows);
+	}
+	compiledQuery = strategy.compile(query);
+
 	WorkingDataSet wds;
 	// OLAP strategies always use the working data set, even at runtime.
 	if (isRuntime && !strategy.isOLAP()) {
-	    wds = (WorkingDataSet) strategy.getRuntimeDataSet();
+	    wds = (WorkingDataSet) compiledQuery.getRuntimeDataSet();
 	} else {
-	    wds = strategy.getWorkingDataSet();
+	    wds = compiledQuery.getWorkingDataSet();
 	}
 
 	datasetSize = wds.getBytesUsed();
 
 	DataLayoutViewModel viewModel = (DataLayoutViewModel) getViewModel();
-	boolean hitMaxRows = strategy.hitMaxRows();
+	boolean hitMaxRows = ((AbstractCompiledQuery) compiledQuery).hitMaxRows();
 	if (isDesignView && !adhocUnifiedState.usingFullDataSet() && !strategy.isOLAP()) {
 	    Integer interactiveModeMaxRowsCount = adhocUnifiedState.getMaxRowsValue();
-	    Integer maxQueryRowsCount = (Integer) strategy.getReportParameters().get("REPORT_MAX_COUNT");
+	    Integer maxQueryRowsCount = (Integer) compiledQuery.getReportParameters().get("REPORT_MAX_COUNT");
 	    // Recomputed from the configured limits instead of trusting the strategy's flag. Example:
 	    // 200 interactive rows against a REPORT_MAX_COUNT of 201 gives 200 >= 200, so the limit
 	    // counts as hit.
 	    hitMaxRows = interactiveModeMaxRowsCount >= (maxQueryRowsCount - 1);
-	    viewModel.setQuery(strategy.getQueryNativeString());
+	    viewModel.setQuery(compiledQuery.getQueryNativeString());
 	}
 
 	viewModel.setHitMaxRows(hitMaxRows);
@@ -450,6 +475,14 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
       this.strategy = strategy;
     }
 
+    protected void setMaxReturnedRows(int maxReturnedRows) {
+      this.maxReturnedRows = maxReturnedRows;
+    }
+
+    protected CompiledQuery getCompiledQuery() {
+      return compiledQuery;
+    }
+
     /**
      * Replaces this engine's strategy as a side effect.
      */
@@ -467,24 +500,24 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	Map<String, String> reportParams = new HashMap<String, String>(
 			getState().getReportParameterValues());
 
-	Map<String, String> filterPodStates = strategy.getState()
+	Map<String, String> filterPodStates = getUnifiedState()
 			.getFilterPodStates();
-	Map<String, String> filterPodOperatorStates = strategy.getState()
+	Map<String, String> filterPodOperatorStates = getUnifiedState()
 			.getFilterPodOperatorStates();
 
 	ExpressionEvaluator evaluator = strategy.getAdhocData()
 			.getFieldExpressionEvaluator();
 
 	// The sub-filter lists are initialised before either list is read below.
-	strategy.initSubFilterList();
+	strategy.initSubFilterList(getUnifiedState(), reportParams);
 
 	List<SubFilter> subFilterList;
 
 	if (draft) {
 	    // Draft mode reads the raw sub-filter list instead of the applied one.
-	    subFilterList = strategy.getState().getRawSubFilterList();
+	    subFilterList = getUnifiedState().getRawSubFilterList();
 	} else {
-	    subFilterList = strategy.getState().getSubFilterList();
+	    subFilterList = getUnifiedState().getSubFilterList();
 	}
 
 	for (SubFilter subFilter : subFilterList) {
@@ -521,7 +554,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 
     public void reorderSubFilter(int oldIndex, int newIndex) throws Exception {
         Map<String, String> reportParams = new HashMap<String, String>(getState().getReportParameterValues());
-	getStrategy().getState().reorderSubFilter(oldIndex, newIndex);
+	getUnifiedState().reorderSubFilter(oldIndex, newIndex);
     }
 
     /**

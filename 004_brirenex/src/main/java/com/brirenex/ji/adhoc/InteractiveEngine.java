@@ -56,7 +56,7 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
 
     private String contextPath;
     
-    private AdhocEngineServiceImpl adhocEngine;
+    protected AdhocEngineServiceImpl adhocEngine;
 
     private AdhocAction adhocAction;
     

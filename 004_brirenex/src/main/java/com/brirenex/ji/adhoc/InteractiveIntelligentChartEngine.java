@@ -10,6 +10,8 @@ import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.ji.adhoc.config.AdhocConfiguration;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.util.IntelligentChartUtils;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
+import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
 
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -511,7 +513,7 @@ public class InteractiveIntelligentChartEngine extends InteractiveCrosstabBaseEn
 							int destTimeZone = typeDependentTimeZone.getOffset(timestamp);
 							timestamp += destTimeZone;
 						}
-						data[rowIndex][columnIndex] = new IntelligentChartViewModel.TimeSeriesData(value, timestamp);
+						data[rowIndex][columnIndex] = new IntelligentChartViewModel.TimeSeriesData(value, timestamp == null ? null : timestamp.toString());
 					}
 					else {
 						//ignore incorrect time series configuration

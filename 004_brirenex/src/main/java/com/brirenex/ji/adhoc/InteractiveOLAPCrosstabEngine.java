@@ -15,11 +15,16 @@ import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.DimensionMember;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.dimengine.TreeNodeImpl;
+import com.brirenex.commons.dimengine.formatting.Formatter;
+import com.brirenex.commons.dataset.expr.MDXVariable;
+import com.brirenex.commons.query.AxisName;
+import com.brirenex.commons.query.Query;
 import com.brirenex.ji.adhoc.mdx.MDXExpressionEvaluator;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.strategy.UnrolledDimensionDataSetStrategy;
+import com.brirenex.ji.adhoc_engine.migration.converter.StateAdapterFactory;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -61,7 +66,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	public static final int ROW_AXIS = 0;
 	public static final int COLUMN_AXIS = 1;
 	
-	private DimensionMember.Formatter formatter;
+	private Formatter formatter;
 	
 	/**
 	 * An HTML non-breaking space is used for empty cells and blank labels.
@@ -153,7 +158,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		rowTreeLevelSliceable = new BitSet();
 		if (state.getCrosstabState().getRowGroups().size() == 0)
 		{
-			crosstabViewModel.addRowGroup(crosstabViewModel.newNullCrosstabLevel());
+			crosstabViewModel.addRowLevel(crosstabViewModel.newNullOLAPCrosstabLevel());
 			rowTreeLevelShown.set(0);
 		}
 		else
@@ -171,14 +176,14 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					crosstabViewModel.setMeasureDimensionIndex(dimIndex);
 					// firstMeasureIndex is the number of row groups already added, which is the
 					// view-level index the measures dimension will take.
-					crosstabViewModel.setFirstMeasureIndex(crosstabViewModel.getRowGroups().size());
+					crosstabViewModel.setFirstMeasureIndex(crosstabViewModel.getRowLevels().size());
 					crosstabViewModel.setMeasureDimensionInColumns(false);
 				}
 				createViewDimension(crosstabViewModel, dim, measures, true);
 
 				if (dds != null)
 				{
-					int dimensionDepth = dds.getDimensionDepth(DimensionDataSet.AxisName.ROWS, dimIndex);
+					int dimensionDepth = dds.getDimensionDepth(AxisName.ROWS, dimIndex);
 					// The bound is inclusive because dimensionDepth is the index of the deepest
 					// level present. treeLevelIndex advances for hidden levels too, so the bits
 					// stay aligned with tree depth while only visible levels become view levels.
@@ -229,7 +234,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	
 		if (crosstabState.getColumnGroups().size() == 0)
 		{
-			crosstabViewModel.addColumnGroup(crosstabViewModel.newNullCrosstabLevel());
+			crosstabViewModel.addColumnLevel(crosstabViewModel.newNullOLAPCrosstabLevel());
 			columnTreeLevelShown.set(0);
 		}
 		else
@@ -244,14 +249,14 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 				{
 					measures = state.getMeasures();
 					crosstabViewModel.setMeasureDimensionIndex(dimIndex);
-					crosstabViewModel.setFirstMeasureIndex(crosstabViewModel.getColumnGroups().size());
+					crosstabViewModel.setFirstMeasureIndex(crosstabViewModel.getColumnLevels().size());
 					crosstabViewModel.setMeasureDimensionInColumns(true);
 				}
 				createViewDimension(crosstabViewModel, dim, measures, false);
 	
 				if (dds != null)
 				{
-					int dimensionDepth = dds.getDimensionDepth(DimensionDataSet.AxisName.COLUMNS, dimIndex);
+					int dimensionDepth = dds.getDimensionDepth(AxisName.COLUMNS, dimIndex);
 					for (int levelIndex = 0; levelIndex <= dimensionDepth; levelIndex++, treeLevelIndex++)
 					{
 						AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevels().get(levelIndex);
@@ -291,6 +296,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	@Override
 	public ViewModel generateViewModel(AdhocDataStrategy strategy) throws Exception
 	{
+		setStrategy(strategy);
 		AdhocUnifiedState state = (AdhocUnifiedState) getState();
 		CrosstabStateDelegate crosstabState = state.getCrosstabState();
 		OLAPCrosstabViewModel crosstabViewModel = (OLAPCrosstabViewModel) initViewModel(state);
@@ -298,7 +304,10 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		crosstabViewModel.setViewType(strategy.getSourceType().equals(AdhocDataStrategy.SourceType.OLAP)?"olap_crosstab":"crosstab");
 		crosstabViewModel.setCategorizerMap(adhocEngine.getCategorizerFactory().getTypeMap());
 
-		AdhocDataStrategy.QueryStatus queryStatus = strategy.getQueryStatus();
+		StateAdapterFactory adapters = getAdhocEngine().getStateAdapterFactory();
+		Query query = (getIsDesignView() ? adapters.getDesignModeStateAdapter(state, strategy, getLocale(), getTimeZone())
+				: adapters.getDisplayModeStateAdapter(state, strategy, getLocale(), getTimeZone())).toAdhocQuery();
+		AdhocDataStrategy.QueryStatus queryStatus = strategy.isValidQuery(query);
 	    crosstabViewModel.setQueryStatus(queryStatus.toString());		
 
 		DimensionDataSet dds = null;
@@ -325,8 +334,8 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		BitSet rowTreeLevelShown = generateRowLevels(state, crosstabState, crosstabViewModel, dds);
 		BitSet columnTreeLevelShown = generateColumnLevels(state, crosstabState, crosstabViewModel, dds);
 
-		setFilteredLevels(crosstabViewModel.getRowGroups(),strategy);
-		setFilteredLevels(crosstabViewModel.getColumnGroups(),strategy);
+		setFilteredLevels(crosstabViewModel.getRowLevels(),strategy);
+		setFilteredLevels(crosstabViewModel.getColumnLevels(),strategy);
 				
 		// if dds == null, there was no data, and only the headers will render in the table
 		if (dds == null)
@@ -355,8 +364,8 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		crosstabViewModel.setNumberOfColumnHeaderCells(colsDisplayed);
 		crosstabViewModel.calculateTableWidth(state.getContentWidth());
 
-		int columnLevelCount = crosstabViewModel.getColumnGroups().size();
-		int rowLevelCount = crosstabViewModel.getRowGroups().size();
+		int columnLevelCount = crosstabViewModel.getColumnLevels().size();
+		int rowLevelCount = crosstabViewModel.getRowLevels().size();
 		int numberOfMeasures = state.getValidMeasureCount();
 		
 		// create column header rows
@@ -364,11 +373,11 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		{
 			Iterator<TreeNode> headerIterator = colAxis.iterateLevel(treeLevel);
 
-			OLAPCrosstabViewModel.CrosstabLevel viewLevel = getLevel(DimensionDataSet.AxisName.COLUMNS,columnLevelNumber);
+			OLAPCrosstabViewModel.CrosstabLevel viewLevel = getLevel(AxisName.COLUMNS,columnLevelNumber);
 			// doing this in advance, so can use it in isExpandable call
 			// don't set expandable for level All
-			viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, DimensionDataSet.AxisName.COLUMNS, columnLevelNumber));
-			viewLevel.setLevelExpanded(getLevel(DimensionDataSet.AxisName.COLUMNS,columnLevelNumber).isExpanded());
+			viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, AxisName.COLUMNS, columnLevelNumber));
+			viewLevel.setLevelExpanded(getLevel(AxisName.COLUMNS,columnLevelNumber).isExpanded());
 		
 			// This header row holds the measure labels only when measures are on columns and this
 			// level is the first measure level.
@@ -401,9 +410,9 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					xtabColHeader.setLabel(label);
 					xtabColHeader.setSpan(span);
 					xtabColHeader.setInwardSpan(inwardSpan);
-					xtabColHeader.setPath(node.getPath());
+					xtabColHeader.setPath(node.getPath().toString());
 					xtabColHeader.setExpanded(node.isExpanded());
-					xtabColHeader.setExpandable(isExpandable(strategy, node, DimensionDataSet.AxisName.COLUMNS, columnLevelNumber));
+					xtabColHeader.setExpandable(isExpandable(strategy, node, AxisName.COLUMNS, columnLevelNumber));
 					xtabColHeader.setNode(node);
 					xtabColHeader.setIsForColumn(true);
 					xtabColHeader.setMeasureLabel(isMeasureLevel);
@@ -442,12 +451,12 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		int lastRowTreeLevel = rowTreeLevelShown.length() - 1;
 		int lastColumnTreeLevel = columnTreeLevelShown.length() - 1;
 		
-		TreeNodeImpl.TreeNodeIterator rowIterator = null;
+		Iterator<TreeNode> rowIterator = null;
 	
 		if (rowAxis instanceof TreeNodeImpl)
-			rowIterator = ((TreeNodeImpl) rowAxis).iterateLevelWithHigherLeaves(lastRowTreeLevel, true);
+			rowIterator = ((TreeNodeImpl) rowAxis).iterateLevelWithHigherLeaves(lastRowTreeLevel);
 		else
-			rowIterator = (TreeNodeImpl.TreeNodeIterator) rowAxis.iterateLevelWithHigherLeaves(lastRowTreeLevel);
+			rowIterator = rowAxis.iterateLevelWithHigherLeaves(lastRowTreeLevel);
 
 		int rowNum = 0;
 		int rowLevelNumber = rowLevelCount - 1;
@@ -476,14 +485,14 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 				// never sliceable.
 				if (hasDummyRow(crosstabViewModel))
 					label = "";
-				String path = rowNode.getPath();
+				String path = rowNode.getPath().toString();
 				OLAPCrosstabViewModel.OLAPCrosstabHeader xtabRowHeader = crosstabViewModel.new OLAPCrosstabHeader();
 				xtabRowHeader.setLevel(rowLevelNumber);
 				xtabRowHeader.setLabel(label);
 				xtabRowHeader.setSpan(span);
 				xtabRowHeader.setPath(path);
 				xtabRowHeader.setExpanded(rowNode.isExpanded());
-				xtabRowHeader.setExpandable(isExpandable(strategy, rowNode, DimensionDataSet.AxisName.ROWS, rowLevelNumber));
+				xtabRowHeader.setExpandable(isExpandable(strategy, rowNode, AxisName.ROWS, rowLevelNumber));
 				xtabRowHeader.setIsForColumn(false);
 				xtabRowHeader.setNode(rowNode);
 				xtabRowHeader.setMeasureLabel(isMeasureLevel);
@@ -506,7 +515,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 			log.debug("\n\n====  DETAIL ROW " + visibleRowNumber);
 			if (colAxis != null && queryHasMeasures)
 			{
-				TreeNodeImpl.TreeNodeIterator columnIterator = (TreeNodeImpl.TreeNodeIterator) colAxis.iterateLevelWithHigherLeaves(lastColumnTreeLevel);
+				Iterator<TreeNode> columnIterator = colAxis.iterateLevelWithHigherLeaves(lastColumnTreeLevel);
 				int colNum = 0;
 				int columnNumber = -1;
 				// Hidden column nodes are skipped before colNum and colMeasureCount advance, so
@@ -549,16 +558,16 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		// create non-leaf row headers
 		for (int rowTreeLevel = rowTreeLevelShown.nextSetBit(0); rowTreeLevel != -1; rowTreeLevel = rowTreeLevelShown.nextSetBit(rowTreeLevel + 1), rowLevelNumber++)
 		{
-			OLAPCrosstabViewModel.CrosstabLevel viewLevel = getLevel(DimensionDataSet.AxisName.ROWS,rowLevelNumber);
-			viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, DimensionDataSet.AxisName.ROWS,rowLevelNumber)); 
-			viewLevel.setLevelExpanded(getLevel(DimensionDataSet.AxisName.ROWS,rowLevelNumber).isExpanded());
+			OLAPCrosstabViewModel.CrosstabLevel viewLevel = getLevel(AxisName.ROWS,rowLevelNumber);
+			viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, AxisName.ROWS,rowLevelNumber)); 
+			viewLevel.setLevelExpanded(getLevel(AxisName.ROWS,rowLevelNumber).isExpanded());
 			
 			log.debug("creating non-leaf row headers (iterate non-leaf row nodes for level " + rowTreeLevel);
-			TreeNodeImpl.TreeNodeIterator nodeIterator = null;
+			Iterator<TreeNode> nodeIterator = null;
 			if (rowAxis instanceof TreeNodeImpl)
-				nodeIterator = ((TreeNodeImpl) rowAxis).iterateLevelWithHigherLeaves(rowTreeLevel, true);
+				nodeIterator = ((TreeNodeImpl) rowAxis).iterateLevelWithHigherLeaves(rowTreeLevel);
 			else
-				nodeIterator = (TreeNodeImpl.TreeNodeIterator) rowAxis.iterateLevelWithHigherLeaves(rowTreeLevel);
+				nodeIterator = rowAxis.iterateLevelWithHigherLeaves(rowTreeLevel);
 			// Each row level restarts at the first detail row.
 			rowNum = 0;
 			isMeasureLevel = !crosstabViewModel.measureDimensionInColumns && (crosstabViewModel.firstMeasureIndex == rowLevelNumber);
@@ -601,10 +610,10 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					xtabRowHeader.setLabel(label);
 					xtabRowHeader.setSpan(span);
 					xtabRowHeader.setInwardSpan(inwardSpan);
-					String path = node.getPath();
+					String path = node.getPath().toString();
 					xtabRowHeader.setPath(path);
 					xtabRowHeader.setExpanded(node.isExpanded());
-					xtabRowHeader.setExpandable(isExpandable(strategy, node, DimensionDataSet.AxisName.ROWS, rowLevelNumber));
+					xtabRowHeader.setExpandable(isExpandable(strategy, node, AxisName.ROWS, rowLevelNumber));
 					xtabRowHeader.setIsForColumn(false);
 					xtabRowHeader.setNode(node);
 					xtabRowHeader.setMeasureLabel(isMeasureLevel);
@@ -663,7 +672,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	protected void setFilteredLevels(List<CrosstabViewModel.CrosstabGroup> groups, AdhocDataStrategy strategy) throws Exception
 	{
 		// A null map leaves every level's filtered flag as it was.
-		Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension();
+		Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension(getState());
 		if(filterMap == null)
 			return;
 		ExpressionEvaluator eval = strategy.getExpressionEvaluator();
@@ -676,7 +685,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 			{
 			    for(SubFilter filter:dimList)
 				{
-					AdhocLevel ahLevel = strategy.getFilterLevel(eval, filter);
+					AdhocLevel ahLevel = getUnifiedState().getFilterLevel(eval, filter);
 					// One unresolvable sub filter aborts the whole view generation.
 					if (ahLevel == null)
 						throw new Exception("Unexpected.  Could not find FilterLevel for SubFilter='" + filter.toString() + "'");
@@ -718,12 +727,12 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	private boolean hasDummyRow(CrosstabViewModel crosstabViewModel)
 	{
 		// A single NullCrosstabLevel is the placeholder added when there are no row groups.
-		if ((crosstabViewModel.getRowGroups().size() == 1) && (crosstabViewModel.getRowGroups().get(0) instanceof OLAPCrosstabViewModel.NullCrosstabLevel))
+		if ((crosstabViewModel.getRowLevels().size() == 1) && (crosstabViewModel.getRowLevels().get(0) instanceof OLAPCrosstabViewModel.NullCrosstabLevel))
 			return true;
 		return false;
 	}
 	
-	protected boolean isExpandable(AdhocDataStrategy strategy,TreeNode node, DimensionDataSet.AxisName axisName, int level)
+	protected boolean isExpandable(AdhocDataStrategy strategy,TreeNode node, AxisName axisName, int level)
 	{
 		if (log.isDebugEnabled())
 		{
@@ -776,7 +785,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		}
 	}
 	
-	protected boolean isLevelExpandable(AdhocDataStrategy strategy, DimensionDataSet.AxisName axisName, int level)
+	protected boolean isLevelExpandable(AdhocDataStrategy strategy, AxisName axisName, int level)
 	{
 		OLAPCrosstabViewModel.CrosstabLevel thisLevel = getLevel(axisName,level);
 		OLAPCrosstabViewModel.CrosstabLevel nextLevel = getLevel(axisName,level + 1);
@@ -802,10 +811,10 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		return sliceable.get(node.getLevel());
 	}
 
-	protected OLAPCrosstabViewModel.CrosstabLevel getLevel(DimensionDataSet.AxisName axisName, int level)
+	protected OLAPCrosstabViewModel.CrosstabLevel getLevel(AxisName axisName, int level)
 	{
 		CrosstabViewModel xtvm = (CrosstabViewModel) viewModel;
-		List<CrosstabViewModel.CrosstabGroup> levels = axisName.equals(DimensionDataSet.AxisName.ROWS) ? xtvm.getRowGroups() : xtvm.getColumnGroups();
+		List<CrosstabViewModel.CrosstabGroup> levels = axisName.equals(AxisName.ROWS) ? xtvm.getRowLevels() : xtvm.getColumnLevels();
 		
 		if (level >= levels.size())
 			return null;
@@ -930,24 +939,24 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	 * Otherwise uses the superclass implementation.
 	 */
 	@Override
-	public List<DynamicFilterObject> getExistingFilters() throws Exception {
+	public List<DynamicFilterObject> getExistingFilters(boolean draft) throws Exception {
 	    // if it's not OLAP, return super implementation.
 		Map reportParameters = new HashMap(getState().getReportParameterValues());
 		AdhocDataStrategy strategy = adhocEngine.getDataStrategy(getState().getFieldManager(), getState(), reportParameters);
 
 		if (!strategy.getSourceType().equals(AdhocDataStrategy.SourceType.OLAP))
 		{
-			return super.getExistingFilters();
+			return super.getExistingFilters(draft);
 		}
 		
 		List<DynamicFilterObject> dynamicFilterObjects = new ArrayList<DynamicFilterObject>();
-		Map<String,String> filterPodStates = strategy.getState().getFilterPodStates();
+		Map<String,String> filterPodStates = getUnifiedState().getFilterPodStates();
 
 		ExpressionEvaluator evaluator = strategy.getExpressionEvaluator();
 		ExpressionJSONConverter converter = new ExpressionJSONConverter(evaluator);
 		// The sub filter list is initialised before filters are read by dimension.
-		strategy.initSubFilterList();
-		Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension();
+		strategy.initSubFilterList(getUnifiedState(), reportParameters);
+		Map<String,List<SubFilter>> filterMap = strategy.getFiltersByDimension(getState());
 		for(List<SubFilter> dimList : filterMap.values())
 		{
 			for(SubFilter subFilter:dimList)
@@ -1113,7 +1122,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 	    	UnrolledDimensionDataSetStrategy strategy = (UnrolledDimensionDataSetStrategy)adhocEngine.getDataStrategy(getState().getFieldManager(), getState(),null);
 	    	
 	    	MDXExpressionEvaluator eval = (MDXExpressionEvaluator) strategy.getExpressionEvaluator();
-	    	MDXExpressionEvaluator.MDXVariable levelVar = (MDXExpressionEvaluator.MDXVariable)eval.parseExpression(fieldLabel);
+	    	MDXVariable levelVar = (MDXVariable)eval.parseExpression(fieldLabel);
 	    	AdhocLevel level = (AdhocLevel)levelVar.getField();
 	    	
 	    	Expression valueFilter = null;
@@ -1159,7 +1168,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 
  private String getDisplayValueForMember(Expression expr, int firstLevelInDisplayString)
  {
-   MDXExpressionEvaluator.MDXVariable member = (MDXExpressionEvaluator.MDXVariable)expr;
+   MDXVariable member = (MDXVariable)expr;
    LinkedList<Variable> ancestors = member.getAncestors(true); //reverse order
    StringBuilder label = new StringBuilder();
 
@@ -1175,9 +1184,9 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
  
 	private String getDisplayValueForExpression(Expression expr)
 	{
-		if (expr instanceof MDXExpressionEvaluator.MDXVariable)
+		if (expr instanceof MDXVariable)
 		{
-			MDXExpressionEvaluator.MDXVariable member = (MDXExpressionEvaluator.MDXVariable) expr;
+			MDXVariable member = (MDXVariable) expr;
 			LinkedList<Variable> ancestors = member.getAncestors(true); // reverse
 																		// order
 			StringBuilder label = new StringBuilder();
@@ -1204,7 +1213,6 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		}
 	}
 	
-	@Override
 	public String getFilterPanelPage()
 	{
 		return viewModel.getViewResource("JSPPath") + viewModel.getViewResource("filterPanel");
@@ -1269,25 +1277,25 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 
 	protected DimensionDataSet initDimensionDataSet(AdhocDataStrategy strategy, boolean useFullData) throws Exception
 	{
-		WorkingDataSet wds = initWorkingDataSet(strategy);
+		WorkingDataSet wds = initWorkingDataSet(false);
 		if (wds == null)
 			return null;
 
-		DimensionDataSet dds = strategy.getDimensionDataSet(wds, useFullData);
+		DimensionDataSet dds = getCompiledQuery().getDimensionDataSet(wds, useFullData);
 		return dds;
 	}
 	
     @Override
-    public WorkingDataSet initWorkingDataSet(AdhocDataStrategy strategy) throws Exception
+    public WorkingDataSet initWorkingDataSet(boolean isRuntime) throws Exception
     {
         if ( getIsDesignView() )
         {
             // Only the designer view caps returned rows: to unlimited with the full data set,
             // otherwise to the state's row limit. Other views keep the strategy's current limit.
-            strategy.setMaxReturnedRows( strategy.getState().usingFullDataSet() ? Integer.MAX_VALUE : strategy.getState().getMaxRowsValue() );
+            setMaxReturnedRows( getUnifiedState().usingFullDataSet() ? Integer.MAX_VALUE : getUnifiedState().getMaxRowsValue() );
         }
     	
-    	return super.initWorkingDataSet(strategy);
+    	return super.initWorkingDataSet(isRuntime);
     }
 
 	protected String getLabelForHTML(AdhocDataStrategy strategy,TreeNode node, int axis)
@@ -1342,18 +1350,21 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		}
 	}
 
-	public DimensionMember.Formatter getFormatter() {
+	public Formatter getFormatter() {
 		if (formatter == null) {
-			formatter = new DimensionMember.Formatter() {
-				private Locale locale;
+			formatter = new Formatter() {
+				private Locale locale = InteractiveOLAPCrosstabEngine.this.locale;
 
-				@Override
 				public void setLocale(Locale locale) {
 					this.locale = locale;
 				}
 
 				public Locale getLocale() {
 					return locale;
+				}
+
+				public String format(Object value) {
+					return format(value, null);
 				}
 
 				public String format(Object value, String mask) {
@@ -1364,9 +1375,6 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					return label.trim().length() > 0 ? label : EMPTY_MEASURE;
 				}
 			};
-			// The locale is set once when the formatter is first built, and the instance is reused
-			// afterwards.
-			formatter.setLocale(locale);
 		}
 		return formatter;
 	} 

@@ -411,28 +411,25 @@ public class InteractiveTableEngine extends InteractiveDataLayoutEngine {
         if(getUnifiedState().isShowTableTotals() && !getUnifiedState().getShowTableDetails()) {
           // Totals without details need every row so that the aggregates are complete, so no row
           // cap applies.
-          getStrategy().setMaxReturnedRows(Integer.MAX_VALUE);
+          setMaxReturnedRows(Integer.MAX_VALUE);
           updateEndDataRow(Integer.MAX_VALUE);
         }
         else { //The rest of rules for either showTableTotals or showTableDetails is the same
           // The cap reaches past the rows already fetched, e.g. start 200 plus 100 view rows
           // fetches up to 300.
-          getStrategy().setMaxReturnedRows(getStartDataRow() + getStrategy().getState().getMaxViewModelRows());
-          updateEndDataRow(getStrategy().getState().getMaxViewModelRows());
+          setMaxReturnedRows(getStartDataRow() + getUnifiedState().getMaxViewModelRows());
+          updateEndDataRow(getUnifiedState().getMaxViewModelRows());
         }
         // Aggregates are computed over the whole set, not just the returned rows.
         getStrategy().setApplyMaxRowsToAggregates(false);
     } else {
       //Designer
-      getStrategy().setMaxReturnedRows(getStrategy().getState().getMaxRowsValue());
+      setMaxReturnedRows(getUnifiedState().getMaxRowsValue());
       updateEndDataRow(Integer.MAX_VALUE);
     }
 
+      // The compiled query's working data set comes with the state's groups applied.
       wds = super.initWorkingDataSet(isRuntime);
-      if(wds != null) {
-        // Only runs when a data set was produced; a null result is returned as is.
-        getStrategy().applyAllGroups(wds);
-    }
   }
     return wds;
   }

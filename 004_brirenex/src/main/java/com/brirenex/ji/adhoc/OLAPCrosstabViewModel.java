@@ -108,12 +108,12 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
 	
 	@Override
 	public String getRowGroupsJSON() {
-		return toJSON(getRowGroups());
+		return toJSON(getRowLevels());
 	}
 	
 	@Override
 	public String getColumnGroupsJSON() {
-		return toJSON(getColumnGroups());
+		return toJSON(getColumnLevels());
 	}
 
 	public String getRowGroupsNoRecursionJSON() {
@@ -223,7 +223,7 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
 		
 		columnLevelsNoRecursion = new ArrayList<CrosstabLevel>();
 		
-		for (CrosstabGroup cg : getColumnGroups()) {
+		for (CrosstabGroup cg : getColumnLevels()) {
 			CrosstabLevel cl = (CrosstabLevel) cg;
 			if (cl.getRecursiveLevelNumber() <= 0) {
 				columnLevelsNoRecursion.add(cl);
@@ -245,7 +245,7 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
 		
 		rowLevelsNoRecursion = new ArrayList<CrosstabLevel>();
 		
-		for (CrosstabGroup cg : getRowGroups()) {
+		for (CrosstabGroup cg : getRowLevels()) {
 			CrosstabLevel cl = (CrosstabLevel) cg;
 			if (cl.getRecursiveLevelNumber() <= 0) {
 				rowLevelsNoRecursion.add(cl);
@@ -255,35 +255,9 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
 		return rowLevelsNoRecursion;
 	}
 	
-	public class CrosstabDimension extends CrosstabGroup {
-		private List<AdhocQueryLevel> levels;
-		
-		public CrosstabDimension(AdhocQueryDimension dim) {
-			super(dim,false);
-			
-			levels = dim.getLevels();
-			
-			AdhocDimension adhocDim = dim.getDimension();
-			// The flag on the outer model is only ever set here, never cleared. dim.getDimension()
-			// must not be null.
-			if(adhocDim.isParentChildHierarchy()) {
-				// there's a parent child dimension 
-				OLAPCrosstabViewModel.this.hasParentChildDimension = true;
-			}
-		}
-		
-		public void setLevels(List<AdhocQueryLevel> levels) {
-			this.levels = levels;
-		}
-		
-		public List<AdhocQueryLevel> getLevels() {
-			return levels;
-		}
-	}
-	
 	public class NullCrosstabLevel extends CrosstabLevel {
 		/**
-		 * The constructor is private, so instances come from newNullCrosstabLevel on the outer
+		 * The constructor is private, so instances come from newNullOLAPCrosstabLevel on the outer
 		 * model.
 		 */
 		private NullCrosstabLevel() {
@@ -550,11 +524,11 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
 	}
 
 	public void addRowLevel(CrosstabLevel crosstabLevel) {
-		super.addRowGroup(crosstabLevel);
+		rowGroups.add(crosstabLevel);
 	}
 	
 	public void addColumnLevel(CrosstabLevel crosstabLevel) {
-		super.addColumnGroup(crosstabLevel);
+		columnGroups.add(crosstabLevel);
 	}
 
 	public List<CrosstabDimension> getColumnDimensions() {
@@ -613,13 +587,13 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
     public boolean getHasConcreteColumnGroups() {
         // && means get(0) is evaluated only after the inherited check passes. A NullCrosstabLevel
         // placeholder in first position counts as having no real column group.
-        return super.getHasConcreteColumnGroups() && (!(getColumnGroups().get(0) instanceof NullCrosstabLevel));
+        return super.getHasConcreteColumnGroups() && (!(getColumnLevels().get(0) instanceof NullCrosstabLevel));
     }
     
     @Override
     public boolean getHasConcreteRowGroups() {
         // Same rule for rows: a leading NullCrosstabLevel placeholder means no concrete row group.
-        return super.getHasConcreteRowGroups() && (!(getRowGroups().get(0) instanceof NullCrosstabLevel));
+        return super.getHasConcreteRowGroups() && (!(getRowLevels().get(0) instanceof NullCrosstabLevel));
     }
     
     // ----------------------------  Null-Related Methods ------------------------------
@@ -630,7 +604,7 @@ public class OLAPCrosstabViewModel extends CrosstabViewModel {
         return getViewType().equals("olap_crosstab");
     }
     
-    public NullCrosstabLevel newNullCrosstabLevel() {
+    public NullCrosstabLevel newNullOLAPCrosstabLevel() {
        NullCrosstabLevel ncl = new NullCrosstabLevel();
        
        return ncl;

@@ -1,5 +1,7 @@
 package com.brirenex.ji.adhoc;
 
+import com.brirenex.ji.adhoc.view.DataLayoutViewModel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,35 @@ public class TableViewModel extends DataLayoutViewModel {
 
 	public List<ViewModelSortField> getSortFields() {
 		return sortFields;
+	}
+
+	@Deprecated
+	public String getColumnsJSON() {
+		return toJSON(getColumns());
+	}
+
+	@Deprecated
+	public String getGroupsJSON() {
+		return toJSON(getGroups());
+	}
+
+	@Deprecated
+	public String getSortFieldsJSON() {
+		return toJSON(getSortFields());
+	}
+
+	/**
+	 * The columns whose summary is shown, in column order.
+	 */
+	@Deprecated
+	public String getSummarizedColumnsJSON() {
+		List<ViewModelTableColumn> summarizedColumns = new ArrayList<ViewModelTableColumn>();
+		for (ViewModelTableColumn column : getColumns()) {
+			if (column.isShowSummary()) {
+				summarizedColumns.add(column);
+			}
+		}
+		return toJSON(summarizedColumns);
 	}
 	
 	public void addSortField(ViewModelSortField field){

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.brirenex.commons.dataset.expr.TypeUtil;
 
+import java.util.List;
+
 @JsonAutoDetect(isGetterVisibility= JsonAutoDetect.Visibility.NONE
         ,getterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonSerialize(include= JsonSerialize.Inclusion.NON_NULL)
@@ -20,6 +22,28 @@ public class ViewModelField {
     private boolean isAggregateField;
     private boolean isUsed;
     private String kind;
+    private ViewModelFieldFormulaInfo formulaInfo;
+
+    /**
+     * The formula a field is computed by: the formula's operator and its arguments.
+     */
+    public static class ViewModelFieldFormulaInfo {
+        private final String formulaId;
+        private final List args;
+
+        public ViewModelFieldFormulaInfo(String formulaId, List args) {
+            this.formulaId = formulaId;
+            this.args = args;
+        }
+
+        public String getFormulaId() {
+            return formulaId;
+        }
+
+        public List getArgs() {
+            return args;
+        }
+    }
 	
 	@JsonProperty
 	public String getName() {
@@ -121,5 +145,17 @@ public class ViewModelField {
 
     public void setKind(String kind) {
         this.kind = kind;
+    }
+
+    public boolean hasFormulaInfo() {
+        return formulaInfo != null;
+    }
+
+    public ViewModelFieldFormulaInfo getFormulaInfo() {
+        return formulaInfo;
+    }
+
+    public void setFormulaInfo(ViewModelFieldFormulaInfo formulaInfo) {
+        this.formulaInfo = formulaInfo;
     }
 }

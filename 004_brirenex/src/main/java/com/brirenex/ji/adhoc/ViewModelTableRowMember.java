@@ -23,4 +23,8 @@ public class ViewModelTableRowMember extends ViewModelMemberImpl
     public boolean getIsRow(){
         return true;
     }
+
+    public boolean getIsFirstMember() {
+        return getIndex() == 0;
+    }
 }

@@ -3,6 +3,7 @@ package com.brirenex.ji.adhoc;
 import com.google.common.collect.ImmutableSet;
 import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.adhoc.AdhocTreeFieldSet;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.formula.FieldUser;
 import com.brirenex.commons.xml.EasyXML;
@@ -17,6 +18,7 @@ import com.brirenex.ji.adhoc.normalization.DeleteAllUnresolvedState;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,6 +33,8 @@ import java.util.TreeSet;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.springframework.context.MessageSource;
 
 /**
@@ -1185,5 +1189,79 @@ public abstract class AdhocState implements FieldUser, ReferenceNormalizer<Norma
 
     public void setFormatTimestampInGMT(boolean formatTimestampInGMT) {
         this.formatTimestampInGMT = formatTimestampInGMT;
+    }
+
+    /**
+     * Deletes the field from the field manager. The state's own users of the field are left to
+     * the subclasses.
+     */
+    public void deleteField(String name) {
+        getFieldManager().deleteField(name);
+    }
+
+    /**
+     * The fields as a tree of folders, built anew on each call from each field's "adhoc.tree.uri":
+     * "/g/sub/f" puts f into folder sub of folder g, and a field without a folder sits at the root.
+     * A folder takes its label from the "adhoc.tree.labels" entry of its uri on the first field,
+     * else its id.
+     */
+    public AdhocTreeFieldSet getTreeFieldSet() {
+        AdhocTreeFieldSet root = new AdhocTreeFieldSet();
+        root.setId("root");
+        root.setLabel("root");
+        root.setTreeUri("/");
+        List<AdhocField> fields = getFieldList();
+        Map<String, String> labels = new HashMap<String, String>();
+        String labelsJSON = fields.isEmpty() ? null : fields.get(0).getProperty("adhoc.tree.labels");
+        if (labelsJSON != null) {
+            JSONArray array = new JSONArray(labelsJSON);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject folder = array.getJSONObject(i);
+                labels.put(folder.getString("uri"), folder.getString("label"));
+            }
+        }
+        Map<String, AdhocTreeFieldSet> folders = new HashMap<String, AdhocTreeFieldSet>();
+        for (AdhocField field : fields) {
+            String treeUri = field.getProperty("adhoc.tree.uri");
+            String folderUri = treeUri == null || treeUri.lastIndexOf('/') < 0 ? "" : treeUri.substring(0, treeUri.lastIndexOf('/'));
+            getTreeFolder(root, folders, labels, folderUri).getFields().add(field);
+        }
+        return root;
+    }
+
+    private AdhocTreeFieldSet getTreeFolder(AdhocTreeFieldSet root, Map<String, AdhocTreeFieldSet> folders,
+                                            Map<String, String> labels, String uri) {
+        if (uri.length() == 0 || uri.equals("/")) {
+            return root;
+        }
+        AdhocTreeFieldSet folder = folders.get(uri);
+        if (folder == null) {
+            folder = new AdhocTreeFieldSet();
+            folder.setId(uri.substring(uri.lastIndexOf('/') + 1));
+            folder.setLabel(labels.containsKey(uri) ? labels.get(uri) : folder.getId());
+            folder.setTreeUri(uri);
+            getTreeFolder(root, folders, labels, uri.substring(0, uri.lastIndexOf('/'))).getFields().add(folder);
+            folders.put(uri, folder);
+        }
+        return folder;
+    }
+
+    /**
+     * A read-only map telling for each field name (the key) whether the field is in use, as a
+     * Boolean: here, whether a calculated field uses it. Subclasses widen get with their own
+     * users of the field.
+     */
+    protected class InUseFakeMap extends AbstractMap<Object, Object> {
+        public Object get(Object key) {
+            return findAllFieldsInCalcs().contains(key) ? Boolean.TRUE : Boolean.FALSE;
+        }
+
+        public Set<Map.Entry<Object, Object>> entrySet() {
+            Map<Object, Object> inUse = new LinkedHashMap<Object, Object>();
+            for (AdhocField field : getFieldList()) {
+                inUse.put(field.getName(), get(field.getName()));
+            }
+            return inUse.entrySet();
+        }
     }
 }

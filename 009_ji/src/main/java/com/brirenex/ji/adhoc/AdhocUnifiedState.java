@@ -1346,6 +1346,10 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 		// effect.
 		return mode.equals("chart") && chartState != null;
 	}
+
+	public boolean printsChart() {
+		return showsChart() && getGroup() != null && !getMeasures().isEmpty();
+	}
 	
 	/**
 	 * Indicates if the current mode is an intelligent chart mode.

@@ -1,11 +1,16 @@
 package com.brirenex.ji.adhoc;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.regex.Pattern;
 
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.jdom.Document;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 
 public class AdhocUtils {
     /**
@@ -58,5 +63,12 @@ public class AdhocUtils {
 		// Each matched character becomes one underscore. For example, "Sales Q1 (US)" becomes
 		// "Sales_Q1__US_".
 		return notSupportedSymbols.matcher(label).replaceAll("_");
+	}
+
+	/**
+	 * Parses the given XML text into a JDOM document.
+	 */
+	public static Document toDocument(String xml) throws JDOMException, IOException {
+		return new SAXBuilder().build(new StringReader(xml));
 	}
 }

@@ -7,6 +7,7 @@ import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.expr.TypeUtil;
 import com.brirenex.commons.semantic.dsimpl.JdbcTableDataSet;
 import com.brirenex.commons.semantic.dsimpl.SemanticLayerField;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.metadata.AdhocTopicMetadata;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 
@@ -48,13 +49,25 @@ public class TableAnalyzer {
     data.initDatasource(engine, dataset.getDatasourceId());
     data.setQueryLanguage("sql");
     data.setQueryText(dataset.getQueryDataSet().getQuery());
+    // The engine reads the rows of a table-mode state that shows every field as a detail column.
+    AdhocUnifiedState state = new AdhocUnifiedState("table");
+    state.setFieldManager(data);
     Iterator fi = dataset.getFieldList().iterator();
     while (fi.hasNext()) {
       SemanticLayerField f = (SemanticLayerField) fi.next();
       AdhocField af = new AdhocField(f.getId(), f.getType());
       data.addField(af);
+      state.insertMeasureAsLast(af.getName());
     }
-    return engine.getDatarator(data, new HashMap());
+    try {
+      return (WorkingDataSet) engine.getDatarator(data, state, new HashMap());
+    } catch (JRException e) {
+      throw e;
+    } catch (DataSetException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new DataSetException(e);
+    }
   }
 
   public void analyzeTableList(List dataSetList)

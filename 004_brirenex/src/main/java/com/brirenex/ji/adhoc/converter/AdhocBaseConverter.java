@@ -1,6 +1,6 @@
 package com.brirenex.ji.adhoc.converter;
 
-import com.brirenex.ji.adhoc.DataLayoutViewModel;
+import com.brirenex.ji.adhoc.view.DataLayoutViewModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;

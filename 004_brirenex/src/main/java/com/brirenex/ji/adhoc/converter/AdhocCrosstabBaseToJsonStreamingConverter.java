@@ -1,7 +1,7 @@
 package com.brirenex.ji.adhoc.converter;
 
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.brirenex.ji.adhoc.CrosstabBaseViewModel;
+import com.brirenex.ji.adhoc.view.CrosstabBaseViewModel;
 
 import java.io.IOException;
 

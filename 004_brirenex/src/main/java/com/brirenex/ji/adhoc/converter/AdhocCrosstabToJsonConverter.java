@@ -58,7 +58,7 @@ public class AdhocCrosstabToJsonConverter extends AdhocBaseConverter<OLAPCrossta
     private JSONArray toTreeNodeSet(Set<TreeNode> treeNodes) throws JSONException {
         JSONArray json = new JSONArray();
         for (TreeNode node : treeNodes) {
-            json.put(node.getPath());
+            json.put(node.getPath().toString());
         }
         return json;
     }
@@ -94,8 +94,8 @@ public class AdhocCrosstabToJsonConverter extends AdhocBaseConverter<OLAPCrossta
                 model.getNumberOfColumnHeaderCells());
 
         crosstab.put("headerRows", toHeaderRows(model.getHeaderRows()));
-        crosstab.put("rowGroups", toGroups(model.getRowGroups()));
-        crosstab.put("columnGroups", toGroups(model.getColumnGroups()));
+        crosstab.put("rowGroups", toGroups(model.getRowLevels()));
+        crosstab.put("columnGroups", toGroups(model.getColumnLevels()));
         crosstab.put("detailRows", toDetailRows(model.getDetailRows()));
 
         return crosstab;

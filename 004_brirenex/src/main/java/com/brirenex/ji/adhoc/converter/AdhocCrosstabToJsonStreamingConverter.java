@@ -52,7 +52,7 @@ public class AdhocCrosstabToJsonStreamingConverter extends AdhocCrosstabBaseToJs
     private void toTreeNodeSet(Set<TreeNode> treeNodes, JsonGenerator writer) throws IOException {
         writer.writeStartArray();
         for (TreeNode treeNode : treeNodes) {
-            writer.writeString(treeNode.getPath());
+            writer.writeString(treeNode.getPath().toString());
         }
         writer.writeEndArray();
     }
@@ -354,7 +354,7 @@ public class AdhocCrosstabToJsonStreamingConverter extends AdhocCrosstabBaseToJs
             // ColumnBasedDimensionImpl dimension, and its field name is used.
             String fieldName = olapCrosstabHeader.getNode().getMember().isMeasure() ?
                     ((MeasureDimensionMember) olapCrosstabHeader.getNode().getMember()).getMeasure().getName()
-                    :( (ColumnBasedDimensionImpl)olapCrosstabHeader.getNode().getMember().getDimension() ).getFieldName();
+                    :( (ColumnBasedDimensionImpl)olapCrosstabHeader.getNode().getMember().getDimension() ).getName();
             writer.writeStringField("levelName", fieldName);
         }
 

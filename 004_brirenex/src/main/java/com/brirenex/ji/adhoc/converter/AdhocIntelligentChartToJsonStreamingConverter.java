@@ -1,7 +1,7 @@
 package com.brirenex.ji.adhoc.converter;
 
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.brirenex.ji.adhoc.IntelligentChartViewModel;
+import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
 
 import java.io.IOException;
 
@@ -79,7 +79,7 @@ public class AdhocIntelligentChartToJsonStreamingConverter extends AdhocCrosstab
 			if(value.getTimestamp() == null){
 				writer.writeNullField("timestamp");
 			} else {
-				writer.writeNumberField("timestamp", value.getTimestamp().longValue());
+				writer.writeNumberField("timestamp", Long.parseLong(value.getTimestamp()));
 			}
 			if(value.getValue() == null){
 				writer.writeNullField("value");

@@ -5,7 +5,8 @@ import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.ji.adhoc.AdhocColumn;
 import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.ChartGradient;
-import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
+import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 
 import java.awt.Color;
 import java.util.HashMap;
@@ -68,10 +69,11 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     @Override
     public void init(
-            AdhocDataStrategy dataStrategy,
+            AdhocUnifiedState state,
+            CompiledQuery compiledQuery,
             JasperDesign theme,
             Map jrmxmlProperties) throws Exception {
-        super.init(dataStrategy, theme, jrmxmlProperties);
+        super.init(state, compiledQuery, theme, jrmxmlProperties);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             if (state.isValidMeasure(measure)) {
                 AdhocField field = null;
                 if (!isAverageSQL(measure)) {
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 }
                 if (state.getChartState().getChartRenderer().useSummaries()) {
                     addChartMeasureGroupCalculation(dataset, state.getGroup(), measure, measure.getName() + i);
@@ -146,10 +148,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         chart.setKey("element-1");
         chart.setBackcolor(chartBackColor);
         chart.setTitleColor(chartTitleFont.getForecolor());
-        JRDesignFont titleFont = new JRDesignFont();
+        JRDesignFont titleFont = new JRDesignFont(null);
         titleFont.setFontName(chartTitleFont.getFontName());
         titleFont.setPdfFontName(chartTitleFont.getPdfFontName());
-        titleFont.setFontSize(chartTitleFont.getFontSize());
+        titleFont.setFontSize(chartTitleFont.getFontsize());
         titleFont.setBold(chartTitleFont.isBold());
         titleFont.setItalic(false);
         titleFont.setUnderline(false);
@@ -177,22 +179,22 @@ public class ChartReportBuilder extends AbstractReportBuilder {
                                                  AdhocGroup group, AdhocField field, String aggFunction,
                                                  boolean forceAggregation) throws Exception {
         String varName;
-        AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        AdhocColumn column = compiledQuery.getDataStrategy().getColumnForField(field.getName());
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             int validIdx = getValidMeasureIndex(column);// only valid measures are counted
             if (validIdx >= 0) {
                 varName = column.getName() + validIdx;
             } else {
-                varName = getGroupFieldVariableName(group, column.getUniqueName(), dataStrategy.getAggregateFunction(column));
+                varName = getGroupFieldVariableName(group, column.getUniqueName(), compiledQuery.getAggregateFunction(column));
             }
-            addFieldGroupSummaryVar(dataset, group, dataStrategy.getAggregateFieldNames(column),
+            addFieldGroupSummaryVar(dataset, group, compiledQuery.getAggregateFieldNames(column),
                     varName,
-                    dataStrategy.getAggregateFunction(column),
+                    compiledQuery.getAggregateFunction(column),
                     column.getType(), column.getFunctionType(), forceAggregation);
         } else {
             varName = getGroupFieldVariableName(group, field.getName(), aggFunction);
             addFieldGroupSummaryVar(dataset, group, new String[]{field.getName()}, varName, aggFunction,
-                    field.getType(), dataStrategy.getFieldAggregationType(field, aggFunction),
+                    field.getType(), compiledQuery.getDataStrategy().getFieldAggregationType(field, aggFunction),
                     forceAggregation);
         }
 
@@ -201,14 +203,14 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     private void addChartMeasureGroupCalculation(JRDesignDataset dataset,
                                                  AdhocGroup group, AdhocColumn measure, String varName) throws Exception {
-        addFieldGroupSummaryVar(dataset, group, dataStrategy.getAggregateFieldNames(measure), varName,
-                dataStrategy.getAggregateFunction(measure), measure.getType(),
+        addFieldGroupSummaryVar(dataset, group, compiledQuery.getAggregateFieldNames(measure), varName,
+                compiledQuery.getAggregateFunction(measure), measure.getType(),
                 measure.getFunctionType(true), false);
     }
 
-    private String getColumnFieldExpression(AdhocColumn col) {
-        return getFieldExpression(dataStrategy.getAggregateFieldName(col),
-                dataStrategy.getAggregateFunction(col), col.getType(), col.getFunctionType());
+    private String getColumnFieldExpression(AdhocColumn col) throws Exception {
+        return getFieldExpression(compiledQuery.getAggregateFieldName(col),
+                compiledQuery.getAggregateFunction(col), col.getType(), col.getFunctionType());
     }
 
     private void setDataSet(JRDesignChart chart) throws Exception {
@@ -280,10 +282,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         JRStyle legendFormat = (JRStyle) report.getStylesMap().get("ChartLegend");
         chart.setLegendColor(legendFormat.getForecolor());
         chart.setLegendBackgroundColor(chartBackColor);
-        JRDesignFont legendFont = new JRDesignFont();
+        JRDesignFont legendFont = new JRDesignFont(null);
         legendFont.setFontName(legendFormat.getFontName());
         legendFont.setPdfFontName(legendFormat.getPdfFontName());
-        legendFont.setFontSize(legendFormat.getFontSize());
+        legendFont.setFontSize(legendFormat.getFontsize());
         legendFont.setBold(legendFormat.isBold());
         legendFont.setItalic(false);
         legendFont.setUnderline(false);
@@ -312,13 +314,13 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     private String getChartFieldGroupVarName(AdhocGroup group, AdhocField field, String aggFunction) {
         String varName;
-        AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        AdhocColumn column = compiledQuery.getDataStrategy().getColumnForField(field.getName());
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             int validIdx = getValidMeasureIndex(column);// only valid measures are counted
             if (validIdx >= 0) {
                 varName = column.getName() + validIdx;
             } else {
-                varName = getGroupFieldVariableName(group, column.getUniqueName(), dataStrategy.getAggregateFunction(column));
+                varName = getGroupFieldVariableName(group, column.getUniqueName(), compiledQuery.getAggregateFunction(column));
             }
         } else {
             varName = getGroupFieldVariableName(group, field.getName(), aggFunction);
@@ -363,7 +365,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         AdhocColumn thisMeasure = state.getFirstValidMeasure();//TODO validate before charting
         AdhocField field = null;
         if (!isAverageSQL(thisMeasure)) {
-            field = dataStrategy.getAggregatedField(thisMeasure);
+            field = compiledQuery.getAggregatedField(thisMeasure);
         }
 
         String measureExpression = getVariableRef(thisMeasure.getName() + 0);
@@ -435,10 +437,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         yAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
         yAxisFormat.setTickLabelMask(state.getFirstValidMeasure().getMask());
         yAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
-        JRDesignFont labelFont = new JRDesignFont();
+        JRDesignFont labelFont = new JRDesignFont(null);
         labelFont.setFontName(valueLabelFormat.getFontName());
         labelFont.setPdfFontName(valueLabelFormat.getPdfFontName());
-        labelFont.setFontSize(valueLabelFormat.getFontSize());
+        labelFont.setFontSize(valueLabelFormat.getFontsize());
         labelFont.setBold(valueLabelFormat.isBold());
         labelFont.setItalic(false);
         labelFont.setUnderline(false);
@@ -446,10 +448,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         labelFont.setPdfEmbedded(false);
         labelFont.setPdfEncoding("Cp1252");
         yAxisFormat.setLabelFont(labelFont);
-        JRDesignFont tickLabelFont = new JRDesignFont();
+        JRDesignFont tickLabelFont = new JRDesignFont(null);
         tickLabelFont.setFontName(valueTickFormat.getFontName());
         tickLabelFont.setPdfFontName(valueTickFormat.getPdfFontName());
-        tickLabelFont.setFontSize(valueTickFormat.getFontSize());
+        tickLabelFont.setFontSize(valueTickFormat.getFontsize());
         tickLabelFont.setBold(valueTickFormat.isBold());
         tickLabelFont.setItalic(false);
         tickLabelFont.setUnderline(false);
@@ -471,10 +473,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             valueAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
             valueAxisFormat.setTickLabelMask(mask);
             valueAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
-            JRDesignFont labelFont = new JRDesignFont();
+            JRDesignFont labelFont = new JRDesignFont(null);
             labelFont.setFontName(valueLabelFormat.getFontName());
             labelFont.setPdfFontName(valueLabelFormat.getPdfFontName());
-            labelFont.setFontSize(valueLabelFormat.getFontSize());
+            labelFont.setFontSize(valueLabelFormat.getFontsize());
             labelFont.setBold(valueLabelFormat.isBold());
             labelFont.setItalic(false);
             labelFont.setUnderline(false);
@@ -482,10 +484,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             labelFont.setPdfEmbedded(false);
             labelFont.setPdfEncoding("Cp1252");
             valueAxisFormat.setLabelFont(labelFont);
-            JRDesignFont tickLabelFont = new JRDesignFont();
+            JRDesignFont tickLabelFont = new JRDesignFont(null);
             tickLabelFont.setFontName(valueTickFormat.getFontName());
             tickLabelFont.setPdfFontName(valueTickFormat.getPdfFontName());
-            tickLabelFont.setFontSize(valueTickFormat.getFontSize());
+            tickLabelFont.setFontSize(valueTickFormat.getFontsize());
             tickLabelFont.setBold(valueTickFormat.isBold());
             tickLabelFont.setItalic(false);
             tickLabelFont.setUnderline(false);
@@ -506,10 +508,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             JRStyle categoryTickFormat = (JRStyle) report.getStylesMap().get("ChartCategoryAxisTickFormat");
             categoryAxisFormat.setLabelColor(categoryLabelFormat.getForecolor());
             categoryAxisFormat.setTickLabelColor(categoryTickFormat.getForecolor());
-            JRDesignFont labelFont = new JRDesignFont();
+            JRDesignFont labelFont = new JRDesignFont(null);
             labelFont.setFontName(categoryLabelFormat.getFontName());
             labelFont.setPdfFontName(categoryLabelFormat.getPdfFontName());
-            labelFont.setFontSize(categoryLabelFormat.getFontSize());
+            labelFont.setFontSize(categoryLabelFormat.getFontsize());
             labelFont.setBold(categoryLabelFormat.isBold());
             labelFont.setItalic(false);
             labelFont.setUnderline(false);
@@ -517,10 +519,10 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             labelFont.setPdfEmbedded(false);
             labelFont.setPdfEncoding("Cp1252");
             categoryAxisFormat.setLabelFont(labelFont);
-            JRDesignFont tickLabelFont = new JRDesignFont();
+            JRDesignFont tickLabelFont = new JRDesignFont(null);
             tickLabelFont.setFontName(categoryTickFormat.getFontName());
             tickLabelFont.setPdfFontName(categoryTickFormat.getPdfFontName());
-            tickLabelFont.setFontSize(categoryTickFormat.getFontSize());
+            tickLabelFont.setFontSize(categoryTickFormat.getFontsize());
             tickLabelFont.setBold(categoryTickFormat.isBold());
             tickLabelFont.setItalic(false);
             tickLabelFont.setUnderline(false);
@@ -536,7 +538,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     private void setPlot(JasperDesign report, JRChartPlot plot) {
         if (isPieChart()) {
-            plot.setLabelRotation(135);
+            plot.setLabelRotation(135.0d);
         } else {
             if (isBarChart()) {
                 plot.setOrientation(state.getChartState().getIsVertical() ? PlotOrientationEnum.VERTICAL : PlotOrientationEnum.HORIZONTAL);
@@ -544,7 +546,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
             if (isAreaChart() && !state.getChartState().isStacked()) {
                 plot.setForegroundAlpha(0.5f);
             }
-            plot.setLabelRotation(-45);
+            plot.setLabelRotation(-45.0d);
             plot.setBackgroundAlpha(0.0f);
         }
         int i = 0;
@@ -570,7 +572,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
                 String legendLabel = state.getChartState().getLegendLabelExpressionForJRXMLAtIndex(validMeasureIndex); // Labels are on the same order as the measures in the chart state
                 AdhocField field = null;
                 if (!isAverageSQL(measure)) {
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 }
                 String measureExpression = getVariableRef(measure.getName());
                 JRDesignXySeries xySeries = new JRDesignXySeries();
@@ -596,7 +598,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
                         .getLegendLabelExpressionForJRXMLAtIndex(validMeasureIndex); // Labels are on the same order as the measures in the chart state
                 AdhocField field = null;
                 if (!isAverageSQL(measure)) {
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 }
                 String measureExpression = getVariableRef(measure.getName());
                 JRDesignTimeSeries timeSeries = new JRDesignTimeSeries();
@@ -627,7 +629,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
                 // Labels are on the same order as the measures in the chart state
                 AdhocField field = null;
                 if (!isAverageSQL(measure)) {
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 }
                 String measureExpression = getVariableRef(measure.getName() + validMeasureIndex);
 

@@ -10,6 +10,7 @@ import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.ChartGradient;
 import com.brirenex.ji.adhoc.ChartStateDelegate;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.strategy.AdhocDDSField;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.strategy.UnrolledDimensionDataSetStrategy;
@@ -50,9 +51,11 @@ import net.sf.jasperreports.crosstabs.design.JRDesignCrosstabParameter;
 import net.sf.jasperreports.crosstabs.design.JRDesignCrosstabRowGroup;
 import net.sf.jasperreports.crosstabs.type.CrosstabColumnPositionEnum;
 import net.sf.jasperreports.crosstabs.type.CrosstabRowPositionEnum;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRChartPlot;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRPropertiesMap;
+import net.sf.jasperreports.engine.JRPropertiesUtil;
 import net.sf.jasperreports.engine.JRStyle;
 import net.sf.jasperreports.engine.base.JRBaseChartPlot;
 import net.sf.jasperreports.engine.design.JRDesignBand;
@@ -72,7 +75,7 @@ import net.sf.jasperreports.engine.design.JRDesignVariable;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.type.CalculationEnum;
 import net.sf.jasperreports.engine.type.EvaluationTimeEnum;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.type.HyperlinkTargetEnum;
 import net.sf.jasperreports.engine.type.HyperlinkTypeEnum;
 import net.sf.jasperreports.engine.type.ModeEnum;
@@ -83,7 +86,6 @@ import net.sf.jasperreports.engine.type.ResetTypeEnum;
 import net.sf.jasperreports.engine.type.SplitTypeEnum;
 import net.sf.jasperreports.engine.type.StretchTypeEnum;
 import net.sf.jasperreports.engine.type.WhenNoDataTypeEnum;
-import net.sf.jasperreports.engine.util.JRProperties;
 import net.sf.jasperreports.engine.util.JRStringUtil;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import net.sf.jasperreports.engine.xml.JRXmlWriter;
@@ -165,7 +167,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected JasperDesign theme;
     protected AdhocUnifiedState state;
     protected AdhocDataStrategy dataStrategy;
+    protected CompiledQuery compiledQuery;
     protected boolean strategyIsUnrolled;
+
+    private final JRPropertiesUtil propertiesUtil = JRPropertiesUtil.getInstance(DefaultJasperReportsContext.getInstance());
 
 
     /**
@@ -173,10 +178,11 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      * state and the theme.
      */
     @Override
-    public String generateJRXML(AdhocDataStrategy dataStrategy, Map jrmxmlProperties) throws Exception {
-        this.dataStrategy = dataStrategy;
+    public String generateJRXML(AdhocUnifiedState state, CompiledQuery compiledQuery, Map jrmxmlProperties) throws Exception {
+        this.compiledQuery = compiledQuery;
+        this.dataStrategy = compiledQuery.getDataStrategy();
         strategyIsUnrolled = dataStrategy instanceof UnrolledDimensionDataSetStrategy;
-        this.state = dataStrategy.getState();
+        this.state = state;
         init();
         JasperDesign report = createJasperDesign();
         return JRXmlWriter.writeReport(report, "UTF-8");
@@ -196,13 +202,13 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
        String themeContent = loadTheme(state);
        theme = JRXmlLoader.load(new ByteArrayInputStream(themeContent.getBytes("UTF-8")));
 
-        groupIndent = JRProperties.getIntegerProperty(theme, PROPERTY_GROUP_INDENT, 0);
-        minGroupLabelWidth = JRProperties.getIntegerProperty(theme, PROPERTY_MIN_GROUP_LABEL_WIDTH, 100);
-        detailBandHeight = JRProperties.getIntegerProperty(theme, PROPERTY_DETAIL_BAND_HEIGHT, 25);
-        headerBandHeight = JRProperties.getIntegerProperty(theme, PROPERTY_HEADER_BAND_HEIGHT, 25);
-        xtabRowHeaderWidth = JRProperties.getIntegerProperty(theme, PROPERTY_XTAB_ROW_HEADER_WIDTH, 125);
-        xtabCellWidth = JRProperties.getIntegerProperty(theme, PROPERTY_XTAB_CELL_WIDTH, 100);
-        xtabCellHeight = JRProperties.getIntegerProperty(theme, PROPERTY_XTAB_CELL_HEIGHT, 20);
+        groupIndent = propertiesUtil.getIntegerProperty(theme, PROPERTY_GROUP_INDENT, 0);
+        minGroupLabelWidth = propertiesUtil.getIntegerProperty(theme, PROPERTY_MIN_GROUP_LABEL_WIDTH, 100);
+        detailBandHeight = propertiesUtil.getIntegerProperty(theme, PROPERTY_DETAIL_BAND_HEIGHT, 25);
+        headerBandHeight = propertiesUtil.getIntegerProperty(theme, PROPERTY_HEADER_BAND_HEIGHT, 25);
+        xtabRowHeaderWidth = propertiesUtil.getIntegerProperty(theme, PROPERTY_XTAB_ROW_HEADER_WIDTH, 125);
+        xtabCellWidth = propertiesUtil.getIntegerProperty(theme, PROPERTY_XTAB_CELL_WIDTH, 100);
+        xtabCellHeight = propertiesUtil.getIntegerProperty(theme, PROPERTY_XTAB_CELL_HEIGHT, 20);
 
         titleHeight = state.getTitleHeight();
         if (state.forTable()) {
@@ -277,9 +283,9 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
         // Theme export properties are copied last, so a theme value replaces a same-named property
         // set above.
-        List<JRProperties.PropertySuffix> suffixes = JRProperties.getProperties(theme, "net.sf.jasperreports.export.");
+        List<JRPropertiesUtil.PropertySuffix> suffixes = propertiesUtil.getProperties(theme, "net.sf.jasperreports.export.");
         if (suffixes != null) {
-            for (JRProperties.PropertySuffix suffix : suffixes) {
+            for (JRPropertiesUtil.PropertySuffix suffix : suffixes) {
                 propMap.setProperty("net.sf.jasperreports.export." + suffix.getSuffix(), suffix.getValue());
             }
         }
@@ -356,7 +362,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      * given.
      */
     public void addQuery() throws Exception {
-        String queryText = dataStrategy.getQueryText(true);
+        String queryText = compiledQuery.getQueryText(true);
         if (queryText != null) {
             JRDesignQuery query = new JRDesignQuery();
             query.setText(queryText);
@@ -369,7 +375,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
     protected void addFields() throws Exception {
 
-        for (AdhocField adhocField : dataStrategy.getFieldList()) {
+        for (AdhocField adhocField : compiledQuery.getFieldList()) {
             report.addField(getField(adhocField));
         }
     }
@@ -417,7 +423,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 // A grouped-query average is split into sum and count fields, so there is no
                 // single aggregated field to check for a percent formula.
                 if (!isAverageSQL(measure))
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 if (field == null || !isPercent(field)) {
                     // SIMPLE MEASURES HANDLING
                     if (state.getChartState().getChartRenderer().useSummaries()) {
@@ -457,7 +463,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      * True when a grouped query computes this column as an average.
      */
     protected boolean isAverageSQL(AdhocColumn column) {
-        return dataStrategy.isDoGroupQuery() && dataStrategy.getAggregateFunction(column).equals("Average");
+        return compiledQuery.isDoGroupQuery() && compiledQuery.getAggregateFunction(column).equals("Average");
     }
 
     /**
@@ -474,15 +480,15 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String addChartFieldGroupCalculation(AdhocGroup group, AdhocField field, String aggFunction, boolean forceAggregation) throws Exception {
         String varName;
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             // This naming has to stay in step with getChartFieldGroupVarName, which the datasets
             // use to reference the same variable.
             int validIdx = getValidMeasureIndex(column);
             if (validIdx >= 0)
                 varName = column.getName() + validIdx;
             else
-                varName = getGroupFieldVariableName(group, column.getUniqueName(), dataStrategy.getAggregateFunction(column));
-            addFieldGroupSummaryVar(group, dataStrategy.getAggregateFieldNames(column), varName, dataStrategy.getAggregateFunction(column),
+                varName = getGroupFieldVariableName(group, column.getUniqueName(), compiledQuery.getAggregateFunction(column));
+            addFieldGroupSummaryVar(group, compiledQuery.getAggregateFieldNames(column), varName, compiledQuery.getAggregateFunction(column),
                     column.getType(), column.getFunctionType(), forceAggregation);
         } else {
             varName = getGroupFieldVariableName(group, field.getName(), aggFunction);
@@ -536,11 +542,11 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected void addChartMeasureGroupCalculation(AdhocGroup group, AdhocColumn measure, String varName) throws Exception {
-        addFieldGroupSummaryVar(group, dataStrategy.getAggregateFieldNames(measure), varName, dataStrategy.getAggregateFunction(measure), measure.getType(), measure.getFunctionType(), false);
+        addFieldGroupSummaryVar(group, compiledQuery.getAggregateFieldNames(measure), varName, compiledQuery.getAggregateFunction(measure), measure.getType(), measure.getFunctionType(), false);
     }
 
-    protected String getColumnFieldExpression(AdhocColumn col) {
-        return getFieldExpression(dataStrategy.getAggregateFieldName(col), dataStrategy.getAggregateFunction(col), col.getType(), col.getFunctionType());
+    protected String getColumnFieldExpression(AdhocColumn col) throws Exception {
+        return getFieldExpression(compiledQuery.getAggregateFieldName(col), compiledQuery.getAggregateFunction(col), col.getType(), col.getFunctionType());
     }
 
     /**
@@ -575,7 +581,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             return;
         // With a grouped query an average arrives as two pre-aggregated fields, a sum and a count.
         // In that case fieldNames must hold exactly two names.
-        if (dataStrategy.isDoGroupQuery() && aggFunction.equals("Average"))
+        if (compiledQuery.isDoGroupQuery() && aggFunction.equals("Average"))
             addFieldGroupAverageAggregateVar(group, fieldNames, varName, fieldType, functionType);
         else if (!forceAggregation && dataStrategy.isAggregateFirstFieldCalculation(fieldNames[0], aggFunction))
             addChartAggFirstFieldVariables(group, fieldNames[0], varName, aggFunction, functionType);
@@ -653,7 +659,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      */
     protected void addChartAggFirstFieldVariables(AdhocGroup adhocGroup, String fieldName, String varName,
                                                   String aggFunction, String functionType) throws Exception {
-        AdhocField adhocField = dataStrategy.getFieldForName(fieldName);
+        AdhocField adhocField = compiledQuery.getFieldForName(fieldName);
         Formula formula = adhocField.getFormulaRef();
         List formulaArgs = formula.getArguments();
         AdhocField field1 = (AdhocField) formulaArgs.get(0);
@@ -697,13 +703,13 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected boolean isPercentColumn(AdhocColumn column) throws Exception {
         AdhocField field = null;
         if (!isAverageSQL(column))
-            field = dataStrategy.getAggregatedField(column);
+            field = compiledQuery.getAggregatedField(column);
         return field != null && isPercent(field);
     }
 
     protected void addColumnSummaryVariables(AdhocColumn column, boolean forceAggregation) throws Exception {
-        addFieldSummaryVariables(dataStrategy.getAggregateFieldNames(column),
-                column.getUniqueName(), dataStrategy.getAggregateFunction(column),
+        addFieldSummaryVariables(compiledQuery.getAggregateFieldNames(column),
+                column.getUniqueName(), compiledQuery.getAggregateFunction(column),
                 column.getType(), column.getFunctionType(), forceAggregation);
     }
 
@@ -716,7 +722,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         String sumVarName = getFieldSummaryVariableName(varFieldName, aggFunction);
         if (report.getVariablesMap().containsKey(sumVarName))
             return;
-        if (dataStrategy.isDoGroupQuery() && aggFunction.equals("Average"))
+        if (compiledQuery.isDoGroupQuery() && aggFunction.equals("Average"))
             addFieldAverageAggregateVariables(fieldNames, varFieldName, fieldType, functionType);
         else if (!forceAggregation && dataStrategy.isAggregateFirstFieldCalculation(fieldNames[0], aggFunction))
             addFieldAggFirstSummaryVariables(fieldNames[0], varFieldName, aggFunction, functionType);
@@ -731,7 +737,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String addAggregateFieldCalculation(AdhocField field, String aggFunction, boolean forceAggregation) throws Exception {
         String varFieldName;
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             addColumnSummaryVariables(column, forceAggregation);
             varFieldName = column.getUniqueName();
         } else {
@@ -860,7 +866,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      */
     protected void addFieldAggFirstSummaryVariables(String fieldName, String varFieldName, String aggFunction,
                                                     String functionType) throws Exception {
-        AdhocField field = dataStrategy.getFieldForName(fieldName);
+        AdhocField field = compiledQuery.getFieldForName(fieldName);
         Formula formula = field.getFormulaRef();
         List formulaArgs = formula.getArguments();
         AdhocField field1 = (AdhocField) formulaArgs.get(0);
@@ -1030,7 +1036,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 summary.setHeight(headerBandHeight);
                 summary.setStretchType(StretchTypeEnum.RELATIVE_TO_BAND_HEIGHT);
                 summary.getPropertiesMap().setProperty("net.sf.jasperreports.export.pdf.tag.td", "full");
-                summary.setHorizontalAlignment(HorizontalAlignEnum.getByName(column.getAlignment()));
+                summary.setHorizontalTextAlign(HorizontalTextAlignEnum.getByName(column.getAlignment()));
                 if (column.hasFunction()) {
                     EvaluationTimeEnum evaluationTime = EvaluationTimeEnum.NOW;
                     String expression = null;
@@ -1038,7 +1044,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                         // FIELD AGGREGATE FORMULA HANDLING
                         AdhocField field = null;
                         if (!isAverageSQL(column))
-                            field = dataStrategy.getAggregatedField(column);
+                            field = compiledQuery.getAggregatedField(column);
                         if (field == null || !isPercent(field)) {
                             // SIMPLE MEASURES HANDLING
                             expression = getVariableRef(getGroupVariableName(group, column));
@@ -1119,7 +1125,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         textField.setHeight(detailBandHeight);
         textField.setKey("textField");
         textField.getPropertiesMap().setProperty("net.sf.jasperreports.export.pdf.tag.td", "full");
-        textField.setHorizontalAlignment(HorizontalAlignEnum.getByName(column.getAlignment()));
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.getByName(column.getAlignment()));
         setMaskPattern(textField, column);
         return textField;
     }
@@ -1131,7 +1137,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String getVarFieldName(AdhocField field, String aggFunction) {
         String varFieldName;
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             varFieldName = column.getUniqueName();
         } else {
             varFieldName = field.getName();
@@ -1151,7 +1157,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected String getGroupVariableName(AdhocGroup group, AdhocColumn column) {
-        return getGroupFieldVariableName(group, column.getUniqueName(), dataStrategy.getAggregateFunction(column));
+        return getGroupFieldVariableName(group, column.getUniqueName(), compiledQuery.getAggregateFunction(column));
     }
 
     protected void addTitle() {
@@ -1194,7 +1200,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             textField.setWidth(width);
             textField.setHeight(titleHeight);
             textField.setKey("staticText");
-            textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+            textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
             textField.setExpression(new JRDesignExpression("\"" + JRStringUtil.escapeJavaStringLiteral(state.getTitle()) + "\""));
             textField.setStretchWithOverflow(true);
 
@@ -1250,7 +1256,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         textField.setWidth(width);
         textField.setHeight(headerBandHeight);
         textField.getPropertiesMap().setProperty("net.sf.jasperreports.export.pdf.tag.th", "full");
-        textField.setHorizontalAlignment(HorizontalAlignEnum.getByName(col.getAlignment()));
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.getByName(col.getAlignment()));
         textField.setExpression(new JRDesignExpression(label));
         return textField;
     }
@@ -1273,7 +1279,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             JRDesignTextField textField = getDetailField(x, col);
             String expression = null;
             if (!isSpacer(col)) {
-                AdhocField field = dataStrategy.getFieldForName(col.getName());
+                AdhocField field = compiledQuery.getFieldForName(col.getName());
                 if (isPercent(field)) {
                     AdhocField baseField = (AdhocField) field.getFormulaRef().getArguments().get(0);
                     String baseVarField = getVarFieldName(baseField, "Sum");
@@ -1340,7 +1346,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected String getColumnSummaryVariableName(AdhocColumn column) {
-        return getFieldSummaryVariableName(column.getUniqueName(), dataStrategy.getAggregateFunction(column));
+        return getFieldSummaryVariableName(column.getUniqueName(), compiledQuery.getAggregateFunction(column));
     }
 
     protected void addChart() throws Exception {
@@ -1367,10 +1373,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         chart.setKey("element-1");
         chart.setBackcolor(chartBackColor);
         chart.setTitleColor(chartTitleFont.getForecolor());
-        JRDesignFont titleFont = new JRDesignFont();
+        JRDesignFont titleFont = new JRDesignFont(null);
         titleFont.setFontName(chartTitleFont.getFontName());
         titleFont.setPdfFontName(chartTitleFont.getPdfFontName());
-        titleFont.setFontSize(chartTitleFont.getFontSize());
+        titleFont.setFontSize(chartTitleFont.getFontsize());
 
         titleFont.setBold(chartTitleFont.isBold());
         titleFont.setItalic(false);
@@ -1442,7 +1448,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         // FIELD AGGREGATE FORMULA HANDLING
         AdhocField field = null;
         if (!isAverageSQL(thisMeasure))
-            field = dataStrategy.getAggregatedField(thisMeasure);
+            field = compiledQuery.getAggregatedField(thisMeasure);
         // The pie reads the first valid measure through variable <name>0, the index-0 summary
         // variable made by addChartMeasureVariables.
         if (field == null || !isPercent(field)) {
@@ -1493,12 +1499,12 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String getChartFieldGroupVarName(AdhocGroup group, AdhocField field, String aggFunction) {
         String varName;
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
             int validIdx = getValidMeasureIndex(column);
             if (validIdx >= 0)
                 varName = column.getName() + validIdx;
             else
-                varName = getGroupFieldVariableName(group, column.getUniqueName(), dataStrategy.getAggregateFunction(column));
+                varName = getGroupFieldVariableName(group, column.getUniqueName(), compiledQuery.getAggregateFunction(column));
         } else {
             varName = getGroupFieldVariableName(group, field.getName(), aggFunction);
         }
@@ -1596,10 +1602,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         yAxisFormat.setTickLabelMask(state.getFirstValidMeasure().getMask());
         yAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
 
-        JRDesignFont labelFont = new JRDesignFont();
+        JRDesignFont labelFont = new JRDesignFont(null);
         labelFont.setFontName(valueLabelFormat.getFontName());
         labelFont.setPdfFontName(valueLabelFormat.getPdfFontName());
-        labelFont.setFontSize(valueLabelFormat.getFontSize());
+        labelFont.setFontSize(valueLabelFormat.getFontsize());
         labelFont.setBold(valueLabelFormat.isBold());
         labelFont.setItalic(false);
         labelFont.setUnderline(false);
@@ -1608,10 +1614,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         labelFont.setPdfEncoding("Cp1252");
         yAxisFormat.setLabelFont(labelFont);
 
-        JRDesignFont tickLabelFont = new JRDesignFont();
+        JRDesignFont tickLabelFont = new JRDesignFont(null);
         tickLabelFont.setFontName(valueTickFormat.getFontName());
         tickLabelFont.setPdfFontName(valueTickFormat.getPdfFontName());
-        tickLabelFont.setFontSize(valueTickFormat.getFontSize());
+        tickLabelFont.setFontSize(valueTickFormat.getFontsize());
         tickLabelFont.setBold(valueTickFormat.isBold());
         tickLabelFont.setItalic(false);
         tickLabelFont.setUnderline(false);
@@ -1635,10 +1641,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             valueAxisFormat.setTickLabelMask(mask);
             valueAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
 
-            JRDesignFont labelFont = new JRDesignFont();
+            JRDesignFont labelFont = new JRDesignFont(null);
             labelFont.setFontName(valueLabelFormat.getFontName());
             labelFont.setPdfFontName(valueLabelFormat.getPdfFontName());
-            labelFont.setFontSize(valueLabelFormat.getFontSize());
+            labelFont.setFontSize(valueLabelFormat.getFontsize());
             labelFont.setBold(valueLabelFormat.isBold());
             labelFont.setItalic(false);
             labelFont.setUnderline(false);
@@ -1647,10 +1653,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             labelFont.setPdfEncoding("Cp1252");
             valueAxisFormat.setLabelFont(labelFont);
 
-            JRDesignFont tickLabelFont = new JRDesignFont();
+            JRDesignFont tickLabelFont = new JRDesignFont(null);
             tickLabelFont.setFontName(valueTickFormat.getFontName());
             tickLabelFont.setPdfFontName(valueTickFormat.getPdfFontName());
-            tickLabelFont.setFontSize(valueTickFormat.getFontSize());
+            tickLabelFont.setFontSize(valueTickFormat.getFontsize());
             tickLabelFont.setBold(valueTickFormat.isBold());
             tickLabelFont.setItalic(false);
             tickLabelFont.setUnderline(false);
@@ -1673,10 +1679,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             categoryAxisFormat.setLabelColor(categoryLabelFormat.getForecolor());
             categoryAxisFormat.setTickLabelColor(categoryTickFormat.getForecolor());
 
-            JRDesignFont labelFont = new JRDesignFont();
+            JRDesignFont labelFont = new JRDesignFont(null);
             labelFont.setFontName(categoryLabelFormat.getFontName());
             labelFont.setPdfFontName(categoryLabelFormat.getPdfFontName());
-            labelFont.setFontSize(categoryLabelFormat.getFontSize());
+            labelFont.setFontSize(categoryLabelFormat.getFontsize());
             labelFont.setBold(categoryLabelFormat.isBold());
             labelFont.setItalic(false);
             labelFont.setUnderline(false);
@@ -1685,10 +1691,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             labelFont.setPdfEncoding("Cp1252");
             categoryAxisFormat.setLabelFont(labelFont);
 
-            JRDesignFont tickLabelFont = new JRDesignFont();
+            JRDesignFont tickLabelFont = new JRDesignFont(null);
             tickLabelFont.setFontName(categoryTickFormat.getFontName());
             tickLabelFont.setPdfFontName(categoryTickFormat.getPdfFontName());
-            tickLabelFont.setFontSize(categoryTickFormat.getFontSize());
+            tickLabelFont.setFontSize(categoryTickFormat.getFontsize());
             tickLabelFont.setBold(categoryTickFormat.isBold());
             tickLabelFont.setItalic(false);
             tickLabelFont.setUnderline(false);
@@ -1743,7 +1749,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 // FIELD AGGREGATE FORMULA HANDLING
                 AdhocField field = null;
                 if (!isAverageSQL(measure))
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 if (field == null || !isPercent(field)) {
                     // SIMPLE MEASURES HANDLING
                     measureExpression = getVariableRef(measure.getName());
@@ -1783,7 +1789,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 // FIELD AGGREGATE FORMULA HANDLING
                 AdhocField field = null;
                 if (!isAverageSQL(measure))
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 if (field == null || !isPercent(field)) {
                     // SIMPLE MEASURES HANDLING
                     measureExpression = getVariableRef(measure.getName());
@@ -1823,7 +1829,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 // FIELD AGGREGATE FORMULA HANDLING
                 AdhocField field = null;
                 if (!isAverageSQL(measure))
-                    field = dataStrategy.getAggregatedField(measure);
+                    field = compiledQuery.getAggregatedField(measure);
                 // The index suffix must match the variables created by addChartMeasureVariables
                 // when summaries are used.
                 if (field == null || !isPercent(field)) {
@@ -1867,10 +1873,10 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         chart.setLegendColor(legendFormat.getForecolor());
         chart.setLegendBackgroundColor(chartBackColor);
 
-        JRDesignFont legendFont = new JRDesignFont();
+        JRDesignFont legendFont = new JRDesignFont(null);
         legendFont.setFontName(legendFormat.getFontName());
         legendFont.setPdfFontName(legendFormat.getPdfFontName());
-        legendFont.setFontSize(legendFormat.getFontSize());
+        legendFont.setFontSize(legendFormat.getFontsize());
         legendFont.setBold(legendFormat.isBold());
         legendFont.setItalic(false);
         legendFont.setUnderline(false);
@@ -1893,9 +1899,9 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         // Reuses a column's measure when the column already aggregates the field with the same
         // function.
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction)) {
-            addAggregatedFieldMeasure(xtab, dataStrategy.getAggregateFieldNames(column),
-                    column.getUniqueName(), dataStrategy.getAggregateFunction(column),
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction)) {
+            addAggregatedFieldMeasure(xtab, compiledQuery.getAggregateFieldNames(column),
+                    column.getUniqueName(), compiledQuery.getAggregateFunction(column),
                     column.getType(), column.getFunctionType(), forceAggregation);
         } else {
             String[] fields = new String[1];
@@ -1921,7 +1927,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                                              String aggFunction, String fieldType, String functionType, boolean forceAggregation) throws Exception {
         // Adds a measure unless it already exists in the crosstab. Averages are split into Sum and
         // Count measures, and aggregate-first formulas add measures for their arguments.
-        if (dataStrategy.isDoGroupQuery() && aggFunction.equals("Average"))
+        if (compiledQuery.isDoGroupQuery() && aggFunction.equals("Average"))
             addAverageAggregatedFieldMeasure(xtab, fieldNames, varFieldName, fieldType, functionType);
         else if (!forceAggregation && dataStrategy.isAggregateFirstFieldCalculation(fieldNames[0], aggFunction))
             addAggFirstMeasures(xtab, fieldNames[0], aggFunction);
@@ -1948,7 +1954,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      * @param aggFunction the aggregation function
      */
     protected void addAggFirstMeasures(JRDesignCrosstab xtab, String fieldName, String aggFunction) throws Exception {
-        Formula formula = dataStrategy.getFieldForName(fieldName).getFormulaRef();
+        Formula formula = compiledQuery.getFieldForName(fieldName).getFormulaRef();
         List formulaArgs = formula.getArguments();
         AdhocField field1 = (AdhocField) formulaArgs.get(0);
         AdhocField field2 = (AdhocField) formulaArgs.get(1);
@@ -1987,8 +1993,8 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected void addMeasure(JRDesignCrosstab xtab, AdhocColumn measure) throws Exception {
-        addAggregatedFieldMeasure(xtab, dataStrategy.getAggregateFieldNames(measure),
-                measure.getUniqueName(), dataStrategy.getAggregateFunction(measure),
+        addAggregatedFieldMeasure(xtab, compiledQuery.getAggregateFieldNames(measure),
+                measure.getUniqueName(), compiledQuery.getAggregateFunction(measure),
                 measure.getType(), measure.getFunctionType(),false);
     }
 
@@ -2003,7 +2009,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         String expression = null;
         AdhocField field = null;
         if (!isAverageSQL(measure))
-            field = dataStrategy.getAggregatedField(measure);
+            field = compiledQuery.getAggregatedField(measure);
         if (field == null || !isPercent(field)) {
             // SIMPLE MEASURES HANDLING
             expression = getMeasureExpression(measure);
@@ -2056,19 +2062,19 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected String getMeasureExpression(AdhocColumn measure) throws Exception {
-        return getFieldMeasureExpression(dataStrategy.getAggregateFieldNames(measure),
-                measure.getUniqueName(), dataStrategy.getAggregateFunction(measure),
+        return getFieldMeasureExpression(compiledQuery.getAggregateFieldNames(measure),
+                measure.getUniqueName(), compiledQuery.getAggregateFunction(measure),
                 measure.getFunctionType());
     }
 
     protected String getFieldMeasureExpression(String[] fieldNames, String varFieldName, String aggFunction, String functionType) throws Exception {
         String expression;
-        if (dataStrategy.isDoGroupQuery() && aggFunction.equals("Average"))
+        if (compiledQuery.isDoGroupQuery() && aggFunction.equals("Average"))
             return getAverageFieldMeasureExpression(fieldNames, varFieldName, functionType);
         else if (dataStrategy.isAggregateFirstFieldCalculation(fieldNames[0], aggFunction)) {
             // Each formula argument is resolved through the same method, so nested formulas and
             // averages expand recursively before being divided.
-            AdhocField field = dataStrategy.getFieldForName(fieldNames[0]);
+            AdhocField field = compiledQuery.getFieldForName(fieldNames[0]);
             Formula formula = field.getFormulaRef();
             List formulaArgs = formula.getArguments();
             AdhocField field1 = (AdhocField) formulaArgs.get(0);
@@ -2109,7 +2115,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String getAggregateFieldVarName(String fieldName, String aggFunction) {
         String varFieldName;
         AdhocColumn column = dataStrategy.getColumnForField(fieldName);
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction))
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction))
             varFieldName = column.getUniqueName();
         else
             varFieldName = fieldName;
@@ -2119,7 +2125,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected String getAggregateFieldFunctionType(AdhocField field, String aggFunction) throws Exception {
         String functionType;
         AdhocColumn column = dataStrategy.getColumnForField(field.getName());
-        if (column != null && column.hasFunction() && equals(dataStrategy.getAggregateFunction(column), aggFunction))
+        if (column != null && column.hasFunction() && equals(compiledQuery.getAggregateFunction(column), aggFunction))
             functionType = column.getFunctionType();
         else
             functionType = dataStrategy.getFieldAggregationType(field, aggFunction);
@@ -2332,7 +2338,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
 
     protected void addMeasures(JRDesignCrosstab xtab) throws Exception {
-        for (AdhocField field : AdhocDDSField.getFieldsOfType(dataStrategy.getFieldList(), AdhocDDSField.MappingType.MEASURE)) {
+        for (AdhocField field : AdhocDDSField.getFieldsOfType(compiledQuery.getFieldList(), AdhocDDSField.MappingType.MEASURE)) {
             addMeasure(xtab, field);
         }
 
@@ -2342,7 +2348,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         // discriminator fields.
         String discriminatorExpression = "Boolean.FALSE";
         if (state.forCrosstab()) {
-            for (AdhocField adhocField : dataStrategy.getFieldList()) {
+            for (AdhocField adhocField : compiledQuery.getFieldList()) {
                 final String fieldMapping = adhocField.getProperty("udds_mapping");
                 if (AdhocDDSField.MappingType.ROW_DISCRIMINATOR.name().equals(fieldMapping) ||
                         AdhocDDSField.MappingType.COLUMN_DISCRIMINATOR.name().equals(fieldMapping)) {
@@ -2398,7 +2404,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         int validMeasureCount = -1;
         // Every measure field is stacked at the same position. The print-when expression below
         // shows only the one whose display name equals the current value of the Measures group.
-        for (AdhocField field : AdhocDDSField.getFieldsOfType(dataStrategy.getFieldList(), AdhocDDSField.MappingType.MEASURE)) {
+        for (AdhocField field : AdhocDDSField.getFieldsOfType(compiledQuery.getFieldList(), AdhocDDSField.MappingType.MEASURE)) {
             textField = new JRDesignTextField();
             textField.setStretchWithOverflow(true);
             textField.setStretchType(StretchTypeEnum.RELATIVE_TO_BAND_HEIGHT);
@@ -2471,7 +2477,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
         boolean found = false;
 
-        for (AdhocField adhocField : dataStrategy.getFieldList()) {
+        for (AdhocField adhocField : compiledQuery.getFieldList()) {
             if (adhocField.getName().equals(measureName)) {
                 found = true;
                 break;
@@ -2513,7 +2519,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 }
             }
 
-            for (AdhocField field : dataStrategy.getFieldList()) {
+            for (AdhocField field : compiledQuery.getFieldList()) {
                 if (isPercent(field)) {
                     String func = field.getFormulaRef().getOperatorName();
                     // Percent-of-column is always shown as 100, so it needs no base sum.
@@ -2569,7 +2575,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 summary.setKey("textField");
                 summary.setStretchType(StretchTypeEnum.RELATIVE_TO_BAND_HEIGHT);
                 summary.getPropertiesMap().setProperty("net.sf.jasperreports.export.pdf.tag.td", "full");
-                summary.setHorizontalAlignment(HorizontalAlignEnum.getByName(column.getAlignment()));
+                summary.setHorizontalTextAlign(HorizontalTextAlignEnum.getByName(column.getAlignment()));
                 if (column.hasFunction()) {
                     String expression;
                     if (!strategyIsUnrolled) {

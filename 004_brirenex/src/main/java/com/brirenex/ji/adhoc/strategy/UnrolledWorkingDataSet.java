@@ -6,11 +6,16 @@ import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.dataset.DataSetException;
 import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.jasperserver.api.common.util.TimeZoneContextHolder;
 import com.brirenex.ji.adhoc.AdhocColumn;
 import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * Unrolls a grouped working data set into flat rows of row group values and measures.
@@ -21,19 +26,52 @@ public class UnrolledWorkingDataSet extends UnrolledDimensionDataSet {
      * Row levels are numbered from 1 in state group order. Level 0 is the grand total and -1 is
      * the detail item.
      */
-    public UnrolledWorkingDataSet(AdhocDataStrategy baseStrategy) {
-        init(baseStrategy);
+    public UnrolledWorkingDataSet(AdhocDataStrategy baseStrategy, AdhocUnifiedState state) {
+        init(baseStrategy, state);
 
         /* gather row-level groups. */
         int levelIndex = 1;
-        for (AdhocGroup group : baseStrategy.getState().getGroups()) {
+        for (AdhocGroup group : state.getGroups()) {
             addRowLevel(group.getName(), group.getType(), levelIndex++);
         }
 
         /* grab the unified list of measures from the unified state. */
-        for (AdhocColumn measure : baseStrategy.getState().getMeasures()) {
-            addMeasure(baseStrategy.getState(), measure);
+        for (AdhocColumn measure : state.getMeasures()) {
+            addMeasure(state, measure);
         }
+    }
+
+    /**
+     * The engine and locale come from the strategy (else the request locale), the time zone from
+     * the request context; the state gives the column masks and whether the topic is a domain.
+     */
+    protected void init(AdhocDataStrategy baseStrategy, AdhocUnifiedState state) {
+        adhocEngine = baseStrategy.getAdhocEngine();
+        this.state = state;
+        timeZone = TimeZoneContextHolder.getTimeZone();
+        locale = baseStrategy.getAdhocData().getLocale();
+        if (locale == null) {
+            locale = LocaleContextHolder.getLocale();
+        }
+        // fromDomain is true only for this exact launch type string.
+        fromDomain = state.getLaunchType().equals("ADH_045a_DOMAIN");
+    }
+
+    /**
+     * Null values stay null. The mask comes from the state column with the same name; if several
+     * match the last one wins, and with no match the mask is null.
+     */
+    protected String formatObject(Object o, String colName, String type) {
+        if (o != null) {
+            String mask = null;
+            for (AdhocColumn col : state.getColumns()) {
+                if (col.getName().equals(colName)) {
+                    mask = col.getFunctionMaskOrDefault();
+                }
+            }
+            return adhocEngine.formatValue(o, mask, type, locale, timeZone, true);
+        }
+        return null;
     }
 
     protected void addMeasure(AdhocUnifiedState state, AdhocColumn measure) {
@@ -119,6 +157,9 @@ public class UnrolledWorkingDataSet extends UnrolledDimensionDataSet {
     }
 
     WorkingDataSet wds;
+    private AdhocUnifiedState state;
+    private Locale locale;
+    private TimeZone timeZone;
 
     public class WorkingDataSetCellIterator extends AbstractDataSetIterator {
 

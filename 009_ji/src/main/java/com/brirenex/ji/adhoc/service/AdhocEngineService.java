@@ -3,6 +3,7 @@ package com.brirenex.ji.adhoc.service;
 import com.brirenex.commons.adhoc.AdhocFormattingMaskResolver;
 import com.brirenex.commons.datarator.DataColumnFactory;
 import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.datarator.jr.QueryInterceptor;
 import com.brirenex.commons.dimengine.CategorizerFactory;
 import com.brirenex.commons.semantic.ConfigurationObject;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
@@ -17,6 +18,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSo
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.MessageSource;
@@ -99,4 +101,15 @@ public interface AdhocEngineService {
 	 * zone.
 	 */
 	public boolean toApplyDateClientTimezoneFormatting(String category);
+
+	/**
+	 * The value as text under the mask, for the given locale and time zone; with useNBSPs spaces
+	 * become non-breaking.
+	 */
+	public String formatValue(Object value, String mask, String type, Locale locale, TimeZone tz, boolean useNBSPs);
+
+	/**
+	 * The hook for the queries ad hoc runs, or null when there is none.
+	 */
+	public QueryInterceptor getQueryInterceptor();
 }

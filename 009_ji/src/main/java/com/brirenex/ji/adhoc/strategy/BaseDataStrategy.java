@@ -4,6 +4,7 @@ import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.WorkingDataSet;
+import com.brirenex.commons.datarator.jr.QueryInterceptor;
 import com.brirenex.commons.dataset.DataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
@@ -51,6 +52,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRValueParameter;
 
 import org.apache.logging.log4j.LogManager;
@@ -199,6 +201,19 @@ public abstract class BaseDataStrategy implements AdhocDataStrategy, InternalDat
 		if(dataSourceService != null){
 			dataSourceService.closeConnection();
 		}
+	}
+
+	// Each call configures a clone of the engine's interceptor, so setDataset and setParams apply
+	// to that clone and not to the engine's own instance. Returns null when the engine has no
+	// interceptor.
+	protected QueryInterceptor initQueryInterceptor(JRDataset jrDataset, Map params) {
+		QueryInterceptor qiInstance = null;
+		if (getAdhocEngine().getQueryInterceptor() != null) {
+			qiInstance = (QueryInterceptor) getAdhocEngine().getQueryInterceptor().clone();
+			qiInstance.setDataset(jrDataset);
+			qiInstance.setParams(params);
+		}
+		return qiInstance;
 	}
 
 	public Map<String, AdhocDDSField> getDimensionDataSetMapping(CompiledQuery cq){

@@ -56,6 +56,32 @@ public class AdhocFilterUtils {
 	}
 
 	/**
+	 * The same formatting with a classic engine, whose timestamp conversion is dateToTimeZone.
+	 */
+	public static Map.Entry<String, String> formatFieldValue(Object fieldValueObject, com.brirenex.ji.adhoc.InteractiveDataLayoutEngine engine, TimeZone clientTimeZone) {
+		String value = null;
+		String label = null;
+
+		if (fieldValueObject instanceof Timestamp) {
+			value = engine.dateToTimeZone((java.sql.Timestamp)fieldValueObject, clientTimeZone);
+		} else if (fieldValueObject instanceof java.sql.Time) {
+			value = engine.timeToTimeZone((java.sql.Time)fieldValueObject, clientTimeZone);
+		} else if (fieldValueObject instanceof Date) {
+			value = engine.formatDate((Date)fieldValueObject);
+		} else if (fieldValueObject instanceof Number) {
+			value = engine.geti18nDecimalForm((Number)(fieldValueObject));
+		} else if (fieldValueObject == null) {
+			value = "~NULL~";
+			label = "[Null]";
+		}
+		else {
+			value = fieldValueObject.toString();
+		}
+
+		return new AbstractMap.SimpleEntry<>(value, label);
+	}
+
+	/**
 	 * Prefers the evaluator's variable name. If parsing fails or does not yield a Variable, the
 	 * last dot-separated segment is used, e.g. "a.b.c" gives "c".
 	 */

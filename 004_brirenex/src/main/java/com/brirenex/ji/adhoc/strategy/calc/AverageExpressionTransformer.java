@@ -1,19 +1,20 @@
 package com.brirenex.ji.adhoc.strategy.calc;
 
-import com.brirenex.commons.datarator.DataSetExpressionEvaluator;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 /**
  * Transforms AVERAGE(expr) to Sum and Count aggregate fields in the query and
  * divideForAverage(SUM(expr_Sum), SUM(expr_Count)) in memory
  */
 public class AverageExpressionTransformer extends HybridAggregateTransformer {
-    public AverageExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, DataSetExpressionEvaluator evaluator, AggregateInfo aggInfo) {
-        super(commonDomainDataStrategy, evaluator, aggInfo);
+    public AverageExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, GenericDataSet baseQueryDS, AggregateInfo aggInfo, CompiledDomainQuery cq) {
+        super(commonDomainDataStrategy, baseQueryDS, aggInfo, cq);
     }
 
     /**
@@ -23,8 +24,8 @@ public class AverageExpressionTransformer extends HybridAggregateTransformer {
      */
     public Operator createAggregate(Expression expr) {
         ExpressionEvaluator eval = getExpressionEvaluator();
-        String sumField = createBaseQueryAggregateField(expr, getType(), AggregateCreator.Function.Sum.toString());
-        String countField = createBaseQueryAggregateField(expr, getType(), AggregateCreator.Function.Count.toString());
+        String sumField = createBaseQueryAggregateField(expr, AggregateCreator.Function.Sum.toString());
+        String countField = createBaseQueryAggregateField(expr, AggregateCreator.Function.Count.toString());
         Operator sumRollup = eval.getOperator(AggregateCreator.Function.Sum.toString(), new Expression[] {eval.getVariable(sumField)});
         Operator countRollup = eval.getOperator(AggregateCreator.Function.Sum.toString(), new Expression[] {eval.getVariable(countField)});
         return eval.getOperator("divideForAverage", new Expression[] {sumRollup, countRollup});

@@ -1,18 +1,19 @@
 package com.brirenex.ji.adhoc.strategy.calc;
 
-import com.brirenex.commons.datarator.DataSetExpressionEvaluator;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 /**
  * Transforms COUNT(expr) to SUM(expr_Count)
  */
 public class CountExpressionTransformer extends HybridAggregateTransformer {
-    public CountExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, DataSetExpressionEvaluator evaluator, AggregateInfo aggInfo) {
-        super(commonDomainDataStrategy, evaluator, aggInfo);
+    public CountExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, GenericDataSet baseQueryDS, AggregateInfo aggInfo, CompiledDomainQuery cq) {
+        super(commonDomainDataStrategy, baseQueryDS, aggInfo, cq);
     }
 
     /**
@@ -20,7 +21,7 @@ public class CountExpressionTransformer extends HybridAggregateTransformer {
      * 8, whereas counting them would give 2.
      */
     public Operator createAggregate(Expression expr) {
-        String aggField = createBaseQueryAggregateField(expr, getType(), AggregateCreator.Function.Count.name());
+        String aggField = createBaseQueryAggregateField(expr, AggregateCreator.Function.Count.name());
         Variable aggVar = getExpressionEvaluator().getVariable(aggField);
         return getExpressionEvaluator().getOperator(AggregateCreator.Function.Sum.name(), new Expression[] {aggVar});
     }

@@ -6,6 +6,7 @@ import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 /**
  * Expression transformer used in detail query mode
@@ -18,8 +19,9 @@ public class DetailQueryExpressionTransformer extends
 	public DetailQueryExpressionTransformer(
 			CommonDomainDataStrategy commonDomainDataStrategy,
 			GenericDataSet baseQueryDS,
-			AggregateInfo aggInfo) {
-		super(commonDomainDataStrategy, baseQueryDS, aggInfo);
+			AggregateInfo aggInfo,
+			CompiledDomainQuery cq) {
+		super(commonDomainDataStrategy, baseQueryDS, aggInfo, cq);
 	}
 	
 	@Override
@@ -38,7 +40,7 @@ public class DetailQueryExpressionTransformer extends
 	
 	protected Expression create(Expression expr, boolean doAggregate) {
 		// Domain ids must be mapped to base query names before fields are created.
-		expr = getDataStrategy().new DomainFieldMapper(getBaseQueryDataSet()).get(expr);
+		expr = getDataStrategy().new DomainFieldMapper(getBaseQueryDataSet(), getCompiledQuery()).get(expr);
 
 		Expression resultExpr;
 		// A plain expression that is not in memory is fetched as one base field of the column's
@@ -80,7 +82,7 @@ public class DetailQueryExpressionTransformer extends
 
 	@Override
 	public Expression lookupExpression(Variable var) {
-		return lookupMetadataCalcFieldsAndConstantExpressions(var);
+		return lookupMetadataCalcFieldsAndInMemoryExpressions(var);
 	}
 
 }

@@ -1,18 +1,19 @@
 package com.brirenex.ji.adhoc.strategy.calc;
 
-import com.brirenex.commons.datarator.DataSetExpressionEvaluator;
+import com.brirenex.commons.dataset.GenericDataSet;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 /**
  * Transforms DISTINCTCOUNT(expr) to a DistinctCount over a base query group
  */
 public class DistinctCountExpressionTransformer extends HybridAggregateTransformer {
-    public DistinctCountExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, DataSetExpressionEvaluator evaluator, AggregateInfo aggInfo) {
-        super(commonDomainDataStrategy, evaluator, aggInfo);
+    public DistinctCountExpressionTransformer(CommonDomainDataStrategy commonDomainDataStrategy, GenericDataSet baseQueryDS, AggregateInfo aggInfo, CompiledDomainQuery cq) {
+        super(commonDomainDataStrategy, baseQueryDS, aggInfo, cq);
     }
     
     /**

@@ -13,6 +13,7 @@ import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
 import com.brirenex.ji.adhoc.strategy.AggregateConfig;
 import com.brirenex.ji.adhoc.strategy.CommonDomainDataStrategy;
+import com.brirenex.ji.adhoc.strategy.CompiledDomainQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +26,9 @@ public class HybridAggregateTransformer extends HybridCalculation
 
     public HybridAggregateTransformer(CommonDomainDataStrategy dataStrategy,
                                       GenericDataSet baseQueryDS,
-                                      AggregateInfo aggInfo) {
+                                      AggregateInfo aggInfo, CompiledDomainQuery cq) {
         super(dataStrategy, baseQueryDS.getExpressionEvaluator(), baseQueryDS,
-                aggInfo.getName(), aggInfo.getFieldName(), aggInfo.getFieldType());
+                aggInfo.getName(), aggInfo.getFieldName(), aggInfo.getFieldType(), cq);
         this.aggTransformer = new AggregateExpressionTransformer(
                 baseQueryDS.getExpressionEvaluator(), aggInfo.getAggregateFunction(), this);
         this.fieldAggregateExpression = aggInfo.getAggregateExpression();
@@ -134,7 +135,7 @@ public class HybridAggregateTransformer extends HybridCalculation
         // applyAggregate is false.
         Operator aggOperator = (Operator) expr;
 
-        // copy the operator; arguments of aggregate type are pushed down into the base query
+        // copy the operator; the arguments of an aggregate function are pushed down into the base query
         List<Expression> newArgs = new ArrayList<Expression>();
         List<ObjectType> argTypes = aggOperator.getDefinition().getArgumentTypes();
 
@@ -148,9 +149,8 @@ public class HybridAggregateTransformer extends HybridCalculation
         // Stops at the shorter of the declared argument types and the actual operands; operands
         // beyond the declared types are not copied.
         for (int i = 0; i < argTypes.size() && aggOperator.getOperands().size() > i; i++) {
-            ObjectType argType = argTypes.get(i);
             Expression oldArg = aggOperator.getOperand(i);
-            if (argType.isAggregate() && argumentAggregateFunction != null) {
+            if (aggOperator.getDefinition().isAggregate() && argumentAggregateFunction != null) {
                 String aggField = createBaseQueryAggregateField(oldArg, argumentAggregateFunction);
                 Variable aggVar = getExpressionEvaluator().getVariable(aggField);
                 newArgs.add(aggVar);
@@ -172,7 +172,7 @@ public class HybridAggregateTransformer extends HybridCalculation
             return aggExpression;
         }
         String aggField =
-                createBaseQueryField(aggExpression, aggExpression.getJavaType(), "aggregate");
+                createBaseQueryField(aggExpression, aggExpression.getJavaType());
         // The base field holds one partial value per group, and Sum combines them. Sum of constant
         // 5 over groups of 3 and 4 rows gives 15 and 20, totalling 35.
         return getExpressionEvaluator().getOperator(Function.Sum.toString(), new Expression[]{getExpressionEvaluator().getVariable(aggField)});
@@ -229,7 +229,7 @@ public class HybridAggregateTransformer extends HybridCalculation
 
     protected String createBaseQueryAggregateField(Expression expr, String aggFunction) {
         // Rewrites expr against the base query data set before it is placed in the aggregate.
-        expr = getDataStrategy().new DomainFieldMapper(getBaseQueryDataSet()).get(expr);
+        expr = getDataStrategy().new DomainFieldMapper(getBaseQueryDataSet(), getCompiledQuery()).get(expr);
         String mappedFunction = mapAggregateFunction(aggFunction);
         Operator aggOperator =
                 getExpressionEvaluator().getOperator(mappedFunction, new Expression[0]);
@@ -239,7 +239,7 @@ public class HybridAggregateTransformer extends HybridCalculation
         }
 
         Expression newExpr = aggOperator;
-        String baseFieldName = createBaseQueryField(newExpr, aggOperator.getJavaType(), "aggregate");
+        String baseFieldName = createBaseQueryField(newExpr, aggOperator.getJavaType());
         // Also registers a memory alias fieldName_function, e.g. "amount_Sum", pointing at the new
         // base field.
         createLegacyAggregateField(aggFunction, aggOperator.getJavaType(), baseFieldName);
