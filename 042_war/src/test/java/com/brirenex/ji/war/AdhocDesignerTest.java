@@ -17,6 +17,7 @@ import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
 import com.brirenex.ji.adhoc.action.ReportGeneratorController;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -24,6 +25,7 @@ import java.util.TimeZone;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.servlet.ModelAndView;
 
 /**
  * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
@@ -121,6 +123,18 @@ public class AdhocDesignerTest {
                 .updateChartState(request.request, new ServletFixtures.Response().response);
 
         assertEquals("line", state.getIntelligentChartState().getTypeString());
+    }
+
+    @Test
+    public void theIntelligentChartDesignerInsertsALevelWithNoSelectionWithoutRedrawing() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.setMode("ichart");
+        ServletFixtures.Request request = designer(state).param("dim", "product_category").param("axis", "row").param("pos", "1");
+
+        ModelAndView result = ProgramFlows.dispatcher.getBean("adhocIntelligentChartAjaxController", AdhocIntelligentChartAjaxController.class)
+                .insertDimensionInAxisWithChild(request.request, new ServletFixtures.Response().response);
+
+        assertFalse(((IntelligentChartViewModel) result.getModel().get("viewModel")).isRedrawRequired());
     }
 
     @Test

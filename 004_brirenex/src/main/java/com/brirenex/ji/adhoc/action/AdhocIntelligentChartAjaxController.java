@@ -524,11 +524,11 @@ public class AdhocIntelligentChartAjaxController extends AdhocCrosstabBaseAjaxCo
         // view model makes the request fail, including on save, toggleTitleBar and setTitle.
         if (doNotRedraw != null && (Boolean)doNotRedraw) {
             Object viewModel = modelAndView.getModel().get("viewModel");
-            if (viewModel instanceof IntelligentChartViewModel) {
-                IntelligentChartViewModel intelligentChartViewModel = (IntelligentChartViewModel) viewModel;
+            if (viewModel instanceof com.brirenex.ji.adhoc.view.IntelligentChartViewModel) {
+                com.brirenex.ji.adhoc.view.IntelligentChartViewModel intelligentChartViewModel = (com.brirenex.ji.adhoc.view.IntelligentChartViewModel) viewModel;
                 intelligentChartViewModel.setRedrawRequired(false);
             } else {
-                throw new IllegalStateException("View model should be of " + IntelligentChartViewModel.class.getName() + " type.");
+                throw new IllegalStateException("View model should be of " + com.brirenex.ji.adhoc.view.IntelligentChartViewModel.class.getName() + " type.");
             }
         }
         return modelAndView;
