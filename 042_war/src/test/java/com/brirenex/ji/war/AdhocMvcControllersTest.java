@@ -14,19 +14,17 @@ import com.brirenex.commons.semantic.ItemGroup;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.commons.semantic.mvc.SemanticLayerController;
 import com.brirenex.commons.semantic.mvc.SemanticLayerQueryController;
-import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.AdhocDataView;
-import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.action.AdhocAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocMonitorHolder;
 import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
 import com.brirenex.ji.adhoc.action.DataViewConverterController;
 import com.brirenex.ji.adhoc.action.DatasetCacheAdminController;
-import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
+import com.brirenex.ji.adhoc.export.impl.AdhocUpgradeExecutorTest;
 import com.brirenex.ji.adhoc.metadata.AdhocTopicMetadata;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
@@ -94,22 +92,8 @@ public class AdhocMvcControllersTest {
 
     @Test
     public void theConverterMakesAViewAndAReportOfALegacyReportUnit() throws Exception {
-        AdhocEngineServiceImpl engine = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
-        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
-                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
-        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
-        AdhocUnifiedState state = new AdhocUnifiedState("table");
-        state.setFieldManager(metadata);
-        state.insertGroup("customers.customer_country", 0);
-        state.insertMeasure(0, "orders.order_quantity");
-        state.setMaxRows("0");
-        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
-        legacy.setParentFolder("/public");
-        legacy.setName("Legacy");
-        legacy.setLabel("Legacy");
-        legacy.setDataSourceReference("/domains/SampleDomain");
-        legacy.setAdhocState(state);
-        engine.saveDataView(new ExecutionContextImpl(), legacy);
+        AdhocUpgradeExecutorTest.saveLegacyReportUnit(ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class),
+                "/public", "Legacy");
         ServletFixtures.Request request = new ServletFixtures.Request().param("reportUri", "/public/Legacy");
 
         assertEquals("ajax/ajaxresponse", ProgramFlows.dispatcher.getBean("dataViewConverterController", DataViewConverterController.class)

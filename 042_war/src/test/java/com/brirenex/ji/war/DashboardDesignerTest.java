@@ -3,10 +3,10 @@ package com.brirenex.ji.war;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.DashboardContentFrame;
 import com.brirenex.ji.adhoc.DashboardResource;
 import com.brirenex.ji.adhoc.DashboardState;
@@ -15,8 +15,6 @@ import com.brirenex.ji.adhoc.action.DashboardAjaxController;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -44,19 +42,10 @@ public class DashboardDesignerTest {
     @Test
     public void aReportFrameIsAddedToANewDashboardWhichIsSaved() throws Exception {
         RepositoryService repository = ProgramFlows.root.getBean("easyXMLizedRepository", RepositoryService.class);
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("orders.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
         InputControl control = (InputControl) repository.newResource(null, InputControl.class);
         control.setName("minQuantity");
         control.setLabel("Least quantity");
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports");
-        unit.setName("FrameOrders");
-        unit.setLabel("FrameOrders");
-        unit.setMainReport(main);
-        unit.setDataSourceReference("/datasources/SampleDB");
+        ReportUnit unit = AdhocContext.ordersReport(repository, "/reports", "FrameOrders");
         unit.addInputControl(control);
         repository.saveResource(null, unit);
 

@@ -17,8 +17,6 @@ import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,11 +39,7 @@ public class AdhocInputControlsTest {
      */
     public static InputControl saveOrdersView(ApplicationContext context, String uri) throws Exception {
         RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
-        FileResource topic = (FileResource) repository.newResource(null, FileResource.class);
-        topic.setName("topicJRXML");
-        topic.setLabel("topicJRXML");
-        topic.setFileType("jrxml");
-        topic.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
+        FileResource topic = AdhocContext.ordersJrxml(repository, "topicJRXML");
         Query query = (Query) repository.newResource(null, Query.class);
         query.setName("quantities");
         query.setLabel("quantities");

@@ -2,13 +2,9 @@ package com.brirenex.ji.remote.report;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocContext;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.SimpleReportContext;
@@ -28,18 +24,8 @@ public class SaveReportActionTest {
     public void aSaveReportRequestSavesACopyWithTheGivenLabelAndTheReportsDescription() throws Exception {
         ApplicationContext program = AdhocContext.get();
         RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("orders.jrxml");
-        main.setLabel("orders.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports/save");
-        unit.setName("Orders");
-        unit.setLabel("Orders");
+        ReportUnit unit = AdhocContext.ordersReport(repository, "/reports/save", "Orders");
         unit.setDescription("All orders");
-        unit.setMainReport(main);
-        unit.setDataSourceReference("/datasources/SampleDB");
         repository.saveResource(null, unit);
 
         AbstractAction action = JacksonUtil.getInstance(DefaultJasperReportsContext.getInstance()).loadObject(

@@ -35,22 +35,7 @@ public class AdhocUpgradeExecutorTest {
     @Test
     public void legacyReportUnitBecomesAViewAndAReportOnIt() throws Exception {
         ApplicationContext context = AdhocContext.get();
-        AdhocEngineServiceImpl engine = context.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
-        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
-                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
-        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
-        AdhocUnifiedState state = new AdhocUnifiedState("table");
-        state.setFieldManager(metadata);
-        state.insertGroup("customers.customer_country", 0);
-        state.insertMeasure(0, "orders.order_quantity");
-        state.setMaxRows("0");
-        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
-        legacy.setParentFolder("/public/legacy");
-        legacy.setName("Sales");
-        legacy.setLabel("Sales");
-        legacy.setDataSourceReference("/domains/SampleDomain");
-        legacy.setAdhocState(state);
-        engine.saveDataView(new ExecutionContextImpl(), legacy);
+        saveLegacyReportUnit(context.getBean("adhocEngineService", AdhocEngineServiceImpl.class), "/public/legacy", "Sales");
 
         assertEquals(Collections.singletonList("ADH_ADHOC_REPORTS_DETECTED"),
                 context.getBean("adhocUpgradeExecutor", AdhocUpgradeExecutor.class).upgrade());
@@ -62,5 +47,24 @@ public class AdhocUpgradeExecutorTest {
         Resource report = repository.getResource(null, "/public/legacy/Sales");
         assertFalse(report instanceof AdhocReportUnit);
         assertEquals("/public/legacy/Sales_AdhocDataView", ((ReportUnit) report).getDataSource().getReferenceURI());
+    }
+
+    /** Saves a legacy ad hoc report unit: a table of the sample domain's countries with their order quantities. */
+    public static void saveLegacyReportUnit(AdhocEngineServiceImpl engine, String folder, String name) throws Exception {
+        AdhocDomainQueryMetadata metadata = new AdhocDomainQueryMetadata(engine, "/domains/SampleDomain", Locale.US,
+                TimeZone.getTimeZone("UTC"), new HashMap<String, Object>());
+        metadata.initQuery(Arrays.asList("customer_country", "order_quantity"), null);
+        AdhocUnifiedState state = new AdhocUnifiedState("table");
+        state.setFieldManager(metadata);
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        state.setMaxRows("0");
+        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
+        legacy.setParentFolder(folder);
+        legacy.setName(name);
+        legacy.setLabel(name);
+        legacy.setDataSourceReference("/domains/SampleDomain");
+        legacy.setAdhocState(state);
+        engine.saveDataView(new ExecutionContextImpl(), legacy);
     }
 }

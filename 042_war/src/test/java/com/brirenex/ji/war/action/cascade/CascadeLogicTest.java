@@ -3,7 +3,6 @@ package com.brirenex.ji.war.action.cascade;
 import static org.junit.Assert.assertEquals;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
-import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -13,8 +12,6 @@ import com.brirenex.ji.adhoc.service.AdhocInputControlsTest;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,20 +39,10 @@ public class CascadeLogicTest {
     public void savedOptionValuesAreTheDefaultsOfTheReportControls() throws Exception {
         ApplicationContext context = AdhocContext.get();
         RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("orders.jrxml");
-        main.setLabel("orders.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
         InputControl control = (InputControl) repository.newResource(null, InputControl.class);
         control.setName("minQuantity");
         control.setLabel("Least quantity");
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports/cascade");
-        unit.setName("Orders");
-        unit.setLabel("Orders");
-        unit.setMainReport(main);
-        unit.setDataSourceReference("/datasources/SampleDB");
+        ReportUnit unit = AdhocContext.ordersReport(repository, "/reports/cascade", "Orders");
         unit.addInputControl(control);
         repository.saveResource(null, unit);
         ReportOptions options = context.getBean("reportOptionsService", ReportOptionsService.class).saveOptions(

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.api.engine.scheduling.hibernate.PersistentReportJob;
-import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.ws.scheduling.Job;
@@ -12,8 +11,6 @@ import com.brirenex.jasperserver.ws.scheduling.JobSummary;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.hibernate.SessionFactory;
@@ -37,17 +34,7 @@ public class ReportOptionsSchedulerServiceTest {
         program = AdhocContext.get();
 
         RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("orders.jrxml");
-        main.setLabel("orders.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/reports/soap");
-        unit.setName("Orders");
-        unit.setLabel("Orders");
-        unit.setMainReport(main);
-        unit.setDataSourceReference("/datasources/SampleDB");
+        ReportUnit unit = AdhocContext.ordersReport(repository, "/reports/soap", "Orders");
         repository.saveResource(null, unit);
         program.getBean("reportOptionsService", ReportOptionsService.class)
                 .saveOptions(null, "/reports/soap/Orders", "Big", Collections.emptyMap(), false);

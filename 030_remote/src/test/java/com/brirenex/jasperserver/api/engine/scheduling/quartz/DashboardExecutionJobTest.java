@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.jaxrs.DashboardExportRestTest.SessionAttributes;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
@@ -14,7 +15,6 @@ import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
-import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.dashboard.DashboardNestedResource;
 import com.brirenex.ji.remote.dashboard.DashboardExecutionJob;
@@ -26,8 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -115,17 +113,7 @@ public class DashboardExecutionJobTest {
     }
 
     private static DashboardModelResource dashboardWithReportFrame(RepositoryService repository) throws Exception {
-        FileResource main = (FileResource) repository.newResource(null, FileResource.class);
-        main.setName("orders.jrxml");
-        main.setLabel("orders.jrxml");
-        main.setFileType("jrxml");
-        main.setData(Files.readAllBytes(Paths.get("008_ji/src/test/resources/com/brirenex/ji/engine/orders.jrxml")));
-        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
-        unit.setParentFolder("/public");
-        unit.setName("Orders");
-        unit.setLabel("Orders");
-        unit.setMainReport(main);
-        unit.setDataSourceReference("/datasources/SampleDB");
+        ReportUnit unit = AdhocContext.ordersReport(repository, "/public", "Orders");
         repository.saveResource(null, unit);
 
         DashboardNestedResource frame = new DashboardNestedResource();
