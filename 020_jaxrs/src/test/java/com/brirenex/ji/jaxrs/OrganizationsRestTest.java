@@ -70,6 +70,19 @@ public class OrganizationsRestTest {
         assertEquals(404, InProcessRest.call("DELETE", "organizations/nowhere").status);
     }
 
+    @Test
+    public void organizationsAnswerInXmlAsInJsonAndTakeXmlBodies() throws Exception {
+        Answer xml = InProcessRest.call("GET", "organizations/organizations", null, "Accept", "application/xml");
+        assertEquals(xml.body, 200, xml.status);
+        assertTrue(xml.body, xml.body.contains("<id>organizations</id>"));
+        assertEquals("organizations", InProcessRest.call("GET", "organizations/organizations").json().get("id").asText());
+
+        Answer badAlias = InProcessRest.call("POST", "organizations", "<organization><alias>bad alias</alias></organization>",
+                "Content-Type", "application/xml", "Accept", "application/xml");
+        assertEquals(badAlias.body, 400, badAlias.status);
+        assertTrue(badAlias.body, badAlias.body.contains("<errorCode>illegal.parameter.value.error</errorCode>"));
+    }
+
     /**
      * The REST application maps no licence error: it goes on to the container.
      */

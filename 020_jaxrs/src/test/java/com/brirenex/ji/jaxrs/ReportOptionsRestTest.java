@@ -31,6 +31,8 @@ public class ReportOptionsRestTest {
         JsonNode summary = listed.json().get("summaryList").get(0);
         assertEquals("West only", summary.get("label").asText());
         assertEquals("/reports/West_only", summary.get("uri").asText());
+        Answer xml = InProcessRest.call("GET", "reports/reports/Regions/options", null, "Accept", "application/xml");
+        assertTrue(xml.body, xml.body.contains("<label>West only</label>"));
 
         assertEquals(200, InProcessRest.call("DELETE", "reports/reports/Regions/options/West_only").status);
         Answer none = InProcessRest.call("GET", "reports/reports/Regions/options");

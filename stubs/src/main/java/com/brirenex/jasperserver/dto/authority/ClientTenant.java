@@ -4,9 +4,12 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Client form of a tenant (organization).
  */
+@XmlRootElement(name = "organization")
 public class ClientTenant {
     private String id;
     private String alias;

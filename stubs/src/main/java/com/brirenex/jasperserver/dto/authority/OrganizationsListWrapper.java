@@ -6,9 +6,12 @@ package com.brirenex.jasperserver.dto.authority;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * List of organizations, as one REST entity.
  */
+@XmlRootElement(name = "organizations")
 public class OrganizationsListWrapper {
     private List<ClientTenant> list;
 

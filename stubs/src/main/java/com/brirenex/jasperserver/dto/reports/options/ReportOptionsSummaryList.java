@@ -6,9 +6,12 @@ package com.brirenex.jasperserver.dto.reports.options;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * List of report options summaries, as one REST entity.
  */
+@XmlRootElement(name = "reportOptionsSummaryList")
 public class ReportOptionsSummaryList {
     private List<ReportOptionsSummary> summaryList;
 
