@@ -58,6 +58,22 @@ public class DiagnosticCollectorRemoteServiceTest {
                 .setLogFilterParameters(new LogFilterParameters()));
     }
 
+    /**
+     * A collector stops in the background: its status once it has left SHUTTING_DOWN (waiting up to a minute).
+     */
+    private static String settledStatus(String id) {
+        String status = service.getCollector(id).getStatus();
+        for (long end = System.currentTimeMillis() + 60000; "SHUTTING_DOWN".equals(status) && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            status = service.getCollector(id).getStatus();
+        }
+        return status;
+    }
+
     @Test
     public void createdCollectorIsListedAndReadByIdFromItsFolderUnderTheLogsRoot() {
         CollectorSettings created = create("trace one", "low");
@@ -87,7 +103,7 @@ public class DiagnosticCollectorRemoteServiceTest {
 
         service.updateCollector(id, new CollectorSettings().setVerbosity("LOW").setStatus("stopped")
                 .setLogFilterParameters(new LogFilterParameters()));
-        assertEquals("STOPPED", service.getCollector(id).getStatus());
+        assertEquals("STOPPED", settledStatus(id));
         try {
             service.updateCollector(id, new CollectorSettings().setVerbosity("HIGH").setLogFilterParameters(new LogFilterParameters()));
             throw new AssertionError("a stopped collector was changed");
@@ -101,6 +117,7 @@ public class DiagnosticCollectorRemoteServiceTest {
         String id = create("trace three", "LOW").getId();
         service.updateCollector(id, new CollectorSettings().setVerbosity("LOW").setStatus("STOPPED")
                 .setLogFilterParameters(new LogFilterParameters()));
+        assertEquals("STOPPED", settledStatus(id));
 
         File zip = service.zipCollector(id);
         assertEquals("trace three.zip", zip.getName());
