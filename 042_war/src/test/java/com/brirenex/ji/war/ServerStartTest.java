@@ -3,12 +3,21 @@ package com.brirenex.ji.war;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.license.LicenseManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.EventListener;
+
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -16,6 +25,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the web application from its own web.xml, as the README's start does, on a free port of this machine.
@@ -58,5 +70,65 @@ public class ServerStartTest {
     @Test
     public void soapServicesAnswer() throws Exception {
         assertTrue(get("/services", 403).contains(LicenseManager.getInstance().checkLicense().getMessage()));
+    }
+
+    /**
+     * A request that got past the filters, as the container goes on with it: web.xml's request listeners, then the
+     * servlet mapped at the first step of its path.
+     */
+    static ServletFixtures.Response serve(ServletFixtures.Request request) throws Exception {
+        WebAppContext app = (WebAppContext) server.getHandler();
+        ServletRequestEvent event = new ServletRequestEvent(app.getServletContext(), request.request);
+        ServletFixtures.Response response = new ServletFixtures.Response();
+        for (EventListener listener : app.getEventListeners()) {
+            if (listener instanceof ServletRequestListener) {
+                ((ServletRequestListener) listener).requestInitialized(event);
+            }
+        }
+        try {
+            String servlet = app.getServletHandler().getMappedServlet(request.path).getResource().getName();
+            app.getServletHandler().getServlet(servlet).getServlet().service(request.request, response.response);
+        } finally {
+            for (EventListener listener : app.getEventListeners()) {
+                if (listener instanceof ServletRequestListener) {
+                    ((ServletRequestListener) listener).requestDestroyed(event);
+                }
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Behind the licence filter, REST requests have their request and session on the thread: a dashboard exports
+     * through the session's export service, and the designer's temporary metadata is kept in the session.
+     */
+    @Test
+    public void restRequestsHaveTheirRequestAndSessionBound() throws Exception {
+        UserImpl user = new UserImpl();
+        user.setUsername("superuser");
+        user.setPassword("superuser");
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
+        DashboardModelResource dashboard = new DashboardModelResource();
+        dashboard.setParentFolder("/public");
+        dashboard.setName("Started");
+        dashboard.setLabel("Started");
+        WebApplicationContextUtils.getRequiredWebApplicationContext(((WebAppContext) server.getHandler()).getServletContext())
+                .getBean("concreteRepository", RepositoryService.class).saveResource(null, dashboard);
+        try {
+            ServletFixtures.Request export = new ServletFixtures.Request().to("GET", "/rest_v2/dashboards/public/Started.pdf", null);
+            export.headers.put("Accept", "*/*");
+            ServletFixtures.Response pdf = serve(export);
+            assertEquals(pdf.body.toString("UTF-8"), 200, pdf.status);
+            assertTrue(pdf.body.toString("ISO-8859-1").startsWith("%PDF"));
+
+            ServletFixtures.Request temp = new ServletFixtures.Request().to("POST", "/rest_v2/metadata/_temp/", "{}");
+            temp.headers.put("Content-Type", "application/json");
+            ServletFixtures.Response created = serve(temp);
+            assertEquals(created.body.toString("UTF-8"), 201, created.status);
+            assertTrue(temp.session.attributes.containsKey("adhocData"));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 }
