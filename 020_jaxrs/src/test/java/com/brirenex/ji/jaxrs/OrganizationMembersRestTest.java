@@ -1,7 +1,13 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.brirenex.jasperserver.api.metadata.user.domain.Role;
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
+import com.brirenex.jasperserver.remote.helpers.PermissionsRecipientIdentity;
+import com.brirenex.jasperserver.remote.helpers.PermissionsRecipientIdentityResolver;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -82,5 +88,21 @@ public class OrganizationMembersRestTest {
         assertEquals(404, InProcessRest.call("GET", "organizations/organizations/attributes/currency").status);
         assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/attributes/country").status);
         assertEquals(404, InProcessRest.call("GET", "organizations/nowhere/attributes").status);
+    }
+
+    @Test
+    public void permissionRecipientsAreResolvedWithTheirOrganization() throws Exception {
+        PermissionsRecipientIdentityResolver resolver = InProcessRest.program()
+                .getBean("mTPermissionsRecipientIdentityResolver", PermissionsRecipientIdentityResolver.class);
+        PermissionsRecipientIdentity ann = resolver.toIdentity("user:/organization_1/ann");
+        assertEquals(User.class, ann.getRecipientClass());
+        assertEquals("ann|organization_1", ann.getId());
+        assertEquals("ROLE_USER", resolver.toIdentity("role:/ROLE_USER").getId());
+        assertEquals(Role.class, resolver.toIdentity("role:/ROLE_USER").getRecipientClass());
+        try {
+            resolver.toIdentity("group:/staff");
+            fail("a recipient type that is neither user nor role");
+        } catch (IllegalParameterValueException expected) {
+        }
     }
 }

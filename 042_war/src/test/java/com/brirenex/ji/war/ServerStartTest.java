@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.dto.logcapture.CollectorSettings;
+import com.brirenex.jasperserver.dto.logcapture.LogFilterParameters;
 import com.brirenex.ji.dashboard.DashboardModelResource;
+import com.brirenex.ji.diagnostic.FilePathHelper;
 import com.brirenex.ji.license.LicenseManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.EventListener;
 
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
 
+import com.brirenex.ji.remote.diagnostic.DiagnosticCollectorRemoteService;
+
+import org.apache.logging.log4j.LogManager;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -27,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -72,6 +81,19 @@ public class ServerStartTest {
         assertTrue(get("/services", 403).contains(LicenseManager.getInstance().checkLicense().getMessage()));
     }
 
+    private static WebApplicationContext root() {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(((WebAppContext) server.getHandler()).getServletContext());
+    }
+
+    private static void signIn(String name, String tenantId) {
+        UserImpl user = new UserImpl();
+        user.setUsername(name);
+        user.setPassword(name);
+        user.setTenantId(tenantId);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
+    }
+
     /**
      * A request that got past the filters, as the container goes on with it: web.xml's request listeners, then the
      * servlet mapped at the first step of its path.
@@ -104,17 +126,12 @@ public class ServerStartTest {
      */
     @Test
     public void restRequestsHaveTheirRequestAndSessionBound() throws Exception {
-        UserImpl user = new UserImpl();
-        user.setUsername("superuser");
-        user.setPassword("superuser");
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
+        signIn("superuser", null);
         DashboardModelResource dashboard = new DashboardModelResource();
         dashboard.setParentFolder("/public");
         dashboard.setName("Started");
         dashboard.setLabel("Started");
-        WebApplicationContextUtils.getRequiredWebApplicationContext(((WebAppContext) server.getHandler()).getServletContext())
-                .getBean("concreteRepository", RepositoryService.class).saveResource(null, dashboard);
+        root().getBean("concreteRepository", RepositoryService.class).saveResource(null, dashboard);
         try {
             ServletFixtures.Request export = new ServletFixtures.Request().to("GET", "/rest_v2/dashboards/public/Started.pdf", null);
             export.headers.put("Accept", "*/*");
@@ -129,6 +146,34 @@ public class ServerStartTest {
             assertTrue(temp.session.attributes.containsKey("adhocData"));
         } finally {
             SecurityContextHolder.clearContext();
+        }
+    }
+
+    /**
+     * The diagnostic logging filter of web.xml puts the signed-in user into the log context of the request: a collector
+     * filtered on that user (name|organization) holds the lines logged while the request is served, one filtered on
+     * another user does not.
+     */
+    @Test
+    public void collectorFilteredOnAUserHoldsTheLinesOfThatUsersRequests() throws Exception {
+        DiagnosticCollectorRemoteService collectors = root().getBean("diagnosticCollectorRemoteService", DiagnosticCollectorRemoteService.class);
+        FilePathHelper paths = root().getBean("filePathHelper", FilePathHelper.class);
+        collectors.createCollector(new CollectorSettings().setName("ann only").setVerbosity("LOW")
+                .setLogFilterParameters(new LogFilterParameters().setUserId("ann|organizations")));
+        collectors.createCollector(new CollectorSettings().setName("bob only").setVerbosity("LOW")
+                .setLogFilterParameters(new LogFilterParameters().setUserId("bob|organizations")));
+        signIn("ann", "organizations");
+        try {
+            ((WebAppContext) server.getHandler()).getServletHandler().getFilter("diagnosticLoggingFilterPRO").getFilter()
+                    .doFilter(new ServletFixtures.Request().request, new ServletFixtures.Response().response,
+                            (request, response) -> LogManager.getLogger(ServerStartTest.class).warn("served for ann"));
+
+            String annLog = new String(Files.readAllBytes(new File(paths.logsFolder("ann only"), "diagnostic.log").toPath()), StandardCharsets.UTF_8);
+            assertTrue(annLog, annLog.contains("[ann|organizations]") && annLog.contains("served for ann"));
+            assertEquals(0, new File(paths.logsFolder("bob only"), "diagnostic.log").length());
+        } finally {
+            SecurityContextHolder.clearContext();
+            collectors.deleteAllCollectors();
         }
     }
 }
