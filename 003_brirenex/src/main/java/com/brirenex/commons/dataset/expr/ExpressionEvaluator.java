@@ -226,6 +226,11 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
             @Override
             protected Expression getFunction(Operator expr) {
                 if (expr.getDefinition() != null && expr.getDefinition().isAggregate() && !isAggregate(expr.getOperands().isEmpty() ? null : expr.getOperand(0))) {
+                    if ("Average".equals(expr.getDefinition().getName()) && expr.getOperandCount() == 1) {
+                        // An average rolls up from its sum and count, which add up across groups.
+                        return getOperator("divide", ExpressionEvaluator.this.getVariable(tle.addBaseExpression(getOperator("Sum", expr.getOperand(0))), true),
+                                ExpressionEvaluator.this.getVariable(tle.addBaseExpression(getOperator("Count", expr.getOperand(0))), true));
+                    }
                     return ExpressionEvaluator.this.getVariable(tle.addBaseExpression(expr), true);
                 }
                 return super.getFunction(expr);

@@ -104,6 +104,36 @@ public class SampleDomainQueryTest {
         assertEquals("[18, 7]", orders.toString());
     }
 
+    @Test
+    public void averagesWithoutDetailsAreTakenOverAllRowsOfEachGroupAndOfTheTotal() throws Exception {
+        // As the program builds it: one list of aggregations on every level.
+        AdhocQueryField price = avg("product_price"), quantity = avg("order_quantity");
+        DataSetIterator total = run(query(all(price, quantity), group("product_category", price, quantity))).getTopLevelIterator();
+        total.next();
+        List<String> averages = new ArrayList<String>();
+        averages.add(round(total.getObject("product_price")) + " " + round(total.getObject("order_quantity")));
+        DataSetIterator category = total.getSubIterator();
+        while (category.next()) {
+            averages.add(category.getObject("product_category") + " " + round(category.getObject("product_price")) + " " + round(category.getObject("order_quantity")));
+        }
+        assertEquals(Arrays.asList("73.799 2.867", "Furniture 141.529 2.214", "Home 19.517 3.400", "Stationery 6.233 3.500"), averages);
+        // Over the products alone: the mean of the eight prices, not of the three category means.
+        price = avg("product_price");
+        total = run(query(all(price), group("product_category", price))).getTopLevelIterator();
+        total.next();
+        assertEquals("88.218", round(total.getObject("product_price")));
+    }
+
+    private static String round(Object number) {
+        return String.format(Locale.ROOT, "%.3f", ((Number) number).doubleValue());
+    }
+
+    private static AdhocQueryField avg(String id) {
+        AdhocQueryField field = field(id);
+        field.setAggregateFunction("Average");
+        return field;
+    }
+
     private static WorkingDataSet run(AdhocMultiLevelQuery query) throws Exception {
         AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
         return strategy.compile(query, new HashMap<String, Object>()).getWorkingDataSet();
