@@ -12,7 +12,7 @@ import java.io.Serializable;
 public class JoinInfo implements Serializable, Cloneable {
     private String joinExpressionString;
     private Expression joinExpression;
-    private String joinType;
+    private String joinType = "inner";
     private String alias;
     private String toDataSetId;
     private String referenceId;

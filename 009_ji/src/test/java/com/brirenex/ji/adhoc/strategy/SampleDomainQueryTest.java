@@ -124,6 +124,27 @@ public class SampleDomainQueryTest {
         assertEquals("88.218", round(total.getObject("product_price")));
     }
 
+    @Test
+    public void customersAndProductsWithoutAnOrdersFieldAreJoinedThroughTheOrders() throws Exception {
+        List<String> sums = new ArrayList<String>();
+        DataSetIterator country = run(query(group("customer_country", sum("product_price")))).getTopLevelIterator();
+        while (country.next()) {
+            sums.add(country.getObject("customer_country") + "=" + country.getObject("product_price"));
+        }
+        assertEquals(Arrays.asList("Denmark=516.80", "France=207.54", "Germany=350.50", "Norway=238.90", "Spain=365.68", "UK=534.55"), sums);
+
+        // The categories a customer ordered from.
+        DataSetIterator customer = run(query(group("customer_name"), details(field("product_category")))).getTopLevelIterator();
+        while (customer.next() && !"Ines Jensen".equals(customer.getObject("customer_name"))) {
+        }
+        List<Object> categories = new ArrayList<Object>();
+        DataSetIterator detail = customer.getSubIterator();
+        while (detail.next()) {
+            categories.add(detail.getObject("product_category"));
+        }
+        assertEquals("[Furniture, Furniture, Home, Stationery, Stationery]", categories.toString());
+    }
+
     private static String round(Object number) {
         return String.format(Locale.ROOT, "%.3f", ((Number) number).doubleValue());
     }
