@@ -7,12 +7,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
+import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
+import com.brirenex.commons.semantic.datasource.SemanticLayerQueryExecuterFactory;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.commons.semantic.util.GoverningUtil;
 import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.logging.audit.context.AuditContext;
 import com.brirenex.jasperserver.api.logging.audit.context.RequestType;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEvent;
 import com.brirenex.jasperserver.api.logging.audit.domain.AuditEventProperty;
 import com.brirenex.jasperserver.api.logging.context.LoggingContextProvider;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.JRValueParameter;
+import net.sf.jasperreports.engine.design.JRDesignDataset;
+import net.sf.jasperreports.engine.design.JRDesignQuery;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,6 +88,33 @@ public class AuditContextImplTest {
         assertNull(auditContext.getOpenedAuditEvent("runReport"));
         assertNotNull(auditContext.createAuditEvent("runReport"));
         assertEquals(2, auditContext.getAuditEvents("runReport").size());
+    }
+
+    @Test
+    public void aDomainQueryOfAReportIsAddedToItsEvent() throws Exception {
+        auditContext.setRequestType(RequestType.GUI);
+        AuditEvent event = auditContext.createAuditEvent("runReport");
+        SemanticLayerDataSource domain = (SemanticLayerDataSource) context.getBean("concreteRepository", RepositoryService.class)
+                .getResource(null, "/domains/SampleDomain");
+        Map<String, Object> values = new HashMap<String, Object>();
+        context.getBean("engineService", EngineService.class).createDataSourceService(domain).setReportParameterValues(values);
+        SemanticLayerFactory factory = (SemanticLayerFactory) values.get("slFactory");
+        SchemaImpl schema = (SchemaImpl) values.get("slSchema");
+        JRDesignQuery query = new JRDesignQuery();
+        query.setLanguage("domain");
+        query.setText(factory.getXMLFromQuery(factory.newQueryFromPresentationObjects(
+                Collections.singletonList(schema.getPresentationObjectById("customer_city")), null)));
+        JRDesignDataset dataset = new JRDesignDataset(DefaultJasperReportsContext.getInstance(), true);
+        dataset.setQuery(query);
+        Map<String, JRValueParameter> parameters = new HashMap<String, JRValueParameter>();
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            parameters.put(value.getKey(), GoverningUtil.createGoverningParameter(value.getKey(), value.getValue()));
+        }
+        new SemanticLayerQueryExecuterFactory().createQueryExecuter(dataset, parameters).close();
+
+        AuditEventProperty property = event.getAuditEventProperties().iterator().next();
+        assertEquals("domainQuery", property.getPropertyType());
+        assertEquals(query.getText(), property.getClobValue());
     }
 
     @Test
