@@ -8,6 +8,9 @@ import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.DataSetCache;
 import com.brirenex.commons.semantic.DataDefinerUnit;
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
+import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -20,6 +23,8 @@ import com.brirenex.ji.war.ProgramFlows;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,6 +99,15 @@ public class QueryBuilderFlowTest {
         }
         assertEquals("[CUSTOMERS.NAME:java.lang.String, CUSTOMERS.CITY:java.lang.String]",
                 staged.iterator().next().getColumnInfoList().toString());
+    }
+
+    @Test
+    public void topicsServiceGivesTheSchemaOfItsDomain() {
+        DataDefinerUnitImpl topic = new DataDefinerUnitImpl();
+        topic.setDataSource(new ResourceReference("/domains/SampleDomain"));
+        Map<String, Object> values = new HashMap<String, Object>();
+        ProgramFlows.root.getBean("engineService", EngineService.class).createDataSourceService(topic).setReportParameterValues(values);
+        assertNotNull(((SchemaImpl) values.get("slSchema")).getPresentationObjectById("customer_city"));
     }
 
     @Test
