@@ -50,13 +50,11 @@ public class QueryBuilderFlowTest {
     public static void start() throws Exception {
         ProgramFlows.start();
         InMemoryUserAuthorityService users = ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class);
-        for (String name : new String[] {"superuser", "designer"}) {
-            UserImpl user = new UserImpl();
-            user.setUsername(name);
-            users.putUser(null, user);
-            SecurityContextHolder.getContext().setAuthentication(
-                    new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
-        }
+        UserImpl user = new UserImpl();
+        user.setUsername("designer");
+        users.putUser(null, user);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
     }
 
     @AfterClass
