@@ -45,7 +45,7 @@ import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
- * designer behind it opens on a topic of the sample domain, whose data set the designer's cache page lists and clears;
+ * designer behind it opens on a topic of the sample domain, whose data set the designer's cache page lists and clears (one, then all);
  * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
  * settings pages save their options.
  */
@@ -112,6 +112,10 @@ public class AdhocFlowsTest {
         assertTrue((String) cache.rendered.get("ajaxResponseModel"),
                 ((String) cache.rendered.get("ajaxResponseModel")).contains("\"ADH_270_CACHE_QUERY_CLEARED\""));
         assertNull(ProgramFlows.root.getBean("adhocDataSetCache", DataSetCache.class).getDataSet((String) listed.get("id")));
+        cache.resume("back");
+        cache.resume("clearAll");
+        assertTrue((String) cache.rendered.get("ajaxResponseModel"),
+                ((String) cache.rendered.get("ajaxResponseModel")).contains("\"ADH_270_CACHE_All_CLEARED\""));
     }
 
     @Test

@@ -6,7 +6,10 @@ package com.brirenex.jasperserver.api.engine.common.virtualdatasourcequery.impl;
 
 public class TeiidVirtualDataSourceQueryServiceImpl {
 
+    /**
+     * The stand-in host builds no virtual data sources, so it keeps none cached: clearing the cache leaves
+     * nothing behind and succeeds.
+     */
     public void clearVDSCache() {
-        throw new UnsupportedOperationException("TeiidVirtualDataSourceQueryServiceImpl.clearVDSCache");
     }
 }
