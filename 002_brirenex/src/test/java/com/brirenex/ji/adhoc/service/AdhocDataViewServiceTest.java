@@ -3,12 +3,16 @@ package com.brirenex.ji.adhoc.service;
 import static org.junit.Assert.assertEquals;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -16,7 +20,8 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 /**
- * An ad hoc view over the sample domain saved in the repository, then loaded back through the view service.
+ * An ad hoc view over the sample domain saved in the repository, then loaded back through the view service; a report
+ * built on a saved view is found as the view's dependent.
  */
 public class AdhocDataViewServiceTest {
 
@@ -54,5 +59,23 @@ public class AdhocDataViewServiceTest {
         // the view's runtime metadata labels the fields of the view's JRXML through its bundle (MetadataBundleControl)
         assertEquals("customer_country", context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
                 .getRuntimeDataViewMetadata("/public/adhoc/CountryView", Locale.US, TimeZone.getTimeZone("UTC")).getBundle().getString("customer_country"));
+    }
+
+    @Test
+    public void aReportOnAViewIsListedAsTheViewsDependent() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataView view = newView(context, "DependedView");
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), view);
+        RepositoryService repository = context.getBean("repositoryService", RepositoryService.class);
+        ReportUnit report = AdhocContext.ordersReport(repository, "/public/adhoc", "DependentReport");
+        report.setDataSourceReference("/public/adhoc/DependedView");
+        repository.saveResource(null, report);
+        repository.saveResource(null, AdhocContext.ordersReport(repository, "/public/adhoc", "OtherReport"));
+
+        List<ResourceLookup> dependents = context.getBean("adhocReferenceDetectionService", AdhocReferenceDetectionService.class)
+                .findReportUnitReferences(new ExecutionContextImpl(), "/public/adhoc/DependedView", 10);
+        assertEquals(1, dependents.size());
+        assertEquals("/public/adhoc/DependentReport", dependents.get(0).getURIString());
     }
 }

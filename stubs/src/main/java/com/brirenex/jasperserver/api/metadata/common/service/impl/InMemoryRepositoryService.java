@@ -248,7 +248,42 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
 
     public List<ResourceLookup> getDependentResources(ExecutionContext context, String uri, SearchCriteriaFactory searchCriteriaFactory,
                                                       int firstResult, int maxResults) {
-        return new ArrayList<ResourceLookup>();
+        // The resources that refer to the URI (a report on a view, a view on a domain), in URI order.
+        String target = normalize(uri);
+        List<ResourceLookup> dependents = new ArrayList<ResourceLookup>();
+        for (Resource resource : descendants(Folder.SEPARATOR).values()) {
+            if (!(resource instanceof Folder) && refersTo(resource, target)) {
+                dependents.add(toLookup(resource));
+            }
+        }
+        int from = Math.min(Math.max(firstResult, 0), dependents.size());
+        return new ArrayList<ResourceLookup>(dependents.subList(from,
+                maxResults > 0 ? Math.min(dependents.size(), from + maxResults) : dependents.size()));
+    }
+
+    private boolean refersTo(Resource resource, String uri) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
+        for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
+            Class type = descriptor.getPropertyType();
+            if (!wrapper.isReadableProperty(descriptor.getName())
+                    || !(ResourceReference.class.equals(type) || Collection.class.isAssignableFrom(type))) {
+                continue;
+            }
+            Object value;
+            try {
+                value = wrapper.getPropertyValue(descriptor.getName());
+            } catch (RuntimeException e) {
+                continue;
+            }
+            for (Object item : value instanceof Collection ? (Collection) value : Collections.singletonList(value)) {
+                if (item instanceof ResourceReference && !((ResourceReference) item).isLocal()
+                        && ((ResourceReference) item).getReferenceURI() != null
+                        && normalize(((ResourceReference) item).getReferenceURI()).equals(uri)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public String getChildrenFolderName(String resourceName) {
