@@ -14,8 +14,9 @@ public class ReportGeneratorsRestTest {
     public void generatorsAreListedAndFoundByTheirIds() throws Exception {
         InProcessRest.Answer list = InProcessRest.call("GET", "reportGenerators");
         assertEquals(list.body, 200, list.status);
-        assertEquals(1, list.json().get("generator").size());
+        assertEquals(2, list.json().get("generator").size());
         assertEquals("default", list.json().get("generator").get(0).get("id").asText());
+        assertEquals("custom", list.json().get("generator").get(1).get("id").asText());
 
         InProcessRest.Answer one = InProcessRest.call("GET", "reportGenerators/default");
         assertEquals(one.body, 200, one.status);
