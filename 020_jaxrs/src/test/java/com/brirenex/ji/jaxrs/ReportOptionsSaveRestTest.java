@@ -1,18 +1,25 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
+import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
+import com.brirenex.ji.remote.services.RunReportOptionsService;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Collections;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * Options of a report created and updated over /reports/{reportUnitURI}/options: 030's remote report options
@@ -66,6 +73,27 @@ public class ReportOptionsSaveRestTest {
         assertEquals("illegal.parameter.value.error", noCountry.json().get("errorCode").asText());
         assertEquals(404, InProcessRest.call("POST", "reports/reports/NoSuchReport/options?label=Any", "{}").status);
         assertEquals(404, InProcessRest.call("PUT", "reports/reports/Sales/options/NoSuchOptions", "{}").status);
+    }
+
+    @Test
+    public void theSessionsRunReportOptionsServiceKeepsOptionsNextToTheReport() throws Exception {
+        RequestContextHolder.setRequestAttributes(new DashboardExportRestTest.SessionAttributes());
+        try {
+            RunReportOptionsService service = InProcessRest.program().getBean("runReportOptionsService", RunReportOptionsService.class);
+            assertEquals("/reports/Chile", service.createReportOptions("/reports/Sales", "Chile",
+                    Collections.singletonMap("country", new String[] {"Chile"}), false).getUri());
+            assertEquals("Chile", storedCountry("/reports/Chile"));
+            assertEquals(1, service.getReportOptionsNamesForReport("/reports/Sales").stream().filter(o -> o.getId().equals("Chile")).count());
+            try {
+                service.deleteReportOptions("Sales", "Chile");
+                fail("a report URI without a folder has no options");
+            } catch (IllegalParameterValueException expected) {
+            }
+            service.deleteReportOptions("/reports/Sales", "Chile");
+            assertNull(InProcessRest.program().getBean("concreteRepository", RepositoryService.class).getResource(null, "/reports/Chile"));
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     private static String storedCountry(String optionsUri) {
