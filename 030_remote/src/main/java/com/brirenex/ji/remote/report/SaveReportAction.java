@@ -2,6 +2,7 @@ package com.brirenex.ji.remote.report;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.common.util.spring.StaticApplicationContext;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.jive.pro.ReportSaveService;
 
@@ -24,6 +25,14 @@ public class SaveReportAction extends AbstractAction {
     private String label;
     private String description;
     private Boolean overwrite;
+
+    /**
+     * The report library creates the action from the viewer's request; its @Resource fields come from the
+     * program's context.
+     */
+    public SaveReportAction() {
+        StaticApplicationContext.getApplicationContext().getAutowireCapableBeanFactory().autowireBean(this);
+    }
 
     @Override
     public void performAction() throws ActionException {

@@ -1,7 +1,9 @@
 package com.brirenex.ji.remote.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.CopyDestinationExistsException;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocContext;
@@ -15,8 +17,8 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 /**
- * The viewer's "saveReport" action as the report library reads it from a viewer request, its service injected by the
- * program's context, saving the viewed report as a copy in a folder.
+ * The viewer's "saveReport" action as the report library reads it from a viewer request, reaching the program's
+ * report save service, saving the viewed report as a copy in a folder.
  */
 public class SaveReportActionTest {
 
@@ -30,7 +32,6 @@ public class SaveReportActionTest {
 
         AbstractAction action = JacksonUtil.getInstance(DefaultJasperReportsContext.getInstance()).loadObject(
                 "{\"actionName\":\"saveReport\",\"folderUri\":\"/reports/save\",\"label\":\"Orders copy\"}", AbstractAction.class);
-        program.getAutowireCapableBeanFactory().autowireBean(action);
         SimpleReportContext reportContext = new SimpleReportContext();
         reportContext.setParameterValue("_reportUnit", repository.getResource(null, "/reports/save/Orders", ReportUnit.class));
         action.init(DefaultJasperReportsContext.getInstance(), reportContext);
@@ -39,5 +40,11 @@ public class SaveReportActionTest {
         ReportUnit copy = (ReportUnit) repository.getResource(null, "/reports/save/Orders_copy", ReportUnit.class);
         assertEquals("Orders copy", copy.getLabel());
         assertEquals("All orders", copy.getDescription());
+        // Saved again under the same label, without overwrite: the copy is not replaced.
+        try {
+            action.run();
+            fail("the copy exists");
+        } catch (CopyDestinationExistsException expected) {
+        }
     }
 }
