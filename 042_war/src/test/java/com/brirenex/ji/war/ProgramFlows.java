@@ -1,10 +1,13 @@
 package com.brirenex.ji.war;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -37,6 +40,8 @@ public class ProgramFlows {
             new SharedMapDecorator<String, Object>(new HashMap<String, Object>()));
     private String key;
     public final Map<String, Object> rendered = new HashMap<String, Object>();
+    /** What the flow wrote to the response itself (a download). */
+    public final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     public static void start() throws Exception {
         ServerStartTest.start();
@@ -117,7 +122,18 @@ public class ProgramFlows {
                     }
                 }));
         request.setNativeResponse(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-                (proxy, method, args) -> defaultValue(method.getReturnType())));
+                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? new ServletOutputStream() {
+                    public void write(int b) {
+                        written.write(b);
+                    }
+
+                    public boolean isReady() {
+                        return true;
+                    }
+
+                    public void setWriteListener(WriteListener listener) {
+                    }
+                } : defaultValue(method.getReturnType())));
         return request;
     }
 
