@@ -6,7 +6,9 @@ import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequest;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.DataSnapshotService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 
@@ -16,9 +18,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.sf.jasperreports.data.cache.ColumnDataCacheHandler;
+import net.sf.jasperreports.data.cache.DataCacheHandler;
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.SimpleReportContext;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -30,7 +35,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * Reports run by the program's engine service (the engineService bean of the root context, behind the licence aspect)
- * over the sample database: a report unit on /datasources/SampleDB, and one whose data source is that report unit.
+ * over the sample database: a report unit on /datasources/SampleDB, and one whose data source is that report unit,
+ * which takes its input controls from it, with the values of its kept data snapshot as their defaults.
  */
 public class ProEngineServiceImplTest {
 
@@ -52,7 +58,7 @@ public class ProEngineServiceImplTest {
         saveReportUnit(repository, "BigOrders", "big-orders.jrxml", "/reports/engine/Orders");
     }
 
-    private static void saveReportUnit(RepositoryService repository, String name, String jrxml, String dataSourceURI) throws Exception {
+    private static ReportUnit saveReportUnit(RepositoryService repository, String name, String jrxml, String dataSourceURI) throws Exception {
         FileResource main = (FileResource) repository.newResource(null, FileResource.class);
         main.setName(jrxml);
         main.setLabel(jrxml);
@@ -65,6 +71,7 @@ public class ProEngineServiceImplTest {
         unit.setMainReport(main);
         unit.setDataSourceReference(dataSourceURI);
         repository.saveResource(null, unit);
+        return unit;
     }
 
     @AfterClass
@@ -105,5 +112,30 @@ public class ProEngineServiceImplTest {
         assertEquals("BigOrders", result.getJasperPrint().getName());
         assertEquals(5, orderLines(result.getJasperPrint()));
         assertEquals("Orders", engine.getMainJasperReport(context, "/reports/engine/BigOrders").getName());
+    }
+
+    @Test
+    public void reportOverAReportTakesItsControlsWithTheSnapshotsValuesAsDefaults() throws Exception {
+        RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
+        ReportUnit orders = saveReportUnit(repository, "OrdersWithControl", "orders.jrxml", "/datasources/SampleDB");
+        InputControlImpl minQuantity = new InputControlImpl();
+        minQuantity.setName("minQuantity");
+        minQuantity.setLabel("Minimum quantity");
+        orders.addInputControl(minQuantity);
+        repository.saveResource(null, orders);
+        saveReportUnit(repository, "BigOrdersOnControl", "big-orders.jrxml", "/reports/engine/OrdersWithControl");
+        String uri = "/reports/engine/BigOrdersOnControl";
+        assertEquals(1, engine.getReportInputControlsInformation(context,
+                (ReportUnit) repository.getResource(null, uri), null).getInputControlInformation("minQuantity").getDefaultValue());
+
+        ReportUnitRequest run = new ReportUnitRequest(uri, Collections.singletonMap("minQuantity", 5));
+        run.setReportContext(new SimpleReportContext());
+        run.getReportContext().setParameterValue(DataCacheHandler.PARAMETER_DATA_CACHE_HANDLER, new ColumnDataCacheHandler());
+        engine.execute(context, run);
+        program.getBean("dataSnapshotService", DataSnapshotService.class).saveAutoReportDataSnapshot(context,
+                run.getReportContext(), (ReportUnit) repository.getResource(null, uri));
+
+        assertEquals(5, engine.getReportInputControlsInformation(context,
+                (ReportUnit) repository.getResource(null, uri), null).getInputControlInformation("minQuantity").getDefaultValue());
     }
 }

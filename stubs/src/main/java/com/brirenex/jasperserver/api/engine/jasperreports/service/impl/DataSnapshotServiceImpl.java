@@ -59,6 +59,11 @@ public class DataSnapshotServiceImpl implements DataSnapshotService {
         return true;
     }
 
+    /** The snapshot kept under the id, or null. */
+    public DataSnapshot getDataSnapshot(Long id) {
+        return snapshots.get(id);
+    }
+
     private static DataSnapshot getDataSnapshot(ReportContext reportContext) {
         Object handler = reportContext == null ? null : reportContext.getParameterValue(DataCacheHandler.PARAMETER_DATA_CACHE_HANDLER);
         if (handler instanceof DataCacheHandler && ((DataCacheHandler) handler).isSnapshotPopulated()) {

@@ -43,11 +43,17 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceServiceFactory;
 
+import net.sf.jasperreports.data.cache.CachedDataset;
+import net.sf.jasperreports.data.cache.DataSnapshot;
+import net.sf.jasperreports.data.cache.DataSnapshotException;
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.fill.FillDatasetPosition;
 import net.sf.jasperreports.engine.fill.JRParameterDefaultValuesEvaluator;
+import net.sf.jasperreports.engine.util.DigestUtils;
 import net.sf.jasperreports.engine.JRVirtualizer;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -75,6 +81,7 @@ public class EngineServiceImpl implements EngineService {
     private RepositoryCache compiledReportsCache;
     private IQueryManipulator queryManipulator;
     private List<ReportDataParameterContributor> dataParameterContributors;
+    private DataSnapshotServiceImpl dataSnapshotService;
 
     /**
      * Holds the thread's context class loader from before a report ran, for revert().
@@ -390,8 +397,40 @@ public class EngineServiceImpl implements EngineService {
         return infos;
     }
 
+    /**
+     * A report unit with a kept data snapshot offers the values its report was filled with (the parameters recorded
+     * for the main dataset) as the controls' defaults; without a snapshot the defaults stay.
+     */
     protected void setSnapshotParameterValues(ExecutionContext context, ReportUnit reportUnit, ReportInputControlsInformation infos) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setSnapshotParameterValues");
+        DataSnapshot snapshot = dataSnapshotService == null || reportUnit.getDataSnapshotId() == null
+                ? null : dataSnapshotService.getDataSnapshot(reportUnit.getDataSnapshotId());
+        if (snapshot == null || infos == null) {
+            return;
+        }
+        // The report library keys the main dataset's data by the dataset's UUID and its query's digest.
+        JRDataset dataset = getJasperReport(context, reportUnit, false).getMainDataset();
+        FillDatasetPosition mainDataset = new FillDatasetPosition(null);
+        mainDataset.addAttribute("datasetUUID", dataset.getUUID());
+        if (dataset.getQuery() != null) {
+            mainDataset.addAttribute("queryMD5", DigestUtils.instance().md5(dataset.getQuery().getText()));
+        }
+        if (!snapshot.hasCachedData(mainDataset)) {
+            return;
+        }
+        try {
+            CachedDataset data = snapshot.getCachedData(mainDataset);
+            for (String name : infos.getControlNames()) {
+                if (data.hasParameter(name)) {
+                    infos.getInputControlInformation(name).setDefaultValue(data.getParameterValue(name));
+                }
+            }
+        } catch (DataSnapshotException e) {
+            throw new JSExceptionWrapper(e);
+        }
+    }
+
+    public void setDataSnapshotService(DataSnapshotServiceImpl dataSnapshotService) {
+        this.dataSnapshotService = dataSnapshotService;
     }
 
     public Resource getRepositoryResource(ExecutionContext context, String uri, Class type) {
