@@ -8,6 +8,7 @@ package com.brirenex.jasperserver.inputcontrols.cascade;
 import java.util.List;
 import java.util.Map;
 
+import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
@@ -20,4 +21,7 @@ public interface CachedEngineService {
 
     OrderedMap executeQuery(ResourceReference queryReference, String keyColumn, String[] resultColumns,
             ResourceReference defaultDataSource, Map<String, Object> parameterValues) throws CascadeResourceNotFoundException;
+
+    ReportInputControlsInformation getReportInputControlsInformation(InputControlsContainer container, Map<String, Object> initialParameters)
+            throws CascadeResourceNotFoundException;
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host server's cached engine service of the input control cascades (com.brirenex.jasperserver),
- * the bean the parts name cachedEngineService: the input controls of a container, and the rows of a control's query
- * run on its data source through the report library.
+ * the bean the parts name cachedEngineService: the input controls of a container, their information from the engine,
+ * and the rows of a control's query run on its data source through the report library.
  */
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
 import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.JRQueryExecuterAdapter;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
@@ -42,6 +43,12 @@ public class CachedEngineServiceImpl implements CachedEngineService {
 
     public List<InputControl> getInputControls(InputControlsContainer container) throws CascadeResourceNotFoundException {
         return reportLoadingService.getInputControls(ExecutionContextImpl.getRuntimeExecutionContext(), container);
+    }
+
+    public ReportInputControlsInformation getReportInputControlsInformation(InputControlsContainer container,
+            Map<String, Object> initialParameters) throws CascadeResourceNotFoundException {
+        return engineService.getReportInputControlsInformation(ExecutionContextImpl.getRuntimeExecutionContext(), container,
+                initialParameters);
     }
 
     /**

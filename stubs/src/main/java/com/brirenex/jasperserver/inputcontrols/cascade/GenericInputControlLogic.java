@@ -2,7 +2,7 @@
  * Stand-in for com.brirenex.jasperserver.inputcontrols.cascade.GenericInputControlLogic,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
  * The values of the controls come from their queries (run on the data source) or lists of values; the defaults are
- * the controls' own; request values are typed by the report information. The report information is not written here.
+ * the controls' own; request values are typed by the report information, which the engine gives for the container.
  */
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
@@ -50,7 +50,7 @@ public class GenericInputControlLogic<T extends InputControlsContainer>
 
     @Override
     protected ReportInputControlsInformation getReportInputControlsInformation(T container) throws CascadeResourceNotFoundException {
-        throw new UnsupportedOperationException("Cascade engine is not part of this stand-in");
+        return cachedEngineService.getReportInputControlsInformation(container, new LinkedHashMap<String, Object>());
     }
 
     /**

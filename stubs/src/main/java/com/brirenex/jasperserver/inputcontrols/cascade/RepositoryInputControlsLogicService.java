@@ -3,7 +3,8 @@
  * inputControlsLogicService: reads a report's input controls from the repository and gives the request's values
  * for them, and the states of its controls with those values. Only the members that the parts call; the cascades
  * of values (queries, lists of values) are not written here. A container that is no resource (a URI matching a
- * pattern of controlLogics, such as an open dashboard's) is handed to that control logic.
+ * pattern of controlLogics, such as an open dashboard's) is handed to that control logic, and so is a container of a
+ * class registered with addContainerLogic (a view, report options), which evaluates its cascades.
  */
 package com.brirenex.jasperserver.inputcontrols.cascade;
 
@@ -30,6 +31,7 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
     private RepositoryService repositoryService;
     private ReportLoadingService reportLoadingService;
     private Map<String, GenericInputControlLogic<?>> controlLogics = new LinkedHashMap<String, GenericInputControlLogic<?>>();
+    private final Map<Class<?>, GenericInputControlLogic<?>> containerLogics = new LinkedHashMap<Class<?>, GenericInputControlLogic<?>>();
 
     public void setRepositoryService(RepositoryService repositoryService) {
         this.repositoryService = repositoryService;
@@ -46,9 +48,22 @@ public class RepositoryInputControlsLogicService implements InputControlsLogicSe
         this.controlLogics = controlLogics;
     }
 
+    /**
+     * The control logic of the containers of the class (its subclasses and implementations included).
+     */
+    public void addContainerLogic(Class<?> containerClass, GenericInputControlLogic<?> controlLogic) {
+        containerLogics.put(containerClass, controlLogic);
+    }
+
     private GenericInputControlLogic<?> getControlLogic(String containerUri) {
         for (Map.Entry<String, GenericInputControlLogic<?>> entry : controlLogics.entrySet()) {
             if (containerUri.matches(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        Resource container = repositoryService.getResource(ExecutionContextImpl.getRuntimeExecutionContext(), containerUri);
+        for (Map.Entry<Class<?>, GenericInputControlLogic<?>> entry : containerLogics.entrySet()) {
+            if (entry.getKey().isInstance(container)) {
                 return entry.getValue();
             }
         }
