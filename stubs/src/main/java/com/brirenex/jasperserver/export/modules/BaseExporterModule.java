@@ -12,6 +12,7 @@ import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.export.io.ObjectSerializer;
 import com.brirenex.jasperserver.export.util.CommandOut;
 
@@ -35,6 +36,7 @@ public abstract class BaseExporterModule implements ExporterModule {
 
     public void init(ExporterModuleContext exportContext) {
         this.exportContext = exportContext;
+        this.executionContext = ExecutionContextImpl.getRuntimeExecutionContext();
     }
 
     public boolean toProcess() {

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.export.io.ObjectSerializer;
 import com.brirenex.jasperserver.export.util.CommandOut;
 
@@ -37,6 +38,7 @@ public abstract class BaseImporterModule {
 
     public void init(ImporterModuleContext importContext, Element indexElement) {
         this.importContext = importContext;
+        this.executionContext = ExecutionContextImpl.getRuntimeExecutionContext();
         this.indexElement = indexElement;
     }
 

@@ -7,34 +7,51 @@ import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.engine.scheduling.service.ReportSchedulingService;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.service.JSResourceNotFoundException;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.export.Parameters;
+import com.brirenex.jasperserver.export.modules.ExporterModuleContext;
+import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
 import com.brirenex.jasperserver.export.modules.common.ReportParameterValueBean;
 import com.brirenex.jasperserver.export.modules.repository.ResourceExportHandler;
 import com.brirenex.jasperserver.export.modules.repository.ResourceImportHandler;
 import com.brirenex.jasperserver.export.modules.repository.ResourceModuleConfiguration;
 import com.brirenex.jasperserver.export.modules.repository.beans.ResourceBean;
 import com.brirenex.jasperserver.export.modules.repository.beans.ResourceReferenceBean;
+import com.brirenex.ji.report.options.engine.ReportOptionsSchedulingService;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 import com.brirenex.ji.report.options.metadata.ReportOptionsContext;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
- * Report options written to and read from their export bean, and the job importer's targets, with the
- * program's translator and importer beans.
+ * Report options written to and read from their export bean, the job importer's targets, and the jobs of a report and
+ * of its options exported by the program's jobs exporter and imported back, with the program's translator, exporter and
+ * importer beans.
  */
 public class ReportOptionsExportTest {
 
@@ -43,6 +60,9 @@ public class ReportOptionsExportTest {
     private ResourceModuleConfiguration configuration;
     private final ExecutionContext executionContext = new ExecutionContextImpl();
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -150,5 +170,64 @@ public class ReportOptionsExportTest {
         assertTrue(importer.checkReportUnit("/reports/Sales"));
         assertTrue(importer.checkReportUnit("/reports/East"));
         assertFalse(importer.checkReportUnit("/reports/Missing"));
+    }
+
+    private ReportJob schedule(String uri, String label) {
+        ReportJob job = new ReportJob();
+        job.setLabel(label);
+        job.setSource(new ReportJobSource());
+        job.getSource().setReportUnitURI(uri);
+        return context.getBean("reportSchedulingService", ReportSchedulingService.class).scheduleJob(executionContext, job);
+    }
+
+    @Test
+    public void jobsOfReportsAndOptionsAreExportedAndImportedBack() {
+        schedule("/reports/Sales", "Daily sales");
+        schedule("/reports/East", "Weekly east");
+        Parameters parameters = new Parameters() {
+            public Iterator<String> getParameterNames() {
+                return Collections.singletonList("report-jobs").iterator();
+            }
+            public String[] getParameterValues(String name) {
+                return new String[] {"/reports"};
+            }
+        };
+        Element index = DocumentHelper.createElement("reportJobs");
+        ReportOptionsJobsExporter exporter = context.getBean("reportJobsExporter", ReportOptionsJobsExporter.class);
+        exporter.init(new ExporterModuleContext() {
+            public Parameters getParameters() {
+                return parameters;
+            }
+            public Element getModuleIndexElement() {
+                return index;
+            }
+            public File getBaseDirectory() {
+                return folder.getRoot();
+            }
+        });
+        assertTrue(exporter.toProcess());
+        exporter.process();
+        assertEquals(2, index.elements("reportUnit").size());
+
+        index.addElement("reportUnit").addText("/reports/Missing");
+        ReportOptionsSchedulingService scheduler = context.getBean("reportSchedulingService", ReportOptionsSchedulingService.class);
+        ReportOptionsJobsImporter importer = context.getBean("reportJobsImporter", ReportOptionsJobsImporter.class);
+        importer.init(new ImporterModuleContext() {
+            public Parameters getParameters() {
+                return parameters;
+            }
+            public File getBaseDirectory() {
+                return folder.getRoot();
+            }
+            public Map<String, String> getNewGeneratedTenantIds() {
+                return Collections.emptyMap();
+            }
+        }, index);
+        assertEquals(Arrays.asList("/reports/Sales", "/reports/East"), importer.process());
+
+        List<?> salesJobs = scheduler.getScheduledJobs(executionContext, "/reports/Sales");
+        assertEquals(2, salesJobs.size());
+        assertEquals("Daily sales", ((ReportJob) salesJobs.get(1)).getLabel());
+        assertEquals(2, scheduler.getOptionsScheduledJobs(executionContext, "/reports/East").size());
     }
 }
