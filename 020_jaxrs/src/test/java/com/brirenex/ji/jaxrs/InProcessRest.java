@@ -60,7 +60,7 @@ final class InProcessRest {
      */
     static synchronized ApplicationHandler jersey() {
         if (jersey == null) {
-            ResourceConfig config = new ResourceConfig().packages("com.brirenex.ji.jaxrs")
+            ResourceConfig config = new ResourceConfig().packages("com.brirenex.ji.jaxrs", "com.brirenex.jasperserver.jaxrs")
                     .register(ErrorDescriptorExceptionMapper.class).register(JSExceptionWrapperMapper.class)
                     .register(RestProvidersTest.Failures.class).property("contextConfig", program())
                     .register(new AbstractBinder() {
