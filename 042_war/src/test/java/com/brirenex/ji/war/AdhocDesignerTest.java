@@ -31,7 +31,7 @@ import org.springframework.web.servlet.ModelAndView;
  * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
  * a designer session over the sample domain saves its view into the repository, its table, chart, crosstab and
  * intelligent chart designers change the view (a crosstab cell drills through to a table filtered on its path), and a
- * report is made from the view and shown.
+ * report is made from the view and shown. The designer's report page and its ajax answers render as the start renders them.
  */
 public class AdhocDesignerTest {
 
@@ -154,6 +154,20 @@ public class AdhocDesignerTest {
         assertEquals("ajax/ajaxresponse", controller.generate(request.request, new ServletFixtures.Response().response));
         assertTrue(((String) request.attributes.get("ajaxResponseModel")).startsWith("{\"status\":\"OK\""));
         assertTrue(repository.getResource(null, "/public/Generated") instanceof ReportUnit);
+    }
+
+    @Test
+    public void theDesignersReportPageAndItsAjaxAnswerRender() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        ServletFixtures.Request request = designer(state).param("so", "[{\"name\":\"customer_country\",\"isAsc\":true}]");
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
+
+        String page = ProgramFlows.render(table.resort(request.request, new ServletFixtures.Response().response), request.request);
+        assertTrue(page, page.contains("<div id=\"table\">") && page.contains("<th>order_quantity</th>"));
+
+        request.param("aruFolder", "/public/adhoc").param("aruLabel", "No such view");
+        String answer = ProgramFlows.render(table.checkSave(request.request, new ServletFixtures.Response().response), request.request);
+        assertTrue(answer, answer.trim().startsWith("{\"result\":\"OK\""));
     }
 
     /** A designer session of the view's state: the engine the designer makes for the state's mode. */

@@ -1,18 +1,31 @@
 package com.brirenex.ji.war;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.tomcat.InstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.binding.collection.SharedMapDecorator;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.View;
+import org.springframework.web.servlet.ViewResolver;
 import org.springframework.webflow.context.ExternalContextHolder;
 import org.springframework.webflow.core.collection.LocalAttributeMap;
 import org.springframework.webflow.core.collection.LocalSharedAttributeMap;
@@ -48,6 +61,46 @@ public class ProgramFlows {
 
     public static void stop() throws Exception {
         ServerStartTest.stop();
+    }
+
+    /**
+     * Renders a controller's answer as the started program does: the dispatcher's view resolvers name the page, and
+     * the web application's JSP servlet renders the page the view forwards to, with the request's attributes and session.
+     */
+    public static String render(ModelAndView answer, HttpServletRequest request) throws Exception {
+        View view = answer.getView();
+        List<ViewResolver> resolvers = new ArrayList<ViewResolver>(dispatcher.getBeansOfType(ViewResolver.class).values());
+        AnnotationAwareOrderComparator.sort(resolvers);
+        for (int i = 0; view == null && i < resolvers.size(); i++) {
+            view = resolvers.get(i).resolveViewName(answer.getViewName(), Locale.US);
+        }
+        String[] page = new String[1];
+        HttpServletRequest forwarded = new HttpServletRequestWrapper(request) {
+            public RequestDispatcher getRequestDispatcher(String path) {
+                page[0] = path;
+                return (RequestDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {RequestDispatcher.class}, (dispatcher, forward, args) -> null);
+            }
+            public String getServletPath() { return page[0]; }
+            public String getRequestURI() { return page[0] == null ? "/" : page[0]; }
+            public String getPathInfo() { return null; }
+            public String getMethod() { return "GET"; }
+            public DispatcherType getDispatcherType() { return DispatcherType.FORWARD; }
+        };
+        StringWriter text = new StringWriter();
+        PrintWriter writer = new PrintWriter(text);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ProgramFlows.class.getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer
+                        : "getCharacterEncoding".equals(method.getName()) ? "UTF-8" : defaultValue(method.getReturnType()));
+        view.render(answer.getModel(), forwarded, response);
+        WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
+        if (app.getServletContext().getAttribute(InstanceManager.class.getName()) == null) {
+            // what the start's annotation scan runs: the JSP engine's initializer
+            new JettyJasperInitializer().onStartup(null, app.getServletContext());
+        }
+        app.getServletHandler().getServlet("jsp").getServlet().service(forwarded, response);
+        writer.flush();
+        return text.toString();
     }
 
     /** Launches the flow with its input and the request parameters (name, value, name, value...). */
