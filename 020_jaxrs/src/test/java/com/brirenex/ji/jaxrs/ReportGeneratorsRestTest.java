@@ -19,7 +19,7 @@ public class ReportGeneratorsRestTest {
 
         InProcessRest.Answer one = InProcessRest.call("GET", "reportGenerators/default");
         assertEquals(one.body, 200, one.status);
-        assertEquals("ADH_REPORT_GENERATOR_default", one.json().get("label").asText());
+        assertEquals("Standard report", one.json().get("label").asText());
 
         InProcessRest.Answer none = InProcessRest.call("GET", "reportGenerators/none");
         assertEquals(404, none.status);

@@ -50,7 +50,7 @@ public class AdhocDataViewServiceTest {
         assertEquals("order_quantity", state.getMeasure(0).getFieldName());
         assertEquals("java.lang.String", state.getFieldManager().findField("customer_country").getType());
         // the state read back makes its spacer columns by the program's column factory (adhocFactory)
-        assertEquals("ADH_120_SPACER", state.insertSingleMeasure(-1, "_spacer").getFieldTitle());
+        assertEquals("Spacer", state.insertSingleMeasure(-1, "_spacer").getFieldTitle());
         // the view's runtime metadata labels the fields of the view's JRXML through its bundle (MetadataBundleControl)
         assertEquals("customer_country", context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
                 .getRuntimeDataViewMetadata("/public/adhoc/CountryView", Locale.US, TimeZone.getTimeZone("UTC")).getBundle().getString("customer_country"));

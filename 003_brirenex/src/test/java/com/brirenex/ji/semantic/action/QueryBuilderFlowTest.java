@@ -68,6 +68,8 @@ public class QueryBuilderFlowTest {
         flows.resume("filters", "selectedModel", MODEL);
         flows.resume("display");
         flows.resume("topic");
+        // a new topic is offered under the default name of the topic wizard's messages
+        assertEquals("New Topic", flows.flowScope().get("slReportUnitLabel"));
         flows.resume("save", "slTopicLabel", "Customer Cities", "slTopicLocation", "/public", "slTopicDesc", "cities",
                 "dataStrategy_staged", "true", "dataStrategy_maxRows", "1000", "dataStrategy_dataLifetimeMinutes", "15");
 

@@ -37,7 +37,7 @@ public class AdhocUpgradeExecutorTest {
         ApplicationContext context = AdhocContext.get();
         saveLegacyReportUnit(context.getBean("adhocEngineService", AdhocEngineServiceImpl.class), "/public/legacy", "Sales");
 
-        assertEquals(Collections.singletonList("ADH_ADHOC_REPORTS_DETECTED"),
+        assertEquals(Collections.singletonList("Legacy ad hoc reports were found; they are converted into ad hoc views and reports."),
                 context.getBean("adhocUpgradeExecutor", AdhocUpgradeExecutor.class).upgrade());
 
         RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
