@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.AdhocReportUnit;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.action.AdhocAjaxController;
@@ -17,7 +18,9 @@ import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
 import com.brirenex.ji.adhoc.action.ReportGeneratorController;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
+import com.brirenex.ji.adhoc.view.TableViewModel;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -29,7 +32,8 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
- * a designer session over the sample domain saves its view into the repository, its table, chart, crosstab and
+ * a designer session over the sample domain saves its view into the repository (and a temporary one), a filter added
+ * and applied narrows its rows, its table, chart, crosstab and
  * intelligent chart designers change the view (a crosstab cell drills through to a table filtered on its path), and a
  * report is made from the view and shown.
  */
@@ -154,6 +158,41 @@ public class AdhocDesignerTest {
         assertEquals("ajax/ajaxresponse", controller.generate(request.request, new ServletFixtures.Response().response));
         assertTrue(((String) request.attributes.get("ajaxResponseModel")).startsWith("{\"status\":\"OK\""));
         assertTrue(repository.getResource(null, "/public/Generated") instanceof ReportUnit);
+    }
+
+    @Test
+    public void aFilterAddedInTheDesignerNarrowsTheRowsOnceItsValuesAreApplied() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        ServletFixtures.Request request = designer(state).param(AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customer_country");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+
+        controller.addAdhocFilter(request.request, new ServletFixtures.Response().response);
+        SubFilter added = state.getRawSubFilterList().get(0);
+        // a string field of few values starts with any value (its count of distinct values read as the Long it is)
+        assertEquals("isAnyValue(customer_country)", added.getExpressionString());
+
+        request.param("adhocFilters", "[{\"filterId\":\"" + added.getId() + "\",\"filterExpression\":\"[{\\\"type\\\":\\\"function\\\","
+                + "\\\"name\\\":\\\"in\\\",\\\"operands\\\":[{\\\"type\\\":\\\"variable\\\",\\\"name\\\":\\\"customer_country\\\"},"
+                + "{\\\"type\\\":\\\"list\\\",\\\"value\\\":\\\"[\\\\\\\"Norway\\\\\\\"]\\\"}]}]\"}]");
+        TableViewModel table = (TableViewModel) controller.applyAdhocFiltersAndExpression(request.request,
+                new ServletFixtures.Response().response).getModel().get("viewModel");
+
+        assertEquals("customer_country in ('Norway')", state.getSubFilterList().get(0).getExpressionString());
+        // the Norway group and its two customers' rows, of six countries before
+        assertEquals(3, table.getFlattenedData().size());
+    }
+
+    @Test
+    public void aTemporaryViewIsSavedForTheDesignersReport() throws Exception {
+        ServletFixtures.Request request = designer(AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState());
+
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .saveTemp(request.request, new ServletFixtures.Response().response);
+
+        AdhocReportUnit temp = (AdhocReportUnit) ProgramFlows.root.getBean("easyXMLizedRepository", RepositoryService.class)
+                .getResource(null, (String) request.session.attributes.get("tempAruAbsoluteName"));
+        assertEquals("/temp", temp.getParentFolder());
+        assertEquals("customer_country", ((AdhocUnifiedState) temp.getAdhocState()).getGroup(0).getFieldName());
     }
 
     /** A designer session of the view's state: the engine the designer makes for the state's mode. */

@@ -47,6 +47,7 @@ final class ServletFixtures {
                         case "getParameter":
                             String[] values = parameters.get(args[0]);
                             return values == null ? null : values[0];
+                        case "getParameterValues": return parameters.get(args[0]);
                         case "getParameterMap": return parameters;
                         case "getHeader": return headers.get(args[0]);
                         case "getAttribute": return attributes.get(args[0]);

@@ -45,7 +45,10 @@ public class ExpressionFactory implements Serializable {
         aggregate("Average", D, N);
         aggregate("Count", I, A);
         aggregate("CountAll", I, A.getOptional());
-        aggregate("CountDistinct", I, A).getAliases().add("DistinctCount");
+        OperatorDefinition countDistinct = aggregate("CountDistinct", I, A);
+        countDistinct.getAliases().add("DistinctCount");
+        // a Long, as the database counts distinct values and the designer's default filter reads the count
+        countDistinct.setJavaType(Long.class.getName());
         aggregate("Highest", A, A);
         aggregate("Lowest", A, A);
         aggregate("PercentOf", D, N, A.getOptional());

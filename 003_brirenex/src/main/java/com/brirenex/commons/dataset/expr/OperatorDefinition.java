@@ -21,6 +21,7 @@ public class OperatorDefinition implements Serializable {
     private ObjectType objectType = ObjectType.ANY;
     private List<ObjectType> argumentTypes;
     private boolean aggregate;
+    private String javaType;
     private Map<String, String> properties = new HashMap<String, String>();
 
     public OperatorDefinition() {
@@ -84,8 +85,15 @@ public class OperatorDefinition implements Serializable {
         this.objectType = objectType;
     }
 
+    /**
+     * The Java class of the result: the one set, else the default of the result type.
+     */
     public String getJavaType() {
-        return objectType == null ? null : objectType.getDefaultJavaType();
+        return javaType != null ? javaType : objectType == null ? null : objectType.getDefaultJavaType();
+    }
+
+    public void setJavaType(String javaType) {
+        this.javaType = javaType;
     }
 
     public List<ObjectType> getArgumentTypes() {
