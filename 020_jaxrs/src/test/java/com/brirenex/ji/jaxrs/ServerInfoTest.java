@@ -2,9 +2,11 @@ package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.dto.serverinfo.ServerInfo;
 import com.brirenex.jasperserver.remote.services.impl.ServerInfoServiceImpl;
+import com.brirenex.ji.jaxrs.InProcessRest.Answer;
 
 import org.junit.Test;
 
@@ -21,5 +23,13 @@ public class ServerInfoTest {
         assertNull(info.getLicenseType());
         assertNull(info.getFeatures());
         assertNull(info.getExpiration());
+    }
+
+    @Test
+    public void serverInfoIsServedInJsonAndXml() throws Exception {
+        assertEquals("PRO", InProcessRest.call("GET", "serverInfo").json().get("editionName").asText());
+        Answer xml = InProcessRest.call("GET", "serverInfo", null, "Accept", "application/xml");
+        assertTrue(xml.body, xml.body.contains("<editionName>PRO</editionName>"));
+        assertEquals(405, InProcessRest.call("DELETE", "serverInfo").status);
     }
 }
