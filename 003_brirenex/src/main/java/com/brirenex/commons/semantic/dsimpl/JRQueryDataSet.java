@@ -226,7 +226,8 @@ public class JRQueryDataSet extends AbstractSemanticLayerDataSet implements Sour
 				contextHandle = repositoryContextManager.setRepositoryContext(
 						ExecutionContextImpl.getRuntimeExecutionContext(), dsReferenceURI, null);
 			}
-			if (getDatasourceId() != null) {
+			// without an id (a topic's query) the resolver hands out the data source of the topic
+			if (getDatasourceId() != null || dataAdapter == null) {
 				ReportDataSourceService service = getDataSourceService();
 				service.setReportParameterValues(values);
 			} else if (dataAdapter != null) {

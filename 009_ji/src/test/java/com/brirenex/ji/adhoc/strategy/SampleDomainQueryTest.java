@@ -1,6 +1,7 @@
 package com.brirenex.ji.adhoc.strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
@@ -8,6 +9,7 @@ import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocTableSortField;
@@ -21,6 +23,7 @@ import com.brirenex.ji.adhoc.query.GroupsLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -143,6 +146,28 @@ public class SampleDomainQueryTest {
             categories.add(detail.getObject("product_category"));
         }
         assertEquals("[Furniture, Furniture, Home, Stationery, Stationery]", categories.toString());
+    }
+
+    @Test
+    public void aSqlTopicTakesTheValueOfItsParameter() throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        repository.saveResource(null, AdhocContext.ordersReport(repository, "/public", "OrdersTopic"));
+        AdhocMetadata topic = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getTopicMetadata("/public/OrdersTopic", Locale.US, TimeZone.getTimeZone("UTC"));
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(topic, (String) null);
+        assertTrue(strategy instanceof SQLQueryDataStrategy);
+        List<String> results = new ArrayList<String>();
+        for (int least : new int[] {4, 2}) {
+            AdhocQueryField quantity = new AdhocQueryField((AdhocField) topic.findField("QUANTITY"));
+            quantity.setAggregateFunction("Sum");
+            AdhocQueryField id = new AdhocQueryField((AdhocField) topic.findField("ID"));
+            WorkingDataSet orders = strategy.compile(query(all(quantity), details(id)),
+                    Collections.<String, Object>singletonMap("minQuantity", least)).getWorkingDataSet();
+            DataSetIterator total = orders.getTopLevelIterator();
+            total.next();
+            results.add(orders.getRowCount() + " rows, " + total.getObject("QUANTITY"));
+        }
+        assertEquals(Arrays.asList("10 rows, 45", "24 rows, 80"), results);
     }
 
     private static String round(Object number) {
