@@ -144,6 +144,7 @@ public class AdhocDomainMetadataBase extends AdhocTopicMetadata
     // stays the flat id.
     AdhocField newFieldByHierarchy = new AdhocField(hierarchyId, slSchema.getPresentationObjectJavaTypeById(flatId));
     newFieldByHierarchy.setDisplay(flatId);
+    newFieldByHierarchy.setProperty("dimensionOrMeasure", item.getDimensionOrMeasure());
     addField(newFieldByHierarchy);
     setField(newFieldByHierarchy);
   }
@@ -153,6 +154,7 @@ public class AdhocDomainMetadataBase extends AdhocTopicMetadata
     String flatId = item.getId();
     AdhocField newField = new AdhocField(flatId, slSchema.getPresentationObjectJavaTypeById(flatId));
     newField.setDisplay(flatId);
+    newField.setProperty("dimensionOrMeasure", item.getDimensionOrMeasure());
     addField(newField);
     setField(newField);
   }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.adhoc.AdhocMetadata;
+import com.brirenex.commons.formula.Field;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.metadata.AdhocDomainMetadata;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
+import com.brirenex.ji.adhoc.normalization.DeleteAllUnresolvedAndRefreshMetadata;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -37,6 +39,20 @@ public class SampleDomainStrategyTest {
         assertEquals("java.lang.String", metadata.findField("customer_name").getType());
         assertEquals("java.lang.Integer", metadata.findField("order_quantity").getType());
         assertNotNull(metadata.findField("orders.order_date"));
+    }
+
+    @Test
+    public void itemsKeepTheDomainsDimensionOrMeasureAndTheRepairOfTheCleanDomainKeepsThem() throws Exception {
+        // An Integer the domain declares a Dimension, a decimal it declares a Measure.
+        assertEquals(Field.Kind.DIMENSION, metadata.findField("orders.order_id").getKind());
+        assertEquals(Field.Kind.DIMENSION, metadata.findField("order_id").getKind());
+        assertEquals(Field.Kind.MEASURE, metadata.findField("products.product_price").getKind());
+
+        AdhocMetadata clean = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getDatasourceMetadata("/domains/SampleDomain", null, Locale.US, TimeZone.getTimeZone("UTC"));
+        clean.checkReferences();
+        assertTrue(new DeleteAllUnresolvedAndRefreshMetadata().normalizeReferences(clean));
+        assertNotNull(clean.findField("orders.order_id"));
     }
 
     @Test
