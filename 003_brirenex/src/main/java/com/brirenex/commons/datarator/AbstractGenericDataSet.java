@@ -185,6 +185,7 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
         return result;
     }
 
+    @EasyXML.MapToElement
     public String getFilterString() {
         if (filterString == null && filter != null) {
             return filter.toString();

@@ -22,6 +22,13 @@ public class LogicalOperator extends AbstractOperator {
 
     @Override
     protected void toBaseString(StringBuilder sb) {
+        if (getOperandCount() == 1) {
+            // a lone condition reads as itself, so the text parses back
+            sb.append('(');
+            appendOperand(sb, getOperand(0), 0, false);
+            sb.append(')');
+            return;
+        }
         if (getOperandCount() < 2) {
             super.toBaseString(sb);
             return;

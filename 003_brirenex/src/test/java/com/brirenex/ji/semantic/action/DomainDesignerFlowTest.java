@@ -138,7 +138,7 @@ public class DomainDesignerFlowTest {
         String xml = flows.written.toString("UTF-8");
         assertTrue(xml, xml.contains("resourceId=\"" + island + ".CLIENTS.NAME\"") && xml.contains("<query>" + query + "</query>")
                 && xml.contains("dataSetExpression=\"ORDERS.QUANTITY * 2\"") && xml.contains("inner CLIENTS CLIENTS on ORDERS.CUSTOMER_ID == CLIENTS.ID")
-                && !xml.contains("id=\"empty\""));
+                && xml.contains("(ORDERS.QUANTITY &gt; 1)</filterString>") && !xml.contains("id=\"empty\""));
 
         // Saved as the domain's pages save it, then opened again.
         RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
@@ -162,6 +162,7 @@ public class DomainDesignerFlowTest {
         assertEquals("editMode", edit.flowScope().get("designerMode"));
         assertEquals("[{\"name\":\"SampleDB\",\"id\":\"SampleDB\",\"uri\":\"/datasources/SampleDB\"}]", edit.flowScope().get("dataSourcesJson"));
         assertEquals("[{\"left\":\"SampleDB.ORDERS.CUSTOMER_ID\",\"right\":\"SampleDB.CLIENTS.ID\",\"type\":\"inner\"}]", edit.flowScope().get("joinsJSON"));
+        assertEquals(1, ((DomainDesignerData) edit.session().get("designerData")).getRules().size());
         edit.resume("validateSchema");
         assertEquals("\"success\"", edit.rendered.get("ajaxResponseModel"));
     }
