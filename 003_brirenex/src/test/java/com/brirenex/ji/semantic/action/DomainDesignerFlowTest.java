@@ -140,6 +140,11 @@ public class DomainDesignerFlowTest {
                 && xml.contains("dataSetExpression=\"ORDERS.QUANTITY * 2\"") && xml.contains("inner CLIENTS CLIENTS on ORDERS.CUSTOMER_ID == CLIENTS.ID")
                 && xml.contains("(ORDERS.QUANTITY &gt; 1)</filterString>") && !xml.contains("id=\"empty\""));
 
+        flows.written.reset();
+        flows.resume("generateBundleStubs", "generateLabelKey", "true");
+        flows.resume("downloadBundleStubs");
+        assertTrue(flows.written.toString("UTF-8"), flows.written.toString("UTF-8").contains("SALES.LABEL="));
+
         // Saved as the domain's pages save it, then opened again.
         RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
         FileResourceImpl schema = new FileResourceImpl();
