@@ -22,6 +22,7 @@ public class ReportOptionsContext {
                 .add("username", "${db.user}").add("password", "${db.password}");
         context.registerBeanDefinition("dataSource", dataSource);
         context.load("classpath:applicationContext-host.xml", "classpath:applicationContext-host-audit.xml",
+                "classpath:applicationContext-host-scheduling.xml",
                 "classpath:applicationContext-host-reports.xml", "classpath:applicationContext-033.xml",
                 "classpath:applicationContext-036.xml", "classpath:applicationContext-037.xml",
                 "classpath:applicationContext-038.xml");

@@ -2,12 +2,14 @@ package com.brirenex.jasperserver.api.engine.scheduling.quartz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.engine.scheduling.service.ReportSchedulingService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -23,20 +25,29 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.jasperreports.engine.JRPrintText;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.Scheduler;
 import org.quartz.SchedulerContext;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.ApplicationContext;
 
 /**
  * The Quartz job of report options (033 ReportOptionsExecutionJob) in the running program. Its execute() checks
  * the licence first, which never passes; the work behind the check is run here as execute() runs it: the scheduler
  * context naming the program's beans and the job read from the job data (this test sits in the job base's package to
- * hand them over).
+ * hand them over). A job saved through the scheduling service is handed to Quartz, fires at once and is refused by the
+ * licence check; the job Quartz ran, with its scheduler context, fills the options' report behind the check.
  */
 public class ReportOptionsExecutionJobTest {
 
@@ -132,5 +143,35 @@ public class ReportOptionsExecutionJobTest {
     @Test(expected = LicenseException.class)
     public void executeRefusesWithoutALicence() throws Exception {
         job.execute(null);
+    }
+
+    @Test
+    public void aSavedJobFiresInQuartzAndItsReportFillsBehindTheLicenceCheck() throws Exception {
+        Scheduler quartz = program.getBean("reportJobScheduler", Scheduler.class);
+        BlockingQueue<JobExecutionContext> fired = new LinkedBlockingQueue<JobExecutionContext>();
+        quartz.getListenerManager().addJobListener(new JobListenerSupport() {
+            public String getName() {
+                return "fired";
+            }
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException refusal) {
+                if (refusal != null && ExceptionUtils.getRootCause(refusal) instanceof LicenseException) {
+                    fired.add(context);
+                }
+            }
+        });
+        job.jobDetails.setLabel("Canada in Toronto");
+        ReportJob scheduled = program.getBean("reportSchedulingService", ReportSchedulingService.class).scheduleJob(context, job.jobDetails);
+
+        JobExecutionContext firing = fired.poll(60, TimeUnit.SECONDS);
+        assertEquals(scheduled, firing.getMergedJobDataMap().get(ReportExecutionJob.JOB_DATA_KEY_DETAILS));
+        ReportExecutionJob behind = (ReportExecutionJob) firing.getJobDetail().getJobClass().getDeclaredConstructor().newInstance();
+        assertTrue(behind instanceof ReportOptionsExecutionJob);
+        behind.schedulerContext = firing.getScheduler().getContext();
+        behind.applicationContext = (ApplicationContext) behind.schedulerContext.get(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_APPLICATION_CONTEXT);
+        behind.jobDetails = scheduled;
+        behind.initJobExecution();
+        behind.reportUnit = (ReportUnit) behind.getRepository().getResource(behind.executionContext, behind.getReportUnitURI(), ReportUnit.class);
+        JRPrintText title = (JRPrintText) behind.executeReport(null).getJasperPrint().getPages().get(0).getElements().get(0);
+        assertEquals("Canada West Toronto", title.getFullText());
     }
 }
