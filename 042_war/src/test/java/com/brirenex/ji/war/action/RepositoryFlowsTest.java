@@ -76,6 +76,23 @@ public class RepositoryFlowsTest {
         flows.resume("open", "folderUri", "/reports");
         List<String> resources = uris(flows.flowScope().get("resources"));
         assertTrue(resources.toString(), resources.contains("/reports/Stock") && resources.contains("/reports/Weekly"));
+        // the report's options are also its children, from the report options loader
+        Map<?, ?> children = (Map<?, ?>) flows.flowScope().get("children");
+        assertEquals(Collections.singletonList("/reports/Weekly"), uris(children.get("/reports/Stock")));
+        assertFalse(children.toString(), children.containsKey("/reports/Weekly"));
+    }
+
+    @Test
+    public void searchResultsAreRenderedOnTheResultsPage() {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        report(repository, "/reports", "Quarterly");
+        report(repository, "/public", "Quarterly");
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/reports", "text", "quarter");
+        assertEquals(Collections.singletonList("/reports/Quarterly"), uris(flows.rendered.get("results")));
+        flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/reports", "text", "nothing like it");
+        assertEquals(Collections.emptyList(), flows.rendered.get("results"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.brirenex.jasperserver.war.action.RepositoryAction,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
- * The repository browser's step: a folder's subfolders and its resources of the types getResourceTypes() gives.
+ * The repository browser's step: a folder's subfolders and its resources of the types getResourceTypes() gives, and
+ * the children the childrenLoaderService gives each resource (a report's options).
  */
 package com.brirenex.jasperserver.war.action;
 
@@ -15,6 +16,13 @@ import com.brirenex.jasperserver.api.metadata.common.domain.Folder;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
+import com.brirenex.jasperserver.search.service.ChildrenLoaderService;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class RepositoryAction extends MultiAction {
 
@@ -26,11 +34,13 @@ public class RepositoryAction extends MultiAction {
     }
 
     private RepositoryService repository;
+    private ChildrenLoaderService childrenLoaderService;
 
     /**
      * The browse step: the folder the request parameter "folderUri" names (the root without one), its subfolders
      * and its resources of the types getResourceTypes() gives, in flow scope as "folderUri", "folders" and
-     * "resources".
+     * "resources"; with a childrenLoaderService, the children of each resource that has some, by its URI, as
+     * "children".
      */
     public Event browse(RequestContext context) {
         String folderUri = context.getRequestParameters().get("folderUri", Folder.SEPARATOR);
@@ -46,7 +56,18 @@ public class RepositoryAction extends MultiAction {
         ExecutionContext executionContext = StaticExecutionContextProvider.getExecutionContext();
         context.getFlowScope().put("folderUri", folderUri);
         context.getFlowScope().put("folders", repository.loadResourcesList(executionContext, folders));
-        context.getFlowScope().put("resources", repository.loadResourcesList(executionContext, criteria));
+        List resources = repository.loadResourcesList(executionContext, criteria);
+        context.getFlowScope().put("resources", resources);
+        if (childrenLoaderService != null) {
+            Map<String, List<ResourceLookup>> children = new LinkedHashMap<String, List<ResourceLookup>>();
+            for (Object resource : resources) {
+                String uri = ((Resource) resource).getURIString();
+                if (childrenLoaderService.hasChildren(uri)) {
+                    children.put(uri, childrenLoaderService.getChildren(uri));
+                }
+            }
+            context.getFlowScope().put("children", children);
+        }
         return success();
     }
 
@@ -56,5 +77,9 @@ public class RepositoryAction extends MultiAction {
 
     public void setRepository(RepositoryService repository) {
         this.repository = repository;
+    }
+
+    public void setChildrenLoaderService(ChildrenLoaderService childrenLoaderService) {
+        this.childrenLoaderService = childrenLoaderService;
     }
 }
