@@ -30,6 +30,7 @@ final class ServletFixtures {
                         case "removeAttribute": attributes.remove(args[0]); return null;
                         case "invalidate": invalidated = true; attributes.clear(); return null;
                         case "getId": return "session-" + System.identityHashCode(this);
+                        case "isNew": return false;
                         default: return null;
                     }
                 });
@@ -59,6 +60,7 @@ final class ServletFixtures {
                         case "getScheme": return "http";
                         case "getServerName": return "localhost";
                         case "getServerPort": return 8080;
+                        case "getContextPath": return "";
                         case "getRemoteAddr": return "127.0.0.1";
                         case "getRequestDispatcher":
                             forward = (String) args[0];

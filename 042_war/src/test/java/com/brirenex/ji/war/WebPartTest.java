@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
+import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
+import com.brirenex.commons.semantic.impl.QueryImpl;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.jasperserver.api.engine.common.service.EngineService;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
+import com.brirenex.jasperserver.api.security.FilterChainProxy;
+import com.brirenex.jasperserver.inputcontrols.cascade.token.FilterCore;
 import com.brirenex.jasperserver.multipleTenancy.MTWebAuthenticationDetails;
 import com.brirenex.ji.logging.audit.context.AuditContextImpl;
 import com.brirenex.ji.war.common.MTJSCommonController;
@@ -21,6 +29,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +47,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.security.authentication.AuthenticationCredentialsNotFoundException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
@@ -242,6 +257,48 @@ public class WebPartTest {
         assertEquals("http://localhost:8080/fusion", jr.getProperty("com.brirenex.jasperreports.fusion.base.url"));
         assertEquals(new File("042_war/src/main/webapp/fusion").getAbsoluteFile(),
                 new File(jr.getProperty("com.brirenex.jasperreports.fusion.base.path")).getAbsoluteFile());
+    }
+
+    @Test
+    public void theHostFilterResolverResolvesADomainQuerysControlsThroughTheDomainFilterResolver() throws Exception {
+        SemanticLayerFactory factory = root.getBean("semanticLayerFactory", SemanticLayerFactory.class);
+        SemanticLayerDataSource domain = (SemanticLayerDataSource) root.getBean("concreteRepository", RepositoryService.class)
+                .getResource(null, "/domains/SampleDomain");
+        Map<String, Object> values = new HashMap<String, Object>();
+        root.getBean("engineService", EngineService.class).createDataSourceService(domain).setReportParameterValues(values);
+        SchemaImpl schema = (SchemaImpl) values.get("slSchema");
+        QueryImpl query = (QueryImpl) factory.newQueryFromPresentationObjects(
+                Arrays.asList(schema.getPresentationObjectById("order_id")), null);
+        query.setQueryFilterString("customers.customer_country == country");
+        String xml = factory.getXMLFromQuery(query);
+        FilterCore resolver = root.getBean("filterResolver", FilterCore.class);
+
+        assertEquals(new LinkedHashSet<String>(Collections.singletonList("country")), resolver.getParameterNames(xml, values));
+        // without the control's value the query cannot run; with it, the value is the query's
+        assertNull(resolver.resolveParameters(xml, values));
+        values.put("country", "USA");
+        assertEquals(Collections.singletonMap("country", "USA"), resolver.resolveParameters(xml, values));
+        assertEquals(Collections.singleton("minQuantity"), resolver.getParameterNames("select * from orders where quantity > $P{minQuantity}", null));
+    }
+
+    @Test
+    public void anUnsignedRequestIsSentToTheLoginPageFlaggedOncePerSession() throws Exception {
+        String chain = root.getBean("filterChainProxy", FilterChainProxy.class).getFilterInvocationDefinitionSource();
+        assertTrue(chain, chain.matches("(?s).*/\\*\\*=[^\\n]*exceptionTranslationFilter,[^\\n]*delegatingAuthenticationProcessingFilter.*"));
+        // the entry point of the chain's exception translation filter
+        AuthenticationEntryPoint entryPoint = root.getBean("authenticationProcessingFilterEntryPoint", AuthenticationEntryPoint.class);
+        ServletFixtures.Request request = new ServletFixtures.Request();
+        request.headers.put("X-Requested-With", "XMLHttpRequest");
+
+        ServletFixtures.Response first = new ServletFixtures.Response();
+        entryPoint.commence(request.request, first.response, new AuthenticationCredentialsNotFoundException("not signed in"));
+        assertEquals("http://localhost:8080/login.html", first.redirect);
+        assertEquals("true", first.headers.get("LoginRequested"));
+
+        ServletFixtures.Response second = new ServletFixtures.Response();
+        entryPoint.commence(request.request, second.response, new AuthenticationCredentialsNotFoundException("not signed in"));
+        assertEquals("http://localhost:8080/login.html", second.redirect);
+        assertNull(second.headers.get("LoginRequested"));
     }
 
     private static void signIn(Object details) {

@@ -20,6 +20,9 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.DiscoveryEvent;
 import org.apache.activemq.transport.discovery.DiscoveryListener;
 import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.brirenex.ji.adhoc.AdhocContext;
 
 /**
  * Broker discovery over a queue of an embedded broker (vm transport, this process only): the oldest advertised
@@ -88,6 +91,39 @@ public class JMSBasedDiscoveryAgentTest {
             assertEquals(Collections.singletonList("peer1"), removed);
         } finally {
             agent.stop();
+            connection.close();
+        }
+    }
+
+    @Test
+    public void theProgramsAgentFindsThePeersAdvertisedOnItsQueue() throws Exception {
+        ApplicationContext program = AdhocContext.get();
+        JMSBasedDiscoveryAgent agent = program.getBean("jmsBasedDiscoveryAgent", JMSBasedDiscoveryAgent.class);
+        Connection connection = program.getBean("replicationConnectionFactory", ActiveMQConnectionFactory.class).createConnection();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue("ji.replication.discovery"));
+            advertise(session, producer, "east", 100, true);
+            advertise(session, producer, "west", 200, true);
+            advertise(session, producer, "localhost", 1, true);
+            advertise(session, producer, "notice", 300, false);
+            List<String> added = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch twoAdded = new CountDownLatch(2);
+            agent.setDiscoveryListener(new DiscoveryListener() {
+                public void onServiceAdd(DiscoveryEvent event) {
+                    added.add(event.getBrokerName());
+                    twoAdded.countDown();
+                }
+
+                public void onServiceRemove(DiscoveryEvent event) {
+                }
+            });
+            agent.start();
+
+            // the agent waits 10 s for peers before it reads the queue
+            assertTrue(twoAdded.await(30, TimeUnit.SECONDS));
+            assertEquals(new HashSet<>(Arrays.asList("east", "west")), new HashSet<>(added));
+        } finally {
             connection.close();
         }
     }
