@@ -2,38 +2,37 @@ package com.brirenex.ji.ja.properties.war.action;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirenex.ji.war.ProgramFlows;
+
+import java.util.Collections;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.FileSystemXmlApplicationContext;
-import org.springframework.webflow.execution.Event;
-import org.springframework.webflow.test.MockRequestContext;
 
 /**
- * The OLAP cache flush action as the program wires it (bean "olapManagementAction" over "olapManagementService").
+ * The OLAP cache flush as the started program offers it: the OLAP management page's flow (olapManagementFlow) over
+ * the action "olapManagementAction" and its "olapManagementService".
  */
 public class OlapManagementActionTest {
 
-    static FileSystemXmlApplicationContext context;
-
     @BeforeClass
-    public static void start() {
-        context = new FileSystemXmlApplicationContext("file:042_war/src/main/webapp/WEB-INF/applicationContext.xml");
+    public static void start() throws Exception {
+        ProgramFlows.start();
     }
 
     @AfterClass
-    public static void stop() {
-        context.close();
+    public static void stop() throws Exception {
+        ProgramFlows.stop();
     }
 
     @Test
-    public void flushingTheCacheAnswersDone() {
-        OlapManagementAction action = context.getBean("olapManagementAction", OlapManagementAction.class);
-        MockRequestContext requestContext = new MockRequestContext();
+    public void flushingTheCacheFromItsPageAnswersDone() {
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("olapManagementFlow", Collections.<String, Object>emptyMap());
 
-        Event event = action.flushCache(requestContext);
+        flows.resume("flush");
 
-        assertEquals("success", event.getId());
-        assertEquals("{\"result\":\"JAM_057_DONE\"}", requestContext.getRequestScope().get("ajaxResponseModel"));
+        assertEquals("{\"result\":\"JAM_057_DONE\"}", flows.rendered.get("ajaxResponseModel"));
     }
 }
