@@ -25,6 +25,11 @@ public abstract class ServletEndpointSupport implements ServiceLifecycle {
         }
         ServletContext servletContext = ((ServletEndpointContext) context).getServletContext();
         this.applicationContext = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+        onInit();
+    }
+
+    /** Called once the application context is known. */
+    protected void onInit() throws ServiceException {
     }
 
     public void destroy() {

@@ -10,8 +10,20 @@ import com.brirenex.jasperserver.ws.scheduling.Job;
 import com.brirenex.jasperserver.ws.scheduling.JobSummary;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
+import com.brirenex.ji.ws.axis2.InProcessSoap;
 
 import java.util.Collections;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.ParameterMode;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.encoding.XMLType;
+import org.apache.axis.encoding.ser.ArrayDeserializerFactory;
+import org.apache.axis.encoding.ser.ArraySerializerFactory;
+import org.apache.axis.encoding.ser.BeanDeserializerFactory;
+import org.apache.axis.encoding.ser.BeanSerializerFactory;
 
 import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
@@ -23,7 +35,7 @@ import org.springframework.orm.hibernate3.HibernateTemplate;
 /**
  * SOAP scheduling of reports and their options, behind the web services' licence filter: the scheduler service
  * (proReportSchedulerServiceImpl) lists the saved jobs through the scheduling facade, and the job bean translator
- * finds the report of a job on options, in the running program.
+ * finds the report of a job on options, in the running program; Axis serves the scheduler service as ReportScheduler.
  */
 public class ReportOptionsSchedulerServiceTest {
 
@@ -31,7 +43,8 @@ public class ReportOptionsSchedulerServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        program = AdhocContext.get();
+        InProcessSoap.start();
+        program = InProcessSoap.program;
 
         RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
         ReportUnit unit = AdhocContext.ordersReport(repository, "/reports/soap", "Orders");
@@ -70,6 +83,24 @@ public class ReportOptionsSchedulerServiceTest {
         JobSummary[] reportJobs = service.getReportJobs("/reports/soap/Orders");
         assertEquals(1, reportJobs.length);
         assertEquals("daily", reportJobs[0].getLabel());
+    }
+
+    @Test
+    public void theJobsOfReportOptionsAreListedOverSoap() throws Exception {
+        Call call = (Call) new Service().createCall();
+        call.setTargetEndpointAddress(InProcessSoap.base + "/services/ReportScheduler");
+        call.setOperationName(new QName("http://scheduling.axis2.ws.ji.brirenex.com", "getReportJobs"));
+        QName summary = new QName("http://scheduling.ws.jasperserver.brirenex.com", "JobSummary");
+        QName summaries = new QName("http://scheduling.ws.jasperserver.brirenex.com", "ArrayOfJobSummary");
+        call.registerTypeMapping(JobSummary.class, summary, BeanSerializerFactory.class, BeanDeserializerFactory.class);
+        call.registerTypeMapping(JobSummary[].class, summaries, ArraySerializerFactory.class, ArrayDeserializerFactory.class);
+        call.addParameter("reportURI", XMLType.XSD_STRING, ParameterMode.IN);
+        call.setReturnType(summaries, JobSummary[].class);
+
+        JobSummary[] jobs = (JobSummary[]) call.invoke(new Object[] {"/reports/soap/Big"});
+        assertEquals(1, jobs.length);
+        assertEquals("big weekly", jobs[0].getLabel());
+        assertEquals(0, ((JobSummary[]) call.invoke(new Object[] {"/reports/soap/Unscheduled"})).length);
     }
 
     @Test
