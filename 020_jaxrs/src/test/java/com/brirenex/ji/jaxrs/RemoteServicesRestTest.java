@@ -2,6 +2,8 @@ package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
 
 import java.util.Locale;
@@ -15,7 +17,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * The host's REST resources that hand their calls to 030's remote services: /settings.
+ * The host's REST resources that hand their calls to 030's remote services: /settings, /resources.
  */
 public class RemoteServicesRestTest {
 
@@ -37,5 +39,32 @@ public class RemoteServicesRestTest {
         assertEquals("themes/default", settings.json().get("themePrefix").asText());
         assertEquals(",", settings.json().get("localeSettings").get("decimalSeparator").asText());
         assertEquals(404, InProcessRest.call("GET", "settings/visualise").status);
+    }
+
+    @Test
+    public void theSampleDomainItsSchemaAndATopicAreReadAsTheirClientDescriptions() throws Exception {
+        DataDefinerUnitImpl topic = new DataDefinerUnitImpl();
+        topic.setParentFolder("/adhoc/topics");
+        topic.setName("Orders");
+        topic.setLabel("Orders topic");
+        topic.setDataSourceReference("/domains/SampleDomain");
+        InProcessRest.program().getBean("concreteRepository", RepositoryService.class).saveResource(null, topic);
+
+        Answer domain = InProcessRest.call("GET", "resources/domains/SampleDomain", null, "Accept", "application/repository.domain+json");
+        assertEquals(domain.body, 200, domain.status);
+        assertEquals("application/repository.domain+json", domain.header("Content-Type"));
+        assertEquals("Sample Domain", domain.json().get("label").asText());
+        assertEquals("/datasources/SampleDB", domain.json().get("dataSource").get("uri").asText());
+        Answer schema = InProcessRest.call("GET", "resources/domains/SampleDomain_files/schema.xml", null, "Accept", "application/repository.domainSchema+json");
+        assertEquals(schema.body, 200, schema.status);
+        assertEquals("SampleJoin", schema.json().get("schema").get("presentation").get(0).get("group").get("name").asText());
+        // Without a client type: the domain in its default form.
+        assertEquals("application/repository.semanticLayerDataSource+json",
+                InProcessRest.call("GET", "resources/domains/SampleDomain").header("Content-Type"));
+        Answer read = InProcessRest.call("GET", "resources/adhoc/topics/Orders");
+        assertEquals(read.body, 200, read.status);
+        assertEquals("application/repository.domainTopic+json", read.header("Content-Type"));
+        assertEquals("/domains/SampleDomain", read.json().get("dataSource").get("uri").asText());
+        assertEquals(404, InProcessRest.call("GET", "resources/domains/NoSuchDomain").status);
     }
 }

@@ -8,4 +8,13 @@ package com.brirenex.jasperserver.dto.resources;
  * Client form of a domain topic (a data definer unit built on a domain).
  */
 public class ClientDomainTopic extends ClientResource<ClientDomainTopic> {
+    private ClientReferenceableDataSource dataSource;
+
+    public ClientReferenceableDataSource getDataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(ClientReferenceableDataSource dataSource) {
+        this.dataSource = dataSource;
+    }
 }

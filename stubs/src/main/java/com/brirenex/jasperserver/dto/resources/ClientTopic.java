@@ -5,4 +5,13 @@
 package com.brirenex.jasperserver.dto.resources;
 
 public class ClientTopic extends ClientResource<ClientTopic> {
+    private ClientReferenceableDataSource dataSource;
+
+    public ClientReferenceableDataSource getDataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(ClientReferenceableDataSource dataSource) {
+        this.dataSource = dataSource;
+    }
 }

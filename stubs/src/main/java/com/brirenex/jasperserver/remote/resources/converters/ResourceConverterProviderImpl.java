@@ -11,6 +11,7 @@ import com.brirenex.jasperserver.dto.resources.ClientResource;
 
 import java.util.List;
 
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.ClassUtils;
 
 public class ResourceConverterProviderImpl implements ResourceConverterProvider {
@@ -21,14 +22,26 @@ public class ResourceConverterProviderImpl implements ResourceConverterProvider 
         this.converters = converters;
     }
 
+    /**
+     * The converter of the most specific server type the resource has; a virtual converter (another client form of a
+     * type) only when its client type is asked for.
+     */
     @Override
     public ToClientConverter<? super Resource, ? extends ClientResource, ToClientConversionOptions> getToClientConverter(Resource serverObject) {
+        ResourceConverterImpl<?, ?> found = null;
+        Class<?> foundType = null;
         for (ResourceConverterImpl<?, ?> converter : converters) {
-            if (ClassUtils.resolveClassName(converter.getServerResourceType(), null).isInstance(serverObject)) {
-                return cast(converter);
+            Class<?> type = ClassUtils.resolveClassName(converter.getServerResourceType(), null);
+            if (type.isInstance(serverObject) && AnnotationUtils.findAnnotation(converter.getClass(), VirtualResourceConverter.class) == null
+                    && (foundType == null || foundType.isAssignableFrom(type))) {
+                found = converter;
+                foundType = type;
             }
         }
-        throw new IllegalStateException("No converter for " + serverObject.getClass().getName());
+        if (found == null) {
+            throw new IllegalStateException("No converter for " + serverObject.getClass().getName());
+        }
+        return cast(found);
     }
 
     @Override
