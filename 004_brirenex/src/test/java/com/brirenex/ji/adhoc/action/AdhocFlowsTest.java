@@ -75,7 +75,7 @@ public class AdhocFlowsTest {
         FlowExecutionResult adhoc = executor.launchExecution("adhocFlow", new LocalAttributeMap<Object>(), request(session));
         assertTrue(adhoc.isEnded());
         assertEquals("licenseFailed", adhoc.getOutcome().getId());
-        assertNotNull(session.remove("unavaibleFeature"));
+        assertEquals("Ad hoc views are not included in your licence.", session.remove("unavaibleFeature"));
 
         FlowExecutionResult dashboard = executor.launchExecution("dashboardRuntimeFlow",
                 new LocalAttributeMap<Object>("dashboardResource", "/public/Dashboard"), request(session));
