@@ -3,7 +3,7 @@
 <%-- The user manager: the users of an organization (getUsers: tenantId, text) and one user's update (updateUser:
      tenantId, userName, fullName, enabled); each call answers ajaxResponseModel. --%>
 <% Object answer = request.getAttribute("ajaxResponseModel"); %>
-<% if (answer != null) { %><%= answer %><% } else { String url = HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("flowExecutionUrl"))); %>
+<% if (answer != null) { response.setContentType("application/json;charset=UTF-8"); %><%= answer %><% } else { String url = HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("flowExecutionUrl"))); %>
 <html><body>
 <form method="post" action="<%= url %>">
   <input type="text" name="tenantId"/><input type="text" name="text"/>
