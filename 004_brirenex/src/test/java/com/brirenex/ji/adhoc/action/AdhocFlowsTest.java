@@ -45,7 +45,7 @@ import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
- * designer behind it opens on a topic of the sample domain, whose data set the designer's cache page lists and clears;
+ * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), whose data set the designer's cache page lists and clears;
  * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
  * settings pages save their options.
  */
@@ -103,6 +103,14 @@ public class AdhocFlowsTest {
         assertEquals("/public/Cities", session.get("reportURI"));
         assertTrue(state.getFieldManager().getDataSourceService() instanceof SemanticLayerDataSourceService);
         assertEquals(Boolean.TRUE, context.getRequestScope().get("isItDomainReport"));
+
+        // the crosstab designer opens on the same topic, in the designer page its view model names
+        Map<String, Object> crosstabSession = new HashMap<String, Object>();
+        MockRequestContext crosstab = new MockRequestContext();
+        crosstab.setExternalContext(request(crosstabSession, "realm", "%2Fpublic%2FCities", "reportType", "crosstab"));
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(crosstab).getId());
+        assertEquals("crosstab", ((InteractiveEngine) crosstabSession.get("engine")).getState().getMode());
+        assertEquals("modules/adhoc/designer", crosstab.getFlowScope().get("mainViewName"));
 
         ProgramFlows cache = new ProgramFlows();
         cache.launch("designerCacheFlow", Collections.<String, Object>emptyMap());
