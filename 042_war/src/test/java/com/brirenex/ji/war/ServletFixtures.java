@@ -79,7 +79,6 @@ final class ServletFixtures {
                         case "getMethod": return httpMethod;
                         case "getRequestURI": return path;
                         case "getRequestURL": return new StringBuffer("http://localhost:8080" + path);
-                        case "getContextPath": return "";
                         case "getServletPath": return path.substring(0, path.indexOf('/', 1));
                         case "getPathInfo": return path.substring(path.indexOf('/', 1));
                         case "getLocalPort": return 8080;
