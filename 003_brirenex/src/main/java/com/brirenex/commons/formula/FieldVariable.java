@@ -21,7 +21,7 @@ public class FieldVariable extends Variable {
     @Override
     public String getJavaType() {
         Field f = getField();
-        if (f != null && f.getType() != null) return f.getType();
+        if (f != null && (f.getType() != null || getValueExpression() == null)) return f.getType();
         return super.getJavaType();
     }
 

@@ -56,6 +56,24 @@ public class QueryExecutionsRestTest {
     }
 
     @Test
+    public void whereFiltersOnATextAndANumberKeepTheirRows() throws Exception {
+        InProcessRest.signInRootAdmin();
+        StringBuilder totals = new StringBuilder();
+        for (String filter : new String[] {"customer_country == 'Spain'", "product_price > 100"}) {
+            InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
+                    + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":\"quantity\","
+                    + "\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"groups\":[{\"id\":\"byCountry\","
+                    + "\"fieldName\":\"customer_country\"}]},\"where\":{\"filterExpression\":{\"string\":\"" + filter + "\"}}}}",
+                    "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/flatData+json");
+            assertEquals(page.body, 200, page.status);
+            totals.append(page.json().get("dataset").get("rows")).append(' ');
+        }
+        // Spain's orders; the orders of chairs and desks (over 100) by country.
+        assertEquals("[[\"Spain\",\"17\"]] [[\"Denmark\",\"3\"],[\"Germany\",\"5\"],[\"Norway\",\"5\"],[\"Spain\",\"3\"],"
+                + "[\"UK\",\"5\"]] ", totals.toString());
+    }
+
+    @Test
     public void multiAxisQueryAnswersItsCrosstab() throws Exception {
         InProcessRest.signInRootAdmin();
         InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
