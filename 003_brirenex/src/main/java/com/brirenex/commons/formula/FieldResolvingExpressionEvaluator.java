@@ -41,6 +41,19 @@ public class FieldResolvingExpressionEvaluator extends ExpressionEvaluator {
         return v;
     }
 
+    /**
+     * A name defined without a value that this evaluator's own resolver knows is a field variable,
+     * typed as the field.
+     */
+    @Override
+    public void setVariable(String name, Object value) {
+        if (value == null && fieldResolver != null && fieldResolver.findField(name) != null) {
+            setVariable(new FieldVariable(this, name));
+        } else {
+            super.setVariable(name, value);
+        }
+    }
+
     @Override
     public ExpressionEvaluator getDerivedEvaluator() {
         return new FieldResolvingExpressionEvaluator(this);

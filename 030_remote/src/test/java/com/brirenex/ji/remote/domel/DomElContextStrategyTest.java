@@ -55,6 +55,19 @@ public class DomElContextStrategyTest {
     }
 
     @Test
+    public void variablesTakeTheTypesTheContextGivesThem() throws Exception {
+        StringBuilder types = new StringBuilder();
+        for (String expression : new String[] {"weight", "weight * 2 + bonus", "Sum(bonus)"}) {
+            DomElExpressionContext context = context(expression);
+            context.setVariables(Arrays.asList(new DomElVariable().setName("weight").setType("decimal"),
+                    new DomElVariable().setName("bonus").setType("integer")));
+            strategy.createContext(context, null);
+            types.append(context.getResultType()).append(' ');
+        }
+        assertEquals("decimal decimal integer ", types.toString());
+    }
+
+    @Test
     public void expressionsOutsideTheContextAreRefused() throws Exception {
         try {
             strategy.createContext(context("price * discount"), null);
