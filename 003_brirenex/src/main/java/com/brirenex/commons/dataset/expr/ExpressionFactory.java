@@ -46,8 +46,8 @@ public class ExpressionFactory implements Serializable {
         aggregate("Count", I, A);
         aggregate("CountAll", I, A.getOptional());
         aggregate("CountDistinct", I, A).getAliases().add("DistinctCount");
-        aggregate("Highest", A, A);
-        aggregate("Lowest", A, A);
+        aggregate("Highest", A, A).getAliases().add("Max");
+        aggregate("Lowest", A, A).getAliases().add("Min");
         aggregate("PercentOf", D, N, A.getOptional());
         add(new OperatorDefinition("filter", functionClass(APP_FILTER_CLASS), B, (ObjectType[]) null));
     }

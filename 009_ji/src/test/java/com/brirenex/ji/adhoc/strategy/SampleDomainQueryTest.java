@@ -7,6 +7,7 @@ import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -168,6 +169,13 @@ public class SampleDomainQueryTest {
             results.add(orders.getRowCount() + " rows, " + total.getObject("QUANTITY"));
         }
         assertEquals(Arrays.asList("10 rows, 45", "24 rows, 80"), results);
+    }
+
+    @Test
+    public void theLeastAndGreatestValuesOfAMeasureAndOfADateField() throws Exception {
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
+        assertEquals("[3.20, 399.00]", strategy.getSummaries("product_price", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
+        assertEquals("[2023-01-07, 2023-12-23]", strategy.getSummaries("order_date", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
     }
 
     private static String round(Object number) {
