@@ -4,26 +4,17 @@
  */
 package com.brirenex.jasperserver.multipleTenancy.export;
 
+import com.brirenex.jasperserver.export.modules.repository.ResourceImporter;
 import com.brirenex.jasperserver.multipleTenancy.MultiTenancyConfiguration;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The importer of an export archive; subclasses extend the import and add their messages.
+ * The importer of an export archive's resources; subclasses extend the import and add their messages.
  */
-public class MultiTenancyResourceImporter {
+public class MultiTenancyResourceImporter extends ResourceImporter {
 
     protected MultiTenancyConfiguration multiTenancyConfiguration;
 
     public void setMultiTenancyConfiguration(MultiTenancyConfiguration multiTenancyConfiguration) {
         this.multiTenancyConfiguration = multiTenancyConfiguration;
-    }
-
-    /**
-     * Runs the import and returns its messages.
-     */
-    public List<String> process() {
-        return new ArrayList<String>();
     }
 }

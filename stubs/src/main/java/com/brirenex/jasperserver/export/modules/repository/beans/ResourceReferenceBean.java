@@ -7,6 +7,16 @@ package com.brirenex.jasperserver.export.modules.repository.beans;
 public class ResourceReferenceBean {
 
     private String externalURI;
+    private ResourceBean localResource;
+
+    /** The bean of a resource kept with its owner, which the reference holds in place of a URI. */
+    public ResourceBean getLocalResource() {
+        return localResource;
+    }
+
+    public void setLocalResource(ResourceBean localResource) {
+        this.localResource = localResource;
+    }
 
     public String getExternalURI() {
         return externalURI;
