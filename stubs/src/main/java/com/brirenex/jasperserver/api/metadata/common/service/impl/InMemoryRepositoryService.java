@@ -50,6 +50,10 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
+import org.hibernate.event.PreDeleteEvent;
+import org.hibernate.event.PreDeleteEventListener;
+import org.hibernate.event.PreUpdateEvent;
+import org.hibernate.event.PreUpdateEventListener;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.context.ApplicationContext;
@@ -59,7 +63,8 @@ import org.springframework.context.ApplicationContextAware;
  * Resources and folders are kept by URI in a sorted concurrent map; changes go through one lock. What is
  * saved is copied in, and what is returned is a copy, so a caller's later changes reach the repository only
  * when saved again. Deletes and moves are told to the repository listeners among the context's beans; a move
- * also re-points the references other resources hold to what moved.
+ * also re-points the references other resources hold to what moved. Changed and deleted files are told, as
+ * persistent file resources, to the context's Hibernate pre-update and pre-delete listeners.
  */
 public class InMemoryRepositoryService implements RepositoryService, HibernateRepositoryService, ApplicationContextAware {
 
@@ -157,7 +162,14 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
     }
 
     public void saveResource(ExecutionContext context, Resource resource) {
+        boolean update = resource instanceof FileResource && entries.get(normalize(resource.getURIString())) instanceof FileResource;
         store(resource);
+        // The update listeners (the session factory's, in the host) hear of a changed file, as it now stands.
+        if (update) {
+            for (PreUpdateEventListener listener : listeners(PreUpdateEventListener.class)) {
+                listener.onPreUpdate(new PreUpdateEvent(toRepoFileResource(normalize(resource.getURIString())), null, null, null, null, null));
+            }
+        }
     }
 
     public void saveFolder(ExecutionContext context, Folder folder) {
@@ -166,6 +178,12 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
 
     public void deleteResource(ExecutionContext context, String uri) {
         String key = normalize(uri);
+        // The delete listeners hear of each file to be deleted before it goes.
+        for (String file : fileURIs(key)) {
+            for (PreDeleteEventListener listener : listeners(PreDeleteEventListener.class)) {
+                listener.onPreDelete(new PreDeleteEvent(toRepoFileResource(file), null, null, null, null));
+            }
+        }
         Map<String, Resource> deleted = new LinkedHashMap<String, Resource>();
         synchronized (lock) {
             Resource resource = entries.remove(key);
@@ -181,6 +199,19 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
                 listener.onResourceDelete(resourceItf(entry.getValue()), entry.getKey());
             }
         }
+    }
+
+    private List<String> fileURIs(String uri) {
+        List<String> files = new ArrayList<String>();
+        if (entries.get(uri) instanceof FileResource) {
+            files.add(uri);
+        }
+        for (Map.Entry<String, Resource> entry : descendants(uri).entrySet()) {
+            if (entry.getValue() instanceof FileResource) {
+                files.add(entry.getKey());
+            }
+        }
+        return files;
     }
 
     public Resource makeResourceCopy(ExecutionContext context, String uri, int version, Class resourceType, String copyURI) {
