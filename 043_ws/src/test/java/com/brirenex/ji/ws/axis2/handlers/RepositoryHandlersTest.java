@@ -1,12 +1,17 @@
 package com.brirenex.ji.ws.axis2.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceDescriptor;
 import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceProperty;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.ws.axis2.ManagementServiceImpl;
-import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
+import com.brirenex.ji.license.LicenseManager;
 import com.brirenex.ji.report.options.metadata.ReportOptionsImpl;
+import com.brirenex.ji.ws.axis2.InProcessSoap;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,19 +19,40 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
+import javax.xml.rpc.ParameterMode;
+
+import org.apache.axis.AxisFault;
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.encoding.XMLType;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 
 /**
  * The SOAP repository service (managementServiceImpl, behind the web services' licence check) describes this
- * program's resources through the handler registered for their type, in the running program.
+ * program's resources through the handler registered for their type (the most specific one), in the running program;
+ * Axis serves it under /services/repository, where a resource is read, and a folder's listing is refused by the
+ * licence check, behind which it lists the folder.
  */
 public class RepositoryHandlersTest {
 
+    @BeforeClass
+    public static void start() throws Exception {
+        InProcessSoap.start();
+    }
+
+    private static ManagementServiceImpl behindTheLicence() throws Exception {
+        Object bean = InProcessSoap.program.getBean("managementServiceImpl");
+        return (ManagementServiceImpl) (bean instanceof Advised ? ((Advised) bean).getTargetSource().getTarget() : bean);
+    }
+
     @Test
     public void reportOptionsAreDescribedWithTheirReportAndTheirSavedValues() throws Exception {
-        Object bean = AdhocContext.get().getBean("managementServiceImpl");
-        ManagementServiceImpl service = (ManagementServiceImpl) (bean instanceof Advised ? ((Advised) bean).getTargetSource().getTarget() : bean);
+        ManagementServiceImpl service = behindTheLicence();
         ReportOptionsImpl options = new ReportOptionsImpl();
         options.setParentFolder("/reports");
         options.setName("Regions_Andes");
@@ -46,5 +72,55 @@ public class RepositoryHandlersTest {
         assertEquals("Peru", saved.get(0).getProperties().get(1).getValue());
         assertEquals("2", saved.get(0).getProperties().get(1).getName());
         assertEquals("10", saved.get(1).getValue());
+    }
+
+    @Test
+    public void anOptionsResourceAndAnAdhocReportUnitAreReadAndListedOverSoap() throws Exception {
+        RepositoryService repository = InProcessSoap.program.getBean("concreteRepository", RepositoryService.class);
+        ReportOptionsImpl options = new ReportOptionsImpl();
+        options.setParentFolder("/reports/soap");
+        options.setName("Sales_East");
+        options.setLabel("East");
+        options.setReport("/reports/soap/Sales");
+        options.setInputValues(Collections.<String, Object>singletonMap("country", "USA"));
+        repository.saveResource(null, options);
+        AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
+        legacy.setParentFolder("/reports/soap");
+        legacy.setName("Legacy");
+        legacy.setLabel("Legacy");
+        repository.saveResource(null, legacy);
+
+        Element read = call("get", "/reports/soap/Sales_East").element("resourceDescriptor");
+        assertEquals("ReportOptionsResource", read.attributeValue("wsType"));
+        assertEquals("/reports/soap/Sales", ((Element) read.elements("resourceProperty").get(0)).elementText("value"));
+        assertEquals("reportUnit", call("get", "/reports/soap/Legacy").element("resourceDescriptor").attributeValue("wsType"));
+        Element missing = call("get", "/reports/soap/None");
+        assertEquals("1", missing.elementText("returnCode"));
+        assertTrue(missing.elementText("returnMessage").contains("/reports/soap/None"));
+        try {
+            call("list", "/reports/soap");
+            fail("repository listed over SOAP without a licence");
+        } catch (AxisFault refused) {
+            assertTrue(refused.getFaultString(), refused.getFaultString().contains(LicenseManager.getInstance().checkLicense().getMessage()));
+        }
+
+        assertEquals(2, answer(behindTheLicence().list(request("/reports/soap"))).elements("resourceDescriptor").size());
+    }
+
+    private static String request(String uri) {
+        return "<request><resourceDescriptor uriString=\"" + uri + "\"/></request>";
+    }
+
+    private static Element call(String operation, String uri) throws Exception {
+        Call call = (Call) new Service().createCall();
+        call.setTargetEndpointAddress(InProcessSoap.base + "/services/repository");
+        call.setOperationName(new QName("http://axis2.ws.jasperserver.brirenex.com", operation));
+        call.addParameter("requestXmlString", XMLType.XSD_STRING, ParameterMode.IN);
+        call.setReturnType(XMLType.XSD_STRING);
+        return answer((String) call.invoke(new Object[] {request(uri)}));
+    }
+
+    private static Element answer(String xml) throws Exception {
+        return DocumentHelper.parseText(xml).getRootElement();
     }
 }
