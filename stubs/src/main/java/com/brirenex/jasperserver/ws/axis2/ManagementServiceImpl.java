@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host server's SOAP repository service (bean managementServiceImpl, com.brirenex.jasperserver):
  * the service context its resource handlers are given. It finds the handler registered for a resource's type (the
- * most specific one) and has it describe the resource; get and list answer a request XML
+ * most specific one, among its own handlers and the remote service's, its own first) and has it describe the
+ * resource; get and list answer a request XML
  * (<request><resourceDescriptor uriString="..."/></request>) with an operation result XML holding the descriptors.
  */
 package com.brirenex.jasperserver.ws.axis2;
@@ -13,6 +14,9 @@ import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.view.domain.FilterCriteria;
 import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceDescriptor;
 import com.brirenex.jasperserver.api.metadata.xml.domain.impl.ResourceProperty;
+import com.brirenex.jasperserver.remote.ResourceHandler;
+import com.brirenex.jasperserver.remote.ResourcesManagementRemoteServiceImpl;
+import com.brirenex.jasperserver.remote.ServiceException;
 import com.brirenex.jasperserver.ws.axis2.repository.RepositoryResourceHandler;
 
 import java.util.ArrayList;
@@ -30,6 +34,11 @@ public class ManagementServiceImpl implements RepositoryServiceContext {
     private final RepositoryHelper repositoryHelper = new RepositoryHelper();
     private List<RepositoryResourceHandler> handlers;
     private RepositoryService repository;
+    private ResourcesManagementRemoteServiceImpl remoteService;
+
+    public void setRemoteService(ResourcesManagementRemoteServiceImpl remoteService) {
+        this.remoteService = remoteService;
+    }
 
     public void setHandlers(List<RepositoryResourceHandler> handlers) {
         this.handlers = handlers;
@@ -62,6 +71,21 @@ public class ManagementServiceImpl implements RepositoryServiceContext {
     }
 
     public ResourceDescriptor describe(Resource resource, Map arguments) throws WSException {
+        ResourceHandler remote = remoteService == null ? null : remoteService.getHandler(resource);
+        RepositoryResourceHandler own = null;
+        for (RepositoryResourceHandler handler : handlers) {
+            if (handler.getResourceType().isInstance(resource)
+                    && (own == null || own.getResourceType().isAssignableFrom(handler.getResourceType()))) {
+                own = handler;
+            }
+        }
+        if (remote != null && (own == null || !remote.getResourceType().isAssignableFrom(own.getResourceType()))) {
+            try {
+                return remote.get(resource, arguments);
+            } catch (ServiceException e) {
+                throw new WSException(e.getMessage());
+            }
+        }
         return getHandler(resource.getClass()).describe(resource, arguments, this);
     }
 
@@ -113,6 +137,9 @@ public class ManagementServiceImpl implements RepositoryServiceContext {
             if (handler.getResourceType().isInstance(resource)) {
                 return describe(resource, Collections.emptyMap());
             }
+        }
+        if (remoteService != null && remoteService.getHandler(resource) != null) {
+            return describe(resource, Collections.emptyMap());
         }
         ResourceDescriptor descriptor = new ResourceDescriptor();
         descriptor.setName(resource.getName());

@@ -34,7 +34,8 @@ import org.springframework.aop.framework.Advised;
 
 /**
  * The SOAP repository service (managementServiceImpl, behind the web services' licence check) describes this
- * program's resources through the handler registered for their type (the most specific one), in the running program;
+ * program's resources through the handler registered for their type (the most specific one, its own or the remote
+ * service's), in the running program;
  * Axis serves it under /services/repository, where a resource is read, and a folder's listing is refused by the
  * licence check, behind which it lists the folder.
  */
@@ -105,6 +106,8 @@ public class RepositoryHandlersTest {
         }
 
         assertEquals(2, answer(behindTheLicence().list(request("/reports/soap"))).elements("resourceDescriptor").size());
+        // A domain has no handler of the service's own: the remote service's handler (030) describes it.
+        assertEquals("domain", call("get", "/domains/SampleDomain").element("resourceDescriptor").attributeValue("wsType"));
     }
 
     private static String request(String uri) {
