@@ -30,8 +30,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The program's root web context (as web.xml loads it) and its REST application (as web.xml configures Jersey),
- * driven in-process, behind the servlet filters: requests go straight to Jersey on the calling thread. The beans
+ * The program's root web context (as web.xml loads it, over the web application's files) and its REST application
+ * (as web.xml configures Jersey), driven in-process, behind the servlet filters: requests go straight to Jersey on the calling thread. The beans
  * stay as the context wires them, the licence aspects around them included.
  */
 final class InProcessRest {
@@ -47,7 +47,9 @@ final class InProcessRest {
     static synchronized XmlWebApplicationContext program() {
         if (program == null) {
             program = new XmlWebApplicationContext();
-            program.setServletContext(new ServletContextHandler().getServletContext());
+            ServletContextHandler webapp = new ServletContextHandler();
+            webapp.setResourceBase("042_war/src/main/webapp");
+            program.setServletContext(webapp.getServletContext());
             program.setConfigLocation("file:042_war/src/main/webapp/WEB-INF/applicationContext.xml");
             program.refresh();
         }

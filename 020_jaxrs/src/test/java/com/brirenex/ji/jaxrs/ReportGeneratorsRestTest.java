@@ -1,8 +1,16 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
+import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
+import com.brirenex.ji.adhoc.service.EasyXMLizer;
 
 import org.junit.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * /reportGenerators served by the program's Jersey application: the engine service's default generator first, then
@@ -40,5 +48,27 @@ public class ReportGeneratorsRestTest {
         assertEquals(400, noView.status);
         assertEquals("illegal.parameter.value.error", noView.json().get("errorCode").asText());
         assertEquals("dataSourceUri", noView.json().get("parameters").get(0).asText());
+    }
+
+    @Test
+    public void aReportGeneratedFromAViewIsAnsweredWithItsClientDescription() throws Exception {
+        AdhocDataView view = AdhocDataViewServiceTest.newView(InProcessRest.program(), "GeneratorView");
+        InProcessRest.program().getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(view);
+        InProcessRest.program().getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), view);
+        InProcessRest.signInRootAdmin();
+        try {
+            InProcessRest.Answer report = InProcessRest.call("POST", "reportGenerators/default",
+                    "{\"label\":\"Countries\",\"dataSourceUri\":\"/public/adhoc/GeneratorView\"}");
+            assertEquals(report.body, 200, report.status);
+            assertEquals("Countries", report.json().get("label").asText());
+            assertTrue(report.body, report.json().get("uri").asText().startsWith("/public/adhoc/"));
+
+            // Asked again, the report generated before is answered, here in XML.
+            InProcessRest.Answer xml = InProcessRest.call("POST", "reportGenerators/default",
+                    "{\"label\":\"Countries\",\"dataSourceUri\":\"/public/adhoc/GeneratorView\"}", "Accept", "application/xml");
+            assertTrue(xml.body, xml.body.contains("<reportUnit>") && xml.body.contains("<label>Countries</label>"));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 }

@@ -23,12 +23,20 @@ public class ResourceConverterProviderImpl implements ResourceConverterProvider 
 
     @Override
     public ToClientConverter<? super Resource, ? extends ClientResource, ToClientConversionOptions> getToClientConverter(Resource serverObject) {
+        // The converter of the most specific server type the resource has (a topic's, not a report unit's).
+        ResourceConverterImpl<?, ?> found = null;
+        Class<?> foundType = null;
         for (ResourceConverterImpl<?, ?> converter : converters) {
-            if (ClassUtils.resolveClassName(converter.getServerResourceType(), null).isInstance(serverObject)) {
-                return cast(converter);
+            Class<?> type = ClassUtils.resolveClassName(converter.getServerResourceType(), null);
+            if (type.isInstance(serverObject) && (foundType == null || foundType.isAssignableFrom(type))) {
+                found = converter;
+                foundType = type;
             }
         }
-        throw new IllegalStateException("No converter for " + serverObject.getClass().getName());
+        if (found == null) {
+            throw new IllegalStateException("No converter for " + serverObject.getClass().getName());
+        }
+        return cast(found);
     }
 
     @Override
