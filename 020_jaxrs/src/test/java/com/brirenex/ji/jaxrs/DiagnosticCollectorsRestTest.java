@@ -28,6 +28,13 @@ public class DiagnosticCollectorsRestTest {
         Answer patched = InProcessRest.call("PATCH", "diagnostic/collectors/" + id,
                 "{\"items\":[{\"field\":\"status\",\"value\":\"stopped\"}]}");
         assertEquals(patched.body, 200, patched.status);
+        // The collector stops in the background: wait (up to a minute) until it has left SHUTTING_DOWN.
+        String status = "SHUTTING_DOWN";
+        for (long end = System.currentTimeMillis() + 60000; "SHUTTING_DOWN".equals(status) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            status = InProcessRest.call("GET", "diagnostic/collectors/" + id).json().get("status").asText();
+        }
+        assertEquals("STOPPED", status);
 
         Answer zip = InProcessRest.call("GET", "diagnostic/collectors/" + id + "/content", null, "Accept", "application/zip");
         assertEquals(zip.body, 200, zip.status);
