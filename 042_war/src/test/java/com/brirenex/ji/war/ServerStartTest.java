@@ -144,6 +144,10 @@ public class ServerStartTest {
             ServletFixtures.Response created = serve(temp);
             assertEquals(created.body.toString("UTF-8"), 201, created.status);
             assertTrue(temp.session.attributes.containsKey("adhocData"));
+            // A key under which the session holds no view: nothing to list.
+            ServletFixtures.Request fields = new ServletFixtures.Request().to("GET", "/rest_v2/metadata/_temp/999/fields", null);
+            fields.session = temp.session;
+            assertEquals(204, serve(fields).status);
         } finally {
             SecurityContextHolder.clearContext();
         }
