@@ -40,6 +40,7 @@ final class ServletFixtures {
                         case "removeAttribute": attributes.remove(args[0]); return null;
                         case "invalidate": invalidated = true; attributes.clear(); return null;
                         case "getId": return "session-" + System.identityHashCode(this);
+                        case "isNew": return false;
                         default: return null;
                     }
                 });
@@ -73,11 +74,11 @@ final class ServletFixtures {
                         case "getScheme": return "http";
                         case "getServerName": return "localhost";
                         case "getServerPort": return 8080;
+                        case "getContextPath": return "";
                         case "getRemoteAddr": return "127.0.0.1";
                         case "getMethod": return httpMethod;
                         case "getRequestURI": return path;
                         case "getRequestURL": return new StringBuffer("http://localhost:8080" + path);
-                        case "getContextPath": return "";
                         case "getServletPath": return path.substring(0, path.indexOf('/', 1));
                         case "getPathInfo": return path.substring(path.indexOf('/', 1));
                         case "getLocalPort": return 8080;

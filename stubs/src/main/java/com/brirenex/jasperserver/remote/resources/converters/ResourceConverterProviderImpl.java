@@ -11,6 +11,7 @@ import com.brirenex.jasperserver.dto.resources.ClientResource;
 
 import java.util.List;
 
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.ClassUtils;
 
 public class ResourceConverterProviderImpl implements ResourceConverterProvider {
@@ -21,14 +22,18 @@ public class ResourceConverterProviderImpl implements ResourceConverterProvider 
         this.converters = converters;
     }
 
+    /**
+     * The converter of the most specific server type the resource has; a virtual converter (another client form of a
+     * type) only when its client type is asked for.
+     */
     @Override
     public ToClientConverter<? super Resource, ? extends ClientResource, ToClientConversionOptions> getToClientConverter(Resource serverObject) {
-        // The converter of the most specific server type the resource has (a topic's, not a report unit's).
         ResourceConverterImpl<?, ?> found = null;
         Class<?> foundType = null;
         for (ResourceConverterImpl<?, ?> converter : converters) {
             Class<?> type = ClassUtils.resolveClassName(converter.getServerResourceType(), null);
-            if (type.isInstance(serverObject) && (foundType == null || foundType.isAssignableFrom(type))) {
+            if (type.isInstance(serverObject) && AnnotationUtils.findAnnotation(converter.getClass(), VirtualResourceConverter.class) == null
+                    && (foundType == null || foundType.isAssignableFrom(type))) {
                 found = converter;
                 foundType = type;
             }
