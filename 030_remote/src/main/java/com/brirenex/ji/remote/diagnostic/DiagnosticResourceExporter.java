@@ -88,9 +88,10 @@ public class DiagnosticResourceExporter {
     }
 
     /**
-     * Requires getLogFilterParameters() to be non-null. The task is started first, then the
-     * collector is marked SHUTTING_DOWN, mapped to the task id and persisted. The shutdown task
-     * looks up this mapping to find its own result. Returns the task id.
+     * Requires getLogFilterParameters() to be non-null. The collector is marked SHUTTING_DOWN and
+     * persisted before the task starts, so the task's STOPPED is written last, and it is mapped to
+     * the task id before the task can look the mapping up to find its own result. Returns the
+     * task id.
      */
     public String createNewTask(CollectorSettings collectorSettings) throws JAXBException {
         ResourceAndSnapshotFilter resourceAndSnapshotFilter = collectorSettings.getLogFilterParameters().getResourceAndSnapshotFilter();
@@ -105,13 +106,16 @@ public class DiagnosticResourceExporter {
         diagnosticShutDownTask.setService(importExportService);
         diagnosticShutDownTask.setMessageSource(messageSource);
 
-        final State state = basicTaskManager.startTask(new ImportExportTask(diagnosticShutDownTask));
-
         collectorSettings.setStatus(Status.SHUTTING_DOWN.name());
 
-        collectorIdToExportTaskIdMap.put(collectorSettings.getId(), state.getId());
-
         diagnosticCollectorService.writeCollectorSettingsToFileSystem(collectorSettings);
+
+        final State state;
+        // The task's lookup of its id (a get on the synchronized map) waits until the id is mapped.
+        synchronized (collectorIdToExportTaskIdMap) {
+            state = basicTaskManager.startTask(new ImportExportTask(diagnosticShutDownTask));
+            collectorIdToExportTaskIdMap.put(collectorSettings.getId(), state.getId());
+        }
 
         return state.getId();
     }
