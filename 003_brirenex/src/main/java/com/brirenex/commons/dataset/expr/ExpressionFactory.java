@@ -49,8 +49,8 @@ public class ExpressionFactory implements Serializable {
         countDistinct.getAliases().add("DistinctCount");
         // a Long, as the database counts distinct values and the designer's default filter reads the count
         countDistinct.setJavaType(Long.class.getName());
-        aggregate("Highest", A, A);
-        aggregate("Lowest", A, A);
+        aggregate("Highest", A, A).getAliases().add("Max");
+        aggregate("Lowest", A, A).getAliases().add("Min");
         aggregate("PercentOf", D, N, A.getOptional());
         add(new OperatorDefinition("filter", functionClass(APP_FILTER_CLASS), B, (ObjectType[]) null));
     }
