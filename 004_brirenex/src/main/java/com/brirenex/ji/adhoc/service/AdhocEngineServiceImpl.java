@@ -88,6 +88,7 @@ import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.AdhocUnifiedStateToQueryAdapter;
 import com.brirenex.ji.adhoc.l10n.AdHocFormattingService;
 import com.brirenex.ji.adhoc.query.CompiledQuery;
+import com.brirenex.ji.adhoc.strategy.AbstractCompiledQuery;
 import com.brirenex.ji.adhoc.AdhocUtils;
 import com.brirenex.ji.adhoc.DashboardContentFrame;
 import com.brirenex.ji.adhoc.DashboardParameter;
@@ -489,8 +490,10 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         setExecutionCancelable(cancelable);
         QueryMonitorHolder.setMonitor(cancelable);
         try {
-            DataSet wds = compile(state, strategy, reportParameters).getRuntimeDataSet();
-            if (strategy.hitMaxRows())
+            CompiledQuery cq = compile(state, strategy, reportParameters);
+            DataSet wds = cq.getRuntimeDataSet();
+            // the compiled query checks its rows against the limit as it runs (as the designer's engine reads it)
+            if (((AbstractCompiledQuery) cq).hitMaxRows())
                 throw new QueryExecutionTooManyRowsException(getSlConfig().getMaxResultSetRows());
             return wds;
         } finally {
@@ -2569,9 +2572,12 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
      */
     protected void fillReport(ExecutionContext ectx, AdhocReportUnitRequest request, String reportUnitUri,
                               Map<String, AdhocParameter> reportParameters, Map parameterValues, ReportFiller filler) throws Exception {
-        AdhocReportUnit reportUnit = (AdhocReportUnit) repository.getResource(ectx, reportUnitUri);
-        AdhocState state = reportUnit.getAdhocState();
-        AdhocMetadata data = getAdhocMetadataFactory().getRuntimeDataViewMetadata(reportUnit.getURIString(), ectx.getLocale(), ectx.getTimeZone());
+        ReportUnit reportUnit = (ReportUnit) repository.getResource(ectx, reportUnitUri);
+        // a report made from a view reaches the view's state through its data source, the view
+        AdhocDataView view = reportUnit instanceof AdhocDataView ? (AdhocDataView) reportUnit
+                : getFinalResource(ectx, reportUnit.getDataSource(), AdhocDataView.class);
+        AdhocState state = view.getAdhocState();
+        AdhocMetadata data = getAdhocMetadataFactory().getRuntimeDataViewMetadata(view.getURIString(), ectx.getLocale(), ectx.getTimeZone());
         data.initFieldMasks(getAdhocFormattingMaskResolver(), ectx.getTimeZone());
         state.setFieldManager(data);
         state.updateParameters(reportParameters);
@@ -2594,7 +2600,10 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
         stateParameterValues = getReportParametersDefaultValues(ectx, reportUnitUri, stateParameterValues);
 
-        DataSet datarator = getDatarator(data, reportUnit.getAdhocState(), stateParameterValues);
+        // the view's data in the form the report was made for (a table report's flattened rows)
+        JasperReport report = getJasperReport(ectx, request, reportUnit, false);
+        stateParameterValues.putAll(getReportDataParameters(ectx, request, reportUnit, report));
+        DataSet datarator = getDatarator(data, view.getAdhocState(), stateParameterValues);
 
         // The dataset's row limit is lifted during the fill so the report gets every row. It is
         // put back afterwards for later users of the same dataset. An exception during the fill
@@ -2604,7 +2613,6 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
         Map reportFillParamValues = getReportFillParameterValues(stateParameterValues, parameterValues);
 
-        JasperReport report = getJasperReport(ectx, request, reportUnit, false);
         fillReport(ectx, reportUnit, report, datarator, reportFillParamValues, filler);
         datarator.setMaxRows(maxRows);
 

@@ -9,9 +9,11 @@ import com.brirenex.commons.datarator.DataSetCache;
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSourceService;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
+import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitResult;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
+import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
@@ -32,6 +34,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperPrint;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +50,8 @@ import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
- * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), whose data set the designer's cache page lists and clears;
+ * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), and a report made from the
+ * table's view runs in the viewer of a view's report; the topic's data set the designer's cache page lists and clears;
  * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
  * settings pages save their options.
  */
@@ -103,6 +109,21 @@ public class AdhocFlowsTest {
         assertEquals("/public/Cities", session.get("reportURI"));
         assertTrue(state.getFieldManager().getDataSourceService() instanceof SemanticLayerDataSourceService);
         assertEquals(Boolean.TRUE, context.getRequestScope().get("isItDomainReport"));
+
+        // a table of the cities saved as a view, a report made from it, and that report run by the viewer of a view's
+        // report, filled from the view's state
+        state.insertMeasure(0, "customers.customer_city");
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Cities View");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+        ServletExternalContext generating = request(session, "data", "{\"name\":\"CitiesReport\",\"label\":\"Cities Report\","
+                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
+        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
+                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
+        ProgramFlows viewer = new ProgramFlows();
+        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/CitiesReport"));
+        JasperPrint filled = ((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint();
+        assertTrue(JasperExportManager.exportReportToXml(filled).contains("Oslo"));
 
         // the crosstab designer opens on the same topic, in the designer page its view model names
         Map<String, Object> crosstabSession = new HashMap<String, Object>();

@@ -288,14 +288,7 @@ public class EngineServiceImpl implements EngineService {
         if (request.getReportContext() != null) {
             parameters.put(JRParameter.REPORT_CONTEXT, request.getReportContext());
         }
-        if (dataParameterContributors != null) {
-            // the parameters the report's data is made with (an ad hoc report's chart type and table form among them)
-            ReportDataParameters dataParameters = new ReportDataParameters();
-            for (ReportDataParameterContributor contributor : dataParameterContributors) {
-                contributor.addDataParameters(context, request, reportUnit, report, dataParameters);
-            }
-            parameters.putAll(dataParameters.getReportParameters());
-        }
+        parameters.putAll(getReportDataParameters(context, request, reportUnit, report));
         ReportDataSource dataSource = getReportDataSource(context, reportUnit);
         ReportDataSourceService dataSourceService = dataSource == null ? null : createDataSourceService(dataSource);
         try {
@@ -308,6 +301,20 @@ public class EngineServiceImpl implements EngineService {
                 dataSourceService.closeConnection();
             }
         }
+    }
+
+    /**
+     * The parameters the report's data is made with (an ad hoc report's chart type and table form among them).
+     */
+    protected Map getReportDataParameters(ExecutionContext context, ReportUnitRequestBase request, ReportUnit reportUnit,
+            JasperReport report) {
+        ReportDataParameters dataParameters = new ReportDataParameters();
+        if (dataParameterContributors != null) {
+            for (ReportDataParameterContributor contributor : dataParameterContributors) {
+                contributor.addDataParameters(context, request, reportUnit, report, dataParameters);
+            }
+        }
+        return dataParameters.getReportParameters();
     }
 
     /**
@@ -390,8 +397,12 @@ public class EngineServiceImpl implements EngineService {
         return infos;
     }
 
+    /**
+     * The parameter values of a report's saved data snapshot would become its controls' defaults; the snapshots this
+     * host keeps (the report library's DataSnapshot, see DataSnapshotServiceImpl) hold no parameter values, so the
+     * controls keep the defaults they have.
+     */
     protected void setSnapshotParameterValues(ExecutionContext context, ReportUnit reportUnit, ReportInputControlsInformation infos) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setSnapshotParameterValues");
     }
 
     public Resource getRepositoryResource(ExecutionContext context, String uri, Class type) {
@@ -506,11 +517,10 @@ public class EngineServiceImpl implements EngineService {
     }
 
     protected void addReportUnitToAuditEvent(ReportUnit reportUnit) {
-        throw new UnsupportedOperationException("EngineServiceImpl.addReportUnitToAuditEvent");
+        addReportUnitToAuditEvent(reportUnit.getURIString());
     }
 
     protected void addPropertyToAuditEvent(String name, Object value) {
-        throw new UnsupportedOperationException("EngineServiceImpl.addPropertyToAuditEvent");
     }
 
     protected void startExecution(ReportUnitRequestBase request) {
@@ -548,19 +558,26 @@ public class EngineServiceImpl implements EngineService {
         };
     }
 
+    /**
+     * Reports run on the calling thread: the execution is the thread's.
+     */
     protected String currentExecutionId() {
-        throw new UnsupportedOperationException("EngineServiceImpl.currentExecutionId");
+        return Thread.currentThread().getName();
     }
 
+    /**
+     * This host takes no requests to cancel a running report, so a run is never canceled.
+     */
     protected void checkRequestCanceled() {
-        throw new UnsupportedOperationException("EngineServiceImpl.checkRequestCanceled");
     }
 
     protected void setExecutionCancelable(ReportExecutionCancelable cancelable) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setExecutionCancelable");
+        executionCancelable.set(cancelable);
     }
 
     protected void clearExecutionCancelable() {
-        throw new UnsupportedOperationException("EngineServiceImpl.clearExecutionCancelable");
+        executionCancelable.remove();
     }
+
+    private final ThreadLocal<ReportExecutionCancelable> executionCancelable = new ThreadLocal<ReportExecutionCancelable>();
 }
