@@ -252,7 +252,8 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
 
     private void build(TreeNodeImpl node, List<QueryLevel> levels, int index, boolean underTotal) {
         if (index > 0) {
-            node.setLevelExpanded(levels.get(index - 1).isExpanded());
+            // a collapsed level folds away the deeper levels' members, not the measures of its own members
+            node.setLevelExpanded(levels.get(index - 1).isExpanded() || (index < levels.size() && levels.get(index).isMeasuresLevel()));
         }
         if (index >= levels.size()) {
             return;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.ji.adhoc.AdhocDataView;
+import com.brirenex.ji.adhoc.CrosstabViewModel;
 import com.brirenex.ji.adhoc.AdhocReportUnit;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
@@ -16,12 +17,15 @@ import com.brirenex.ji.adhoc.action.AdhocCrosstabAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocIntelligentChartAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
 import com.brirenex.ji.adhoc.action.ReportGeneratorController;
+import com.brirenex.ji.adhoc.presenter.InteractiveCrosstabEngine;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngineFactory;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
 import com.brirenex.ji.adhoc.view.TableViewModel;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -33,7 +37,7 @@ import org.springframework.web.servlet.ModelAndView;
 /**
  * The ad hoc designer of the started program, called behind its request monitor (whose end the licence aspect checks):
  * a designer session over the sample domain saves its view into the repository (and a temporary one), a filter added
- * and applied narrows its rows, its table, chart, crosstab and
+ * and applied narrows its rows, a table switches to the crosstab, its table, chart, crosstab and
  * intelligent chart designers change the view (a crosstab cell drills through to a table filtered on its path), and a
  * report is made from the view and shown.
  */
@@ -114,6 +118,24 @@ public class AdhocDesignerTest {
         crosstab.prepareDrillTableState(request.request, new ServletFixtures.Response().response);
         AdhocUnifiedState table = (AdhocUnifiedState) request.session.attributes.get("preparedState");
         assertEquals("customer_country == 'Norway'", table.getSubFilterList().get(0).getExpressionString());
+    }
+
+    @Test
+    public void aTableSwitchedToTheCrosstabShowsEachCountrysQuantity() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        ServletFixtures.Request request = designer(state).param("_mode", "crosstab");
+        // the crosstab's row limit a designer state carries by its mode
+        state.setDefaultProperties(new HashMap<String, Object>(Collections.singletonMap("crosstab", Collections.singletonMap("maxRows", "200"))));
+
+        CrosstabViewModel crosstab = (CrosstabViewModel) ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode(request.request, new ServletFixtures.Response().response).getModel().get("viewModel");
+
+        assertTrue(request.session.attributes.get("engine") instanceof InteractiveCrosstabEngine);
+        // six countries and the totals, each row its quantity (the collapsed country level still shows its measures)
+        assertEquals(7, crosstab.getDetailRows().size());
+        CrosstabViewModel.CrosstabRow norway = crosstab.getDetailRows().get(3);
+        assertEquals("Norway", norway.getRowHeaders().get(0).getLabel());
+        assertEquals("6", norway.getCells().get(0).getCellValue());
     }
 
     @Test
