@@ -45,14 +45,13 @@ public class ExpressionFactory implements Serializable {
         aggregate("Average", D, N);
         aggregate("Count", I, A);
         aggregate("CountAll", I, A.getOptional());
-        OperatorDefinition countDistinct = aggregate("CountDistinct", I, A);
-        countDistinct.getAliases().add("DistinctCount");
-        // a Long, as the database counts distinct values and the designer's default filter reads the count
-        countDistinct.setJavaType(Long.class.getName());
+        aggregate("CountDistinct", I, A).getAliases().add("DistinctCount");
         aggregate("Highest", A, A);
         aggregate("Lowest", A, A);
         aggregate("PercentOf", D, N, A.getOptional());
         add(new OperatorDefinition("filter", functionClass(APP_FILTER_CLASS), B, (ObjectType[]) null));
+        // a count of distinct values is a Long, as the database counts them and the designer's default filter reads it
+        getOperatorDefinition("CountDistinct").setJavaType(Long.class.getName());
     }
 
     /**
