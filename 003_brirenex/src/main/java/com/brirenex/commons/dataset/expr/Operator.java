@@ -182,10 +182,7 @@ public abstract class Operator extends Expression {
 
     protected void toBaseString(StringBuilder sb) {
         String symbol = definition != null ? definition.getSymbol() : null;
-        if (symbol != null && operands.size() == 1) {
-            // an infix operator of one operand (the designer's "and" of a single filter) is that operand
-            appendOperand(sb, operands.get(0), 0, false);
-        } else if (symbol == null || operands.size() < 2) {
+        if (symbol == null || operands.size() < 2) {
             sb.append(Variable.isPlainName(name) ? name : Variable.quote(name, Variable.QuoteType.DOUBLE_QUOTES)).append('(');
             for (int i = 0; i < operands.size(); i++) {
                 if (i > 0) sb.append(", ");
