@@ -1,8 +1,13 @@
 package com.brirenex.ji.adhoc.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
+import com.brirenex.jasperserver.inputcontrols.cascade.CachedEngineService;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
@@ -14,6 +19,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * An ad hoc view over the sample domain saved in the repository, then loaded back through the view service.
@@ -54,5 +60,27 @@ public class AdhocDataViewServiceTest {
         // the view's runtime metadata labels the fields of the view's JRXML through its bundle (MetadataBundleControl)
         assertEquals("customer_country", context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
                 .getRuntimeDataViewMetadata("/public/adhoc/CountryView", Locale.US, TimeZone.getTimeZone("UTC")).getBundle().getString("customer_country"));
+    }
+
+    @Test
+    public void aViewAndItsControlsAreLoadedThroughTheViewLoadingService() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataView saved = newView(context, "ControlledView");
+        InputControlImpl country = new InputControlImpl();
+        country.setName("country");
+        country.setLabel("Country");
+        saved.addInputControl(country);
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(saved);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), saved);
+        // the loading service the program's setting names, as the host's services are given it
+        AdHocViewReportLoadingService loading = context.getBean(((ConfigurableApplicationContext) context).getBeanFactory()
+                .resolveEmbeddedValue("${bean.reportLoadingService}"), AdHocViewReportLoadingService.class);
+        ResourceReference uri = new ResourceReference("/public/adhoc/ControlledView");
+
+        AdhocDataView view = loading.getFinalResource(new ExecutionContextImpl(), uri, AdhocDataView.class);
+        assertNotNull(view.getAdhocState().getFieldManager());
+        // a view with a group and a measure makes a report of its own
+        assertFalse(loading.isDummyReport(new ExecutionContextImpl(), uri));
+        assertEquals("country", context.getBean("cachedEngineService", CachedEngineService.class).getInputControls(view).get(0).getName());
     }
 }

@@ -16,6 +16,11 @@ public class ReportOptionsContext {
         GenericXmlApplicationContext context = new GenericXmlApplicationContext();
         PropertySourcesPlaceholderConfigurer settings = new PropertySourcesPlaceholderConfigurer();
         settings.setLocation(new ClassPathResource("ji.properties"));
+        // without the ad hoc part, whose view loading service the setting names: the host's report loading service
+        java.util.Properties loading = new java.util.Properties();
+        loading.setProperty("bean.reportLoadingService", "reportLoadingService");
+        settings.setProperties(loading);
+        settings.setLocalOverride(true);
         context.addBeanFactoryPostProcessor(settings);
         RootBeanDefinition dataSource = new RootBeanDefinition(DriverManagerDataSource.class);
         dataSource.getPropertyValues().add("driverClassName", "${db.driver}").add("url", "${db.url}")
