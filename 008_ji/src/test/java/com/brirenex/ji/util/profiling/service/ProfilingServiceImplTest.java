@@ -3,15 +3,20 @@ package com.brirenex.ji.util.profiling.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brirenex.ji.ja.profiling.ProfilingAspect;
 import com.brirenex.ji.util.profiling.api.GlobalProfilingState;
 import com.brirenex.ji.util.profiling.api.ProfilingResult;
 import com.brirenex.ji.util.profiling.api.ProfilingService;
 import com.brirenex.ji.util.profiling.api.ProfilingType;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import javax.sql.DataSource;
 
+import mondrian.olap.MondrianProperties;
+
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,5 +77,30 @@ public class ProfilingServiceImplTest {
         String stored = jdbc.queryForObject("select description from JIProfilingRecord where description like 'long%'", String.class);
         assertEquals(1000, stored.length());
         assertTrue(stored.endsWith("xx..."));
+    }
+
+    @Test
+    public void loadingMondrianPropertiesIsProfiledByTheConfiguredAspect() throws Throwable {
+        // the call the woven MondrianProperties.populate() hands the aspect
+        ProceedingJoinPoint populate = (ProceedingJoinPoint) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProceedingJoinPoint.class}, (proxy, method, args) -> {
+                    MondrianProperties.instance().populate();
+                    return null;
+                });
+        String count = "select count(*) from JIProfilingRecord where description = 'load mondrian properties'";
+        int before = jdbc.queryForObject(count, Integer.class);
+        // the profiling switch, as the properties service hands a changed setting to it
+        GlobalProfilingStateImpl profiling = (GlobalProfilingStateImpl) state;
+        profiling.setProperty("ji.profiling.enabled", "false");
+        ProfilingAspect.aspectOf().aroundPopulate(populate);
+        assertEquals(before, (int) jdbc.queryForObject(count, Integer.class));
+
+        profiling.setProperty("ji.profiling.enabled", "true");
+        try {
+            ProfilingAspect.aspectOf().aroundPopulate(populate);
+        } finally {
+            profiling.setProperty("ji.profiling.enabled", "false");
+        }
+        assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
 }
