@@ -17,6 +17,7 @@ import com.brirenex.ji.adhoc.CrosstabStateDelegate;
 import com.brirenex.ji.adhoc.IntelligentChartStateDelegate;
 import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
 import com.brirenex.ji.adhoc.report.ReportDetails;
+import com.brirenex.ji.adhoc.report.ReportGeneratorInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,12 @@ public class AdhocReportGenerationTest {
         // the column header, then each country with the quantities of its orders
         assertEquals(Arrays.asList("orders.order_quantity", "Denmark", "1", "3", "3", "2", "4", "France"), texts.subList(0, 8));
         assertTrue(texts.contains("Norway"));
+
+        // the same view's report by the custom template generator the report generator lists offer
+        ReportDetails custom = new ReportDetails("QuantityCustomReport", "/public/adhoc/QuantityView", "/public/adhoc");
+        custom.setGenerator(new ReportGeneratorInfo("custom"));
+        AdhocContext.get().getBean("adhocDataViewService", AdhocDataViewRepositoryService.class).generateReport(new ExecutionContextImpl(), custom);
+        assertEquals(texts.subList(0, 8), texts(fill("QuantityCustomReport")).subList(0, 8));
     }
 
     @Test
