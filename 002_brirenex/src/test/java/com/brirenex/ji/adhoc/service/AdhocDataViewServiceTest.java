@@ -1,11 +1,16 @@
 package com.brirenex.ji.adhoc.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceLookup;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
+import com.brirenex.jasperserver.inputcontrols.cascade.CachedEngineService;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
@@ -18,10 +23,11 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * An ad hoc view over the sample domain saved in the repository, then loaded back through the view service; a report
- * built on a saved view is found as the view's dependent.
+ * built on a saved view is found as the view's dependent; a view's controls load through the view loading service.
  */
 public class AdhocDataViewServiceTest {
 
@@ -77,5 +83,27 @@ public class AdhocDataViewServiceTest {
                 .findReportUnitReferences(new ExecutionContextImpl(), "/public/adhoc/DependedView", 10);
         assertEquals(1, dependents.size());
         assertEquals("/public/adhoc/DependentReport", dependents.get(0).getURIString());
+    }
+
+    @Test
+    public void aViewAndItsControlsAreLoadedThroughTheViewLoadingService() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        AdhocDataView saved = newView(context, "ControlledView");
+        InputControlImpl country = new InputControlImpl();
+        country.setName("country");
+        country.setLabel("Country");
+        saved.addInputControl(country);
+        context.getBean("adhocEasyXMLizer", EasyXMLizer.class).saveAdhocStateToResource(saved);
+        context.getBean("adhocEngineService", AdhocEngineServiceImpl.class).saveDataView(new ExecutionContextImpl(), saved);
+        // the loading service the program's setting names, as the host's services are given it
+        AdHocViewReportLoadingService loading = context.getBean(((ConfigurableApplicationContext) context).getBeanFactory()
+                .resolveEmbeddedValue("${bean.reportLoadingService}"), AdHocViewReportLoadingService.class);
+        ResourceReference uri = new ResourceReference("/public/adhoc/ControlledView");
+
+        AdhocDataView view = loading.getFinalResource(new ExecutionContextImpl(), uri, AdhocDataView.class);
+        assertNotNull(view.getAdhocState().getFieldManager());
+        // a view with a group and a measure makes a report of its own
+        assertFalse(loading.isDummyReport(new ExecutionContextImpl(), uri));
+        assertEquals("country", context.getBean("cachedEngineService", CachedEngineService.class).getInputControls(view).get(0).getName());
     }
 }
