@@ -89,17 +89,16 @@ public class ProfilingServiceImplTest {
                 });
         String count = "select count(*) from JIProfilingRecord where description = 'load mondrian properties'";
         int before = jdbc.queryForObject(count, Integer.class);
-        // the profiling switch, as the properties service hands a changed setting to it
-        GlobalProfilingStateImpl profiling = (GlobalProfilingStateImpl) state;
-        profiling.setProperty("ji.profiling.enabled", "false");
+        // the profiling switch, set through the properties service that hands it back to the state
+        state.disableProfiling();
         ProfilingAspect.aspectOf().aroundPopulate(populate);
         assertEquals(before, (int) jdbc.queryForObject(count, Integer.class));
 
-        profiling.setProperty("ji.profiling.enabled", "true");
+        state.enableProfiling();
         try {
             ProfilingAspect.aspectOf().aroundPopulate(populate);
         } finally {
-            profiling.setProperty("ji.profiling.enabled", "false");
+            state.disableProfiling();
         }
         assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
