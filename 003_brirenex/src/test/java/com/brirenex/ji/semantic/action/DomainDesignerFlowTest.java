@@ -60,6 +60,8 @@ public class DomainDesignerFlowTest {
         ProgramFlows flows = new ProgramFlows();
         flows.launch("domainDesignerFlow", Collections.<String, Object>emptyMap());
         assertEquals("createMode", flows.flowScope().get("designerMode"));
+        flows.resume("runJDBCQuery", "createdQuerySql", "select 1", "selectedDatasource", "SampleDB");
+        assertEquals("{\"error\":\"Choose a data source before running a query.\"}", flows.rendered.get("ajaxResponseModel"));
         flows.resume("setDatasources", "datasources", SAMPLE, "datasourcesProperties", "{\"SampleDB\":{\"schemas\":[]}}");
         flows.resume("checkForSchemas", "selectedDatasources", SAMPLE);
         flows.resume("pickDatasource", "selectedDatasource", "SampleDB", "added", "true");
@@ -122,7 +124,7 @@ public class DomainDesignerFlowTest {
         flows.resume("getAvailableValues", "itemId", "SampleDB.CUSTOMERS.NAME", "limitType", "", "searchWord", "");
         assertTrue(flows.rendered.get("ajaxResponseModel").toString().startsWith("[\"Anna Berg\""));
 
-        String island = "DD_DATA_ISLAND_LABEL1";
+        String island = "JoinTree_1";
         flows.resume("processDesign", "selectedView", "[{\"type\":\"ItemGroupType\",\"itemId\":\"sales\",\"resourceId\":\"" + island + "\",\"children\":["
                 + item("customer", island + ".CUSTOMERS.NAME") + "," + item("double_qty", island + ".ORDERS.DOUBLE_QTY") + "]},"
                 + "{\"type\":\"ItemGroupType\",\"itemId\":\"norway\",\"resourceId\":\"NORWAY\",\"children\":[" + item("name", "NORWAY.NAME") + "]},"
