@@ -125,7 +125,7 @@ public class WebPartTest {
         assertEquals(Boolean.FALSE, request.attributes.get("isAwsMpProduct"));
         assertEquals("i-0123456789", request.attributes.get("ec2InstanceId"));
         assertEquals("210987654321", request.attributes.get("awsAccountId"));
-        assertEquals("[{\"id\":\"custom\",\"label\":\"ADH_REPORT_GENERATOR_custom\",\"properties\":[]}]",
+        assertEquals("[{\"id\":\"custom\",\"label\":\"Report from a custom template\",\"properties\":[]}]",
                 request.session.attributes.get(MTJSCommonController.REPORT_GENERATORS_ATTR));
         // No organization under the root yet: the organization field is asked for.
         assertEquals(Boolean.FALSE, request.session.attributes.get("singleOrganization"));
