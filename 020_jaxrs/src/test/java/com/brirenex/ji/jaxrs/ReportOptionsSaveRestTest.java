@@ -66,6 +66,7 @@ public class ReportOptionsSaveRestTest {
         Answer noLabel = InProcessRest.call("POST", "reports/reports/Sales/options", "{\"country\":[\"Italy\"]}");
         assertEquals(noLabel.body, 400, noLabel.status);
         assertEquals("report.options.error.not.empty.label", noLabel.json().get("errorCode").asText());
+        assertEquals("Enter a label.", noLabel.json().get("message").asText());
         Answer tooLong = InProcessRest.call("POST", "reports/reports/Sales/options?label=" + new String(new char[101]).replace('\0', 'x'), "{}");
         assertEquals("report.options.error.too.long.label", tooLong.json().get("errorCode").asText());
         Answer noCountry = InProcessRest.call("POST", "reports/reports/Sales/options?label=Nowhere", "{}");
