@@ -119,6 +119,7 @@ public class DomainDesignerFlowTest {
                 "calculateField", "{\"name\":\"DOUBLE_QTY\",\"type\":\"java.lang.Integer\",\"expression\":\"ORDERS.QUANTITY * 2\"}");
         assertEquals("[{\"id\":\"SampleDB.ORDERS.DOUBLE_QTY\"}]", flows.rendered.get("ajaxResponseModel").toString());
         flows.resume("prepareFilters");
+        assertEquals("yyyy-MM-dd HH:mm:ss", flows.flowScope().get("calendarDateTimeFormat"));
         flows.resume("processFilters", "slRules", "[{\"fieldId\":\"SampleDB.ORDERS.QUANTITY\",\"fieldName\":\"QUANTITY\",\"ruleTypeId\":\"number\","
                 + "\"comparisonId\":\"isGreaterThan\",\"isParameter\":false,\"dataType\":\"Integer\",\"value\":[\"1\"]}]");
         flows.resume("getAvailableValues", "itemId", "SampleDB.CUSTOMERS.NAME", "limitType", "", "searchWord", "");
