@@ -148,7 +148,7 @@ public class SampleDomainTest {
             validator.validate(domain);
             fail("a domain over a missing table is accepted");
         } catch (DomainValidateException e) {
-            assertTrue(messages(e), messages(e).contains(DomainValidator.TABLE_MISSING_FOR_RESOURCE));
+            assertTrue(messages(e), messages(e).contains("The table ARTICLES of the data source "));
         }
     }
 
