@@ -2,6 +2,10 @@ package com.brirenex.ji.adhoc.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brirenex.commons.dataset.DataSet;
+import com.brirenex.jasperserver.api.JSException;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnitRequest;
@@ -21,6 +25,7 @@ import com.brirenex.ji.adhoc.report.ReportGeneratorInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -102,6 +107,24 @@ public class AdhocReportGenerationTest {
         String data = (String) chart.getParameterValue("_JRS_ADHOC_QUERY_DATA");
         assertTrue(data, data.contains("\"measures\":[\"orders.order_quantity\"]") && data.contains("\"label\":\"Denmark\""));
         assertTrue(data, data.contains("[13.0],[9.0],[16.0]"));
+    }
+
+    @Test
+    public void aReportLibraryErrorDuringTheEnginesFillKeepsItsOwnMessage() throws Exception {
+        AdhocUnifiedState state = newState("table");
+        state.insertMeasure(0, "orders.order_quantity");
+        state.setTitle("Quantities");
+        ReportUnit report = generate(state, "TitledView", "TitledReport");
+        AdhocEngineServiceImpl engine = AdhocContext.get().getBean("adhocEngineService", AdhocEngineServiceImpl.class);
+        DataSet data = engine.getDatarator(state.getFieldManager(), state, new HashMap<String, Object>());
+
+        try {
+            // the title given as a number: the report library fails to evaluate the title's expression
+            engine.fillReport(new ExecutionContextImpl(), report, data, Collections.singletonMap("REPORT_TITLE", 2026));
+            fail();
+        } catch (JSException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("$P{REPORT_TITLE}"));
+        }
     }
 
     private static AdhocUnifiedState newState(String mode) throws Exception {
