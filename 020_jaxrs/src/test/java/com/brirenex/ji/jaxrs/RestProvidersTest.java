@@ -6,6 +6,7 @@ import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.FieldException;
 import com.brirenex.jasperserver.api.ExceptionListWrapper;
 import com.brirenex.jasperserver.dto.domain.DomElContext;
+import com.brirenex.jasperserver.multipleTenancy.MTResourceNotVisibleException;
 import com.brirenex.ji.adhoc_engine.execution.QueryExecutionNotFoundException;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
 import com.brirenex.ji.remote.domel.ExpressionValidator;
@@ -51,6 +52,13 @@ public class RestProvidersTest {
         public String execution(@PathParam("id") String id) {
             throw new QueryExecutionNotFoundException(id);
         }
+
+        @GET
+        @Path("organizations/{id}")
+        @Produces(MediaType.APPLICATION_JSON)
+        public String organization(@PathParam("id") String id) {
+            throw new MTResourceNotVisibleException(id);
+        }
     }
 
     @Test
@@ -78,5 +86,12 @@ public class RestProvidersTest {
         Answer missing = InProcessRest.call("GET", "failures/executions/e-17");
         assertEquals(404, missing.status);
         assertEquals("e-17", missing.json().get("parameters").get(0).asText());
+    }
+
+    @Test
+    public void aResourceHiddenByItsOrganizationIsA403() throws Exception {
+        Answer hidden = InProcessRest.call("GET", "failures/organizations/org_2");
+        assertEquals(hidden.body, 403, hidden.status);
+        assertEquals("access.denied", hidden.json().get("errorCode").asText());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host server's roles REST service (com.brirenex.jasperserver), the bean the parts name
  * rolesJaxrsService: lists, stores and removes the roles of an organization in the host's user service
- * (mtUserAuthorityService).
+ * (mtUserAuthorityService); one role is found, renamed and removed through the program's user and role service.
  */
 package com.brirenex.jasperserver.jaxrs.authority;
 
@@ -11,6 +11,8 @@ import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.jasperserver.multipleTenancy.MultiTenancyConfiguration;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
+import com.brirenex.jasperserver.remote.services.impl.UserAndRoleServiceImpl;
+import com.brirenex.jasperserver.remote.common.RoleSearchCriteria;
 
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +29,11 @@ public class InMemoryRolesJaxrsService implements RolesJaxrsService {
     private InMemoryUserAuthorityService userAuthorityService;
     private TenantService tenantService;
     private MultiTenancyConfiguration multiTenancyConfiguration;
+    private UserAndRoleServiceImpl userAndRoleService;
+
+    public void setUserAndRoleService(UserAndRoleServiceImpl userAndRoleService) {
+        this.userAndRoleService = userAndRoleService;
+    }
 
     public void setUserAuthorityService(InMemoryUserAuthorityService userAuthorityService) {
         this.userAuthorityService = userAuthorityService;
@@ -59,7 +66,7 @@ public class InMemoryRolesJaxrsService implements RolesJaxrsService {
 
     public Response deleteRole(String name, String tenantId) {
         requireRole(name, tenantId);
-        userAuthorityService.deleteRole(null, name, tenantId);
+        userAndRoleService.deleteRole(name, tenantId);
         return Response.noContent().build();
     }
 
@@ -75,15 +82,21 @@ public class InMemoryRolesJaxrsService implements RolesJaxrsService {
             userAuthorityService.putRole(null, newRole);
             return Response.status(Response.Status.CREATED).entity(newRole).build();
         }
-        userAuthorityService.updateRole(null, multiTenancyConfiguration.makeQualifiedName(tenantId, name), newRole);
-        return Response.ok(newRole).build();
+        return Response.ok(userAndRoleService.updateRole(requireRole(name, tenantId), newRole)).build();
     }
 
+    /**
+     * The role of that name among those the search finds.
+     */
     private Role requireRole(String name, String tenantId) {
-        Role role = userAuthorityService.getRole(null, name, tenantId);
-        if (role == null) {
-            throw new ResourceNotFoundException(name);
+        RoleSearchCriteria criteria = new RoleSearchCriteria();
+        criteria.setRoleName(name);
+        criteria.setTenantId(tenantId);
+        for (Role role : userAndRoleService.findRoles(criteria)) {
+            if (role.getRoleName().equals(name)) {
+                return role;
+            }
         }
-        return role;
+        throw new ResourceNotFoundException(name);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host server's users REST service (com.brirenex.jasperserver), the bean the parts name
- * usersJaxrsService: lists, stores and removes the users of an organization, and their attributes, in the
- * host's user service (mtUserAuthorityService).
+ * usersJaxrsService: lists, stores and removes the users of an organization in the host's user service
+ * (mtUserAuthorityService), removal through the program's user and role service; their attributes through the
+ * program's user attributes service.
  */
 package com.brirenex.jasperserver.jaxrs.authority;
 
@@ -16,6 +17,8 @@ import com.brirenex.jasperserver.dto.authority.ClientUser;
 import com.brirenex.jasperserver.dto.authority.ClientUserAttribute;
 import com.brirenex.jasperserver.dto.authority.UserAttributesListWrapper;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
+import com.brirenex.jasperserver.remote.services.GenericAttributesService;
+import com.brirenex.jasperserver.remote.services.impl.UserAndRoleServiceImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +36,16 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
 
     private InMemoryUserAuthorityService userAuthorityService;
     private TenantService tenantService;
+    private GenericAttributesService<User> userAttributesService;
+    private UserAndRoleServiceImpl userAndRoleService;
+
+    public void setUserAttributesService(GenericAttributesService<User> userAttributesService) {
+        this.userAttributesService = userAttributesService;
+    }
+
+    public void setUserAndRoleService(UserAndRoleServiceImpl userAndRoleService) {
+        this.userAndRoleService = userAndRoleService;
+    }
 
     public void setUserAuthorityService(InMemoryUserAuthorityService userAuthorityService) {
         this.userAuthorityService = userAuthorityService;
@@ -81,14 +94,13 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
 
     public Response deleteUser(String name, String tenantId) {
         requireUser(name, tenantId);
-        userAuthorityService.deleteUser(null, name, tenantId);
+        userAndRoleService.deleteUser(name, tenantId);
         return Response.noContent().build();
     }
 
     public Response getAttributesOfUser(int startIndex, int limit, String name, String tenantId, Set<String> attrNames) {
         List<ClientUserAttribute> found = new ArrayList<ClientUserAttribute>();
-        for (Object attribute : requireUser(name, tenantId).getAttributes()) {
-            ProfileAttribute profileAttribute = (ProfileAttribute) attribute;
+        for (ProfileAttribute profileAttribute : userAttributesService.getAttributes(requireUser(name, tenantId))) {
             if (attrNames == null || attrNames.isEmpty() || attrNames.contains(profileAttribute.getAttrName())) {
                 found.add(toClient(profileAttribute));
             }
@@ -100,16 +112,22 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
 
     public Response putAttributes(List<ClientUserAttribute> attributes, String name, String tenantId) {
         User user = requireUser(name, tenantId);
-        user.getAttributes().clear();
+        for (ProfileAttribute attribute : userAttributesService.getAttributes(user)) {
+            userAttributesService.deleteAttribute(user, attribute);
+        }
         for (ClientUserAttribute attribute : attributes) {
-            user.getAttributes().add(toServer(attribute.getName(), attribute));
+            userAttributesService.putAttribute(user, toServer(attribute.getName(), attribute));
         }
         return getAttributesOfUser(0, 0, name, tenantId, null);
     }
 
     public Response deleteAttributes(String name, String tenantId, Set<String> attrNames) {
-        requireUser(name, tenantId).getAttributes().removeIf(a -> attrNames == null || attrNames.isEmpty()
-                || attrNames.contains(((ProfileAttribute) a).getAttrName()));
+        User user = requireUser(name, tenantId);
+        for (ProfileAttribute attribute : userAttributesService.getAttributes(user)) {
+            if (attrNames == null || attrNames.isEmpty() || attrNames.contains(attribute.getAttrName())) {
+                userAttributesService.deleteAttribute(user, attribute);
+            }
+        }
         return Response.noContent().build();
     }
 
@@ -119,15 +137,15 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
 
     public Response putAttribute(ClientUserAttribute attribute, String name, String tenantId, String attrName) {
         User user = requireUser(name, tenantId);
-        boolean created = !user.getAttributes().removeIf(a -> attrName.equals(((ProfileAttribute) a).getAttrName()));
+        boolean created = userAttributesService.getAttribute(user, attrName) == null;
         ProfileAttribute stored = toServer(attrName, attribute);
-        user.getAttributes().add(stored);
+        userAttributesService.putAttribute(user, stored);
         return Response.status(created ? Response.Status.CREATED : Response.Status.OK).entity(toClient(stored)).build();
     }
 
     public Response deleteAttribute(String name, String tenantId, String attrName) {
         User user = requireUser(name, tenantId);
-        user.getAttributes().remove(requireAttribute(user, attrName));
+        userAttributesService.deleteAttribute(user, requireAttribute(user, attrName));
         return Response.noContent().build();
     }
 
@@ -146,13 +164,12 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
         return user;
     }
 
-    private static ProfileAttribute requireAttribute(User user, String attrName) {
-        for (Object attribute : user.getAttributes()) {
-            if (attrName.equals(((ProfileAttribute) attribute).getAttrName())) {
-                return (ProfileAttribute) attribute;
-            }
+    private ProfileAttribute requireAttribute(User user, String attrName) {
+        ProfileAttribute attribute = userAttributesService.getAttribute(user, attrName);
+        if (attribute == null) {
+            throw new ResourceNotFoundException(attrName);
         }
-        throw new ResourceNotFoundException(attrName);
+        return attribute;
     }
 
     private static boolean hasRequiredRoles(User user, List<String> requiredRoleNames, boolean all) {

@@ -10,6 +10,10 @@ import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.service.UserAuthorityService;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
 
+import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
+import com.brirenex.jasperserver.api.metadata.user.service.ObjectPermissionService;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.security.acls.model.Acl;
@@ -22,6 +26,36 @@ public class PermissionsServiceImpl {
 
     @javax.annotation.Resource
     protected PersistentObjectResolver persistentObjectResolver;
+
+    @javax.annotation.Resource
+    protected ObjectPermissionService objectPermissionService;
+
+    /**
+     * The permissions set on the URI (as the caller's organization sees it), all of them or those of one recipient
+     * (a User or Role class and its id).
+     */
+    public List<ObjectPermission> getPermissions(String uri, Class<?> recipientClass, String recipientId) {
+        List<ObjectPermission> found = new ArrayList<ObjectPermission>();
+        for (ObjectPermission permission : objectPermissionService.getObjectPermissionsForObject(null, normalizeUri(uri))) {
+            if (recipientId == null || (recipientClass.isInstance(permission.getPermissionRecipient())
+                    && isSameId(permission.getPermissionRecipient(), recipientId))) {
+                found.add(permission);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Sets the recipient's mask on the URI, replacing the one it had; the recipient must exist.
+     */
+    public ObjectPermission putPermission(String uri, Class<?> recipientClass, String recipientId, int mask) {
+        ObjectPermission permission = objectPermissionService.newObjectPermission(null);
+        permission.setURI(normalizeUri(uri));
+        permission.setPermissionRecipient(resolveRecipientObject(recipientClass, recipientId));
+        permission.setPermissionMask(mask);
+        objectPermissionService.putObjectPermission(null, permission);
+        return permission;
+    }
 
     protected String extractUriFromAcl(Acl entry) {
         return String.valueOf(entry.getObjectIdentity().getIdentifier());

@@ -30,7 +30,9 @@ public class UserAndRoleServiceImpl implements UserAndRoleService {
 
     @Override
     public List<Role> findRoles(RoleSearchCriteria criteria) {
-        throw new UnsupportedOperationException("Role search is not available in this stand-in");
+        // The roles whose name holds the given name, in the given organization or, without one, in any.
+        Set<String> tenantIds = criteria.getTenantId() == null ? null : Collections.singleton(criteria.getTenantId());
+        return userAuthorityService.getTenantRoles(null, tenantIds, criteria.getRoleName());
     }
 
     public Role updateRole(Role oldRole, Role newRole) {

@@ -4,7 +4,12 @@
  */
 package com.brirenex.jasperserver.api.metadata.user.domain;
 
-public class UserAndRoleConfiguration {
+import com.brirenex.jasperserver.api.metadata.common.domain.RepositoryConfiguration;
+
+/**
+ * The host's configuration bean (configurationBean) carries the repository's settings as well.
+ */
+public class UserAndRoleConfiguration extends RepositoryConfiguration {
 
     private String userNameSeparator;
 

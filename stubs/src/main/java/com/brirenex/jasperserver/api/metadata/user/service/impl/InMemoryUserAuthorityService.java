@@ -5,6 +5,7 @@
  */
 package com.brirenex.jasperserver.api.metadata.user.service.impl;
 
+import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.PersistentObjectResolver;
 import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
 import com.brirenex.jasperserver.api.metadata.tenant.service.TenantPersistenceResolver;
@@ -35,7 +36,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * a name given to a lookup may be qualified. The users are the stored objects themselves, so what is put on
  * a user (its attributes) stays with it.
  */
-public class InMemoryUserAuthorityService implements MTUserAuthorityService, TenantPersistenceResolver, ExternalUserService {
+public class InMemoryUserAuthorityService implements MTUserAuthorityService, TenantPersistenceResolver, ExternalUserService,
+        PersistentObjectResolver {
 
     private final Map<String, User> users = new ConcurrentHashMap<String, User>();
     private final Map<String, Role> roles = new ConcurrentHashMap<String, Role>();
@@ -48,6 +50,19 @@ public class InMemoryUserAuthorityService implements MTUserAuthorityService, Ten
 
     public void setTenantService(TenantService tenantService) {
         this.tenantService = tenantService;
+    }
+
+    /**
+     * The stored user or role of the given one's name and organization, else null.
+     */
+    public Object getPersistentObject(Object clientObject) {
+        if (clientObject instanceof User) {
+            return getUser(null, ((User) clientObject).getUsername(), ((User) clientObject).getTenantId());
+        }
+        if (clientObject instanceof Role) {
+            return getRole(null, ((Role) clientObject).getRoleName(), ((Role) clientObject).getTenantId());
+        }
+        return null;
     }
 
     /**

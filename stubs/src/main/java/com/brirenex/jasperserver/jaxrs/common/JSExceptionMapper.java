@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host server's REST mapping of its own exceptions (com.brirenex.jasperserver): the error descriptor
+ * that the error descriptor builder of the exception's type builds (found by genericTypeProcessorRegistry), 403 for
+ * access denied and 500 otherwise; without a builder, the exception's message as an unexpected error.
+ */
+package com.brirenex.jasperserver.jaxrs.common;
+
+import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.core.util.type.GenericTypeProcessorRegistry;
+import com.brirenex.jasperserver.dto.common.ErrorDescriptor;
+import com.brirenex.jasperserver.dto.common.ErrorDescriptorBuilder;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+import org.springframework.stereotype.Component;
+
+@Provider
+@Component
+public class JSExceptionMapper implements ExceptionMapper<JSException> {
+
+    @javax.annotation.Resource
+    private GenericTypeProcessorRegistry genericTypeProcessorRegistry;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Response toResponse(JSException exception) {
+        ErrorDescriptorBuilder<JSException> builder = genericTypeProcessorRegistry.getTypeProcessor(exception.getClass(),
+                ErrorDescriptorBuilder.class, false);
+        ErrorDescriptor errorDescriptor = builder == null
+                ? new ErrorDescriptor().setErrorCode("unexpected.error").setMessage(exception.getMessage())
+                : builder.build(exception);
+        Response.Status status = "access.denied".equals(errorDescriptor.getErrorCode())
+                ? Response.Status.FORBIDDEN : Response.Status.INTERNAL_SERVER_ERROR;
+        return Response.status(status).entity(errorDescriptor).build();
+    }
+}
