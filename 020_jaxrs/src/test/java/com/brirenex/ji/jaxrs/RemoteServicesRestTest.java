@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Locale;
 
@@ -12,12 +15,11 @@ import org.eclipse.jetty.server.Request;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.i18n.LocaleContextHolder;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * The host's REST resources that hand their calls to 030's remote services: /settings, /resources.
+ * The host's REST resources that hand their calls to 030's remote services: /settings, /resources, /connections.
  */
 public class RemoteServicesRestTest {
 
@@ -25,7 +27,6 @@ public class RemoteServicesRestTest {
     public void reset() {
         RequestContextHolder.resetRequestAttributes();
         LocaleContextHolder.resetLocaleContext();
-        SecurityContextHolder.clearContext();
     }
 
     @Test
@@ -66,5 +67,43 @@ public class RemoteServicesRestTest {
         assertEquals("application/repository.domainTopic+json", read.header("Content-Type"));
         assertEquals("/domains/SampleDomain", read.json().get("dataSource").get("uri").asText());
         assertEquals(404, InProcessRest.call("GET", "resources/domains/NoSuchDomain").status);
+    }
+
+    @Test
+    public void aDomainsAndATopicsMetadataAndADomElCollectionContextThroughConnections() throws Exception {
+        Answer domain = InProcessRest.call("POST", "connections", "{\"uri\":\"/domains/SampleDomain\"}",
+                "Content-Type", "application/reference+json");
+        assertEquals(domain.body, 201, domain.status);
+        JsonNode island = InProcessRest.call("GET", domain.header("Location") + "/metadata").json().get("group").get("elements").get(0).get("group");
+        assertEquals("SampleJoin", island.get("name").asText());
+        assertEquals("dataIsland", island.get("kind").asText());
+
+        RepositoryService repository = InProcessRest.program().getBean("concreteRepository", RepositoryService.class);
+        repository.saveResource(null, AdhocContext.ordersReport(repository, "/adhoc/topics", "OrdersFields"));
+        Answer topic = InProcessRest.call("POST", "connections", "{\"uri\":\"/adhoc/topics/OrdersFields\"}",
+                "Content-Type", "application/reference+json");
+        JsonNode quantity = InProcessRest.call("GET", topic.header("Location") + "/metadata").json().get("group").get("elements").get(1).get("element");
+        assertEquals("QUANTITY", quantity.get("name").asText());
+        assertEquals("measure", quantity.get("kind").asText());
+
+        String variables = "\"variables\":[{\"name\":\"price\",\"type\":\"decimal\"},{\"name\":\"quantity\",\"type\":\"integer\"}]";
+        Answer evaluated = InProcessRest.call("POST", "connections", "{\"expressionContexts\":["
+                + "{\"expression\":{\"string\":\"price * quantity\"}," + variables + "},"
+                + "{\"expression\":{\"string\":\"Sum(quantity)\"}," + variables + "}]}",
+                "Content-Type", "application/domElExpressionCollectionContext+json");
+        assertEquals(evaluated.body, 201, evaluated.status);
+        JsonNode contexts = evaluated.json().get("expressionContexts");
+        assertEquals(false, contexts.get(0).get("aggregate").asBoolean());
+        assertEquals("MULTIPLY", contexts.get(0).get("expression").get("object").get("operator").asText());
+        assertEquals(true, contexts.get(1).get("aggregate").asBoolean());
+
+        Answer mistaken = InProcessRest.call("POST", "connections", "{\"expressionContexts\":["
+                + "{\"expression\":{\"string\":\"price * discount\"}," + variables + "}]}",
+                "Content-Type", "application/domElExpressionCollectionContext+json");
+        assertEquals(mistaken.body, 400, mistaken.status);
+        assertEquals("expressionContexts[0]", mistaken.json().get("parameters").get(0).asText());
+        assertEquals(400, InProcessRest.call("POST", "connections", "{}", "Content-Type", "application/nothing+json").status);
+        assertEquals(404, InProcessRest.call("POST", "connections", "{\"uri\":\"/domains/None\"}",
+                "Content-Type", "application/reference+json").status);
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.brirenex.jasperserver.core.util.type;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
@@ -29,12 +32,19 @@ public class GenericTypeProcessorRegistryImpl implements GenericTypeProcessorReg
         T found = null;
         Class<?> foundType = null;
         for (T processor : applicationContext.getBeansOfType(processorClass).values()) {
-            Class<?>[] arguments = GenericTypeResolver.resolveTypeArguments(AopUtils.getTargetClass(processor), processorClass);
-            Class<?> processed = arguments == null ? null : arguments[0];
-            if (processed != null && processed.isAssignableFrom(typeClass)
-                    && (foundType == null || foundType.isAssignableFrom(processed))) {
-                found = processor;
-                foundType = processed;
+            // A multiple type processor names the types it processes; any other processes its first type argument.
+            List<Class<?>> types = processor instanceof MultipleTypeProcessor
+                    ? ((MultipleTypeProcessor) processor).getProcessableTypes(processorClass) : null;
+            if (types == null) {
+                Class<?>[] arguments = GenericTypeResolver.resolveTypeArguments(AopUtils.getTargetClass(processor), processorClass);
+                types = arguments == null ? Collections.<Class<?>>emptyList() : Collections.<Class<?>>singletonList(arguments[0]);
+            }
+            for (Class<?> processed : types) {
+                if (processed != null && processed.isAssignableFrom(typeClass)
+                        && (foundType == null || foundType.isAssignableFrom(processed))) {
+                    found = processor;
+                    foundType = processed;
+                }
             }
         }
         if (found == null && exceptionIfNotConfigured) {

@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the host server's contexts manager (bean contextsManager), which these parts plug into: keeps the
+ * contexts and connections a client creates, in memory by id, and hands their creation and metadata to the strategy
+ * and metadata builder registered for their type (found by genericTypeProcessorRegistry). A reference to a repository
+ * resource stands for the resource.
+ */
+package com.brirenex.jasperserver.remote.connection;
+
+import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.core.util.type.GenericTypeProcessorRegistry;
+import com.brirenex.jasperserver.dto.resources.ClientReference;
+import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
+import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class InMemoryContextsManager implements ContextsManager {
+
+    @javax.annotation.Resource
+    private GenericTypeProcessorRegistry genericTypeProcessorRegistry;
+
+    @javax.annotation.Resource(name = "concreteRepository")
+    private RepositoryService repository;
+
+    private final Map<UUID, Object> contexts = new ConcurrentHashMap<UUID, Object>();
+    private final Map<UUID, Map<String, Object>> contextData = new ConcurrentHashMap<UUID, Map<String, Object>>();
+
+    @Override
+    public UUID createContext(Object contextDescription) {
+        Object context = contextDescription;
+        if (contextDescription instanceof ClientReference) {
+            String uri = ((ClientReference) contextDescription).getUri();
+            context = repository.getResource(null, uri);
+            if (!(context instanceof Resource)) {
+                throw new ResourceNotFoundException(uri);
+            }
+        }
+        Map<String, Object> data = new HashMap<String, Object>();
+        ContextManagementStrategy contextStrategy = processor(context, ContextManagementStrategy.class);
+        ConnectionManagementStrategy connectionStrategy = processor(context, ConnectionManagementStrategy.class);
+        if (contextStrategy != null) {
+            context = contextStrategy.createContext(context, data);
+        } else if (connectionStrategy != null) {
+            context = connectionStrategy.createConnection(context, data);
+        }
+        UUID id = UUID.randomUUID();
+        contexts.put(id, context);
+        contextData.put(id, data);
+        return id;
+    }
+
+    /**
+     * The context as its strategy gives it to the client; a context without one as it is kept.
+     */
+    public Object getContext(UUID contextId, Map<String, String[]> additionalProperties) {
+        Object context = require(contextId);
+        ContextManagementStrategy strategy = processor(context, ContextManagementStrategy.class);
+        return strategy == null ? context : strategy.getContextForClient(context, contextData.get(contextId), additionalProperties);
+    }
+
+    /**
+     * A context whose type has no metadata builder is an IllegalParameterValueException.
+     */
+    @Override
+    public Object getContextMetadata(UUID contextId, Map<String, String[]> options) {
+        Object context = require(contextId);
+        ContextMetadataBuilder contextBuilder = processor(context, ContextMetadataBuilder.class);
+        if (contextBuilder != null) {
+            return contextBuilder.build(context, options, contextData.get(contextId));
+        }
+        ConnectionMetadataBuilder connectionBuilder = processor(context, ConnectionMetadataBuilder.class);
+        if (connectionBuilder == null) {
+            throw new IllegalParameterValueException("metadata", context.getClass().getSimpleName());
+        }
+        return connectionBuilder.build(context);
+    }
+
+    private Object require(UUID contextId) {
+        Object context = contexts.get(contextId);
+        if (context == null) {
+            throw new ResourceNotFoundException(contextId.toString());
+        }
+        return context;
+    }
+
+    private <T> T processor(Object context, Class<T> processorClass) {
+        return genericTypeProcessorRegistry.getTypeProcessor(context.getClass(), processorClass, false);
+    }
+}
