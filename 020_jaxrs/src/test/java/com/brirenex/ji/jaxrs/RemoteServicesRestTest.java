@@ -1,6 +1,7 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
@@ -70,13 +71,19 @@ public class RemoteServicesRestTest {
     }
 
     @Test
-    public void aDomainsAndATopicsMetadataAndADomElCollectionContextThroughConnections() throws Exception {
+    public void metadataOfADomainAJdbcDataSourceAndATopicAndADomElCollectionContextThroughConnections() throws Exception {
         Answer domain = InProcessRest.call("POST", "connections", "{\"uri\":\"/domains/SampleDomain\"}",
                 "Content-Type", "application/reference+json");
         assertEquals(domain.body, 201, domain.status);
         JsonNode island = InProcessRest.call("GET", domain.header("Location") + "/metadata").json().get("group").get("elements").get(0).get("group");
         assertEquals("SampleJoin", island.get("name").asText());
         assertEquals("dataIsland", island.get("kind").asText());
+
+        Answer jdbc = InProcessRest.call("POST", "connections", "{\"uri\":\"/datasources/SampleDB\"}",
+                "Content-Type", "application/reference+json");
+        String tables = InProcessRest.call("GET", jdbc.header("Location") + "/metadata").body;
+        assertTrue(tables, tables.contains("{\"group\":{\"name\":\"ORDERS\""));
+        assertTrue(tables, tables.contains("\"name\":\"CUSTOMER_ID\""));
 
         RepositoryService repository = InProcessRest.program().getBean("concreteRepository", RepositoryService.class);
         repository.saveResource(null, AdhocContext.ordersReport(repository, "/adhoc/topics", "OrdersFields"));
@@ -103,7 +110,7 @@ public class RemoteServicesRestTest {
         assertEquals(mistaken.body, 400, mistaken.status);
         assertEquals("expressionContexts[0]", mistaken.json().get("parameters").get(0).asText());
         assertEquals(400, InProcessRest.call("POST", "connections", "{}", "Content-Type", "application/nothing+json").status);
-        assertEquals(404, InProcessRest.call("POST", "connections", "{\"uri\":\"/domains/None\"}",
-                "Content-Type", "application/reference+json").status);
+        Answer missing = InProcessRest.call("POST", "connections", "{\"uri\":\"/domains/None\"}", "Content-Type", "application/reference+json");
+        assertEquals("referenced.resource.not.found", missing.json().get("errorCode").asText());
     }
 }

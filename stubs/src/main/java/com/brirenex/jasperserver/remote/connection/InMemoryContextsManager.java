@@ -2,7 +2,8 @@
  * Stand-in for the host server's contexts manager (bean contextsManager), which these parts plug into: keeps the
  * contexts and connections a client creates, in memory by id, and hands their creation and metadata to the strategy
  * and metadata builder registered for their type (found by genericTypeProcessorRegistry). A reference to a repository
- * resource stands for the resource.
+ * resource (or its lookup) stands for the resource. A context whose type has no metadata builder gives none (an
+ * UnsupportedDataSourceException).
  */
 package com.brirenex.jasperserver.remote.connection;
 
@@ -10,7 +11,8 @@ import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.core.util.type.GenericTypeProcessorRegistry;
 import com.brirenex.jasperserver.dto.resources.ClientReference;
-import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
+import com.brirenex.jasperserver.dto.resources.ClientResourceLookup;
+import com.brirenex.jasperserver.remote.exception.ReferencedResourceNotFoundException;
 import com.brirenex.jasperserver.remote.exception.ResourceNotFoundException;
 
 import java.util.HashMap;
@@ -33,11 +35,12 @@ public class InMemoryContextsManager implements ContextsManager {
     @Override
     public UUID createContext(Object contextDescription) {
         Object context = contextDescription;
-        if (contextDescription instanceof ClientReference) {
-            String uri = ((ClientReference) contextDescription).getUri();
+        if (contextDescription instanceof ClientReference || contextDescription instanceof ClientResourceLookup) {
+            String uri = contextDescription instanceof ClientReference ? ((ClientReference) contextDescription).getUri()
+                    : ((ClientResourceLookup) contextDescription).getUri();
             context = repository.getResource(null, uri);
             if (!(context instanceof Resource)) {
-                throw new ResourceNotFoundException(uri);
+                throw new ReferencedResourceNotFoundException(uri, "uri");
             }
         }
         Map<String, Object> data = new HashMap<String, Object>();
@@ -63,9 +66,6 @@ public class InMemoryContextsManager implements ContextsManager {
         return strategy == null ? context : strategy.getContextForClient(context, contextData.get(contextId), additionalProperties);
     }
 
-    /**
-     * A context whose type has no metadata builder is an IllegalParameterValueException.
-     */
     @Override
     public Object getContextMetadata(UUID contextId, Map<String, String[]> options) {
         Object context = require(contextId);
@@ -75,7 +75,7 @@ public class InMemoryContextsManager implements ContextsManager {
         }
         ConnectionMetadataBuilder connectionBuilder = processor(context, ConnectionMetadataBuilder.class);
         if (connectionBuilder == null) {
-            throw new IllegalParameterValueException("metadata", context.getClass().getSimpleName());
+            throw new UnsupportedDataSourceException("No metadata for " + context.getClass().getSimpleName());
         }
         return connectionBuilder.build(context);
     }
