@@ -46,10 +46,12 @@ public class ExpressionFactory implements Serializable {
         aggregate("Count", I, A);
         aggregate("CountAll", I, A.getOptional());
         aggregate("CountDistinct", I, A).getAliases().add("DistinctCount");
-        aggregate("Highest", A, A);
-        aggregate("Lowest", A, A);
+        aggregate("Highest", A, A).getAliases().add("Max");
+        aggregate("Lowest", A, A).getAliases().add("Min");
         aggregate("PercentOf", D, N, A.getOptional());
         add(new OperatorDefinition("filter", functionClass(APP_FILTER_CLASS), B, (ObjectType[]) null));
+        // a count of distinct values is a Long, as the database counts them and the designer's default filter reads it
+        getOperatorDefinition("CountDistinct").setJavaType(Long.class.getName());
     }
 
     /**

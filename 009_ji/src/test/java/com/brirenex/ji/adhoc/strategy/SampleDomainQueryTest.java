@@ -1,13 +1,16 @@
 package com.brirenex.ji.adhoc.strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.DataSetIterator;
+import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocTableSortField;
@@ -21,6 +24,7 @@ import com.brirenex.ji.adhoc.query.GroupsLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -102,6 +106,86 @@ public class SampleDomainQueryTest {
             orders.add(detail.getObject("order_id"));
         }
         assertEquals("[18, 7]", orders.toString());
+    }
+
+    @Test
+    public void averagesWithoutDetailsAreTakenOverAllRowsOfEachGroupAndOfTheTotal() throws Exception {
+        // As the program builds it: one list of aggregations on every level.
+        AdhocQueryField price = avg("product_price"), quantity = avg("order_quantity");
+        DataSetIterator total = run(query(all(price, quantity), group("product_category", price, quantity))).getTopLevelIterator();
+        total.next();
+        List<String> averages = new ArrayList<String>();
+        averages.add(round(total.getObject("product_price")) + " " + round(total.getObject("order_quantity")));
+        DataSetIterator category = total.getSubIterator();
+        while (category.next()) {
+            averages.add(category.getObject("product_category") + " " + round(category.getObject("product_price")) + " " + round(category.getObject("order_quantity")));
+        }
+        assertEquals(Arrays.asList("73.799 2.867", "Furniture 141.529 2.214", "Home 19.517 3.400", "Stationery 6.233 3.500"), averages);
+        // Over the products alone: the mean of the eight prices, not of the three category means.
+        price = avg("product_price");
+        total = run(query(all(price), group("product_category", price))).getTopLevelIterator();
+        total.next();
+        assertEquals("88.218", round(total.getObject("product_price")));
+    }
+
+    @Test
+    public void customersAndProductsWithoutAnOrdersFieldAreJoinedThroughTheOrders() throws Exception {
+        List<String> sums = new ArrayList<String>();
+        DataSetIterator country = run(query(group("customer_country", sum("product_price")))).getTopLevelIterator();
+        while (country.next()) {
+            sums.add(country.getObject("customer_country") + "=" + country.getObject("product_price"));
+        }
+        assertEquals(Arrays.asList("Denmark=516.80", "France=207.54", "Germany=350.50", "Norway=238.90", "Spain=365.68", "UK=534.55"), sums);
+
+        // The categories a customer ordered from.
+        DataSetIterator customer = run(query(group("customer_name"), details(field("product_category")))).getTopLevelIterator();
+        while (customer.next() && !"Ines Jensen".equals(customer.getObject("customer_name"))) {
+        }
+        List<Object> categories = new ArrayList<Object>();
+        DataSetIterator detail = customer.getSubIterator();
+        while (detail.next()) {
+            categories.add(detail.getObject("product_category"));
+        }
+        assertEquals("[Furniture, Furniture, Home, Stationery, Stationery]", categories.toString());
+    }
+
+    @Test
+    public void aSqlTopicTakesTheValueOfItsParameter() throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        repository.saveResource(null, AdhocContext.ordersReport(repository, "/public", "OrdersTopic"));
+        AdhocMetadata topic = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getTopicMetadata("/public/OrdersTopic", Locale.US, TimeZone.getTimeZone("UTC"));
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(topic, (String) null);
+        assertTrue(strategy instanceof SQLQueryDataStrategy);
+        List<String> results = new ArrayList<String>();
+        for (int least : new int[] {4, 2}) {
+            AdhocQueryField quantity = new AdhocQueryField((AdhocField) topic.findField("QUANTITY"));
+            quantity.setAggregateFunction("Sum");
+            AdhocQueryField id = new AdhocQueryField((AdhocField) topic.findField("ID"));
+            WorkingDataSet orders = strategy.compile(query(all(quantity), details(id)),
+                    Collections.<String, Object>singletonMap("minQuantity", least)).getWorkingDataSet();
+            DataSetIterator total = orders.getTopLevelIterator();
+            total.next();
+            results.add(orders.getRowCount() + " rows, " + total.getObject("QUANTITY"));
+        }
+        assertEquals(Arrays.asList("10 rows, 45", "24 rows, 80"), results);
+    }
+
+    @Test
+    public void theLeastAndGreatestValuesOfAMeasureAndOfADateField() throws Exception {
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
+        assertEquals("[3.20, 399.00]", strategy.getSummaries("product_price", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
+        assertEquals("[2023-01-07, 2023-12-23]", strategy.getSummaries("order_date", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
+    }
+
+    private static String round(Object number) {
+        return String.format(Locale.ROOT, "%.3f", ((Number) number).doubleValue());
+    }
+
+    private static AdhocQueryField avg(String id) {
+        AdhocQueryField field = field(id);
+        field.setAggregateFunction("Average");
+        return field;
     }
 
     private static WorkingDataSet run(AdhocMultiLevelQuery query) throws Exception {

@@ -43,11 +43,17 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.service.ReportDataSourceServiceFactory;
 
+import net.sf.jasperreports.data.cache.CachedDataset;
+import net.sf.jasperreports.data.cache.DataSnapshot;
+import net.sf.jasperreports.data.cache.DataSnapshotException;
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.fill.FillDatasetPosition;
 import net.sf.jasperreports.engine.fill.JRParameterDefaultValuesEvaluator;
+import net.sf.jasperreports.engine.util.DigestUtils;
 import net.sf.jasperreports.engine.JRVirtualizer;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -75,6 +81,7 @@ public class EngineServiceImpl implements EngineService {
     private RepositoryCache compiledReportsCache;
     private IQueryManipulator queryManipulator;
     private List<ReportDataParameterContributor> dataParameterContributors;
+    private DataSnapshotServiceImpl dataSnapshotService;
 
     /**
      * Holds the thread's context class loader from before a report ran, for revert().
@@ -288,14 +295,7 @@ public class EngineServiceImpl implements EngineService {
         if (request.getReportContext() != null) {
             parameters.put(JRParameter.REPORT_CONTEXT, request.getReportContext());
         }
-        if (dataParameterContributors != null) {
-            // the parameters the report's data is made with (an ad hoc report's chart type and table form among them)
-            ReportDataParameters dataParameters = new ReportDataParameters();
-            for (ReportDataParameterContributor contributor : dataParameterContributors) {
-                contributor.addDataParameters(context, request, reportUnit, report, dataParameters);
-            }
-            parameters.putAll(dataParameters.getReportParameters());
-        }
+        parameters.putAll(getReportDataParameters(context, request, reportUnit, report));
         ReportDataSource dataSource = getReportDataSource(context, reportUnit);
         ReportDataSourceService dataSourceService = dataSource == null ? null : createDataSourceService(dataSource);
         try {
@@ -308,6 +308,20 @@ public class EngineServiceImpl implements EngineService {
                 dataSourceService.closeConnection();
             }
         }
+    }
+
+    /**
+     * The parameters the report's data is made with (an ad hoc report's chart type and table form among them).
+     */
+    protected Map getReportDataParameters(ExecutionContext context, ReportUnitRequestBase request, ReportUnit reportUnit,
+            JasperReport report) {
+        ReportDataParameters dataParameters = new ReportDataParameters();
+        if (dataParameterContributors != null) {
+            for (ReportDataParameterContributor contributor : dataParameterContributors) {
+                contributor.addDataParameters(context, request, reportUnit, report, dataParameters);
+            }
+        }
+        return dataParameters.getReportParameters();
     }
 
     /**
@@ -390,8 +404,40 @@ public class EngineServiceImpl implements EngineService {
         return infos;
     }
 
+    /**
+     * A report unit with a kept data snapshot offers the values its report was filled with (the parameters recorded
+     * for the main dataset) as the controls' defaults; without a snapshot the defaults stay.
+     */
     protected void setSnapshotParameterValues(ExecutionContext context, ReportUnit reportUnit, ReportInputControlsInformation infos) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setSnapshotParameterValues");
+        DataSnapshot snapshot = dataSnapshotService == null || reportUnit.getDataSnapshotId() == null
+                ? null : dataSnapshotService.getDataSnapshot(reportUnit.getDataSnapshotId());
+        if (snapshot == null || infos == null) {
+            return;
+        }
+        // The report library keys the main dataset's data by the dataset's UUID and its query's digest.
+        JRDataset dataset = getJasperReport(context, reportUnit, false).getMainDataset();
+        FillDatasetPosition mainDataset = new FillDatasetPosition(null);
+        mainDataset.addAttribute("datasetUUID", dataset.getUUID());
+        if (dataset.getQuery() != null) {
+            mainDataset.addAttribute("queryMD5", DigestUtils.instance().md5(dataset.getQuery().getText()));
+        }
+        if (!snapshot.hasCachedData(mainDataset)) {
+            return;
+        }
+        try {
+            CachedDataset data = snapshot.getCachedData(mainDataset);
+            for (String name : infos.getControlNames()) {
+                if (data.hasParameter(name)) {
+                    infos.getInputControlInformation(name).setDefaultValue(data.getParameterValue(name));
+                }
+            }
+        } catch (DataSnapshotException e) {
+            throw new JSExceptionWrapper(e);
+        }
+    }
+
+    public void setDataSnapshotService(DataSnapshotServiceImpl dataSnapshotService) {
+        this.dataSnapshotService = dataSnapshotService;
     }
 
     public Resource getRepositoryResource(ExecutionContext context, String uri, Class type) {
@@ -506,11 +552,10 @@ public class EngineServiceImpl implements EngineService {
     }
 
     protected void addReportUnitToAuditEvent(ReportUnit reportUnit) {
-        throw new UnsupportedOperationException("EngineServiceImpl.addReportUnitToAuditEvent");
+        addReportUnitToAuditEvent(reportUnit.getURIString());
     }
 
     protected void addPropertyToAuditEvent(String name, Object value) {
-        throw new UnsupportedOperationException("EngineServiceImpl.addPropertyToAuditEvent");
     }
 
     protected void startExecution(ReportUnitRequestBase request) {
@@ -548,19 +593,26 @@ public class EngineServiceImpl implements EngineService {
         };
     }
 
+    /**
+     * Reports run on the calling thread: the execution is the thread's.
+     */
     protected String currentExecutionId() {
-        throw new UnsupportedOperationException("EngineServiceImpl.currentExecutionId");
+        return Thread.currentThread().getName();
     }
 
+    /**
+     * This host takes no requests to cancel a running report, so a run is never canceled.
+     */
     protected void checkRequestCanceled() {
-        throw new UnsupportedOperationException("EngineServiceImpl.checkRequestCanceled");
     }
 
     protected void setExecutionCancelable(ReportExecutionCancelable cancelable) {
-        throw new UnsupportedOperationException("EngineServiceImpl.setExecutionCancelable");
+        executionCancelable.set(cancelable);
     }
 
     protected void clearExecutionCancelable() {
-        throw new UnsupportedOperationException("EngineServiceImpl.clearExecutionCancelable");
+        executionCancelable.remove();
     }
+
+    private final ThreadLocal<ReportExecutionCancelable> executionCancelable = new ThreadLocal<ReportExecutionCancelable>();
 }
