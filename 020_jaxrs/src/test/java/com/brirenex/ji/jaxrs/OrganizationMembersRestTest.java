@@ -94,16 +94,18 @@ public class OrganizationMembersRestTest {
     public void permissionsOfAUriAreSetAndReadForRecipientsNamedWithTheirOrganization() throws Exception {
         assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/pam", "{\"fullName\":\"Pam Ray\"}").status);
         assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/roles/ROLE_READERS", "{}").status);
-        Answer put = InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:pam|organizations\",\"mask\":2}");
+        Answer put = InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:/organizations/pam\",\"mask\":2}");
         assertEquals(put.body, 201, put.status);
-        assertEquals(201, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"role:ROLE_READERS|organizations\",\"mask\":30}").status);
+        assertEquals(201, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"role:/organizations/ROLE_READERS\",\"mask\":30}").status);
 
-        JsonNode pam = InProcessRest.call("GET", "permissions/reports/perm?recipient=user:pam%7Corganizations").json();
+        JsonNode pam = InProcessRest.call("GET", "permissions/reports/perm?recipient=user:/organizations/pam").json();
         assertEquals(1, pam.size());
-        assertEquals("user:pam|organizations", pam.get(0).get("recipient").asText());
+        assertEquals("user:/pam|organizations", pam.get(0).get("recipient").asText());
         assertEquals(2, pam.get(0).get("mask").asInt());
+        // The recipient as it is written back names the same user.
+        assertEquals(1, InProcessRest.call("GET", "permissions/reports/perm?recipient=user:/pam%7Corganizations").json().size());
         assertEquals(2, InProcessRest.call("GET", "permissions/reports/perm").json().size());
-        assertEquals(404, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:pam|nowhere\",\"mask\":2}").status);
+        assertEquals(404, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:/nowhere/pam\",\"mask\":2}").status);
 
         // A role named with an organization of its own, under an organization's URL, is refused.
         assertEquals(400, InProcessRest.call("GET", "organizations/organizations/roles/ROLE_READERS%7Corganizations").status);

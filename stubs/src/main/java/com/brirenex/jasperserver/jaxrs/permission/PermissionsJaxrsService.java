@@ -1,15 +1,16 @@
 /*
  * Stand-in for the host server's /permissions REST resource (com.brirenex.jasperserver), which these parts plug into:
- * the permissions set on a repository URI, read and put through the permissions service; a recipient is written
- * "user:{id}" or "role:{id}", its id qualified by its organization as the recipient identity resolver makes it.
+ * the permissions set on a repository URI, read and put through the permissions service; a recipient is named by its
+ * URI, "user:/{path}" or "role:/{path}", read by the permission recipient resolver and written by the recipient
+ * identity resolver (both multi-tenant: "/{organization}/{name}" under an organization).
  */
 package com.brirenex.jasperserver.jaxrs.permission;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.ObjectPermission;
-import com.brirenex.jasperserver.api.metadata.user.domain.Role;
 import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
-import com.brirenex.jasperserver.remote.helpers.RecipientIdentity;
+import com.brirenex.jasperserver.remote.helpers.PermissionsRecipientIdentity;
+import com.brirenex.jasperserver.remote.helpers.PermissionsRecipientIdentityResolver;
 import com.brirenex.jasperserver.remote.helpers.RecipientIdentityResolver;
 import com.brirenex.jasperserver.remote.services.impl.PermissionsServiceImpl;
 
@@ -36,6 +37,7 @@ public class PermissionsJaxrsService {
 
     private PermissionsServiceImpl permissionsService;
     private RecipientIdentityResolver recipientIdentityResolver;
+    private PermissionsRecipientIdentityResolver recipientUriResolver;
 
     public void setPermissionsService(PermissionsServiceImpl permissionsService) {
         this.permissionsService = permissionsService;
@@ -43,6 +45,10 @@ public class PermissionsJaxrsService {
 
     public void setRecipientIdentityResolver(RecipientIdentityResolver recipientIdentityResolver) {
         this.recipientIdentityResolver = recipientIdentityResolver;
+    }
+
+    public void setRecipientUriResolver(PermissionsRecipientIdentityResolver recipientUriResolver) {
+        this.recipientUriResolver = recipientUriResolver;
     }
 
     /**
@@ -53,50 +59,37 @@ public class PermissionsJaxrsService {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getPermissions(@PathParam("uri") String uri, @QueryParam("recipient") String recipient) {
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-        for (ObjectPermission permission : recipient == null ? permissionsService.getPermissions("/" + uri, null, null)
-                : permissionsService.getPermissions("/" + uri, recipientClass(recipient), recipientId(recipient))) {
+        PermissionsRecipientIdentity identity = recipient == null ? null : recipientUriResolver.toIdentity(recipient);
+        for (ObjectPermission permission : permissionsService.getPermissions("/" + uri,
+                identity == null ? null : identity.getRecipientClass(), identity == null ? null : identity.getId())) {
             found.add(toClient(permission));
         }
         return found.isEmpty() ? Response.noContent().build() : Response.ok(found).build();
     }
 
     /**
-     * Body: {"recipient": "user:joe|org1", "mask": 30}. Answers 201 with the permission set.
+     * Body: {"recipient": "user:/org1/joe", "mask": 30}. Answers 201 with the permission set.
      */
     @PUT
     @Path("/{uri: .+}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response putPermission(@PathParam("uri") String uri, Map<String, Object> body) {
-        String recipient = String.valueOf(body.get("recipient"));
+        PermissionsRecipientIdentity identity = recipientUriResolver.toIdentity(String.valueOf(body.get("recipient")));
         if (!(body.get("mask") instanceof Integer)) {
             throw new IllegalParameterValueException("mask", String.valueOf(body.get("mask")));
         }
-        ObjectPermission permission = permissionsService.putPermission("/" + uri, recipientClass(recipient),
-                recipientId(recipient), (Integer) body.get("mask"));
+        ObjectPermission permission = permissionsService.putPermission("/" + uri, identity.getRecipientClass(),
+                identity.getId(), (Integer) body.get("mask"));
         return Response.status(Response.Status.CREATED).entity(toClient(permission)).build();
     }
 
     private Map<String, Object> toClient(ObjectPermission permission) {
-        RecipientIdentity identity = recipientIdentityResolver.toIdentity(permission.getPermissionRecipient());
+        Object recipient = permission.getPermissionRecipient();
         Map<String, Object> client = new LinkedHashMap<String, Object>();
         client.put("uri", permission.getURI());
-        client.put("recipient", (identity.getRecipientClass() == User.class ? "user:" : "role:") + identity.getId());
+        client.put("recipient", (recipient instanceof User ? "user:/" : "role:/") + recipientIdentityResolver.toIdentityUri(recipient));
         client.put("mask", permission.getPermissionMask());
         return client;
-    }
-
-    private static Class<?> recipientClass(String recipient) {
-        if (recipient.startsWith("user:")) {
-            return User.class;
-        }
-        if (recipient.startsWith("role:")) {
-            return Role.class;
-        }
-        throw new IllegalParameterValueException("recipient", recipient);
-    }
-
-    private static String recipientId(String recipient) {
-        return recipient.substring(recipient.indexOf(':') + 1);
     }
 }

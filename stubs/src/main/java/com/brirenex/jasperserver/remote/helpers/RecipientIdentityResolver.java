@@ -26,6 +26,13 @@ public class RecipientIdentityResolver {
         throw new IllegalParameterValueException("recipient", String.valueOf(source));
     }
 
+    /**
+     * The path of the recipient's identity, as a recipient URI ends: its id, or what a multi-tenant resolver makes of it.
+     */
+    public String toIdentityUri(Object source) throws IllegalParameterValueException {
+        return getIdentityUri(toIdentity(source));
+    }
+
     protected String getIdentityUri(RecipientIdentity recipientIdentity) {
         return recipientIdentity.getId();
     }
