@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
+import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
 import com.brirenex.jasperserver.api.ExceptionListWrapper;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
@@ -17,6 +18,8 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.Report
 import com.brirenex.jasperserver.dto.adhoc.query.ClientMultiLevelQuery;
 import com.brirenex.jasperserver.dto.resources.ClientAdhocDataView;
 import com.brirenex.jasperserver.dto.resources.ClientDashboard;
+import com.brirenex.jasperserver.dto.resources.ClientDomainTopic;
+import com.brirenex.jasperserver.dto.resources.ClientReference;
 import com.brirenex.jasperserver.dto.resources.ClientReportOptions;
 import com.brirenex.jasperserver.dto.resources.ClientSemanticLayerDataSource;
 import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
@@ -42,8 +45,8 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * 030's resource types (domains, report options, ad hoc views, dashboards) to their REST form and back, through the
- * converters the program's resourceConverterProvider hands out for the stored resources.
+ * 030's resource types (domains, domain topics, report options, ad hoc views, dashboards) to their REST form and
+ * back, through the converters the program's resourceConverterProvider hands out for the stored resources.
  */
 public class ResourceConvertersTest {
 
@@ -177,6 +180,22 @@ public class ResourceConvertersTest {
             fail();
         } catch (ExceptionListWrapper e) {
             assertEquals(IllegalParameterValueException.class, ((List<Exception>) e.getExceptions()).get(0).getClass());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDomainTopicIsCheckedToStandOnADomain() throws Exception {
+        ToServerConverter converter = program.getBean("domainTopicResourceConverter", ToServerConverter.class);
+        ClientDomainTopic onJdbc = new ClientDomainTopic();
+        onJdbc.setLabel("Orders");
+        onJdbc.setDataSource(new ClientReference("/datasources/SampleDB"));
+        try {
+            converter.toServer(onJdbc, new DataDefinerUnitImpl(), null);
+            fail("a topic on a JDBC data source");
+        } catch (ExceptionListWrapper e) {
+            assertEquals(2, e.getExceptions().size());
+            assertEquals("Data source should be of type SemanticLayerDataSource only", e.getExceptions().get(1).getMessage());
         }
     }
 }
