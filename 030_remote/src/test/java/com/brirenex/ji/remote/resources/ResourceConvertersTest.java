@@ -3,6 +3,7 @@ package com.brirenex.ji.remote.resources;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
@@ -26,6 +27,8 @@ import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException
 import com.brirenex.jasperserver.remote.reports.ReportParametersHelper;
 import com.brirenex.jasperserver.remote.resources.converters.ResourceConverterProvider;
 import com.brirenex.jasperserver.remote.resources.converters.ToServerConverter;
+import com.brirenex.jasperserver.core.util.type.GenericTypeProcessorRegistry;
+import com.brirenex.jasperserver.remote.resources.validation.GenericResourceValidator;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
@@ -93,6 +96,20 @@ public class ResourceConvertersTest {
         assertEquals("/domains/SampleDomain_files/schema.xml", back.getSchema().getTargetURI());
         assertEquals(domain.getDataSources().keySet(), back.getDataSources().keySet());
         assertEquals("/datasources/SampleDB", back.getDataSources().values().iterator().next().getTargetURI());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theDomainValidatorPassesTheSampleDomainAndRefusesABadDefaultLocale() throws Exception {
+        SemanticLayerDataSource domain = (SemanticLayerDataSource) repository.getResource(null, "/domains/SampleDomain");
+        GenericResourceValidator<SemanticLayerDataSource> validator = program.getBean("genericTypeProcessorRegistry",
+                GenericTypeProcessorRegistry.class).getTypeProcessor(domain.getClass(), GenericResourceValidator.class, false);
+        assertEquals(Collections.emptyList(), validator.validate(domain, true, null));
+
+        domain.setDefaultBundleLocalStr("not a locale");
+        List<Exception> errors = validator.validate(domain, true, null);
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getMessage(), errors.get(0).getMessage().contains("not a locale"));
     }
 
     @Test
