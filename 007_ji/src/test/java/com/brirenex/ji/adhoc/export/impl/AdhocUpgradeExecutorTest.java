@@ -161,7 +161,7 @@ public class AdhocUpgradeExecutorTest {
             SecurityContextHolder.clearContext();
         }
 
-        assertTrue(messages.toString(), messages.contains("ADH_ADHOC_REPORTS_DETECTED"));
+        assertTrue(messages.toString(), messages.contains("Legacy ad hoc reports were found; they are converted into ad hoc views and reports."));
         AdhocUnifiedState state = (AdhocUnifiedState) context.getBean("adhocDataViewService", AdhocDataViewRepositoryService.class)
                 .getAdhocDataView(new ExecutionContextImpl(), "/public/archive/ArchivedView").getAdhocState();
         assertEquals("customer_country", state.getGroup(0).getFieldName());

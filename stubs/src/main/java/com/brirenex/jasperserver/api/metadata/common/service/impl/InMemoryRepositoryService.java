@@ -293,25 +293,9 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
     }
 
     private boolean refersTo(Resource resource, String uri) {
-        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
-        for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
-            Class type = descriptor.getPropertyType();
-            if (!wrapper.isReadableProperty(descriptor.getName())
-                    || !(ResourceReference.class.equals(type) || Collection.class.isAssignableFrom(type))) {
-                continue;
-            }
-            Object value;
-            try {
-                value = wrapper.getPropertyValue(descriptor.getName());
-            } catch (RuntimeException e) {
-                continue;
-            }
-            for (Object item : value instanceof Collection ? (Collection) value : Collections.singletonList(value)) {
-                if (item instanceof ResourceReference && !((ResourceReference) item).isLocal()
-                        && ((ResourceReference) item).getReferenceURI() != null
-                        && normalize(((ResourceReference) item).getReferenceURI()).equals(uri)) {
-                    return true;
-                }
+        for (ResourceReference reference : references(resource)) {
+            if (!reference.isLocal() && reference.getReferenceURI() != null && normalize(reference.getReferenceURI()).equals(uri)) {
+                return true;
             }
         }
         return false;
@@ -438,6 +422,19 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
      */
     private List<ResourceReference> localReferences(Resource resource) {
         List<ResourceReference> local = new ArrayList<ResourceReference>();
+        for (ResourceReference reference : references(resource)) {
+            if (reference.isLocal() && reference.getLocalResource() != null) {
+                local.add(reference);
+            }
+        }
+        return local;
+    }
+
+    /**
+     * The resource's references: its reference properties and the references in its collection properties.
+     */
+    private List<ResourceReference> references(Resource resource) {
+        List<ResourceReference> references = new ArrayList<ResourceReference>();
         BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(resource);
         for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
             Class type = descriptor.getPropertyType();
@@ -452,13 +449,12 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
                 continue;
             }
             for (Object item : value instanceof Collection ? (Collection) value : Collections.singletonList(value)) {
-                if (item instanceof ResourceReference && ((ResourceReference) item).isLocal()
-                        && ((ResourceReference) item).getLocalResource() != null) {
-                    local.add((ResourceReference) item);
+                if (item instanceof ResourceReference) {
+                    references.add((ResourceReference) item);
                 }
             }
         }
-        return local;
+        return references;
     }
 
     /**
