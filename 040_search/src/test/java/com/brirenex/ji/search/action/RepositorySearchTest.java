@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.webflow.test.MockRequestContext;
 
 /**
@@ -46,9 +47,10 @@ public class RepositorySearchTest {
         fixtures = new GenericApplicationContext();
         fixtures.getBeanFactory().registerSingleton("concreteLoggingContextProvider", new BasicLoggingContextProvider());
         fixtures.getBeanFactory().registerSingleton("licenseManager", LicenseManager.getInstance());
+        fixtures.getBeanFactory().registerSingleton("dataSource", new DriverManagerDataSource("jdbc:h2:mem:search"));
         fixtures.refresh();
         root = new ClassPathXmlApplicationContext(new String[] {"applicationContext-host.xml",
-                "applicationContext-host-search.xml", "applicationContext-039.xml", "applicationContext-040.xml",
+                "applicationContext-host-audit.xml", "applicationContext-host-search.xml", "applicationContext-039.xml", "applicationContext-040.xml",
                 "applicationContext-041.xml"}, fixtures);
         dispatcher = new ClassPathXmlApplicationContext(new String[] {"dispatcher-040.xml"}, root);
         repository = root.getBean("concreteRepository", RepositoryService.class);

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
+import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.engine.scheduling.service.ReportJobsPersistenceService;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.multipleTenancy.MTUserAuthorityService;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 import com.brirenex.ji.war.ProgramFlows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +26,8 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The repository admin, report list, repository browser and user manager flows of the started program.
@@ -93,6 +100,51 @@ public class RepositoryFlowsTest {
         assertEquals(Collections.singletonList("/reports/Quarterly"), uris(flows.rendered.get("results")));
         flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/reports", "text", "nothing like it");
         assertEquals(Collections.emptyList(), flows.rendered.get("results"));
+    }
+
+    @Test
+    public void searchScheduledByMeKeepsTheReportsTheSignedInUserScheduled() {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        for (String name : new String[] {"Daily", "Monthly", "Yearly"}) {
+            report(repository, "/scheduled", name);
+        }
+        try {
+            schedule("ann", "/scheduled/Daily");
+            schedule("ann", "/scheduled/Monthly");
+            schedule("bob", "/scheduled/Yearly");
+            signIn("ann");
+            ProgramFlows flows = new ProgramFlows();
+            flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/scheduled", "filter", "scheduledByMe");
+            List<String> found = uris(flows.rendered.get("results"));
+            Collections.sort(found);
+            assertEquals(Arrays.asList("/scheduled/Daily", "/scheduled/Monthly"), found);
+            signIn("bob");
+            flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/scheduled", "filter", "scheduledByMe");
+            assertEquals(Collections.singletonList("/scheduled/Yearly"), uris(flows.rendered.get("results")));
+            // an unknown filter name is no filter
+            flows.launch("searchFlow", Collections.<String, Object>emptyMap(), "folderUri", "/scheduled", "filter", "scheduledByBob");
+            assertEquals(3, uris(flows.rendered.get("results")).size());
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    private void schedule(String owner, String reportUri) {
+        signIn(owner);
+        ReportJob job = new ReportJob();
+        job.setLabel(owner + " on " + reportUri);
+        job.setSource(new ReportJobSource());
+        job.getSource().setReportUnitURI(reportUri);
+        ProgramFlows.root.getBean("reportJobsPersistenceService", ReportJobsPersistenceService.class)
+                .saveJob(new ExecutionContextImpl(), job);
+    }
+
+    private void signIn(String name) {
+        UserImpl user = new UserImpl();
+        user.setUsername(name);
+        user.setEnabled(true);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
     }
 
     @Test

@@ -83,8 +83,8 @@ public class RepositorySearchAction extends MultiAction {
 
     /**
      * Flow step of the search page: searches the request's folderUri (default "/") and below for the request's text
-     * and resourceType (comma-separated, optional) with the configuration's filters, and puts the first page of
-     * results in request scope as "results".
+     * and resourceType (comma-separated, optional) with the configuration's filters and the custom ones the request
+     * names as "filter" (unknown names are ignored), and puts the first page of results in request scope as "results".
      */
     public Event search(RequestContext context) {
         RepositorySearchCriteriaImpl criteria = new RepositorySearchCriteriaImpl();
@@ -96,6 +96,17 @@ public class RepositorySearchAction extends MultiAction {
         if (resourceType != null && !resourceType.isEmpty()) {
             criteria.setResourceTypes(new ArrayList<String>(Arrays.asList(resourceType.split(","))));
         }
+        List<SearchFilter> customFilters = new ArrayList<SearchFilter>();
+        String[] filterNames = context.getRequestParameters().getArray("filter");
+        if (filterNames != null && getConfiguration(context).getCustomFilters() != null) {
+            for (String filterName : filterNames) {
+                SearchFilter filter = getConfiguration(context).getCustomFilters().get(filterName);
+                if (filter != null) {
+                    customFilters.add(filter);
+                }
+            }
+        }
+        criteria.setCustomFilters(customFilters);
         ExecutionContextImpl executionContext = new ExecutionContextImpl();
         executionContext.setAttributes(new ArrayList());
         executionContext.getAttributes().add(criteria);
@@ -103,6 +114,7 @@ public class RepositorySearchAction extends MultiAction {
         if (getConfiguration(context).getSystemFilters() != null) {
             filters.addAll(getConfiguration(context).getSystemFilters());
         }
+        filters.addAll(customFilters);
         State state = new State();
         context.getFlowScope().put("state", state);
         context.getRequestScope().put("results", getResults(context, executionContext, state, filters));

@@ -7,13 +7,15 @@ package com.brirenex.jasperserver.search.common;
 import com.brirenex.jasperserver.api.search.SearchFilter;
 
 import java.util.List;
+import java.util.Map;
 
 /**
- * Settings of one search mode: page size and the filters always applied.
+ * Settings of one search mode: page size, the filters always applied and those a search may ask for by name.
  */
 public class RepositorySearchConfiguration {
     private int itemsPerPage;
     private List<SearchFilter> systemFilters;
+    private Map<String, SearchFilter> customFilters;
 
     public int getItemsPerPage() {
         return itemsPerPage;
@@ -29,5 +31,13 @@ public class RepositorySearchConfiguration {
 
     public void setSystemFilters(List<SearchFilter> systemFilters) {
         this.systemFilters = systemFilters;
+    }
+
+    public Map<String, SearchFilter> getCustomFilters() {
+        return customFilters;
+    }
+
+    public void setCustomFilters(Map<String, SearchFilter> customFilters) {
+        this.customFilters = customFilters;
     }
 }

@@ -9,6 +9,8 @@ import com.brirenex.ji.search.common.ProRoleAccess;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * Role access to search results also requires the role's organization.
@@ -17,8 +19,12 @@ public class ProSearchSecurityResolverImplTest {
 
     @Test
     public void roleAccessRequiresTheSameTenant() {
-        try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext-host.xml",
-                "applicationContext-host-search.xml", "applicationContext-039.xml", "applicationContext-040.xml")) {
+        GenericApplicationContext database = new GenericApplicationContext();
+        database.getBeanFactory().registerSingleton("dataSource", new DriverManagerDataSource("jdbc:h2:mem:searchsecurity"));
+        database.refresh();
+        try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String[] {
+                "applicationContext-host.xml", "applicationContext-host-audit.xml", "applicationContext-host-search.xml",
+                "applicationContext-039.xml", "applicationContext-040.xml"}, database)) {
             ProSearchSecurityResolverImpl resolver = context.getBean("searchSecurityResolver", ProSearchSecurityResolverImpl.class);
             assertTrue(resolver.hasAccess(role("ROLE_USER", "org1"), access("ROLE_USER", "org1")));
             assertFalse(resolver.hasAccess(role("ROLE_USER", "org1"), access("ROLE_USER", "org2")));

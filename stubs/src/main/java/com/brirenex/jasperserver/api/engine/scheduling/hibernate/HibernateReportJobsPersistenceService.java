@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -20,6 +22,9 @@ import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJob;
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
 import com.brirenex.jasperserver.api.engine.scheduling.service.ReportJobsPersistenceService;
 import com.brirenex.jasperserver.api.metadata.common.service.impl.HibernateDaoImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.hibernate.RepoTenant;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.hibernate.RepoUser;
 
 public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
         implements ReportJobsPersistenceService, ReportJobsInternalService {
@@ -36,7 +41,7 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
     }
 
     /**
-     * Keeps the job's label and source report URI; the job gets the id it was saved under.
+     * Keeps the job's label, source report URI and owner (the signed-in user); the job gets the id it was saved under.
      */
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
     public ReportJob saveJob(ExecutionContext context, final ReportJob job) {
@@ -47,11 +52,42 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
                 ReportJobSource source = new ReportJobSource();
                 source.setReportUnitURI(job.getSource().getReportUnitURI());
                 persistentJob.setSource(source);
+                persistentJob.setOwner(owner());
                 getHibernateTemplate().save(persistentJob);
                 job.setId(persistentJob.getId());
                 return job;
             }
         });
+    }
+
+    /**
+     * The signed-in user's row, added with its organization's on first use; a user of no organization is kept under
+     * the root organization "organizations". Null when nobody is signed in.
+     */
+    protected RepoUser owner() {
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication == null || !(authentication.getPrincipal() instanceof User)) {
+            return null;
+        }
+        User user = (User) authentication.getPrincipal();
+        String tenantId = user.getTenantId() == null ? "organizations" : user.getTenantId();
+        List owners = getHibernateTemplate().find("from RepoUser u where u.username = ? and u.tenant.tenantId = ?",
+                user.getUsername(), tenantId);
+        if (!owners.isEmpty()) {
+            return (RepoUser) owners.get(0);
+        }
+        List tenants = getHibernateTemplate().find("from RepoTenant t where t.tenantId = ?", tenantId);
+        RepoTenant tenant = tenants.isEmpty() ? new RepoTenant() : (RepoTenant) tenants.get(0);
+        if (tenants.isEmpty()) {
+            tenant.setTenantId(tenantId);
+            getHibernateTemplate().save(tenant);
+        }
+        RepoUser owner = new RepoUser();
+        owner.setUsername(user.getUsername());
+        owner.setEnabled(user.isEnabled());
+        owner.setTenant(tenant);
+        getHibernateTemplate().save(owner);
+        return owner;
     }
 
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)

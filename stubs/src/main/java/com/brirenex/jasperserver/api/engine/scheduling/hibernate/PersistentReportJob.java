@@ -1,11 +1,12 @@
 /*
  * Stand-in for com.brirenex.jasperserver.api.engine.scheduling.hibernate.PersistentReportJob,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into: a saved report job, kept in the
- * scheduling table of the embedded database (PersistentReportJob.hbm.xml).
+ * scheduling table of the embedded database (PersistentReportJob.hbm.xml), with the user who saved it.
  */
 package com.brirenex.jasperserver.api.engine.scheduling.hibernate;
 
 import com.brirenex.jasperserver.api.engine.scheduling.domain.ReportJobSource;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.hibernate.RepoUser;
 
 public class PersistentReportJob {
 
@@ -13,6 +14,7 @@ public class PersistentReportJob {
     private int version;
     private String label;
     private ReportJobSource source;
+    private RepoUser owner;
 
     public long getId() {
         return id;
@@ -44,5 +46,13 @@ public class PersistentReportJob {
 
     public void setSource(ReportJobSource source) {
         this.source = source;
+    }
+
+    public RepoUser getOwner() {
+        return owner;
+    }
+
+    public void setOwner(RepoUser owner) {
+        this.owner = owner;
     }
 }

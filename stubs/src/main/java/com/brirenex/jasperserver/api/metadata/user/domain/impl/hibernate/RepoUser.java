@@ -11,6 +11,7 @@ public class RepoUser implements Serializable {
     private long id;
     private String username;
     private boolean enabled;
+    private RepoTenant tenant;
 
     public long getId() {
         return id;
@@ -34,5 +35,13 @@ public class RepoUser implements Serializable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public RepoTenant getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(RepoTenant tenant) {
+        this.tenant = tenant;
     }
 }
