@@ -12,8 +12,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.export.Parameters;
-import com.brirenex.jasperserver.export.modules.ExporterModuleContext;
-import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
+import com.brirenex.jasperserver.export.modules.ModuleContexts;
 import com.brirenex.jasperserver.export.modules.repository.ResourceExporter;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataView;
@@ -30,14 +29,11 @@ import com.brirenex.ji.adhoc.service.EasyXMLizer;
 import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.dashboard.DashboardNestedResource;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.dom4j.DocumentHelper;
@@ -114,27 +110,10 @@ public class AdhocUpgradeExecutorTest {
         repository.saveResource(null, dashboard);
         saveLegacyReportUnit(context.getBean("adhocEngineService", AdhocEngineServiceImpl.class), "/public/archive", "Legacy");
 
-        Parameters parameters = new Parameters() {
-            public Iterator<String> getParameterNames() {
-                return Collections.singletonList("uris").iterator();
-            }
-            public String[] getParameterValues(String name) {
-                return new String[] {"/public/archive", "/public/none"};
-            }
-        };
+        Parameters parameters = ModuleContexts.parameter("uris", "/public/archive", "/public/none");
         Element index = DocumentHelper.createElement("repositoryResources");
         ResourceExporter exporter = context.getBean("resourceExporter", ResourceExporter.class);
-        exporter.init(new ExporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-            public Element getModuleIndexElement() {
-                return index;
-            }
-            public File getBaseDirectory() {
-                return archive.getRoot();
-            }
-        });
+        exporter.init(ModuleContexts.exporting(parameters, index, archive.getRoot()));
         exporter.process();
         assertEquals(3, index.elements("resource").size());
         repository.deleteResource(null, "/public/archive");
@@ -143,17 +122,7 @@ public class AdhocUpgradeExecutorTest {
         admin.setUsername("importer");
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(new MetadataUserDetails(admin), null));
         AuthorityKeeperResourceImporter importer = context.getBean("resourceImporter", AuthorityKeeperResourceImporter.class);
-        importer.init(new ImporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-            public File getBaseDirectory() {
-                return archive.getRoot();
-            }
-            public Map<String, String> getNewGeneratedTenantIds() {
-                return Collections.emptyMap();
-            }
-        }, index);
+        importer.init(ModuleContexts.importing(parameters, archive.getRoot()), index);
         List<String> messages;
         try {
             messages = importer.process();

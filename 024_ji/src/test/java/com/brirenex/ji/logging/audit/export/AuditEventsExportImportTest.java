@@ -9,17 +9,14 @@ import com.brirenex.jasperserver.api.logging.audit.domain.AuditEventProperty;
 import com.brirenex.jasperserver.api.logging.audit.domain.client.AuditEventImpl;
 import com.brirenex.jasperserver.api.logging.audit.domain.client.AuditEventPropertyImpl;
 import com.brirenex.jasperserver.export.Parameters;
-import com.brirenex.jasperserver.export.modules.ExporterModuleContext;
-import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
+import com.brirenex.jasperserver.export.modules.ModuleContexts;
 import com.brirenex.ji.logging.audit.service.AuditService;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.dom4j.DocumentHelper;
@@ -66,38 +63,6 @@ public class AuditEventsExportImportTest {
         };
     }
 
-    private ExporterModuleContext exportContext(Parameters parameters, Element index) {
-        return new ExporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-
-            public Element getModuleIndexElement() {
-                return index;
-            }
-
-            public File getBaseDirectory() {
-                return folder.getRoot();
-            }
-        };
-    }
-
-    private ImporterModuleContext importContext(Parameters parameters) {
-        return new ImporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-
-            public File getBaseDirectory() {
-                return folder.getRoot();
-            }
-
-            public Map<String, String> getNewGeneratedTenantIds() {
-                return Collections.emptyMap();
-            }
-        };
-    }
-
     private static List<AuditEvent> eventsOf(String username, boolean fromArchive) {
         return auditService.getAllAuditEvents(0, 10000, fromArchive).stream()
                 .filter(e -> username.equals(e.getUsername())).collect(Collectors.toList());
@@ -122,14 +87,14 @@ public class AuditEventsExportImportTest {
 
         Element index = DocumentHelper.createElement("module");
         AuditEventsExporter exporter = context.getBean("auditEventsExporter", AuditEventsExporter.class);
-        exporter.init(exportContext(parameters("include-audit-events"), index));
+        exporter.init(ModuleContexts.exporting(parameters("include-audit-events"), index, folder.getRoot()));
         exporter.process();
         assertEquals(String.valueOf(live), index.elementText("auditEvents"));
         assertEquals(String.valueOf(archived), index.elementText("auditEventsArchive"));
         assertTrue(new File(folder.getRoot(), "audit/events/" + live + ".xml").isFile());
 
         AuditEventsImporter importer = context.getBean("auditEventsImporter", AuditEventsImporter.class);
-        importer.init(importContext(parameters("include-audit-events")), index);
+        importer.init(ModuleContexts.importing(parameters("include-audit-events"), folder.getRoot()), index);
         importer.process();
         assertEquals(2 * live, auditService.getAuditEventCount(false));
         assertEquals(2 * archived, auditService.getAuditEventCount(true));
@@ -148,7 +113,7 @@ public class AuditEventsExportImportTest {
     public void withoutTheParameterNothingIsExportedOrImported() {
         Element index = DocumentHelper.createElement("module");
         AuditEventsExporter exporter = context.getBean("auditEventsExporter", AuditEventsExporter.class);
-        exporter.init(exportContext(parameters("everything"), index));
+        exporter.init(ModuleContexts.exporting(parameters("everything"), index, folder.getRoot()));
         assertFalse(exporter.toProcess());
         exporter.process();
         assertFalse(new File(folder.getRoot(), "audit").exists());
@@ -156,7 +121,7 @@ public class AuditEventsExportImportTest {
         int live = auditService.getAuditEventCount(false);
         index.addElement("auditEvents").addText("3");
         AuditEventsImporter importer = context.getBean("auditEventsImporter", AuditEventsImporter.class);
-        importer.init(importContext(parameters("everything")), index);
+        importer.init(ModuleContexts.importing(parameters("everything"), folder.getRoot()), index);
         importer.process();
         assertEquals(live, auditService.getAuditEventCount(false));
     }

@@ -16,8 +16,7 @@ import com.brirenex.jasperserver.api.metadata.common.service.JSResourceNotFoundE
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.export.Parameters;
-import com.brirenex.jasperserver.export.modules.ExporterModuleContext;
-import com.brirenex.jasperserver.export.modules.ImporterModuleContext;
+import com.brirenex.jasperserver.export.modules.ModuleContexts;
 import com.brirenex.jasperserver.export.modules.common.ReportParameterValueBean;
 import com.brirenex.jasperserver.export.modules.repository.ResourceExportHandler;
 import com.brirenex.jasperserver.export.modules.repository.ResourceImportHandler;
@@ -29,11 +28,8 @@ import com.brirenex.ji.report.options.metadata.ReportOptions;
 import com.brirenex.ji.report.options.metadata.ReportOptionsContext;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,27 +180,10 @@ public class ReportOptionsExportTest {
     public void jobsOfReportsAndOptionsAreExportedAndImportedBack() {
         schedule("/reports/Sales", "Daily sales");
         schedule("/reports/East", "Weekly east");
-        Parameters parameters = new Parameters() {
-            public Iterator<String> getParameterNames() {
-                return Collections.singletonList("report-jobs").iterator();
-            }
-            public String[] getParameterValues(String name) {
-                return new String[] {"/reports"};
-            }
-        };
+        Parameters parameters = ModuleContexts.parameter("report-jobs", "/reports");
         Element index = DocumentHelper.createElement("reportJobs");
         ReportOptionsJobsExporter exporter = context.getBean("reportJobsExporter", ReportOptionsJobsExporter.class);
-        exporter.init(new ExporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-            public Element getModuleIndexElement() {
-                return index;
-            }
-            public File getBaseDirectory() {
-                return folder.getRoot();
-            }
-        });
+        exporter.init(ModuleContexts.exporting(parameters, index, folder.getRoot()));
         assertTrue(exporter.toProcess());
         exporter.process();
         assertEquals(2, index.elements("reportUnit").size());
@@ -212,17 +191,7 @@ public class ReportOptionsExportTest {
         index.addElement("reportUnit").addText("/reports/Missing");
         ReportOptionsSchedulingService scheduler = context.getBean("reportSchedulingService", ReportOptionsSchedulingService.class);
         ReportOptionsJobsImporter importer = context.getBean("reportJobsImporter", ReportOptionsJobsImporter.class);
-        importer.init(new ImporterModuleContext() {
-            public Parameters getParameters() {
-                return parameters;
-            }
-            public File getBaseDirectory() {
-                return folder.getRoot();
-            }
-            public Map<String, String> getNewGeneratedTenantIds() {
-                return Collections.emptyMap();
-            }
-        }, index);
+        importer.init(ModuleContexts.importing(parameters, folder.getRoot()), index);
         assertEquals(Arrays.asList("/reports/Sales", "/reports/East"), importer.process());
 
         List<?> salesJobs = scheduler.getScheduledJobs(executionContext, "/reports/Sales");
