@@ -94,6 +94,8 @@ public class OrganizationMembersRestTest {
     public void permissionsOfAUriAreSetAndReadForRecipientsNamedWithTheirOrganization() throws Exception {
         assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/pam", "{\"fullName\":\"Pam Ray\"}").status);
         assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/roles/ROLE_READERS", "{}").status);
+        // a user's permission set again replaces the first, as a role's does
+        assertEquals(201, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:/organizations/pam\",\"mask\":6}").status);
         Answer put = InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"user:/organizations/pam\",\"mask\":2}");
         assertEquals(put.body, 201, put.status);
         assertEquals(201, InProcessRest.call("PUT", "permissions/reports/perm", "{\"recipient\":\"role:/organizations/ROLE_READERS\",\"mask\":30}").status);

@@ -2,6 +2,7 @@ package com.brirenex.ji.remote.discovery.strategy;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirenex.jasperserver.api.engine.scheduling.quartz.ReportOptionsExecutionJobTest;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
@@ -67,5 +68,18 @@ public class ParameterDiscoveryTest {
         DiscoveryStrategy<ReportUnit> unitStrategy = context.getBean("reportUnitDiscoveryStrategy", DiscoveryStrategy.class);
         assertEquals(expected, describe(unitStrategy.discoverParameters(unit)));
         assertEquals("/public/adhoc/DiscoveredOrdersView", unit.getDataSource().getLocalResource().getURIString());
+    }
+
+    @Test
+    public void reportUnitOnAJdbcDataSourceGetsItsJrxmlsParameters() throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        ReportOptionsExecutionJobTest.saveSalesReport(repository, "/public/discovery");
+        ReportUnit unit = (ReportUnit) repository.getResource(null, "/public/discovery/Sales");
+        unit.setDataSourceReference("/datasources/SampleDB");
+        DiscoveryStrategy<ReportUnit> unitStrategy = context.getBean("reportUnitDiscoveryStrategy", DiscoveryStrategy.class);
+
+        assertEquals("country|country|java.lang.String|/public/discovery/Sales region|region|java.lang.String|/public/discovery/Sales "
+                + "city|city|java.lang.String|/public/discovery/Sales ", describe(unitStrategy.discoverParameters(unit)));
+        assertEquals(0, unitStrategy.discoverOutputParameters(unit).size());
     }
 }

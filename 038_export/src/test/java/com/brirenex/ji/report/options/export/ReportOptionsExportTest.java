@@ -29,6 +29,7 @@ import com.brirenex.ji.report.options.metadata.ReportOptionsContext;
 import com.brirenex.ji.report.options.metadata.ReportOptionsService;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -168,18 +169,22 @@ public class ReportOptionsExportTest {
         assertFalse(importer.checkReportUnit("/reports/Missing"));
     }
 
-    private ReportJob schedule(String uri, String label) {
+    private ReportJob schedule(String uri, String label, Map<String, Object> parameters) {
         ReportJob job = new ReportJob();
         job.setLabel(label);
         job.setSource(new ReportJobSource());
         job.getSource().setReportUnitURI(uri);
+        job.setReportParameters(parameters);
         return context.getBean("reportSchedulingService", ReportSchedulingService.class).scheduleJob(executionContext, job);
     }
 
     @Test
     public void jobsOfReportsAndOptionsAreExportedAndImportedBack() {
-        schedule("/reports/Sales", "Daily sales");
-        schedule("/reports/East", "Weekly east");
+        Map<String, Object> jobValues = new LinkedHashMap<String, Object>();
+        jobValues.put("country", "Canada");
+        jobValues.put("cities", new ArrayList<String>(Arrays.asList("Toronto", "Ottawa")));
+        schedule("/reports/Sales", "Daily sales", jobValues);
+        schedule("/reports/East", "Weekly east", null);
         Parameters parameters = ModuleContexts.parameter("report-jobs", "/reports");
         Element index = DocumentHelper.createElement("reportJobs");
         ReportOptionsJobsExporter exporter = context.getBean("reportJobsExporter", ReportOptionsJobsExporter.class);
@@ -197,6 +202,8 @@ public class ReportOptionsExportTest {
         List<?> salesJobs = scheduler.getScheduledJobs(executionContext, "/reports/Sales");
         assertEquals(2, salesJobs.size());
         assertEquals("Daily sales", ((ReportJob) salesJobs.get(1)).getLabel());
+        // the imported job carries the parameter values it was exported with, which its run fills the report with
+        assertEquals(jobValues, ((ReportJob) salesJobs.get(1)).getSource().getParametersMap());
         assertEquals(2, scheduler.getOptionsScheduledJobs(executionContext, "/reports/East").size());
     }
 }

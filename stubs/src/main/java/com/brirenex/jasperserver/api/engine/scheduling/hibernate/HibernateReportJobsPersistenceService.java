@@ -41,7 +41,8 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
     }
 
     /**
-     * Keeps the job's label, source report URI and owner (the signed-in user); the job gets the id it was saved under.
+     * Keeps the job's label, source report URI and parameter values, and its owner (the signed-in user); the job gets
+     * the id it was saved under.
      */
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
     public ReportJob saveJob(ExecutionContext context, final ReportJob job) {
@@ -51,6 +52,7 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
                 persistentJob.setLabel(job.getLabel());
                 ReportJobSource source = new ReportJobSource();
                 source.setReportUnitURI(job.getSource().getReportUnitURI());
+                source.setParametersMap(job.getSource().getParametersMap());
                 persistentJob.setSource(source);
                 persistentJob.setOwner(owner());
                 getHibernateTemplate().save(persistentJob);
@@ -102,7 +104,7 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
     }
 
     /**
-     * Job summaries: id, label and source report URI of each job.
+     * Job summaries: id, label, source report URI and parameter values of each job.
      */
     protected List toClientSummary(List persistentJobs) {
         List<ReportJob> jobs = new ArrayList<ReportJob>(persistentJobs.size());
@@ -113,6 +115,7 @@ public class HibernateReportJobsPersistenceService extends HibernateDaoImpl
             job.setLabel(persistentJob.getLabel());
             ReportJobSource source = new ReportJobSource();
             source.setReportUnitURI(persistentJob.getSource().getReportUnitURI());
+            source.setParametersMap(persistentJob.getSource().getParametersMap());
             job.setSource(source);
             jobs.add(job);
         }

@@ -6,9 +6,12 @@ package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import com.brirenex.jasperserver.api.JSException;
@@ -481,19 +484,31 @@ public class EngineServiceImpl implements EngineService {
     }
 
     /**
-     * The report unit's main JRXML, compiled by the report library.
+     * The report unit's main JRXML, compiled by the report library once per file and content: compiled again, a JRXML
+     * without UUIDs would get new ones, and a kept data snapshot, keyed by the dataset's UUID, would not be found.
      */
     protected JasperReport getJasperReport(ExecutionContext context, ReportUnit reportUnit, boolean inMemoryUnit) {
         FileResource jrxml = getFinalFileResource(context, reportUnit.getMainReport());
         if (jrxml == null) {
             throw new JSException("jsexception.no.main.report", new Object[] {reportUnit.getURIString()});
         }
+        byte[] data = getFileResourceData(context, jrxml);
+        String digest = DigestUtils.instance().sha256(new String(data, StandardCharsets.UTF_8));
+        Map.Entry<String, JasperReport> compiled = compiledReports.get(jrxml.getURIString());
+        if (compiled != null && compiled.getKey().equals(digest)) {
+            return compiled.getValue();
+        }
         try {
-            return JasperCompileManager.getInstance(getJasperReportsContext()).compile(getFileResourceDataStream(context, jrxml));
+            JasperReport report = JasperCompileManager.getInstance(getJasperReportsContext()).compile(new ByteArrayInputStream(data));
+            compiledReports.put(jrxml.getURIString(), new AbstractMap.SimpleImmutableEntry<String, JasperReport>(digest, report));
+            return report;
         } catch (JRException e) {
             throw new JSExceptionWrapper(e);
         }
     }
+
+    /** By the JRXML file's URI: the digest of the content compiled, and the compiled report. */
+    private final Map<String, Map.Entry<String, JasperReport>> compiledReports = new ConcurrentHashMap<String, Map.Entry<String, JasperReport>>();
 
     protected JasperReport getJasperReport(ExecutionContext context, ReportUnitRequestBase request, ReportUnit reportUnit, boolean inMemoryUnit) {
         return getJasperReport(context, reportUnit, inMemoryUnit);

@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 public class UserImpl implements User, Serializable {
@@ -100,5 +101,16 @@ public class UserImpl implements User, Serializable {
 
     public void setAttributes(List attributes) {
         this.attributes = attributes;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User && Objects.equals(username, ((User) o).getUsername())
+                && Objects.equals(tenantId, ((User) o).getTenantId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(username, tenantId);
     }
 }
