@@ -74,6 +74,18 @@ public class QueryExecutionsRestTest {
     }
 
     @Test
+    public void aWhereFilterThatDoesNotParseIsA400WithItsDescriptor() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer refused = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
+                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"fields\":[{\"fieldName\":\"customer_country\"}]},"
+                + "\"where\":{\"filterExpression\":{\"string\":\"product_price >\"}}}}",
+                "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/flatData+json");
+        assertEquals(refused.body, 400, refused.status);
+        assertEquals("query.filter.is.not.valid", refused.json().get("errorCode").asText());
+        assertEquals("product_price >", refused.json().get("parameters").get(0).asText());
+    }
+
+    @Test
     public void multiAxisQueryAnswersItsCrosstab() throws Exception {
         InProcessRest.signInRootAdmin();
         InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"

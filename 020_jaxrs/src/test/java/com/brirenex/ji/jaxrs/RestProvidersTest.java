@@ -1,12 +1,14 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.FieldException;
 import com.brirenex.jasperserver.api.ExceptionListWrapper;
 import com.brirenex.jasperserver.dto.domain.DomElContext;
 import com.brirenex.jasperserver.multipleTenancy.MTResourceNotVisibleException;
+import com.brirenex.ji.adhoc_engine.appquery.converter.FilterProcessingException;
 import com.brirenex.ji.adhoc_engine.execution.QueryExecutionNotFoundException;
 import com.brirenex.ji.jaxrs.InProcessRest.Answer;
 import com.brirenex.ji.remote.domel.ExpressionValidator;
@@ -22,7 +24,8 @@ import org.junit.Test;
 
 /**
  * The providers of com.brirenex.ji.jaxrs as Jersey applies them to requests: the Accept-Timezone check before
- * any resource, and the mappers of DomEL and query-execution errors thrown while a resource works.
+ * any resource, and the mappers of DomEL and query-execution errors, and of any error that holds a descriptor,
+ * thrown while a resource works.
  */
 public class RestProvidersTest {
 
@@ -51,6 +54,13 @@ public class RestProvidersTest {
         @Produces(MediaType.APPLICATION_JSON)
         public String execution(@PathParam("id") String id) {
             throw new QueryExecutionNotFoundException(id);
+        }
+
+        @GET
+        @Path("filters")
+        @Produces({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
+        public String filter(@QueryParam("text") String text) {
+            throw new FilterProcessingException("The filter expression is not valid", text, null);
         }
 
         @GET
@@ -86,6 +96,16 @@ public class RestProvidersTest {
         Answer missing = InProcessRest.call("GET", "failures/executions/e-17");
         assertEquals(404, missing.status);
         assertEquals("e-17", missing.json().get("parameters").get(0).asText());
+    }
+
+    @Test
+    public void anErrorThatHoldsADescriptorIsA400WithItInXmlAsInJson() throws Exception {
+        Answer xml = InProcessRest.call("GET", "failures/filters?text=price%20%3E", null, "Accept", "application/xml");
+        assertEquals(xml.body, 400, xml.status);
+        assertTrue(xml.body, xml.body.contains("<errorCode>query.filter.is.not.valid</errorCode>")
+                && xml.body.contains("<parameters>price &gt;</parameters>"));
+        Answer json = InProcessRest.call("GET", "failures/filters?text=price%20%3E");
+        assertEquals("query.filter.is.not.valid price >", json.json().get("errorCode").asText() + " " + json.json().get("parameters").get(0).asText());
     }
 
     @Test
