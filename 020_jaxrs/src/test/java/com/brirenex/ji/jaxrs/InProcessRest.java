@@ -3,6 +3,7 @@ package com.brirenex.ji.jaxrs;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.jaxrs.common.ErrorDescriptorExceptionMapper;
+import com.brirenex.jasperserver.jaxrs.common.ErrorDescriptorHolderMapper;
 import com.brirenex.jasperserver.jaxrs.common.JSExceptionWrapperMapper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -57,14 +58,16 @@ final class InProcessRest {
     }
 
     /**
-     * The same packages and providers as the rest_v2 servlet, plus the test resource that fails in the ways the
-     * providers map, and an empty servlet request (default locale) for resources that ask for one.
+     * The same packages and providers as the rest_v2 servlet, plus the test resources that fail in the ways the
+     * providers map and that answer the domain resources' entities behind the licence check, and an empty servlet
+     * request (default locale) for resources that ask for one.
      */
     static synchronized ApplicationHandler jersey() {
         if (jersey == null) {
             ResourceConfig config = new ResourceConfig().packages("com.brirenex.ji.jaxrs", "com.brirenex.jasperserver.jaxrs")
                     .register(ErrorDescriptorExceptionMapper.class).register(JSExceptionWrapperMapper.class)
-                    .register(RestProvidersTest.Failures.class).property("contextConfig", program())
+                    .register(ErrorDescriptorHolderMapper.class)
+                    .register(RestProvidersTest.Failures.class).register(DomainsRestTest.BehindTheLicence.class).property("contextConfig", program())
                     .register(new AbstractBinder() {
                         @Override
                         protected void configure() {

@@ -82,6 +82,22 @@ public class MetadataRestTest {
     }
 
     @Test
+    public void fieldsAreTakenAndAnsweredInXmlAsInJson() throws Exception {
+        String uri = openView(44);
+        InProcessRest.Answer added = InProcessRest.call("POST", uri + "/fields", "<field><label>Two</label><expression>1 + 1</expression></field>",
+                "Content-Type", "application/xml", "Accept", "application/xml");
+        assertEquals(added.body, 200, added.status);
+        assertEquals(200, InProcessRest.call("POST", uri + "/fields", "{\"label\":\"Three\",\"expression\":\"1 + 2\"}").status);
+
+        InProcessRest.Answer xml = InProcessRest.call("GET", uri + "/fields", null, "Accept", "application/xml");
+        assertEquals(xml.body, 200, xml.status);
+        assertTrue(xml.body, xml.body.contains("<id>Two</id><kind>MEASURE</kind>") && xml.body.contains("<expression>1 + 2</expression>"));
+        JsonNode json = InProcessRest.call("GET", uri + "/fields").json();
+        assertEquals("Two", json.get(0).get("id").asText());
+        assertEquals("1 + 2", json.get(1).get("expression").asText());
+    }
+
+    @Test
     public void functionsOfTheOpenView() throws Exception {
         InProcessRest.Answer functions = InProcessRest.call("GET", openView(41) + "/functions");
         assertEquals(functions.body, 200, functions.status);

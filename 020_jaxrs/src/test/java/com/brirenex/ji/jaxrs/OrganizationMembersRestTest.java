@@ -1,6 +1,7 @@
 package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.metadata.user.domain.Role;
@@ -59,6 +60,35 @@ public class OrganizationMembersRestTest {
         assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/users/joe").status);
         assertEquals(404, InProcessRest.call("GET", "organizations/organizations/users/joe").status);
         assertEquals(404, InProcessRest.call("PUT", "organizations/nowhere/users/joe", "{}").status);
+    }
+
+    @Test
+    public void usersAndTheirAttributesAreTakenAndAnsweredInXmlAsInJson() throws Exception {
+        String xml = "application/xml";
+        Answer kim = InProcessRest.call("PUT", "organizations/organizations/users/kim", "<user><fullName>Kim Moe</fullName></user>",
+                "Content-Type", xml, "Accept", xml);
+        assertEquals(kim.body, 201, kim.status);
+        assertTrue(kim.body, kim.body.contains("<fullName>Kim Moe</fullName>"));
+        assertEquals(201, InProcessRest.call("PUT", "organizations/organizations/users/lou", "{\"fullName\":\"Lou Moe\"}").status);
+
+        Answer listed = InProcessRest.call("GET", "organizations/organizations/users?q=Moe", null, "Accept", xml);
+        assertEquals(listed.body, 200, listed.status);
+        assertTrue(listed.body, listed.body.contains("<fullName>Kim Moe</fullName>") && listed.body.contains("<username>lou</username>"));
+        JsonNode users = InProcessRest.call("GET", "organizations/organizations/users?q=Moe").json();
+        assertEquals("Kim Moe Lou Moe", users.get(0).get("fullName").asText() + " " + users.get(1).get("fullName").asText());
+
+        Answer put = InProcessRest.call("PUT", "organizations/organizations/users/kim/attributes", "<attributes><profileAttributes>"
+                + "<name>region</name><value>north</value></profileAttributes><profileAttributes><name>level</name><value>2</value>"
+                + "</profileAttributes></attributes>", "Content-Type", xml, "Accept", xml);
+        assertEquals(put.body, 200, put.status);
+        assertTrue(put.body, put.body.contains("<name>region</name><value>north</value>") && put.body.contains("<value>2</value>"));
+        assertEquals(2, InProcessRest.call("GET", "organizations/organizations/users/kim/attributes").json().get("profileAttributes").size());
+        assertEquals(200, InProcessRest.call("PUT", "organizations/organizations/attributes", "<attributes><profileAttributes>"
+                + "<name>country</name><value>FR</value></profileAttributes></attributes>", "Content-Type", xml).status);
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/attributes/country").status);
+
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/users/kim").status);
+        assertEquals(204, InProcessRest.call("DELETE", "organizations/organizations/users/lou").status);
     }
 
     @Test

@@ -63,9 +63,10 @@ public class ReportGeneratorsRestTest {
             assertEquals("Countries", report.json().get("label").asText());
             assertTrue(report.body, report.json().get("uri").asText().startsWith("/public/adhoc/"));
 
-            // Asked again, the report generated before is answered, here in XML.
-            InProcessRest.Answer xml = InProcessRest.call("POST", "reportGenerators/default",
-                    "{\"label\":\"Countries\",\"dataSourceUri\":\"/public/adhoc/GeneratorView\"}", "Accept", "application/xml");
+            // Asked again, the report generated before is answered, here asked and answered in XML.
+            InProcessRest.Answer xml = InProcessRest.call("POST", "reportGenerators/default", "<reportDetails><label>Countries</label>"
+                    + "<dataSourceUri>/public/adhoc/GeneratorView</dataSourceUri></reportDetails>",
+                    "Content-Type", "application/xml", "Accept", "application/xml");
             assertTrue(xml.body, xml.body.contains("<reportUnit>") && xml.body.contains("<label>Countries</label>"));
         } finally {
             SecurityContextHolder.clearContext();

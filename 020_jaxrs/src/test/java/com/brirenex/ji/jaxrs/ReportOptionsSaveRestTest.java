@@ -2,6 +2,7 @@ package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
@@ -52,6 +53,17 @@ public class ReportOptionsSaveRestTest {
 
         assertEquals(200, InProcessRest.call("PUT", "reports/reports/Sales/options/Germany", "{\"country\":[\"France\",\"Spain\"]}").status);
         assertEquals("[France, Spain]", storedCountry("/reports/Germany"));
+    }
+
+    @Test
+    public void createdOptionsAreAnsweredInXml() throws Exception {
+        for (String country : new String[] {"Austria", "Belgium"}) {
+            Answer created = InProcessRest.call("POST", "reports/reports/Sales/options?label=" + country,
+                    "{\"country\":[\"" + country + "\"]}", "Accept", "application/xml");
+            assertEquals(created.body, 200, created.status);
+            assertTrue(created.body, created.body.contains("<id>" + country + "</id><label>" + country + "</label><uri>/reports/" + country + "</uri>"));
+            assertEquals(country, storedCountry("/reports/" + country));
+        }
     }
 
     @Test

@@ -51,6 +51,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
@@ -161,7 +162,7 @@ public class MetadataService
       log.debug( " == AdhocField '" + f.getName() + "', type='" + f.getType() + "'");
       jsonFields.add(new JsonAdhocField(f, metadata, resourceBundle));
     }
-    return Response.ok(jsonFields).build();
+    return Response.ok(new GenericEntity<List<JsonAdhocField>>(jsonFields) { }).build();
   }
 
   @GET

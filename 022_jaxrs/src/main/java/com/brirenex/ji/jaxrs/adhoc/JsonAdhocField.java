@@ -11,11 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
  * Bean wrapping an AdhocField for transfer to and from the client.
  */
+@XmlRootElement(name = "field")
 public class JsonAdhocField {
     /**
      * The wrapped field holds id, label, type, kind and summary settings directly. The expression
@@ -97,6 +101,7 @@ public class JsonAdhocField {
         field.setName(id);
     }
 
+    @XmlElement
     public String getAlias() {
         return field.getAlias();
     }
@@ -128,6 +133,7 @@ public class JsonAdhocField {
         field.setDisplay(label);
     }
 
+    @XmlElement
     public Field.Kind getKind() {
         return field.getKind();
     }

@@ -4,6 +4,9 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "user")
 public class ClientUser {
     private String username;
     private String fullName;

@@ -4,5 +4,8 @@
  */
 package com.brirenex.jasperserver.dto.authority;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "attribute")
 public class ClientUserAttribute extends ClientAttribute {
 }

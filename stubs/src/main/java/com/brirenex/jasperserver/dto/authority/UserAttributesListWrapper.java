@@ -5,10 +5,12 @@
 package com.brirenex.jasperserver.dto.authority;
 
 import java.util.List;
+import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * List of user attributes, as one REST entity.
  */
+@XmlRootElement(name = "attributes")
 public class UserAttributesListWrapper {
     private List<ClientUserAttribute> profileAttributes;
 

@@ -4,9 +4,12 @@
  */
 package com.brirenex.jasperserver.dto.common;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * What a report generator is asked to generate: label and location of the new report, its data source and template.
  */
+@XmlRootElement(name = "reportDetails")
 public class ClientReportDetails {
     private String label;
     private String location;

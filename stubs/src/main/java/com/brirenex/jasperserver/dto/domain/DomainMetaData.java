@@ -5,10 +5,12 @@
 package com.brirenex.jasperserver.dto.domain;
 
 import java.util.Map;
+import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * Metadata of a domain, as answered by the REST service: properties and the root level.
  */
+@XmlRootElement(name = "domainMetadata")
 public class DomainMetaData {
     private Map<String, String> properties;
     private DomainMetaLevel rootLevel;

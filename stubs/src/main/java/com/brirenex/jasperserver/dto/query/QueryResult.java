@@ -6,6 +6,7 @@ package com.brirenex.jasperserver.dto.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -16,10 +17,12 @@ public class QueryResult {
     private List<String> names = new ArrayList<String>();
     private List<QueryResultRow> rows = new ArrayList<QueryResultRow>();
 
+    @XmlElement
     public List<String> getNames() {
         return names;
     }
 
+    @XmlElement
     public List<QueryResultRow> getRows() {
         return rows;
     }

@@ -6,10 +6,12 @@ package com.brirenex.jasperserver.dto.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlElement;
 
 public class QueryResultRow {
     private List<Object> values = new ArrayList<Object>();
 
+    @XmlElement
     public List<Object> getValues() {
         return values;
     }

@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.Response;
 
 /**
@@ -67,7 +68,8 @@ public class InMemoryUsersJaxrsService implements UsersJaxrsService {
                 found.add(toClient(user));
             }
         }
-        return list(page(found, startIndex, maxRecords));
+        found = page(found, startIndex, maxRecords);
+        return found.isEmpty() ? Response.noContent().build() : Response.ok(new GenericEntity<List<ClientUser>>(found) { }).build();
     }
 
     public Response getPropertiesOfUser(String name, String tenantId) {

@@ -7,10 +7,12 @@ package com.brirenex.jasperserver.dto.authority.hypermedia;
 import com.brirenex.jasperserver.dto.authority.ClientAttribute;
 
 import java.util.List;
+import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * List of attributes of a tenant, user or the server, as one REST entity.
  */
+@XmlRootElement(name = "attributes")
 public class HypermediaAttributesListWrapper {
     private List<ClientAttribute> profileAttributes;
 

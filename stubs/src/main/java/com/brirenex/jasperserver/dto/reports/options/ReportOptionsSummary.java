@@ -4,9 +4,12 @@
  */
 package com.brirenex.jasperserver.dto.reports.options;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Short description of one saved report options resource.
  */
+@XmlRootElement(name = "reportOptionsSummary")
 public class ReportOptionsSummary {
     private String id;
     private String uri;
