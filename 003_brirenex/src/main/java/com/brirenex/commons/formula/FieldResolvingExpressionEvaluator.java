@@ -42,6 +42,19 @@ public class FieldResolvingExpressionEvaluator extends ExpressionEvaluator {
     }
 
     /**
+     * Also a field of that whole dotted name (the parser looks a dotted name up whole first).
+     */
+    @Override
+    public Variable getExistingVariable(String name) {
+        Variable v = super.getExistingVariable(name);
+        if (v == null && name.indexOf('.') > 0 && getFieldResolver() != null && getFieldResolver().findField(name) != null) {
+            v = new FieldVariable(this, name);
+            setVariable(v);
+        }
+        return v;
+    }
+
+    /**
      * A name defined without a value that this evaluator's own resolver knows is a field variable,
      * typed as the field.
      */

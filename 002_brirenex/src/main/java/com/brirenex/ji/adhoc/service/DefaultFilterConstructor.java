@@ -67,7 +67,7 @@ public class DefaultFilterConstructor implements FilterConstructor {
 			}
 		}
 
-		Variable fieldVar = eval.getVariable(field.getName());
+		Variable fieldVar = eval.getQuotedVariable(field.getName());
 		Expression isAnyValueFilter = eval.getOperator("isAnyValue",
 				new Expression[] { fieldVar });
 

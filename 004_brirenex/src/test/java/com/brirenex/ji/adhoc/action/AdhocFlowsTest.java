@@ -20,6 +20,8 @@ import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.EasyXMLizer;
+import com.brirenex.ji.adhoc.strategy.SubFilter;
+import com.brirenex.ji.adhoc.view.TableViewModel;
 import com.brirenex.ji.war.ProgramFlows;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +39,8 @@ import javax.servlet.http.HttpSession;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,6 +149,51 @@ public class AdhocFlowsTest {
         cache.resume("clearAll");
         assertTrue((String) cache.rendered.get("ajaxResponseModel"),
                 ((String) cache.rendered.get("ajaxResponseModel")).contains("\"ADH_270_CACHE_All_CLEARED\""));
+    }
+
+    @Test
+    public void filtersOnAWizardTopicsFieldsNarrowItsRows() throws Exception {
+        ProgramFlows wizard = new ProgramFlows();
+        wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
+        wizard.resume("filters", "selectedModel", "[{\"type\":\"ItemGroupType\",\"id\":\"products\",\"label\":\"Products\","
+                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"product_category\",\"label\":\"Category\","
+                + "\"dataType\":\"String\",\"resourceId\":\"SampleJoin.PRODUCTS.CATEGORY\"}]},{\"type\":\"ItemGroupType\",\"id\":\"orders\","
+                + "\"label\":\"Orders\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"order_quantity\","
+                + "\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"}]}]");
+        wizard.resume("topic");
+        wizard.resume("save", "slTopicLabel", "Sales", "slTopicLocation", "/public", "slTopicDesc", "sales");
+        Map<String, Object> session = new HashMap<String, Object>();
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(request(session, "realm", "%2Fpublic%2FSales"));
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(context).getId());
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+
+        for (String field : new String[] {"products.product_category", "orders.order_quantity"}) {
+            ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, field);
+            controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        }
+        List<SubFilter> added = state.getRawSubFilterList();
+        assertEquals("isAnyValue(products.product_category)", added.get(0).getExpressionString());
+        assertEquals("orders.order_quantity in (1 : 5)", added.get(1).getExpressionString());
+
+        // the client's filters as it sends them: the categories Home and Stationery, then quantities 2 to 4
+        JSONObject categories = new JSONObject().put("type", "list").put("value", new JSONArray().put("Home").put("Stationery").toString());
+        JSONObject quantities = new JSONObject().put("type", "range").put("dataType", "Integer").put("start", "2").put("end", "4");
+        int[] rows = new int[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
+                    .put(new JSONObject().put("type", "variable").put("name", i == 0 ? "products.product_category" : "orders.order_quantity"))
+                    .put(i == 0 ? categories : quantities));
+            ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
+                    .put("filterId", added.get(i).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
+            rows[i] = ((TableViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
+                    (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
+        }
+        // of the 30 orders, 16 are of Home or Stationery products, 11 of them of 2 to 4 items
+        assertEquals(16, rows[0]);
+        assertEquals(11, rows[1]);
     }
 
     @Test
