@@ -491,7 +491,8 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         QueryMonitorHolder.setMonitor(cancelable);
         try {
             CompiledQuery cq = compile(state, strategy, reportParameters);
-            DataSet wds = cq.getRuntimeDataSet();
+            // a crosstab's report reads its data unrolled (row per member and measure), as its report builder declares it
+            DataSet wds = state.forCrosstab() || state.forOLAPCrosstab() ? cq.getUnrolledDataset() : cq.getRuntimeDataSet();
             // the compiled query checks its rows against the limit as it runs (as the designer's engine reads it)
             if (((AbstractCompiledQuery) cq).hitMaxRows())
                 throw new QueryExecutionTooManyRowsException(getSlConfig().getMaxResultSetRows());

@@ -56,8 +56,9 @@ import org.springframework.webflow.test.MockRequestContext;
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
  * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), and a report made from the
  * table's view runs in the viewer of a view's report; the topic's data set the designer's cache page lists and clears (one, then all);
- * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
- * settings pages save their options.
+ * the viewer of a view's report turns a legacy ad hoc report unit away; on a topic the topic wizard saves, filters on its
+ * (dotted) text and number fields narrow the rows, and the report of a crosstab view fills with the crosstab's figures;
+ * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
 
@@ -153,19 +154,7 @@ public class AdhocFlowsTest {
 
     @Test
     public void filtersOnAWizardTopicsFieldsNarrowItsRows() throws Exception {
-        ProgramFlows wizard = new ProgramFlows();
-        wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
-        wizard.resume("filters", "selectedModel", "[{\"type\":\"ItemGroupType\",\"id\":\"products\",\"label\":\"Products\","
-                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"product_category\",\"label\":\"Category\","
-                + "\"dataType\":\"String\",\"resourceId\":\"SampleJoin.PRODUCTS.CATEGORY\"}]},{\"type\":\"ItemGroupType\",\"id\":\"orders\","
-                + "\"label\":\"Orders\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"order_quantity\","
-                + "\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"}]}]");
-        wizard.resume("topic");
-        wizard.resume("save", "slTopicLabel", "Sales", "slTopicLocation", "/public", "slTopicDesc", "sales");
-        Map<String, Object> session = new HashMap<String, Object>();
-        MockRequestContext context = new MockRequestContext();
-        context.setExternalContext(request(session, "realm", "%2Fpublic%2FSales"));
-        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(context).getId());
+        Map<String, Object> session = designerOnWizardTopic("Sales");
         AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
         state.insertMeasure(0, "orders.order_quantity");
         AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
@@ -242,6 +231,51 @@ public class AdhocFlowsTest {
         assertEquals("{\"error\":\"JAM_019_WHOLE_NUMBER_ERROR\",\"optionName\":\"scalableQueryEngine.retry.maxAttempts\"}",
                 engine.rendered.get("ajaxResponseModel"));
         assertNull(properties.getProperty("scalableQueryEngine.retry.maxAttempts"));
+    }
+
+    @Test
+    public void theReportOfACrosstabViewOnAWizardTopicFillsWithTheCrosstabsFigures() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Countries");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Countries View");
+        controller.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+        ServletExternalContext generating = request(session, "data", "{\"name\":\"CountriesReport\",\"label\":\"Countries Report\","
+                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
+        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
+                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
+
+        ProgramFlows viewer = new ProgramFlows();
+        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/CountriesReport"));
+        String filled = JasperExportManager.exportReportToXml(((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint());
+        // each country's quantity and the total, as the sample's orders add up
+        String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
+        assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
+                + "Spain|Quantity|17|UK|Quantity|25|Totals|Quantity|86|"));
+    }
+
+    /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
+    private static Map<String, Object> designerOnWizardTopic(String label) throws Exception {
+        ProgramFlows wizard = new ProgramFlows();
+        wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
+        wizard.resume("filters", "selectedModel", "[{\"type\":\"ItemGroupType\",\"id\":\"products\",\"label\":\"Products\","
+                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"product_category\",\"label\":\"Category\","
+                + "\"dataType\":\"String\",\"resourceId\":\"SampleJoin.PRODUCTS.CATEGORY\"}]},{\"type\":\"ItemGroupType\",\"id\":\"customers\","
+                + "\"label\":\"Customers\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"customer_country\","
+                + "\"label\":\"Country\",\"dataType\":\"String\",\"resourceId\":\"SampleJoin.CUSTOMERS.COUNTRY\"}]},{\"type\":\"ItemGroupType\","
+                + "\"id\":\"orders\",\"label\":\"Orders\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\","
+                + "\"id\":\"order_quantity\",\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"}]}]");
+        wizard.resume("topic");
+        wizard.resume("save", "slTopicLabel", label, "slTopicLocation", "/public", "slTopicDesc", label);
+        Map<String, Object> session = new HashMap<String, Object>();
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(request(session, "realm", "%2Fpublic%2F" + label));
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(context).getId());
+        return session;
     }
 
     /** A request of the browser's session (attributes in session) with its parameters (name, value, name, value...). */
