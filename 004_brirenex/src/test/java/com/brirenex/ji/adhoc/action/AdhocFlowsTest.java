@@ -20,6 +20,8 @@ import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.adhoc.service.EasyXMLizer;
+import com.brirenex.ji.adhoc.strategy.SubFilter;
+import com.brirenex.ji.adhoc.view.TableViewModel;
 import com.brirenex.ji.war.ProgramFlows;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +39,8 @@ import javax.servlet.http.HttpSession;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +56,9 @@ import org.springframework.webflow.test.MockRequestContext;
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
  * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), and a report made from the
  * table's view runs in the viewer of a view's report; the topic's data set the designer's cache page lists and clears (one, then all);
- * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
- * settings pages save their options.
+ * the viewer of a view's report turns a legacy ad hoc report unit away; on a topic the topic wizard saves, filters on its
+ * (dotted) text and number fields narrow the rows, and the report of a crosstab view fills with the crosstab's figures;
+ * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
 
@@ -148,6 +153,39 @@ public class AdhocFlowsTest {
     }
 
     @Test
+    public void filtersOnAWizardTopicsFieldsNarrowItsRows() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Sales");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+
+        for (String field : new String[] {"products.product_category", "orders.order_quantity"}) {
+            ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, field);
+            controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        }
+        List<SubFilter> added = state.getRawSubFilterList();
+        assertEquals("isAnyValue(products.product_category)", added.get(0).getExpressionString());
+        assertEquals("orders.order_quantity in (1 : 5)", added.get(1).getExpressionString());
+
+        // the client's filters as it sends them: the categories Home and Stationery, then quantities 2 to 4
+        JSONObject categories = new JSONObject().put("type", "list").put("value", new JSONArray().put("Home").put("Stationery").toString());
+        JSONObject quantities = new JSONObject().put("type", "range").put("dataType", "Integer").put("start", "2").put("end", "4");
+        int[] rows = new int[2];
+        for (int i = 0; i < 2; i++) {
+            JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
+                    .put(new JSONObject().put("type", "variable").put("name", i == 0 ? "products.product_category" : "orders.order_quantity"))
+                    .put(i == 0 ? categories : quantities));
+            ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
+                    .put("filterId", added.get(i).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
+            rows[i] = ((TableViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
+                    (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
+        }
+        // of the 30 orders, 16 are of Home or Stationery products, 11 of them of 2 to 4 items
+        assertEquals(16, rows[0]);
+        assertEquals(11, rows[1]);
+    }
+
+    @Test
     public void theViewerOfAViewsReportDoesNotRunALegacyAdhocReportUnit() throws Exception {
         AdhocReportUnitImpl legacy = new AdhocReportUnitImpl();
         legacy.setParentFolder("/public");
@@ -193,6 +231,51 @@ public class AdhocFlowsTest {
         assertEquals("{\"error\":\"JAM_019_WHOLE_NUMBER_ERROR\",\"optionName\":\"scalableQueryEngine.retry.maxAttempts\"}",
                 engine.rendered.get("ajaxResponseModel"));
         assertNull(properties.getProperty("scalableQueryEngine.retry.maxAttempts"));
+    }
+
+    @Test
+    public void theReportOfACrosstabViewOnAWizardTopicFillsWithTheCrosstabsFigures() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Countries");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Countries View");
+        controller.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+        ServletExternalContext generating = request(session, "data", "{\"name\":\"CountriesReport\",\"label\":\"Countries Report\","
+                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
+        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
+                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
+
+        ProgramFlows viewer = new ProgramFlows();
+        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/CountriesReport"));
+        String filled = JasperExportManager.exportReportToXml(((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint());
+        // each country's quantity and the total, as the sample's orders add up
+        String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
+        assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
+                + "Spain|Quantity|17|UK|Quantity|25|Totals|Quantity|86|"));
+    }
+
+    /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
+    private static Map<String, Object> designerOnWizardTopic(String label) throws Exception {
+        ProgramFlows wizard = new ProgramFlows();
+        wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
+        wizard.resume("filters", "selectedModel", "[{\"type\":\"ItemGroupType\",\"id\":\"products\",\"label\":\"Products\","
+                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"product_category\",\"label\":\"Category\","
+                + "\"dataType\":\"String\",\"resourceId\":\"SampleJoin.PRODUCTS.CATEGORY\"}]},{\"type\":\"ItemGroupType\",\"id\":\"customers\","
+                + "\"label\":\"Customers\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"customer_country\","
+                + "\"label\":\"Country\",\"dataType\":\"String\",\"resourceId\":\"SampleJoin.CUSTOMERS.COUNTRY\"}]},{\"type\":\"ItemGroupType\","
+                + "\"id\":\"orders\",\"label\":\"Orders\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\","
+                + "\"id\":\"order_quantity\",\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"}]}]");
+        wizard.resume("topic");
+        wizard.resume("save", "slTopicLabel", label, "slTopicLocation", "/public", "slTopicDesc", label);
+        Map<String, Object> session = new HashMap<String, Object>();
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(request(session, "realm", "%2Fpublic%2F" + label));
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(context).getId());
+        return session;
     }
 
     /** A request of the browser's session (attributes in session) with its parameters (name, value, name, value...). */
