@@ -1,11 +1,13 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%@ page import="com.brirenex.ji.adhoc.view.CrosstabBaseViewModel, com.brirenex.ji.adhoc.presenter.InteractiveEngine, org.springframework.web.util.HtmlUtils" %>
-<%-- The crosstab of the designer (viewModel, else the session's engine's): its row and column groups and measures. --%>
-<% CrosstabBaseViewModel model = (CrosstabBaseViewModel) request.getAttribute("viewModel");
-   if (model == null) model = (CrosstabBaseViewModel) ((InteractiveEngine) session.getAttribute("engine")).getViewModel(); %>
+<%@ page import="java.util.List, com.brirenex.ji.adhoc.CrosstabViewModel, com.brirenex.ji.adhoc.presenter.InteractiveEngine, com.brirenex.jasperserver.war.common.SessionAttributeManager, org.springframework.web.util.HtmlUtils" %>
+<%-- The crosstab of the designer (viewModel, else the session's engine's), as the designer's client shows it: its header
+     rows, then each detail row's row group headers and measure cells (an empty header keeps its place). --%>
+<% CrosstabViewModel model = (CrosstabViewModel) request.getAttribute("viewModel");
+   if (model == null) model = (CrosstabViewModel) ((InteractiveEngine) SessionAttributeManager.getInstance().getSessionAttribute("engine", request)).getViewModel(); %>
 <div id="<%= HtmlUtils.htmlEscape(String.valueOf(model.getViewType())) %>">
 <h2><%= HtmlUtils.htmlEscape(String.valueOf(model.getTitle())) %></h2>
-<p id="rowGroups"><%= HtmlUtils.htmlEscape(model.getRowGroupsJSON()) %></p>
-<p id="columnGroups"><%= HtmlUtils.htmlEscape(model.getColumnGroupsJSON()) %></p>
-<p id="measures"><%= HtmlUtils.htmlEscape(model.getMeasuresJSON()) %></p>
+<table>
+<% for (List<CrosstabViewModel.CrosstabHeader> headers : model.getHeaderRows()) { %><tr><% for (CrosstabViewModel.CrosstabHeader h : headers) { %><th><%= h == null ? "" : HtmlUtils.htmlEscape(String.valueOf(h.getLabel())) %></th><% } %></tr>
+<% } for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) { %><tr><% for (CrosstabViewModel.CrosstabHeader h : row.getRowHeaders()) { %><th><%= h == null ? "" : HtmlUtils.htmlEscape(String.valueOf(h.getLabel())) %></th><% } for (CrosstabViewModel.CrosstabCell c : row.getCells()) { %><td><%= HtmlUtils.htmlEscape(c.getCellValue()) %></td><% } %></tr>
+<% } %></table>
 </div>

@@ -1,7 +1,9 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%@ page import="java.util.List, com.brirenex.jasperserver.api.metadata.common.domain.Resource, org.springframework.web.util.HtmlUtils" %>
-<%-- The repository browser: the folder (folderUri), its subfolders (open) and its resources. --%>
-<% String url = HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("flowExecutionUrl"))); %>
+<%@ page import="java.util.List, java.util.Map, com.brirenex.jasperserver.api.metadata.common.domain.Resource, org.springframework.web.util.HtmlUtils" %>
+<%-- The repository browser: the folder (folderUri), its subfolders (open) and its resources, each with its children
+     (children: a report's options). --%>
+<% String url = HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("flowExecutionUrl")));
+   Map<String, List<Resource>> children = (Map<String, List<Resource>>) request.getAttribute("children"); %>
 <html><body>
 <h2><%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("folderUri"))) %></h2>
 <ul>
@@ -13,7 +15,10 @@
 <ul>
 <% List<Resource> resources = (List<Resource>) request.getAttribute("resources");
    if (resources != null) for (Resource r : resources) { %>
-  <li><%= HtmlUtils.htmlEscape(r.getURIString()) %>: <%= HtmlUtils.htmlEscape(String.valueOf(r.getLabel())) %></li>
+  <li><%= HtmlUtils.htmlEscape(r.getURIString()) %>: <%= HtmlUtils.htmlEscape(String.valueOf(r.getLabel())) %>
+<% if (children != null && children.get(r.getURIString()) != null) { %><ul>
+<% for (Resource c : children.get(r.getURIString())) { %>    <li><%= HtmlUtils.htmlEscape(c.getURIString()) %>: <%= HtmlUtils.htmlEscape(String.valueOf(c.getLabel())) %></li>
+<% } %></ul><% } %></li>
 <% } %>
 </ul>
 </body></html>

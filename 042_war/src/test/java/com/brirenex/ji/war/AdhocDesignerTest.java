@@ -127,8 +127,9 @@ public class AdhocDesignerTest {
         // the crosstab's row limit a designer state carries by its mode
         state.setDefaultProperties(new HashMap<String, Object>(Collections.singletonMap("crosstab", Collections.singletonMap("maxRows", "200"))));
 
-        CrosstabViewModel crosstab = (CrosstabViewModel) ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
-                .switchMode(request.request, new ServletFixtures.Response().response).getModel().get("viewModel");
+        ModelAndView answer = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode(request.request, new ServletFixtures.Response().response);
+        CrosstabViewModel crosstab = (CrosstabViewModel) answer.getModel().get("viewModel");
 
         assertTrue(request.session.attributes.get("engine") instanceof InteractiveCrosstabEngine);
         // six countries and the totals, each row its quantity (the collapsed country level still shows its measures)
@@ -136,6 +137,9 @@ public class AdhocDesignerTest {
         CrosstabViewModel.CrosstabRow norway = crosstab.getDetailRows().get(3);
         assertEquals("Norway", norway.getRowHeaders().get(0).getLabel());
         assertEquals("6", norway.getCells().get(0).getCellValue());
+        // the crosstab page shows the same rows
+        String page = ProgramFlows.render(answer, request.request);
+        assertTrue(page, page.contains("<tr><th>Norway</th><th>order_quantity</th><td>6</td></tr>"));
     }
 
     @Test

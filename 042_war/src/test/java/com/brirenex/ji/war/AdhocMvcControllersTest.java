@@ -19,6 +19,7 @@ import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.action.AdhocAction;
 import com.brirenex.ji.adhoc.action.AdhocAjaxController;
 import com.brirenex.ji.adhoc.action.AdhocMonitorHolder;
 import com.brirenex.ji.adhoc.action.AdhocTableAjaxController;
@@ -50,6 +51,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 import org.springframework.web.servlet.view.RedirectView;
+import org.springframework.webflow.context.servlet.ServletExternalContext;
+import org.springframework.webflow.core.collection.LocalAttributeMap;
+import org.springframework.webflow.definition.registry.FlowDefinitionRegistry;
+import org.springframework.webflow.engine.Flow;
+import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The ad hoc MVC controllers of the started program besides the designer's: the data set cache admin pages, the
@@ -131,10 +137,20 @@ public class AdhocMvcControllersTest {
         controller.displayItemGroups(request.request, null);
         ItemGroup group = (ItemGroup) ((SchemaImpl) request.attributes.get("schema")).getItemGroups().get(0);
         request.param("selectedGroup", group.getId()).param("reportType", "table");
-        assertEquals("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true", controller.launchAdHoc(request.request, null).getViewName());
-        AdhocTopicMetadata data = (AdhocTopicMetadata) request.session.attributes.get("adhocData");
+        String redirect = controller.launchAdHoc(request.request, null).getViewName();
+        assertTrue(redirect, redirect.startsWith("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true&clientKey="));
+        String clientKey = redirect.substring(redirect.indexOf("clientKey=") + 10);
+        AdhocTopicMetadata data = (AdhocTopicMetadata) request.session.attributes.get("adhocData_" + clientKey);
         assertEquals("sl", data.getQueryLanguage());
         assertEquals(group.getItems().size(), data.getFieldList().size());
+
+        // the designer's flow, started with the client key as its input, finds the data under its key
+        MockRequestContext flow = new MockRequestContext();
+        flow.setExternalContext(new ServletExternalContext(ProgramFlows.root.getServletContext(), request.request,
+                new ServletFixtures.Response().response));
+        ((Flow) ProgramFlows.dispatcher.getBean("flowRegistry", FlowDefinitionRegistry.class).getFlowDefinition("adhocFlow"))
+                .getInputMapper().map(new LocalAttributeMap<Object>("clientKey", clientKey), flow);
+        assertSame(data, AdhocAction.getSessionAttribute(flow, "adhocData"));
     }
 
     @Test

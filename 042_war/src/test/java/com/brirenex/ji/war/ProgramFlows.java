@@ -13,6 +13,8 @@ import java.util.Map;
 import javax.servlet.DispatcherType;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -29,6 +31,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.ViewResolver;
+import org.springframework.web.servlet.view.InternalResourceView;
 import org.springframework.webflow.context.ExternalContextHolder;
 import org.springframework.webflow.core.collection.LocalAttributeMap;
 import org.springframework.webflow.core.collection.LocalSharedAttributeMap;
@@ -82,9 +85,19 @@ public class ProgramFlows {
         String[] page = new String[1];
         HttpServletRequest forwarded = new HttpServletRequestWrapper(request) {
             public RequestDispatcher getRequestDispatcher(String path) {
-                page[0] = path;
+                // the view's forward, then the pages the page includes, rendered by the JSP servlet in its place
+                boolean include = page[0] != null;
+                page[0] = include ? page[0] : path;
                 return (RequestDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {RequestDispatcher.class}, (dispatcher, forward, args) -> null);
+                        new Class<?>[] {RequestDispatcher.class}, (dispatcher, forward, args) -> {
+                            if (include && "include".equals(forward.getName())) {
+                                setAttribute(RequestDispatcher.INCLUDE_SERVLET_PATH, path);
+                                ((WebAppContext) ServerStartTest.server.getHandler()).getServletHandler().getServlet("jsp")
+                                        .getServlet().service((ServletRequest) args[0], (ServletResponse) args[1]);
+                                removeAttribute(RequestDispatcher.INCLUDE_SERVLET_PATH);
+                            }
+                            return null;
+                        });
             }
             public String getServletPath() { return page[0]; }
             public String getRequestURI() { return page[0] == null ? "/" : page[0]; }
@@ -106,6 +119,11 @@ public class ProgramFlows {
         app.getServletHandler().getServlet("jsp").getServlet().service(forwarded, response);
         writer.flush();
         return text.toString();
+    }
+
+    /** Renders the page of the flow's last view (its path) as the start does, with the attributes the view was given. */
+    public String render(String page) throws Exception {
+        return render(new ModelAndView(new InternalResourceView(page), rendered), new ServletFixtures.Request().request);
     }
 
     /** Launches the flow with its input and the request parameters (name, value, name, value...). */

@@ -10,6 +10,7 @@ import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
 import com.brirenex.commons.semantic.dsimpl.JdbcDataSetFactory;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.metadata.AdhocTopicMetadata;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 
@@ -118,7 +119,10 @@ public class SemanticLayerQueryController extends MultiActionController {
         // Drops any report left on the session metadata from an earlier launch before redirecting
         // into the ad hoc flow.
         data.setReport(null);
-        ModelAndView mv = new ModelAndView("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true");
+        // The designer's flow takes the data under the client key it is started with.
+        long clientKey = SessionAttributeManager.getInstance().createClientKey();
+        SessionAttributeManager.getInstance().setSessionAttribute("adhocData", data, clientKey, req);
+        ModelAndView mv = new ModelAndView("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true&clientKey=" + clientKey);
         return mv;
     }
 

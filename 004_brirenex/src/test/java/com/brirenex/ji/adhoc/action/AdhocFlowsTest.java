@@ -42,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.webflow.context.servlet.ServletExternalContext;
 import org.springframework.webflow.core.collection.LocalAttributeMap;
 import org.springframework.webflow.executor.FlowExecutionResult;
@@ -50,10 +51,10 @@ import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The ad hoc flows of the started program: the designer's start and the dashboard viewer end at the licence gate; the
- * designer behind it opens on a topic of the sample domain (as a table and as a crosstab), and a report made from the
- * table's view runs in the viewer of a view's report; the topic's data set the designer's cache page lists and clears (one, then all);
- * the viewer of a view's report turns a legacy ad hoc report unit away; the designer, general and scalable query engine
- * settings pages save their options.
+ * designer behind it opens on a topic of the sample domain (as a table and as a crosstab, whose designer page renders),
+ * and a report made from the table's view runs in the viewer of a view's report; the topic's data set the designer's
+ * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
+ * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
 
@@ -125,13 +126,21 @@ public class AdhocFlowsTest {
         JasperPrint filled = ((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint();
         assertTrue(JasperExportManager.exportReportToXml(filled).contains("Oslo"));
 
-        // the crosstab designer opens on the same topic, in the designer page its view model names
+        // the crosstab designer opens on the same topic, under the client key the designer's start gave the flow, and its
+        // page shows what the flow holds
         Map<String, Object> crosstabSession = new HashMap<String, Object>();
         MockRequestContext crosstab = new MockRequestContext();
         crosstab.setExternalContext(request(crosstabSession, "realm", "%2Fpublic%2FCities", "reportType", "crosstab"));
+        crosstab.getFlowScope().put("clientKey", 34L);
         assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForTopic(crosstab).getId());
-        assertEquals("crosstab", ((InteractiveEngine) crosstabSession.get("engine")).getState().getMode());
-        assertEquals("modules/adhoc/designer", crosstab.getFlowScope().get("mainViewName"));
+        assertEquals("crosstab", ((InteractiveEngine) crosstabSession.get("engine_34")).getState().getMode());
+        Map<String, Object> model = new HashMap<String, Object>(crosstab.getFlowScope().asMap());
+        model.putAll(crosstab.getRequestScope().asMap());
+        String page = ProgramFlows.render(new ModelAndView("modules/adhoc/designer", model),
+                (HttpServletRequest) crosstab.getExternalContext().getNativeRequest());
+        assertTrue(page, page.contains("<p id=\"mode\">crosstab</p>") && page.contains("<p id=\"reportURI\">/public/Cities</p>"));
+        // its main view: the crosstab page, of no groups yet
+        assertTrue(page, page.contains("<div id=\"crosstab\">") && page.contains("<tr><th>Totals</th></tr>"));
 
         ProgramFlows cache = new ProgramFlows();
         cache.launch("designerCacheFlow", Collections.<String, Object>emptyMap());

@@ -71,7 +71,7 @@ public class RepositoryFlowsTest {
     }
 
     @Test
-    public void theRepositoryBrowserListsSubfoldersReportsAndReportOptions() {
+    public void theRepositoryBrowserListsSubfoldersReportsAndReportOptions() throws Exception {
         RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
         report(repository, "/reports", "Stock");
         ProgramFlows.root.getBean("reportOptionsService", ReportOptionsService.class).saveOptions(
@@ -87,6 +87,9 @@ public class RepositoryFlowsTest {
         Map<?, ?> children = (Map<?, ?>) flows.flowScope().get("children");
         assertEquals(Collections.singletonList("/reports/Weekly"), uris(children.get("/reports/Stock")));
         assertFalse(children.toString(), children.containsKey("/reports/Weekly"));
+        // the page lists the options under their report
+        String page = flows.render("/WEB-INF/jsp/modules/repository/tree.jsp");
+        assertTrue(page, page.contains("<li>/reports/Stock: Stock\n<ul>\n    <li>/reports/Weekly: Weekly</li>\n</ul></li>"));
     }
 
     @Test

@@ -31,12 +31,15 @@ public class SessionAttributeManager {
     }
 
     public Object getSessionAttribute(String name, HttpServletRequest request) {
-        String clientKey = request.getParameter(CLIENT_KEY_PARAMETER);
-        return getAttribute(name, clientKey != null ? clientKey : (String) request.getAttribute(CLIENT_KEY_PARAMETER), request);
+        return getAttribute(name, getClientKeyAsString(request), request);
     }
 
     public Object getSessionAttribute(String name, long clientKey, HttpServletRequest request) {
         return getAttribute(name, String.valueOf(clientKey), request);
+    }
+
+    public void setSessionAttribute(String name, Object value, long clientKey, HttpServletRequest request) {
+        request.getSession().setAttribute(attributeName(name, String.valueOf(clientKey)), value);
     }
 
     public void setSessionAttribute(String name, Object value, HttpServletRequest request) {
@@ -60,9 +63,11 @@ public class SessionAttributeManager {
         return key != null ? String.valueOf(key) : context.getRequestParameters().get(CLIENT_KEY_PARAMETER);
     }
 
+    /** The request parameter, else the request attribute (a page of a flow has the flow's key, a number). */
     public String getClientKeyAsString(HttpServletRequest request) {
         String clientKey = request.getParameter(CLIENT_KEY_PARAMETER);
-        return clientKey != null ? clientKey : (String) request.getAttribute(CLIENT_KEY_PARAMETER);
+        Object attribute = request.getAttribute(CLIENT_KEY_PARAMETER);
+        return clientKey != null || attribute == null ? clientKey : String.valueOf(attribute);
     }
 
     public Object getSessionAttribute(String name, RequestContext context) {
