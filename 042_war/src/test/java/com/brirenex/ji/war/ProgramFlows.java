@@ -73,7 +73,8 @@ public class ProgramFlows {
 
     /**
      * Renders a controller's answer as the started program does: the dispatcher's view resolvers name the page, and
-     * the web application's JSP servlet renders the page the view forwards to, with the request's attributes and session.
+     * the web application's JSP servlet renders the page the view forwards to (and the pages it includes), with the
+     * request's attributes and session.
      */
     public static String render(ModelAndView answer, HttpServletRequest request) throws Exception {
         View view = answer.getView();
