@@ -2,14 +2,18 @@ package com.brirenex.ji.jaxrs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirenex.jasperserver.api.common.util.TimeZoneContextHolder;
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 
 /**
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
  * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
- * query without groups answers its detail rows; a multi-axis query answers its crosstab.
+ * query without groups answers its detail rows; a multi-axis query answers its crosstab; a query runs in the time zone
+ * its request asks for (Accept-Timezone).
  */
 public class QueryExecutionsRestTest {
 
@@ -87,6 +91,25 @@ public class QueryExecutionsRestTest {
         // The countries down the rows; in the measure's one column, the total quantity of each.
         assertEquals("Denmark", dataset.get("axes").get(1).get("levels").get(0).get("members").get(0).asText());
         assertEquals("[\"13\",\"9\",\"16\",\"6\",\"17\",\"25\"]", dataset.get("data").get(0).toString());
+    }
+
+    @Test
+    public void aQueryRunsInTheTimeZoneItsRequestAsksForAndAnUnknownZoneIsRefused() throws Exception {
+        InProcessRest.signInRootAdmin();
+        String orderDate = "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{\"select\":{\"fields\":"
+                + "[{\"fieldName\":\"order_date\"}]},\"where\":{\"filterExpression\":{\"string\":\"order_id == 7\"}}}}";
+        InProcessRest.Answer tokyo = InProcessRest.call("POST", "queryExecutions", orderDate, "Content-Type",
+                "application/execution.multiLevelQuery+json", "Accept", "application/flatData+json", "Accept-Timezone", "Asia/Tokyo");
+        assertEquals(tokyo.body, 200, tokyo.status);
+        assertEquals("Asia/Tokyo", tokyo.header("Timezone"));
+        assertEquals("[[\"2023-09-28\"]]", tokyo.json().get("dataset").get("rows").toString());
+        // The zone holds for that request only.
+        assertEquals(TimeZone.getDefault(), TimeZoneContextHolder.getTimeZone());
+
+        InProcessRest.Answer mars = InProcessRest.call("POST", "queryExecutions", orderDate, "Content-Type",
+                "application/execution.multiLevelQuery+json", "Accept-Timezone", "Mars/Base");
+        assertEquals(400, mars.status);
+        assertEquals("timezone.is.not.valid", mars.json().get("errorCode").asText());
     }
 
     private static JsonNode data(String path, String mediaType) throws Exception {

@@ -81,6 +81,8 @@ public class RemoteServicesRestTest {
 
         Answer jdbc = InProcessRest.call("POST", "connections", "{\"uri\":\"/datasources/SampleDB\"}",
                 "Content-Type", "application/reference+json");
+        // The connection as the client gave it, not the stored data source with its password.
+        assertEquals("{\"uri\":\"/datasources/SampleDB\"}", jdbc.body);
         String tables = InProcessRest.call("GET", jdbc.header("Location") + "/metadata").body;
         assertTrue(tables, tables.contains("{\"group\":{\"name\":\"ORDERS\""));
         assertTrue(tables, tables.contains("\"name\":\"CUSTOMER_ID\""));

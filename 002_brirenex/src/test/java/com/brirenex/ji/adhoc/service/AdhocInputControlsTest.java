@@ -2,6 +2,9 @@ package com.brirenex.ji.adhoc.service;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
+import com.brirenex.commons.semantic.impl.QueryImpl;
+import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlInformation;
@@ -9,6 +12,10 @@ import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsIn
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.Query;
+import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
+import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
@@ -17,6 +24,7 @@ import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -109,5 +117,54 @@ public class AdhocInputControlsTest {
             countries.add(option.getValue());
         }
         assertEquals("[Denmark, France, Germany, Norway, Spain, UK]", countries.toString());
+    }
+
+    @Test
+    public void domainQueryControlOfAReportNamesTheControlItsFilterTakes() throws Exception {
+        ApplicationContext context = AdhocContext.get();
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        ReportUnit unit = (ReportUnit) repository.newResource(null, ReportUnit.class);
+        unit.setParentFolder("/public");
+        unit.setName("CitiesOfACountry");
+        unit.setLabel("Cities of a country");
+        unit.setDataSourceReference("/domains/SampleDomain");
+        unit.addInputControl(domainControl(context, "country", "customer_country", null));
+        unit.addInputControl(domainControl(context, "customer_city", "customer_city", "customers.customer_country == country"));
+        repository.saveResource(null, unit);
+
+        List<InputControl> controls = context.getBean("adhocViewLoadingService", ReportLoadingService.class)
+                .getInputControls(new ExecutionContextImpl(), (ReportUnit) repository.getResource(null, "/public/CitiesOfACountry"));
+        // the city's own source is a field its query selects; the country control is no field of the domain
+        assertEquals("[customer_city java.lang.String, country null]", sources(controls.get(1)));
+        assertEquals("[country unresolved]", sources(controls.get(0)));
+    }
+
+    private static InputControl domainControl(ApplicationContext context, String name, String field, String filter) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        context.getBean("engineService", EngineService.class).createDataSourceService((ReportDataSource) context
+                .getBean("concreteRepository", RepositoryService.class).getResource(null, "/domains/SampleDomain")).setReportParameterValues(values);
+        SchemaImpl schema = (SchemaImpl) values.get("slSchema");
+        SemanticLayerFactory factory = context.getBean("semanticLayerFactory", SemanticLayerFactory.class);
+        QueryImpl domainQuery = (QueryImpl) factory.newQueryFromPresentationObjects(Arrays.asList(schema.getPresentationObjectById(field)), null);
+        domainQuery.setQueryFilterString(filter);
+        Query query = (Query) context.getBean("concreteRepository", RepositoryService.class).newResource(null, Query.class);
+        query.setName(name + "Query");
+        query.setLanguage("domain");
+        query.setSql(factory.getXMLFromQuery(domainQuery));
+        InputControl control = (InputControl) context.getBean("concreteRepository", RepositoryService.class).newResource(null, InputControl.class);
+        control.setName(name);
+        control.setLabel(name);
+        control.setInputControlType((byte) 4);
+        control.setQuery(query);
+        control.setQueryValueColumn(field);
+        return control;
+    }
+
+    private static String sources(InputControl control) {
+        StringBuilder text = new StringBuilder();
+        for (SourceDescriptor source : control.getSources()) {
+            text.append(text.length() == 0 ? "" : ", ").append(source.getId()).append(' ').append(source.isResolved() ? source.getType() : "unresolved");
+        }
+        return "[" + text + "]";
     }
 }

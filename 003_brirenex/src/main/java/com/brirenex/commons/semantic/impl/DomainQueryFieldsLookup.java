@@ -30,15 +30,18 @@ public class DomainQueryFieldsLookup {
 			return;
 		}
 		for (QueryField queryField : query.getQueryFields()) {
-			ResourceObject resource = schema.getResourceObjectById(queryField.getResourceId());
+			// A query field made from a schema item carries no resource id of its own: its item's is the field.
+			String resourceId = queryField.getResourceId() != null || schema.getPresentationObjectById(queryField.getItemId()) == null
+					? queryField.getResourceId() : schema.getPresentationObjectById(queryField.getItemId()).getResourceId();
+			ResourceObject resource = schema.getResourceObjectById(resourceId);
 			if (resource instanceof SemanticLayerField) {
 				SemanticLayerField field = (SemanticLayerField) resource;
 				fieldsById.put(queryField.getId(), field);
 				if (!fieldsById.containsKey(queryField.getItemId())) {
 					fieldsById.put(queryField.getItemId(), field);
 				}
-				if (!fieldsById.containsKey(queryField.getResourceId())) {
-					fieldsById.put(queryField.getResourceId(), field);
+				if (!fieldsById.containsKey(resourceId)) {
+					fieldsById.put(resourceId, field);
 				}
 			}
 		}

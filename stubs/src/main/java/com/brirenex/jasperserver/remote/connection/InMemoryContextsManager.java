@@ -31,6 +31,7 @@ public class InMemoryContextsManager implements ContextsManager {
 
     private final Map<UUID, Object> contexts = new ConcurrentHashMap<UUID, Object>();
     private final Map<UUID, Map<String, Object>> contextData = new ConcurrentHashMap<UUID, Map<String, Object>>();
+    private final Map<UUID, Object> descriptions = new ConcurrentHashMap<UUID, Object>();
 
     @Override
     public UUID createContext(Object contextDescription) {
@@ -54,16 +55,17 @@ public class InMemoryContextsManager implements ContextsManager {
         UUID id = UUID.randomUUID();
         contexts.put(id, context);
         contextData.put(id, data);
+        descriptions.put(id, contextDescription);
         return id;
     }
 
     /**
-     * The context as its strategy gives it to the client; a context without one as it is kept.
+     * The context as its strategy gives it to the client; a context without one as the client described it.
      */
     public Object getContext(UUID contextId, Map<String, String[]> additionalProperties) {
         Object context = require(contextId);
         ContextManagementStrategy strategy = processor(context, ContextManagementStrategy.class);
-        return strategy == null ? context : strategy.getContextForClient(context, contextData.get(contextId), additionalProperties);
+        return strategy == null ? descriptions.get(contextId) : strategy.getContextForClient(context, contextData.get(contextId), additionalProperties);
     }
 
     @Override

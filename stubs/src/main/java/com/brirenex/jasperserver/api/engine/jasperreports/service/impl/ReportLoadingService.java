@@ -7,8 +7,10 @@ package com.brirenex.jasperserver.api.engine.jasperreports.service.impl;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.brirenex.jasperserver.api.JSExceptionWrapper;
 import com.brirenex.jasperserver.api.common.domain.ExecutionContext;
@@ -18,9 +20,11 @@ import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContain
 import com.brirenex.jasperserver.api.metadata.common.domain.Query;
 import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCache;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryCacheableItem;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.war.cascade.token.FilterResolver;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -34,6 +38,7 @@ public class ReportLoadingService {
     private RepositoryContextManager repositoryContextManager;
     private List builtInParameterProviders;
     private String reportParameterLabelKeyPrefix;
+    private FilterResolver filterResolver;
 
     public RepositoryService getRepositoryService() {
         return repositoryService;
@@ -83,8 +88,18 @@ public class ReportLoadingService {
         this.reportParameterLabelKeyPrefix = reportParameterLabelKeyPrefix;
     }
 
+    /**
+     * The parameters a control's query names ($P{name}, a domain query's filter), for the control's sources.
+     */
+    public void setFilterResolver(FilterResolver filterResolver) {
+        this.filterResolver = filterResolver;
+    }
+
+    /**
+     * A resource given as it is: it is already the final one.
+     */
     public <T extends Resource> T getFinalResource(ExecutionContext context, T res) {
-        throw new UnsupportedOperationException("ReportLoadingService.getFinalResource");
+        return res;
     }
 
     /**
@@ -118,21 +133,43 @@ public class ReportLoadingService {
     }
 
     /**
-     * The container's input controls: local ones as they are, the others read from the repository.
+     * The container's input controls: local ones as they are, the others read from the repository; the sources of
+     * each control whose values a query gives are resolved.
      */
     public List<InputControl> getInputControls(ExecutionContext context, InputControlsContainer container, Map initialParameters) {
         List<InputControl> controls = new ArrayList<InputControl>();
         List<ResourceReference> references = container == null ? null : container.getInputControls();
         if (references != null) {
             for (ResourceReference reference : references) {
-                controls.add((InputControl) (reference.isLocal() ? reference.getLocalResource()
-                        : repositoryService.getResource(context, reference.getReferenceURI(), InputControl.class)));
+                InputControl control = (InputControl) (reference.isLocal() ? reference.getLocalResource()
+                        : repositoryService.getResource(context, reference.getReferenceURI(), InputControl.class));
+                if (control.getQuery() != null) {
+                    resolveInputControlSources(context, control, getFinalResource(context, control.getQuery(), Query.class), container);
+                }
+                controls.add(control);
             }
         }
         return controls;
     }
 
+    /**
+     * The control's sources: its own (its name, left unresolved) and, resolved, each control of the container
+     * whose parameter its query names.
+     */
     protected void resolveInputControlSources(ExecutionContext context, InputControl inputControl, Query query, InputControlsContainer container) {
-        throw new UnsupportedOperationException("ReportLoadingService.resolveInputControlSources");
+        inputControl.checkSources();
+        if (filterResolver == null) {
+            return;
+        }
+        Set<String> parameters = filterResolver.getParameterNames(query.getSql(), null);
+        Set<SourceDescriptor> sources = new LinkedHashSet<SourceDescriptor>(inputControl.getSources());
+        for (ResourceReference reference : container.getInputControls()) {
+            String uri = reference.getTargetURI();
+            String name = reference.isLocal() ? reference.getLocalResource().getName() : uri.substring(uri.lastIndexOf('/') + 1);
+            if (parameters.contains(name)) {
+                sources.add(SourceDescriptor.ofResolved(name));
+            }
+        }
+        inputControl.setSources(sources);
     }
 }

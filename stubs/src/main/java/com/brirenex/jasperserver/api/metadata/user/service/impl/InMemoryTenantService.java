@@ -25,12 +25,14 @@ import org.springframework.beans.PropertyAccessorFactory;
 
 /**
  * Organizations by id. An organization's folder is "/organizations/id" under its parent's folder (the root
- * organization's folder is "/"), and is made in the repository when one is set.
+ * organization's folder is "/"), and is made in the repository when one is set, with the folders of the organization
+ * template, "/organizations/org_template".
  */
 public class InMemoryTenantService implements TenantService {
 
     public static final String ROOT_TENANT_ID = "organizations";
     private static final String TENANTS_FOLDER = "organizations";
+    private static final String TEMPLATE_ID = "org_template";
 
     private final Map<String, Tenant> tenants = new ConcurrentHashMap<String, Tenant>();
     private RepositoryService repositoryService;
@@ -169,6 +171,15 @@ public class InMemoryTenantService implements TenantService {
             folder.setDescription(tenant.getTenantDesc());
             folder.setParentFolder(parentFolder + Folder.SEPARATOR + TENANTS_FOLDER);
             repositoryService.saveFolder(context, folder);
+            String template = Folder.SEPARATOR + TENANTS_FOLDER + Folder.SEPARATOR + TEMPLATE_ID;
+            for (Object templateFolder : repositoryService.getAllSubfolders(context, template)) {
+                FolderImpl copy = new FolderImpl();
+                copy.setName(((Folder) templateFolder).getName());
+                copy.setLabel(((Folder) templateFolder).getLabel());
+                copy.setDescription(((Folder) templateFolder).getDescription());
+                copy.setParentFolder(tenant.getTenantFolderUri() + ((Folder) templateFolder).getParentFolder().substring(template.length()));
+                repositoryService.saveFolder(context, copy);
+            }
         }
     }
 
