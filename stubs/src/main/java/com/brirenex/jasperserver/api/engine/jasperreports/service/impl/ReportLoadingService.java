@@ -164,8 +164,8 @@ public class ReportLoadingService {
         Set<String> parameters = filterResolver.getParameterNames(query.getSql(), null);
         Set<SourceDescriptor> sources = new LinkedHashSet<SourceDescriptor>(inputControl.getSources());
         for (ResourceReference reference : container.getInputControls()) {
-            String uri = reference.getTargetURI();
-            String name = reference.isLocal() ? reference.getLocalResource().getName() : uri.substring(uri.lastIndexOf('/') + 1);
+            String name = reference.isLocal() ? reference.getLocalResource().getName()
+                    : reference.getReferenceURI().substring(reference.getReferenceURI().lastIndexOf('/') + 1);
             if (parameters.contains(name)) {
                 sources.add(SourceDescriptor.ofResolved(name));
             }
