@@ -9,14 +9,14 @@ import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlInformation;
 import com.brirenex.jasperserver.api.engine.common.service.ReportInputControlsInformation;
+import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.Query;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
-import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.ReportLoadingService;
+import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportDataSource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
-import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlOption;
 import com.brirenex.jasperserver.dto.reports.inputcontrols.InputControlState;
 import com.brirenex.ji.adhoc.AdhocContext;
@@ -37,7 +37,7 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * The input controls of an ad hoc view over the sample database: their information through the program's engine, and
- * their values through the view's control logic.
+ * their values through the view's control logic; the sources of a report's controls fed by domain queries.
  */
 public class AdhocInputControlsTest {
 
@@ -134,24 +134,27 @@ public class AdhocInputControlsTest {
 
         List<InputControl> controls = context.getBean("adhocViewLoadingService", ReportLoadingService.class)
                 .getInputControls(new ExecutionContextImpl(), (ReportUnit) repository.getResource(null, "/public/CitiesOfACountry"));
-        // the city's own source is a field its query selects; the country control is no field of the domain
+        // The city's query takes the country control; its own source is a field the query selects. The country
+        // control is no field of the domain.
         assertEquals("[customer_city java.lang.String, country null]", sources(controls.get(1)));
         assertEquals("[country unresolved]", sources(controls.get(0)));
     }
 
+    /** A control fed by a domain query over the sample domain that selects the field, with the filter. */
     private static InputControl domainControl(ApplicationContext context, String name, String field, String filter) throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
         Map<String, Object> values = new HashMap<String, Object>();
-        context.getBean("engineService", EngineService.class).createDataSourceService((ReportDataSource) context
-                .getBean("concreteRepository", RepositoryService.class).getResource(null, "/domains/SampleDomain")).setReportParameterValues(values);
+        context.getBean("engineService", EngineService.class).createDataSourceService(
+                (ReportDataSource) repository.getResource(null, "/domains/SampleDomain")).setReportParameterValues(values);
         SchemaImpl schema = (SchemaImpl) values.get("slSchema");
         SemanticLayerFactory factory = context.getBean("semanticLayerFactory", SemanticLayerFactory.class);
         QueryImpl domainQuery = (QueryImpl) factory.newQueryFromPresentationObjects(Arrays.asList(schema.getPresentationObjectById(field)), null);
         domainQuery.setQueryFilterString(filter);
-        Query query = (Query) context.getBean("concreteRepository", RepositoryService.class).newResource(null, Query.class);
+        Query query = (Query) repository.newResource(null, Query.class);
         query.setName(name + "Query");
         query.setLanguage("domain");
         query.setSql(factory.getXMLFromQuery(domainQuery));
-        InputControl control = (InputControl) context.getBean("concreteRepository", RepositoryService.class).newResource(null, InputControl.class);
+        InputControl control = (InputControl) repository.newResource(null, InputControl.class);
         control.setName(name);
         control.setLabel(name);
         control.setInputControlType((byte) 4);
