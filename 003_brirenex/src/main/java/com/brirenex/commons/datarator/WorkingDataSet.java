@@ -480,6 +480,21 @@ public class WorkingDataSet extends AbstractDataSet {
         if (e instanceof Operator) {
             Operator op = (Operator) e;
             String fn = op.getName() == null ? "" : op.getName().toLowerCase();
+            if (fn.equals("lookupvalue")) {
+                // a union query's value of the level: on the row of the fewest groups (the rows of
+                // coarser levels were left out when the rows were split)
+                Map<String, Object> levelRow = null;
+                int least = Integer.MAX_VALUE;
+                for (Object[] row : groupRows) {
+                    Map<String, Object> named = toMap(row);
+                    int groups = groupCount(getExpressionEvaluator().evaluate(op.getOperand(1), named));
+                    if (groups < least) {
+                        least = groups;
+                        levelRow = named;
+                    }
+                }
+                return levelRow == null ? null : getExpressionEvaluator().evaluate(op.getOperand(0), levelRow);
+            }
             if (AggregateFactory.supportsFunction(fn)) {
                 Expression arg = op.getOperandCount() > 0 ? op.getOperand(0) : null;
                 List<Object> values = new ArrayList<Object>(groupRows.size());
@@ -657,8 +672,13 @@ public class WorkingDataSet extends AbstractDataSet {
         List<List<Object[]>> members = new ArrayList<List<Object[]>>();
         int[] index = new int[level.getGroupColumns().size()];
         for (int i = 0; i < index.length; i++) index[i] = getColumnIndex(level.getGroupColumns().get(i));
+        // the rows of a union query name the groups they are grouped by: those of coarser levels stay out
+        int discriminator = source instanceof AbstractGenericDataSet ? getColumnIndex(((AbstractGenericDataSet) source).getDiscriminatorColumnName()) : -1;
+        int depth = 0;
+        for (int i = 0; i <= levelList.indexOf(level); i++) depth += levelList.get(i).getGroupColumns().size();
         Object[] previous = null;
         for (Object[] row : levelRows) {
+            if (discriminator >= 0 && groupCount(row[discriminator]) < depth) continue;
             if (previous == null || !sameMember(previous, row, index)) {
                 members.add(new ArrayList<Object[]>());
             }
@@ -669,6 +689,15 @@ public class WorkingDataSet extends AbstractDataSet {
             members.add(new ArrayList<Object[]>());
         }
         return members;
+    }
+
+    /**
+     * @return the number of groups a union query's discriminator ("rows|columns") names
+     */
+    private static int groupCount(Object discriminator) {
+        int count = 0;
+        for (String n : String.valueOf(discriminator).split("\\|")) count += Integer.parseInt(n.trim());
+        return count;
     }
 
     private static boolean sameMember(Object[] r1, Object[] r2, int[] index) {

@@ -41,6 +41,8 @@ public class ExpressionFactory implements Serializable {
         add(new OperatorDefinition("abs", GenericFunction.class, A, N));
         add(new OperatorDefinition("round", GenericFunction.class, A, N, I.getOptional()));
         add(new OperatorDefinition("IF", GenericFunction.class, A, B, A, A));
+        // a union query's null in place of a group it leaves out; the operand names the field's type
+        add(new OperatorDefinition("addNULLPlaceHolder", GenericFunction.class, A, S));
         aggregate("Sum", A, N);
         aggregate("Average", D, N);
         aggregate("Count", I, A);

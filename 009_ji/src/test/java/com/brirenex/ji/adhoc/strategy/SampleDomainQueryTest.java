@@ -178,8 +178,35 @@ public class SampleDomainQueryTest {
         assertEquals("[2023-01-07, 2023-12-23]", strategy.getSummaries("order_date", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
     }
 
+    @Test
+    public void aDistinctCountTotalsOverTheWholeDataWithDetailsHiddenAndShown() throws Exception {
+        List<String> counts = new ArrayList<String>();
+        for (boolean details : new boolean[] {false, true}) {
+            AdhocQueryField customers = distinct("customer_name");
+            AdhocMultiLevelQuery query = details
+                    ? query(all(customers, distinct("product_category")), group("customer_country", customers), details(field("order_id")))
+                    : query(all(customers, distinct("product_category")), group("customer_country", customers));
+            DataSetIterator total = run(query).getTopLevelIterator();
+            total.next();
+            String line = total.getObject("customer_name") + " " + total.getObject("product_category");
+            DataSetIterator country = total.getSubIterator();
+            while (country.next()) {
+                line += " " + country.getObject("customer_country") + "=" + country.getObject("customer_name");
+            }
+            counts.add(line);
+        }
+        String expected = "9 3 Denmark=1 France=1 Germany=2 Norway=1 Spain=2 UK=2";
+        assertEquals(Arrays.asList(expected, expected), counts);
+    }
+
     private static String round(Object number) {
         return String.format(Locale.ROOT, "%.3f", ((Number) number).doubleValue());
+    }
+
+    private static AdhocQueryField distinct(String id) {
+        AdhocQueryField field = field(id);
+        field.setAggregateFunction("CountDistinct");
+        return field;
     }
 
     private static AdhocQueryField avg(String id) {
