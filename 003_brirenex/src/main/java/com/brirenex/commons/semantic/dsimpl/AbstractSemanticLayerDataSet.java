@@ -995,8 +995,8 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
    }
 
    /**
-    * Join info and fields are cloned here; the other values are handed over as the getters return
-    * them.
+    * Join info and fields are cloned here; the other values (the parameter values among them) are
+    * handed over as the getters return them.
     */
    public void copyGenericInfo(AbstractSemanticLayerDataSet newDataSet) {
       if (getJoinInfo() != null) newDataSet.setJoinInfo((JoinInfo)getJoinInfo().clone());
@@ -1006,6 +1006,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
       }
       newDataSet.setGroupList(getGroupList());
       newDataSet.setSortList(getSortList());
+      newDataSet.setParameterValues(getParameterValues());
       newDataSet.setMaxRows(getMaxRows());
       newDataSet.setFilter(getFilter());
       newDataSet.setHasComplexJoins(getHasComplexJoins());

@@ -51,6 +51,7 @@ public class SQLQueryDataStrategy extends CommonDomainDataStrategy {
         // cq must be a CompiledDomainQuery, because the casts below fail otherwise.
         JdbcQueryDataSet queryDS = (JdbcQueryDataSet) getSchema().createDataSet("jdbcQuery");
         queryDS.setQuery(getAdhocTopicData().getQueryText());
+        queryDS.setParameterValues(((CompiledDomainQuery) cq).getAllReportParameters());
 
         /* determine the fields used in the query.
         Asking about nothing is just always a null data set, as SQL doesn't support

@@ -19,8 +19,10 @@ import com.brirenex.ji.adhoc.query.AbstractMultiLevel;
 import com.brirenex.ji.adhoc.query.AdhocMultiLevelQuery;
 import com.brirenex.ji.adhoc.query.AdhocQueryField;
 import com.brirenex.ji.adhoc.query.AllLevel;
+import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.query.DetailsLevel;
 import com.brirenex.ji.adhoc.query.GroupsLevel;
+import com.brirenex.ji.adhoc.query.QueryFilterOptimizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,13 +164,16 @@ public class SampleDomainQueryTest {
             AdhocQueryField quantity = new AdhocQueryField((AdhocField) topic.findField("QUANTITY"));
             quantity.setAggregateFunction("Sum");
             AdhocQueryField id = new AdhocQueryField((AdhocField) topic.findField("ID"));
-            WorkingDataSet orders = strategy.compile(query(all(quantity), details(id)),
-                    Collections.<String, Object>singletonMap("minQuantity", least)).getWorkingDataSet();
+            CompiledQuery compiled = strategy.compile(query(all(quantity), details(id)),
+                    Collections.<String, Object>singletonMap("minQuantity", least));
+            WorkingDataSet orders = compiled.getWorkingDataSet();
             DataSetIterator total = orders.getTopLevelIterator();
             total.next();
-            results.add(orders.getRowCount() + " rows, " + total.getObject("QUANTITY"));
+            // the native query as the designer shows it, with the value of the parameter
+            results.add(orders.getRowCount() + " rows, " + total.getObject("QUANTITY") + ", "
+                    + compiled.getQueryNativeString().replaceAll("(?s).*(QUANTITY >= \\S+).*", "$1"));
         }
-        assertEquals(Arrays.asList("10 rows, 45", "24 rows, 80"), results);
+        assertEquals(Arrays.asList("10 rows, 45, QUANTITY >= 4", "24 rows, 80, QUANTITY >= 2"), results);
     }
 
     @Test
@@ -197,6 +202,21 @@ public class SampleDomainQueryTest {
         }
         String expected = "9 3 Denmark=1 France=1 Germany=2 Norway=1 Spain=2 UK=2";
         assertEquals(Arrays.asList(expected, expected), counts);
+    }
+
+    @Test
+    public void textComparisonsOfAFilterGoToTheDatabase() throws Exception {
+        AdhocMultiLevelQuery query = query(details(field("order_id"), field("customer_name"), field("product_name")));
+        query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "customer_name",
+                metadata.getFieldExpressionEvaluator().parseExpression("(startsWith(customer_name, 'Ben') or endsWith(customer_name, 'Jensen'))"
+                        + " and not contains(product_name, 'Chair')"))), null).getOptimizedQueryFilter());
+        DataSetIterator order = run(query).getTopLevelIterator();
+        List<Object> orders = new ArrayList<Object>();
+        while (order.next()) {
+            orders.add(order.getObject("order_id"));
+        }
+        Collections.sort((List) orders);
+        assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", orders.toString());
     }
 
     private static String round(Object number) {
