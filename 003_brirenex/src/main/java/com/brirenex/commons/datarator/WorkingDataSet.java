@@ -673,7 +673,7 @@ public class WorkingDataSet extends AbstractDataSet {
         int[] index = new int[level.getGroupColumns().size()];
         for (int i = 0; i < index.length; i++) index[i] = getColumnIndex(level.getGroupColumns().get(i));
         // the rows of a union query name the groups they are grouped by: those of coarser levels stay out
-        int discriminator = source instanceof AbstractGenericDataSet ? getColumnIndex(((AbstractGenericDataSet) source).getDiscriminatorColumnName()) : -1;
+        int discriminator = getDiscriminatorIndex();
         int depth = 0;
         for (int i = 0; i <= levelList.indexOf(level); i++) depth += levelList.get(i).getGroupColumns().size();
         Object[] previous = null;
@@ -691,12 +691,32 @@ public class WorkingDataSet extends AbstractDataSet {
         return members;
     }
 
+    private int getDiscriminatorIndex() {
+        return source instanceof AbstractGenericDataSet ? getColumnIndex(((AbstractGenericDataSet) source).getDiscriminatorColumnName()) : -1;
+    }
+
     /**
-     * @return the number of groups a union query's discriminator ("rows|columns") names
+     * @return the row and column groups a union query's row is grouped by (its discriminator, "rows|columns"), or
+     * null for the rows of other queries
+     */
+    public int[] getGroupCounts(int row) {
+        int discriminator = getDiscriminatorIndex();
+        return discriminator < 0 ? null : groupCounts(getRows().get(row)[discriminator]);
+    }
+
+    private static int[] groupCounts(Object discriminator) {
+        String[] parts = String.valueOf(discriminator).split("\\|");
+        int[] counts = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) counts[i] = Integer.parseInt(parts[i].trim());
+        return counts;
+    }
+
+    /**
+     * @return the number of groups a union query's discriminator names
      */
     private static int groupCount(Object discriminator) {
         int count = 0;
-        for (String n : String.valueOf(discriminator).split("\\|")) count += Integer.parseInt(n.trim());
+        for (int n : groupCounts(discriminator)) count += n;
         return count;
     }
 

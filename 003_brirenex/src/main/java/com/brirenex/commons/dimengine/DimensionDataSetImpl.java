@@ -48,6 +48,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
     private boolean hideAllForSingleMember;
     private int maxRows = -1;
     private String discriminatorKey;
+    private transient boolean buildingColumns;
 
     public DimensionDataSetImpl() {
         super(new CachedData(null));
@@ -229,6 +230,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
     public void initAxis(QueryAxis axis) {
         List<QueryLevel> levels = axis.getVisibleLevels() == null ? Collections.<QueryLevel>emptyList() : axis.getVisibleLevels();
         TreeNodeImpl root = new TreeNodeImpl(new AllValuesDimensionMember(), allRows());
+        buildingColumns = axis.getAxisName() == AxisName.COLUMNS;
         build(root, levels, 0, false);
         if (axis.getToggledNodes() != null && !axis.getToggledNodes().isEmpty()) {
             final java.util.Set<String> toggled = axis.getToggledNodes();
@@ -278,7 +280,14 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         Categorizer categorizer = getCategorizer(level);
         Map<Object, BitSet> categories = new HashMap<Object, BitSet>();
         BitSet rows = node.getRows();
+        // a union query's rows of fewer groups on this axis than its levels down to this one belong to the totals only
+        int depth = 0;
+        for (int i = 0; i <= index; i++) {
+            if (!levels.get(i).isMeasuresLevel()) depth++;
+        }
         for (int row = rows.nextSetBit(0); row >= 0; row = rows.nextSetBit(row + 1)) {
+            int[] groups = workingDataSet == null ? null : workingDataSet.getGroupCounts(row);
+            if (groups != null && groups[buildingColumns ? 1 : 0] < depth) continue;
             Object value = column < 0 ? null : workingDataSet.getObject(row, column);
             Object category = categorizer == null ? value : categorizer.categorize(value);
             BitSet categoryRows = categories.get(category);

@@ -139,6 +139,22 @@ public class AdhocDesignerTest {
     }
 
     @Test
+    public void aCrosstabOfADistinctCountTakesEachCountrysAndTheTotalFromTheUnionQuery() throws Exception {
+        AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
+        state.getMeasure(0).setFunction("CountDistinct");
+        ServletFixtures.Request request = designer(state).param("_mode", "crosstab");
+        state.setDefaultProperties(new HashMap<String, Object>(Collections.singletonMap("crosstab", Collections.singletonMap("maxRows", "200"))));
+
+        CrosstabViewModel crosstab = (CrosstabViewModel) ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode(request.request, new ServletFixtures.Response().response).getModel().get("viewModel");
+
+        // the distinct quantities of Norway's orders (1 and 5) and of all orders (1 to 5); no row for the union's total rows
+        assertEquals(7, crosstab.getDetailRows().size());
+        assertEquals("2", crosstab.getDetailRows().get(3).getCells().get(0).getCellValue());
+        assertEquals("5", crosstab.getDetailRows().get(6).getCells().get(0).getCellValue());
+    }
+
+    @Test
     public void theIntelligentChartDesignerTakesTheClientsChartState() throws Exception {
         AdhocUnifiedState state = (AdhocUnifiedState) AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState();
         state.setMode("ichart");
