@@ -151,6 +151,14 @@ public class AdhocMvcControllersTest {
         ((Flow) ProgramFlows.dispatcher.getBean("flowRegistry", FlowDefinitionRegistry.class).getFlowDefinition("adhocFlow"))
                 .getInputMapper().map(new LocalAttributeMap<Object>("clientKey", clientKey), flow);
         assertSame(data, AdhocAction.getSessionAttribute(flow, "adhocData"));
+        // and opens the designer on it: the group's field, added as a column, shows the group's rows
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(flow).getId());
+        AdhocField field = data.getFieldList().get(0);
+        request.param("clientKey", clientKey).param("f[]", field.getName()).param("i", "0");
+        String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class)
+                .insertColumn(request.request, new ServletFixtures.Response().response), request.request);
+        // the sample's 10 customers
+        assertTrue(page, page.contains("<th>" + field.getDisplay() + "</th>") && page.contains("<p>10 rows</p>"));
     }
 
     @Test

@@ -95,17 +95,20 @@ public class SemanticLayerQueryController extends MultiActionController {
             throw new Exception("dataset not found for resource id " + group.getResourceId()
                 + " referenced by group " + group.getId());
         }
-        data.setQueryText(dataset.getId());
+        // The "sl" query is read as a domain query (query XML) over the group's items, as the domain strategy and the
+        // report query executer read it.
+        data.setQueryText(semanticLayerFactory.getXMLFromQuery(
+                semanticLayerFactory.newQueryFromPresentationObjects(group.getItems(), null)));
         // The metadata is reused across launches, so fields left from an earlier group are cleared
         // before this group's items are added.
         data.clearFieldList();
         Iterator ii = group.getItems().iterator();
         while (ii.hasNext()) {
             Item i = (Item) ii.next();
-            // Each item's resource id is the path of its field in the schema, and the item label
-            // becomes the field's display name.
+            // Each item's resource id is the path of its field in the schema; the field is named by the item's id (the
+            // presentation id a domain strategy maps to its resource), and the item label becomes its display name.
             Field f = (Field) schema.getResourceObjectsHolder().getResourceObjectById(i.getResourceId());
-            AdhocField ahf = new AdhocField(f.getName(), f.getType());
+            AdhocField ahf = new AdhocField(i.getId(), f.getType());
             ahf.setDisplay(i.getLabel());
             data.addField(ahf);
         }
