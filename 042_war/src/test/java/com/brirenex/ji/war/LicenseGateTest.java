@@ -13,10 +13,14 @@ import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
 import com.brirenex.jasperreports.license.LicenseException;
 import com.brirenex.jasperreports.license.LicenseProvider;
 import com.brirenex.jasperreports.license.LicenseProviderFactory;
+import com.brirenex.jasperserver.api.JSException;
+import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
+import com.brirenex.jasperserver.api.logging.audit.domain.client.AuditEventImpl;
 import com.brirenex.jasperserver.api.logging.diagnostic.domain.DiagnosticAttribute;
 import com.brirenex.jasperserver.api.logging.diagnostic.service.Diagnostic;
 import com.brirenex.jasperserver.api.logging.diagnostic.service.DiagnosticCallback;
+import com.brirenex.jasperserver.api.metadata.olap.service.OlapConnectionService;
 import com.brirenex.ji.ja.security.service.MTXmlaServletImpl;
 import com.brirenex.ji.license.LicenseActivationFacade;
 import com.brirenex.ji.license.LicenseCheckStatus;
@@ -25,6 +29,7 @@ import com.brirenex.ji.license.LicenseMultiTenancyNotSupportedException;
 import com.brirenex.ji.license.LicenseReportCounter;
 import com.brirenex.ji.license.ProInstanceProductTypeResolver;
 import com.brirenex.ji.license.UserCountSaveListener;
+import com.brirenex.ji.logging.audit.service.AuditService;
 import com.jp.protection.pub.pro.integration.LicensingFacadeResult;
 
 import dev.entities.Customer;
@@ -113,6 +118,25 @@ public class LicenseGateTest {
         assertEquals(302, c.getResponseCode());
         String location = c.getHeaderField("Location");
         assertTrue(location, location.matches(Pattern.quote(ServerStartTest.base) + "/licensefailed\\.html(;jsessionid=.*)?"));
+    }
+
+    @Test
+    public void servicesGivenTheLicenceManagerByAnnotationRefuseWithIt() {
+        try {
+            context.getBean("olapConnectionService", OlapConnectionService.class)
+                    .getOlapConnection(new ExecutionContextImpl(), "/analysis/connections/Foodmart");
+            fail("an OLAP connection was made without a licence");
+        } catch (JSException expected) {
+            assertEquals(LicenseManager.getInstance().checkLicense().getMessage(), expected.getMessage());
+        }
+        AuditService auditService = context.getBean("auditService", AuditService.class);
+        int events = auditService.getAuditEventCount(false);
+        AuditEventImpl event = new AuditEventImpl();
+        event.setEventType("runReport");
+
+        auditService.saveEvent(event);
+
+        assertEquals(events, auditService.getAuditEventCount(false));
     }
 
     @Test
