@@ -79,8 +79,8 @@ final class ServletFixtures {
                         case "getMethod": return httpMethod;
                         case "getRequestURI": return path;
                         case "getRequestURL": return new StringBuffer("http://localhost:8080" + path);
-                        case "getServletPath": return path.substring(0, path.indexOf('/', 1));
-                        case "getPathInfo": return path.substring(path.indexOf('/', 1));
+                        case "getServletPath": return path.indexOf('/', 1) < 0 ? path : path.substring(0, path.indexOf('/', 1));
+                        case "getPathInfo": return path.indexOf('/', 1) < 0 ? null : path.substring(path.indexOf('/', 1));
                         case "getLocalPort": return 8080;
                         case "getHeaderNames": return Collections.enumeration(headers.keySet());
                         case "getHeaders": return Collections.enumeration(headers.containsKey(args[0])

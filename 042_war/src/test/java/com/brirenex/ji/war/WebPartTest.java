@@ -37,6 +37,11 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 
@@ -47,10 +52,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
-import org.springframework.security.authentication.AuthenticationCredentialsNotFoundException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
@@ -282,23 +286,45 @@ public class WebPartTest {
     }
 
     @Test
-    public void anUnsignedRequestIsSentToTheLoginPageFlaggedOncePerSession() throws Exception {
-        String chain = root.getBean("filterChainProxy", FilterChainProxy.class).getFilterInvocationDefinitionSource();
-        assertTrue(chain, chain.matches("(?s).*/\\*\\*=[^\\n]*exceptionTranslationFilter,[^\\n]*delegatingAuthenticationProcessingFilter.*"));
-        // the entry point of the chain's exception translation filter
-        AuthenticationEntryPoint entryPoint = root.getBean("authenticationProcessingFilterEntryPoint", AuthenticationEntryPoint.class);
-        ServletFixtures.Request request = new ServletFixtures.Request();
-        request.headers.put("X-Requested-With", "XMLHttpRequest");
+    public void behindTheLicenceFiltersAnUnsignedRequestIsSentToTheLoginPageFlaggedOncePerSession() throws Exception {
+        ServletFixtures.Request first = new ServletFixtures.Request().to("GET", "/adhoc/ajax.html", null);
+        first.headers.put("X-Requested-With", "XMLHttpRequest");
+        ServletFixtures.Response firstAnswer = new ServletFixtures.Response();
+        assertFalse(passesBehindTheLicenceFilters(first, firstAnswer));
+        assertEquals("http://localhost:8080/login.html", firstAnswer.redirect);
+        assertEquals("true", firstAnswer.headers.get("LoginRequested"));
 
-        ServletFixtures.Response first = new ServletFixtures.Response();
-        entryPoint.commence(request.request, first.response, new AuthenticationCredentialsNotFoundException("not signed in"));
-        assertEquals("http://localhost:8080/login.html", first.redirect);
-        assertEquals("true", first.headers.get("LoginRequested"));
+        ServletFixtures.Request second = new ServletFixtures.Request().to("GET", "/adhoc/ajax.html", null);
+        second.session = first.session;
+        ServletFixtures.Response secondAnswer = new ServletFixtures.Response();
+        assertFalse(passesBehindTheLicenceFilters(second, secondAnswer));
+        assertEquals("http://localhost:8080/login.html", secondAnswer.redirect);
+        assertNull(secondAnswer.headers.get("LoginRequested"));
 
-        ServletFixtures.Response second = new ServletFixtures.Response();
-        entryPoint.commence(request.request, second.response, new AuthenticationCredentialsNotFoundException("not signed in"));
-        assertEquals("http://localhost:8080/login.html", second.redirect);
-        assertNull(second.headers.get("LoginRequested"));
+        // the licence pages' lines: the failed page is open to all, the feature-unavailable page to users
+        assertTrue(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/licensefailed.html", null), new ServletFixtures.Response()));
+        assertFalse(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/licenseFeatureUnavailable.html", null), new ServletFixtures.Response()));
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken("joeuser", null, AuthorityUtils.createAuthorityList("ROLE_USER")));
+        assertTrue(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/licenseFeatureUnavailable.html", null), new ServletFixtures.Response()));
+        assertTrue(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/adhoc/ajax.html", null), new ServletFixtures.Response()));
+    }
+
+    /** Runs a request through the filters of the "/**" chain but the licence filters: true if it reaches the page. */
+    private static boolean passesBehindTheLicenceFilters(ServletFixtures.Request request, ServletFixtures.Response response) throws Exception {
+        String chains = root.getBean("filterChainProxy", FilterChainProxy.class).getFilterInvocationDefinitionSource();
+        Matcher line = Pattern.compile("(?m)^/\\*\\*=(.*)$").matcher(chains);
+        assertTrue(chains, line.find() && line.group(1).contains("JILicenseFilter,licenseCheckFilter,"));
+        boolean[] reached = {false};
+        FilterChain next = (req, res) -> reached[0] = true;
+        String[] names = line.group(1).replace("JILicenseFilter,licenseCheckFilter,", "").split(",");
+        for (int i = names.length - 1; i >= 0; i--) {
+            Filter filter = root.getBean(names[i].trim(), Filter.class);
+            FilterChain rest = next;
+            next = (req, res) -> filter.doFilter(req, res, rest);
+        }
+        next.doFilter(request.request, response.response);
+        return reached[0];
     }
 
     private static void signIn(Object details) {
