@@ -287,6 +287,7 @@ public class WebPartTest {
 
     @Test
     public void behindTheLicenceFiltersAnUnsignedRequestIsSentToTheLoginPageFlaggedOncePerSession() throws Exception {
+        SecurityContextHolder.clearContext();
         ServletFixtures.Request first = new ServletFixtures.Request().to("GET", "/adhoc/ajax.html", null);
         first.headers.put("X-Requested-With", "XMLHttpRequest");
         ServletFixtures.Response firstAnswer = new ServletFixtures.Response();
