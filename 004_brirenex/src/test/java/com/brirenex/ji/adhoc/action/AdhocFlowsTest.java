@@ -16,6 +16,9 @@ import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuth
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.ViewModelMember;
+import com.brirenex.ji.adhoc.ViewModelTableCellMember;
+import com.brirenex.ji.adhoc.ViewModelTableGroupMember;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
@@ -58,8 +61,9 @@ import org.springframework.webflow.test.MockRequestContext;
  * designer behind it opens on a topic of the sample domain (as a table and as a crosstab, whose designer page renders),
  * and a report made from the table's view runs in the viewer of a view's report; the topic's data set the designer's
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
- * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows, and the report of
- * a crosstab view fills with the crosstab's figures;
+ * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows, the table of a
+ * distinct count with details hidden shows each group's and the total count, and the report of a crosstab view fills
+ * with the crosstab's figures;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -266,6 +270,29 @@ public class AdhocFlowsTest {
         String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
         assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
                 + "Spain|Quantity|17|UK|Quantity|25|Totals|Quantity|86|"));
+    }
+
+    @Test
+    public void aTableOfADistinctCountWithDetailsHiddenShowsEachCountrysAndTheTotal() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Categories");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        state.insertMeasure(1, "products.product_category");
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
+        ServletExternalContext counting = request(session, "i", "1", "sf", "CountDistinct");
+        table.setColumnSummaryFunction((HttpServletRequest) counting.getNativeRequest(), (HttpServletResponse) counting.getNativeResponse());
+
+        ServletExternalContext hiding = request(session, "mode", "t");
+        TableViewModel model = (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
+                (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+        // a footer per country (Norway's two orders are of one category), and the totals: 86 items of 3 categories
+        assertEquals(6, model.getFlattenedData().size());
+        ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
+        List<ViewModelMember> norway = footer.getGroupSummaryRow().getChildMembers();
+        assertEquals("Norway 6 1", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) norway.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) norway.get(2)).getFormattedContent());
+        List<ViewModelMember> totals = model.getSummaryRow().getChildMembers();
+        assertEquals("86 3", ((ViewModelTableCellMember) totals.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) totals.get(2)).getFormattedContent());
     }
 
     /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */

@@ -1363,8 +1363,8 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
      * The union/group decision is computed once per compiled query and cached on it. Only the
      * first call needs a data set; later calls ignore ds. Group pushdown is refused, in this
      * order, for: a NullDataSet, detail rows, a group on a runtime expression, a measure that a
-     * memory filter references, an aggregate that cannot be pushed down, and a first-level
-     * function other than TimeBalanceDefault.
+     * memory filter references, an aggregate that cannot be pushed down, a first-level
+     * function other than TimeBalanceDefault, and a distinct count without the union query.
      */
     boolean doGroupQuery(AbstractSemanticLayerDataSet ds, CompiledDomainQuery cq) {
         if (!cq.isDoGroupQueryTested()) {
@@ -1477,6 +1477,12 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             } else {
                 cq.setDoUnionQuery(false);
             }
+            // partial distinct counts do not add up across groups: without the union query they count the detail rows
+            for (AdhocField f : ((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures()) {
+                if (!cq.isDoUnionQuery() && isDistinctCount(f)) {
+                    cq.setDoGroupQuery(false);
+                }
+            }
         }
         // This part runs on every call, including cached ones. It turns union off when a
         // "Measures" group sits anywhere but the first or last place among more than two row or
@@ -1558,12 +1564,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
     }
 
     protected boolean isDistinctCount(AdhocField f) {
-        String s;
-        if (f.getAggregateMask() != null) {
-            s = f.getAggregateMask();
-        } else {
-            s = f.getMask();
-        }
+        String s = f.getAggregateFunction();
         return AggregateCreator.Function.DistinctCount.toString().equals(s)
                 || AggregateCreator.Function.CountDistinct.toString().equals(s); // works with both DistinctCount and CountDistinct
     }
