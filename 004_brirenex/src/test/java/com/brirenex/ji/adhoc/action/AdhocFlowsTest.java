@@ -295,6 +295,24 @@ public class AdhocFlowsTest {
         assertEquals("86 3", ((ViewModelTableCellMember) totals.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) totals.get(2)).getFormattedContent());
     }
 
+    @Test
+    public void aTableOfACountOfATextFieldWithDetailsHiddenShowsTheTotal() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Orders");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "products.product_category");
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
+        ServletExternalContext counting = request(session, "i", "0", "sf", "Count");
+        table.setColumnSummaryFunction((HttpServletRequest) counting.getNativeRequest(), (HttpServletResponse) counting.getNativeResponse());
+        ServletExternalContext hiding = request(session, "mode", "t");
+        TableViewModel model = (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
+                (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+        // 30 orders, Norway's 2 of them
+        ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
+        assertEquals("Norway 2", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) footer.getGroupSummaryRow().getChildMembers().get(1)).getFormattedContent());
+        assertEquals("30", ((ViewModelTableCellMember) model.getSummaryRow().getChildMembers().get(1)).getFormattedContent());
+    }
+
     /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
     private static Map<String, Object> designerOnWizardTopic(String label) throws Exception {
         ProgramFlows wizard = new ProgramFlows();

@@ -6,6 +6,7 @@ import com.brirenex.commons.dataset.expr.CalculatedFieldTransformer;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
 import com.brirenex.commons.dataset.expr.ExpressionTransformerImpl;
+import com.brirenex.commons.dataset.expr.ObjectType;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.TwoLevelExpression;
 import com.brirenex.commons.dataset.expr.Variable;
@@ -175,11 +176,12 @@ public class ColumnCalculation extends HybridCalculation {
 				AbstractOperator op = (AbstractOperator) baseExpr;
 
 				// Base expressions named after a known field take that field's type. Others, such
-				// as generated subqueries, fall back to the column type.
+				// as generated subqueries, fall back to the column type, save an aggregate whose
+				// definition declares its own result type (a count of a text field counts in numbers).
 				Field f = getDataStrategy().getAdhocData().findField(name);
 				if ( f != null ) {
 					op.setExternalJavaType(f.getType());
-				} else {
+				} else if (op.getDefinition() == null || ObjectType.ANY.equals(op.getDefinition().getObjectType())) {
 					op.setExternalJavaType(getType());
 				}
 			}
