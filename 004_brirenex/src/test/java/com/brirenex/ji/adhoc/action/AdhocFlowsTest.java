@@ -279,13 +279,7 @@ public class AdhocFlowsTest {
         state.insertGroup("customers.customer_country", 0);
         state.insertMeasure(0, "orders.order_quantity");
         state.insertMeasure(1, "products.product_category");
-        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
-        ServletExternalContext counting = request(session, "i", "1", "sf", "CountDistinct");
-        table.setColumnSummaryFunction((HttpServletRequest) counting.getNativeRequest(), (HttpServletResponse) counting.getNativeResponse());
-
-        ServletExternalContext hiding = request(session, "mode", "t");
-        TableViewModel model = (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
-                (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+        TableViewModel model = summarizedWithDetailsHidden(session, "1", "CountDistinct");
         // a footer per country (Norway's two orders are of one category), and the totals: 86 items of 3 categories
         assertEquals(6, model.getFlattenedData().size());
         ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
@@ -295,18 +289,23 @@ public class AdhocFlowsTest {
         assertEquals("86 3", ((ViewModelTableCellMember) totals.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) totals.get(2)).getFormattedContent());
     }
 
+    /** The designer's table controller sets the summary function of measure {@code i}, then hides the details. */
+    private static TableViewModel summarizedWithDetailsHidden(Map<String, Object> session, String i, String function) throws Exception {
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
+        ServletExternalContext counting = request(session, "i", i, "sf", function);
+        table.setColumnSummaryFunction((HttpServletRequest) counting.getNativeRequest(), (HttpServletResponse) counting.getNativeResponse());
+        ServletExternalContext hiding = request(session, "mode", "t");
+        return (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
+                (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+    }
+
     @Test
     public void aTableOfACountOfATextFieldWithDetailsHiddenShowsTheTotal() throws Exception {
         Map<String, Object> session = designerOnWizardTopic("Orders");
         AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
         state.insertGroup("customers.customer_country", 0);
         state.insertMeasure(0, "products.product_category");
-        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
-        ServletExternalContext counting = request(session, "i", "0", "sf", "Count");
-        table.setColumnSummaryFunction((HttpServletRequest) counting.getNativeRequest(), (HttpServletResponse) counting.getNativeResponse());
-        ServletExternalContext hiding = request(session, "mode", "t");
-        TableViewModel model = (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
-                (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+        TableViewModel model = summarizedWithDetailsHidden(session, "0", "Count");
         // 30 orders, Norway's 2 of them
         ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
         assertEquals("Norway 2", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) footer.getGroupSummaryRow().getChildMembers().get(1)).getFormattedContent());
