@@ -105,6 +105,18 @@ public class MetadataRestTest {
     }
 
     @Test
+    public void functionsAreAnsweredInXmlWithTheNamesOfJson() throws Exception {
+        InProcessRest.Answer xml = InProcessRest.call("GET", openView(45) + "/functions", null, "Accept", "application/xml");
+        assertEquals(xml.body, 200, xml.status);
+        StringBuilder names = new StringBuilder();
+        for (JsonNode function : InProcessRest.call("GET", openView(46) + "/functions").json()) {
+            names.append("<name>").append(function.get("name").asText()).append("</name>");
+        }
+        assertTrue(xml.body, names.length() > 0 && xml.body.replaceAll("</?function>", "").contains(names));
+        assertEquals(204, InProcessRest.call("GET", "metadata/_temp/47/functions", null, "Accept", "application/xml").status);
+    }
+
+    @Test
     public void calculatedFieldsAreCheckedAndABadExpressionIsRefusedWithItsDomElCode() throws Exception {
         String uri = openView(42);
         InProcessRest.Answer good = InProcessRest.call("POST", uri + "/action/validate", "{\"expression\":\"1 + 2\"}");

@@ -216,7 +216,7 @@ public class MetadataService
               + "', type='" + opDef.getObjectType().getDefaultJavaType() + "'");
       jsonFunctions.add(new JsonOperatorDefinition(opDef));
     }
-    return Response.ok(jsonFunctions).build();
+    return Response.ok(new GenericEntity<List<JsonOperatorDefinition>>(jsonFunctions) { }).build();
   }
 
   @PUT
