@@ -3,6 +3,7 @@ package com.brirenex.ji.war;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.brirenex.commons.adhoc.AdhocField;
@@ -45,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -159,6 +161,38 @@ public class AdhocMvcControllersTest {
                 .insertColumn(request.request, new ServletFixtures.Response().response), request.request);
         // the sample's 10 customers
         assertTrue(page, page.contains("<th>" + field.getDisplay() + "</th>") && page.contains("<p>10 rows</p>"));
+    }
+
+    @Test
+    public void aSecondSemanticLayerLaunchInTheSessionLeavesTheFirstDesignersFields() throws Exception {
+        SemanticLayerQueryController controller = ProgramFlows.dispatcher.getBean("semanticLayerQueryController", SemanticLayerQueryController.class);
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
+        ServletFixtures.Request request = new ServletFixtures.Request().param("slURI", "/domains/SampleDomain");
+        controller.displayItemGroups(request.request, null);
+        // orders, then products, launched in one session
+        String[] keys = new String[2];
+        for (int g = 0; g < 2; g++) {
+            String redirect = controller.launchAdHoc(request.param("selectedGroup", g == 0 ? "orders" : "products").request, null).getViewName();
+            keys[g] = redirect.substring(redirect.indexOf("clientKey=") + 10);
+        }
+        // then each designer, opened on its own group's fields, shows a column of its group's rows
+        String[] fields = {"[order_id, order_date, order_quantity]", "[product_name, product_category, product_price]"};
+        String[][] pages = {{"<th>Order</th>", "<p>30 rows</p>"}, {"<th>Product</th>", "<p>8 rows</p>"}};
+        for (int g = 0; g < 2; g++) {
+            AdhocTopicMetadata data = (AdhocTopicMetadata) request.session.attributes.get("adhocData_" + keys[g]);
+            assertEquals(fields[g], data.getFieldList().stream().map(AdhocField::getName).collect(Collectors.toList()).toString());
+            MockRequestContext flow = new MockRequestContext();
+            flow.setExternalContext(new ServletExternalContext(ProgramFlows.root.getServletContext(), request.request,
+                    new ServletFixtures.Response().response));
+            flow.getFlowScope().put("clientKey", keys[g]);
+            assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(flow).getId());
+            request.param("clientKey", keys[g]).param("f[]", data.getFieldList().get(0).getName()).param("i", "0");
+            String page = ProgramFlows.render(table.insertColumn(request.request, new ServletFixtures.Response().response), request.request);
+            assertTrue(page, page.contains(pages[g][0]) && page.contains(pages[g][1]));
+        }
+        // the products designer asked for an order's field
+        assertEquals("field 'order_id' not found", assertThrows(IllegalArgumentException.class,
+                () -> table.insertColumn(request.param("f[]", "order_id").request, null)).getMessage());
     }
 
     @Test

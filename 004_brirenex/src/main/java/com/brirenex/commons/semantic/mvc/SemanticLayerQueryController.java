@@ -122,9 +122,10 @@ public class SemanticLayerQueryController extends MultiActionController {
         // Drops any report left on the session metadata from an earlier launch before redirecting
         // into the ad hoc flow.
         data.setReport(null);
-        // The designer's flow takes the data under the client key it is started with.
+        // The designer's flow takes the data under the client key it is started with: a copy, so a later launch
+        // that reuses the session's metadata leaves this designer's fields as they are.
         long clientKey = SessionAttributeManager.getInstance().createClientKey();
-        SessionAttributeManager.getInstance().setSessionAttribute("adhocData", data, clientKey, req);
+        SessionAttributeManager.getInstance().setSessionAttribute("adhocData", data.clone(), clientKey, req);
         ModelAndView mv = new ModelAndView("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true&clientKey=" + clientKey);
         return mv;
     }
