@@ -576,12 +576,14 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
     }
 
     /**
-     * Copies the layout widths worked out on the cloned engine's state back into this engine's
-     * state. Only crosstab column counts and table width are carried over.
+     * Copies the view model the cloned engine generated (the designer page shows it) and the
+     * layout widths worked out on its state back into this engine. Only crosstab column counts and
+     * table width are carried over from the state.
      */
     public void updateDerivedState(InteractiveDataLayoutEngine engine) {
         AdhocUnifiedState originalState = (AdhocUnifiedState) getState();
         AdhocUnifiedState clonedState = (AdhocUnifiedState) engine.getState();
+        viewModel = engine.getViewModel();
 
         //set crosstab content width in original state
         if (engine instanceof InteractiveCrosstabEngine) {

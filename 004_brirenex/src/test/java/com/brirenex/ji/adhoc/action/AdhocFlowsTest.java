@@ -63,7 +63,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
  * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows, the table of a
  * distinct count with details hidden shows each group's and the total count, and the report of a crosstab view fills
- * with the crosstab's figures;
+ * with the crosstab's figures, and the designer page asked for again shows the table as the designer changed it;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -310,6 +310,20 @@ public class AdhocFlowsTest {
         ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
         assertEquals("Norway 2", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) footer.getGroupSummaryRow().getChildMembers().get(1)).getFormattedContent());
         assertEquals("30", ((ViewModelTableCellMember) model.getSummaryRow().getChildMembers().get(1)).getFormattedContent());
+    }
+
+    @Test
+    public void theDesignerPageShowsTheViewAsTheTableDesignerChangedIt() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Reloaded");
+        ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).insertMeasure(0, "products.product_category");
+        ServletExternalContext inserting = request(session, "i", "1", "f[]", "orders.order_quantity");
+        ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class)
+                .insertColumn((HttpServletRequest) inserting.getNativeRequest(), (HttpServletResponse) inserting.getNativeResponse());
+
+        // the designer page asked for again (no view model in the request): the table the engine holds now
+        String page = ProgramFlows.render(new ModelAndView("modules/adhoc/designer", "mainViewName", "modules/adhoc/report"),
+                (HttpServletRequest) request(session).getNativeRequest());
+        assertTrue(page, page.contains("<th>Category</th><th>Quantity</th>") && page.contains("<p>30 rows</p>"));
     }
 
     /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
