@@ -11,10 +11,12 @@ import com.brirenex.commons.semantic.impl.QueryImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.RoleImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.TenantImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.api.metadata.user.service.TenantService;
+import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.jasperserver.api.security.FilterChainProxy;
 import com.brirenex.jasperserver.inputcontrols.cascade.token.FilterCore;
 import com.brirenex.jasperserver.multipleTenancy.MTWebAuthenticationDetails;
@@ -52,9 +54,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.WebAttributes;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
@@ -307,8 +312,43 @@ public class WebPartTest {
         assertFalse(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/licenseFeatureUnavailable.html", null), new ServletFixtures.Response()));
         SecurityContextHolder.getContext().setAuthentication(
                 new UsernamePasswordAuthenticationToken("joeuser", null, AuthorityUtils.createAuthorityList("ROLE_USER")));
-        assertTrue(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/licenseFeatureUnavailable.html", null), new ServletFixtures.Response()));
-        assertTrue(passesBehindTheLicenceFilters(new ServletFixtures.Request().to("GET", "/adhoc/ajax.html", null), new ServletFixtures.Response()));
+        ServletFixtures.Request signedIn = new ServletFixtures.Request().to("GET", "/licenseFeatureUnavailable.html", null);
+        signedIn.request.getSession().setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY, SecurityContextHolder.getContext());
+        assertTrue(passesBehindTheLicenceFilters(signedIn, new ServletFixtures.Response()));
+        assertTrue(passesBehindTheLicenceFilters(inSession(signedIn, "GET", "/adhoc/ajax.html"), new ServletFixtures.Response()));
+    }
+
+    @Test
+    public void behindTheLicenceFiltersUsersOfTheRootAndOfAnOrganizationSignInFromTheLoginFormForTheirSession() throws Exception {
+        TenantService tenants = (TenantService) ((Advised) root.getBean("mtTenantService")).getTargetSource().getTarget();
+        tenants.putTenant(null, tenant("login_north"));
+        InMemoryUserAuthorityService users = root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class);
+        users.putUser(null, user("ingrid", null, "ROLE_USER"));
+        users.putUser(null, user("per", "login_north", "ROLE_ADMINISTRATOR"));
+        try {
+            for (String[] form : new String[][] {{"ingrid", ""}, {"per", "login_north"}}) {
+                ServletFixtures.Request page = new ServletFixtures.Request().to("GET", "/flow.html", null).param("_flowId", "searchFlow");
+                assertFalse(passesBehindTheLicenceFilters(page, new ServletFixtures.Response()));
+                ServletFixtures.Response signedIn = new ServletFixtures.Response();
+                assertFalse(passesBehindTheLicenceFilters(inSession(page, "POST", "/j_spring_security_check")
+                        .param("j_username", form[0]).param("j_password", "secret").param("orgId", form[1]), signedIn));
+                assertEquals("http://localhost:8080/flow.html", signedIn.redirect);
+
+                assertTrue(form[0], passesBehindTheLicenceFilters(inSession(page, "GET", "/flow.html").param("_flowId", "searchFlow"),
+                        new ServletFixtures.Response()));
+                ServletFixtures.Request ajax = inSession(page, "GET", "/adhoc/ajax.html");
+                ajax.headers.put("X-Requested-With", "XMLHttpRequest");
+                assertTrue(form[0], passesBehindTheLicenceFilters(ajax, new ServletFixtures.Response()));
+            }
+            ServletFixtures.Request wrong = new ServletFixtures.Request().to("POST", "/j_spring_security_check", null)
+                    .param("j_username", "per").param("j_password", "guess").param("orgId", "login_north");
+            ServletFixtures.Response refused = new ServletFixtures.Response();
+            assertFalse(passesBehindTheLicenceFilters(wrong, refused));
+            assertEquals("/login.html?error=1", refused.redirect);
+            assertTrue(wrong.session.attributes.get(WebAttributes.AUTHENTICATION_EXCEPTION) instanceof BadCredentialsException);
+        } finally {
+            tenants.deleteTenant(null, "login_north");
+        }
     }
 
     /** Runs a request through the filters of the "/**" chain but the licence filters: true if it reaches the page. */
@@ -334,6 +374,25 @@ public class WebPartTest {
         UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null);
         authentication.setDetails(details);
         SecurityContextHolder.getContext().setAuthentication(authentication);
+    }
+
+    private static ServletFixtures.Request inSession(ServletFixtures.Request previous, String method, String path) {
+        ServletFixtures.Request request = new ServletFixtures.Request().to(method, path, null);
+        request.session = previous.session;
+        return request;
+    }
+
+    private static UserImpl user(String name, String tenantId, String role) {
+        UserImpl user = new UserImpl();
+        user.setUsername(name);
+        user.setTenantId(tenantId);
+        user.setPassword("secret");
+        user.setEnabled(true);
+        RoleImpl userRole = new RoleImpl();
+        userRole.setRoleName(role);
+        userRole.setTenantId(tenantId);
+        user.addRole(userRole);
+        return user;
     }
 
     private static TenantImpl tenant(String id) {
