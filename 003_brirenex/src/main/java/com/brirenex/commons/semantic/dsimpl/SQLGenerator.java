@@ -998,10 +998,10 @@ public class SQLGenerator extends ExpressionWalker {
 
     /**
      * Operands are rendered to SQL before the template runs, using the current inlineExpr. Without
-     * a template, the name is followed by the parenthesized operand list, as in f(a, b).
+     * a template (or a definition), the name is followed by the parenthesized operand list, as in f(a, b).
      */
     protected void function(Operator expr) {
-        String template = functionTemplates.get(expr.getDefinition().getName());
+        String template = expr.getDefinition() != null ? functionTemplates.get(expr.getDefinition().getName()) : null;
         if (template != null) {
             List<String> sqlArgs = new ArrayList<String>();
             SQLGenerator g = (SQLGenerator) clone();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirenex.commons.datarator.DataSetCache;
+import com.brirenex.commons.query.QueryValidationException;
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSourceService;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
 import com.brirenex.jasperserver.api.common.properties.PropertiesManagementService;
@@ -62,8 +64,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * and a report made from the table's view runs in the viewer of a view's report; the topic's data set the designer's
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
  * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows, the table of a
- * distinct count with details hidden shows each group's and the total count, and the report of a crosstab view fills
- * with the crosstab's figures;
+ * distinct count with details hidden shows each group's and the total count, an unknown summary function gets the
+ * validator's refusal, and the report of a crosstab view fills with the crosstab's figures;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -297,6 +299,20 @@ public class AdhocFlowsTest {
         ServletExternalContext hiding = request(session, "mode", "t");
         return (TableViewModel) table.toggleGridMode((HttpServletRequest) hiding.getNativeRequest(),
                 (HttpServletResponse) hiding.getNativeResponse()).getModel().get("viewModel");
+    }
+
+    @Test
+    public void anUnknownSummaryFunctionIsRefusedByTheValidator() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Unknown");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        try {
+            summarizedWithDetailsHidden(session, "0", "CountDistinctly");
+            fail();
+        } catch (QueryValidationException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("[query.field.aggregate.function.is.unknown"));
+        }
     }
 
     @Test

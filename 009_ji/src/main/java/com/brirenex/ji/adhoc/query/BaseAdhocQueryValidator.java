@@ -556,9 +556,9 @@ public abstract class BaseAdhocQueryValidator<Q extends AbstractQuery> implement
 			validFunctionNames.addAll(evaluator.getExpressionValidator().getValidAggregateFunctions(fieldExpression));
 			validFunctionNames.addAll(evaluator.getExpressionValidator().getValidTimeAggregateFunctions(fieldExpression));
 			// The operator is resolved with no arguments only to get its canonical name. An
-			// unknown function gives null, which no valid name list contains.
+			// unknown function gives an operator with no definition, so a null name, which no valid name list contains.
 			Operator operator = evaluator.getOperator(adhocField.getAggregateFunction(), new Expression[]{});
-			String canonicalFunctionName = (operator != null) ? operator.getDefinition().getName() : null;
+			String canonicalFunctionName = (operator != null && operator.getDefinition() != null) ? operator.getDefinition().getName() : null;
 			if (!validFunctionNames.contains(canonicalFunctionName)) {				
 				// A field that uses no other fields has no function to fall back on, so the
 				// function is reported as unknown. Otherwise each used field is checked in turn

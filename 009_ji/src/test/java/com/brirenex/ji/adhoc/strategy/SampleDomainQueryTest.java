@@ -2,6 +2,7 @@ package com.brirenex.ji.adhoc.strategy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.adhoc.AdhocMetadata;
@@ -10,6 +11,7 @@ import com.brirenex.commons.dataset.DataSetIterator;
 import com.brirenex.commons.dataset.expr.AggregateCreator;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
+import com.brirenex.jasperserver.api.JSException;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocGroup;
@@ -217,6 +219,19 @@ public class SampleDomainQueryTest {
         }
         Collections.sort((List) orders);
         assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", orders.toString());
+    }
+
+    @Test
+    public void aFilterWithAFunctionTheProgramDoesNotDefineGetsTheDatabasesRefusal() throws Exception {
+        AdhocMultiLevelQuery query = query(details(field("order_id"), field("order_date")));
+        query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "order_date",
+                metadata.getFieldExpressionEvaluator().parseExpression("order_date == Date()"))), null).getOptimizedQueryFilter());
+        try {
+            run(query);
+            fail();
+        } catch (JSException e) {
+            assertEquals("ADH_1009_SQL_GENERATE_ERROR", e.getMessage());
+        }
     }
 
     private static String round(Object number) {
