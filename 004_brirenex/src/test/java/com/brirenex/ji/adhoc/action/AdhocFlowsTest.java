@@ -28,6 +28,7 @@ import com.brirenex.ji.adhoc.view.TableViewModel;
 import com.brirenex.ji.war.ProgramFlows;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * designer behind it opens on a topic of the sample domain (as a table and as a crosstab, whose designer page renders),
  * and a report made from the table's view runs in the viewer of a view's report; the topic's data set the designer's
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
- * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows, the table of a
+ * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows (several fields
+ * filtered in one request each get a filter; a filtered view saves with its report), the table of a
  * distinct count with details hidden shows each group's and the total count, and the report of a crosstab view fills
  * with the crosstab's figures;
  * the designer, general and scalable query engine settings pages save their options.
@@ -197,6 +199,42 @@ public class AdhocFlowsTest {
         // of the 30 orders, 16 are of Home or Stationery products, 11 of them of 2 to 4 items
         assertEquals(16, rows[0]);
         assertEquals(11, rows[1]);
+    }
+
+    @Test
+    public void severalFieldsInOneRequestEachGetAFilter() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Filters");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "orders.order_quantity",
+                AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customers.customer_country");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        List<SubFilter> added = state.getRawSubFilterList();
+        assertEquals(2, added.size());
+        assertEquals("isAnyValue(customers.customer_country)", added.get(1).getExpressionString());
+    }
+
+    @Test
+    public void aViewFilteredOnATopicsFieldSavesWithItsReport() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Nordic");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customers.customer_country");
+        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
+                .put(new JSONObject().put("type", "variable").put("name", "customers.customer_country"))
+                .put(new JSONObject().put("type", "list").put("value", new JSONArray().put("Germany").put("Norway").toString())));
+        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
+                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
+        assertEquals(8, ((TableViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
+                (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size());
+
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Nordic View", "reportLabel", "Nordic Report");
+        controller.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+        AdhocEngineServiceImpl engineService = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
+        assertEquals(1, engineService.getNamesWithLabel("/public", "Nordic View").size());
+        assertEquals(1, engineService.getNamesWithLabel("/public", "Nordic Report").size());
     }
 
     @Test
@@ -337,7 +375,9 @@ public class AdhocFlowsTest {
         ServletContext servletContext = ProgramFlows.root.getServletContext();
         Map<String, String[]> parameterMap = new HashMap<String, String[]>();
         for (int i = 0; i < parameters.length; i += 2) {
-            parameterMap.put(parameters[i], new String[] {parameters[i + 1]});
+            String[] values = parameterMap.getOrDefault(parameters[i], new String[0]);
+            parameterMap.put(parameters[i], Arrays.copyOf(values, values.length + 1));
+            parameterMap.get(parameters[i])[values.length] = parameters[i + 1];
         }
         Map<String, Object> attributes = new HashMap<String, Object>();
         HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),

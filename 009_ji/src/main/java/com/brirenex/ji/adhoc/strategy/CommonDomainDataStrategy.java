@@ -471,14 +471,13 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
         // from the original query. This insures that the report schema advanced settings, like
         // aggregateExpression, will be preserved.
         if (isOriginalQueryADomainQuery() && !ignoreResources) {
-            // Parameters are set before the original query XML is parsed. setBaseSchema must read
-            // getSchema() before slSchema is replaced. After the replacement, getSchema() returns
-            // the original query's schema, including for the createQuery fallback.
+            // Parameters are set before the original query XML is parsed. slSchema is replaced by
+            // the original query's schema only when that query is kept: a query without a default
+            // data set (a topic's plain domain query) has an evaluator that resolves no field, so
+            // getSchema() stays the topic's schema, also for the createQuery fallback.
             initParameters(cq);
             QueryImpl origQuery = getOriginalQuery(cq);
             origQuery.setBaseSchema(getSchema());
-            getDataSourceParameters().put("slSchema", origQuery.getSchema());
-            ((CompiledDomainQuery)cq).putReportParameter("slSchema", origQuery.getSchema());
 			AbstractSemanticLayerDataSet ds = origQuery.getSchema().getDefaultDataSet();
 			// A data set reference is resolved before its columns are checked.
 			if ((Object) ds instanceof DataSetReference) {
@@ -487,6 +486,8 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             // The original query is kept only when its default data set exists and its column
             // mapping is usable.
             if (ds != null && checkColumnMap(origQuery, ds, cq)) {
+                getDataSourceParameters().put("slSchema", origQuery.getSchema());
+                ((CompiledDomainQuery)cq).putReportParameter("slSchema", origQuery.getSchema());
                 cq.setQuery(origQuery);
                 initAggregateTransformers(ds, (CompiledDomainQuery)cq);
             } else {
