@@ -129,17 +129,7 @@ public class AdhocFlowsTest {
         // a table of the cities saved as a view, a report made from it, and that report run by the viewer of a view's
         // report, filled from the view's state
         state.insertMeasure(0, "customers.customer_city");
-        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Cities View");
-        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
-                .save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
-        ServletExternalContext generating = request(session, "data", "{\"name\":\"CitiesReport\",\"label\":\"Cities Report\","
-                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
-        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
-                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
-        ProgramFlows viewer = new ProgramFlows();
-        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/CitiesReport"));
-        JasperPrint filled = ((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint();
-        assertTrue(JasperExportManager.exportReportToXml(filled).contains("Oslo"));
+        assertTrue(JasperExportManager.exportReportToXml(savedAndFilled(session, "Cities View", "CitiesReport", "Cities Report")).contains("Oslo"));
 
         // the crosstab designer opens on the same topic, under the client key the designer's start gave the flow, and its
         // page shows what the flow holds
@@ -297,16 +287,7 @@ public class AdhocFlowsTest {
         AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
         ServletExternalContext switching = request(session, "_mode", "crosstab");
         controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
-        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Countries View");
-        controller.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
-        ServletExternalContext generating = request(session, "data", "{\"name\":\"CountriesReport\",\"label\":\"Countries Report\","
-                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
-        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
-                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
-
-        ProgramFlows viewer = new ProgramFlows();
-        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/CountriesReport"));
-        String filled = JasperExportManager.exportReportToXml(((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint());
+        String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Countries View", "CountriesReport", "Countries Report"));
         // each country's quantity and the total, as the sample's orders add up
         String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
         assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
@@ -379,6 +360,20 @@ public class AdhocFlowsTest {
         String page = ProgramFlows.render(new ModelAndView("modules/adhoc/designer", "mainViewName", "modules/adhoc/report"),
                 (HttpServletRequest) request(session).getNativeRequest());
         assertTrue(page, page.contains("<th>Category</th><th>Quantity</th>") && page.contains("<p>30 rows</p>"));
+    }
+
+    /** The designer's view saved in /public, a report made from it, and that report filled by the viewer of a view's report. */
+    private static JasperPrint savedAndFilled(Map<String, Object> session, String viewLabel, String reportName, String reportLabel) throws Exception {
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", viewLabel);
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+        ServletExternalContext generating = request(session, "data", "{\"name\":\"" + reportName + "\",\"label\":\"" + reportLabel + "\","
+                + "\"location\":\"/public\",\"sourceURI\":\"" + ((AdhocDataView) session.get("adhocReport")).getURIString() + "\"}");
+        ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
+                .generate((HttpServletRequest) generating.getNativeRequest(), (HttpServletResponse) generating.getNativeResponse());
+        ProgramFlows viewer = new ProgramFlows();
+        viewer.launch("viewAdhocReportFlow", Collections.<String, Object>singletonMap("reportUnit", "/public/" + reportName));
+        return ((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint();
     }
 
     /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
