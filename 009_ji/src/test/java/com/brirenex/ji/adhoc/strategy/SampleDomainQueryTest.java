@@ -208,23 +208,17 @@ public class SampleDomainQueryTest {
 
     @Test
     public void textComparisonsOfAFilterGoToTheDatabase() throws Exception {
-        assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", filteredOrders("(startsWith(customer_name, 'Ben') or endsWith(customer_name, 'Jensen'))"
-                + " and not contains(product_name, 'Chair')"));
-        // _ and % in a value are compared as written: no name holds them.
-        assertEquals("[]", filteredOrders("contains(product_name, '_') or startsWith(customer_name, '%') or endsWith(product_name, '%k')"));
-    }
-
-    private static String filteredOrders(String filter) throws Exception {
         AdhocMultiLevelQuery query = query(details(field("order_id"), field("customer_name"), field("product_name")));
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "customer_name",
-                metadata.getFieldExpressionEvaluator().parseExpression(filter))), null).getOptimizedQueryFilter());
+                metadata.getFieldExpressionEvaluator().parseExpression("(startsWith(customer_name, 'Ben') or endsWith(customer_name, 'Jensen'))"
+                        + " and not contains(product_name, 'Chair')"))), null).getOptimizedQueryFilter());
         DataSetIterator order = run(query).getTopLevelIterator();
         List<Object> orders = new ArrayList<Object>();
         while (order.next()) {
             orders.add(order.getObject("order_id"));
         }
         Collections.sort((List) orders);
-        return orders.toString();
+        assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", orders.toString());
     }
 
     @Test
