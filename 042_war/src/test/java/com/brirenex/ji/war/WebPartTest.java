@@ -57,6 +57,7 @@ import org.springframework.aop.framework.Advised;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.WebAttributes;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
@@ -325,14 +326,18 @@ public class WebPartTest {
         InMemoryUserAuthorityService users = root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class);
         users.putUser(null, user("ingrid", null, "ROLE_USER"));
         users.putUser(null, user("per", "login_north", "ROLE_ADMINISTRATOR"));
+        users.putUser(null, user("tor", "login_north", "ROLE_USER"));
         try {
-            for (String[] form : new String[][] {{"ingrid", ""}, {"per", "login_north"}}) {
+            // the only organization's users also from the form as served, which hides the organization field
+            for (String[] form : new String[][] {{"ingrid", ""}, {"per", "login_north"}, {"tor", null}, {"per", null}}) {
                 ServletFixtures.Request page = new ServletFixtures.Request().to("GET", "/flow.html", null).param("_flowId", "searchFlow");
                 assertFalse(passesBehindTheLicenceFilters(page, new ServletFixtures.Response()));
                 ServletFixtures.Response signedIn = new ServletFixtures.Response();
                 assertFalse(passesBehindTheLicenceFilters(inSession(page, "POST", "/j_spring_security_check")
                         .param("j_username", form[0]).param("j_password", "secret").param("orgId", form[1]), signedIn));
-                assertEquals("http://localhost:8080/flow.html", signedIn.redirect);
+                assertEquals(form[0], "http://localhost:8080/flow.html", signedIn.redirect);
+                assertEquals(form[0].equals("ingrid") ? "" : "login_north", ((MTWebAuthenticationDetails) ((SecurityContext) page.session.attributes
+                        .get(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY)).getAuthentication().getDetails()).getTenantId());
 
                 assertTrue(form[0], passesBehindTheLicenceFilters(inSession(page, "GET", "/flow.html").param("_flowId", "searchFlow"),
                         new ServletFixtures.Response()));
@@ -340,12 +345,14 @@ public class WebPartTest {
                 ajax.headers.put("X-Requested-With", "XMLHttpRequest");
                 assertTrue(form[0], passesBehindTheLicenceFilters(ajax, new ServletFixtures.Response()));
             }
-            ServletFixtures.Request wrong = new ServletFixtures.Request().to("POST", "/j_spring_security_check", null)
-                    .param("j_username", "per").param("j_password", "guess").param("orgId", "login_north");
-            ServletFixtures.Response refused = new ServletFixtures.Response();
-            assertFalse(passesBehindTheLicenceFilters(wrong, refused));
-            assertEquals("/login.html?error=1", refused.redirect);
-            assertTrue(wrong.session.attributes.get(WebAttributes.AUTHENTICATION_EXCEPTION) instanceof BadCredentialsException);
+            for (String orgId : new String[] {"login_north", null}) {
+                ServletFixtures.Request wrong = new ServletFixtures.Request().to("POST", "/j_spring_security_check", null)
+                        .param("j_username", "per").param("j_password", "guess").param("orgId", orgId);
+                ServletFixtures.Response refused = new ServletFixtures.Response();
+                assertFalse(passesBehindTheLicenceFilters(wrong, refused));
+                assertEquals("/login.html?error=1", refused.redirect);
+                assertTrue(wrong.session.attributes.get(WebAttributes.AUTHENTICATION_EXCEPTION) instanceof BadCredentialsException);
+            }
         } finally {
             tenants.deleteTenant(null, "login_north");
         }
