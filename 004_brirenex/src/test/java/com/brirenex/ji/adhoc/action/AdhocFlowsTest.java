@@ -68,7 +68,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
  * with details hidden shows each group's and the total count, an unknown summary function gets the validator's
  * refusal, and the report of a crosstab view fills with the crosstab's figures, and the designer page asked for again
- * shows the table as the designer changed it;
+ * shows the table as the designer changed it, and the report of a view filtered on a range of dates fills with its rows;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -311,6 +311,28 @@ public class AdhocFlowsTest {
         assertEquals("86 3", ((ViewModelTableCellMember) totals.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) totals.get(2)).getFormattedContent());
     }
 
+    @Test
+    public void theReportOfAViewFilteredOnADateRangeFillsWithItsRows() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Dated");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertMeasure(0, "orders.order_date");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "orders.order_date");
+        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        JSONObject between = new JSONObject().put("type", "function").put("name", "betweenDates").put("operands", new JSONArray()
+                .put(new JSONObject().put("type", "variable").put("name", "orders.order_date"))
+                .put(new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-01"))
+                .put(new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-28")));
+        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
+                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(between).toString())).toString());
+        controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(), (HttpServletResponse) applying.getNativeResponse());
+
+        // the report's filter parameters are date ranges of the view's dates; it fills with February's 6 orders
+        String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Dated View", "DatedReport", "Dated Report"));
+        assertEquals(filled, 6, filled.split("<!\\[CDATA\\[Feb \\d+, 2023]]>", -1).length - 1);
+        assertEquals(filled, 6, filled.split(", 2023]]>", -1).length - 1);
+    }
+
     /** The designer's table controller sets the summary function of measure {@code i}, then hides the details. */
     private static TableViewModel summarizedWithDetailsHidden(Map<String, Object> session, String i, String function) throws Exception {
         AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
@@ -376,7 +398,7 @@ public class AdhocFlowsTest {
         return ((ReportUnitResult) viewer.flowScope().get("reportResult")).getJasperPrint();
     }
 
-    /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country and quantity. */
+    /** The designer (a table) opened on a topic the topic wizard saves from the sample domain's category, country, quantity and order date. */
     private static Map<String, Object> designerOnWizardTopic(String label) throws Exception {
         ProgramFlows wizard = new ProgramFlows();
         wizard.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/SampleDomain");
@@ -386,7 +408,8 @@ public class AdhocFlowsTest {
                 + "\"label\":\"Customers\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"customer_country\","
                 + "\"label\":\"Country\",\"dataType\":\"String\",\"resourceId\":\"SampleJoin.CUSTOMERS.COUNTRY\"}]},{\"type\":\"ItemGroupType\","
                 + "\"id\":\"orders\",\"label\":\"Orders\",\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\","
-                + "\"id\":\"order_quantity\",\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"}]}]");
+                + "\"id\":\"order_quantity\",\"label\":\"Quantity\",\"dataType\":\"Integer\",\"resourceId\":\"SampleJoin.ORDERS.QUANTITY\"},"
+                + "{\"type\":\"ItemType\",\"id\":\"order_date\",\"label\":\"Order Date\",\"dataType\":\"Date\",\"resourceId\":\"SampleJoin.ORDERS.ORDER_DATE\"}]}]");
         wizard.resume("topic");
         wizard.resume("save", "slTopicLabel", label, "slTopicLocation", "/public", "slTopicDesc", label);
         Map<String, Object> session = new HashMap<String, Object>();

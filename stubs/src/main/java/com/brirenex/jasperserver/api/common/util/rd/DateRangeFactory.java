@@ -5,6 +5,7 @@
 package com.brirenex.jasperserver.api.common.util.rd;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.sf.jasperreports.types.date.DateRange;
 import net.sf.jasperreports.types.date.DateRangeBuilder;
@@ -24,5 +25,9 @@ public class DateRangeFactory {
 
     public static DateRange getInstance(String expression, Class<? extends Date> valueClass) {
         return new DateRangeBuilder(expression).set(valueClass).toDateRange();
+    }
+
+    public static DateRange getInstance(String expression, TimeZone timeZone, Class<? extends Date> valueClass) {
+        return new DateRangeBuilder(expression).set(timeZone).set(valueClass).toDateRange();
     }
 }
