@@ -18,6 +18,7 @@ import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuth
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocReportUnitImpl;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
+import com.brirenex.ji.adhoc.CrosstabViewModel;
 import com.brirenex.ji.adhoc.ViewModelMember;
 import com.brirenex.ji.adhoc.ViewModelTableCellMember;
 import com.brirenex.ji.adhoc.ViewModelTableGroupMember;
@@ -67,7 +68,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows (several fields
  * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
  * with details hidden shows each group's and the total count, an unknown summary function gets the validator's
- * refusal, and the report of a crosstab view fills with the crosstab's figures, and the designer page asked for again
+ * refusal, and the report of a crosstab view fills with the crosstab's figures, a crosstab filtered on a field off its
+ * groups shows the filtered sums, and the designer page asked for again
  * shows the table as the designer changed it;
  * the designer, general and scalable query engine settings pages save their options.
  */
@@ -346,6 +348,32 @@ public class AdhocFlowsTest {
         ViewModelTableGroupMember footer = (ViewModelTableGroupMember) model.getFlattenedData().get(3);
         assertEquals("Norway 2", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) footer.getGroupSummaryRow().getChildMembers().get(1)).getFormattedContent());
         assertEquals("30", ((ViewModelTableCellMember) model.getSummaryRow().getChildMembers().get(1)).getFormattedContent());
+    }
+
+    @Test
+    public void aCrosstabFilteredOnAFieldOffItsGroupsShowsTheFilteredSums() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Germany");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("products.product_category", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customers.customer_country");
+        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
+                .put(new JSONObject().put("type", "variable").put("name", "customers.customer_country"))
+                .put(new JSONObject().put("type", "list").put("value", new JSONArray().put("Germany").put("Norway").toString())));
+        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
+                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
+        CrosstabViewModel model = (CrosstabViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
+                (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel");
+        // the orders of German and Norwegian customers, by category: not grouped in the database, where the country is not grouped
+        String sums = "";
+        for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
+            sums += row.getRowHeaders().get(0).getLabel() + " " + row.getCells().get(0).getCellValue() + "|";
+        }
+        assertEquals("Furniture 11|Home 9|Stationery 2|Totals 22|", sums);
     }
 
     @Test

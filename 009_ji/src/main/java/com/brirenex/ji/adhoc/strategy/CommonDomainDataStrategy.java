@@ -1363,8 +1363,9 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
     /**
      * The union/group decision is computed once per compiled query and cached on it. Only the
      * first call needs a data set; later calls ignore ds. Group pushdown is refused, in this
-     * order, for: a NullDataSet, detail rows, a group on a runtime expression, a measure that a
-     * memory filter references, an aggregate that cannot be pushed down, a first-level
+     * order, for: a NullDataSet, detail rows, a group on a runtime expression, a column that a
+     * memory filter references and that is not grouped, a measure that a memory filter references
+     * (both compared by column name), an aggregate that cannot be pushed down, a first-level
      * function other than TimeBalanceDefault, and a distinct count without the union query.
      */
     boolean doGroupQuery(AbstractSemanticLayerDataSet ds, CompiledDomainQuery cq) {
@@ -1386,7 +1387,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             Set<String> memFilterRefs = getMemoryFilterReferences(cq);  
             Set<String> groups = new HashSet<String>();
             for (AdhocGroup group : ((AbstractQuery)cq.getExecutionQuery()).getGroups()) {
-                groups.add(group.getName());    // field id
+                groups.add(cq.mapQueryColumn(group.getName()));    // column, as a memory filter names it
                 if (isGroupByWithRuntimeExpression(group)) {
                     cq.setDoGroupQuery(false);
                     return cq.isDoGroupQuery();
@@ -1395,13 +1396,18 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             List<AdhocGroup> columnGroups = ((AbstractQuery)cq.getExecutionQuery()).getColumnGroups();
             if (columnGroups != null) {
                 for (AdhocGroup group : columnGroups) {
-                    groups.add(group.getName());    // field id
+                    groups.add(cq.mapQueryColumn(group.getName()));    // column, as a memory filter names it
                 }
+            }
+            memFilterRefs.removeAll(cq.getQueryParameters().keySet());    // prompts are no columns
+            if (!groups.containsAll(memFilterRefs)) {   // a memory filter names a column that is not grouped
+                cq.setDoGroupQuery(false);
+                return cq.isDoGroupQuery();
             }
             boolean hasColumn = false;
             for (AdhocField f : ((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures()) {
                 hasColumn = true;
-                if (memFilterRefs.contains(f.getName())) {  // check by unique name
+                if (memFilterRefs.contains(cq.mapQueryColumn(f.getName()))) {  // check by column name
                     cq.setDoGroupQuery(false);
                     return cq.isDoGroupQuery();
                 }
