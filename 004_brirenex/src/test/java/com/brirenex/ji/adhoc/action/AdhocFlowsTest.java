@@ -68,7 +68,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
  * with details hidden shows each group's and the total count, an unknown summary function gets the validator's
  * refusal, and the report of a crosstab view fills with the crosstab's figures, and the designer page asked for again
- * shows the table as the designer changed it;
+ * shows the table as the designer changed it, and the crosstab page an empty cell as a no-break space;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -360,6 +360,22 @@ public class AdhocFlowsTest {
         String page = ProgramFlows.render(new ModelAndView("modules/adhoc/designer", "mainViewName", "modules/adhoc/report"),
                 (HttpServletRequest) request(session).getNativeRequest());
         assertTrue(page, page.contains("<th>Category</th><th>Quantity</th>") && page.contains("<p>30 rows</p>"));
+    }
+
+    @Test
+    public void theCrosstabPageShowsAnEmptyCellAsANoBreakSpace() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Empty");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        HttpServletRequest inserting = (HttpServletRequest) request(session, "f", "products.product_category", "i", "0").getNativeRequest();
+        String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class)
+                .insertColumnGroup(inserting, null), inserting);
+        // Norway's orders are all of furniture: its home and stationery cells are empty
+        assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity</th><td>6</td><td>&#160;</td><td>&#160;</td><td>6</td></tr>"));
     }
 
     /** The designer's view saved in /public, a report made from it, and that report filled by the viewer of a view's report. */
