@@ -659,12 +659,24 @@ public class WorkingDataSet extends AbstractDataSet {
      * One row per member of a level (by the level's group columns), with the level aggregates.
      */
     protected class LevelIterator extends RowIterator {
+        private final LevelDefinition level;
+
         LevelIterator(LevelDefinition level, List<Object[]> levelRows) {
             this(level, split(level, levelRows), true);
         }
 
         private LevelIterator(LevelDefinition level, List<List<Object[]>> members, boolean split) {
             super(firstRows(members), aggregates(level, members), subIterators(level, members));
+            this.level = level;
+        }
+
+        /**
+         * An index within the level's group columns answers that group column (the level's value), not the
+         * row's column at that index.
+         */
+        @Override
+        public Object getObject(int index) {
+            return super.getObject(index < level.getGroupColumns().size() ? getColumnIndex(level.getGroupColumns().get(index)) : index);
         }
     }
 

@@ -66,9 +66,9 @@ import org.springframework.webflow.test.MockRequestContext;
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
  * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows (several fields
  * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
- * with details hidden shows each group's and the total count, an unknown summary function gets the validator's
- * refusal, and the report of a crosstab view fills with the crosstab's figures, and the designer page asked for again
- * shows the table as the designer changed it;
+ * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
+ * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
+ * crosstab's figures, and the designer page asked for again shows the table as the designer changed it;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -309,6 +309,20 @@ public class AdhocFlowsTest {
         assertEquals("Norway 6 1", footer.getFormattedValue() + " " + ((ViewModelTableCellMember) norway.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) norway.get(2)).getFormattedContent());
         List<ViewModelMember> totals = model.getSummaryRow().getChildMembers();
         assertEquals("86 3", ((ViewModelTableCellMember) totals.get(1)).getFormattedContent() + " " + ((ViewModelTableCellMember) totals.get(2)).getFormattedContent());
+    }
+
+    @Test
+    public void aTableOfTwoGroupsLabelsEachLevelWithItsOwnGroup() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Groups");
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup("customers.customer_country", 0);
+        state.insertGroup("products.product_category", 1);
+        state.insertMeasure(0, "orders.order_quantity");
+        List<ViewModelMember> rows = summarizedWithDetailsHidden(session, "0", "Sum").getFlattenedData();
+        // Denmark's header, then a footer for each category of its orders
+        String labels = "";
+        for (int i = 0; i < 4; i++) labels += ((ViewModelTableGroupMember) rows.get(i)).getFormattedValue() + " ";
+        assertEquals("Denmark Furniture Home Stationery ", labels);
     }
 
     /** The designer's table controller sets the summary function of measure {@code i}, then hides the details. */
