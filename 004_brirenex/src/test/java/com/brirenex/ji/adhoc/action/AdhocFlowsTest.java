@@ -215,17 +215,10 @@ public class AdhocFlowsTest {
         Map<String, Object> session = designerOnWizardTopic("Nordic");
         AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
         state.insertMeasure(0, "orders.order_quantity");
-        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
-        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customers.customer_country");
-        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
-        JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
-                .put(new JSONObject().put("type", "variable").put("name", "customers.customer_country"))
-                .put(new JSONObject().put("type", "list").put("value", new JSONArray().put("Germany").put("Norway").toString())));
-        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
-                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
-        assertEquals(8, ((TableViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
-                (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size());
+        assertEquals(8, ((TableViewModel) filteredOn(session, "customers.customer_country", "in", new JSONObject().put("type", "list")
+                .put("value", new JSONArray().put("Germany").put("Norway").toString()))).getFlattenedData().size());
 
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
         ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Nordic View", "reportLabel", "Nordic Report");
         controller.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
         AdhocEngineServiceImpl engineService = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
@@ -319,16 +312,8 @@ public class AdhocFlowsTest {
         Map<String, Object> session = designerOnWizardTopic("Dated");
         AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
         state.insertMeasure(0, "orders.order_date");
-        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
-        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "orders.order_date");
-        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
-        JSONObject between = new JSONObject().put("type", "function").put("name", "betweenDates").put("operands", new JSONArray()
-                .put(new JSONObject().put("type", "variable").put("name", "orders.order_date"))
-                .put(new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-01"))
-                .put(new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-28")));
-        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
-                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(between).toString())).toString());
-        controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(), (HttpServletResponse) applying.getNativeResponse());
+        filteredOn(session, "orders.order_date", "betweenDates", new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-01"),
+                new JSONObject().put("type", "literal").put("dataType", "Date").put("value", "2023-02-28"));
 
         // the report's filter parameters are date ranges of the view's dates; it fills with February's 6 orders
         String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Dated View", "DatedReport", "Dated Report"));
@@ -348,6 +333,22 @@ public class AdhocFlowsTest {
         String labels = "";
         for (int i = 0; i < 4; i++) labels += ((ViewModelTableGroupMember) rows.get(i)).getFormattedValue() + " ";
         assertEquals("Denmark Furniture Home Stationery ", labels);
+    }
+
+    /** The designer adds a filter on {@code field} and applies it as the client sends it: {@code function} of the field and {@code operands}. */
+    private static Object filteredOn(Map<String, Object> session, String field, String function, JSONObject... operands) throws Exception {
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, field);
+        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
+        JSONArray args = new JSONArray().put(new JSONObject().put("type", "variable").put("name", field));
+        for (JSONObject operand : operands) {
+            args.put(operand);
+        }
+        List<SubFilter> filters = ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).getRawSubFilterList();
+        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject().put("filterId", filters.get(filters.size() - 1).getId())
+                .put("filterExpression", new JSONArray().put(new JSONObject().put("type", "function").put("name", function).put("operands", args)).toString())).toString());
+        return controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
+                (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel");
     }
 
     /** The designer's table controller sets the summary function of measure {@code i}, then hides the details. */
@@ -396,15 +397,8 @@ public class AdhocFlowsTest {
         AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
         ServletExternalContext switching = request(session, "_mode", "crosstab");
         controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
-        ServletExternalContext adding = request(session, AdhocAjaxController.ADD_ADHOC_FILTER_EXPRESSION, "customers.customer_country");
-        controller.addAdhocFilter((HttpServletRequest) adding.getNativeRequest(), (HttpServletResponse) adding.getNativeResponse());
-        JSONObject in = new JSONObject().put("type", "function").put("name", "in").put("operands", new JSONArray()
-                .put(new JSONObject().put("type", "variable").put("name", "customers.customer_country"))
-                .put(new JSONObject().put("type", "list").put("value", new JSONArray().put("Germany").put("Norway").toString())));
-        ServletExternalContext applying = request(session, "adhocFilters", new JSONArray().put(new JSONObject()
-                .put("filterId", state.getRawSubFilterList().get(0).getId()).put("filterExpression", new JSONArray().put(in).toString())).toString());
-        CrosstabViewModel model = (CrosstabViewModel) controller.applyAdhocFiltersAndExpression((HttpServletRequest) applying.getNativeRequest(),
-                (HttpServletResponse) applying.getNativeResponse()).getModel().get("viewModel");
+        CrosstabViewModel model = (CrosstabViewModel) filteredOn(session, "customers.customer_country", "in", new JSONObject().put("type", "list")
+                .put("value", new JSONArray().put("Germany").put("Norway").toString()));
         // the orders of German and Norwegian customers, by category: not grouped in the database, where the country is not grouped
         String sums = "";
         for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
