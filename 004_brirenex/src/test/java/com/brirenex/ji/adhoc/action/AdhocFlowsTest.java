@@ -276,13 +276,7 @@ public class AdhocFlowsTest {
 
     @Test
     public void theReportOfACrosstabViewOnAWizardTopicFillsWithTheCrosstabsFigures() throws Exception {
-        Map<String, Object> session = designerOnWizardTopic("Countries");
-        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
-        state.insertGroup("customers.customer_country", 0);
-        state.insertMeasure(0, "orders.order_quantity");
-        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
-        ServletExternalContext switching = request(session, "_mode", "crosstab");
-        controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        Map<String, Object> session = crosstabOnWizardTopic("Countries", "customers.customer_country");
         String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Countries View", "CountriesReport", "Countries Report"));
         // each country's quantity and the total, as the sample's orders add up
         String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
@@ -390,13 +384,7 @@ public class AdhocFlowsTest {
 
     @Test
     public void aCrosstabFilteredOnAFieldOffItsGroupsShowsTheFilteredSums() throws Exception {
-        Map<String, Object> session = designerOnWizardTopic("Germany");
-        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
-        state.insertGroup("products.product_category", 0);
-        state.insertMeasure(0, "orders.order_quantity");
-        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
-        ServletExternalContext switching = request(session, "_mode", "crosstab");
-        controller.switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        Map<String, Object> session = crosstabOnWizardTopic("Germany", "products.product_category");
         CrosstabViewModel model = (CrosstabViewModel) filteredOn(session, "customers.customer_country", "in", new JSONObject().put("type", "list")
                 .put("value", new JSONArray().put("Germany").put("Norway").toString()));
         // the orders of German and Norwegian customers, by category: not grouped in the database, where the country is not grouped
@@ -423,18 +411,24 @@ public class AdhocFlowsTest {
 
     @Test
     public void theCrosstabPageShowsAnEmptyCellAsANoBreakSpace() throws Exception {
-        Map<String, Object> session = designerOnWizardTopic("Empty");
-        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
-        state.insertGroup("customers.customer_country", 0);
-        state.insertMeasure(0, "orders.order_quantity");
-        ServletExternalContext switching = request(session, "_mode", "crosstab");
-        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
-                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        Map<String, Object> session = crosstabOnWizardTopic("Empty", "customers.customer_country");
         HttpServletRequest inserting = (HttpServletRequest) request(session, "f", "products.product_category", "i", "0").getNativeRequest();
         String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class)
                 .insertColumnGroup(inserting, null), inserting);
         // Norway's orders are all of furniture: its home and stationery cells are empty
         assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity</th><td>6</td><td>&#160;</td><td>&#160;</td><td>6</td></tr>"));
+    }
+
+    /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */
+    private static Map<String, Object> crosstabOnWizardTopic(String label, String group) throws Exception {
+        Map<String, Object> session = designerOnWizardTopic(label);
+        AdhocUnifiedState state = (AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState();
+        state.insertGroup(group, 0);
+        state.insertMeasure(0, "orders.order_quantity");
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        return session;
     }
 
     /** The designer's view saved in /public, a report made from it, and that report filled by the viewer of a view's report. */
