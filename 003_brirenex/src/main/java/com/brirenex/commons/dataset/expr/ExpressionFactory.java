@@ -51,6 +51,8 @@ public class ExpressionFactory implements Serializable {
         aggregate("Highest", A, A).getAliases().add("Max");
         aggregate("Lowest", A, A).getAliases().add("Min");
         aggregate("PercentOf", D, N, A.getOptional());
+        aggregate("TimeBalanceFirst", A, N);
+        aggregate("TimeBalanceLast", A, N);
         add(new OperatorDefinition("filter", functionClass(APP_FILTER_CLASS), B, (ObjectType[]) null));
         // a count of distinct values is a Long, as the database counts them and the designer's default filter reads it
         getOperatorDefinition("CountDistinct").setJavaType(Long.class.getName());
