@@ -404,7 +404,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         if (e != null && workingDataSet != null) {
             BitSet rows = (BitSet) rowsOf(row).clone();
             rows.and(rowsOf(column));
-            value = workingDataSet.getAggregateValue(e, rows);
+            value = typed(workingDataSet.getAggregateValue(e, rows), measure.getType());
         }
         cells.put(key, value);
         return value;

@@ -393,6 +393,10 @@ public class AdhocFlowsTest {
             sums += row.getRowHeaders().get(0).getLabel() + " " + row.getCells().get(0).getCellValue() + "|";
         }
         assertEquals("Furniture 11|Home 9|Stationery 2|Totals 22|", sums);
+        // its report fills with the same sums, in the measure's declared type
+        String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Germany View", "GermanyReport", "Germany Report"));
+        String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
+        assertTrue(texts, texts.contains("Furniture|Quantity|11|Home|Quantity|9|Stationery|Quantity|2|Totals|Quantity|22|"));
     }
 
     @Test
