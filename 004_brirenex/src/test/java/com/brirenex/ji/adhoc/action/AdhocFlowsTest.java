@@ -70,8 +70,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
  * crosstab's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
- * for again shows the table as the designer changed it, and the crosstab page an empty cell as a no-break space, and
- * the report of a view filtered on a range of dates fills with its rows;
+ * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
+ * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -412,11 +412,12 @@ public class AdhocFlowsTest {
     @Test
     public void theCrosstabPageShowsAnEmptyCellAsANoBreakSpace() throws Exception {
         Map<String, Object> session = crosstabOnWizardTopic("Empty", "customers.customer_country");
+        ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setMeasureFunction("Max", 0);
         HttpServletRequest inserting = (HttpServletRequest) request(session, "f", "products.product_category", "i", "0").getNativeRequest();
         String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class)
                 .insertColumnGroup(inserting, null), inserting);
-        // Norway's orders are all of furniture: its home and stationery cells are empty
-        assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity</th><td>6</td><td>&#160;</td><td>&#160;</td><td>6</td></tr>"));
+        // Norway's orders (the highest of 5) are all of furniture: its home and stationery cells are empty
+        assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity (Highest)</th><td>5</td><td>&#160;</td><td>&#160;</td><td>5</td></tr>"));
     }
 
     /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */
