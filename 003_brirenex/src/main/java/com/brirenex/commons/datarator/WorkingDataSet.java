@@ -66,12 +66,14 @@ public class WorkingDataSet extends AbstractDataSet {
         final String name;
         final String expression;
         final String type;
+        final String firstLevelFunction;
         transient Expression parsed;
 
-        LevelColumn(String name, String expression, String type) {
+        LevelColumn(String name, String expression, String type, String firstLevelFunction) {
             this.name = name;
             this.expression = expression;
             this.type = type;
+            this.firstLevelFunction = firstLevelFunction;
         }
     }
 
@@ -426,7 +428,7 @@ public class WorkingDataSet extends AbstractDataSet {
             cols = new ArrayList<LevelColumn>();
             levelColumns.put(levelName, cols);
         }
-        cols.add(new LevelColumn(columnName, aggregateExpression, type));
+        cols.add(new LevelColumn(columnName, aggregateExpression, type, firstLevelFunction));
         for (LevelDefinition l : levelList) {
             if (l.getName().equals(levelName)) l.getAggregateColumns().add(columnName);
         }
@@ -754,12 +756,58 @@ public class WorkingDataSet extends AbstractDataSet {
             if (cols != null) {
                 for (LevelColumn c : cols) {
                     if (c.parsed == null) c.parsed = parse(c.expression);
-                    values.put(c.name, typed(aggregate(c.parsed, m), c.type));
+                    boolean timeBalance = "TimeBalanceFirst".equals(c.firstLevelFunction) || "TimeBalanceLast".equals(c.firstLevelFunction);
+                    values.put(c.name, typed(timeBalance ? timeBalance(c, levelList.indexOf(level), m) : aggregate(c.parsed, m), c.type));
                 }
             }
             result.add(values);
         }
         return result;
+    }
+
+    /**
+     * A time balance measure (TimeBalanceFirst, TimeBalanceLast) over the rows of a member of the level at the index:
+     * a member of the date group's level (or below) keeps the measure's summary of its rows; a member of the level
+     * directly above takes the value of its earliest or latest date member; a member of a higher level (or the totals)
+     * combines the values of its members on the level below with the measure's summary function.
+     */
+    private Object timeBalance(LevelColumn c, int index, List<Object[]> memberRows) {
+        int dateLevel = -1;
+        String dateColumn = null;
+        for (int i = 0; i < levelList.size() && dateColumn == null; i++) {
+            for (String g : levelList.get(i).getGroupColumns()) {
+                ColumnInfo ci = getColumnInfo(g);
+                if (ci != null && java.util.Date.class.isAssignableFrom(typeOf(ci.getType()))) {
+                    dateLevel = i;
+                    dateColumn = g;
+                }
+            }
+        }
+        if (index < 0 || index >= dateLevel || memberRows.isEmpty()) {
+            return aggregate(c.parsed, memberRows);
+        }
+        List<List<Object[]>> members = split(levelList.get(index + 1), memberRows);
+        if (index == dateLevel - 1) {
+            int dateIndex = getColumnIndex(dateColumn);
+            List<Object> dates = new ArrayList<Object>();
+            for (List<Object[]> m : members) dates.add(m.get(0)[dateIndex]);
+            return aggregate(c.parsed, members.get(timeBalanceMember(c.firstLevelFunction, dates)));
+        }
+        List<Object> values = new ArrayList<Object>();
+        for (List<Object[]> m : members) values.add(timeBalance(c, index + 1, m));
+        return AggregateFactory.compute(c.parsed instanceof Operator ? ((Operator) c.parsed).getName() : "Sum", values);
+    }
+
+    /**
+     * @return the index of the earliest (TimeBalanceFirst) or latest (TimeBalanceLast) of the date members' dates
+     */
+    public static int timeBalanceMember(String function, List<Object> dates) {
+        int chosen = 0;
+        for (int i = 1; i < dates.size(); i++) {
+            int c = compareValues(dates.get(i), dates.get(chosen));
+            if ("TimeBalanceLast".equals(function) ? c > 0 : c < 0) chosen = i;
+        }
+        return chosen;
     }
 
     private List<DataSetIterator> subIterators(LevelDefinition level, List<List<Object[]>> members) {

@@ -68,7 +68,7 @@ public class WorkingDataSetFlatIterator extends AbstractDataSetIterator {
             gi.next();
             recurseGroupsAndRowsForFlattenedViewModel(gi.getSubIterator(), 0, new LinkedList<String>());
             for (AdhocField c : ((AdhocMultiLevelQuery) wds.getExecutionQuery()).getMeasures()) {
-                String aggregateColumn = c.getName();
+                String aggregateColumn = c.getId();
                 // Fetch the value from gi so that the aggregate gets computed.
                 ColumnInfo aggregateInfo = gi.getColumnInfo(aggregateColumn);
                 if (aggregateInfo == null) {
@@ -100,7 +100,7 @@ public class WorkingDataSetFlatIterator extends AbstractDataSetIterator {
                 // parent's are computed.
                 for (int j = 0; j < ((AdhocMultiLevelQuery)wds.getExecutionQuery()).getMeasures().size(); j++) {
                     AdhocField thisColumn = ((AdhocMultiLevelQuery)wds.getExecutionQuery()).getMeasures().get(j);
-                    i.getObject(thisColumn.getName());                    
+                    i.getObject(thisColumn.getId());                    
                  }
             }
         }
