@@ -12,8 +12,9 @@ import org.junit.Test;
 /**
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
  * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
- * query without groups answers its detail rows; a multi-axis query answers its crosstab; a query runs in the time zone
- * its request asks for (Accept-Timezone).
+ * query without groups answers its detail rows; a multi-axis query answers its crosstab; a time balance measure
+ * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher; a query runs in
+ * the time zone its request asks for (Accept-Timezone).
  */
 public class QueryExecutionsRestTest {
 
@@ -103,6 +104,25 @@ public class QueryExecutionsRestTest {
         // The countries down the rows; in the measure's one column, the total quantity of each.
         assertEquals("Denmark", dataset.get("axes").get(1).get("levels").get(0).get("members").get(0).asText());
         assertEquals("[\"13\",\"9\",\"16\",\"6\",\"17\",\"25\"]", dataset.get("data").get(0).toString());
+    }
+
+    @Test
+    public void aTimeBalanceMeasureTakesTheFirstDateOfEachGroupAboveTheDatesAndSumsHigher() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
+                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":\"quantity\","
+                + "\"fieldReference\":\"order_quantity\",\"aggregateFirstLevelFunction\":\"TimeBalanceFirst\"}]},"
+                + "\"groupBy\":{\"groups\":[{\"id\":\"category\",\"fieldName\":\"product_category\"},{\"id\":\"country\","
+                + "\"fieldName\":\"customer_country\"},{\"id\":\"day\",\"fieldName\":\"order_date\"}]}}}",
+                "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/multiLevelData+json");
+        assertEquals(page.body, 200, page.status);
+        JsonNode furniture = page.json().get("dataset").get("levelDataNodes").get(0);
+        // Furniture's countries each take their first day's quantity (Denmark's days keep theirs: 1, then 3), summed.
+        assertEquals("[\"1\"] [\"3\"]", furniture.get("children").get(0).get("children").get(0).get("data") + " "
+                + furniture.get("children").get(0).get("children").get(1).get("data"));
+        StringBuilder countries = new StringBuilder();
+        for (JsonNode country : furniture.get("children")) countries.append(country.get("data").get(0).asText()).append(' ');
+        assertEquals("1 2 4 1 2 2 = 12", countries + "= " + furniture.get("data").get(0).asText());
     }
 
     @Test
