@@ -33,7 +33,8 @@ import org.springframework.util.ClassUtils;
  * The in-memory view of cached rows that views work on. On top of the cached columns it adds
  * computed columns, a filter, a sort order and a row limit; it groups the rows into levels (an
  * all-rows level, group levels, details) and computes the level aggregates (sum, count, count all,
- * distinct count, average, lowest, highest) over the rows of each group.
+ * distinct count, average, lowest, highest) over the rows of each group; a time balance measure's groups above the
+ * date group take their earliest or latest date member's value.
  */
 public class WorkingDataSet extends AbstractDataSet {
 
