@@ -1,11 +1,13 @@
 package com.brirenex.commons.dimengine;
 
+import com.brirenex.commons.datarator.AggregateFactory;
 import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.ColumnInfo;
 import com.brirenex.commons.datarator.WorkingDataSet;
 import com.brirenex.commons.dataset.expr.DomELParsingException;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.ExpressionEvaluator;
+import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dimengine.axistransform.AxisTransformer;
 import com.brirenex.commons.dimengine.axistransform.AxisTransformerFactory;
 import com.brirenex.commons.query.AxisName;
@@ -44,6 +46,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
     private final transient Map<String, Expression> measureExpressions = new HashMap<String, Expression>();
     private final transient Map<String, Object> cells = new HashMap<String, Object>();
     private final Map<AxisName, TreeNode> axisNodes = new HashMap<AxisName, TreeNode>();
+    private final transient Map<AxisName, List<QueryLevel>> axisLevels = new HashMap<AxisName, List<QueryLevel>>();
     private boolean rowLimitExceeded;
     private boolean hideAllForSingleMember;
     private int maxRows = -1;
@@ -232,6 +235,12 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         TreeNodeImpl root = new TreeNodeImpl(new AllValuesDimensionMember(), allRows());
         buildingColumns = axis.getAxisName() == AxisName.COLUMNS;
         build(root, levels, 0, false);
+        axisLevels.put(axis.getAxisName(), levels);
+        for (ColumnInfo measure : measures.values()) {
+            if (measure.isTimeBalance()) {
+                root.getTimeBalanceColumnSet().add(measure.getName());
+            }
+        }
         if (axis.getToggledNodes() != null && !axis.getToggledNodes().isEmpty()) {
             final java.util.Set<String> toggled = axis.getToggledNodes();
             root.walk(new TreeNode.TreeNodeVisitor() {
@@ -405,9 +414,84 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             BitSet rows = (BitSet) rowsOf(row).clone();
             rows.and(rowsOf(column));
             value = workingDataSet.getAggregateValue(e, rows);
+            if (measure.isTimeBalance()) {
+                value = getTimeBalanceValue(measure, e, row, column, rows, value);
+            }
         }
         cells.put(key, value);
         return value;
+    }
+
+    /**
+     * A time balance measure (TimeBalanceFirst, TimeBalanceLast) in a cell that is not of one member of the date group:
+     * the cell's rows are split by the groups above the date group (those of the other axis, and those before the date
+     * group on its own axis); each part takes the value of its earliest or latest date member, and the parts' values are
+     * combined with the measure's summary function. A cell of one date member keeps the value of its rows.
+     */
+    private Object getTimeBalanceValue(ColumnInfo measure, Expression e, TreeNode row, TreeNode column, BitSet rows, Object value) {
+        AxisName dateAxis = null;
+        QueryLevel dateLevel = null;
+        int dateIndex = -1;
+        for (AxisName axisName : new AxisName[] {AxisName.ROWS, AxisName.COLUMNS}) {
+            List<QueryLevel> levels = axisLevels.containsKey(axisName) ? axisLevels.get(axisName) : Collections.<QueryLevel>emptyList();
+            for (int i = 0; i < levels.size(); i++) {
+                String type = CategorizerFactory.getCategorizerType(getType(levels.get(i)));
+                if (!levels.get(i).isMeasuresLevel() && (type.equals(CategorizerFactory.TYPE_DATE) || type.equals(CategorizerFactory.TYPE_TIMESTAMP))) {
+                    dateAxis = axisName;
+                    dateLevel = levels.get(i);
+                    dateIndex = i;
+                }
+            }
+        }
+        if (dateAxis == null) {
+            return value;
+        }
+        TreeNode dateNode = dateAxis == AxisName.ROWS ? row : column;
+        for (TreeNode n = dateNode; n != null && n.getLevel() > dateIndex; n = n.getParent()) {
+            if (n.getLevel() == dateIndex + 1 && n.getMember() instanceof RangeDimensionMember) {
+                return value;
+            }
+        }
+        List<QueryLevel> groupsAbove = new ArrayList<QueryLevel>(axisLevels.get(dateAxis).subList(0, dateIndex));
+        List<QueryLevel> otherLevels = axisLevels.get(dateAxis == AxisName.ROWS ? AxisName.COLUMNS : AxisName.ROWS);
+        if (otherLevels != null) {
+            groupsAbove.addAll(otherLevels);
+        }
+        boolean last = "TimeBalanceLast".equals(measure.getAggregateType());
+        Map<List<Object>, Object> dates = new LinkedHashMap<List<Object>, Object>();
+        Map<List<Object>, BitSet> dateRows = new HashMap<List<Object>, BitSet>();
+        for (int r = rows.nextSetBit(0); r >= 0; r = rows.nextSetBit(r + 1)) {
+            List<Object> part = new ArrayList<Object>();
+            for (QueryLevel level : groupsAbove) {
+                if (!level.isMeasuresLevel()) {
+                    part.add(getCategory(level, r));
+                }
+            }
+            Object date = getCategory(dateLevel, r);
+            if (!dates.containsKey(part) || VALUE_ORDER.compare(date, dates.get(part)) * (last ? 1 : -1) > 0) {
+                dates.put(part, date);
+                dateRows.put(part, new BitSet());
+            }
+            if (VALUE_ORDER.compare(date, dates.get(part)) == 0) {
+                dateRows.get(part).set(r);
+            }
+        }
+        if (dates.isEmpty()) {
+            return value;
+        }
+        List<Object> values = new ArrayList<Object>();
+        for (List<Object> part : dates.keySet()) {
+            values.add(workingDataSet.getAggregateValue(e, dateRows.get(part)));
+        }
+        String function = e instanceof Operator ? ((Operator) e).getName() : null;
+        return AggregateFactory.compute(AggregateFactory.supportsFunction(function) && !function.toLowerCase().contains("count") ? function : "Sum", values);
+    }
+
+    private Object getCategory(QueryLevel level, int row) {
+        int column = getColumnIndex(level);
+        Object value = column < 0 ? null : workingDataSet.getObject(row, column);
+        Categorizer categorizer = getCategorizer(level);
+        return categorizer == null ? value : categorizer.categorize(value);
     }
 
     private BitSet rowsOf(TreeNode node) {
