@@ -71,7 +71,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
  * crosstab's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
  * for again shows the table as the designer changed it, and the crosstab page an empty cell as a no-break space, and
- * the report of a view filtered on a range of dates fills with its rows;
+ * the report of a view filtered on a range of dates fills with its rows, and a crosstab view of countries by month of the
+ * latest month's quantity (TimeBalanceLast), saved and opened again, shows each country's latest month and each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -417,6 +418,34 @@ public class AdhocFlowsTest {
                 .insertColumnGroup(inserting, null), inserting);
         // Norway's orders are all of furniture: its home and stationery cells are empty
         assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity</th><td>6</td><td>&#160;</td><td>&#160;</td><td>6</td></tr>"));
+    }
+
+    @Test
+    public void aCrosstabViewOfALatestMonthsQuantityOpensWithEachCountrysLatestMonth() throws Exception {
+        Map<String, Object> session = crosstabOnWizardTopic("Balance", "customers.customer_country");
+        AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        crosstab.insertColumnGroup((HttpServletRequest) request(session, "f", "orders.order_date", "i", "0").getNativeRequest(), null);
+        crosstab.setColumnGroupCategorizer((HttpServletRequest) request(session, "cat", "month", "i", "0").getNativeRequest(), null);
+        // the measure's time function, kept in the designer's state (no designer action sets it)
+        ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setMeasureTimeFunction("TimeBalanceLast", 0);
+        ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Balance View");
+        AdhocAjaxController designer = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        designer.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
+
+        // the saved view, as the designer's start reads it from the repository, opened again under the client key the start gives the flow
+        Map<String, Object> again = new HashMap<String, Object>(Collections.singletonMap("adhocReport_35", designer.getRepository().getResource(null, "/public/Balance_View")));
+        MockRequestContext context = new MockRequestContext();
+        context.setExternalContext(request(again));
+        context.getFlowScope().put("clientKey", 35L);
+        assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(context).getId());
+        CrosstabViewModel model = (CrosstabViewModel) crosstab.test((HttpServletRequest) request(again, "clientKey", "35").getNativeRequest(), null).getModel().get("viewModel");
+        // each country's total is its latest month's quantity, the grand total theirs added up; a month keeps its sum (UK's February 12)
+        String totals = "";
+        for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
+            totals += row.getRowHeaders().get(0).getLabel() + " " + row.getCells().get(row.getCells().size() - 1).getCellValue() + "|";
+        }
+        assertEquals("Denmark 3|France 1|Germany 3|Norway 5|Spain 1|UK 5|Totals 18|", totals);
+        assertEquals("12", model.getDetailRows().get(5).getCells().get(1).getCellValue());
     }
 
     /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */
