@@ -517,7 +517,7 @@ public class WorkingDataSet extends AbstractDataSet {
     /**
      * The value in the type its column declares (an aggregate computed in memory or read as another type).
      */
-    private static Object typed(Object value, String type) {
+    protected static Object typed(Object value, String type) {
         return value == null || type == null ? value : DefaultConversionService.getSharedInstance().convert(value, ClassUtils.resolveClassName(type, null));
     }
 
