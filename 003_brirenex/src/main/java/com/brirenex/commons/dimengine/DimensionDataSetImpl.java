@@ -31,7 +31,8 @@ import org.olap4j.Cell;
  * The crosstab form of a working data set. Each axis is built from the visible levels of a query
  * axis: under every node, the rows of the node are put into the categories of the next level
  * (sorted ascending; an "all" total follows where the level includes it), or into the measures on
- * the measures level. A cell is the measure's aggregate over the rows both of its nodes cover.
+ * the measures level. A cell is the measure's aggregate over the rows both of its nodes cover (a
+ * time balance measure's off the date group: see getTimeBalanceValue).
  * It is itself a working data set (a copy of the one it is made from; empty when made from none),
  * so that it can stand where the result of a query is a working data set.
  */
