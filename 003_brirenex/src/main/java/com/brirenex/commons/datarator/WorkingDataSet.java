@@ -10,6 +10,7 @@ import com.brirenex.commons.dataset.expr.DomELParsingException;
 import com.brirenex.commons.dataset.expr.Expression;
 import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.commons.dataset.expr.Variable;
+import com.brirenex.commons.dimengine.Categorizer;
 import com.brirenex.commons.dimengine.DimensionDataSetImpl;
 import com.brirenex.commons.dimengine.TreeNode;
 import com.brirenex.commons.query.Query;
@@ -48,6 +49,7 @@ public class WorkingDataSet extends AbstractDataSet {
     private transient Expression filter;
     private List<SortColumn> sortColumns = new ArrayList<SortColumn>();
     private List<GroupDefinition> groupList = new ArrayList<GroupDefinition>();
+    private Map<String, Categorizer> categorizers = new HashMap<String, Categorizer>();
     private List<LevelDefinition> levelList = new ArrayList<LevelDefinition>();
     private Map<String, List<LevelColumn>> levelColumns = new LinkedHashMap<String, List<LevelColumn>>();
     private boolean includeDetailLevel = true;
@@ -94,6 +96,7 @@ public class WorkingDataSet extends AbstractDataSet {
         this.filter = from.filter;
         this.sortColumns = new ArrayList<SortColumn>(from.sortColumns);
         this.groupList = new ArrayList<GroupDefinition>(from.groupList);
+        this.categorizers = new HashMap<String, Categorizer>(from.categorizers);
         this.levelList = new ArrayList<LevelDefinition>(from.levelList);
         this.levelColumns = new LinkedHashMap<String, List<LevelColumn>>(from.levelColumns);
         this.includeDetailLevel = from.includeDetailLevel;
@@ -226,8 +229,8 @@ public class WorkingDataSet extends AbstractDataSet {
     }
 
     /**
-     * Computes the rows: the cached rows with the computed columns, kept when they pass the filter,
-     * sorted by the groups then the sort columns, cut at the row limit.
+     * Computes the rows: the cached rows with the computed columns and the group columns' categories, kept when they
+     * pass the filter, sorted by the groups then the sort columns, cut at the row limit.
      */
     protected synchronized List<Object[]> getRows() {
         if (rows != null) return rows;
@@ -249,6 +252,8 @@ public class WorkingDataSet extends AbstractDataSet {
                     row[i] = e == null ? null : getExpressionEvaluator().evaluate(e, named);
                 }
                 named.put(columns.get(i).getName(), row[i]);
+                Categorizer categorizer = categorizers.get(columns.get(i).getName());
+                if (categorizer != null) row[i] = categorizer.categorize(row[i]);
             }
             if (f == null || Boolean.TRUE.equals(getExpressionEvaluator().evaluate(f, named))) {
                 result.add(row);
@@ -375,6 +380,15 @@ public class WorkingDataSet extends AbstractDataSet {
         GroupDefinition g = new GroupDefinition(this, columnName, ascending);
         g.setMaxMembers(maxMembers);
         groupList.add(g);
+        invalidate();
+    }
+
+    /**
+     * Puts the values of a group column into the categorizer's categories (e.g. dates into the first days of their
+     * months), which the rows are then grouped by; the filter still sees the values themselves.
+     */
+    public void setCategorizer(String columnName, Categorizer categorizer) {
+        categorizers.put(columnName, categorizer);
         invalidate();
     }
 

@@ -13,7 +13,8 @@ import org.junit.Test;
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
  * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
  * query without groups answers its detail rows; a multi-axis query answers its crosstab; a time balance measure
- * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher; a query runs in
+ * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher, a month group
+ * (its categorizer) putting the dates into months; a query runs in
  * the time zone its request asks for (Accept-Timezone).
  */
 public class QueryExecutionsRestTest {
@@ -109,11 +110,11 @@ public class QueryExecutionsRestTest {
     @Test
     public void aTimeBalanceMeasureTakesTheFirstDateOfEachGroupAboveTheDatesAndSumsHigher() throws Exception {
         InProcessRest.signInRootAdmin();
-        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
-                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":\"quantity\","
-                + "\"fieldReference\":\"order_quantity\",\"aggregateFirstLevelFunction\":\"TimeBalanceFirst\"}]},"
-                + "\"groupBy\":{\"groups\":[{\"id\":\"category\",\"fieldName\":\"product_category\"},{\"id\":\"country\","
-                + "\"fieldName\":\"customer_country\"},{\"id\":\"day\",\"fieldName\":\"order_date\"}]}}}",
+        String query = "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":"
+                + "\"quantity\",\"fieldReference\":\"order_quantity\",\"aggregateFirstLevelFunction\":\"TimeBalanceFirst\"}]},"
+                + "\"groupBy\":{\"groups\":[";
+        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", query + "{\"id\":\"category\",\"fieldName\":"
+                + "\"product_category\"},{\"id\":\"country\",\"fieldName\":\"customer_country\"},{\"id\":\"day\",\"fieldName\":\"order_date\"}]}}}",
                 "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/multiLevelData+json");
         assertEquals(page.body, 200, page.status);
         JsonNode furniture = page.json().get("dataset").get("levelDataNodes").get(0);
@@ -123,6 +124,18 @@ public class QueryExecutionsRestTest {
         StringBuilder countries = new StringBuilder();
         for (JsonNode country : furniture.get("children")) countries.append(country.get("data").get(0).asText()).append(' ');
         assertEquals("1 2 4 1 2 2 = 12", countries + "= " + furniture.get("data").get(0).asText());
+
+        // Grouped by order month (the group's categorizer): each country takes its first month's quantity, and a month
+        // keeps the sum of its days (UK's February: 2 + 5 + 5).
+        page = InProcessRest.call("POST", "queryExecutions", query + "{\"id\":\"country\",\"fieldName\":\"customer_country\"},"
+                + "{\"id\":\"month\",\"fieldName\":\"order_date\",\"categorizer\":\"month\"}]}}}",
+                "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/multiLevelData+json");
+        assertEquals(page.body, 200, page.status);
+        countries.setLength(0);
+        for (JsonNode country : page.json().get("dataset").get("levelDataNodes")) countries.append(country.get("data").get(0).asText()).append(' ');
+        JsonNode ukFebruary = page.json().get("dataset").get("levelDataNodes").get(5).get("children").get(0);
+        assertEquals("1 2 4 1 3 12 | 2023-02-01 12", countries + "| " + page.json().get("dataset").get("levels").get(1).get("members")
+                .get(ukFebruary.get("memberIdx").asInt()).asText() + " " + ukFebruary.get("data").get(0).asText());
     }
 
     @Test

@@ -1179,6 +1179,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
                     case GroupLevel:
                         GroupsLevel groupLevel = (GroupsLevel)level;
                         wds.addLevel(groupLevel.getName(), true, groupLevel.getGroupByNames());
+                        for (AdhocGroup group : groupLevel.getGroupByList()) wds.setCategorizer(group.getName(), getGroupCategorizer(group));
                         addAggregates(wds, cq, level);
                         break;
                 }
@@ -1205,6 +1206,14 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
                 }
             }
         }
+    }
+
+    /**
+     * @return the categorizer a table group names (e.g. month), or null for none, an unknown one or its type's default
+     */
+    private Categorizer getGroupCategorizer(AdhocGroup group) {
+        Categorizer cat = group.getCategorizerName() == null ? null : getAdhocEngine().getCategorizerFactory().getCategorizer(group.getType(), group.getCategorizerName());
+        return cat == null || cat.isDefault() ? null : cat;
     }
 
     private void addAggregates(WorkingDataSet wds, CompiledQuery cq, MultiLevelLevel level) {
@@ -1366,7 +1375,9 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
      * order, for: a NullDataSet, detail rows, a group on a runtime expression, a column that a
      * memory filter references and that is not grouped, a measure that a memory filter references
      * (both compared by column name), an aggregate that cannot be pushed down, a first-level
-     * function other than TimeBalanceDefault, and a distinct count without the union query.
+     * function other than TimeBalanceDefault, and a distinct count without the union query. A table group with a
+     * categorizer (e.g. month) is grouped by its values and put into its categories in memory, so it rules out the
+     * union query, whose rows of a level would not be those of the categories.
      */
     boolean doGroupQuery(AbstractSemanticLayerDataSet ds, CompiledDomainQuery cq) {
         if (!cq.isDoGroupQueryTested()) {
@@ -1386,8 +1397,10 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             }
             Set<String> memFilterRefs = getMemoryFilterReferences(cq);  
             Set<String> groups = new HashSet<String>();
+            boolean categorized = false;
             for (AdhocGroup group : ((AbstractQuery)cq.getExecutionQuery()).getGroups()) {
                 groups.add(cq.mapQueryColumn(group.getName()));    // column, as a memory filter names it
+                categorized |= !(cq.getExecutionQuery() instanceof MultiAxisQuery) && getGroupCategorizer(group) != null;
                 if (isGroupByWithRuntimeExpression(group)) {
                     cq.setDoGroupQuery(false);
                     return cq.isDoGroupQuery();
@@ -1439,8 +1452,8 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             		cq.setDoUnionQuery(false);
             		return cq.isDoGroupQuery();
             	}
-                // A query without aggregate measures cannot become a union query.
-                cq.setDoUnionQuery(((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures().size() > 0); // queries without measures cannot be union queries
+                // A query without aggregate measures, or with a categorized table group, cannot become a union query.
+                cq.setDoUnionQuery(((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures().size() > 0 && !categorized); // queries without measures cannot be union queries
                 cq.setDiscriminatorColumnName(ds.getDiscriminatorColumnName());
                 // determine if union can be executed by DB or if it has to be disabled to be simulated in memory
                 for (AdhocField c : ((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures()) {
