@@ -816,7 +816,7 @@ public class WorkingDataSet extends AbstractDataSet {
     /**
      * @return the index of the earliest (TimeBalanceFirst) or latest (TimeBalanceLast) of the date members' dates
      */
-    public static int timeBalanceMember(String function, List<Object> dates) {
+    private static int timeBalanceMember(String function, List<Object> dates) {
         int chosen = 0;
         for (int i = 1; i < dates.size(); i++) {
             int c = compareValues(dates.get(i), dates.get(chosen));

@@ -415,9 +415,9 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             BitSet rows = (BitSet) rowsOf(row).clone();
             rows.and(rowsOf(column));
             value = typed(workingDataSet.getAggregateValue(e, rows), measure.getType());
-        }
-        if (e != null && workingDataSet != null && measure.isTimeBalance()) {
-            value = getTimeBalanceValue(measure, e, row, column, value);
+            if (measure.isTimeBalance()) {
+                value = getTimeBalanceValue(measure, e, row, column, rows, value);
+            }
         }
         cells.put(key, value);
         return value;
@@ -429,7 +429,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
      * group on its own axis); each part takes the value of its earliest or latest date member, and the parts' values are
      * combined with the measure's summary function. A cell of one date member keeps the value of its rows.
      */
-    private Object getTimeBalanceValue(ColumnInfo measure, Expression e, TreeNode row, TreeNode column, Object value) {
+    private Object getTimeBalanceValue(ColumnInfo measure, Expression e, TreeNode row, TreeNode column, BitSet rows, Object value) {
         AxisName dateAxis = null;
         QueryLevel dateLevel = null;
         int dateIndex = -1;
@@ -459,8 +459,6 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             groupsAbove.addAll(otherLevels);
         }
         boolean last = "TimeBalanceLast".equals(measure.getAggregateType());
-        BitSet rows = (BitSet) rowsOf(row).clone();
-        rows.and(rowsOf(column));
         Map<List<Object>, Object> dates = new LinkedHashMap<List<Object>, Object>();
         Map<List<Object>, BitSet> dateRows = new HashMap<List<Object>, BitSet>();
         for (int r = rows.nextSetBit(0); r >= 0; r = rows.nextSetBit(r + 1)) {
