@@ -14,7 +14,8 @@ import org.junit.Test;
  * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
  * query without groups answers its detail rows; a multi-axis query answers its crosstab; a time balance measure
  * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher, a month group
- * (its categorizer) putting the dates into months; a query runs in
+ * (its categorizer) putting the dates into months; a distinct count under order year > order month counts each
+ * group's own rows; a query runs in
  * the time zone its request asks for (Accept-Timezone).
  */
 public class QueryExecutionsRestTest {
@@ -136,6 +137,22 @@ public class QueryExecutionsRestTest {
         JsonNode ukFebruary = page.json().get("dataset").get("levelDataNodes").get(5).get("children").get(0);
         assertEquals("1 2 4 1 3 12 | 2023-02-01 12", countries + "| " + page.json().get("dataset").get("levels").get(1).get("members")
                 .get(ukFebruary.get("memberIdx").asInt()).asText() + " " + ukFebruary.get("data").get(0).asText());
+    }
+
+    @Test
+    public void aDistinctCountUnderTheYearAndTheMonthOfOneDateCountsEachGroupsOwnRows() throws Exception {
+        InProcessRest.signInRootAdmin();
+        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},"
+                + "\"query\":{\"select\":{\"aggregations\":[{\"id\":\"customers\",\"fieldReference\":\"customer_name\",\"aggregateFunction\":"
+                + "\"CountDistinct\"},{\"id\":\"products\",\"fieldReference\":\"product_name\",\"aggregateFunction\":\"CountDistinct\"}]},"
+                + "\"groupBy\":{\"groups\":[{\"id\":\"year\",\"fieldName\":\"order_date\",\"categorizer\":\"year\"},"
+                + "{\"id\":\"month\",\"fieldName\":\"order_date\",\"categorizer\":\"month\"}]}}}",
+                "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/multiLevelData+json");
+        assertEquals(page.body, 200, page.status);
+        JsonNode year = page.json().get("dataset").get("levelDataNodes").get(0);
+        // 2023's customers and products, then February's and December's (not the sums of their days' counts).
+        assertEquals("[\"9\",\"8\"] [\"4\",\"4\"] [\"3\",\"2\"]", year.get("data") + " " + year.get("children").get(1).get("data")
+                + " " + year.get("children").get(10).get("data"));
     }
 
     @Test

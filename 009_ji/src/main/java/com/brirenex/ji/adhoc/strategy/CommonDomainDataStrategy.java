@@ -1446,12 +1446,8 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             if (!hasColumn && groups.isEmpty()) {
                 cq.setDoGroupQuery(false);  // no measures and no real groups
             }
-            if (cq.isDoGroupQuery() && isUnionQuerySupported) {
-            	// Duplicate group fields still allow a group query but rule out the union form.
-            	if (containsDuplicateGroups(cq.getExecutionQuery())) {
-            		cq.setDoUnionQuery(false);
-            		return cq.isDoGroupQuery();
-            	}
+            // Duplicate group fields still allow a group query but rule out the union form.
+            if (cq.isDoGroupQuery() && isUnionQuerySupported && !containsDuplicateGroups(cq.getExecutionQuery())) {
                 // A query without aggregate measures, or with a categorized table group, cannot become a union query.
                 cq.setDoUnionQuery(((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures().size() > 0 && !categorized); // queries without measures cannot be union queries
                 cq.setDiscriminatorColumnName(ds.getDiscriminatorColumnName());
