@@ -10,9 +10,10 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain is
- * created, its status and its data read as multi-level and as flat pages, and once cancelled it is not found; a
- * query without groups answers its detail rows; a multi-axis query answers its crosstab; a time balance measure
+ * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain, its all
+ * group (the grand total) above the countries, is created, its status and its data read as multi-level and as flat
+ * pages, and once cancelled it is not found; a query without groups answers its detail rows; a multi-axis query
+ * answers its crosstab; a time balance measure
  * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher, a month group
  * (its categorizer) putting the dates into months; a query runs in
  * the time zone its request asks for (Accept-Timezone).
@@ -22,7 +23,7 @@ public class QueryExecutionsRestTest {
     private static final String QUANTITY_BY_COUNTRY = "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
             + "\"select\":{\"fields\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"}],"
             + "\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},"
-            + "\"groupBy\":{\"groups\":[{\"id\":\"byCountry\",\"fieldName\":\"customer_country\"}]}}}";
+            + "\"groupBy\":{\"groups\":[{\"id\":\"__allGroup__\"},{\"id\":\"byCountry\",\"fieldName\":\"customer_country\"}]}}}";
 
     @Test
     public void multiLevelQueryIsCreatedReadAsDataPagesAndCancelled() throws Exception {
@@ -33,13 +34,14 @@ public class QueryExecutionsRestTest {
         assertEquals(created.body, 201, created.status);
         String execution = "queryExecutions/" + created.json().get("id").asText();
 
-        // The first country's group, with its total quantity, and the first of its orders.
+        // The grand total, and under it the first country's group with its total quantity.
         JsonNode levels = data(execution + "/data?pageSize=2", "application/multiLevelData+json").get("dataset");
-        assertEquals("Denmark", levels.get("levels").get(0).get("members").get(0).asText());
-        assertEquals("13", levels.get("levelDataNodes").get(0).get("data").get(0).asText());
-        // The same rows flattened: group, total and detail on each row.
+        assertEquals("Denmark", levels.get("levels").get(1).get("members").get(0).asText());
+        JsonNode all = levels.get("levelDataNodes").get(0);
+        assertEquals("86 > 13", all.get("data").get(0).asText() + " > " + all.get("children").get(0).get("data").get(0).asText());
+        // The same rows flattened: group, grand total, group total and detail on each row.
         JsonNode rows = data(execution + "/data?offset=1&pageSize=3", "application/flatData+json").get("dataset").get("rows");
-        assertEquals("[\"Denmark\",\"13\",\"Denmark\"]", rows.get(2).toString());
+        assertEquals("[\"Denmark\",\"86\",\"13\",\"Denmark\"]", rows.get(2).toString());
         // A multi-level query has no multi-axis data.
         assertEquals(406, InProcessRest.call("GET", execution + "/data", null, "Accept", "application/multiAxisData+json").status);
         assertEquals("ready", InProcessRest.call("GET", execution + "/status").json().get("value").asText());

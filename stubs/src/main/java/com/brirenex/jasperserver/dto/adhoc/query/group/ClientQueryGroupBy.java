@@ -6,6 +6,7 @@ package com.brirenex.jasperserver.dto.adhoc.query.group;
 
 import com.brirenex.jasperserver.dto.adhoc.query.field.ClientQueryGroup;
 import com.brirenex.jasperserver.dto.adhoc.query.group.axis.ClientAxis;
+import com.fasterxml.jackson.annotation.JsonSetter;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,6 +23,19 @@ public class ClientQueryGroupBy implements ClientGroupBy<ClientAxis<ClientQueryG
     public ClientQueryGroupBy setGroups(List<ClientQueryGroup> groups) {
         this.groups = groups;
         return this;
+    }
+
+    /**
+     * In JSON the all group is the group of id "__allGroup__".
+     */
+    @JsonSetter("groups")
+    private void setJsonGroups(List<ClientQueryGroup> groups) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            if ("__allGroup__".equals(groups.get(i).getId())) {
+                groups.set(i, new ClientQueryGroup.ClientAllGroup());
+            }
+        }
+        setGroups(groups);
     }
 
     @Override
