@@ -2991,6 +2991,14 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
 
     private Map paperSizes;
 
+    public Map getPaperSizes() {
+        return paperSizes;
+    }
+
+    public void setPaperSizes(Map paperSizes) {
+        this.paperSizes = paperSizes;
+    }
+
 
     public boolean isRepoOpensDynamicReport() {
         return repoOpensDynamicReport;
