@@ -50,7 +50,7 @@ import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocTableSortField;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.AdhocUtils;
-import com.brirenex.ji.adhoc.DataLayoutViewModel;
+import com.brirenex.ji.adhoc.view.DataLayoutViewModel;
 import com.brirenex.ji.adhoc.DynamicFilterObject;
 import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngine;

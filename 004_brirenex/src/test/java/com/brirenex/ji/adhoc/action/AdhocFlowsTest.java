@@ -73,7 +73,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
- * shows each country's latest month and each month's sum;
+ * shows each country's latest month and each month's sum, and a table's full data, a paper size and the fields tree answer;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -452,6 +452,25 @@ public class AdhocFlowsTest {
         }
         assertEquals("Denmark 3|France 1|Germany 3|Norway 5|Spain 1|UK 5|Totals 18|", totals);
         assertEquals("12", model.getDetailRows().get(5).getCells().get(1).getCellValue());
+    }
+
+    @Test
+    public void aTablesFullDataAPaperSizeAndTheFieldsTreeAnswer() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Letter");
+        ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).insertMeasure(0, "orders.order_quantity");
+        AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+
+        ServletExternalContext full = request(session, "datasize", "full");
+        // the full data's first page: all 30 orders
+        assertEquals(30, ((TableViewModel) controller.toggleAdhocDataSetSize((HttpServletRequest) full.getNativeRequest(),
+                (HttpServletResponse) full.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size());
+        ServletExternalContext legal = request(session, "s", "legal");
+        controller.setPaperSize((HttpServletRequest) legal.getNativeRequest(), (HttpServletResponse) legal.getNativeResponse());
+        assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPaperLength());
+        ServletExternalContext tree = request(session);
+        // the topic's category, country, quantity and order date
+        assertEquals(4, ((JSONArray) ((Map<?, ?>) controller.updateAvailableTree((HttpServletRequest) tree.getNativeRequest(),
+                (HttpServletResponse) tree.getNativeResponse()).getModel().get("viewModel")).get("allColumns")).length());
     }
 
     /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */
