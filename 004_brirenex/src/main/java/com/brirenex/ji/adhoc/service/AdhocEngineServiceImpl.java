@@ -491,8 +491,10 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         QueryMonitorHolder.setMonitor(cancelable);
         try {
             CompiledQuery cq = compile(state, strategy, reportParameters);
-            // a crosstab's report reads its data unrolled (row per member and measure), as its report builder declares it
-            DataSet wds = state.forCrosstab() || state.forOLAPCrosstab() ? cq.getUnrolledDataset() : cq.getRuntimeDataSet();
+            // a crosstab's and a chart's report read the data unrolled (a row per member and measure); the query's fields
+            // their report builders also declare read there as null, not as missing columns
+            DataSet wds = state.forCrosstab() || state.forOLAPCrosstab() || state.forIChart() || state.forOLAPIChart()
+                    ? cq.getUnrolledDataset() : cq.getRuntimeDataSet();
             // the compiled query checks its rows against the limit as it runs (as the designer's engine reads it)
             if (((AbstractCompiledQuery) cq).hitMaxRows())
                 throw new QueryExecutionTooManyRowsException(getSlConfig().getMaxResultSetRows());

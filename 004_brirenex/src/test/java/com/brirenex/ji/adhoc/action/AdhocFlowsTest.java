@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.sf.jasperreports.engine.JRGenericPrintElement;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
 
@@ -69,7 +70,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
- * crosstab's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
+ * crosstab's figures, the report of a chart view fills with its chart, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
@@ -284,6 +285,17 @@ public class AdhocFlowsTest {
         String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
         assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
                 + "Spain|Quantity|17|UK|Quantity|25|Totals|Quantity|86|"));
+    }
+
+    @Test
+    public void theReportOfAChartViewOnAWizardTopicFills() throws Exception {
+        Map<String, Object> session = crosstabOnWizardTopic("Charted", "customers.customer_country");
+        ServletExternalContext switching = request(session, "_mode", "ichart");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        // the chart, filled from the chart's unrolled data (was: no column ORDERS.QUANTITY)
+        assertTrue(savedAndFilled(session, "Charted View", "ChartedReport", "Charted Report").getPages().get(0).getElements().get(0)
+                instanceof JRGenericPrintElement);
     }
 
     @Test
