@@ -1,8 +1,10 @@
 package com.brirenex.ji.report.options.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
+import com.brirenex.jasperserver.api.engine.scheduling.quartz.ReportOptionsExecutionJobTest;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
@@ -46,5 +48,20 @@ public class ReportOptionsEditFlowTest {
         assertEquals("/reports/Stock", flows.flowScope().get("reportUnit"));
         assertEquals("controls.jsp", flows.flowScope().get("controlsDisplayForm"));
         assertEquals("North", ((ReportOptions) flows.flowScope().get("reportOptions")).getLabel());
+    }
+
+    @Test
+    public void thePageShowsTheOptionsValuesAndSaveStoresTheNewLabelAndValues() throws Exception {
+        ReportOptionsExecutionJobTest.saveSalesReport(ProgramFlows.root.getBean("concreteRepository", RepositoryService.class), "/reports/edit");
+        ReportOptionsService options = ProgramFlows.root.getBean("reportOptionsService", ReportOptionsService.class);
+        options.saveOptions(new ExecutionContextImpl(), "/reports/edit/Sales", "Quebec", Collections.singletonMap("country", "Canada"), false);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("reportOptionsEditFlow", Collections.<String, Object>singletonMap("reportOptionsURI", "/reports/edit/Quebec"));
+        String page = flows.render("/WEB-INF/jsp/modules/reportOptions/editOptions.jsp");
+        assertTrue(page, page.contains("<input type=\"text\" name=\"country\" value=\"Canada\"/>"));
+        flows.resume("save", "label", "Ontario", "country", "Canada", "city", "Toronto");
+        ReportOptions saved = options.loadReportOptions(new ExecutionContextImpl(), "/reports/edit/Quebec");
+        assertEquals("Ontario {country=Canada, city=Toronto}", saved.getLabel() + " " + saved.getInputValues());
     }
 }
