@@ -8,7 +8,7 @@
 <% List<Resource> resources = (List<Resource>) request.getAttribute("resources");
    if (resources != null) for (Resource r : resources) { String uri = HtmlUtils.htmlEscape(r.getURIString()); %>
   <li><a href="<%= url %>&amp;_eventId=expand&amp;expandedReportOptions=<%= uri %>"><%= uri %></a>: <%= HtmlUtils.htmlEscape(String.valueOf(r.getLabel())) %>
-<% if (options != null && options.get(r.getURIString()) != null) { %><ul>
+<% if (options != null && options.get(r.getURIString()) != null && r.getURIString().equals(request.getAttribute("expandedReportOptions"))) { %><ul>
 <% for (Resource o : options.get(r.getURIString())) { %>    <li><%= HtmlUtils.htmlEscape(o.getURIString()) %>: <%= HtmlUtils.htmlEscape(String.valueOf(o.getLabel())) %></li>
 <% } %></ul><% } %></li>
 <% } %>

@@ -3,6 +3,7 @@ package com.brirenex.ji.report.options.actions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.engine.scheduling.quartz.ReportOptionsExecutionJobTest;
 import com.brirenex.jasperserver.api.common.domain.impl.ExecutionContextImpl;
@@ -137,6 +138,16 @@ public class ReportOptionsFlowsTest {
         } finally {
             SecurityContextHolder.clearContext();
         }
+    }
+
+    @Test
+    public void expandingAReportListsTheReportsAgainWithItsOptionsUnderIt() throws Exception {
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("repositoryBrowseFlow", Collections.<String, Object>emptyMap());
+        assertFalse(flows.render("/WEB-INF/jsp/modules/repository/resources.jsp").contains("/reports/flows/Mexico"));
+        flows.resume("expand", "expandedReportOptions", "/reports/flows/Sales");
+        String page = flows.render("/WEB-INF/jsp/modules/repository/resources.jsp");
+        assertTrue(page, page.contains("<li>/reports/flows/Mexico: Mexico</li>"));
     }
 
     private static ObjectPermissionImpl permission(String uri, int mask) {
