@@ -52,6 +52,8 @@ public class DashboardExportRestTest {
                 "{\"uri\":\"/public/Sales\",\"format\":\"png\",\"width\":640,\"height\":480}");
         assertEquals(started.body, 202, started.status);
         String id = started.body.replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        Answer details = InProcessRest.call("GET", "dashboardExecutions/" + id, null, "Accept", "application/xml");
+        assertTrue(details.body, details.body.contains("<uri>/public/Sales</uri><width>640</width>"));
 
         Answer status = null;
         for (int i = 0; i < 50 && (status == null || status.body.contains("execution")); i++) {

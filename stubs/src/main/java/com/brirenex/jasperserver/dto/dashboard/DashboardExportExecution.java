@@ -6,10 +6,13 @@ package com.brirenex.jasperserver.dto.dashboard;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Parameters of one dashboard export: what to export (URI or ready markup and styles), to which format and size,
  * with which parameters and runtime state of the components.
  */
+@XmlRootElement(name = "dashboardExportExecution")
 public class DashboardExportExecution {
     public enum ExportFormat {
         png("image/png"),
