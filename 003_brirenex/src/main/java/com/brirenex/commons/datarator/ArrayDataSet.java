@@ -40,6 +40,7 @@ public class ArrayDataSet extends AbstractDataSet implements ColumnDataSet {
         for (Field f : fields) {
             ColumnInfo ci = addColumnInfo(f.getName(), f.getType());
             ci.setDisplay(f.getDisplay());
+            ci.setKind(f.getKind());
         }
     }
 

@@ -26,8 +26,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * /metadata served by the program's Jersey application, for the ad hoc view a session holds under a client key:
- * the key and the metadata of a new view, the functions of the view's fields, the check of calculated fields, and
- * adding and removing a field.
+ * the key and the metadata of a new view, the functions of the view's fields, the check of calculated fields,
+ * adding and removing a field, and live metadata over a data set the client sends.
  */
 public class MetadataRestTest {
 
@@ -153,5 +153,12 @@ public class MetadataRestTest {
         assertEquals(200, InProcessRest.call("DELETE", uri + "/fields/Two").status);
         assertEquals(204, InProcessRest.call("GET", uri + "/fields/Two").status);
         assertEquals(204, InProcessRest.call("DELETE", uri + "/fields/Two").status);
+    }
+
+    @Test
+    public void liveMetadataTakesADimensionAndAMeasure() throws Exception {
+        InProcessRest.Answer live = InProcessRest.call("PUT", "metadata/liveOrders", "{\"fieldList\":[{\"id\":\"country\",\"type\":\"java.lang.String\","
+                + "\"kind\":\"DIMENSION\"},{\"id\":\"quantity\",\"type\":\"java.lang.Integer\",\"kind\":\"MEASURE\"}],\"data\":[[\"Denmark\",13]]}");
+        assertEquals(live.body, 200, live.status);
     }
 }
