@@ -39,7 +39,8 @@ import org.springframework.web.servlet.ModelAndView;
  * a designer session over the sample domain saves its view into the repository (and a temporary one), a filter added
  * and applied narrows its rows, a table switches to the crosstab, its table, chart, crosstab and
  * intelligent chart designers change the view (a crosstab cell drills through to a table filtered on its path), and a
- * report is made from the view and shown. The designer's report page and its ajax answers render as the start renders them.
+ * report is made from the view and shown. The designer's report page and its ajax answers render as the start renders them,
+ * and so does the export page of a view.
  */
 public class AdhocDesignerTest {
 
@@ -200,6 +201,16 @@ public class AdhocDesignerTest {
         assertEquals("ajax/ajaxresponse", controller.generate(request.request, new ServletFixtures.Response().response));
         assertTrue(((String) request.attributes.get("ajaxResponseModel")).startsWith("{\"status\":\"OK\""));
         assertTrue(repository.getResource(null, "/public/Generated") instanceof ReportUnit);
+    }
+
+    @Test
+    public void theExportPageOfASavedViewPostsTheView() throws Exception {
+        ServletFixtures.Request request = new ServletFixtures.Request().param("action", "exportAdhoc").param("advUri", "/public/adhoc/Sales");
+
+        String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("reportGeneratorController", ReportGeneratorController.class)
+                .handleRequest(request.request, new ServletFixtures.Response().response), request.request);
+
+        assertTrue(page, page.contains("<input type=\"hidden\" name=\"advUri\" value=\"/public/adhoc/Sales\"/>"));
     }
 
     @Test
