@@ -53,6 +53,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
     private int maxRows = -1;
     private String discriminatorKey;
     private transient boolean buildingColumns;
+    private transient java.util.Set<String> toggledNodes;
 
     public DimensionDataSetImpl() {
         super(new CachedData(null));
@@ -235,6 +236,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         List<QueryLevel> levels = axis.getVisibleLevels() == null ? Collections.<QueryLevel>emptyList() : axis.getVisibleLevels();
         TreeNodeImpl root = new TreeNodeImpl(new AllValuesDimensionMember(), allRows());
         buildingColumns = axis.getAxisName() == AxisName.COLUMNS;
+        toggledNodes = axis.getToggledNodes() == null ? Collections.<String>emptySet() : axis.getToggledNodes();
         build(root, levels, 0, false);
         axisLevels.put(axis.getAxisName(), levels);
         for (ColumnInfo measure : measures.values()) {
@@ -264,8 +266,16 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
 
     private void build(TreeNodeImpl node, List<QueryLevel> levels, int index, boolean underTotal) {
         if (index > 0) {
-            // a collapsed level folds away the deeper levels' members, not the measures of its own members
-            node.setLevelExpanded(levels.get(index - 1).isExpanded() || (index < levels.size() && levels.get(index).isMeasuresLevel()));
+            node.setLevelExpanded(levels.get(index - 1).isExpanded());
+            node.setExpansionToggled(toggledNodes.contains(node.getPath().toString()));
+            // a collapsed member (of a collapsed level, or toggled) is a leaf: it folds away the deeper levels' members,
+            // not its own measures, which it shows as expanded
+            while (!node.isExpanded() && index < levels.size() && !levels.get(index).isMeasuresLevel()) {
+                index++;
+            }
+            if (index < levels.size() && levels.get(index).isMeasuresLevel()) {
+                node.setLevelExpanded(!node.isExpansionToggled());
+            }
         }
         if (index >= levels.size()) {
             return;

@@ -73,7 +73,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
- * shows each country's latest month and each month's sum;
+ * shows each country's latest month and each month's sum, a crosstab's collapsed country shows once with its sum
+ * until it is toggled open;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -452,6 +453,25 @@ public class AdhocFlowsTest {
         }
         assertEquals("Denmark 3|France 1|Germany 3|Norway 5|Spain 1|UK 5|Totals 18|", totals);
         assertEquals("12", model.getDetailRows().get(5).getCells().get(1).getCellValue());
+    }
+
+    @Test
+    public void aCrosstabsCollapsedCountryShowsOnceWithItsSumUntilToggledOpen() throws Exception {
+        Map<String, Object> session = crosstabOnWizardTopic("Collapsed", "customers.customer_country");
+        AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        crosstab.insertRowGroup((HttpServletRequest) request(session, "f", "products.product_category", "i", "1").getNativeRequest(), null);
+        CrosstabViewModel model = (CrosstabViewModel) crosstab.toggleExpandCollapseForRow(
+                (HttpServletRequest) request(session, "nodePath", "/Norway").getNativeRequest(), null).getModel().get("viewModel");
+        // the country level starts collapsed: a row of each country's sum; Norway toggled open, its one category and its total
+        String rows = "";
+        for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
+            for (CrosstabViewModel.CrosstabHeader header : row.getRowHeaders()) {
+                rows += header == null ? "" : header.getLabel() + " ";
+            }
+            rows += row.getCells().get(0).getCellValue() + "|";
+        }
+        assertEquals("Denmark Quantity 13|France Quantity 9|Germany Quantity 16|Norway Furniture Quantity 6|Totals Quantity 6|"
+                + "Spain Quantity 17|UK Quantity 25|Totals Quantity 86|", rows);
     }
 
     /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */
