@@ -53,6 +53,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
     private int maxRows = -1;
     private String discriminatorKey;
     private transient boolean buildingColumns;
+    private transient QueryAxis untransformedAxis;
 
     public DimensionDataSetImpl() {
         super(new CachedData(null));
@@ -229,7 +230,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
 
     /**
      * Builds the tree of the axis from its visible levels, marks the toggled nodes and applies the
-     * axis transformation.
+     * axis transformation: the first axis's once the other is built, whose nodes a sort by a measure reads.
      */
     public void initAxis(QueryAxis axis) {
         List<QueryLevel> levels = axis.getVisibleLevels() == null ? Collections.<QueryLevel>emptyList() : axis.getVisibleLevels();
@@ -253,13 +254,20 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             });
         }
         setAxisRootNode(axis.getAxisName(), root);
-        if (axis.getTransformation() != null) {
-            AxisTransformer transformer = getAxisTransformerFactory().getTransformer(axis.getTransformation());
-            transformer.setDimensionDataSet(this);
-            transformer.setAxis(axis);
-            transformer.transformRecursively(root);
-            cells.clear();
+        if (!axisLevels.containsKey(axis.getAxisName().other())) {
+            untransformedAxis = axis;
+            return;
         }
+        for (QueryAxis a : new QueryAxis[] {untransformedAxis, axis}) {
+            if (a != null && a.getTransformation() != null) {
+                AxisTransformer transformer = getAxisTransformerFactory().getTransformer(a.getTransformation());
+                transformer.setDimensionDataSet(this);
+                transformer.setAxis(a);
+                transformer.transformRecursively(getAxisRootNode(a.getAxisName()));
+                cells.clear();
+            }
+        }
+        untransformedAxis = null;
     }
 
     private void build(TreeNodeImpl node, List<QueryLevel> levels, int index, boolean underTotal) {

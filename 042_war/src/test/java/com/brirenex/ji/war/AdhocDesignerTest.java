@@ -140,6 +140,18 @@ public class AdhocDesignerTest {
         // the crosstab page shows the same rows
         String page = ProgramFlows.render(answer, request.request);
         assertTrue(page, page.contains("<tr><th>Norway</th><th>order_quantity</th><td>6</td></tr>"));
+
+        // by category, the rows sorted by the totals' quantity, highest first, again after a sort by country
+        AdhocCrosstabAjaxController designer = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        designer.insertColumnGroup(request.param("f", "product_category").param("i", "0").request, null);
+        designer.groupSortControlClicked(request.param("axis", "column").param("sortType", "desc").param("path", "/(All)").request, null);
+        designer.headerSortControlClicked(request.param("axis", "row").param("sortType", "asc").param("dimension", "customer_country").param("level", "customer_country").request, null);
+        crosstab = (CrosstabViewModel) designer.groupSortControlClicked(request.param("sortType", "desc").request, null).getModel().get("viewModel");
+        String rows = "";
+        for (CrosstabViewModel.CrosstabRow row : crosstab.getDetailRows()) {
+            rows += row.getRowHeaders().get(0).getLabel() + " " + row.getCells().get(row.getCells().size() - 1).getCellValue() + "|";
+        }
+        assertEquals("UK 25|Spain 17|Germany 16|Denmark 13|France 9|Norway 6|Totals 86|", rows);
     }
 
     @Test

@@ -110,6 +110,9 @@ public class MultiTransform implements AxisTransformation, Serializable {
 
     public void setAxis(QueryAxis axis) {
         this.axis = axis;
+        for (AxisTransformation t : transformations) {
+            t.setAxis(axis);
+        }
     }
 
     /**
