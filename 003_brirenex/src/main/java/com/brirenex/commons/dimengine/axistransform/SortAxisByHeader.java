@@ -56,7 +56,7 @@ public class SortAxisByHeader extends SimpleAxisTransformation {
     }
 
     /**
-     * @return true when the measures level is sorted (the measures by name)
+     * @return true when the measures level is sorted (the measures by label)
      */
     public boolean isMeasuresLevelSorting() {
         return queryLevel != null && queryLevel.isMeasuresLevel();

@@ -52,8 +52,8 @@ public class SortByHeaderTransformer extends SimpleTransformer {
         final boolean ascending = ((SortAxisByHeader) getTransformation()).isAscending();
         sortChildren(node, new Comparator<TreeNode>() {
             public int compare(TreeNode n1, TreeNode n2) {
-                Object v1 = n1.getMember().isMeasure() ? n1.getMember().getName() : n1.getMember().getValue();
-                Object v2 = n2.getMember().isMeasure() ? n2.getMember().getName() : n2.getMember().getValue();
+                Object v1 = n1.getMember().isMeasure() ? n1.getMember().getLabel(null) : n1.getMember().getValue();
+                Object v2 = n2.getMember().isMeasure() ? n2.getMember().getLabel(null) : n2.getMember().getValue();
                 int c = DimensionDataSetImpl.getValueOrder().compare(v1, v2);
                 return ascending ? c : -c;
             }

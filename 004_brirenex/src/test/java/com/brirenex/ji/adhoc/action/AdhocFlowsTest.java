@@ -424,6 +424,13 @@ public class AdhocFlowsTest {
                 .insertColumnGroup(inserting, null), inserting);
         // Norway's orders (the highest of 5) are all of furniture: its home and stationery cells are empty
         assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity (Highest)</th><td>5</td><td>&#160;</td><td>&#160;</td><td>5</td></tr>"));
+        // with Category's count, the measures sorted by label: the state's first and the crosstab's two
+        AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        crosstab.insertMeasure((HttpServletRequest) request(session, "measure", "products.product_category").getNativeRequest(), null);
+        List<CrosstabViewModel.CrosstabRow> rows = ((CrosstabViewModel) crosstab.headerMeasureSortControlClicked((HttpServletRequest) request(session,
+                "axis", "row", "sortType", "asc").getNativeRequest(), null).getModel().get("viewModel")).getDetailRows();
+        assertEquals("Category Category Quantity (Highest)", ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).getMeasure(0).getLabel()
+                + " " + rows.get(0).getRowHeaders().get(1).getLabel() + " " + rows.get(1).getRowHeaders().get(1).getLabel());
     }
 
     @Test
