@@ -125,7 +125,9 @@ public class AdhocLevel extends AdhocField {
     }
 
     /**
-     * The original name, with "[hierarchy]" appended when the dimension has several hierarchies.
+     * The original name, with "[hierarchy]" appended when the dimension has several hierarchies;
+     * otherwise the name as set (a query level renamed apart from a level of the same field, e.g.
+     * orders.order_date_1, keeps its new name).
      */
     public String getUniqueName() {
         return getUniqueName(true);
@@ -135,7 +137,7 @@ public class AdhocLevel extends AdhocField {
         if (withHierarchy && hierarchyUniqueName != null && dimension != null && dimension.getHierarchyCount() > 1) {
             return originalName + "[" + hierarchyUniqueName + "]";
         }
-        return originalName;
+        return super.getName();
     }
 
     public int getDepth() {

@@ -73,7 +73,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
- * shows each country's latest month and each month's sum;
+ * shows each country's latest month and each month's sum, and the report of a crosstab of the year then the month of
+ * one date fills with each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -452,6 +453,20 @@ public class AdhocFlowsTest {
         }
         assertEquals("Denmark 3|France 1|Germany 3|Norway 5|Spain 1|UK 5|Totals 18|", totals);
         assertEquals("12", model.getDetailRows().get(5).getCells().get(1).getCellValue());
+    }
+
+    @Test
+    public void theReportOfACrosstabOfTheYearThenTheMonthOfOneDateFillsWithEachMonth() throws Exception {
+        Map<String, Object> session = crosstabOnWizardTopic("Twice", "orders.order_date");
+        AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
+        crosstab.setRowGroupCategorizer((HttpServletRequest) request(session, "cat", "year", "i", "0").getNativeRequest(), null);
+        crosstab.expandLevel((HttpServletRequest) request(session, "f", "orders.order_date", "level", "orders.order_date").getNativeRequest(), null);
+        // the second group of the order date (its level renamed orders.order_date_1), by month
+        crosstab.insertRowGroup((HttpServletRequest) request(session, "f", "orders.order_date", "i", "1").getNativeRequest(), null);
+        crosstab.setRowGroupCategorizer((HttpServletRequest) request(session, "cat", "month", "i", "1").getNativeRequest(), null);
+        String filled = JasperExportManager.exportReportToXml(savedAndFilled(session, "Twice View", "TwiceReport", "Twice Report"));
+        String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
+        assertTrue(texts, texts.contains("2023|January 2023|Quantity|6|February 2023|Quantity|14|") && texts.contains("December 2023|Quantity|7|Totals|Quantity|86|"));
     }
 
     /** The designer on a topic the wizard saves, switched to a crosstab of the sum of quantity by {@code group}. */

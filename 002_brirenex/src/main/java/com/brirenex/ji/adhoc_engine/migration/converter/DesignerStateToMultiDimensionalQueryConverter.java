@@ -337,9 +337,9 @@ public class DesignerStateToMultiDimensionalQueryConverter  extends BaseAdhocSta
             return new QueryLevel.AllLevel(dimLevel.getName(), levelMetadata);
         }
 
-        // The id is only set when the original name differs from the field name; null means the
-        // query uses the field name.
-        String id = levelMetadata.getName().equals(dimLevel.getOriginalName()) ? null : dimLevel.getOriginalName();
+        // The id is only set when the level's name differs from the field name (a second group of
+        // one field, e.g. orders.order_date_1); null means the query uses the field name.
+        String id = levelMetadata.getName().equals(dimLevel.getName()) ? null : dimLevel.getName();
 
         QueryLevel level = new QueryLevel(id, levelMetadata);
         level.setCategorizer(getCategorizerName(dimLevel.getCategorizerName(), dimLevel.getType()));
