@@ -956,6 +956,8 @@ public class CrosstabStateDelegate implements Serializable, Cloneable {
         public void visit(AxisTransformation axisTransformation) {
             if (axisTransformation.getAxis() == null && axis == null)
                 axis = CrosstabStateDelegate.this.getAxis(axisName);
+            if (axisTransformation.getAxis() == null)
+                axisTransformation.setAxis(axis);
             if (axisTransformation instanceof SortAxisByMeasure){
                 visitToSetLevels((SortAxisByMeasure) axisTransformation);
             }

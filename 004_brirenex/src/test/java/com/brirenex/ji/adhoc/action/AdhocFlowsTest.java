@@ -454,6 +454,8 @@ public class AdhocFlowsTest {
         crosstab.setColumnGroupCategorizer((HttpServletRequest) request(session, "cat", "month", "i", "0").getNativeRequest(), null);
         // the measure's time function, kept in the designer's state (no designer action sets it)
         ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setMeasureTimeFunction("TimeBalanceLast", 0);
+        // the rows sorted by the totals (was: the view did not open again, its sort had no axis; the sort's path and direction are not saved)
+        crosstab.groupSortControlClicked((HttpServletRequest) request(session, "sortType", "desc", "path", "/(All)").getNativeRequest(), null);
         ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Balance View");
         AdhocAjaxController designer = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
         designer.save((HttpServletRequest) saving.getNativeRequest(), (HttpServletResponse) saving.getNativeResponse());
