@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.commons.datarator.CachedData;
 import com.brirenex.commons.datarator.DataSetCache;
 import com.brirenex.commons.semantic.DataDefinerUnit;
+import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceBundleImpl;
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
 import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
+import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.JdbcReportDataSourceImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
@@ -35,7 +37,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 /**
  * The topic wizard flow of the started program: a staged topic on the sample domain, saved with its JRXML, then
  * opened again and saved in place, which stages its data; a domain over a data source of each user's own offers no
- * staging.
+ * staging; a topic on a domain with a bundle, opened again, shows the bundle's labels.
  */
 public class QueryBuilderFlowTest {
 
@@ -130,5 +132,39 @@ public class QueryBuilderFlowTest {
         assertEquals(Boolean.TRUE, flows.flowScope().get("stagingEnabled"));
         flows.resume("filters", "selectedModel", MODEL);
         assertEquals(Boolean.FALSE, flows.flowScope().get("stagingEnabled"));
+    }
+
+    @Test
+    public void aTopicOnADomainWithABundleShowsItsLabelsWhenOpenedAgain() throws Exception {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        String schema = new String(repository.getResourceData(null, "/domains/SampleDomain_files/schema.xml").getData(), "UTF-8");
+        for (String[] file : new String[][] {{"schema.xml", schema.replace("label=\"Country\"", "label=\"Country\" labelId=\"country\"")},
+                {"names.properties", "country=Land\n"}}) {
+            FileResourceImpl resource = new FileResourceImpl();
+            resource.setParentFolder("/domains/Named_files");
+            resource.setName(file[0]);
+            resource.setData(file[1].getBytes("UTF-8"));
+            repository.saveResource(null, resource);
+        }
+        SemanticLayerDataSourceImpl domain = new SemanticLayerDataSourceImpl();
+        domain.setParentFolder("/domains");
+        domain.setName("Named");
+        domain.setSchemaReference("/domains/Named_files/schema.xml");
+        domain.setDataSources(Collections.singletonMap("SampleDB", new ResourceReference("/datasources/SampleDB")));
+        SemanticLayerDataSourceBundleImpl bundle = new SemanticLayerDataSourceBundleImpl();
+        bundle.setBundleReference("/domains/Named_files/names.properties");
+        domain.addBoundle(bundle);
+        repository.saveResource(null, domain);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/Named");
+        flows.resume("filters", "selectedModel", MODEL);
+        flows.resume("topic");
+        flows.resume("save", "slTopicLabel", "Named", "slTopicLocation", "/public", "slTopicDesc", "named");
+        // the topic, which carries the bundle, opened again: the country under the bundle's label
+        ProgramFlows edit = new ProgramFlows();
+        edit.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "uri", "/public/Named");
+        String tree = String.valueOf(edit.session().get("slSchemaTreeModel"));
+        assertTrue(tree, tree.contains("\"id\":\"customer_country\",\"label\":\"Land\""));
     }
 }

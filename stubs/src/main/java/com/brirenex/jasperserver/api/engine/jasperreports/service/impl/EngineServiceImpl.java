@@ -31,6 +31,8 @@ import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnit
 import com.brirenex.jasperserver.api.engine.jasperreports.service.InputControlsInfoExtractor;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.DataSourceServiceFactory;
 import com.brirenex.jasperserver.api.engine.jasperreports.util.ProtectionDomainProvider;
+import com.brirenex.jasperserver.api.engine.jasperreports.util.RepositoryResourceClassLoader;
+import com.brirenex.jasperserver.api.engine.jasperreports.util.RepositoryResourceKey;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControlsContainer;
@@ -372,11 +374,17 @@ public class EngineServiceImpl implements EngineService {
     }
 
     public ReportInputControlsInformation getReportInputControlsInformation(ExecutionContext context, InputControlsContainer icContainer, Map initialParameters) {
+        // the default values are evaluated with the report's own resources (its bundles) at hand
+        RepositoryContextHandle repositoryContext = setThreadRepositoryContext(context, (ReportUnit) icContainer, icContainer.getURIString());
+        OrigContextClassLoader origContext = setContextClassLoader(context, (ReportUnit) icContainer, false, repositoryContext);
         try {
             return getReportInputControlsInformation(context, getMainJasperReport(context, icContainer),
                     icContainer.getInputControls(), initialParameters, null);
         } catch (JRException e) {
             throw new JSExceptionWrapper(e);
+        } finally {
+            revert(origContext);
+            resetThreadRepositoryContext(repositoryContext);
         }
     }
 
@@ -543,11 +551,21 @@ public class EngineServiceImpl implements EngineService {
     }
 
     /**
-     * Keeps the thread's current class loader; report jars from the repository are not added.
+     * Makes the thread's class loader one that also serves the container's file resources by name (its resource
+     * bundles), and gives back the one it had; report jars from the repository are not added.
      */
     protected OrigContextClassLoader setContextClassLoader(ExecutionContext context, ResourceContainer container,
             boolean inMemoryUnit, RepositoryContextHandle repositoryContextHandle) {
-        return new OrigContextClassLoader(Thread.currentThread().getContextClassLoader());
+        Map<String, RepositoryResourceKey> resources = new HashMap<String, RepositoryResourceKey>();
+        if (container.getResources() != null) {
+            for (ResourceReference reference : container.getResources()) {
+                FileResource file = getFinalResource(context, reference, FileResource.class);
+                resources.put(file.getName(), new RepositoryResourceKey(file));
+            }
+        }
+        OrigContextClassLoader origContext = new OrigContextClassLoader(Thread.currentThread().getContextClassLoader());
+        Thread.currentThread().setContextClassLoader(new RepositoryResourceClassLoader(origContext.getClassLoader(), resources, inMemoryUnit));
+        return origContext;
     }
 
     protected OrigContextClassLoader setContextClassLoader(ExecutionContext context, ResourceContainer container, boolean inMemoryUnit) {
