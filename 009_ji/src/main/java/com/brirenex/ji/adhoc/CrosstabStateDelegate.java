@@ -7,6 +7,7 @@ import com.brirenex.commons.adhoc.AdhocField;
 import com.brirenex.commons.dataset.expr.TypeUtil;
 import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.dimengine.axistransform.MultiTransform;
+import com.brirenex.commons.dimengine.axistransform.SortAxisByHeader;
 import com.brirenex.commons.dimengine.axistransform.SortAxisByMeasure;
 import com.brirenex.commons.dimengine.axistransform.TopOrBottomN;
 import com.brirenex.commons.formula.Field;
@@ -961,6 +962,9 @@ public class CrosstabStateDelegate implements Serializable, Cloneable {
             if (axisTransformation instanceof SortAxisByMeasure){
                 visitToSetLevels((SortAxisByMeasure) axisTransformation);
             }
+            // A header sort read from XML has its level's name alone; its level is found on the axis.
+            if (axisTransformation instanceof SortAxisByHeader && ((SortAxisByHeader) axisTransformation).getQueryLevel() == null)
+                ((SortAxisByHeader) axisTransformation).setQueryLevel(CrosstabStateDelegate.this.getAxis(axisName).findLevel(((SortAxisByHeader) axisTransformation).getLevelName()));
 
         }
         private void visitToSetLevels(SortAxisByMeasure xform){

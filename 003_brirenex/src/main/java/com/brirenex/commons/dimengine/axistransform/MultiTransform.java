@@ -3,6 +3,7 @@ package com.brirenex.commons.dimengine.axistransform;
 import com.brirenex.commons.query.AxisTransformation;
 import com.brirenex.commons.query.QueryAxis;
 import com.brirenex.commons.query.SimpleAxisTransformation;
+import com.brirenex.commons.xml.EasyXML;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 import com.google.common.collect.ImmutableSet;
 
@@ -45,6 +46,7 @@ public class MultiTransform implements AxisTransformation, Serializable {
         }
     }
 
+    @EasyXML.MapToElement
     public List<SimpleAxisTransformation> getTransformations() {
         return transformations;
     }

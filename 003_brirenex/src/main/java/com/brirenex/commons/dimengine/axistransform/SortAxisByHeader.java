@@ -2,6 +2,7 @@ package com.brirenex.commons.dimengine.axistransform;
 
 import com.brirenex.commons.query.QueryLevel;
 import com.brirenex.commons.query.SimpleAxisTransformation;
+import com.brirenex.commons.xml.EasyXML;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +15,7 @@ public class SortAxisByHeader extends SimpleAxisTransformation {
 
     private QueryLevel queryLevel;
     private boolean ascending = true;
+    private String levelName;
 
     public SortAxisByHeader() {
     }
@@ -31,8 +33,16 @@ public class SortAxisByHeader extends SimpleAxisTransformation {
         this.queryLevel = queryLevel;
     }
 
+    /**
+     * @return the name of the sorted level; a sort read from XML has the name alone until its level is set
+     */
+    @EasyXML.MapToAttribute
     public String getLevelName() {
-        return queryLevel == null ? null : queryLevel.getName();
+        return queryLevel == null ? levelName : queryLevel.getName();
+    }
+
+    public void setLevelName(String levelName) {
+        this.levelName = levelName;
     }
 
     /**
@@ -47,6 +57,7 @@ public class SortAxisByHeader extends SimpleAxisTransformation {
         return queryLevel == null ? Collections.<QueryLevel>emptyList() : Collections.singletonList(queryLevel);
     }
 
+    @EasyXML.MapToAttribute
     public boolean isAscending() {
         return ascending;
     }

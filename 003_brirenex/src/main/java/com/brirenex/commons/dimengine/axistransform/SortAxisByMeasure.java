@@ -3,6 +3,7 @@ package com.brirenex.commons.dimengine.axistransform;
 import com.brirenex.commons.dimengine.TreePath;
 import com.brirenex.commons.query.QueryLevel;
 import com.brirenex.commons.query.SimpleAxisTransformation;
+import com.brirenex.commons.xml.EasyXML;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +36,7 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
     /**
      * @return the member names of the path, from the top level down
      */
+    @EasyXML.MapToElement
     public List<String> getPathElements() {
         return new ArrayList<String>(path);
     }
@@ -43,6 +45,7 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
         this.path = pathElements == null ? new TreePath() : new TreePath(pathElements);
     }
 
+    @EasyXML.MapToAttribute
     public boolean isAscending() {
         return ascending;
     }
@@ -75,6 +78,7 @@ public class SortAxisByMeasure extends SimpleAxisTransformation {
         return true;
     }
 
+    @EasyXML.MapToAttribute
     public String getMeasureName() {
         return measureName;
     }

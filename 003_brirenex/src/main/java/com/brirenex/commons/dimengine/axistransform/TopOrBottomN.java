@@ -1,6 +1,7 @@
 package com.brirenex.commons.dimengine.axistransform;
 
 import com.brirenex.commons.query.QueryLevel;
+import com.brirenex.commons.xml.EasyXML;
 
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class TopOrBottomN extends SortAxisByMeasure {
         this.limitAllLevels = limitAllLevels;
     }
 
+    @EasyXML.MapToAttribute
     public int getLimit() {
         return limit;
     }
@@ -42,6 +44,7 @@ public class TopOrBottomN extends SortAxisByMeasure {
         this.limit = limit;
     }
 
+    @EasyXML.MapToAttribute
     public boolean isCreateOtherBucket() {
         return createOtherBucket;
     }
@@ -50,6 +53,7 @@ public class TopOrBottomN extends SortAxisByMeasure {
         this.createOtherBucket = createOtherBucket;
     }
 
+    @EasyXML.MapToAttribute
     public boolean isLimitAllLevels() {
         return limitAllLevels;
     }

@@ -455,7 +455,10 @@ public class AdhocFlowsTest {
         crosstab.setColumnGroupCategorizer((HttpServletRequest) request(session, "cat", "month", "i", "0").getNativeRequest(), null);
         // the measure's time function, kept in the designer's state (no designer action sets it)
         ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setMeasureTimeFunction("TimeBalanceLast", 0);
-        // the rows sorted by the totals (was: the view did not open again, its sort had no axis; the sort's path and direction are not saved)
+        // the rows sorted by country, descending, then by the totals, descending (was: the view did not open again, its sort had no axis;
+        // then it opened in label order, the sorts' levels, paths and directions not saved)
+        crosstab.headerSortControlClicked((HttpServletRequest) request(session, "axis", "row", "sortType", "desc", "dimension", "customers.customer_country",
+                "level", "customers.customer_country").getNativeRequest(), null);
         crosstab.groupSortControlClicked((HttpServletRequest) request(session, "sortType", "desc", "path", "/(All)").getNativeRequest(), null);
         ServletExternalContext saving = request(session, "aruFolder", "/public", "aruLabel", "Balance View");
         AdhocAjaxController designer = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
@@ -468,13 +471,13 @@ public class AdhocFlowsTest {
         context.getFlowScope().put("clientKey", 35L);
         assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(context).getId());
         CrosstabViewModel model = (CrosstabViewModel) crosstab.test((HttpServletRequest) request(again, "clientKey", "35").getNativeRequest(), null).getModel().get("viewModel");
-        // each country's total is its latest month's quantity, the grand total theirs added up; a month keeps its sum (UK's February 12)
+        // each country's total is its latest month's quantity, the rows still sorted by it (ties by country), the grand total theirs added up; a month keeps its sum (UK's February 12)
         String totals = "";
         for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
             totals += row.getRowHeaders().get(0).getLabel() + " " + row.getCells().get(row.getCells().size() - 1).getCellValue() + "|";
         }
-        assertEquals("Denmark 3|France 1|Germany 3|Norway 5|Spain 1|UK 5|Totals 18|", totals);
-        assertEquals("12", model.getDetailRows().get(5).getCells().get(1).getCellValue());
+        assertEquals("UK 5|Norway 5|Germany 3|Denmark 3|Spain 1|France 1|Totals 18|", totals);
+        assertEquals("12", model.getDetailRows().get(0).getCells().get(1).getCellValue());
     }
 
     @Test
