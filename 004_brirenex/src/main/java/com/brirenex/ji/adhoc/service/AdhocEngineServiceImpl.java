@@ -2601,7 +2601,8 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         // Request values override input control defaults with the same name.
         stateParameterValues.putAll(parameterValues);
 
-        stateParameterValues = getReportParametersDefaultValues(ectx, reportUnitUri, stateParameterValues);
+        // the view's parameters (its filters') are declared by the view, not by a report made from it
+        stateParameterValues = getReportParametersDefaultValues(ectx, view, view, stateParameterValues);
 
         // the view's data in the form the report was made for (a table report's flattened rows)
         JasperReport report = getJasperReport(ectx, request, reportUnit, false);

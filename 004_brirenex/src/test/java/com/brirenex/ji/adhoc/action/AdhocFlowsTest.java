@@ -67,7 +67,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * and a report made from the table's view runs in the viewer of a view's report; the topic's data set the designer's
  * cache page lists and clears (one, then all); the viewer of a view's report turns a legacy ad hoc report unit away;
  * on a topic the topic wizard saves, filters on its (dotted) text and number fields narrow the rows (several fields
- * filtered in one request each get a filter; a filtered view saves with its report), the table of a distinct count
+ * filtered in one request each get a filter; a filtered view saves with its report, and again under a new label
+ * beside it), the table of a distinct count
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
  * crosstab's figures, the report of a chart view fills with its chart, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
@@ -229,6 +230,10 @@ public class AdhocFlowsTest {
         AdhocEngineServiceImpl engineService = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
         assertEquals(1, engineService.getNamesWithLabel("/public", "Nordic View").size());
         assertEquals(1, engineService.getNamesWithLabel("/public", "Nordic Report").size());
+        // saved again under a new label, beside the first
+        ServletExternalContext savingAs = request(session, "aruFolder", "/public", "aruLabel", "Nordic Copy");
+        controller.save((HttpServletRequest) savingAs.getNativeRequest(), (HttpServletResponse) savingAs.getNativeResponse());
+        assertEquals("Nordic View", controller.getRepository().getResource(null, "/public/Nordic_View").getLabel());
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.brirenex.jasperserver.api.search.impl.RepositoryCriteriaSearch;
 
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -54,10 +55,13 @@ import org.hibernate.event.PreDeleteEvent;
 import org.hibernate.event.PreDeleteEventListener;
 import org.hibernate.event.PreUpdateEvent;
 import org.hibernate.event.PreUpdateEventListener;
+import org.springframework.beans.BeanInstantiationException;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Resources and folders are kept by URI in a sorted concurrent map; changes go through one lock. What is
@@ -629,9 +633,32 @@ public class InMemoryRepositoryService implements RepositoryService, HibernateRe
         try {
             return (Resource) SerializationUtils.clone((Serializable) resource);
         } catch (SerializationException e) {
-            // A resource holding something that cannot be copied is kept as given.
+            // A resource holding what cannot be serialized (a service it refers to) is copied field by field.
+            return copyFields(resource);
+        }
+    }
+
+    /**
+     * A new resource of the same class whose fields are copies of the resource's, or the same values where they
+     * cannot be copied; a resource that cannot be made anew is kept as given.
+     */
+    private Resource copyFields(Resource resource) {
+        Resource copy;
+        try {
+            copy = BeanUtils.instantiateClass(resource.getClass());
+        } catch (BeanInstantiationException e) {
             return resource;
         }
+        ReflectionUtils.doWithFields(resource.getClass(), field -> {
+            ReflectionUtils.makeAccessible(field);
+            Object value = field.get(resource);
+            try {
+                field.set(copy, value instanceof Serializable ? SerializationUtils.clone((Serializable) value) : value);
+            } catch (SerializationException e) {
+                field.set(copy, value);
+            }
+        }, field -> !Modifier.isStatic(field.getModifiers()));
+        return copy;
     }
 
     private static String normalize(String uri) {
