@@ -245,16 +245,6 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
                 root.getTimeBalanceColumnSet().add(measure.getName());
             }
         }
-        if (axis.getToggledNodes() != null && !axis.getToggledNodes().isEmpty()) {
-            final java.util.Set<String> toggled = axis.getToggledNodes();
-            root.walk(new TreeNode.TreeNodeVisitor() {
-                public void visit(TreeNode node) {
-                    if (toggled.contains(node.getPath().toString())) {
-                        ((TreeNodeImpl) node).setExpansionToggled(true);
-                    }
-                }
-            });
-        }
         setAxisRootNode(axis.getAxisName(), root);
         if (!axisLevels.containsKey(axis.getAxisName().other())) {
             untransformedAxis = axis;

@@ -962,10 +962,14 @@ public class CrosstabStateDelegate implements Serializable, Cloneable {
             if (axisTransformation instanceof SortAxisByMeasure){
                 visitToSetLevels((SortAxisByMeasure) axisTransformation);
             }
-            // A header sort read from XML has its level's name alone; its level is found on the axis.
-            if (axisTransformation instanceof SortAxisByHeader && ((SortAxisByHeader) axisTransformation).getQueryLevel() == null)
-                ((SortAxisByHeader) axisTransformation).setQueryLevel(CrosstabStateDelegate.this.getAxis(axisName).findLevel(((SortAxisByHeader) axisTransformation).getLevelName()));
-
+            if (axisTransformation instanceof SortAxisByHeader){
+                visitToSetLevel((SortAxisByHeader) axisTransformation);
+            }
+        }
+        // A header sort read from XML has its level's name alone; its level is found on the axis.
+        private void visitToSetLevel(SortAxisByHeader xform){
+            if (xform.getQueryLevel() == null)
+                xform.setQueryLevel(CrosstabStateDelegate.this.getAxis(axisName).findLevel(xform.getLevelName()));
         }
         private void visitToSetLevels(SortAxisByMeasure xform){
             List<? extends QueryLevel> measureLevels = sortingState.getMeasureLevels(xform.getAxis().getAxisName());
