@@ -519,9 +519,10 @@ public class InteractiveTableEngine extends InteractiveDataLayoutEngine {
                     updateEndDataRow(Integer.MAX_VALUE);
                 }
                 else {
-                    // Otherwise the window spans getMaxViewModelRows() rows past the start, e.g.
-                    // start 101 and 100 rows give end 201.
-                    updateEndDataRow(getStartDataRow() + state.getMaxViewModelRows());
+                    // Otherwise the window holds getMaxViewModelRows() rows from the start, e.g.
+                    // start 101 and 100 rows give end 200; rows are numbered from 1, so the first
+                    // window (start 0) ends at 100.
+                    setEndDataRow(Math.max(getStartDataRow(), 1) + state.getMaxViewModelRows() - 1);
                 }
 
                 // Don't apply the max rows limit to aggregate queries

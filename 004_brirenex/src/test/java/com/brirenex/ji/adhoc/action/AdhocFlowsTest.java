@@ -489,12 +489,20 @@ public class AdhocFlowsTest {
     public void aTablesFullDataAPaperSizeAndTheFieldsTreeAnswer() throws Exception {
         Map<String, Object> session = designerOnWizardTopic("Letter");
         ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).insertMeasure(0, "orders.order_quantity");
+        ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setProperty("maxViewModelRows", "8");
         AdhocAjaxController controller = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class);
+        AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
 
         ServletExternalContext full = request(session, "datasize", "full");
-        // the full data's first page: all 30 orders
-        assertEquals(30, ((TableViewModel) controller.toggleAdhocDataSetSize((HttpServletRequest) full.getNativeRequest(),
-                (HttpServletResponse) full.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size());
+        // the full data, 8 rows a page: the 30 orders come as 8, 8, 8 and 6
+        String pages = "" + ((TableViewModel) controller.toggleAdhocDataSetSize((HttpServletRequest) full.getNativeRequest(),
+                (HttpServletResponse) full.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
+        for (int page = 0; page < 3; page++) {
+            ServletExternalContext more = request(session);
+            pages += " " + ((TableViewModel) table.fetchMoreRows((HttpServletRequest) more.getNativeRequest(),
+                    (HttpServletResponse) more.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
+        }
+        assertEquals("8 8 8 6", pages);
         ServletExternalContext legal = request(session, "s", "legal");
         controller.setPaperSize((HttpServletRequest) legal.getNativeRequest(), (HttpServletResponse) legal.getNativeResponse());
         assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPaperLength());
