@@ -498,6 +498,8 @@ public class AdhocFlowsTest {
         ServletExternalContext legal = request(session, "s", "legal");
         controller.setPaperSize((HttpServletRequest) legal.getNativeRequest(), (HttpServletResponse) legal.getNativeResponse());
         assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPaperLength());
+        // the new view's page, no orientation chosen yet, legal in portrait (was: left at letter's 792)
+        assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPageHeight());
         ServletExternalContext tree = request(session);
         // the topic's category, country, quantity and order date
         assertEquals(4, ((JSONArray) ((Map<?, ?>) controller.updateAvailableTree((HttpServletRequest) tree.getNativeRequest(),
