@@ -13,7 +13,7 @@ import org.junit.Test;
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain, its all
  * group (the grand total) above the countries, is created, its status and its data read as multi-level and as flat
  * pages, and once cancelled it is not found; a query without groups answers its detail rows; a multi-axis query
- * answers its crosstab; a time balance measure
+ * answers its crosstab, its levels and members opened as its expansions say; a time balance measure
  * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher, a month group
  * (its categorizer) putting the dates into months; a distinct count under order year > order month counts each
  * group's own rows; a query runs in
@@ -108,6 +108,19 @@ public class QueryExecutionsRestTest {
         // The countries down the rows; in the measure's one column, the total quantity of each.
         assertEquals("Denmark", dataset.get("axes").get(1).get("levels").get(0).get("members").get(0).asText());
         assertEquals("[\"13\",\"9\",\"16\",\"6\",\"17\",\"25\"]", dataset.get("data").get(0).toString());
+
+        // Rows country > category (with the country totals), the country level expanded but the UK member collapsed:
+        // the expansions are told apart by their own fields.
+        page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
+                + "\"select\":{\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"rows\":{"
+                + "\"items\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"},{\"id\":\"category\",\"fieldName\":"
+                + "\"product_category\",\"includeAll\":true}],\"expansions\":[{\"levelReference\":\"country\",\"expanded\":true},"
+                + "{\"path\":[\"UK\"],\"expanded\":false}]},\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\","
+                + "\"fieldName\":\"Measures\"}]}}}}",
+                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        assertEquals(page.body, 200, page.status);
+        assertEquals("[\"4\",\"3\",\"6\",\"13\",\"3\",\"2\",\"4\",\"9\",\"5\",\"9\",\"2\",\"16\",\"6\",\"6\",\"3\",\"10\",\"4\",\"17\","
+                + "\"25\"]", page.json().get("dataset").get("data").get(0).toString());
     }
 
     @Test

@@ -5,6 +5,7 @@
 package com.brirenex.jasperserver.dto.adhoc.query.expansion;
 
 import com.brirenex.jasperserver.dto.adhoc.query.ClientFieldReference;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 public class ClientLevelExpansion implements ClientExpandable, ClientFieldReference {
     private String levelReference;
@@ -20,7 +21,11 @@ public class ClientLevelExpansion implements ClientExpandable, ClientFieldRefere
         return this;
     }
 
+    /**
+     * In JSON the level is its levelReference alone, as a client posts it.
+     */
     @Override
+    @JsonIgnore
     public String getFieldReference() {
         return levelReference;
     }
