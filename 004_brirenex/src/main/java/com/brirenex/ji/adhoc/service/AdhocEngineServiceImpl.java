@@ -2607,6 +2607,9 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         // the view's data in the form the report was made for (a table report's flattened rows)
         JasperReport report = getJasperReport(ectx, request, reportUnit, false);
         stateParameterValues.putAll(getReportDataParameters(ectx, request, reportUnit, report));
+        // a chart's figures (its state and query data) are parameters the view's data source service gives, as the host engine asks it
+        if (state.forIChart() || state.forOLAPIChart())
+            createDataSourceService(view).setReportParameterValues(stateParameterValues);
         DataSet datarator = getDatarator(data, view.getAdhocState(), stateParameterValues);
 
         // The dataset's row limit is lifted during the fill so the report gets every row. It is

@@ -71,7 +71,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * beside it), the table of a distinct count
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
- * crosstab's figures, the report of a chart view fills with its chart, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
+ * crosstab's figures, the report of a chart view fills with its chart and the chart's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
@@ -301,8 +301,11 @@ public class AdhocFlowsTest {
         ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
                 .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
         // the chart, filled from the chart's unrolled data (was: no column ORDERS.QUANTITY)
-        assertTrue(savedAndFilled(session, "Charted View", "ChartedReport", "Charted Report").getPages().get(0).getElements().get(0)
-                instanceof JRGenericPrintElement);
+        Object chart = savedAndFilled(session, "Charted View", "ChartedReport", "Charted Report").getPages().get(0).getElements().get(0);
+        assertTrue(chart instanceof JRGenericPrintElement);
+        // its data parameter carries each country's quantity and the total, as from the repository (was: null)
+        String data = String.valueOf(((JRGenericPrintElement) chart).getParameterValue("_JRS_ADHOC_QUERY_DATA"));
+        assertTrue(data, data.endsWith("\"data\":[[13.0],[9.0],[16.0],[6.0],[17.0],[25.0],[86.0]]}"));
     }
 
     @Test
