@@ -267,14 +267,23 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
             node.setLevelExpanded(levels.get(index - 1).isExpanded());
             node.setExpansionToggled(toggledNodes.contains(node.getPath().toString()));
             // a collapsed member (of a collapsed level, or toggled) is a leaf: it folds away the deeper levels' members,
-            // not its own measures, which it shows as expanded
+            // which it keeps (they mark it expandable), not its own measures, which it shows (as expanded, if it folds none)
+            int folded = index;
             while (!node.isExpanded() && index < levels.size() && !levels.get(index).isMeasuresLevel()) {
                 index++;
             }
-            if (index < levels.size() && levels.get(index).isMeasuresLevel()) {
+            if (index > folded) {
+                buildMembers(node, levels, folded, underTotal);
+                node.foldChildren();
+            }
+            if (index == folded && index < levels.size() && levels.get(index).isMeasuresLevel()) {
                 node.setLevelExpanded(!node.isExpansionToggled());
             }
         }
+        buildMembers(node, levels, index, underTotal);
+    }
+
+    private void buildMembers(TreeNodeImpl node, List<QueryLevel> levels, int index, boolean underTotal) {
         if (index >= levels.size()) {
             return;
         }

@@ -23,6 +23,11 @@ public interface TreeNode extends Serializable {
 
     List<TreeNode> getChildren();
 
+    /**
+     * @return the children the node shows when expanded: those a collapsed member keeps folded away, else its children
+     */
+    List<TreeNode> getUnfoldedChildren();
+
     boolean hasChildren();
 
     boolean isRoot();
@@ -66,7 +71,7 @@ public interface TreeNode extends Serializable {
     Iterator<TreeNode> iterateLowestLevel();
 
     /**
-     * @return true when every node above is expanded
+     * @return true when every node above is expanded, or is a collapsed member that shows its measures
      */
     boolean isVisible();
 

@@ -16,6 +16,7 @@ public class TreeNodeImpl implements TreeNode {
     private final DimensionMember member;
     private TreeNodeImpl parent;
     private final List<TreeNode> children = new ArrayList<TreeNode>();
+    private final List<TreeNode> foldedChildren = new ArrayList<TreeNode>();
     private BitSet rows;
     private boolean levelExpanded = true;
     private boolean expansionToggled;
@@ -46,6 +47,19 @@ public class TreeNodeImpl implements TreeNode {
     public void addChild(TreeNodeImpl child) {
         child.parent = this;
         children.add(child);
+    }
+
+    /**
+     * Keeps the children built so far folded away: the node walks as a leaf (or shows its measures) while
+     * they mark it expandable.
+     */
+    public void foldChildren() {
+        foldedChildren.addAll(children);
+        children.clear();
+    }
+
+    public List<TreeNode> getUnfoldedChildren() {
+        return foldedChildren.isEmpty() ? children : foldedChildren;
     }
 
     public void setChildren(Collection<? extends TreeNode> newChildren) {
@@ -118,7 +132,7 @@ public class TreeNodeImpl implements TreeNode {
     }
 
     public boolean isVisible() {
-        return parent == null || (parent.isExpanded() && parent.isVisible());
+        return parent == null || ((parent.isExpanded() || !parent.foldedChildren.isEmpty()) && parent.isVisible());
     }
 
     public boolean isExpanded() {

@@ -517,16 +517,17 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 	}
 	
 	/**
-	 * Tabular nodes cannot expand when they are All members, have no children, or have a first
-	 * child that is null or a measure. Other sources decide by member type: single values expand
-	 * unless they are on the last level, and parents always expand.
+	 * Tabular nodes cannot expand when they are All members, have no children (shown, or folded
+	 * away by a collapsed member), or have a first child that is null or a measure. Other sources
+	 * decide by member type: single values expand unless they are on the last level, and parents
+	 * always expand.
 	 */
 	protected boolean isAutoExpandable(AdhocDataStrategy strategy, TreeNode node) {
 		if (strategy.getSourceType().equals(AdhocDataStrategy.SourceType.TABULAR)) {
 			if (node.getMember().isAll()) return false;
-			if (!node.hasChildren())
+			if (node.getUnfoldedChildren().isEmpty())
 				return false;
-			TreeNode child = (TreeNode) node.getChildren().get(0);
+			TreeNode child = (TreeNode) node.getUnfoldedChildren().get(0);
 			if (child == null)
 				return false;
 			if (child.getMember().isMeasure())

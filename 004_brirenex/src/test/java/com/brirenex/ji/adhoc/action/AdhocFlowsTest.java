@@ -76,8 +76,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
  * shows each country's latest month and each month's sum, and a table's full data, a paper size and the fields tree answer,
- * a crosstab's collapsed country shows once with its sum until it is toggled open, and the report of a crosstab of the
- * year then the month of one date fills with each month's sum;
+ * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open, and the report
+ * of a crosstab of the year then the month of one date fills with each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -513,14 +513,21 @@ public class AdhocFlowsTest {
                 (HttpServletRequest) request(session, "nodePath", "/Norway").getNativeRequest(), null).getModel().get("viewModel");
         // the country level starts collapsed: a row of each country's sum; Norway toggled open, its one category and its total
         String rows = "";
+        String marks = "";
         for (CrosstabViewModel.CrosstabRow row : model.getDetailRows()) {
             for (CrosstabViewModel.CrosstabHeader header : row.getRowHeaders()) {
                 rows += header == null ? "" : header.getLabel() + " ";
             }
             rows += row.getCells().get(0).getCellValue() + "|";
+            CrosstabViewModel.OLAPCrosstabHeader country = (CrosstabViewModel.OLAPCrosstabHeader) row.getRowHeaders().get(0);
+            marks += country == null ? "" : country.getLabel() + (country.isExpandable() ? " expandable" : "") + (country.isExpanded() ? " expanded" : "") + "|";
         }
         assertEquals("Denmark Quantity 13|France Quantity 9|Germany Quantity 16|Norway Furniture Quantity 6|Totals Quantity 6|"
                 + "Spain Quantity 17|UK Quantity 25|Totals Quantity 86|", rows);
+        // each collapsed country keeps its categories folded away, which mark it expandable, not expanded (it shows its
+        // measures); Norway toggled open, expanded; the totals never expandable
+        assertEquals("Denmark expandable|France expandable|Germany expandable|Norway expandable expanded|"
+                + "Spain expandable|UK expandable|Totals|", marks);
     }
 
     @Test
