@@ -13,7 +13,8 @@ import org.junit.Test;
  * /queryExecutions served by the program's Jersey application: a multi-level query over the sample domain, its all
  * group (the grand total) above the countries, is created, its status and its data read as multi-level and as flat
  * pages, and once cancelled it is not found; a query without groups answers its detail rows; a multi-axis query
- * answers its crosstab, its levels and members opened as its expansions say; a time balance measure
+ * answers its crosstab, its levels and members opened as its expansions say, a collapsed member's measures on their
+ * own level; a time balance measure
  * (TimeBalanceFirst) takes its first date's value on the group above the dates and sums those higher, a month group
  * (its categorizer) putting the dates into months; a distinct count under order year > order month counts each
  * group's own rows; a query runs in
@@ -121,6 +122,16 @@ public class QueryExecutionsRestTest {
         assertEquals(page.body, 200, page.status);
         assertEquals("[\"4\",\"3\",\"6\",\"13\",\"3\",\"2\",\"4\",\"9\",\"5\",\"9\",\"2\",\"16\",\"6\",\"6\",\"3\",\"10\",\"4\",\"17\","
                 + "\"25\"]", page.json().get("dataset").get("data").get(0).toString());
+
+        // Columns year > quarter > measures, the year collapsed: its quantity on the measures' own level, no quarter shown.
+        page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
+                + "\"select\":{\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"columns\":{"
+                + "\"items\":[{\"id\":\"year\",\"fieldName\":\"order_date\",\"categorizer\":\"year\"},{\"id\":\"quarter\",\"fieldName\":"
+                + "\"order_date\",\"categorizer\":\"quarter\"},{\"id\":\"__levelAggregations__\",\"fieldName\":\"Measures\"}]}}}}",
+                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        JsonNode levels = page.json().get("dataset").get("axes").get(0).get("levels");
+        assertEquals("[\"2023\"] [] [\"quantity\"] [[\"86\"]]", levels.get(0).get("members") + " " + levels.get(1).get("members") + " "
+                + levels.get(2).get("members") + " " + page.json().get("dataset").get("data"));
     }
 
     @Test

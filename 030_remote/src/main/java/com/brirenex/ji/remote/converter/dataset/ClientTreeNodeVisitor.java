@@ -65,7 +65,8 @@ public class ClientTreeNodeVisitor {
 
     /**
      * The level is the child's depth below the node passed to createClientTreeNodeAxis: its direct
-     * children are level 0. Children lists are set only when non-empty, so leaves carry none.
+     * children are level 0; a collapsed member's measures are on the level below those it folds away.
+     * Children lists are set only when non-empty, so leaves carry none.
      */
     public List<ClientAxisNode> visit(TreeNode node, int level) {
         List<ClientAxisNode> result = new ArrayList<ClientAxisNode>();
@@ -79,7 +80,7 @@ public class ClientTreeNodeVisitor {
                 addMemberToCurrentLevel(clientTreeNode, childNode, level);
                 clientTreeNode.setAll(isAllTreeNode(childNode));
                 clientTreeNode.setDataIdx(getDataIndex(childNode));
-                List<ClientAxisNode> children = visit(childNode, level + 1);
+                List<ClientAxisNode> children = visit(childNode, getChildLevel(childNode, level));
                 if (!children.isEmpty()) {
                     clientTreeNode.setChildren(children);
                 }
@@ -87,6 +88,21 @@ public class ClientTreeNodeVisitor {
             }
         }
         return result;
+    }
+
+    /**
+     * The level of the node's children. A collapsed member keeps the members of the levels below it
+     * folded away and shows its measures as its children: they are on the measures' own level. For
+     * example, a collapsed year of year > quarter > Measures on level 0 has its measures on level 2.
+     */
+    private int getChildLevel(TreeNode node, int level) {
+        TreeNode folded = node.getRealNode();
+        if (node.hasChildren() && node.getChildren().get(0).getMember().isMeasure()) {
+            while (!(folded = folded.getUnfoldedChildren().get(0)).getMember().isMeasure()) {
+                level++;
+            }
+        }
+        return level + 1;
     }
 
     /**
