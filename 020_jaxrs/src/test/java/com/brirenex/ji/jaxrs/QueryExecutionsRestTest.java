@@ -98,12 +98,8 @@ public class QueryExecutionsRestTest {
     @Test
     public void multiAxisQueryAnswersItsCrosstab() throws Exception {
         InProcessRest.signInRootAdmin();
-        InProcessRest.Answer page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
-                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"aggregations\":[{\"id\":\"quantity\","
-                + "\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"rows\":{\"items\":[{\"id\":\"country\","
-                + "\"fieldName\":\"customer_country\"}]},\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\","
-                + "\"fieldName\":\"Measures\"}]}}}}",
-                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        InProcessRest.Answer page = postQuantityBy("{\"rows\":{\"items\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"}]},"
+                + "\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\",\"fieldName\":\"Measures\"}]}}");
         assertEquals(page.body, 200, page.status);
         JsonNode dataset = page.json().get("dataset");
         // The countries down the rows; in the measure's one column, the total quantity of each.
@@ -112,26 +108,27 @@ public class QueryExecutionsRestTest {
 
         // Rows country > category (with the country totals), the country level expanded but the UK member collapsed:
         // the expansions are told apart by their own fields.
-        page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
-                + "\"select\":{\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"rows\":{"
-                + "\"items\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"},{\"id\":\"category\",\"fieldName\":"
-                + "\"product_category\",\"includeAll\":true}],\"expansions\":[{\"levelReference\":\"country\",\"expanded\":true},"
-                + "{\"path\":[\"UK\"],\"expanded\":false}]},\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\","
-                + "\"fieldName\":\"Measures\"}]}}}}",
-                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        page = postQuantityBy("{\"rows\":{\"items\":[{\"id\":\"country\",\"fieldName\":\"customer_country\"},{\"id\":\"category\","
+                + "\"fieldName\":\"product_category\",\"includeAll\":true}],\"expansions\":[{\"levelReference\":\"country\",\"expanded\":true},"
+                + "{\"path\":[\"UK\"],\"expanded\":false}]},\"columns\":{\"items\":[{\"id\":\"__levelAggregations__\",\"fieldName\":\"Measures\"}]}}");
         assertEquals(page.body, 200, page.status);
         assertEquals("[\"4\",\"3\",\"6\",\"13\",\"3\",\"2\",\"4\",\"9\",\"5\",\"9\",\"2\",\"16\",\"6\",\"6\",\"3\",\"10\",\"4\",\"17\","
                 + "\"25\"]", page.json().get("dataset").get("data").get(0).toString());
 
         // Columns year > quarter > measures, the year collapsed: its quantity on the measures' own level, no quarter shown.
-        page = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{"
-                + "\"select\":{\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},\"groupBy\":{\"columns\":{"
-                + "\"items\":[{\"id\":\"year\",\"fieldName\":\"order_date\",\"categorizer\":\"year\"},{\"id\":\"quarter\",\"fieldName\":"
-                + "\"order_date\",\"categorizer\":\"quarter\"},{\"id\":\"__levelAggregations__\",\"fieldName\":\"Measures\"}]}}}}",
-                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
+        page = postQuantityBy("{\"columns\":{\"items\":[{\"id\":\"year\",\"fieldName\":\"order_date\",\"categorizer\":\"year\"},"
+                + "{\"id\":\"quarter\",\"fieldName\":\"order_date\",\"categorizer\":\"quarter\"},{\"id\":\"__levelAggregations__\","
+                + "\"fieldName\":\"Measures\"}]}}");
         JsonNode levels = page.json().get("dataset").get("axes").get(0).get("levels");
         assertEquals("[\"2023\"] [] [\"quantity\"] [[\"86\"]]", levels.get(0).get("members") + " " + levels.get(1).get("members") + " "
                 + levels.get(2).get("members") + " " + page.json().get("dataset").get("data"));
+    }
+
+    /** A multi-axis query of the sum of quantity over the sample domain, grouped by {@code groupBy}, posted for its data. */
+    private static InProcessRest.Answer postQuantityBy(String groupBy) throws Exception {
+        return InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":\"/domains/SampleDomain\"},\"query\":{\"select\":{"
+                + "\"aggregations\":[{\"id\":\"quantity\",\"fieldReference\":\"order_quantity\"}]},\"groupBy\":" + groupBy + "}}",
+                "Content-Type", "application/execution.multiAxisQuery+json", "Accept", "application/multiAxisData+json");
     }
 
     @Test
