@@ -2607,6 +2607,8 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         // the view's data in the form the report was made for (a table report's flattened rows)
         JasperReport report = getJasperReport(ectx, request, reportUnit, false);
         stateParameterValues.putAll(getReportDataParameters(ectx, request, reportUnit, report));
+        // the labels a report writes as $R{field} (a crosstab's headers) are the view's field labels, the bundle the view's data source service gives
+        stateParameterValues.put(JRParameter.REPORT_RESOURCE_BUNDLE, state.getFieldManager().getBundle());
         // a chart's figures (its state and query data) are parameters the view's data source service gives, as the host engine asks it
         if (state.forIChart() || state.forOLAPIChart())
             createDataSourceService(view).setReportParameterValues(stateParameterValues);

@@ -71,7 +71,7 @@ import org.springframework.webflow.test.MockRequestContext;
  * beside it), the table of a distinct count
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
- * crosstab's figures, the report of a chart view fills with its chart and the chart's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
+ * crosstab's figures under its field's label, the report of a chart view fills with its chart and the chart's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
@@ -292,6 +292,8 @@ public class AdhocFlowsTest {
         String texts = filled.replaceAll("(?s).*?<!\\[CDATA\\[(.*?)]]>", "$1|");
         assertTrue(texts, texts.contains("Denmark|Quantity|13|France|Quantity|9|Germany|Quantity|16|Norway|Quantity|6|"
                 + "Spain|Quantity|17|UK|Quantity|25|Totals|Quantity|86|"));
+        // its row header the field's label, as through viewReportFlow (was: customers.customer_country)
+        assertTrue(texts, texts.contains("|Country|Measures|Denmark|"));
     }
 
     @Test
