@@ -2,6 +2,7 @@ package com.brirenex.commons.adhoc;
 
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.collect.ImmutableSet;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 
@@ -30,11 +31,14 @@ public class AdhocLevel extends AdhocField {
     private boolean parentChild;
 
     /**
-     * The level of a dimension made from a field: it takes the field's name, type, label and
-     * properties.
+     * The level of a dimension made from a field: it takes the field's name, type, label (its name
+     * where it has none, as the Measures level's field) and properties.
      */
     public AdhocLevel(AdhocDimension dimension, AdhocField field, int depth) {
         super(field);
+        if (getDisplay() == null) {
+            setDisplay(field.getName());
+        }
         this.dimension = dimension;
         this.originalName = field.getName();
         this.depth = depth;
@@ -109,6 +113,7 @@ public class AdhocLevel extends AdhocField {
         return name;
     }
 
+    @JsonIgnore
     public AdhocDimension getDimension() {
         return dimension;
     }

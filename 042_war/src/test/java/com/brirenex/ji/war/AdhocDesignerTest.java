@@ -138,8 +138,8 @@ public class AdhocDesignerTest {
         CrosstabViewModel.CrosstabRow norway = crosstab.getDetailRows().get(3);
         assertEquals("Norway", norway.getRowHeaders().get(0).getLabel());
         assertEquals("6", norway.getCells().get(0).getCellValue());
-        // the crosstab page shows the same rows
-        String page = ProgramFlows.render(answer, request.request);
+        // the crosstab page (the designer page's main view) shows the same rows
+        String page = ProgramFlows.render(new ModelAndView("modules/adhoc/crosstab", answer.getModel()), request.request);
         assertTrue(page, page.contains("<tr><th>Norway</th><th>order_quantity</th><td>6</td></tr>"));
 
         // by category, the rows sorted by the totals' quantity, highest first, again after a sort by country
@@ -232,7 +232,7 @@ public class AdhocDesignerTest {
         AdhocTableAjaxController table = ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class);
 
         String page = ProgramFlows.render(table.resort(request.request, new ServletFixtures.Response().response), request.request);
-        assertTrue(page, page.contains("<div id=\"table\">") && page.contains("<th>order_quantity</th>"));
+        assertTrue(page, page.contains("\"viewType\":\"table\"") && page.contains("\"currentDisplayName\":\"order_quantity\""));
 
         request.param("aruFolder", "/public/adhoc").param("aruLabel", "No such view");
         String answer = ProgramFlows.render(table.checkSave(request.request, new ServletFixtures.Response().response), request.request);

@@ -52,6 +52,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
 import org.springframework.webflow.context.servlet.ServletExternalContext;
 import org.springframework.webflow.core.collection.LocalAttributeMap;
@@ -157,8 +158,9 @@ public class AdhocMvcControllersTest {
         assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(flow).getId());
         AdhocField field = data.getFieldList().get(0);
         request.param("clientKey", clientKey).param("f[]", field.getName()).param("i", "0");
-        String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocTableAjaxController", AdhocTableAjaxController.class)
-                .insertColumn(request.request, new ServletFixtures.Response().response), request.request);
+        // the table's page (the designer page's main view) of the view model the table answers with
+        String page = ProgramFlows.render(new ModelAndView("modules/adhoc/report", ProgramFlows.dispatcher.getBean("adhocTableAjaxController",
+                AdhocTableAjaxController.class).insertColumn(request.request, new ServletFixtures.Response().response).getModel()), request.request);
         // the sample's 10 customers
         assertTrue(page, page.contains("<th>" + field.getDisplay() + "</th>") && page.contains("<p>10 rows</p>"));
     }
@@ -187,7 +189,8 @@ public class AdhocMvcControllersTest {
             flow.getFlowScope().put("clientKey", keys[g]);
             assertEquals("success", ProgramFlows.dispatcher.getBean("adhocAction", AdhocAction.class).initForExistingReport(flow).getId());
             request.param("clientKey", keys[g]).param("f[]", data.getFieldList().get(0).getName()).param("i", "0");
-            String page = ProgramFlows.render(table.insertColumn(request.request, new ServletFixtures.Response().response), request.request);
+            String page = ProgramFlows.render(new ModelAndView("modules/adhoc/report",
+                    table.insertColumn(request.request, new ServletFixtures.Response().response).getModel()), request.request);
             assertTrue(page, page.contains(pages[g][0]) && page.contains(pages[g][1]));
         }
         // the products designer asked for an order's field

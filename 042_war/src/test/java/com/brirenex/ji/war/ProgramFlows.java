@@ -74,7 +74,7 @@ public class ProgramFlows {
     /**
      * Renders a controller's answer as the started program does: the dispatcher's view resolvers name the page, and
      * the web application's JSP servlet renders the page the view forwards to (and the pages it includes), with the
-     * request's attributes and session.
+     * request's attributes and session; a view that forwards to no page gives what it wrote itself (the designer's JSON).
      */
     public static String render(ModelAndView answer, HttpServletRequest request) throws Exception {
         View view = answer.getView();
@@ -108,10 +108,16 @@ public class ProgramFlows {
         };
         StringWriter text = new StringWriter();
         PrintWriter writer = new PrintWriter(text);
+        ServletFixtures.Response streamed = new ServletFixtures.Response();
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ProgramFlows.class.getClassLoader(),
                 new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer
+                        : "getOutputStream".equals(method.getName()) ? streamed.out
                         : "getCharacterEncoding".equals(method.getName()) ? "UTF-8" : defaultValue(method.getReturnType()));
         view.render(answer.getModel(), forwarded, response);
+        if (page[0] == null) {
+            // a view that writes its answer itself, forwarding to no page (the designer's JSON answers)
+            return streamed.body.toString("UTF-8");
+        }
         WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
         if (app.getServletContext().getAttribute(InstanceManager.class.getName()) == null) {
             // what the start's annotation scan runs: the JSP engine's initializer

@@ -1,7 +1,7 @@
 package com.brirenex.ji.adhoc.converter;
 
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.brirenex.ji.adhoc.TableViewModel;
+import com.brirenex.ji.adhoc.view.TableViewModel;
 
 import java.io.IOException;
 

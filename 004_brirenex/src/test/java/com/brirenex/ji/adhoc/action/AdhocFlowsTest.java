@@ -29,6 +29,8 @@ import com.brirenex.ji.adhoc.service.EasyXMLizer;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.TableViewModel;
 import com.brirenex.ji.war.ProgramFlows;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -71,11 +73,11 @@ import org.springframework.webflow.test.MockRequestContext;
  * beside it), the table of a distinct count
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
- * crosstab's figures, the report of a chart view fills with its chart and the chart's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
+ * crosstab's figures, the report of a chart view fills with its chart and the chart's figures (which the designer's JSON answer holds), a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
  * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
- * shows each country's latest month and each month's sum, and a table's full data, a paper size and the fields tree answer,
+ * shows each country's latest month and each month's sum, and a table's full data (its JSON answer past the last page tells the end), a paper size and the fields tree answer,
  * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open, and the report
  * of a crosstab of the year then the month of one date fills with each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
@@ -298,8 +300,11 @@ public class AdhocFlowsTest {
     public void theReportOfAChartViewOnAWizardTopicFills() throws Exception {
         Map<String, Object> session = crosstabOnWizardTopic("Charted", "customers.customer_country");
         ServletExternalContext switching = request(session, "_mode", "ichart");
-        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
-                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        String answer = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse()),
+                (HttpServletRequest) switching.getNativeRequest());
+        // the designer's answer, the chart's JSON as the dispatcher's views write it: each country's quantity and the total
+        assertEquals("[[13.0],[9.0],[16.0],[6.0],[17.0],[25.0],[86.0]]", new ObjectMapper().readTree(answer).get("queryData").get("data").toString());
         // the chart, filled from the chart's unrolled data (was: no column ORDERS.QUANTITY)
         Object chart = savedAndFilled(session, "Charted View", "ChartedReport", "Charted Report").getPages().get(0).getElements().get(0);
         assertTrue(chart instanceof JRGenericPrintElement);
@@ -442,8 +447,9 @@ public class AdhocFlowsTest {
         Map<String, Object> session = crosstabOnWizardTopic("Empty", "customers.customer_country");
         ((AdhocUnifiedState) ((InteractiveEngine) session.get("engine")).getState()).setMeasureFunction("Max", 0);
         HttpServletRequest inserting = (HttpServletRequest) request(session, "f", "products.product_category", "i", "0").getNativeRequest();
-        String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class)
-                .insertColumnGroup(inserting, null), inserting);
+        // the crosstab page (the designer page's main view) of the view model the crosstab answers with
+        String page = ProgramFlows.render(new ModelAndView("modules/adhoc/crosstab", ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController",
+                AdhocCrosstabAjaxController.class).insertColumnGroup(inserting, null).getModel()), inserting);
         // Norway's orders (the highest of 5) are all of furniture: its home and stationery cells are empty
         assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity (Highest)</th><td>5</td><td>&#160;</td><td>&#160;</td><td>5</td></tr>"));
         // with Category's count, the measures sorted by label: the state's first and the crosstab's two
@@ -506,6 +512,11 @@ public class AdhocFlowsTest {
                     (HttpServletResponse) more.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
         }
         assertEquals("8 8 8 6", pages);
+        // past the last page, the rows' answer, the JSON the dispatcher's views write: no rows and the end of the data
+        ServletExternalContext end = request(session);
+        JsonNode rows = new ObjectMapper().readTree(ProgramFlows.render(table.fetchMoreRows((HttpServletRequest) end.getNativeRequest(),
+                (HttpServletResponse) end.getNativeResponse()), (HttpServletRequest) end.getNativeRequest()));
+        assertEquals("0 true", rows.get("table").get("flattenedData").size() + " " + rows.get("endOfFile"));
         ServletExternalContext legal = request(session, "s", "legal");
         controller.setPaperSize((HttpServletRequest) legal.getNativeRequest(), (HttpServletResponse) legal.getNativeResponse());
         assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPaperLength());
