@@ -2,6 +2,7 @@ package com.brirenex.commons.adhoc;
 
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.collect.ImmutableSet;
 import com.brirenex.jasperserver.api.metadata.common.domain.SourceDescriptor;
 
@@ -109,6 +110,7 @@ public class AdhocLevel extends AdhocField {
         return name;
     }
 
+    @JsonIgnore
     public AdhocDimension getDimension() {
         return dimension;
     }

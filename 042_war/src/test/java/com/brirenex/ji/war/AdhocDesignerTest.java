@@ -23,6 +23,8 @@ import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.IntelligentChartViewModel;
 import com.brirenex.ji.adhoc.view.TableViewModel;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -138,9 +140,9 @@ public class AdhocDesignerTest {
         CrosstabViewModel.CrosstabRow norway = crosstab.getDetailRows().get(3);
         assertEquals("Norway", norway.getRowHeaders().get(0).getLabel());
         assertEquals("6", norway.getCells().get(0).getCellValue());
-        // the crosstab page shows the same rows
-        String page = ProgramFlows.render(answer, request.request);
-        assertTrue(page, page.contains("<tr><th>Norway</th><th>order_quantity</th><td>6</td></tr>"));
+        // the crosstab's JSON answer shows the same rows
+        JsonNode answered = new ObjectMapper().readTree(ProgramFlows.render(answer, request.request)).at("/crosstab/detailRows/3");
+        assertEquals("[Norway, order_quantity] [6]", answered.get("rowHeaders").findValuesAsText("label") + " " + answered.get("cells").findValuesAsText("cellValue"));
 
         // by category, the rows sorted by the totals' quantity, highest first, again after a sort by country
         AdhocCrosstabAjaxController designer = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);

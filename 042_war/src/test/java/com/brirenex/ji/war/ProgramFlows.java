@@ -74,7 +74,7 @@ public class ProgramFlows {
     /**
      * Renders a controller's answer as the started program does: the dispatcher's view resolvers name the page, and
      * the web application's JSP servlet renders the page the view forwards to (and the pages it includes), with the
-     * request's attributes and session.
+     * request's attributes and session; a view that streams its answer itself (a JSON view) gives what it wrote.
      */
     public static String render(ModelAndView answer, HttpServletRequest request) throws Exception {
         View view = answer.getView();
@@ -108,10 +108,16 @@ public class ProgramFlows {
         };
         StringWriter text = new StringWriter();
         PrintWriter writer = new PrintWriter(text);
+        ByteArrayOutputStream streamed = new ByteArrayOutputStream();
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ProgramFlows.class.getClassLoader(),
                 new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getWriter".equals(method.getName()) ? writer
+                        : "getOutputStream".equals(method.getName()) ? outputStream(streamed)
                         : "getCharacterEncoding".equals(method.getName()) ? "UTF-8" : defaultValue(method.getReturnType()));
         view.render(answer.getModel(), forwarded, response);
+        if (page[0] == null) {
+            // a view that streams its answer itself (a JSON view) forwards to no page
+            return streamed.toString("UTF-8");
+        }
         WebAppContext app = (WebAppContext) ServerStartTest.server.getHandler();
         if (app.getServletContext().getAttribute(InstanceManager.class.getName()) == null) {
             // what the start's annotation scan runs: the JSP engine's initializer
@@ -194,19 +200,24 @@ public class ProgramFlows {
                     }
                 }));
         request.setNativeResponse(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? new ServletOutputStream() {
-                    public void write(int b) {
-                        written.write(b);
-                    }
-
-                    public boolean isReady() {
-                        return true;
-                    }
-
-                    public void setWriteListener(WriteListener listener) {
-                    }
-                } : defaultValue(method.getReturnType())));
+                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? outputStream(written)
+                        : defaultValue(method.getReturnType())));
         return request;
+    }
+
+    private static ServletOutputStream outputStream(ByteArrayOutputStream bytes) {
+        return new ServletOutputStream() {
+            public void write(int b) {
+                bytes.write(b);
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+        };
     }
 
     private static Object defaultValue(Class<?> type) {

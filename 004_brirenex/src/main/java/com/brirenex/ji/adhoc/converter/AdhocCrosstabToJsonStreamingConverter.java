@@ -113,7 +113,7 @@ public class AdhocCrosstabToJsonStreamingConverter extends AdhocCrosstabBaseToJs
 	    }
 
         // Find aligned column limit
-	    firstHeaderLimit = findAlignedColumnLimit(source.getHeaderRows(),firstHeaderLimit);
+	    firstHeaderLimit = findAlignedColumnLimit(source.getHeaderRows(),firstHeaderLimit,source.getNumberOfColumnHeaderCells());
 
 
         writer.writeFieldName("headerRows");
@@ -147,15 +147,15 @@ public class AdhocCrosstabToJsonStreamingConverter extends AdhocCrosstabBaseToJs
 	    return rowSpan;
 	}
 
-	private int findAlignedColumnLimit(List<List<CrosstabViewModel.CrosstabHeader>> allHeaderRows, int firstHeaderLimit) {
+	private int findAlignedColumnLimit(List<List<CrosstabViewModel.CrosstabHeader>> allHeaderRows, int firstHeaderLimit, int numberOfColumns) {
 	    // With no header rows the limit is returned unchanged.
 	    if (allHeaderRows.isEmpty())
 	        return firstHeaderLimit;
         // Find actual min column limit
-	    List<CrosstabViewModel.CrosstabHeader> lastHeaderRow = allHeaderRows.get( allHeaderRows.size() - 1 );
-	    // A limit that is not positive, or that is not below the width of the last header row,
-	    // becomes that width.
-	    firstHeaderLimit = (firstHeaderLimit > 0 && firstHeaderLimit < lastHeaderRow.size())? firstHeaderLimit : lastHeaderRow.size();
+	    // A limit that is not positive, or that is not below the number of columns, becomes that
+	    // number. (The last header row can be narrower: a collapsed column member shows its
+	    // measures, or is itself a column, in a higher row.)
+	    firstHeaderLimit = (firstHeaderLimit > 0 && firstHeaderLimit < numberOfColumns)? firstHeaderLimit : numberOfColumns;
 
 	    int span = 0;
 	    // Adds up first-row spans until the limit is reached, so the cut falls on a group

@@ -29,6 +29,8 @@ import com.brirenex.ji.adhoc.service.EasyXMLizer;
 import com.brirenex.ji.adhoc.strategy.SubFilter;
 import com.brirenex.ji.adhoc.view.TableViewModel;
 import com.brirenex.ji.war.ProgramFlows;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -72,11 +74,12 @@ import org.springframework.webflow.test.MockRequestContext;
  * with details hidden shows each group's and the total count, a table of two groups labels each level with its own
  * group, an unknown summary function gets the validator's refusal, and the report of a crosstab view fills with the
  * crosstab's figures, the report of a chart view fills with its chart and the chart's figures, a crosstab filtered on a field off its groups shows the filtered sums, and the designer page asked
- * for again shows the table as the designer changed it, and the crosstab page a Max measure under its summary's name
+ * for again shows the table as the designer changed it, and the crosstab's JSON answer a Max measure under its summary's name
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
  * shows each country's latest month and each month's sum, and a table's full data, a paper size and the fields tree answer,
- * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open, and the report
+ * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open (pivoted, each
+ * collapsed country heads its column once in the crosstab's JSON answer), and the report
  * of a crosstab of the year then the month of one date fills with each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
  */
@@ -444,8 +447,9 @@ public class AdhocFlowsTest {
         HttpServletRequest inserting = (HttpServletRequest) request(session, "f", "products.product_category", "i", "0").getNativeRequest();
         String page = ProgramFlows.render(ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class)
                 .insertColumnGroup(inserting, null), inserting);
-        // Norway's orders (the highest of 5) are all of furniture: its home and stationery cells are empty
-        assertTrue(page, page.contains("<tr><th>Norway</th><th>Quantity (Highest)</th><td>5</td><td>&#160;</td><td>&#160;</td><td>5</td></tr>"));
+        // Norway's orders (the highest of 5) are all of furniture: its home and stationery cells are empty (the crosstab's JSON answer)
+        JsonNode norway = new ObjectMapper().readTree(page).at("/crosstab/detailRows/3");
+        assertEquals("[Norway, Quantity (Highest)] [5, &#160;, &#160;, 5]", norway.get("rowHeaders").findValuesAsText("label") + " " + norway.get("cells").findValuesAsText("cellValue"));
         // with Category's count, the measures sorted by label: the state's first and the crosstab's two
         AdhocCrosstabAjaxController crosstab = ProgramFlows.dispatcher.getBean("adhocCrosstabAjaxController", AdhocCrosstabAjaxController.class);
         crosstab.insertMeasure((HttpServletRequest) request(session, "measure", "products.product_category").getNativeRequest(), null);
@@ -541,6 +545,10 @@ public class AdhocFlowsTest {
         // measures); Norway toggled open, expanded; the totals never expandable
         assertEquals("Denmark expandable|France expandable|Germany expandable|Norway expandable expanded|"
                 + "Spain expandable|UK expandable|Totals|", marks);
+        // pivoted, the countries head the columns, Norway still open: the designer's JSON answer (crosstab.json) heads each country once, and the totals
+        HttpServletRequest pivoting = (HttpServletRequest) request(session).getNativeRequest();
+        JsonNode pivoted = new ObjectMapper().readTree(ProgramFlows.render(crosstab.pivot(pivoting, null), pivoting)).get("crosstab");
+        assertEquals("[Denmark, France, Germany, Norway, Spain, UK, Totals]", pivoted.at("/headerRows/0").findValuesAsText("label").toString());
     }
 
     @Test

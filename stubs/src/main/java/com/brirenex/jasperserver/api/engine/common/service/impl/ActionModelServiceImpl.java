@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.brirenex.jasperserver.api.engine.common.service.impl.ActionModelServiceImpl,
  * the host server's core (com.brirenex.jasperserver), which these parts plug into. Only the members that the parts call.
+ * getActionModelMenu answers an empty menu document (the host's menus are not rebuilt).
  */
 package com.brirenex.jasperserver.api.engine.common.service.impl;
 
@@ -15,6 +16,6 @@ public class ActionModelServiceImpl {
     }
 
     public Document getActionModelMenu(String context) {
-        throw new UnsupportedOperationException("ActionModelServiceImpl.getActionModelMenu");
+        return new Document();
     }
 }
