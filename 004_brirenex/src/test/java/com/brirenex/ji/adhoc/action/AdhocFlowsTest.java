@@ -78,7 +78,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * and an empty cell as a no-break space, and the report of a view filtered on a range of dates fills with its rows, and
  * a crosstab view of countries by month of the latest month's quantity (TimeBalanceLast), saved and opened again,
  * shows each country's latest month and each month's sum, and a table's full data (its JSON answer past the last page tells the end), a paper size and the fields tree answer,
- * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open, and the report
+ * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open (pivoted, each
+ * collapsed country heads its column once in the crosstab's JSON answer), and the report
  * of a crosstab of the year then the month of one date fills with each month's sum;
  * the designer, general and scalable query engine settings pages save their options.
  */
@@ -554,6 +555,10 @@ public class AdhocFlowsTest {
         // measures); Norway toggled open, expanded; the totals never expandable
         assertEquals("Denmark expandable|France expandable|Germany expandable|Norway expandable expanded|"
                 + "Spain expandable|UK expandable|Totals|", marks);
+        // pivoted, the countries head the columns, Norway still open: the designer's JSON answer (crosstab.json) heads each country once, and the totals
+        HttpServletRequest pivoting = (HttpServletRequest) request(session).getNativeRequest();
+        JsonNode pivoted = new ObjectMapper().readTree(ProgramFlows.render(crosstab.pivot(pivoting, null), pivoting)).get("crosstab");
+        assertEquals("[Denmark, France, Germany, Norway, Spain, UK, Totals]", pivoted.at("/headerRows/0").findValuesAsText("label").toString());
     }
 
     @Test
