@@ -233,6 +233,9 @@ public class AdhocDesignerTest {
 
         String page = ProgramFlows.render(table.resort(request.request, new ServletFixtures.Response().response), request.request);
         assertTrue(page, page.contains("\"viewType\":\"table\"") && page.contains("\"currentDisplayName\":\"order_quantity\""));
+        // the report page asked for again: the same table's JSON, from the session's engine (was: an empty answer)
+        String again = ProgramFlows.render(table.getReportPage(request.request, new ServletFixtures.Response().response), request.request);
+        assertTrue(again, again.contains("\"currentDisplayName\":\"order_quantity\""));
 
         request.param("aruFolder", "/public/adhoc").param("aruLabel", "No such view");
         String answer = ProgramFlows.render(table.checkSave(request.request, new ServletFixtures.Response().response), request.request);

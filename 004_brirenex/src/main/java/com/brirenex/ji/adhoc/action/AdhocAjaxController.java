@@ -371,7 +371,7 @@ public class AdhocAjaxController extends MultiActionController {
     public ModelAndView getResponseView(String viewKey, HttpServletRequest req) throws Exception {
         String iEngineAttrName = getInteractiveEngineAttributeName();
         InteractiveEngine iEngine = (InteractiveEngine) getSessionAttribute(iEngineAttrName, req);
-        return new ModelAndView(iEngine.getResponsePage(viewKey));
+        return new ModelAndView(iEngine.getResponsePage(viewKey), "viewModel", iEngine.getViewModel());
     }
 
     protected String getInteractiveEngineAttributeName() {

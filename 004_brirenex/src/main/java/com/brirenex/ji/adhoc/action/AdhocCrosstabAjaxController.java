@@ -66,7 +66,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
     public ModelAndView getReportPage(HttpServletRequest req, HttpServletResponse res) throws Exception {
         String iEngineAttrName = getInteractiveEngineAttributeName();
         InteractiveCrosstabEngine iEngine = (InteractiveCrosstabEngine) getSessionAttribute(iEngineAttrName, req);
-        return new ModelAndView(iEngine.getCrosstabViewModel().getReportPage());
+        return new ModelAndView(iEngine.getCrosstabViewModel().getReportPage(), "viewModel", iEngine.getCrosstabViewModel());
     }
 
     public ModelAndView toggleDemoMode(HttpServletRequest req, HttpServletResponse res) throws Exception {

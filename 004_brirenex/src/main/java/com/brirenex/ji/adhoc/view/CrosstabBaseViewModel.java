@@ -70,9 +70,9 @@ public abstract class CrosstabBaseViewModel extends DataLayoutViewModel implemen
 
         @JsonProperty
         public String getDisplayName() {
-            // The raw label "_null" is shown as an empty string. A level without a label (the
-            // topic's Measures level) has none, which the JSON answer leaves out.
-            return "_null".equals( displayName ) ? "" : displayName;
+            // The raw label "_null" is shown as an empty string. displayName must be set before
+            // this is called, because the no-argument constructor leaves it null.
+            return displayName.equals( "_null" ) ? "" : displayName;
         }
 
         public void setDisplayName(String displayName) {
