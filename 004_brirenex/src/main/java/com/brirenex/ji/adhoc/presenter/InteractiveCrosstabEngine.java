@@ -183,6 +183,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 
         int rowsDisplayed = (rowAxis == null) ? 0 : rowAxis.getTotalLeafNodes();
         crosstabViewModel.getPropertyMap().put("crosstabRows", new Integer(rowsDisplayed));
+        crosstabViewModel.getPropertyMap().put("dataRows", new Integer(dds.getFullRowCount()));
         int maxRows = state.getMaxDisplayRows();
         if (maxRows > 0 && maxRows < rowsDisplayed) { rowsDisplayed = maxRows;}
         

@@ -476,7 +476,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
             viewModel.setQuery((cq == null) ? "" : cq.getQueryNativeString());
         }
 
-        viewModel.setFullRowsCount(wds.getFullRowCount() - 1); //to not count totals
+        viewModel.setFullRowsCount(wds.getFullRowCount());
 
 
         if (wds != null) {

@@ -515,11 +515,11 @@ public class AdhocFlowsTest {
                     (HttpServletResponse) more.getNativeResponse()).getModel().get("viewModel")).getFlattenedData().size();
         }
         assertEquals("8 8 8 6", pages);
-        // past the last page, the rows' answer, the JSON the dispatcher's views write: no rows and the end of the data
+        // past the last page, the rows' answer, the JSON the dispatcher's views write: no rows, the end of the data and its 30 rows (was: 29)
         ServletExternalContext end = request(session);
         JsonNode rows = new ObjectMapper().readTree(ProgramFlows.render(table.fetchMoreRows((HttpServletRequest) end.getNativeRequest(),
                 (HttpServletResponse) end.getNativeResponse()), (HttpServletRequest) end.getNativeRequest()));
-        assertEquals("0 true", rows.get("table").get("flattenedData").size() + " " + rows.get("endOfFile"));
+        assertEquals("0 true 30", rows.get("table").get("flattenedData").size() + " " + rows.get("endOfFile") + " " + rows.get("fullRowsCount"));
         ServletExternalContext legal = request(session, "s", "legal");
         controller.setPaperSize((HttpServletRequest) legal.getNativeRequest(), (HttpServletResponse) legal.getNativeResponse());
         assertEquals(1008, ((InteractiveEngine) session.get("engine")).getState().getPaperLength());
@@ -555,10 +555,10 @@ public class AdhocFlowsTest {
         // measures); Norway toggled open, expanded; the totals never expandable
         assertEquals("Denmark expandable|France expandable|Germany expandable|Norway expandable expanded|"
                 + "Spain expandable|UK expandable|Totals|", marks);
-        // pivoted, the countries head the columns, Norway still open: the designer's JSON answer (crosstab.json) heads each country once, and the totals
+        // pivoted, the countries head the columns, Norway still open: the designer's JSON answer (crosstab.json) heads each country once, and the totals, and has data (was: hasNoData)
         HttpServletRequest pivoting = (HttpServletRequest) request(session).getNativeRequest();
-        JsonNode pivoted = new ObjectMapper().readTree(ProgramFlows.render(crosstab.pivot(pivoting, null), pivoting)).get("crosstab");
-        assertEquals("[Denmark, France, Germany, Norway, Spain, UK, Totals]", pivoted.at("/headerRows/0").findValuesAsText("label").toString());
+        JsonNode pivoted = new ObjectMapper().readTree(ProgramFlows.render(crosstab.pivot(pivoting, null), pivoting));
+        assertEquals("[Denmark, France, Germany, Norway, Spain, UK, Totals] false", pivoted.at("/crosstab/headerRows/0").findValuesAsText("label") + " " + pivoted.get("hasNoData"));
     }
 
     @Test
