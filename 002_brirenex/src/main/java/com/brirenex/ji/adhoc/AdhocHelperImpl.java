@@ -281,7 +281,7 @@ public class AdhocHelperImpl implements AdhocHelper
 			returnValue = DateRangeFactory.getInstance((java.util.Date) convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat));
 		} else if (java.util.Date.class.isAssignableFrom(klass)) {
 			// Without a supplied format, strings are read as yyyyMMddHHmmss.
-			DateFormat thisFormat = dateFormat != null ? dateFormat : staticDateFormat;
+			DateFormat thisFormat = dateFormat != null ? dateFormat : new SimpleDateFormat(STATIC_DATE_PATTERN);
 			try {
 				returnValue = thisFormat.parse(stringValue);
 			} catch (ParseException pe) {

@@ -359,7 +359,7 @@ public class AdhocHelperImpl implements AdhocHelper {
         else if (value instanceof java.util.Date) {
             // java.sql date types are also java.util.Date, so they are formatted with the same
             // pattern here.
-            DateFormat thisFormat = (dateFormat != null)? dateFormat : staticDateFormat;
+            DateFormat thisFormat = (dateFormat != null)? dateFormat : new SimpleDateFormat(STATIC_DATE_PATTERN);
             return thisFormat.format(value);
         }
         else if (value instanceof DateRange) {
@@ -522,7 +522,7 @@ public class AdhocHelperImpl implements AdhocHelper {
             return DateRangeFactory.getInstance((java.util.Date) convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat));
         }
         else if (java.util.Date.class.isAssignableFrom(klass)) {
-            DateFormat thisFormat = (dateFormat != null)? dateFormat : staticDateFormat;
+            DateFormat thisFormat = (dateFormat != null)? dateFormat : new SimpleDateFormat(STATIC_DATE_PATTERN);
             try { 
                 return thisFormat.parse(stringValue);
             }

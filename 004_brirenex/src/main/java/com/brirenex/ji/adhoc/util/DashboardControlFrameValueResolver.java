@@ -98,9 +98,9 @@ public class DashboardControlFrameValueResolver implements Serializable{
         List<String> result = new ArrayList<String>(values.size());
         boolean isTimestamp = "Timestamp".equals(dataType);
         boolean isTime = "Time".equals(dataType);
-        // Values are parsed with AdhocHelperImpl.staticDateFormat by default. Timestamps switch to
+        // Values are parsed with AdhocHelperImpl.STATIC_DATE_PATTERN by default. Timestamps switch to
         // yyyyMMddHHmmss in GMT when the expression builder formats timestamps in GMT.
-        DateFormat formatter = AdhocHelperImpl.staticDateFormat;
+        DateFormat formatter = new SimpleDateFormat(AdhocHelperImpl.STATIC_DATE_PATTERN);
         if (isTimestamp && expressionBuilderFactory.isFormatTimestampInGMT()){
             formatter = new SimpleDateFormat("yyyyMMddHHmmss");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
