@@ -76,7 +76,7 @@ public abstract class AdhocUnifiedStateToQueryAdapter {
         AppQuery appQuery = toAppQuery(parameterizedFilters);
 
         DataSourceMetadata metadata = new DataSourceMetadata(state.getFieldManager());
-        LinkedQuery linkedQuery = dataSourceLinker.getLinkedQuery(appQuery, metadata, TimeZone.getDefault(), false);
+        LinkedQuery linkedQuery = dataSourceLinker.getLinkedQuery(appQuery, metadata, timeZone, false);
         Query query = linkedQuery.getPreparedQuery();
 
         if (log.isDebugEnabled()) {
