@@ -65,12 +65,15 @@ public class CategoryChartCustomizer  extends BaseAdhocCustomizer {
         for (Iterator colIt = dataset.getColumnKeys().iterator(); colIt.hasNext();) {
             Comparable col = (Comparable)colIt.next();
             Number value = dataset.getValue(rowKey, col);
-            total = total + value.doubleValue();
+            total = total + (value == null ? 0d : value.doubleValue());
         }
 
         for (Iterator colIt = dataset.getColumnKeys().iterator(); colIt.hasNext();) {
             Comparable col = (Comparable)colIt.next();
             Number value = dataset.getValue(rowKey, col);
+            if (value == null) {
+                continue;
+            }
             double percent = AdhocReportUtils.calculatePercentage(value.doubleValue(), total);
             dataset.setValue(percent, rowKey, col);
         }
