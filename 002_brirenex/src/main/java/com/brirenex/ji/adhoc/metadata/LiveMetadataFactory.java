@@ -12,6 +12,7 @@ import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +38,7 @@ public class LiveMetadataFactory {
 	@Resource(name = "expressionEvaluator")
 	private ExpressionEvaluator expressionEvaluator;
 
-	private Map<String, AdhocLiveMetadata> liveMetaData = new LinkedHashMap<String, AdhocLiveMetadata>();
+	private Map<String, AdhocLiveMetadata> liveMetaData = Collections.synchronizedMap(new LinkedHashMap<String, AdhocLiveMetadata>());
 
 	public AdhocMetadata createMetadata(String uri, ClientSimpleDataset clientDataset, Locale locale, TimeZone timeZone) {
 		List<Field> fieldList = new ArrayList<Field>();
