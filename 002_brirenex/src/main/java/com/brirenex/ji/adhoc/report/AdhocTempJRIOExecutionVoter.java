@@ -9,6 +9,7 @@ import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.jrio.common.JRIOExecutionVoter;
 import com.brirenex.ji.jrio.common.ReportRun;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.sf.jasperreports.engine.JRException;
@@ -55,6 +56,12 @@ public class AdhocTempJRIOExecutionVoter implements JRIOExecutionVoter
                 } catch (JRException e) {
                     // A main report that fails to parse aborts the vote instead of abstaining.
                     throw new RuntimeException(e);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException ex) {
+                        log.debug("Could not close main report stream", ex);
+                    }
                 }
             } else if(reportUnit.getName().startsWith("Report")) {
                 Resource dataSource = reportRun.getDataSource();
