@@ -10,6 +10,7 @@ import com.brirenex.ji.adhoc.l10n.AdHocFormattingService;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -87,8 +88,8 @@ public class AdHocFormattingServiceImpl implements AdHocFormattingService, Initi
     private static AdHocFormattingServiceImpl instance;
 
     public AdHocFormattingServiceImpl() {
-        cacheMaskMaps = new WeakHashMap<String, Map<DisplayType, Set<PresentationMask>>>();
-        cachedMaskIdsByType = new WeakHashMap<DisplayType, Set<String>>();
+        cacheMaskMaps = Collections.synchronizedMap(new WeakHashMap<String, Map<DisplayType, Set<PresentationMask>>>());
+        cachedMaskIdsByType = Collections.synchronizedMap(new WeakHashMap<DisplayType, Set<String>>());
     }
 
     /**
