@@ -75,7 +75,8 @@ public class AdhocParametersAggregator extends SharedAdhocParametersServiceLogic
         Map<String, Object> adhocParameterValues = new HashMap<String, Object>();
         Map<String, AdhocParameter> reportParameters = adhocState.getReportParameters();
         for (AdhocParameter adhocParameter : reportParameters.values()) {
-            if (adhocParameter.getInputControl() != null) {
+            if (adhocParameter.getInputControl() != null
+                    || adhocParameter.getParameter().getDefaultValueExpression() == null) {
                 adhocParameterValues.put(adhocParameter.getParameter().getName(), adhocParameter.getValue());
             }
         }
