@@ -745,7 +745,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
                 // decorate buckets
                 bucketValueClass = CrosstabValueDecorator.class;
                 bucketExpressionString = CrosstabValueDecorator.class.getCanonicalName() + ".wrap(" + (rawFieldExpression != null ? (rawFieldExpression + ", ") : "") + 
-                        getFieldRef(groupName)+  (totalPositionExpression != null ? (", " + totalPositionExpression) : "");
+                        getFieldRef(groupName)+  (totalPositionExpression != null ? (", " + totalPositionExpression) : ")");
                 // A raw field supplies the displayed label. Without one, the header shows the
                 // decorated key.
                 textExpressionString = getVariableRef(groupName) + (rawField != null ? ".label()" : ".key()");
