@@ -6,6 +6,7 @@ import com.brirenex.jasperserver.api.metadata.common.domain.FileResourceData;
 import com.brirenex.jasperserver.api.metadata.common.service.JSResourceNotFoundException;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -55,6 +56,16 @@ public abstract class RepositoryTemplateLoader {
         }
         catch (JRException e) {
             throw new JRRuntimeException(e);
+        }
+        finally {
+            if (data != null) {
+                try {
+                    data.close();
+                }
+                catch (IOException e) {
+                    // ignore failure to close the template stream
+                }
+            }
         }
         return jasperDesign;
     }

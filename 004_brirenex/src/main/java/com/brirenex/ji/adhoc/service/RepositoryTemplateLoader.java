@@ -6,6 +6,7 @@ import com.brirenex.jasperserver.api.metadata.common.service.JSResourceNotFoundE
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.war.common.JasperServerUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -49,13 +50,22 @@ public abstract class RepositoryTemplateLoader {
             throw new JSResourceNotFoundException("jsexception.report.template.not.found",
                     new Object[]{template});
         }
+        InputStream data = null;
         try {
-            InputStream data = resourceData.getDataStream();
+            data = resourceData.getDataStream();
 
             jasperDesign = JRXmlLoader.load(data);
         } catch (JRException e) {
             // Parse errors become unchecked, so callers need not declare JRException.
             throw new JRRuntimeException(e);
+        } finally {
+            if (data != null) {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                    // ignore failure to close the template stream
+                }
+            }
         }
 
         return jasperDesign;
