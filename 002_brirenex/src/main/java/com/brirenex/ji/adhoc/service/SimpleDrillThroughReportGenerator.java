@@ -131,7 +131,7 @@ public class SimpleDrillThroughReportGenerator extends AbstractTemplateLoader im
                 // Cells in the same band grow to the band height, so one wrapped value keeps every
                 // cell in the row the same height.
                 headerTextField.setStretchType(StretchTypeEnum.RELATIVE_TO_BAND_HEIGHT);
-                headerTextField.setExpression(new JRDesignExpression("\"" + metadata.getColumnLabel(col) + "\""));
+                headerTextField.setExpression(new JRDesignExpression("\"" + metadata.getColumnLabel(col).replace("\\", "\\\\").replace("\"", "\\\"") + "\""));
                 headerTextField.setStyleNameReference("TableColumnHeaderTextStyle");
                 pageHeader.addElement(headerTextField);
 
