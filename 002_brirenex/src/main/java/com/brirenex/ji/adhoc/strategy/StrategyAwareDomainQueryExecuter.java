@@ -201,7 +201,7 @@ public class StrategyAwareDomainQueryExecuter extends JRAbstractQueryExecuter {
             DataSet ds = null;
             // A supplied "slSchema" parameter selects the runtime data set. Otherwise the working
             // data set is used. The sort list is applied only to a WorkingDataSet.
-            if(getParameterValue("slSchema") != null){
+            if(getParameterValue("slSchema", true) != null){
                 ds = cq.getRuntimeDataSet();
             } else {
                 ds = cq.getWorkingDataSet();
