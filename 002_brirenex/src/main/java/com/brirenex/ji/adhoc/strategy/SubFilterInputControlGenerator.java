@@ -228,10 +228,10 @@ public class SubFilterInputControlGenerator {
 
                 List<Object> values = processor.getStrategy().getSummaries(getFieldName(),
                         processor.getTopicParameters(), new AggregateCreator.Function[]{AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest});
-                startValue = null;
+                startValue = values.get(0);
                 // The function array puts Lowest at 0 and Highest at 1, so index 1 is the highest
-                // value. The start is left null, so an any-value range starts with no default
-                // lower bound.
+                // value. The start takes the lowest value, so an any-value range defaults to the
+                // full span of the field.
                 endValue = values.get(1);
             } else if (opName.equals("betweenDates")) {
                 startValue = getDefaultValue(getOperator().getOperand(1), opName, eval);
