@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -102,6 +103,7 @@ public class DataDefinerStagingService {
                 return;
             staging = true;
         }
+        boolean superuserSet = false;
         try {
             //Get list of staged datasets, skipping those in temp folders
             final SearchFilter noTemp = new SearchFilter() {
@@ -114,6 +116,7 @@ public class DataDefinerStagingService {
 
             //This is so we can work with Datasets in each folder
             securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(null, "superuser").toString());
+            superuserSet = true;
             SearchCriteriaFactory scf = searchCriteriaFactory.newFactory(DataDefinerUnit.class.getName());
             // Fetches every match in one call, from 0 to Integer.MAX_VALUE, with no paging.
             List<ResourceLookup> ddList = repositoryService.getResources(adhocEngineService
@@ -148,16 +151,19 @@ public class DataDefinerStagingService {
                 if (log.isDebugEnabled())
                     log.debug("calling thread" + rl.getURI());
                 Runnable worker = new DataDefinerStagingThread(this, rl.getURI());
-                // Tasks run asynchronously, and this method does not wait for them. The staging
-                // flag is reset while tasks may still be running, so a later call can start
-                // another run alongside them.
+                // Tasks run asynchronously; this method waits for them below, so the staging
+                // flag is not reset while tasks of this run are still running.
                 executor.execute(worker);
             }
             // let submitted tasks finish, then release the pool threads
             executor.shutdown();
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (superuserSet) {
+                securityContextProvider.revertAuthenticatedUser();
+            }
             synchronized (this) {
                 // Always cleared, so a failed run does not block later runs.
                 staging = false;
@@ -170,9 +176,11 @@ public class DataDefinerStagingService {
      */
     public String getFullPath(String uri, String username) {
         securityContextProvider.setAuthenticatedUser(username);
-        String path = repositoryPathTransformer.toInternalPath(uri);
-        securityContextProvider.revertAuthenticatedUser();
-        return path;
+        try {
+            return repositoryPathTransformer.toInternalPath(uri);
+        } finally {
+            securityContextProvider.revertAuthenticatedUser();
+        }
     }
 
     private int prefetchMinutes;
@@ -191,51 +199,60 @@ public class DataDefinerStagingService {
      */
     public void loadStagedDataset(String uri) {
         securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(null, "superuser").toString());
-        DataDefinerUnit dd = (DataDefinerUnit) repositoryService.getResource(adhocEngineService
-                .getRuntimeExecutionContext(), uri);
-        log.info("datasource URI passed : " + dd.getDataSource().getReferenceURI());
+        try {
+            DataDefinerUnit dd = (DataDefinerUnit) repositoryService.getResource(adhocEngineService
+                    .getRuntimeExecutionContext(), uri);
+            log.info("datasource URI passed : " + dd.getDataSource().getReferenceURI());
 
-        AdhocTopicMetadata md = adhocMetadataFactory.getTopicMetadata(dd,
-                Locale.getDefault(), TimeZone.getDefault());
-        DataStrategyControl dsc = md.getDataStrategyControl();
+            AdhocTopicMetadata md = adhocMetadataFactory.getTopicMetadata(dd,
+                    Locale.getDefault(), TimeZone.getDefault());
+            DataStrategyControl dsc = md.getDataStrategyControl();
 
-        // Only topics marked staged that also name a staging user are loaded. All others go
-        // straight to clearing the log events.
-        if (dsc.isStaged() && dsc.getStagingUser() != null) {
-            if (log.isDebugEnabled()) {
-                log.debug("Staged domain topic: " + uri);
-                // The views lookup is done only when debug logging is on.
-                for (ResourceLookup v : domainFactory.getViewsForStagedTopic(uri)) {
-                    log.debug("  used by " + v.getPath());
+            // Only topics marked staged that also name a staging user are loaded. All others go
+            // straight to clearing the log events.
+            if (dsc.isStaged() && dsc.getStagingUser() != null) {
+                if (log.isDebugEnabled()) {
+                    log.debug("Staged domain topic: " + uri);
+                    // The views lookup is done only when debug logging is on.
+                    for (ResourceLookup v : domainFactory.getViewsForStagedTopic(uri)) {
+                        log.debug("  used by " + v.getPath());
+                    }
+                }
+
+                boolean stagingUserSet = false;
+                try {
+                    // From here on, the resource and its metadata are fetched again under the staging
+                    // tenant and user.
+                    securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(dsc.getStagingTenant(), dsc.getStagingUser()).toString());
+                    stagingUserSet = true;
+
+                    // reload the resource and its metadata as the staging user
+                    String userPath = repositoryPathTransformer.toExternalPath(dd.getURI());
+                    dd = (DataDefinerUnit) repositoryService.getResource(adhocEngineService
+                            .getRuntimeExecutionContext(), userPath);
+                    md = adhocMetadataFactory.getTopicMetadata(dd, Locale.getDefault(), TimeZone.getDefault(), repositoryPathTransformer);
+
+                    DomainQueryDataStrategy dataStrategy = (DomainQueryDataStrategy) dataStrategyService.getUnwrappedDataStrategy(md, (String)null);
+
+                    Map<String, Object> parameters = new HashMap<String, Object>();
+                    parameters.put("datasourceURI", md.getDataSourceURI());
+
+                    // An empty flat query is compiled only to give loadStagedDataSet a query carrying
+                    // the datasource URI.
+                    CompiledQuery compiledQuery = dataStrategy.compile(new AdhocFlatQuery(), parameters);
+                    // Uses the prefetchMinutes value current at this moment, which a concurrent run
+                    // may have replaced.
+                    dataStrategy.loadStagedDataSet(compiledQuery, prefetchMinutes);
+                } catch (Throwable e) {
+                    log.warn("exception staging dataset", e);
+                } finally {
+                    if (stagingUserSet) {
+                        securityContextProvider.revertAuthenticatedUser();
+                    }
                 }
             }
-
-            try {
-                // From here on, the resource and its metadata are fetched again under the staging
-                // tenant and user.
-                securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(dsc.getStagingTenant(), dsc.getStagingUser()).toString());
-
-                // reload the resource and its metadata as the staging user
-                String userPath = repositoryPathTransformer.toExternalPath(dd.getURI());
-                dd = (DataDefinerUnit) repositoryService.getResource(adhocEngineService
-                        .getRuntimeExecutionContext(), userPath);
-                md = adhocMetadataFactory.getTopicMetadata(dd, Locale.getDefault(), TimeZone.getDefault(), repositoryPathTransformer);
-
-                DomainQueryDataStrategy dataStrategy = (DomainQueryDataStrategy) dataStrategyService.getUnwrappedDataStrategy(md, (String)null);
-
-                Map<String, Object> parameters = new HashMap<String, Object>();
-                parameters.put("datasourceURI", md.getDataSourceURI());
-
-                // An empty flat query is compiled only to give loadStagedDataSet a query carrying
-                // the datasource URI.
-                CompiledQuery compiledQuery = dataStrategy.compile(new AdhocFlatQuery(), parameters);
-                // Uses the prefetchMinutes value current at this moment, which a concurrent run
-                // may have replaced.
-                dataStrategy.loadStagedDataSet(compiledQuery, prefetchMinutes);
-                securityContextProvider.revertAuthenticatedUser();
-            } catch (Throwable e) {
-                log.warn("exception staging dataset", e);
-            }
+        } finally {
+            securityContextProvider.revertAuthenticatedUser();
         }
 
         // Runs for every URI, staged or not, and clears the logging events gathered on this
