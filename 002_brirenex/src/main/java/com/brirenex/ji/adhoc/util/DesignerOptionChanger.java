@@ -75,6 +75,9 @@ public class DesignerOptionChanger extends PropertyChangerAdapter {
         log.debug("setting adhoc property: " + key + " - " + val);
         // fromString returns null for any key not declared in AdhocProperty.
         AdhocProperty adhocProperty = AdhocProperty.fromString(key);
+        if (adhocProperty == null) {
+            throw new RuntimeException("Unknown adhoc config property: " + key);
+        }
         if (adhocProperty.equals(AdhocProperty.CAN_VIEW_QUERY)){
             // Boolean.parseBoolean gives true only for "true" in any case; any other text, or
             // null, gives false.
@@ -120,6 +123,9 @@ public class DesignerOptionChanger extends PropertyChangerAdapter {
     public String getProperty(String key) {
         assert key.startsWith(DESIGNER_KEY);
         AdhocProperty adhocProperty = AdhocProperty.fromString(key);
+        if (adhocProperty == null) {
+            throw new RuntimeException("Unknown adhoc config property: " + key);
+        }
         if (adhocProperty.equals(AdhocProperty.CAN_VIEW_QUERY)){
             return Boolean.toString(semanticLayerFactory.getConfig().getCanViewQuery());
         } else if (adhocProperty.equals(AdhocProperty.MAX_AVAILABLE_VALUES)){
