@@ -74,7 +74,7 @@ public class GeneralSettingsChanger extends PropertyChangerAdapter {
         log.debug("General setting property: " + key + " - " + val);
         // fromString returns null for any key not declared in GeneralSettingsProperty.
         GeneralSettingsProperty generalSettingsProperty = GeneralSettingsProperty.fromString(key);
-        if (generalSettingsProperty.equals(GeneralSettingsProperty.ALLOW_JAR_FILE_UPLOAD)){
+        if (GeneralSettingsProperty.ALLOW_JAR_FILE_UPLOAD.equals(generalSettingsProperty)){
             // Only "true" in any case enables upload; any other text, or null, disables it.
             semanticLayerFactory.getConfig().setAllowJarFileUpload(Boolean.parseBoolean(val));
             // Returning here keeps the handled key from reaching the exception below.
@@ -88,7 +88,7 @@ public class GeneralSettingsChanger extends PropertyChangerAdapter {
     public String getProperty(String key) {
         assert key.startsWith(DESIGNER_KEY);
         GeneralSettingsProperty generalSettingsProperty = GeneralSettingsProperty.fromString(key);
-        if (generalSettingsProperty.equals(GeneralSettingsProperty.ALLOW_JAR_FILE_UPLOAD)){
+        if (GeneralSettingsProperty.ALLOW_JAR_FILE_UPLOAD.equals(generalSettingsProperty)){
             // Reads the value back from the same semantic layer config that setProperty writes.
             return Boolean.toString(semanticLayerFactory.getConfig().isAllowJarFileUpload());
         }
