@@ -196,7 +196,8 @@ public class MultiLevelAppToExecQueryConverter extends BaseAppToExecQueryConvert
      * Region desc, Sales desc.
      */
     private List<AdhocTableSortField> convertToSortFields(AppMultiLevelQuery appMultiLevelQuery, AdhocMultiLevelQuery query) {
-        Select.SelectType selectType = appMultiLevelQuery.getSelect().getType();
+        // Without detail fields no distinct level is built, so the select is not treated as DISTINCT here.
+        Select.SelectType selectType = appMultiLevelQuery.getSelect().hasFields() ? appMultiLevelQuery.getSelect().getType() : null;
         Map<String, AdhocTableSortField> groupSortFields = getGroupSortingFields(selectType, query);
         Map<String, AdhocTableSortField> userSortField = getUserSortFields(appMultiLevelQuery, groupSortFields);
         Map<String, AdhocTableSortField> distinctSortFields = getDistinctSortingFields(selectType, query.getLevels());

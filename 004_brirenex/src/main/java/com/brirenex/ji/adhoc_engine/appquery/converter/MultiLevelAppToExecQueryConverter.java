@@ -150,7 +150,8 @@ public class MultiLevelAppToExecQueryConverter extends BaseAppToExecQueryConvert
     }
 
     private List<AdhocTableSortField> convertToSortFields(AppMultiLevelQuery appMultiLevelQuery, AdhocMultiLevelQuery query) {
-        SelectType selectType = appMultiLevelQuery.getSelect().getType();
+        // Without detail fields no distinct level is built, so the select is not treated as DISTINCT here.
+        SelectType selectType = appMultiLevelQuery.getSelect().hasFields() ? appMultiLevelQuery.getSelect().getType() : null;
 
         Map<String, AdhocTableSortField> groupSortFields = getGroupSortingFields(selectType, query);
 
