@@ -43,7 +43,7 @@ public abstract class BaseFilterDateTimeTransformer {
 			pattern = "yyyy-MM-dd HH:mm:ss";
 		} else if (TypeUtil.isTimeType(type)) {
 			pattern = "HH:mm:ss";
-		} else if (TypeUtil.isDateType(type)) {
+		} else if (TypeUtil.isDateType(type) && !isRelativeDate(value)) {
 			pattern = "yyyy-MM-dd";
 		}
 
