@@ -35,6 +35,9 @@ public class AppQueryResult implements Serializable {
      * because the mode does not fit the query type, nothing is cached.
      */
     public ResultPager getPager(ResultMode resultMode) {
+        if (cachedPagers == null) {
+            cachedPagers = new WeakHashMap<ResultMode, ResultPager>();
+        }
         if (cachedPagers.get(resultMode) == null) {
             cachedPagers.put(resultMode, resultMode.create(linkedQuery, data));
         }
