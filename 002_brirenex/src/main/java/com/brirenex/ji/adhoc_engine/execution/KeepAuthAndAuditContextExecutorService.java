@@ -140,9 +140,12 @@ public class KeepAuthAndAuditContextExecutorService extends ForwardingExecutorSe
         for (LoggableEvent auditEvent : unclosedAuditEvents) {
             loggingContextProvider.getContext().logEvent(auditEvent);
         }
-      this.actualRunner.run();
-      // Flushes the events logged or completed in this thread during the task.
-      loggingContextProvider.flushContext();
+      try {
+        this.actualRunner.run();
+      } finally {
+        // Flushes the events logged or completed in this thread during the task.
+        loggingContextProvider.flushContext();
+      }
     }
   }
 
