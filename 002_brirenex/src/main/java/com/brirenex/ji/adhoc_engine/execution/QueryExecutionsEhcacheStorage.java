@@ -43,7 +43,7 @@ public class QueryExecutionsEhcacheStorage extends QueryExecutionsStorage{
      * The cleaner is started on first storage access rather than at construction, and only when no
      * timer is held.
      */
-    private void startCleanerThread(){
+    private synchronized void startCleanerThread(){
         if (cleanerTimer == null){
             cleanerTimer = EhCacheImpl.startCleanerThread(cleanerTaskName, cache);
         }
