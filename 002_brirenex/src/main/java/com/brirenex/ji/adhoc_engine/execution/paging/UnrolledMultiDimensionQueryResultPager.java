@@ -31,7 +31,7 @@ public class UnrolledMultiDimensionQueryResultPager extends BaseFlatQueryResultP
         // raw offset.
         int offset = offsets[0] == -1 ? 0 : offsets[0] ;
         int pageSize = pageSizes[0];
-        if (queryLimit != null) {
+        if (queryLimit != null && queryLimit != -1) {
             // Ends the page at queryLimit, and a page size of -1 takes everything up to it.
             // Example: limit 100, offset 90 and size 20 give 10.
             if (pageSize > -1 && (offset + pageSize > queryLimit) || (pageSize == -1))
