@@ -71,7 +71,7 @@ public class AbstractExecution<T extends AbstractExecution<T>> implements Serial
         return (T) this;
     }
 
-    public ExecutionStatus getStatus() {
+    public synchronized ExecutionStatus getStatus() {
         return status;
     }
 
