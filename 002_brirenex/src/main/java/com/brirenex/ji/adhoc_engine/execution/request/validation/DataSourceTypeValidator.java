@@ -76,6 +76,9 @@ public class DataSourceTypeValidator implements ConstraintValidator<CheckIfDataS
      * same URI. Whatever is found is cast to Resource.
      */
     private com.brirenex.jasperserver.api.metadata.common.domain.Resource getDataSource(ResourceReference reference) {
+        if (reference == null) {
+            return null;
+        }
         Object localResource = reference.getLocalResource();
         ExecutionContext context = ExecutionContextImpl.getRuntimeExecutionContext();
 
