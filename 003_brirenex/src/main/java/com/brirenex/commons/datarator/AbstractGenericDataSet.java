@@ -308,14 +308,12 @@ public abstract class AbstractGenericDataSet extends AbstractDataSet implements 
      * data sets defined alike share cached data.
      */
     public Object getCacheKey() {
-        if (cacheKey == null) {
-            cacheKey = new CachedDatasetKey();
-            cacheKey.put("query", getDatasetKey());
-            cacheKey.put("filter", getFilterString());
-            cacheKey.put("groups", String.valueOf(groupList));
-            cacheKey.put("sorts", String.valueOf(sortList));
-            cacheKey.put("maxRows", getMaxRows());
-        }
+        cacheKey = new CachedDatasetKey();
+        cacheKey.put("query", getDatasetKey());
+        cacheKey.put("filter", getFilterString());
+        cacheKey.put("groups", String.valueOf(groupList));
+        cacheKey.put("sorts", String.valueOf(sortList));
+        cacheKey.put("maxRows", getMaxRows());
         return cacheKey;
     }
 
