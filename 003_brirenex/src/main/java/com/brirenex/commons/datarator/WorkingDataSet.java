@@ -60,6 +60,8 @@ public class WorkingDataSet extends AbstractDataSet {
     private transient Query executionQuery;
     private transient TreeNode treeNode;
     private transient List<Object[]> rows;
+    private transient List<Object[]> allRows;
+    private transient boolean rowsCut;
     private transient int fullRowCount;
 
     /**
@@ -97,10 +99,22 @@ public class WorkingDataSet extends AbstractDataSet {
         this.sortColumns = new ArrayList<SortColumn>(from.sortColumns);
         this.groupList = new ArrayList<GroupDefinition>(from.groupList);
         this.categorizers = new HashMap<String, Categorizer>(from.categorizers);
-        this.levelList = new ArrayList<LevelDefinition>(from.levelList);
-        this.levelColumns = new LinkedHashMap<String, List<LevelColumn>>(from.levelColumns);
+        this.levelList = new ArrayList<LevelDefinition>();
+        for (LevelDefinition l : from.levelList) {
+            LevelDefinition level = new LevelDefinition(l.getName());
+            level.setDetailLevel(l.isDetailLevel());
+            level.getGroupColumns().addAll(l.getGroupColumns());
+            level.getAggregateColumns().addAll(l.getAggregateColumns());
+            if (!levelList.isEmpty()) levelList.get(levelList.size() - 1).setNextLevel(level);
+            levelList.add(level);
+        }
+        this.levelColumns = new LinkedHashMap<String, List<LevelColumn>>();
+        for (Map.Entry<String, List<LevelColumn>> e : from.levelColumns.entrySet()) {
+            this.levelColumns.put(e.getKey(), new ArrayList<LevelColumn>(e.getValue()));
+        }
         this.includeDetailLevel = from.includeDetailLevel;
         this.rowLimitExceeded = from.rowLimitExceeded;
+        this.rowsCut = from.rowsCut;
         this.applyMaxRowsToAggregates = from.applyMaxRowsToAggregates;
         this.displayNullAsZeroForAggregateValue = from.displayNullAsZeroForAggregateValue;
         this.locale = from.locale;
@@ -269,9 +283,10 @@ public class WorkingDataSet extends AbstractDataSet {
             Collections.sort(result, rowComparator(order));
         }
         fullRowCount = result.size();
-        if (getMaxRows() >= 0 && result.size() > getMaxRows()) {
+        allRows = result;
+        rowsCut = getMaxRows() >= 0 && result.size() > getMaxRows();
+        if (rowsCut) {
             result = new ArrayList<Object[]>(result.subList(0, getMaxRows()));
-            rowLimitExceeded = true;
         }
         rows = result;
         return rows;
@@ -479,7 +494,8 @@ public class WorkingDataSet extends AbstractDataSet {
      * @return the aggregate expression computed over all rows
      */
     public Object getAggregateValue(String aggregateExpression, String type) {
-        return aggregate(parse(aggregateExpression), getRows());
+        List<Object[]> limited = getRows();
+        return aggregate(parse(aggregateExpression), applyMaxRowsToAggregates ? limited : allRows);
     }
 
     /**
@@ -872,7 +888,7 @@ public class WorkingDataSet extends AbstractDataSet {
     }
 
     public boolean isRowLimitExceeded() {
-        return rowLimitExceeded;
+        return rowLimitExceeded || rowsCut;
     }
 
     public void setRowLimitExceeded(boolean rowLimitExceeded) {
