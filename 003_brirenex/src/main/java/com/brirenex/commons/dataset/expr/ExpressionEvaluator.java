@@ -613,6 +613,18 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
         return Boolean.TRUE.equals(value);
     }
 
+    /**
+     * The variable's row value, value expression or stored value, without evaluating it.
+     */
+    private Object rawValue(Variable v, Map<String, ?> row) {
+        String full = v.getFullName(Variable.QuoteType.NONE);
+        if (row != null && row.containsKey(full)) return row.get(full);
+        if (row != null && v.getParent() == null && row.containsKey(v.getName())) return row.get(v.getName());
+        Expression ve = v.getValueExpression();
+        if (ve != null) return ve instanceof Variable ? rawValue((Variable) ve, row) : ve;
+        return v.getValue();
+    }
+
     protected Object evaluateOperator(Operator op, Map<String, ?> row) {
         String name = op.getDefinition() != null ? op.getDefinition().getName() : op.getName();
         List<Expression> args = op.getOperands();
@@ -627,9 +639,14 @@ public class ExpressionEvaluator implements Serializable, Cloneable {
             Object value = evaluate(args.get(0), row);
             Expression rhs = args.get(1);
             if (rhs instanceof Variable) {
-                Object v = evaluate(rhs, row);
-                rhs = v instanceof Expression ? (Expression) v : null;
-                if (rhs == null) return v instanceof Collection ? ((Collection<?>) v).contains(value) : equal(value, v);
+                Object v = rawValue((Variable) rhs, row);
+                rhs = v instanceof Range || v instanceof ExpressionList ? (Expression) v : null;
+                if (rhs == null) {
+                    if (v instanceof Expression) v = evaluate((Expression) v, row);
+                    if (!(v instanceof Collection)) return equal(value, v);
+                    for (Object o : (Collection<?>) v) if (equal(value, o)) return true;
+                    return false;
+                }
             }
             if (rhs instanceof Range) {
                 Range r = (Range) rhs;
