@@ -145,15 +145,15 @@ public class TypeUtil {
     public static Object getDefaultValue(String type) {
         if (type == null) return null;
         switch (type) {
-            case "java.lang.Byte": return (byte) 0;
-            case "java.lang.Short": return (short) 0;
-            case "java.lang.Integer": return 0;
-            case "java.lang.Long": return 0L;
+            case "java.lang.Byte": case "byte": return (byte) 0;
+            case "java.lang.Short": case "short": return (short) 0;
+            case "java.lang.Integer": case "int": return 0;
+            case "java.lang.Long": case "long": return 0L;
             case "java.math.BigInteger": return BigInteger.ZERO;
-            case "java.lang.Float": return 0f;
-            case "java.lang.Double": return 0d;
+            case "java.lang.Float": case "float": return 0f;
+            case "java.lang.Double": case "double": return 0d;
             case "java.math.BigDecimal": return BigDecimal.ZERO;
-            case "java.lang.Boolean": return Boolean.FALSE;
+            case "java.lang.Boolean": case "boolean": return Boolean.FALSE;
             case "java.lang.String": return "";
             case "java.util.Date": return new java.util.Date(0);
             case "java.sql.Date": return new java.sql.Date(0);
