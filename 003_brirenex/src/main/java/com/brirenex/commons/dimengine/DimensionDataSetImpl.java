@@ -423,11 +423,12 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         TreeNode row = rowNode instanceof TreeNodeImpl ? ((TreeNodeImpl) rowNode).getRealNode() : rowNode;
         TreeNode column = columnNode instanceof TreeNodeImpl ? ((TreeNodeImpl) columnNode).getRealNode() : columnNode;
         String key = measure.getName() + "\u0000" + System.identityHashCode(row) + "\u0000" + System.identityHashCode(column);
-        if (cells.containsKey(key)) {
-            return cells.get(key);
+        Object[] hit = (Object[]) cells.get(key);
+        if (hit != null && hit[0] == row && hit[1] == column) {
+            return hit[2];
         }
         Object value = null;
-        Expression e = getMeasureExpression(measure);
+        Expression e = workingDataSet == null ? null : getMeasureExpression(measure);
         if (e != null && workingDataSet != null) {
             BitSet rows = (BitSet) rowsOf(row).clone();
             rows.and(rowsOf(column));
@@ -436,7 +437,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
                 value = getTimeBalanceValue(measure, e, row, column, rows, value);
             }
         }
-        cells.put(key, value);
+        cells.put(key, new Object[] {row, column, value});
         return value;
     }
 
@@ -524,7 +525,7 @@ public class DimensionDataSetImpl extends WorkingDataSet implements DimensionDat
         Expression e = measureExpressions.get(measure.getName());
         if (e == null) {
             try {
-                e = workingDataSet.getExpressionEvaluator().parseExpression(measure.getExpression());
+                e = (expressionEvaluator != null ? expressionEvaluator : workingDataSet.getExpressionEvaluator()).parseExpression(measure.getExpression());
             } catch (DomELParsingException ex) {
                 throw new IllegalArgumentException("cannot parse measure " + measure.getName(), ex);
             }
