@@ -120,7 +120,8 @@ public class PathExpressionMapper {
         if (member.getDimensionMemberType() == DimensionMember.DimensionMemberType.OTHER) {
             ExpressionList shown = new ExpressionList();
             for (TreeNode sibling : node.getParent().getChildren()) {
-                if (sibling.getMember().getDimensionMemberType() == DimensionMember.DimensionMemberType.RANGE) {
+                if (sibling.getMember().getDimensionMemberType() != DimensionMember.DimensionMemberType.OTHER
+                        && !sibling.getMember().isAll() && !sibling.getMember().isMeasure()) {
                     shown.addMember(evaluator.getLiteral(sibling.getMember().getValue()));
                 }
             }
