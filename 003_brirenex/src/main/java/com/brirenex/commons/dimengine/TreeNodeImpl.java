@@ -220,7 +220,7 @@ public class TreeNodeImpl implements TreeNode {
     }
 
     public int getTotalLeafNodes() {
-        if (!hasChildren()) {
+        if (!hasChildren() || (!isExpanded() && foldedChildren.isEmpty())) {
             return 1;
         }
         int count = 0;
