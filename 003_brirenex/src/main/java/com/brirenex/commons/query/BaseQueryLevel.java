@@ -120,7 +120,7 @@ public class BaseQueryLevel implements QueryLevel, Serializable {
      * Fails when the level reads a field whose sources are unknown.
      */
     public void checkSources() {
-        if (field != null && sources == null) {
+        if (field != null && (sources == null || sources.isEmpty())) {
             throw new IllegalStateException("level " + name + " has no sources");
         }
     }
