@@ -1,7 +1,7 @@
 package com.brirenex.commons.semantic;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
@@ -17,10 +17,10 @@ public class BundleUtil {
      */
     public static String merge(String mainBundle, String fromBundle) throws Exception {
         Properties mainProperties = new SortedProperties();
-        mainProperties.load(new ByteArrayInputStream(mainBundle.getBytes(CHARSET)));
+        mainProperties.load(new StringReader(mainBundle));
 
         Properties fromProperties = new SortedProperties();
-        fromProperties.load(new ByteArrayInputStream(fromBundle.getBytes(CHARSET)));
+        fromProperties.load(new StringReader(fromBundle));
 
         // Keys are collected first and removed afterwards, so the enumeration is not modified
         // while it is being walked.
