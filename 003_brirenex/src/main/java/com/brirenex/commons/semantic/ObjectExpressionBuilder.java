@@ -50,7 +50,7 @@ public class ObjectExpressionBuilder extends ExpressionBuilder {
     }
     
     private void value(Object value){
-	    expression.append(value.toString());
+	    expression.append(value.toString().replace("\\", "\\\\").replace("\"", "\\\""));
     }
 
 }
