@@ -111,13 +111,14 @@ public class SemanticLayerDataSourceService implements ReportDataSourceService, 
 						null, schemaFile.getURIString());
 			// Schema bytes are decoded as UTF-8.
 			schema = getSemanticLayerFactory().getSchemaFromXML(new String(data.getData(), "UTF-8"));
+			try {
 			resolveObjectsTypes();
 			FileResource securityFile = (FileResource) 
 				dereference(null, getSemanticLayerDataSource().getSecurityFile());
 			if (securityFile != null) {
 				data = getSemanticLayerFactory().getRepository().getResourceData(null, securityFile.getURIString());
 				SemanticLayerSecurityResolver resolver = getSemanticLayerFactory().getSecurityResolverFactory()
-					.newSecurityResolver(getSemanticLayerFactory().getSecurityDefinitionFromXML(new String(data.getData())));
+					.newSecurityResolver(getSemanticLayerFactory().getSecurityDefinitionFromXML(new String(data.getData(), "UTF-8")));
 				schema.setSecurityResolver(resolver);
 			} else {
 			    log.debug("No security file for " + getSemanticLayerDataSource().getName());
@@ -127,6 +128,10 @@ public class SemanticLayerDataSourceService implements ReportDataSourceService, 
 			((SchemaImpl) schema).getEvaluator().setVariable(new AuthenticationVariable("authentication", auth));
 			schema.setDatasources(getSemanticLayerDataSource().getDataSources());
 			((SchemaImpl) schema).setName(getSemanticLayerDataSource().getName());
+			} catch (Exception e) {
+				schema = null;
+				throw e;
+			}
 			
 		}
 		return schema;
