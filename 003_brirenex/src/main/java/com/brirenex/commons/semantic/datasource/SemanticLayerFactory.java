@@ -121,11 +121,15 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
 
         String line;
         StringBuffer sb = new StringBuffer();
+        try {
         while ((line = br.readLine()) != null) {
             sb.append(line);
             // Every line gets "\n", so "\r\n" becomes "\n" and a trailing newline is always added.
             // For example, "a\nb" comes back as "a\nb\n".
             sb.append("\n");
+        }
+        } finally {
+            br.close();
         }
 
         return sb.toString();
