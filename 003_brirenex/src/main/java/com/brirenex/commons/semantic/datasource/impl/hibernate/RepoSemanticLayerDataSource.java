@@ -14,6 +14,7 @@ import com.brirenex.jasperserver.api.metadata.common.service.impl.hibernate.pers
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.impl.datasource.RepoReportDataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -132,11 +133,11 @@ public class RepoSemanticLayerDataSource extends RepoDataSource implements RepoR
         SemanticLayerDataSourceImpl slds = (SemanticLayerDataSourceImpl) clientRes;
         RepoResource repoSchema = getReference(slds.getSchema(), RepoFileResource.class, referenceResolver);
         if(repoSchema == null || !(repoSchema instanceof RepoFileResource) || !"xml".equals(((RepoFileResource)repoSchema).getFileType())) {
-            throw new JSException("jsproexception.sl.schema.has.an.invalid.type", new Object[] {repoSchema.getClass().getName()});
+            throw new JSException("jsproexception.sl.schema.has.an.invalid.type", new Object[] {repoSchema == null ? null : repoSchema.getClass().getName()});
         }
         schemaFile = (RepoFileResource) repoSchema;
         RepoResource repoSecFile = getReference(slds.getSecurityFile(), RepoFileResource.class, referenceResolver);
-        if(repoSecFile != null && !(repoSecFile instanceof RepoFileResource) && !"xml".equals(((RepoFileResource)repoSecFile).getFileType())) {
+        if(repoSecFile != null && (!(repoSecFile instanceof RepoFileResource) || !Arrays.asList("xml", "accessGrantSchema").contains(((RepoFileResource)repoSecFile).getFileType()))) {
             throw new JSException("jsproexception.sl.security.file.has.an.invalid.type", new Object[] {repoSecFile.getClass().getName()});
         }
         securityFile = (RepoFileResource) repoSecFile;
@@ -150,7 +151,7 @@ public class RepoSemanticLayerDataSource extends RepoDataSource implements RepoR
                 ResourceReference ds = (ResourceReference) slds.getDataSources().get(alias);
                 RepoResource repoDS = getReference(ds, RepoReportDataSource.class, referenceResolver);
                 if(repoDS == null || !(repoDS instanceof RepoReportDataSource)) {
-                    throw new JSException("jsproexception.sl.datasource.has.an.invalid.type", new Object[] {repoDS.getClass().getName()});
+                    throw new JSException("jsproexception.sl.datasource.has.an.invalid.type", new Object[] {repoDS == null ? null : repoDS.getClass().getName()});
                 }
                 dsMap.put(alias, repoDS);
             }
@@ -165,7 +166,7 @@ public class RepoSemanticLayerDataSource extends RepoDataSource implements RepoR
                 RepoSemanticLayerDataSourceBundle repoBundle = new RepoSemanticLayerDataSourceBundle();
                 repoBundle.setLocaleStr(bundle.getLocaleStr());
                 RepoFileResource repoBundleFile = (RepoFileResource) getReference(bundle.getBundle(), RepoFileResource.class, referenceResolver);
-                if(repoBundleFile != null && !(repoBundleFile instanceof RepoFileResource) && !"prop".equals(((RepoFileResource)repoSecFile).getFileType())) {
+                if(repoBundleFile != null && (!(repoBundleFile instanceof RepoFileResource) || !"prop".equals(repoBundleFile.getFileType()))) {
                     throw new JSException("jsproexception.sl.datasource.has.an.invalid.type", new Object[] {repoBundleFile.getClass().getName()});
                 }
                 repoBundle.setBundle(repoBundleFile);
