@@ -666,22 +666,23 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 			Variable[] variables = unusedVariableList.get(i);
 			if (containsJoinDataSet(variables[0].getParent().getName(),  visitedDS) && 
 				containsJoinDataSet(variables[1].getParent().getName(), visitedDS)){
-				// mixed join types collapse to an inner join
-				if (joinType == null) {
-					joinType = unusedJoinType.get(i);
-				}
-				else if (!joinType.equals(unusedJoinType.get(i))) {
-					joinType = "inner";
-				}
+				String pairJoinType = unusedJoinType.get(i);
 				// outer joins are flipped when the current dataset is on the left side of the condition
-				if ((joinType.equals("leftOuter") || joinType.equals("rightOuter"))
+				if ((pairJoinType.equals("leftOuter") || pairJoinType.equals("rightOuter"))
 						&& variables[0].getParent().getName().equals(curDS.getAlias())) {
-					if (joinType.equals("leftOuter")) {
-						joinType = "rightOuter";
+					if (pairJoinType.equals("leftOuter")) {
+						pairJoinType = "rightOuter";
 					}
 					else {
-						joinType = "leftOuter";
+						pairJoinType = "leftOuter";
 					}
+				}
+				// mixed join types collapse to an inner join
+				if (joinType == null) {
+					joinType = pairJoinType;
+				}
+				else if (!joinType.equals(pairJoinType)) {
+					joinType = "inner";
 				}
 				if (newExpr==null){
 					// Pairs are rebuilt as text such as "a.id == b.aid and a.k == b.k" and parsed
