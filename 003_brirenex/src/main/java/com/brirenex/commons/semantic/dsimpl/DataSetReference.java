@@ -366,7 +366,8 @@ public class DataSetReference extends AbstractSemanticLayerDataSet {
 		    }
 
 		    log.debug("\n\n");
-			for (String tableId : tSet){
+			for (TableRef t : tList){
+				String tableId = t.getTableId();
 				if (!resourceTableIds.contains(tableId)){
 					sb.append("\nError !  There is a <tableRef> with tableId='" + tableId +
 							"', but there is NO <jdbcTable> or <jdbcQuery> in <resources> with an id='"+ tableId + "'");
