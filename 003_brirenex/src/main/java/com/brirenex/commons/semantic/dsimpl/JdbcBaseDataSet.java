@@ -66,7 +66,11 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet
 			try{
 				sqlGen = getSqlGenerator(queryDS.getJdbcConnection());
 			}catch(SQLException ex){
+				queryDS = null;
 				throw new IllegalArgumentException("exception getting SQL generator", ex);
+			}catch(RuntimeException ex){
+				queryDS = null;
+				throw ex;
 			}
 			// The alias map is built once and reused both for the field list and for the SQL, so
 			// field names and column aliases match.
