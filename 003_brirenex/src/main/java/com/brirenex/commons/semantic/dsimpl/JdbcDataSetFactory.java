@@ -43,9 +43,12 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 	public List getDataSets(DataSource ds) throws Exception {
 		List tableList = new ArrayList();
 		Connection conn = getJDBCConnection(ds);
+		try {
+		List locList = new ArrayList();
 		DatabaseMetaData md = conn.getMetaData();
 		ResultSet tables = md.getTables(null,null,null,null);
 		while(tables.next()){
+			locList.add(new String[] { tables.getString("TABLE_CAT"), tables.getString("TABLE_SCHEM") });
 			String tableName = tables.getString("TABLE_NAME");
 			JdbcTableDataSet dset = new JdbcTableDataSet();
 			dset.setDatasourceId(ds.getURIString());
@@ -55,17 +58,21 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 		tables.close();
 		
 		Iterator iter = tableList.iterator();
+		Iterator locIter = locList.iterator();
 		while (iter.hasNext()) {
 			JdbcTableDataSet dset = (JdbcTableDataSet) iter.next();
+			String[] loc = (String[]) locIter.next();
 			// get Table info
-			ResultSet colset = md.getColumns(null, null, dset.getTableName(), null);
+			ResultSet colset = md.getColumns(loc[0], loc[1], dset.getTableName(), null);
 			while (colset.next()) {
+				String tableSchem = colset.getString("TABLE_SCHEM");
 				String tableName = colset.getString("TABLE_NAME");
 				String colName = colset.getString("COLUMN_NAME");
 				colset.getString("TYPE_NAME");
 				int jdbcDataType = colset.getInt("DATA_TYPE");
-				// skip rows without a table name
-				if (tableName == null)
+				// skip rows without a table name or belonging to another table
+				if (tableName == null || !tableName.equals(dset.getTableName())
+						|| (loc[1] != null && !loc[1].equals(tableSchem)))
 					continue;
 				// The column type comes from the JDBC type code, not from TYPE_NAME.
 				dset.addColumnInfo(new SemanticLayerField(colName, getJRType(jdbcDataType)));
@@ -73,7 +80,10 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 			colset.close();
 		}
 
-		conn.close();
+		} finally {
+			if (conn != null)
+				conn.close();
+		}
 		return tableList;
 	}
 
