@@ -77,6 +77,12 @@ public class JoinedDataSetReference extends DataSetReference
 		}
 		JoinedDataSetReference jdsr = (JoinedDataSetReference)o;
         log.debug(" ================  JoinedDataSetReference " + this.getId() + " equals called on target " + jdsr.getId());
+		if (jdsr.getReferenceId() == null){
+			jdsr.init();
+		}
+		if (getReferenceId() == null){
+			init();
+		}
 		if (jdsr.getReferenceId().equals(getReferenceId())){
             if(this.getHasComplexJoins())
             {
