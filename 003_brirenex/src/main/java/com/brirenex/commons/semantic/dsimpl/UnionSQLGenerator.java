@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class UnionSQLGenerator {
     private static final Log log = LogFactory.getLog(UnionSQLGenerator.class);
-    private static SQLGenerator sqlGenerator;
+    private SQLGenerator sqlGenerator;
 
     public UnionSQLGenerator(SQLGenerator generator) {
         sqlGenerator = generator;
