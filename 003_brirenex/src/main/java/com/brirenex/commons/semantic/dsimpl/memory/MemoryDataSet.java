@@ -108,7 +108,7 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
                 }
 
                 // setCache must have been called before the first call, or this throws.
-                workingDataSet = wrappedDataSet != null ? wrap(wrappedDataSet, executionQuery)
+                WorkingDataSet workingDataSet = wrappedDataSet != null ? wrap(wrappedDataSet, executionQuery)
                         : cache.getWorkingDataSet(sourceDataSet, cacheStateListener, new StagedCacheKey(sourceDataSet), executionQuery);
 
                 for (ColumnInfo ci: getColumnInfoList()) {
@@ -135,6 +135,7 @@ public class MemoryDataSet extends AbstractSemanticLayerDataSet implements Rando
                 // sorting and grouping are also handled in memory
                 workingDataSet.setSortColumns(getSortList());
                 workingDataSet.setGroupList(getGroupList());
+                this.workingDataSet = workingDataSet;
             } catch(DataSetException e) {
 
                 // A root-cause AWS recovery exception is rethrown as that type with the same
