@@ -65,6 +65,7 @@ public class GraphOperations {
 				int d = distance.get(node) + edge.weight();
 				Integer known = distance.get(edge.to());
 				if (!done.contains(edge.to()) && (known == null || d < known)) {
+					queue.remove(edge.to());
 					distance.put(edge.to(), d);
 					via.put(edge.to(), edge);
 					queue.add(edge.to());
