@@ -29,9 +29,6 @@ public class DomainQueryInputControlsResolver implements ReferenceDescriptorSour
 		Set<SourceDescriptor> result = new LinkedHashSet<SourceDescriptor>();
 		for (SourceDescriptor source : reference.getSources()) {
 			SemanticLayerField field = source.isResolved() ? null : queryFieldsLookup.find(source.getId());
-			if (field == null && !source.isResolved() && schema.getResourceObjectById(source.getId()) instanceof SemanticLayerField) {
-				field = (SemanticLayerField) schema.getResourceObjectById(source.getId());
-			}
 			result.add(field == null ? source : source.resolveAs(field.getType(), SourceDescriptor.Kind.ANY));
 		}
 		reference.setSources(result);
