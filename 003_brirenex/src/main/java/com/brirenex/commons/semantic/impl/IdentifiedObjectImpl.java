@@ -57,7 +57,7 @@ public abstract class IdentifiedObjectImpl extends AbstractSemanticObject implem
 	}
 
 	/**
-	 * Label id, label and description are copied only from IdentifiedObject sources, after the
+	 * Label id, label, description and description id are copied only from IdentifiedObject sources, after the
 	 * superclass fields.
 	 */
 	public void copyFrom(SemanticObject obj) {
@@ -67,6 +67,7 @@ public abstract class IdentifiedObjectImpl extends AbstractSemanticObject implem
 			this.setLabelId(idedObj.getLabelId());
 			this.setLabel(idedObj.getLabel());
 			this.setDescription(idedObj.getDescription());
+			this.setDescriptionId(idedObj.getDescriptionId());
 		}
 	}
 
