@@ -52,21 +52,27 @@ public class MultiUseJdbcDataSourceService implements ReportDataSourceService {
      */
     public synchronized void closeConnection() {
         int i = 0;
+        SQLException firstError = null;
         for (Connection conn : connectionList) {
             if (conn != null) {
                 // Numbering counts only non-null connections, so it can differ from the numbers
                 // logged when opening.
                 log.debug("closing connection #" + (++i) + ": " + conn);
                 try {
-                    // The first failure stops the loop: later connections stay open and the list
-                    // is not cleared.
+                    // A failure is logged and the loop goes on; the first failure is rethrown
+                    // once every connection has been tried and the list cleared.
                     conn.close();
                 } catch (SQLException e) {
                     log.error("Error closing connection.", e);
-                    throw new JSExceptionWrapper(e);
+                    if (firstError == null) {
+                        firstError = e;
+                    }
                 }
             }
         }
         connectionList.clear();
+        if (firstError != null) {
+            throw new JSExceptionWrapper(firstError);
+        }
     }
 }
