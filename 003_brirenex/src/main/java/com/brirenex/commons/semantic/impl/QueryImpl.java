@@ -188,6 +188,7 @@ public class QueryImpl extends IdentifiedObjectImpl
     private void addItem(Item item) {
         QueryFieldImpl qf = new QueryFieldImpl();
         qf.setId(getQueryFieldId(item));
+        qf.setResourceId(item.getResourceId());
         queryFields.add(qf);
     }
 
@@ -221,7 +222,7 @@ public class QueryImpl extends IdentifiedObjectImpl
     @EasyXML.MapToElement
     public List<QueryField> getQueryFields() {
         // Read-only view; replace the list through setQueryFields.
-        return Collections.unmodifiableList(queryFields);
+        return queryFields == null ? null : Collections.unmodifiableList(queryFields);
     }
 
     public void setQueryFields(List<QueryField> queryFields) {
