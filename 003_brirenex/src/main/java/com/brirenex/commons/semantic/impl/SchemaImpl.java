@@ -216,6 +216,7 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 		// Nulling the list makes addResource start a fresh list and a fresh LinkedHashMap, so
 		// earlier resources are dropped. A null or empty argument leaves resources null.
 		this.resources = null;
+		this.resourcesById = new LinkedHashMap<String, ResourceObject>();
 		if (resources != null) {
 			for (Iterator ri = resources.iterator(); ri.hasNext();) {
 				addResource((ResourceObject) ri.next());
