@@ -86,7 +86,7 @@ public interface MetaDataConstants {
 
     public static final String PK_SIDE = "PKSide";
 
-    public static final String FK_SIDE = "PKSide";
+    public static final String FK_SIDE = "FKSide";
 
     /**
      * Lowercase "type", distinct from JAVA_TYPE, so the two keys are not interchangeable.
