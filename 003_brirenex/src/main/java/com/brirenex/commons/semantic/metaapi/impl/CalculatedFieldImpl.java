@@ -93,7 +93,7 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
                 // Every item needs a JavaType property. A null type fails inside
                 // getExampleValueForJavaType.
                 Object typeObject = getExampleValueForJavaType(item.getPropertyString("JavaType"));
-                SubstitutionVariable sv = new SubstitutionVariable(idToEvalId.get(SemanticDataService.rdq(idForExpression)), typeObject);
+                SubstitutionVariable sv = new SubstitutionVariable(SemanticDataService.rdq(idToEvalId.get(idForExpression)), typeObject);
                 ee.setVariable(sv);
             }
         }
@@ -257,7 +257,7 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
                 if(item instanceof CalculatedField){
                     ((CalculatedField)item).initEvaluator(currentLevel.getEvaluator(),currentLevel.getMetaData());
                     ((CalculatedField)item).findUsedFields();
-                    isThereCyclingLink = iterateGraph((CalculatedField)item, visitedFieldsIds, cyclingLinkCandidate, level++);
+                    isThereCyclingLink |= iterateGraph((CalculatedField)item, visitedFieldsIds, cyclingLinkCandidate, level++);
                 }
             }
             if(isThereCyclingLink){
@@ -304,11 +304,22 @@ public class CalculatedFieldImpl extends MetaItemImpl implements CalculatedField
             // Collects the fields whose formula references this field, then, recursively, the
             // fields that reference those.
             if(entity instanceof CalculatedField && ((CalculatedField)entity).contains(this.getExpressionId())){
-            	involvedFields.add((CalculatedField) entity);
-            	involvedFields.addAll(((CalculatedField) entity).getInvolvedFields(metaData));
+            	if(involvedFields.add((CalculatedField) entity)){
+            		collectInvolvedFields((CalculatedField) entity, metaData, involvedFields);
+            	}
             }
     	}
     	return involvedFields;
+    }
+
+    private static void collectInvolvedFields(CalculatedField field, MetaDataImpl metaData, Set<CalculatedField> involvedFields){
+        for(MetaEntity entity :metaData.getEntityMap().values()){
+            if(entity instanceof CalculatedField && ((CalculatedField)entity).contains(field.getExpressionId())){
+                if(involvedFields.add((CalculatedField) entity)){
+                    collectInvolvedFields((CalculatedField) entity, metaData, involvedFields);
+                }
+            }
+        }
     }
     
 
