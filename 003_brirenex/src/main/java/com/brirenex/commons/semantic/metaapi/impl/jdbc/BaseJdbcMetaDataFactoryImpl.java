@@ -690,7 +690,7 @@ public abstract class BaseJdbcMetaDataFactoryImpl implements MetaDataFactory {
             // The "table" property, when present, takes precedence over the level id for the
             // database name. The text before the first dot is stripped in the same way as in
             // fillMetaTable.
-            String tableName = (String) table.getProperties().get("table");
+            String tableName = table.getProperties() != null ? (String) table.getProperties().get("table") : null;
             if (tableName == null) {
                 tableName = table.getId();
             }
