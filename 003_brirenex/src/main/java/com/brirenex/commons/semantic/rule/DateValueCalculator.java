@@ -17,7 +17,7 @@ public class DateValueCalculator {
 
     public static boolean isLeapYear(int year) {
         boolean isLeapYear = false;
-        if (year % 4 == 0) {
+        if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
             isLeapYear = true;
         }
         return isLeapYear;
@@ -100,7 +100,7 @@ public class DateValueCalculator {
      */
     public void setStartOfYear(Date startOfYear) {
         // The given date is snapped to the start of its day before being stored.
-        final GregorianCalendar soy = new GregorianCalendar();
+        final GregorianCalendar soy = new GregorianCalendar(tz, locale);
         soy.setTime(startOfYear);
         setStartOfDay(soy);
         this.startOfYear = soy.getTime();
@@ -123,6 +123,7 @@ public class DateValueCalculator {
         this.locale =  locale;
         // The formatter is rebuilt so that formatDate and parseDate use the new locale.
         this.formatter = new SimpleDateFormat(pattern, this.locale);
+        this.formatter.setTimeZone(tz);
     }
 
     /**
@@ -142,6 +143,7 @@ public class DateValueCalculator {
     public void setFormatPattern(String pattern) {
         this.pattern = pattern;
         this.formatter = new SimpleDateFormat(this.pattern, locale);
+        this.formatter.setTimeZone(tz);
     }
 
     /**
@@ -274,7 +276,8 @@ public class DateValueCalculator {
         // The month may exceed 11 (start month 9, quarter 3 gives 18). The lenient calendar
         // carries this into the following year, which is why the start-of-year's year is used as
         // the base.
-        final GregorianCalendar startQuarter = new GregorianCalendar(year, firstMonth + currentQuarter * 3, day);
+        final GregorianCalendar startQuarter = new GregorianCalendar(tz, locale);
+        startQuarter.set(year, firstMonth + currentQuarter * 3, day);
         setStartOfDay(startQuarter);
         return startQuarter.getTime();
     }
