@@ -174,7 +174,7 @@ public class PresentationRule {
 					// Turning off grouping and allowing unlimited fraction digits keeps the full
 					// value. For example, 1234.5678 renders as "1234.5678" in English rather than
 					// "1,234.568".
-					NumberFormat numberFormatter = NumberFormat.getInstance(locale);
+					NumberFormat numberFormatter = NumberFormat.getInstance(locale != null ? locale : Locale.getDefault());
 					((DecimalFormat)numberFormatter).setGroupingUsed(false);
 					numberFormatter.setMaximumFractionDigits(Integer.MAX_VALUE);
 					Number n = (Number) i.next();
