@@ -161,6 +161,8 @@ public class ExpressionBuilder {
 					// buildRulesExpression then leaves it out.
 					if (valueFieldExpr == null) return null;
 					literalsOrVariables.add(valueFieldExpr);
+				} else {
+					return null;
 				}
 			} else {
 				Iterator vi = r.getValues().iterator();
