@@ -57,10 +57,17 @@ public class DataStagingHelper {
 		if (resource == null || resolver == null) {
 			return true;
 		}
-		if (resolver.isParametrizedResource(resource)
-				&& !resolver.isParametrizedResource(resource, ProfileAttributeCategory.SERVER)) {
-			log.debug("resource " + uri + " uses profile attributes");
-			return false;
+		if (resolver.isParametrizedResource(resource)) {
+			boolean nonServer = !resolver.isParametrizedResource(resource, ProfileAttributeCategory.SERVER);
+			for (ProfileAttributeCategory category : ProfileAttributeCategory.values()) {
+				if (category != ProfileAttributeCategory.SERVER && resolver.isParametrizedResource(resource, category)) {
+					nonServer = true;
+				}
+			}
+			if (nonServer) {
+				log.debug("resource " + uri + " uses profile attributes");
+				return false;
+			}
 		}
 		return true;
 	}
