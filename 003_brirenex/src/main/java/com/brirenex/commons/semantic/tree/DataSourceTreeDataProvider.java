@@ -36,7 +36,7 @@ public class DataSourceTreeDataProvider extends BaseTreeDataProvider {
 	public final static Logger log = Logger.getLogger(DataSourceTreeDataProvider.class);
 
 	
-	public void init(ExecutionContext executionContext){
+	public synchronized void init(ExecutionContext executionContext){
         // the tree is built only once, on first use
         if (super.root != null) return;
         
@@ -91,6 +91,8 @@ public class DataSourceTreeDataProvider extends BaseTreeDataProvider {
         ResourceLookup realm;
         String uri;
         Iterator iter = lookups.iterator();
+        boolean built = false;
+        try {
         while (iter.hasNext()) {
         	realm = (ResourceLookup) iter.next();
             uri =  realm.getURIString();
@@ -98,6 +100,10 @@ public class DataSourceTreeDataProvider extends BaseTreeDataProvider {
             TreeNode parent = getParentFolderNode(repositoryService, uri);
             //place child there
             parent.getChildren().add(new TreeNodeImpl(this, realm.getName(), realm.getLabel(), realm.getResourceType(), realm.getURIString()));
+        }
+        built = true;
+        } finally {
+            if (!built) super.root = null;
         }
 		
 	}
