@@ -63,8 +63,17 @@ public class JdbcMetaDataTreeDataProvider  extends MetaDataTreeDataProvider impl
                     parent = child;
                     break;
                 } else if (uri.startsWith(childUri + "/")) {
-                    parent = child;
-                    break;
+                    // a column under this table: build the table level and look up the column in it
+                    TreeNode tableNode = getNode(executionContext, childUri, 1);
+                    if (tableNode != null && tableNode.getChildren() != null) {
+                        for (Iterator colIter = tableNode.getChildren().iterator(); colIter.hasNext(); ) {
+                            TreeNode col = (TreeNode)colIter.next();
+                            if (uri.equals(col.getUriString())) {
+                                return col;
+                            }
+                        }
+                    }
+                    return null;
                 }
             }
         }
