@@ -242,7 +242,7 @@ public class SLSchemaTreeDataProvider
       //find the Item or ItemGroup
       PresentationObject po = findNode(uriString);
       
-      if (filter != null && filter.isFiltered(po)) {
+      if (po == null || (filter != null && filter.isFiltered(po))) {
         return null;
       }
       
