@@ -398,7 +398,7 @@ public class DomainDependentsImpl implements DomainDependents{
             // other sources.
             if(perms != null && !perms.isEmpty()){
             	for(ObjectPermission objectPermission : perms){
-            		Role role = (Role)objectPermission.getPermissionRecipient();
+            		Object role = objectPermission.getPermissionRecipient();
             		boolean hasRole = roles.contains(role);
             		if(hasRole){
             			int permissionMask = objectPermission.getPermissionMask();
@@ -410,7 +410,7 @@ public class DomainDependentsImpl implements DomainDependents{
             } else {
                 perms = objectPermissionService.getEffectivePermissionsForObject(ExecutionContextImpl.getRuntimeExecutionContext(), adhocDataView);
                 for(ObjectPermission objectPermission : perms){
-                    Role role = (Role)objectPermission.getPermissionRecipient();
+                    Object role = objectPermission.getPermissionRecipient();
                     boolean hasRole = roles.contains(role);
                     if(hasRole){
                         int permissionMask = objectPermission.getPermissionMask();
@@ -421,9 +421,9 @@ public class DomainDependentsImpl implements DomainDependents{
                     }
                 }
 
-                perms = objectPermissionService.getObjectPermissionsForObjectAndRecipient(ExecutionContextImpl.getRuntimeExecutionContext(), adhocDataView, this);
+                perms = objectPermissionService.getObjectPermissionsForObjectAndRecipient(ExecutionContextImpl.getRuntimeExecutionContext(), adhocDataView, user);
                 for(ObjectPermission objectPermission : perms){
-                    Role role = (Role)objectPermission.getPermissionRecipient();
+                    Object role = objectPermission.getPermissionRecipient();
                     boolean hasRole = roles.contains(role);
                     if(hasRole){
                         int permissionMask = objectPermission.getPermissionMask();
@@ -436,7 +436,7 @@ public class DomainDependentsImpl implements DomainDependents{
                 // The inherited mask is consulted only when no role of the user matched any
                 // effective or recipient permission. In that case it alone decides the result.
                 if (!premissionFound) {
-                    int permissionMask = objectPermissionService.getInheritedObjectPermissionMask(ExecutionContextImpl.getRuntimeExecutionContext(), adhocDataView, this);
+                    int permissionMask = objectPermissionService.getInheritedObjectPermissionMask(ExecutionContextImpl.getRuntimeExecutionContext(), adhocDataView, user);
                     if ((permissionMask >= 1) && (permissionMask < 32)){
                         haveFoundTrue = true;
                     } else {
