@@ -821,14 +821,14 @@ public class DomainValidatorImpl implements DomainValidator {
 			MetaData md = (MetaData) datasourceMap.get(dsId);
 			
 			// if a dataIsland has more than one table, or has any table-to-table joins...
-			if ((ds.getJoinedDataSetList().size() > 0) || ((ds.getJoinList() != null) && (ds.getJoinList().size() > 0))){
+			if ((md != null) && (((ds.getJoinedDataSetList() != null) && (ds.getJoinedDataSetList().size() > 0)) || ((ds.getJoinList() != null) && (ds.getJoinList().size() > 0)))){
 
 				Boolean supportsFullOuterJoins = (Boolean) md.getProperties().get("supportsFullOuterJoins");
 				// if not supportsFullOuterJoins...
-				if (!supportsFullOuterJoins){
+				if (!Boolean.TRUE.equals(supportsFullOuterJoins)){
 					// does dataIsland have at least one fullOuter join?
 					boolean hasFullOuterJoins = false;
-					for (GenericDataSet joinedDataset : ds.getJoinedDataSetList()){
+					for (GenericDataSet joinedDataset : (ds.getJoinedDataSetList() != null ? ds.getJoinedDataSetList() : new ArrayList<GenericDataSet>())){
 						if ("fullOuter".equals(joinedDataset.getJoinInfo().getJoinType())){
 							hasFullOuterJoins = true;
 							break;
