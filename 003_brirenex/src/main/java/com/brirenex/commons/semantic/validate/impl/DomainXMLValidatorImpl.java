@@ -62,13 +62,23 @@ public class DomainXMLValidatorImpl implements DomainXMLValidator {
      * CSLD_RESOURCE_NOT_FOUND before any XML is read.
      */
     public void validateSchema(String schemaXML) throws DomainValidateException {
-        validateXML(schemaXML, loadResource(schemaXsdPath));
+        Reader xsd = loadResource(schemaXsdPath);
+        try {
+            validateXML(schemaXML, xsd);
+        } finally {
+            closeQuietly(xsd);
+        }
     }
 
     public void validateSecurityFile(String secFileXML) throws DomainValidateException {
 
         try {
-            validateXML(secFileXML, loadResource(securityXsdPath));
+            Reader xsd = loadResource(securityXsdPath);
+            try {
+                validateXML(secFileXML, xsd);
+            } finally {
+                closeQuietly(xsd);
+            }
         } catch (DomainValidateException e) {
             // Every failure, including a missing XSD, is wrapped under INVALID_SECURITY_FILE, with
             // the original exception as its single nested error.
@@ -93,6 +103,16 @@ public class DomainXMLValidatorImpl implements DomainXMLValidator {
         // Decodes the XSD using the platform default charset.
         Reader reader = new InputStreamReader(inputStream);
         return reader;
+    }
+
+    private static void closeQuietly(Reader reader) {
+        try {
+            reader.close();
+        } catch (IOException ex) {
+            if (log.isDebugEnabled()) {
+                log.debug(ex.getMessage());
+            }
+        }
     }
 
     protected void validateXML(String xml, Reader xsd) throws DomainValidateException {
