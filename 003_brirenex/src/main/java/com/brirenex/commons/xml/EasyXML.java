@@ -471,12 +471,13 @@ public class EasyXML implements BeanFactoryAware {
             return map;
         }
         if (isMulti(cls)) {
-            Type itemType = itemType(declared);
+            Type container = cls != rawClass(declared) ? cls : declared;
+            Type itemType = itemType(declared) == Object.class ? itemType(container) : itemType(declared);
             List<Object> items = new ArrayList<Object>();
             for (Element item : childElements(element)) {
                 items.add(readValue(item, itemType, ancestors));
             }
-            return toContainer(items, declared);
+            return toContainer(items, container);
         }
         Object bean = newInstance(cls);
         readBean(element, bean, ancestors);
