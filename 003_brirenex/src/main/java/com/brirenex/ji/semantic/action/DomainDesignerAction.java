@@ -4505,7 +4505,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 	private Map jsonToMap(String json) {
 
 		Map map = new HashMap();
-		// If parsing fails, an empty map is returned and the caller is not told.
+		// If parsing fails, an IllegalArgumentException is thrown to the caller.
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			Iterator keyIterator = jsonObject.keys();
@@ -4517,7 +4517,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 			}
 
 		} catch (JSONException e) {
-			new IllegalAccessException("Incorect json");
+			throw new IllegalArgumentException("Incorect json", e);
 		}
 
 		return map;
