@@ -207,7 +207,7 @@ public class DomainSchemaParser implements DomainDesignerConstants {
 					item.setParentLevel(crossTablesLevel);
 					crossTablesLevel.getItems().add(item);
 					selectedData.addMetaEntityToMap(item);
-					fieldMap.put(CROSS_TABLES_FIELDS_LEVEL + "." + field.getId(), item);
+					fieldMap.put(field.getId(), item);
 				}
 			}
 			joinedFieldMaps.put(joined, fieldMap);
