@@ -468,10 +468,10 @@ public class SemanticDataService {
 							group.addItem(item);
 						} else if (o instanceof ItemGroup){
 							ItemGroupImpl gr = (ItemGroupImpl)o;
-							// A child group also adds its own direct children. For G1 holding G2
+							// A child group also adds all of its descendants. For G1 holding G2
 							// holding x and y: G1=1, G2=2, x=3, y=4, and after adding 1 and then 2
 							// the counter is back at 4.
-							order = order + gr.getChildren().size();
+							order = order + countDescendants(gr);
 							gr.setParentGroup(group);
 							group.addItemGroup(gr);
 						}
@@ -485,6 +485,15 @@ public class SemanticDataService {
 
 	}
 	
+
+	private static int countDescendants(ItemGroup group) {
+		int count = 0;
+		for (Object o : group.getChildren()) {
+			count++;
+			if (o instanceof ItemGroup) count += countDescendants((ItemGroup)o);
+		}
+		return count;
+	}
 
 	private static void processDescription(PresentationObject po, JSONObject obj) throws JSONException {
 		if (obj.has("descr")) {
