@@ -109,8 +109,7 @@ public class SemanticLayerController extends MultiActionController {
     /**
      * Turns a column name into a label. Each underscore becomes a space, and the first character
      * and the character after each underscore are upper-cased. For example, "order_date" becomes
-     * "Order Date". colName must be non-empty and must not end with an underscore, because the
-     * character after each underscore is indexed.
+     * "Order Date". colName must be non-empty.
      */
     private String getDisplayName(String colName) {
         StringBuffer dispName = new StringBuffer(colName);
@@ -119,11 +118,11 @@ public class SemanticLayerController extends MultiActionController {
             // Replacing the underscore before the next indexOf is what moves the search forward.
             // If the underscore stayed, the same index would be found again and the loop would
             // never end.
-            if (i > 0) {
+            if (dispName.charAt(i) == '_') {
                 dispName.setCharAt(i, ' ');
                 i++;
             }
-            dispName.setCharAt(i, Character.toUpperCase(dispName.charAt(i)));
+            if (i < dispName.length()) dispName.setCharAt(i, Character.toUpperCase(dispName.charAt(i)));
             i = dispName.indexOf("_");
         }
         return dispName.toString();
