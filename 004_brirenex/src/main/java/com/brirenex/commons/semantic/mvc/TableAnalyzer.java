@@ -102,7 +102,7 @@ public class TableAnalyzer {
     Iterator fi = table.getFieldList().iterator();
     while (fi.hasNext()) {
       SemanticLayerField f = (SemanticLayerField) fi.next();
-      DataColumn col = ds.getColumn(f.getName());
+      DataColumn col = ds.getColumn(f.getId());
 
       // java type
       f.setProperty(JAVA_TYPE, col.getType().getName());
