@@ -619,12 +619,13 @@ public class AdhocChartState extends AdhocState implements AdhocChartStateContai
     }
 
     /**
-     * A user label is wrapped in double quotes as-is to form a JRXML string expression.
+     * A user label has backslashes and double quotes escaped and is wrapped in double quotes to
+     * form a JRXML string expression.
      */
     public String getLegendLabelExpressionForJRXMLAtIndex(int index) {
         if (getMeasures().size() > 0) {
             if(getUserLegendLabel(index) != null) {
-                return "\"" + getUserLegendLabel(index) + "\"";
+                return "\"" + getUserLegendLabel(index).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             } else {
                 return getDefaultLegendLabelExpressionForJRXMLAtIndex(index);
             }
