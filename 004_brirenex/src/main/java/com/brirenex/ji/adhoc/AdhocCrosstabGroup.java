@@ -13,6 +13,7 @@ import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -184,6 +185,11 @@ public class AdhocCrosstabGroup implements Serializable, FieldUser {
 		AdhocCrosstabGroup g = (AdhocCrosstabGroup) o;
 		return categorizerXML.equals(g.categorizerXML) && name.equals(g.name)
 				&& AbstractDataSet.equalsWithNull(type, g.type) && labelExpression.equals(g.labelExpression) && fieldName.equals(g.fieldName) && fieldType.equals(g.fieldType);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(categorizerXML, name, type, labelExpression, fieldName, fieldType);
 	}
 
 	public void copyFields(AdhocCrosstabGroup g) {
