@@ -125,7 +125,7 @@ public class AdhocGroup implements Serializable, FieldUser {
 	 * Return the label expression to be used inside the generated JRXML.
 	 */
 	public String getLabelExpressionForJRXML(boolean acceptOverrides) {
-		return AdhocUtils.getAsJRXMLTextFieldExpression(getLabelExpression(true), !hasLabel());
+		return AdhocUtils.getAsJRXMLTextFieldExpression(getLabelExpression(acceptOverrides), !hasLabel());
 	}
 
 
@@ -256,8 +256,9 @@ public class AdhocGroup implements Serializable, FieldUser {
 		if (!(o instanceof AdhocGroup)) return false;
 		final AdhocGroup g = (AdhocGroup) o;
 		// Requires name and field to be non-null on both groups. Categorizer name and type compare
-		// null-safely, and fields compare by name only.
-		return AbstractDataSet.equalsWithNull(categorizerName, g.categorizerName) &&
+		// null-safely, fields compare by name only, and max members must match.
+		return maxMembers == g.maxMembers &&
+				AbstractDataSet.equalsWithNull(categorizerName, g.categorizerName) &&
 				name.equals(g.name) &&
 				AbstractDataSet.equalsWithNull(type, g.type) &&
 				field.getName().equals(g.field.getName());
