@@ -110,7 +110,7 @@ public class AdhocQueryDimension extends AdhocGroup {
         	} else {
         		log.warn("Hierarchy-unaware levels found for multi-hierarchical dimension " + dimension.getName() + ". Assuming hierarchy " + hierarchyName);
         	}
-        		visibleLevels = addSuffix(visibleLevels, "[" + hierarchyName + "]");
+        		setVisibleLevels(addSuffix(visibleLevels, "[" + hierarchyName + "]"));
         }
         
         // After this, visibleLevels names only levels present in levelMap.
@@ -289,7 +289,7 @@ public class AdhocQueryDimension extends AdhocGroup {
         if(getVisibleLevels().size() > 0){
              for(String level : getVisibleLevels()){
                  AdhocLevel adhocLevel = getLevel(level);
-                 if(adhocLevel.getSortStatus()!= 0){
+                 if(adhocLevel != null && adhocLevel.getSortStatus()!= 0){
                      return true;
                  }
              }
@@ -303,7 +303,9 @@ public class AdhocQueryDimension extends AdhocGroup {
         if(getVisibleLevels().size() > 0){
             for(String level : getVisibleLevels()){
                 AdhocLevel adhocLevel = getLevel(level);
-                sortingMap.put(adhocLevel.getOriginalName(), adhocLevel.getSortStatus());
+                if(adhocLevel != null) {
+                    sortingMap.put(adhocLevel.getOriginalName(), adhocLevel.getSortStatus());
+                }
             }
         }else{
             sortingMap.put(getName(), getSortStatus());

@@ -135,7 +135,7 @@ public class AdhocQueryDimension extends AdhocGroup {
                 // Each visible name gets the hierarchy appended. For example, "Year" with
                 // hierarchy "Time" becomes "Year[Time]", so the names can match the qualified keys
                 // in levelMap.
-                visibleLevels = addSuffix(visibleLevels, "[" + hierarchyName + "]");
+                setVisibleLevels(addSuffix(visibleLevels, "[" + hierarchyName + "]"));
             }
         }
 
@@ -345,7 +345,7 @@ public class AdhocQueryDimension extends AdhocGroup {
         if (getVisibleLevels().size() > 0) {
             for (String level : getVisibleLevels()) {
                 AdhocLevel adhocLevel = getLevel(level);
-                if (adhocLevel.getSortStatus() != 0) {
+                if (adhocLevel != null && adhocLevel.getSortStatus() != 0) {
                     return true;
                 }
             }
@@ -361,7 +361,9 @@ public class AdhocQueryDimension extends AdhocGroup {
 
             for (String level : getVisibleLevels()) {
                 AdhocLevel adhocLevel = getLevel(level);
-                sortingMap.put(adhocLevel.getOriginalName(), adhocLevel.getSortStatus());
+                if (adhocLevel != null) {
+                    sortingMap.put(adhocLevel.getOriginalName(), adhocLevel.getSortStatus());
+                }
             }
         } else {
             sortingMap.put(getName(), getSortStatus());
