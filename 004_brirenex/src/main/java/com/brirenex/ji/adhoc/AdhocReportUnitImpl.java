@@ -36,7 +36,7 @@ public class AdhocReportUnitImpl extends ReportUnitImpl implements AdhocReportUn
 
     public String getOriginalDataAdapterTopic() {
         if (adhocState != null){
-            adhocState.getDataAdapterTopicUriProperty();
+            return adhocState.getDataAdapterTopicUriProperty();
         }
         return null;
     }
