@@ -76,16 +76,17 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
      */
     public void insertColumn(String names, int position) {
         String[] nameArray = names.split(",");
+        int added = 0;
         for (int i = 0; i < nameArray.length; i++) {
             String name = nameArray[i];
             if (name.equals("_spacer")) {
-                columns.add(position + i, new AdhocColumnSpacer());
+                columns.add(position + added++, new AdhocColumnSpacer());
             } else if (name.equals("_artificial")) {
-                columns.add(position + i, new AdhocArtificialColumn());
+                columns.add(position + added++, new AdhocArtificialColumn());
             } else {
                 AdhocField f = findField(name);
                 if (f != null) {
-                    columns.add(position + i, new AdhocColumn(f));
+                    columns.add(position + added++, new AdhocColumn(f));
                 }
             }
         }
@@ -399,6 +400,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
         // A width of -1 or less keeps the current width.
         if (newWidth > -1) {
             getColumn(i).setWidth(newWidth);
+            calculatePageDimensions();
         }
     }
 
