@@ -215,9 +215,10 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
     }
 
     private void initIntelligentChartStateIfRequired() {
-        if (intelligentChartState != null) {
-            intelligentChartState.setUnifiedState(this);
+        if (intelligentChartState == null) {
+            setIntelligentChartState(new IntelligentChartStateDelegate());
         }
+        intelligentChartState.setUnifiedState(this);
     }
 
     public String getFilterStatusCode() {
@@ -1318,7 +1319,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
             minTitleSize = getContentWidth();
         }
 
-        if (minTitleSize == 0 && minTitleSize <= getPageWidthForJRXML()) {
+        if (minTitleSize != 0 && minTitleSize <= getPageWidthForJRXML()) {
             return minTitleSize;
         }
        return getPageWidthForJRXML();
@@ -1794,7 +1795,6 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
           */
          public FilterTransformer(ExpressionEvaluator eval, boolean withParams) throws Exception {
             this(eval, withParams, null);
-            exprMap = getFilterMap(eval, withParams);
         }
 
         /**
@@ -1807,6 +1807,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
         public FilterTransformer(ExpressionEvaluator eval, boolean withParams, Map<String, String> varMap) throws Exception {
             super(eval);
             this.varMap = varMap;
+            exprMap = getFilterMap(eval, withParams);
         }
 
         /**

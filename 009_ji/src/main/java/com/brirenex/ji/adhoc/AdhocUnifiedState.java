@@ -1398,7 +1398,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 		if (forCrosstab()) minTitleSize = getCrosstabState().getActualCrosstabWidth();
 		else if (forChart()) minTitleSize = getContentWidth();
 		
-		if (minTitleSize != 0 || minTitleSize > getPageWidthForJRXML()) minTitleSize = getPageWidthForJRXML();
+		if (minTitleSize == 0 || minTitleSize > getPageWidthForJRXML()) minTitleSize = getPageWidthForJRXML();
 		
 		return minTitleSize;
 		
