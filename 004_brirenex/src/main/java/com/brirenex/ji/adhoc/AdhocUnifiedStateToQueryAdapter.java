@@ -74,8 +74,8 @@ public abstract class AdhocUnifiedStateToQueryAdapter {
     public Query toAdhocQuery(boolean parameterizedFilters) throws Exception {
         AppQuery appQuery = toAppQuery(parameterizedFilters);
         DataSourceMetadata dataSourceMetadata = new DataSourceMetadata(state.getFieldManager());
-        // Linking uses the JVM default time zone, not the timeZone given to the constructor.
-        LinkedQuery linkedQuery = dataSourceLinker.getLinkedQuery(appQuery, dataSourceMetadata, TimeZone.getDefault(), false);
+        // Linking uses the timeZone given to the constructor.
+        LinkedQuery linkedQuery = dataSourceLinker.getLinkedQuery(appQuery, dataSourceMetadata, timeZone, false);
         Query preparedQuery = linkedQuery.getPreparedQuery();
         if (log.isDebugEnabled()) {
             log.debug(preparedQuery);
