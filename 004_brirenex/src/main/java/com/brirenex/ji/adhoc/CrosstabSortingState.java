@@ -213,10 +213,13 @@ public class CrosstabSortingState implements Serializable {
 		// At least one row group is assumed. rowGroup is the last one.
 		AdhocGroup rowGroup = crosstabState.getRowGroup(crosstabState.getRowGroups().size() - 1);
 		AdhocLevel lastLevelFromLastDimension = rowGroup.getLastVisibleLevel();
-		if (lastLevelFromLastDimension == null) {
-			return groupName.equals(rowGroup.getName());
+		if (!groupName.equals(rowGroup.getName())) {
+			return false;
 		}
-		return levelName.equals(lastLevelFromLastDimension.getName());
+		if (lastLevelFromLastDimension == null) {
+			return true;
+		}
+		return levelName == null || levelName.equals(lastLevelFromLastDimension.getName());
 	}
 	
 	/**
