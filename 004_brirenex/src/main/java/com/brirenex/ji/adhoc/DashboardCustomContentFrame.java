@@ -55,7 +55,7 @@ public class DashboardCustomContentFrame extends DashboardContentFrame {
         while (tokenizer1.hasMoreTokens()) {
              thisMapping = tokenizer1.nextToken();
              tokenizer2 = new StringTokenizer(thisMapping, "@@");
-              paramMappings.put(tokenizer2.nextToken(), tokenizer2.nextToken());
+              paramMappings.put(tokenizer2.nextToken(), tokenizer2.hasMoreTokens() ? tokenizer2.nextToken() : "");
         }
     }
     
