@@ -338,7 +338,7 @@ public abstract class DashboardFrame implements Serializable {
         pendingMove = new PendingMove(left, top);
     }
 
-    private class PendingMove {
+    private class PendingMove implements Serializable {
 
         private int left;
         private int top;
