@@ -270,7 +270,8 @@ public class DashboardState extends AdhocState implements Serializable{
 
         public List getCandidateNonResizeableFrames() {
             List result = new ArrayList(); 
-            result.addAll(getNonContentFrames());
+            result.addAll(getControlFrames());
+            result.addAll(getClickableFrames());
             result.addAll(getTextFrames());
             return result;
         }
@@ -843,6 +844,9 @@ public class DashboardState extends AdhocState implements Serializable{
             
             frames.removeAll(toRemove);
             getControlFrames().removeAll(toRemove);
+            for(Iterator removeIt = toRemove.iterator(); removeIt.hasNext();) {
+                framesByName.remove(((DashboardFrame)removeIt.next()).getName());
+            }
        }
        
         public void moveFrames( String paramString) {
