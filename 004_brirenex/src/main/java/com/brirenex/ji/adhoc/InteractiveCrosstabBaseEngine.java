@@ -683,7 +683,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
                         }
                     }
                     log.debug(indent + getLabelForHTML(sourceType, node, axis) + "(" + level + ") - " + actualName + "/" +
-                            node.getMember().getDimensionMemberType().toString() + "/" + node.getMember().getClass().getSimpleName());
+                            String.valueOf(node.getMember().getDimensionMemberType()) + "/" + node.getMember().getClass().getSimpleName());
                 }
             });
         }

@@ -683,7 +683,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
                     // label as the rendered view.
                     log.debug(indent + getLabelForHTML(sourceType, node, axis) + "(" + level + ") - " +
                                         actualName +
-                                        "/" + node.getMember().getDimensionMemberType().toString() +
+                                        "/" + String.valueOf(node.getMember().getDimensionMemberType()) +
                                         "/" + node.getMember().getClass().getSimpleName());
                 }
             });
