@@ -310,6 +310,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	InteractiveDataLayoutEngine iEngine = (InteractiveDataLayoutEngine)(Object)getAdhocEngine().createInteractiveEngine(getState(), this.locale, clientTimeZone);
 	iEngine.setIsDesignView(getIsDesignView());
 	iEngine.setEmbeddedDesigner(isEmbeddedDesigner());
+	iEngine.setForDashboard(isForDashboard());
 	iEngine.setLocale(this.locale);
 	iEngine.setClientTimeZone(this.clientTimeZone);
 	iEngine.setIPad(this.isIPad());
@@ -954,7 +955,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	    StringBuilder builder = new StringBuilder();
 	    builder.append(filterObject.getLabel());
 	    builder.append(" & ");
-	    builder.append(secondField.getDisplay());
+	    builder.append(secondField != null ? secondField.getDisplay() : secondVariable);
 	    filterObject.setLabel(builder.toString());
 	}else{
 	    if(fieldDataType.equals("Timestamp")){

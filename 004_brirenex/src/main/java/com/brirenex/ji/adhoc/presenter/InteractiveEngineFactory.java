@@ -123,6 +123,7 @@ public class InteractiveEngineFactory implements BeanFactoryAware {
         // engine to keep its display settings.
         iEngine.setIsDesignView(interactiveEngine.getIsDesignView());
         iEngine.setEmbeddedDesigner(interactiveEngine.isEmbeddedDesigner());
+        iEngine.setForDashboard(interactiveEngine.isForDashboard());
         iEngine.setNewDomainView(interactiveEngine.isNewDomainView());
         iEngine.setIPad(interactiveEngine.isIPad());
 
