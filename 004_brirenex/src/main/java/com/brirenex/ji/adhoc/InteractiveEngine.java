@@ -174,8 +174,8 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
 
 	public void setTimeZone(TimeZone timeZone)
 	{
-		// the given zone is ignored; the server's default zone is always used
-		this.timeZone = TimeZone.getDefault();
+		// the given zone is stored as it is
+		this.timeZone = timeZone;
 	}
 
     public TimeZone getClientTimeZone()
