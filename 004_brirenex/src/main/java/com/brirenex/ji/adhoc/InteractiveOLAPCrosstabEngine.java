@@ -316,16 +316,16 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		{
 			dds = initDimensionDataSet(strategy, crosstabViewModel.isShowingFullData());
 
-			DimensionDataSet.Status ddsStatus = dds.getStatus();
+			DimensionDataSet.Status ddsStatus = (dds == null) ? null : dds.getStatus();
 			// An empty axis replaces the query status, and dropping dds makes the method return
 			// after the headers. A missing measure dimension keeps the data but skips filling
 			// cells.
-			if (ddsStatus.equals(DimensionDataSet.Status.EMPTY_RESULT_AXIS))
+			if (DimensionDataSet.Status.EMPTY_RESULT_AXIS.equals(ddsStatus))
 			{
 				crosstabViewModel.setQueryStatus(ddsStatus.toString());
 				dds = null;
 			}
-			else if (ddsStatus.equals(DimensionDataSet.Status.MISSING_MEASURE_DIMENSION))
+			else if (DimensionDataSet.Status.MISSING_MEASURE_DIMENSION.equals(ddsStatus))
 				queryHasMeasures = false;
 		}
 
