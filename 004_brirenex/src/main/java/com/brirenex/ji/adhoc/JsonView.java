@@ -59,8 +59,16 @@ public class JsonView extends AbstractView {
       log.debug("toStream: " + (toStream - start) + "ms");
     } catch (IOException ex) {
       log.error("IO Exception occurred when trying to write model to output stream", ex);
+      throw ex;
     } catch (Throwable t) {
       log.error("Unknown JSON View conversion error [action=" + request.getParameter("action") + "]", t);
+      if (t instanceof Exception) {
+        throw (Exception) t;
+      }
+      if (t instanceof Error) {
+        throw (Error) t;
+      }
+      throw new Exception(t);
     }
   }
 
