@@ -1517,6 +1517,7 @@ public class AdhocAction extends ReportParametersAction {
 				state.updateControlFrameValue(frame.getName(), typedValue);
 			}
 		} catch (InputControlsValidationException e) {
+			throw e;
 		}
 	}
 
