@@ -475,11 +475,11 @@ public class AdhocAjaxController extends MultiActionController {
                 AdhocDataView dataView = (AdhocDataView) getSessionAttribute("adhocReport", req);
 
                 String aruFolder = getEncodedStringParam(req, ARU_FOLDER);
-                if (aruFolder == null) {
+                if (aruFolder == null && dataView != null) {
                     aruFolder = dataView.getParentPath();
                 }
                 String aruLabel = getEncodedStringParam(req, ARU_LABEL);
-                if (aruLabel == null) {
+                if (aruLabel == null && dataView != null) {
                     aruLabel = dataView.getLabel();
                 }
                 String aruDesc = getEncodedStringParam(req, ARU_DESC);
@@ -515,6 +515,7 @@ public class AdhocAjaxController extends MultiActionController {
                     if (aruName == null || aruName.length() == 0) {
                         exceptionInfo = "missing aruName parameter";
                         exceptionType = new Exception(exceptionInfo);
+                        throw exceptionType;
                     }
 
                     dataView.setName(aruName.length() > ARU_LABEL_MAX_LEN ? aruName.substring(0, ARU_LABEL_MAX_LEN) : aruName);
@@ -958,9 +959,9 @@ public class AdhocAjaxController extends MultiActionController {
 
         if (filterColumn != null && filterColumn.length() > 0) {
             fieldValues = getAdhocFilterAvailableValues(req, filterColumn, limit, offset, criteria, skipGetTotal);
+            model.put("data", fieldValues.getData());
+            model.put("total", fieldValues.getTotal());
         }
-        model.put("data", fieldValues.getData());
-        model.put("total", fieldValues.getTotal());
 
         return new ModelAndView(createJsonView(), model);
     }
@@ -1350,7 +1351,7 @@ public class AdhocAjaxController extends MultiActionController {
                 String filterExpression = adhocFilterJson.getString("filterExpression");
                 if (id != null && filterExpression != null) {
                     JSONArray filterStringJson = new JSONArray(filterExpression);
-                    if (adhocFilterJson.length() > 0) {
+                    if (filterStringJson.length() > 0) {
                         JSONObject object = (JSONObject) filterStringJson.get(0);
                         editAdhocFilterInState(id, object, req, strategy);
                     }
@@ -1360,6 +1361,7 @@ public class AdhocAjaxController extends MultiActionController {
 
         } catch (JSONException e) {
             log.warn("Unable to create JSON object for edit filter. \n  ", e);
+            throw e;
         }
 
         getUnifiedState(req).applyFilters();
