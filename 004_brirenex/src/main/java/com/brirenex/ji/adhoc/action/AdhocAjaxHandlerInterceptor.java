@@ -46,8 +46,8 @@ public class AdhocAjaxHandlerInterceptor implements HandlerInterceptor {
     @Override
     public void afterCompletion(HttpServletRequest req, HttpServletResponse resp, Object o, Exception e) throws Exception {
         for (RequestMonitor m : requestMonitorList) {
-            // Monitors always receive null here, and the handler's exception e is not forwarded.
-            m.endRequest(req, resp, null);
+            // Monitors receive the handler's exception e, or null when the request completed normally.
+            m.endRequest(req, resp, e);
         }
     }
 }
