@@ -145,7 +145,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         // Each name in dim becomes its own group. The position goes up per inserted name so they
         // land side by side: pos 2 with A, B, C puts them at 2, 3 and 4. A pos of -1 stays -1, so
         // each one is appended.
-        if (dim.length > 1){
+        if (dim.length != 1){
             for (String dimName : dim){
                 // With a hierarchy given, a name repeated in dim is inserted only once. Without
                 // one, repeats are not skipped.
