@@ -43,8 +43,14 @@ public class AdhocMonitorHolder implements  RequestMonitor{
 	@Override
 	public synchronized void endRequest(HttpServletRequest req,
 			HttpServletResponse resp, Exception e) {
-		if (ariholder.get() != null) {
-			ariholder.get().endRequest(req, resp, e);
+		try {
+			if (ariholder.get() != null) {
+				ariholder.get().endRequest(req, resp, e);
+			}
+		} finally {
+			ariholder.remove();
+			amiholder.remove();
+			QueryMonitorHolder.setMonitor(null);
 		}
 	}
 
