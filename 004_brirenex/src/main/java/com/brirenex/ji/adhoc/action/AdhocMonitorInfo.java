@@ -57,10 +57,10 @@ public class AdhocMonitorInfo implements Serializable{
 		return reqList.subList(Math.max(reqList.size() - maxRequests, 0), reqList.size());
 	}
 	
-	public void cancelPreviousQueries(int lastRequestIdToCancel){
+	public synchronized void cancelPreviousQueries(int lastRequestIdToCancel){
 		for (int i = lastRequestIdCanceled + 1; i <= lastRequestIdToCancel; i++){
 			AdhocAjaxController.AdhocRequestInfo r = reqList.get(i);
-			if (r.getId() >= lastRequestIdToCancel )
+			if (r.getId() <= lastRequestIdToCancel )
 				r.cancelRunningQuery();
 		}
 		
@@ -68,8 +68,8 @@ public class AdhocMonitorInfo implements Serializable{
 		lastRequestIdCanceled = lastRequestIdToCancel;
 	}
 	
-	public void visitRequests(int maxRequests, AdhocAjaxController.RequestVisitor visitor){
-		int last = Math.max(reqList.size() - 1, 0);
+	public synchronized void visitRequests(int maxRequests, AdhocAjaxController.RequestVisitor visitor){
+		int last = reqList.size() - 1;
 		// Walks from newest to oldest, at most maxRequests entries, and stops early once the
 		// visitor returns false.
 		for (int i = last; i > last - maxRequests && i >= 0; i--) {
