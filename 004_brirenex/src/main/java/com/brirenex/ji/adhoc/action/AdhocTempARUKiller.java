@@ -86,9 +86,8 @@ public class AdhocTempARUKiller implements HttpSessionListener
 		
 		// Names stored under the "Absolute" key are full URIs. They go through
 		// findDeleteTempResource, which uses the unsecure repository with a null context. This
-		// reads the managed attribute "adhocReportAbsolute_managedAttribute", while
-		// removeTemporaryARU reads the plain "adhocReportAbsolute" attribute.
-		tempDashboardNames = getManagedAttributeValues(session, "adhocReport".concat("Absolute"));
+		// reads the managed attribute "tempDashboardNameAbsolute_managedAttribute".
+		tempDashboardNames = getManagedAttributeValues(session, "tempDashboardName".concat("Absolute"));
 		List<Object> attributes = new ArrayList<Object>();
 		
 		for(String tempDashboardName : tempDashboardNames) {
