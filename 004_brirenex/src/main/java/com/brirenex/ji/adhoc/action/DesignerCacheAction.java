@@ -64,19 +64,19 @@ public class DesignerCacheAction extends MultiAction {
 		sorters.put( PARAM_AGE, new Comparator<CachedData>() {
             public int compare(CachedData cd1, CachedData cd2) {
                 // cd2 before cd1 when cd2 was created later, so the newest entries come first.
-                return ((int) (cd2.getCreatedTime() - cd1.getCreatedTime()));
+                return cd2.getCreatedTime() < cd1.getCreatedTime() ? -1 : (cd2.getCreatedTime() == cd1.getCreatedTime() ? 0 : 1);
             }
 		});
 
 		sorters.put( PARAM_IDLE, new Comparator<CachedData>() {
             public int compare(CachedData cd1, CachedData cd2) {
-                return ((int) (cd2.getLastUsedTime() - cd1.getLastUsedTime()));
+                return cd2.getLastUsedTime() < cd1.getLastUsedTime() ? -1 : (cd2.getLastUsedTime() == cd1.getLastUsedTime() ? 0 : 1);
             }
 		});
 
 		sorters.put( PARAM_MEM_USED, new Comparator<CachedData>() {
             public int compare(CachedData cd1, CachedData cd2) {
-                return ((int) (cd2.getBytesUsed() - cd1.getBytesUsed()));
+                return cd2.getBytesUsed() < cd1.getBytesUsed() ? -1 : (cd2.getBytesUsed() == cd1.getBytesUsed() ? 0 : 1);
             }
 		});
 
@@ -86,10 +86,10 @@ public class DesignerCacheAction extends MultiAction {
             public int compare(CachedData cd1, CachedData cd2) {
                 Map cacheKeyMap = (Map) cd1.getCacheKey();
                 Map params = (Map)cacheKeyMap.get(PARAM_PARAMS);
-                String ds1 = (String) params.get(PARAM_DATASOURCE);
+                String ds1 = params == null ? null : (String) params.get(PARAM_DATASOURCE);
                 cacheKeyMap = (Map) cd2.getCacheKey();
                 params = (Map)cacheKeyMap.get(PARAM_PARAMS);
-                String ds2 = (String) params.get(PARAM_DATASOURCE);
+                String ds2 = params == null ? null : (String) params.get(PARAM_DATASOURCE);
                 return comparator.compare(ds1, ds2);
             }
 		});
@@ -240,7 +240,7 @@ public class DesignerCacheAction extends MultiAction {
         dsMap.put(PARAM_ID, ds.getId());
 
         dsMap.put(PARAM_QUERY, query);
-        dsMap.put(PARAM_DATASOURCE, params.get(PARAM_DATASOURCE));
+        dsMap.put(PARAM_DATASOURCE, params == null ? null : params.get(PARAM_DATASOURCE));
         dsMap.put(PARAM_ROWS, ds.getRowCount());
         dsMap.put(PARAM_COMPLETE, ds.isComplete());
 
