@@ -47,9 +47,10 @@ public class AdhocStringFilterValuesProviderImpl extends BaseAdhocFilterValuesPr
 			String filterColumn, int offset, int limit, String criteria, Boolean skipGetTotal) throws Exception {
 		// The expression uses the unmapped column, while the fetch uses the mapped field name.
 		Expression criteriaAsExpression = createFieldValuesExpression(filterColumn, criteria);
+		int end = (int) Math.min((long) offset + limit, Integer.MAX_VALUE);
 		List<Object> fieldValueObjList = getStrategy().getFieldValues(
 				AdhocFilterUtils.mapFieldName(filterColumn, getStrategy()),
-				offset + limit, criteriaAsExpression);
+				end, criteriaAsExpression);
 
 		// The getFieldValues executed with (offset + limit), check if limit offset available.
 		if (fieldValueObjList != null && !fieldValueObjList.isEmpty()) {
@@ -59,7 +60,7 @@ public class AdhocStringFilterValuesProviderImpl extends BaseAdhocFilterValuesPr
 				return Collections.emptyList();
 			}
 			// Get the subset based on offset
-			int toIndex = Math.min(offset + limit, fieldValueObjList.size());
+			int toIndex = Math.min(end, fieldValueObjList.size());
 			fieldValueObjList = fieldValueObjList.subList(offset, toIndex);
 		}
 		return fieldValueObjList;

@@ -26,8 +26,9 @@ public abstract class BaseAdhocManualFilterValuesProvider extends BaseAdhocFilte
 		Expression criteriaAsExpression = createFieldValuesExpression(filterColumn);
 
 		// Fetch all values when filtering by criteria or when the total is needed
+		int end = (int) Math.min((long) offset + limit, Integer.MAX_VALUE);
 		int maxValue = ((criteria == null || criteria.isEmpty()) && skipGetTotal) ?
-				offset + limit : Integer.MAX_VALUE;
+				end : Integer.MAX_VALUE;
 
 				List<? extends Object> fieldValueObjList = getStrategy().getFieldValues(
 						mapFieldName(filterColumn), maxValue, criteriaAsExpression);
@@ -43,7 +44,7 @@ public abstract class BaseAdhocManualFilterValuesProvider extends BaseAdhocFilte
 					return Collections.emptyList();
 				}
 				// Get the subset based on offset
-				int toIndex = Math.min(offset + limit, options.size());
+				int toIndex = Math.min(end, options.size());
 
 				return options.subList(offset, toIndex);
 	}
