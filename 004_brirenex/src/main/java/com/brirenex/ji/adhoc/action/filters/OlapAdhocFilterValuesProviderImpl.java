@@ -60,15 +60,15 @@ public class OlapAdhocFilterValuesProviderImpl extends BaseAdhocManualFilterValu
             String value = expr.toString();
             
             // The member's display label is built from its ancestors and matched against the criteria.
-            String label = (hasCriteria) ? getDisplayValueForMember(expr, firstLevelInDisplayString) : null; 
+            String label = getDisplayValueForMember(expr, firstLevelInDisplayString); 
             
             if (hasCriteria) {
                 // If criteria is not specified, we will return all values
                 if (!label.toLowerCase().contains(criteria)) continue;
             }
             
-            // The option holds the internal mdx value only; no label is set.
-            InputControlOption option = new InputControlOption(value, null, false);
+            // The option holds the internal mdx value and the display label.
+            InputControlOption option = new InputControlOption(value, label, false);
             options.add(option);
         }
         
