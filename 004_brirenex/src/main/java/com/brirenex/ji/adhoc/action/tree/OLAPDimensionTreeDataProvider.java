@@ -199,7 +199,7 @@ public class OLAPDimensionTreeDataProvider extends BaseTreeDataProvider {
     private TreeNodeImpl generateMeasureNode(AdhocField measure, int order) {
         String measureType = getNonOLAPType(measure);
         // A null group gives "/name"; group "g" gives "/g/name".
-        String url = measure.getGroup() == null ? "" : "/" + measure.getGroup();
+        String url = StringUtils.isEmpty(measure.getGroup()) ? "" : "/" + measure.getGroup();
         url += "/" + measure.getName();
         return new TreeNodeImpl(
             this,
