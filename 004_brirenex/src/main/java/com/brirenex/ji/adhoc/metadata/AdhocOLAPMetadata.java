@@ -87,7 +87,7 @@ public class AdhocOLAPMetadata extends AdhocAbstractMetadata implements Cloneabl
 				try { 
 					addDimension(dim); 
 				} catch (RuntimeException ex) {
-					if(ex.getMessage().contains(ILLEGAL_ACCESS_MEMBERS_ERROR)) {
+					if(ex.getMessage() != null && ex.getMessage().contains(ILLEGAL_ACCESS_MEMBERS_ERROR)) {
 						if(log.isDebugEnabled())
 							log.debug("Can't access Dimension [" + dim.getName() + "]");
 					} else {

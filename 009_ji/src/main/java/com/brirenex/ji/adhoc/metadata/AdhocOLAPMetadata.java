@@ -148,7 +148,7 @@ public class AdhocOLAPMetadata extends AdhocAbstractMetadata implements Cloneabl
                 } catch (RuntimeException ex) {
                     // Only access-denied dimensions are skipped; any other runtime failure aborts
                     // construction.
-                    if (ex.getMessage().contains(ILLEGAL_ACCESS_MEMBERS_ERROR)) {
+                    if (ex.getMessage() != null && ex.getMessage().contains(ILLEGAL_ACCESS_MEMBERS_ERROR)) {
                         if (log.isDebugEnabled()) {
                             log.debug("Can't access Dimension [" + dim.getName() + "]");
                         }

@@ -139,7 +139,7 @@ public class OlapConnectionStrategy<OlapConnectionType extends ClientResource> i
                 // Can access this Cube with this Principal, return.
                 return true;
             } catch (RuntimeException ex) {
-                if (ex.getMessage().indexOf(
+                if (ex.getMessage() != null && ex.getMessage().indexOf(
                         AdhocOLAPMetadata.ILLEGAL_ACCESS_MEMBERS_ERROR) >= 0) {
                     if (log.isDebugEnabled()) {
                         log.debug("Can't access Dimension ["

@@ -152,7 +152,7 @@ public class OlapContextStrategy<OlapConnectionType extends ClientResource>
                 }
                 return true;
             } catch (RuntimeException ex) {
-                if (ex.getMessage().indexOf(AdhocOLAPMetadata.ILLEGAL_ACCESS_MEMBERS_ERROR) >= 0) {
+                if (ex.getMessage() != null && ex.getMessage().indexOf(AdhocOLAPMetadata.ILLEGAL_ACCESS_MEMBERS_ERROR) >= 0) {
                     if (log.isDebugEnabled()) {
                         log.debug("Can't access Dimension [" + dimension.getName() + "]");
                     }

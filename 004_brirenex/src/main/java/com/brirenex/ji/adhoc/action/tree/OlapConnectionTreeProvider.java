@@ -45,7 +45,7 @@ public class OlapConnectionTreeProvider extends BaseTreeDataProvider{
         public static final String CREATOR = "Repository";
         
         private static final String SECURE_MONDRIAN_CONNECTION_TYPE = "com.brirenex.ji.ja.security.domain.SecureMondrianConnection";
-        private static final String MONDRIAN_CONNECTION_TYPE = "com.brirenex.ji.ja.security.domain.MondrianConnection";
+        private static final String MONDRIAN_CONNECTION_TYPE = MondrianConnection.class.getName();
         private static final String XMLA_CONNECTION_TYPE = "com.brirenex.jasperserver.api.metadata.olap.domain.XMLAConnection";
         
         public static final String OLAP_CUBE_TYPE = "Cube";
@@ -228,7 +228,7 @@ public class OlapConnectionTreeProvider extends BaseTreeDataProvider{
                 } catch (RuntimeException ex) {
                     // Only messages containing ILLEGAL_ACCESS_MEMBERS_ERROR mark a dimension as
                     // denied. Any other runtime error propagates to the caller.
-                    if (ex.getMessage().indexOf(AdhocOLAPMetadata.ILLEGAL_ACCESS_MEMBERS_ERROR) >= 0) {
+                    if (ex.getMessage() != null && ex.getMessage().indexOf(AdhocOLAPMetadata.ILLEGAL_ACCESS_MEMBERS_ERROR) >= 0) {
                         if (log.isDebugEnabled()) {
                             log.debug("Can't access Dimension [" + dimension.getName() + "]");
                         }
