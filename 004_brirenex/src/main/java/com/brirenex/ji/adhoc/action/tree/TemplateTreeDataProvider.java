@@ -35,9 +35,9 @@ public class TemplateTreeDataProvider extends BaseTreeDataProvider {
     
       /* build search criteria */
       searchCriteria = FilterCriteria.createFilter(FileResource.class);
-      // A null list means no folder restriction. Two or more paths become a right-nested OR chain,
+      // A null or empty list means no folder restriction. Two or more paths become a right-nested OR chain,
       // so [a, b, c] gives a OR (b OR c). Exactly one path becomes a single ancestor filter.
-      if(realmsURIPatternList != null) {
+      if(realmsURIPatternList != null && !realmsURIPatternList.isEmpty()) {
           if(realmsURIPatternList.size() > 1) {
               FilterElementOr or = searchCriteria.addOr();
               Iterator<String> iter = realmsURIPatternList.iterator();

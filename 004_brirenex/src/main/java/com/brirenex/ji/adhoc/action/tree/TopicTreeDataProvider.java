@@ -41,10 +41,10 @@ public class TopicTreeDataProvider extends BaseTreeDataProvider implements Seria
                 List<ResourceLookup> realms = Collections.emptyList();
                
                 FilterCriteria reportUnitCriteria = FilterCriteria.createFilter(ReportUnit.class);
-                // A null list means no folder restriction. Several paths form a right-nested OR
+                // A null or empty list means no folder restriction. Several paths form a right-nested OR
                 // chain, so [a, b, c] gives a OR (b OR c), and a single path gives one ancestor
                 // filter.
-                if(realmsURIPatternList != null) {
+                if(realmsURIPatternList != null && !realmsURIPatternList.isEmpty()) {
                     if(realmsURIPatternList.size() > 1) {
                         FilterElementOr or = reportUnitCriteria.addOr();
                         Iterator<String> iter = realmsURIPatternList.iterator();
