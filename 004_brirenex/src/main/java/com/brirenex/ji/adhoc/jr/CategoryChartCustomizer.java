@@ -76,7 +76,7 @@ public class CategoryChartCustomizer extends BaseAdhocCustomizer {
         for(Iterator it = dataset.getColumnKeys().iterator(); it.hasNext();){
             Comparable col = (Comparable)it.next();
             Number value = dataset.getValue(rowKey,col);
-            total+=value.doubleValue();
+            if (value != null) total+=value.doubleValue();
         }
         // The second pass starts only after the total is complete, because it overwrites the
         // values the total was summed from. E.g. values 1 and 3 are each measured against a total
@@ -84,6 +84,7 @@ public class CategoryChartCustomizer extends BaseAdhocCustomizer {
         for(Iterator it = dataset.getColumnKeys().iterator(); it.hasNext();){
             Comparable col = (Comparable)it.next();
             Number value = dataset.getValue(rowKey,col);
+            if (value == null) continue;
             double percent = AdhocReportUtils.calculatePercentage(value.doubleValue(),total);
             dataset.setValue(percent, rowKey, col);
         }
