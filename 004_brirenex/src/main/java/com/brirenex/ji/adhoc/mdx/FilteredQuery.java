@@ -134,8 +134,8 @@ public class FilteredQuery extends Query {
                 }
             }            
             cn = new CallNode(null,  
-                    ",", 
-                    Syntax.Infix, 
+                    "{}", 
+                    Syntax.Braces, 
                     nodeList);
             
             
@@ -167,9 +167,11 @@ public class FilteredQuery extends Query {
         
       // The existing slicer is deep-copied so the new tree shares no nodes with the query's own
       // select.
-      ParseTreeNode existingSlicer = zQuery.getSelect().getFilterAxis().getExpression().deepCopy(); 
+      ParseTreeNode existingSlicer = zQuery.getSelect().getFilterAxis().getExpression(); 
       // The existing slicer comes first; the calculated members follow in the map's key order.
-      dimNameList.add(0, existingSlicer);
+      if (existingSlicer != null) {
+          dimNameList.add(0, existingSlicer.deepCopy());
+      }
       ParseTreeNode sliceExp = new CallNode(null,  
               "()", 
               Syntax.Parentheses, 

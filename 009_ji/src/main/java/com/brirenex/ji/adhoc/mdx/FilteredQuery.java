@@ -121,9 +121,9 @@ public class FilteredQuery extends Query {
 				}
 				
 			}
-			// The members are joined with commas and then wrapped in braces below, e.g.
-			// Aggregate({[Store].[USA], [Store].[Mexico]}).
-			cn = new CallNode(null, ",", Syntax.Infix, nodeList);
+			// The members form a set, which is wrapped in braces again below, e.g.
+			// Aggregate({{[Store].[USA], [Store].[Mexico]}}).
+			cn = new CallNode(null, "{}", Syntax.Braces, nodeList);
 			
 			ParseTreeNode exp = new CallNode(null, "Aggregate", Syntax.Function, new ParseTreeNode[]{new CallNode(null, "{}", Syntax.Braces, new ParseTreeNode[]{cn})});			
 
@@ -148,11 +148,13 @@ public class FilteredQuery extends Query {
 		selectNode.getAxisList().add(1, zQuery.getSelect().getAxisList().get(1));		
 
 		// Deep-copied so that placing it in the new tuple leaves the source query's tree
-		// unchanged; the source must already have a slicer expression.
-		ParseTreeNode existingSlicer = zQuery.getSelect().getFilterAxis().getExpression().deepCopy();
+		// unchanged; a query without a slicer adds none.
+		ParseTreeNode existingSlicer = zQuery.getSelect().getFilterAxis().getExpression();
 		
 		// The existing slicer goes first, giving ( existing, [dim1].[X], [dim2].[X] ).
-		dimNameList.add(0, existingSlicer);
+		if (existingSlicer != null) {
+			dimNameList.add(0, existingSlicer.deepCopy());
+		}
 		
 		ParseTreeNode sliceExp = new CallNode(null, "()", Syntax.Parentheses, dimNameList);
 		selectNode.getFilterAxis().setExpression(sliceExp);
