@@ -394,6 +394,8 @@ public class MDXGenerator {
 					currMember = null;
 					currMemberParts.clear();
 					stringQ.addFirst(seg);
+				} else {
+					currMemberParts.remove(currMemberParts.size() - 1);
 				}
 			}
 			// if the number of things added to the tuple is the same as the
