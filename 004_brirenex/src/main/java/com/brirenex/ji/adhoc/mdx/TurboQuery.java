@@ -193,7 +193,7 @@ public class TurboQuery extends Query {
     public IdentifierNode addNamedSet(String name, ParseTreeNode expr) {
         IdentifierNode namedSetId = createIdentifierNode(name);
 
-        if (calculatedMembers.containsKey(namedSetId)) {
+        if (namedSets.containsKey(namedSetId)) {
             throw new IllegalArgumentException("adding duplicate named set for name '" + name + "'");
         }
 
