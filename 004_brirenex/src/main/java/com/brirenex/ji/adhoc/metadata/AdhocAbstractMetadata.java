@@ -194,13 +194,15 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata {
     }
     
     /**
-     * Mask and aggregate are always overwritten from the property map, with null if "defaultMask"
-     * or "defaultAgg" is absent.
+     * Mask and aggregate are taken from the property map only when not already set, staying null
+     * if "defaultMask" or "defaultAgg" is absent.
      */
     public void addField(AdhocField field) {
     	// Set some defaults
-    	field.setMask((String)field.getPropertyMap().get("defaultMask"));
-    	field.setAggregateFunction((String)field.getPropertyMap().get("defaultAgg"));
+    	if (field.getMask() == null)
+    		field.setMask((String)field.getPropertyMap().get("defaultMask"));
+    	if (field.getAggregateFunction() == null)
+    		field.setAggregateFunction((String)field.getPropertyMap().get("defaultAgg"));
 
         // With a reportURI set, the compiled report is kept.
         if (reportURI==null){

@@ -226,10 +226,14 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
      */
 
     public void addField(AdhocField field) {
-        // Mask and aggregate are overwritten from the field's own properties on every add. They
-        // become null when those properties are absent.
-        field.setMask((String) field.getPropertyMap().get("defaultMask"));
-        field.setAggregateFunction((String) field.getPropertyMap().get("defaultAgg"));
+        // Mask and aggregate are taken from the field's own properties only when not already set.
+        // They stay null when those properties are absent.
+        if (field.getMask() == null) {
+            field.setMask((String) field.getPropertyMap().get("defaultMask"));
+        }
+        if (field.getAggregateFunction() == null) {
+            field.setAggregateFunction((String) field.getPropertyMap().get("defaultAgg"));
+        }
         if (reportURI == null) {
             report = null;
         }
