@@ -660,6 +660,7 @@ public class AdhocTopicMetadata  extends AdhocAbstractMetadata implements AdhocM
 			AdhocDimension d = toDimension(field);
 			// measures dimension field is not added to the dimension list
 			nonMeasureDimensionList.add(d);
+			if (allDimensions != null) allDimensions.add(d);
 			dimensionMap.put(d.getName(), d);
 			break;
 		case MEASURE:
@@ -1053,8 +1054,9 @@ public class AdhocTopicMetadata  extends AdhocAbstractMetadata implements AdhocM
 				measures.remove(f);
 				measureMap.remove(f.getName());
 			} else {
-				nonMeasureDimensionList.remove(f);
-				dimensionMap.remove(f.getName());
+				AdhocDimension oldDim = dimensionMap.remove(f.getName());
+				nonMeasureDimensionList.remove(oldDim);
+				if (allDimensions != null) allDimensions.remove(oldDim);
 			}
 			String altName = ((AdhocField)f).getAlias();
 			if (altName != null) {

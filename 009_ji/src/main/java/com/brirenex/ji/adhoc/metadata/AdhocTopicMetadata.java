@@ -651,6 +651,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
         	// Each dimension field becomes its own single-level dimension.
         	AdhocDimension d = toDimension(field);
             nonMeasureDimensionList.add(d);
+            if (allDimensions != null) allDimensions.add(d);
             dimensionMap.put(d.getName(), d);
             break;
         case MEASURE:
@@ -1091,6 +1092,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
             AdhocDimension dimension = i.next();
             if(dimension != null && dimension.getName().equals(name)) {
                 i.remove();
+                if (allDimensions != null) allDimensions.remove(dimension);
                 break;
             }
         }
