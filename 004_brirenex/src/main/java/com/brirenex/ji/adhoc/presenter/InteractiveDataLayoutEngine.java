@@ -476,10 +476,8 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
             viewModel.setQuery((cq == null) ? "" : cq.getQueryNativeString());
         }
 
-        viewModel.setFullRowsCount(wds.getFullRowCount());
-
-
         if (wds != null) {
+            viewModel.setFullRowsCount(wds.getFullRowCount());
             // With no groups and no measures there is nothing to show, so the no-data message is
             // always set.
             if (adhocUnifiedState.getGroups().isEmpty() && adhocUnifiedState.getMeasures().isEmpty()) {
@@ -907,7 +905,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
                 StringBuilder builder = new StringBuilder();
                 builder.append(filterObject.getLabel());
                 builder.append(" & ");
-                builder.append(secondField.getDisplay());
+                builder.append(secondField != null ? secondField.getDisplay() : secondVariable);
                 filterObject.setLabel(builder.toString());
             } else {
                 if (fieldDataType.equals("Timestamp")) {
@@ -1129,10 +1127,10 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
         if((number != null && number.toString().contains("E")) || (number instanceof BigDecimal)){
             BigDecimal bd;
             if (number instanceof Double){
-                bd = new BigDecimal((Double) number);
+                bd = BigDecimal.valueOf((Double) number);
             }else{
                 if(number instanceof Float){
-                    bd = new BigDecimal((Float)number);
+                    bd = new BigDecimal(number.toString());
                 }else{
                     bd = (BigDecimal)number;
                 }
