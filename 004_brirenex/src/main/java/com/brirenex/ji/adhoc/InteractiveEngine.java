@@ -145,10 +145,14 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
 		String content = "";
 		try{
 			FileInputStream file = new FileInputStream(filename);
-			byte [] b = new byte [file.available()];
-			file.read (b);
-			file.close();
-			content = new String (b);
+			try{
+				byte [] b = new byte [file.available()];
+				file.read (b);
+				content = new String (b);
+			}
+			finally{
+				file.close();
+			}
 		}
 		catch (Exception e){
 			System.out.println (e);

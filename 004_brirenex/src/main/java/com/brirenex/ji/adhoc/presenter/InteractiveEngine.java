@@ -209,14 +209,16 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
         try {
 
             FileInputStream file = new FileInputStream(filename);
+            try {
 
-            byte[] b = new byte[file.available()];
+                byte[] b = new byte[file.available()];
 
-            file.read(b);
+                file.read(b);
 
-            file.close();
-
-            return new String(b);
+                return new String(b);
+            } finally {
+                file.close();
+            }
 
         } catch (Exception e) {
 
