@@ -143,6 +143,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Resource;
@@ -1229,7 +1230,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
                 if (e.getMessage() != null && e.getMessage().equals("jsexception.resource.no.match.versions"))
                 {
                     throw new Exception(messages.getMessage("ADH_1001_EDITED_BY_ANOTHER", null, LocaleContextHolder.getLocale()), e);
-                } else if (ExceptionUtils.indexOfType(e, DataIntegrityViolationException.class) > 0)
+                } else if (ExceptionUtils.indexOfType(e, DataIntegrityViolationException.class) >= 0)
                 {
                     throw new JSException(messages.getMessage("ADH_1001_RESOURCE_IN_USE_ERROR", null, LocaleContextHolder.getLocale()), e);
                 } else
@@ -1732,7 +1733,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
      * Cache of mask-to-example maps, keyed by the locale string followed by the time zone string.
      * Entries are never evicted.
      */
-    private Map<String, Map<String, Map<String, String>>> maskMaps = new HashMap<String, Map<String, Map<String, String>>>();
+    private Map<String, Map<String, Map<String, String>>> maskMaps = new ConcurrentHashMap<String, Map<String, Map<String, String>>>();
     public Map<String, Map<String, String>> getMaskMap(Locale loc, TimeZone tz) {
         String mapKey = loc.toString() + tz.toString();
         Map<String, Map<String, String>> maskMap = maskMaps.get(mapKey);
@@ -2599,7 +2600,8 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         setReportParameterValues(state, reportParameterValues);
         Map stateParameterValues = state.getReportParameterValues();
         // Request values override input control defaults with the same name.
-        stateParameterValues.putAll(parameterValues);
+        if (parameterValues != null)
+            stateParameterValues.putAll(parameterValues);
 
         // the view's parameters (its filters') are declared by the view, not by a report made from it
         stateParameterValues = getReportParametersDefaultValues(ectx, view, view, stateParameterValues);
@@ -2634,7 +2636,8 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
      */
     protected Map getReportFillParameterValues(Map stateParameterValues, Map origParameterValues) {
         Map values = new HashMap();
-        values.putAll(origParameterValues);
+        if (origParameterValues != null)
+            values.putAll(origParameterValues);
         values.putAll(stateParameterValues);
         return values;
     }
@@ -3467,11 +3470,12 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
     private String getDisplayName(String colName) {
         StringBuffer displayName = new StringBuffer(colName);
         for (int i = 0; i > -1; i = displayName.indexOf("_")) {
-            if (i > 0) {
+            if (i < displayName.length() && displayName.charAt(i) == '_') {
                 displayName.setCharAt(i, ' ');
                 i++;
             }
-            displayName.setCharAt(i, Character.toUpperCase(displayName.charAt(i)));
+            if (i < displayName.length())
+                displayName.setCharAt(i, Character.toUpperCase(displayName.charAt(i)));
         }
         return (displayName.toString());
     }
