@@ -677,7 +677,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         // The reset group here is always the chart group, not the adhocGroup argument.
         group.setName(state.getGroup().getName());
         variable.setResetGroup(group);
-        variable.setCalculation(CalculationEnum.getByName(aggFunction));
+        variable.setCalculation(CalculationEnum.NOTHING);
         variable.setExpression(new JRDesignExpression(divideVarsExpression(adhocField.getName(), varName1, varName2, functionType)));
         report.addVariable(variable);
     }
