@@ -44,9 +44,9 @@ public class DrillThroughParameterContributor implements ParameterContributor {
 				} catch (SQLException e) {
 					Cell cell = (Cell)request.getSession().getAttribute("DRILL_CELL");
 					try {
-						// The rebuilt result set is used only for this fill. The session attribute
-						// is not replaced.
+						// The rebuilt result set replaces the session attribute so later fills reuse it.
 						resultSet = Olap4jCellUtil.drillThroughExtended(cell);
+						request.getSession().setAttribute("DRILL_RESULT_SET", resultSet);
 					} catch (Exception e1) {
 						throw new JRException(e1);
 					}
