@@ -123,7 +123,7 @@ public class SimpleDrillThroughReportGenerator extends AbstractTemplateLoader im
                 headerTextField.setStretchType(StretchTypeEnum.RELATIVE_TO_BAND_HEIGHT);
                 // The label is wrapped in double quotes to form a string literal expression, so
                 // header text is fixed, not evaluated.
-                headerTextField.setExpression(new JRDesignExpression("\"" + metadata.getColumnLabel(col) + "\""));
+                headerTextField.setExpression(new JRDesignExpression("\"" + metadata.getColumnLabel(col).replace("\\", "\\\\").replace("\"", "\\\"") + "\""));
                 headerTextField.setStyleNameReference("TableColumnHeaderTextStyle");
                 pageHeader.addElement(headerTextField);
 
