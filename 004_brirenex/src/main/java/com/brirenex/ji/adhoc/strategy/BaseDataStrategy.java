@@ -1063,7 +1063,7 @@ public abstract class BaseDataStrategy implements AdhocDataStrategy {
 				break;
 			}
 			case Highest : {
-				if (values.size() > 1) {
+				if (values.size() > 0) {
 					results.add(values.get(values.size()-1));
 				} else {
 					results.add(null);
@@ -1071,7 +1071,7 @@ public abstract class BaseDataStrategy implements AdhocDataStrategy {
 				break;
 			}
 			case Lowest : {
-				if (values.size() > 1) {
+				if (values.size() > 0) {
 					results.add(values.get(0));
 				} else {
 					results.add(null);
