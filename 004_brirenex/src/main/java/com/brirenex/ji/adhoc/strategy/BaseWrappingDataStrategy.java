@@ -307,11 +307,10 @@ public class BaseWrappingDataStrategy implements AdhocDataStrategy {
     }
 
     /**
-     * Not forwarded. A wrapped strategy reports drill-through as enabled whatever the delegate
-     * would answer.
+     * Forwarded. A wrapped strategy reports drill-through as the delegate answers.
      */
-    public boolean isDrillThroughEnabled() {
-        return true;
+    public boolean isDrillThroughEnabled() throws Exception {
+        return wrappedStrategy.isDrillThroughEnabled();
     }
 
 
