@@ -73,25 +73,27 @@ public class ClassicDataStrategy extends BaseDataStrategy {
             dataSourceService.setReportParameterValues(reportParameters);
         }
 
-        JRDataset jrDataset = getAdhocData().getDataset();
-        QueryInterceptor qiInstance = initQueryInterceptor(jrDataset, reportParameters);
-        CacheableDataSet ds = JRDataSourceFactory
-                .createDataSet(jrDataset, reportParameters, qiInstance);
+        try {
+            JRDataset jrDataset = getAdhocData().getDataset();
+            QueryInterceptor qiInstance = initQueryInterceptor(jrDataset, reportParameters);
+            CacheableDataSet ds = JRDataSourceFactory
+                    .createDataSet(jrDataset, reportParameters, qiInstance);
 
-        // The result comes from the engine's data set cache, so other callers can hold the same
-        // instance.
-        WorkingDataSet wds = getAdhocEngine().getDataSetCache().getWorkingDataSet(ds, null, null);
+            // The result comes from the engine's data set cache, so other callers can hold the same
+            // instance.
+            WorkingDataSet wds = getAdhocEngine().getDataSetCache().getWorkingDataSet(ds, null, null);
 
-        // Checked before any state is applied. getMaxQueryRows() asks for one row over the limit:
-        // a limit of 1000 fetches up to 1001 rows, and a 1001st row means the limit was exceeded.
-        checkMaxRows(wds);
+            // Checked before any state is applied. getMaxQueryRows() asks for one row over the limit:
+            // a limit of 1000 fetches up to 1001 rows, and a 1001st row means the limit was exceeded.
+            checkMaxRows(wds);
 
-        applyStateToWorkingDataSet(wds, cq.getExecutionQuery());
+            applyStateToWorkingDataSet(wds, cq.getExecutionQuery());
 
-        // Not in a finally block, so an exception in the steps above skips cleanUp().
-        cleanUp();
-
-        return wds;
+            return wds;
+        } finally {
+            // In a finally block, so cleanUp() runs even when a step above throws.
+            cleanUp();
+        }
     }
 
     @Override
