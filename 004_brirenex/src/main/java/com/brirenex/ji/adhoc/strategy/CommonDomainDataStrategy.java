@@ -2065,13 +2065,17 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
                 return super.getSummaries(fieldName, filterExpression, functions);
             }
             DataSetIterator dsi = wds.getGroupIterator();
-            // Only the first row is read, which is the top "all" group holding the totals.
-            dsi.next();
-            List<Object> values = new ArrayList<Object>();
-            for (AdhocColumn c : newState.getMeasures()) {
-                values.add(dsi.getObject(c.getAggregateColumnName(true)));
+            try {
+                // Only the first row is read, which is the top "all" group holding the totals.
+                dsi.next();
+                List<Object> values = new ArrayList<Object>();
+                for (AdhocColumn c : newState.getMeasures()) {
+                    values.add(dsi.getObject(c.getAggregateColumnName(true)));
+                }
+                return values;
+            } finally {
+                dsi.close();
             }
-            return values;
         } else {
             throw new IllegalStateException("not AdhocTopicMetadata");
         }
