@@ -101,6 +101,7 @@ public class DomainQueryDataStrategy extends DomainDataStrategy {
 		// Set before the query is built, so filter calculations added while building it are
 		// limited to the domain query filter.
 		setLoading(true);
+		try {
 		// create dataset for the entire base query
 		initParameters();
 		QueryImpl q = createQuery(false);
@@ -132,6 +133,9 @@ public class DomainQueryDataStrategy extends DomainDataStrategy {
 			checkMaxRows(wds);
 		} finally {
 			dsContext.closeDataSourceServices();
+		}
+		} finally {
+			setLoading(false);
 		}
 	}
 

@@ -86,10 +86,9 @@ public class DomainQueryDataStrategy extends DomainDataStrategy{
 	}
 	
 	public void loadStagedDataSet(boolean forceLoad, CompiledQuery cq, Integer prefetchMinutes) throws Exception{
-		// The flag is stored on the domain query's strategy control, so isLoading() stays true
-		// after this method returns.
+		// The flag is stored on the domain query's strategy control and reset when loading ends.
 		setLoading(true);
-		
+		try {
 		QueryImpl q = createQuery(false, (CompiledDomainQuery)cq);
 		AbstractSemanticLayerDataSet dataSet = q.getSchema().getDefaultDataSet();
 		dataSet = dataSet.resolveReferencesEntry();
@@ -126,7 +125,9 @@ public class DomainQueryDataStrategy extends DomainDataStrategy{
 			// Data source services are closed even when loading or the row-limit check throws.
 			dsContext.closeDataSourceServices();
 		}
-        
+		} finally {
+			setLoading(false);
+		}
 	}
 	
 
