@@ -390,8 +390,9 @@ public class MDXDataStrategy extends BaseDataStrategy
 			
 			String cacheKey = generateCacheKey(keyElements);
 			
-			if (olapFiltersCache.get(cacheKey) != null) {
-				result = (Olap4jTreeNode) olapFiltersCache.get(cacheKey).getValue();
+			Element cached = olapFiltersCache.get(cacheKey);
+			if (cached != null) {
+				result = (Olap4jTreeNode) cached.getValue();
 			} else {
 				result = cacheCallback.call(dim, level, filter);
 				// Later calls with the same key get this stored tree without running MDX.
@@ -989,8 +990,8 @@ public class MDXDataStrategy extends BaseDataStrategy
 		for (String path : queryAxis.getToggledNodes())
 		{
 			List<Member> tuple = mdxGen.getTupleFromPath(dimNames, path);
-			// Shorter tuples can't lie under the collapsed node.
-			if (tuple.size() < collapsedTuple.size()) continue;
+			// Unresolvable paths and shorter tuples can't lie under the collapsed node.
+			if (tuple == null || tuple.size() < collapsedTuple.size()) continue;
 			// some optimization possible here.... anyway check that all member
 			// tuples up to the last member are the same
 			boolean same = true;
@@ -1063,8 +1064,8 @@ public class MDXDataStrategy extends BaseDataStrategy
 				return;
 			}
 
-			if ( expanded ) {
-				AdhocQueryLevel nextLevel = qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth());
+			if ( expanded && lastMember.getLevel().getDepth() + 1 < qd.getLevelsForSelectedHierarchy().size() ) {
+				AdhocQueryLevel nextLevel = qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth() + 1);
 				qd.setLevelVisibility( nextLevel.getUniqueName(), true );
 			}
 		}
@@ -1378,8 +1379,8 @@ public class MDXDataStrategy extends BaseDataStrategy
 		try {
 			return getQuery().getSelect().toString();
 		} catch (Exception e) {
-			// Only the cause of the caught exception is passed on, not the exception itself.
-			throw new JSException("Error trying to retrieve query string.", e.getCause());
+			// The caught exception is passed on as the cause.
+			throw new JSException("Error trying to retrieve query string.", e);
 		}
 	}
 

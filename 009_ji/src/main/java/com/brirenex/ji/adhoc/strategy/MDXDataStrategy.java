@@ -514,8 +514,9 @@ public class MDXDataStrategy extends BaseDataStrategy implements
     		List<String> keyElements = Arrays.asList(getAdhocData().getDataSourceURI(), ((AdhocOLAPMetadata)getAdhocData()).getCubeName(), dim, level, String.valueOf(filter));
 			String cacheKey = generateCacheKey(keyElements);
 
-			if (olapFiltersCache.get(cacheKey) != null) {
-				result = (Olap4jTreeNode) olapFiltersCache.get(cacheKey).getValue();
+			Element cached = olapFiltersCache.get(cacheKey);
+			if (cached != null) {
+				result = (Olap4jTreeNode) cached.getValue();
 			} else {
 				result = cacheCallback.call(dim, level, filter);
 
@@ -678,7 +679,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
             // A toggled path is removed when it matches the collapsed tuple on all members but the
             // last and its last member is a child of, or equal to, the collapsed one. The
             // collapsed path itself is therefore removed too.
-            if (tuple.size() >= collapsedTuple.size()) {
+            if (tuple != null && tuple.size() >= collapsedTuple.size()) {
                 boolean same = true;
                 for (int i = 0; same && i < collapsedTuple.size()-1; i++) {
                     same = collapsedTuple.get(i).equals(tuple.get(i));
@@ -738,8 +739,8 @@ public class MDXDataStrategy extends BaseDataStrategy implements
             collapseChildren(queryAxis, nodePath);
             return;
         }
-        if (expanded) {
-            AdhocQueryLevel nextLevel = qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth());
+        if (expanded && lastMember.getLevel().getDepth() + 1 < qd.getLevelsForSelectedHierarchy().size()) {
+            AdhocQueryLevel nextLevel = qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth() + 1);
             qd.setLevelVisibility(nextLevel.getUniqueName(), true);
         }
 
@@ -879,8 +880,8 @@ public class MDXDataStrategy extends BaseDataStrategy implements
 	        try {
 	            return getQuery((CompiledMDXQuery)cq).getSelect().toString();
 	        } catch (Exception ex) {
-	            // Only the cause of the failure is passed on in the JSException.
-	            throw new JSException("Error trying to retrieve query string.", ex.getCause());
+	            // The caught exception is passed on as the cause.
+	            throw new JSException("Error trying to retrieve query string.", ex);
 	        }
 		}catch (Throwable t){
 			throw t;
