@@ -787,6 +787,7 @@ public class SubFilterInputControlGenerator
                 Operator newFilter = eval.getOperator(getOperator().getName(), new Expression[]{
                         getOperator().getOperand(0), param
                 });
+                newFilter.setNot(getOperator().isNot());
                 setParameterizedFilter(newFilter);
                 Literal rhs = (Literal) getOperator().getOperand(1);
                 // The right-hand side must be a Boolean literal.
