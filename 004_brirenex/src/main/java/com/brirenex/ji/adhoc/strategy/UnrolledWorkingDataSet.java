@@ -91,6 +91,7 @@ public class UnrolledWorkingDataSet extends UnrolledDimensionDataSet {
             if (isDetailItem) {
                 addMeasure(getMeasureName(measure), measure.getFunctionType(), -1, -1, this.getSQLMeasureName(measure), measure.getFieldDisplay());
                 isDetailItem = false;
+                addMeasure(getMeasureName(measure, rowLevel), measure.getFunctionType(), rowLevelIndex, 0, this.getSQLMeasureName(measure), measure.getFieldDisplay());
             } else {
                 addMeasure(getMeasureName(measure, rowLevel), measure.getFunctionType(), rowLevelIndex, 0, this.getSQLMeasureName(measure), measure.getFieldDisplay());
             }
