@@ -60,6 +60,7 @@ public class DataDefinerStagingService {
 			if(staging)return;
 			staging = true;
 		}
+		boolean superuserSet = false;
 		try {
 			// Leaves out resources whose parent folder is named tempFolderName, so units saved in
 			// temp folders are never staged.
@@ -70,6 +71,7 @@ public class DataDefinerStagingService {
 				}
 			};
 			securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(null,"superuser").toString());
+			superuserSet = true;
 			SearchCriteriaFactory scf = searchCriteriaFactory.newFactory(DataDefinerUnit.class.getName());
 			// Offset 0 and limit Integer.MAX_VALUE fetch every matching unit in a single call.
 			List<ResourceLookup> ddList = repositoryService.getResources(adhocEngineService.getRuntimeExecutionContext(),scf,
@@ -78,6 +80,8 @@ public class DataDefinerStagingService {
 				loadStagedDataset(rl.getURI());
 			}
 		} finally{
+			if(superuserSet)
+				securityContextProvider.revertAuthenticatedUser();
 			synchronized(this){
 				this.staging = false;
 			}
@@ -90,9 +94,11 @@ public class DataDefinerStagingService {
 	 */
 	public String getFullPath(String uri, String username){
 		securityContextProvider.setAuthenticatedUser(username);
-		String path = repositoryPathTransformer.toInternalPath(uri);
-		securityContextProvider.revertAuthenticatedUser();
-		return path;
+		try {
+			return repositoryPathTransformer.toInternalPath(uri);
+		} finally {
+			securityContextProvider.revertAuthenticatedUser();
+		}
 	}
 	
 	/**
@@ -103,6 +109,7 @@ public class DataDefinerStagingService {
 		log.info("URI passed : "+uri);
 		
 		securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(null,"superuser").toString());
+		try {
 		DataDefinerUnit dd = (DataDefinerUnit)repositoryService.getResource(adhocEngineService.getRuntimeExecutionContext(), uri);
 		log.info("datasource URI passed : "+dd.getDataSource().getReferenceURI());
 		AdhocTopicMetadata md = adhocMetadataFactory.getTopicMetadata(dd, Locale.getDefault(), TimeZone.getDefault());
@@ -118,8 +125,10 @@ public class DataDefinerStagingService {
 			}
 			// Any Throwable from one unit is logged and not rethrown, so one failing unit does not
 			// stop the loop in loadStagedDatasets.
+			boolean stagingUserSet = false;
 			try{
 				securityContextProvider.setAuthenticatedUser(new TenantQualifiedName(dsc.getStagingTenant(),dsc.getStagingUser()).toString());
+				stagingUserSet = true;
 				// The internal URI is turned into the path the staging user sees, so the unit is
 				// fetched again under that user's identity.
 				String userPath = repositoryPathTransformer.toExternalPath(dd.getURI());
@@ -130,10 +139,15 @@ public class DataDefinerStagingService {
 				// ClassCastException, which the catch below logs.
 				DomainQueryDataStrategy dataStrategy = (DomainQueryDataStrategy)dataStrategyService.getUnwrappedDataStrategy(md, state, null);
 				dataStrategy.loadStagedDataSet();
-				securityContextProvider.revertAuthenticatedUser();
 			} catch(Throwable e){
 				log.warn("exception staging dataset", e);
+			} finally{
+				if(stagingUserSet)
+					securityContextProvider.revertAuthenticatedUser();
 			}
+		}
+		} finally {
+			securityContextProvider.revertAuthenticatedUser();
 		}
 		loggingContextProvider.getContext().clearAllEvents();
 	}
