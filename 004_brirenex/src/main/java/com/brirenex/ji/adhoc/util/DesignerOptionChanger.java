@@ -33,6 +33,9 @@ public class DesignerOptionChanger extends PropertyChangerAdapter {
         log.debug("setting adhoc property: " + key + " - " + val);
         // fromString returns null for any key that is not one of the AdhocProperty labels.
         AdhocProperty adhocProperty = AdhocProperty.fromString(key);
+        if (adhocProperty == null) {
+            throw new RuntimeException("Unknown adhoc config property: " + key);
+        }
 
         if (adhocProperty.equals(AdhocProperty.CAN_VIEW_QUERY)) {
             // Boolean.parseBoolean gives false for anything but "true" in any case, including
@@ -76,6 +79,9 @@ public class DesignerOptionChanger extends PropertyChangerAdapter {
         assert key.startsWith(DESIGNER_KEY);
 
         AdhocProperty adhocProperty = AdhocProperty.fromString(key);
+        if (adhocProperty == null) {
+            throw new RuntimeException("Unknown adhoc config property: " + key);
+        }
         if (adhocProperty.equals(AdhocProperty.CAN_VIEW_QUERY)) {
             return Boolean.toString(semanticLayerFactory.getConfig().getCanViewQuery());
         } else if (adhocProperty.equals(AdhocProperty.MAX_AVAILABLE_VALUES)) {
