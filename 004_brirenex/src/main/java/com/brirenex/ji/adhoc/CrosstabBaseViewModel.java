@@ -61,9 +61,8 @@ public abstract class CrosstabBaseViewModel extends DataLayoutViewModel implemen
 
 		@JsonProperty
 		public String getDisplayName(){
-			// The "_null" label is sent as an empty string. displayName must be non-null by the
-			// time this is serialized.
-			return displayName.equals("_null") ? "" : displayName;
+			// The "_null" label is sent as an empty string. A null displayName is sent as null.
+			return "_null".equals(displayName) ? "" : displayName;
 		}
 		
 		public void setDisplayName(String displayName) {

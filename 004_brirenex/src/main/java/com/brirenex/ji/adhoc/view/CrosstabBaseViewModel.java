@@ -70,9 +70,9 @@ public abstract class CrosstabBaseViewModel extends DataLayoutViewModel implemen
 
         @JsonProperty
         public String getDisplayName() {
-            // The raw label "_null" is shown as an empty string. displayName must be set before
-            // this is called, because the no-argument constructor leaves it null.
-            return displayName.equals( "_null" ) ? "" : displayName;
+            // The raw label "_null" is shown as an empty string. A displayName left null by the
+            // no-argument constructor is returned as null.
+            return "_null".equals( displayName ) ? "" : displayName;
         }
 
         public void setDisplayName(String displayName) {
