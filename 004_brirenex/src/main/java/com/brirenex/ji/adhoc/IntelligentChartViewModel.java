@@ -47,7 +47,7 @@ public class IntelligentChartViewModel extends CrosstabBaseViewModel implements 
      * CommonData, so an instanceof check for CommonData also matches time series cells. Test for
      * TimeSeriesData first.
      */
-    public static interface Data {
+    public static interface Data extends Serializable {
         //marker interface
     }
 

@@ -21,7 +21,7 @@ public class IntelligentChartViewModel extends CrosstabBaseViewModel implements 
      * Marker type for the cells of QueryData's grid. It declares no methods, so a reader must
      * check the concrete class, CommonData or TimeSeriesData here, to get at a value.
      */
-    public interface Data {}
+    public interface Data extends Serializable {}
 
 
     /**
