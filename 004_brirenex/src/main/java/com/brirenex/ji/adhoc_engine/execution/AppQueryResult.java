@@ -88,6 +88,10 @@ public class AppQueryResult implements Serializable
      */
     public ResultPager getPager(ResultMode resultMode)
     {
+        if (cachedPagers == null)
+        {
+            cachedPagers = new WeakHashMap<ResultMode, ResultPager>();
+        }
         // create specific pager on the fly and cache it
         if (cachedPagers.get(resultMode) ==  null)
         {
