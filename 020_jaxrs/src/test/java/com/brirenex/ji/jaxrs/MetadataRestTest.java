@@ -74,9 +74,8 @@ public class MetadataRestTest {
         assertEquals(created.body, 201, created.status);
         String location = created.header("Location");
         assertTrue(location, location.startsWith("http://localhost/rest_v2/metadata/_temp/"));
-        assertNotNull(session.get("adhocData"));
-
         String key = location.substring(location.lastIndexOf('/') + 1);
+        assertNotNull(session.get("adhocData_" + key));
         assertEquals(204, InProcessRest.call("GET", "metadata/_temp/" + key + "/functions").status);
         assertEquals(204, InProcessRest.call("GET", "metadata/domains/SampleDomain/fields").status);
     }

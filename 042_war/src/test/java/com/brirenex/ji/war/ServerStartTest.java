@@ -143,7 +143,7 @@ public class ServerStartTest {
             temp.headers.put("Content-Type", "application/json");
             ServletFixtures.Response created = serve(temp);
             assertEquals(created.body.toString("UTF-8"), 201, created.status);
-            assertTrue(temp.session.attributes.containsKey("adhocData"));
+            assertTrue(temp.session.attributes.containsKey("adhocData_" + created.headers.get("Location").replaceAll(".*/", "")));
             // A key under which the session holds no view: nothing to list.
             ServletFixtures.Request fields = new ServletFixtures.Request().to("GET", "/rest_v2/metadata/_temp/999/fields", null);
             fields.session = temp.session;

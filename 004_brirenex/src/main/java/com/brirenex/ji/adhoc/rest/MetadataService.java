@@ -100,7 +100,7 @@ public class MetadataService {
 	}
 	
 	public void setSessionAttribute(long clientKey, String name, Object value) {
-		sessionMgr.setSessionAttribute(name, value, request);
+		sessionMgr.setSessionAttribute(name, value, clientKey, request);
 	}
 
 	public Object getSessionAttribute(long clientKey, String name) {

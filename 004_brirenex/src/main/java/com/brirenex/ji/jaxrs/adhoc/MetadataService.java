@@ -545,7 +545,7 @@ public class MetadataService
   }
 
   public void setSessionAttribute(long clientKey, String name, Object value) {
-    sessionMgr.setSessionAttribute(name, value,
+    sessionMgr.setSessionAttribute(name, value, clientKey,
             ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest());
   }
 
