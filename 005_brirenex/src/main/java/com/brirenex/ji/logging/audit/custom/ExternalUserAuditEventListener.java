@@ -40,7 +40,7 @@ public class ExternalUserAuditEventListener implements AuditEventListener {
         } else {
             // Login events on this path are always kept, whether or not anyone is authenticated.
             if ("login".equals(auditEvent.getEventType())) {
-                if (auth!=null){
+                if (auth!=null && auth.getPrincipal() instanceof MetadataUserDetails){
                     String tenantId = ((MetadataUserDetails)auth.getPrincipal()).getTenantId();
                     // A blank or whitespace-only tenant id leaves the event's tenant as it was.
                     if (tenantId!=null && tenantId.trim().length()>0){
