@@ -15,7 +15,7 @@ public class MapOfValuesImpl implements MapOfValues {
 
 	private Map map = new HashMap();
 	/**
-	 * Holds the last list built or set. put, remove and clear reset it so getValues rebuilds it.
+	 * Holds the last list built. put, remove, clear and setValues reset it so getValues rebuilds it.
 	 * Changes made through entrySet() do not reset it.
 	 */
 	private ListOfValues cachedValues = null;
@@ -46,7 +46,7 @@ public class MapOfValuesImpl implements MapOfValues {
 			// label the last value wins.
 			map.put(items[i].getLabel(), items[i].getValue());
 		}
-		cachedValues = list;
+		cachedValues = null;
 	}
 
 	public Object get(String key) {
