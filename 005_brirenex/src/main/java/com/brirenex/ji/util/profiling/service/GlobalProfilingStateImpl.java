@@ -178,7 +178,7 @@ public class GlobalProfilingStateImpl implements GlobalProfilingState, Initializ
    * transaction manager set at that moment, so later setter calls do not reach services already
    * created.
    */
-  private static ThreadLocal getThreadedProfilingService() {
+  private static synchronized ThreadLocal getThreadedProfilingService() {
     if (threadedProfilingService == null) {
       threadedProfilingService = new ThreadLocal() {
         @Override
