@@ -24,8 +24,8 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
  */
 public class ProfilingServiceImpl implements ProfilingService {
 
-  private static Stack frames = new Stack();
-  private static Stack records = new Stack();
+  private Stack frames = new Stack();
+  private Stack records = new Stack();
 
   private static final Log log = LogFactory.getLog(ProfilingServiceImpl.class);
 
