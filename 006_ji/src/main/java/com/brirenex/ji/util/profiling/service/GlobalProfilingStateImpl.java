@@ -77,7 +77,7 @@ public class GlobalProfilingStateImpl extends PropertyChangerAdapter implements
     }
 
     // each thread gets its own profiling service instance
-    private static ThreadLocal getThreadedProfilingService() {
+    private static synchronized ThreadLocal getThreadedProfilingService() {
         // Created lazily on first use.
         if (threadedProfilingService == null) {
             threadedProfilingService = new ThreadLocal() {
@@ -100,7 +100,7 @@ public class GlobalProfilingStateImpl extends PropertyChangerAdapter implements
     }
 
     public PropertiesManagementService getPropertiesService() {
-        return propMan;
+        return propertiesManagementService;
     }
 
     public void setTransactionManager(AbstractPlatformTransactionManager transactionManager) {
