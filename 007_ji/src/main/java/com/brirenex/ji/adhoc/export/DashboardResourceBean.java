@@ -48,7 +48,7 @@ public class DashboardResourceBean extends ResourceBean{
                 // A null frames array yields an empty resource list.
                 for (int i = 0; state.getFrames() != null && i < state.getFrames().length; i++) {
                     Property[] props = state.getFrames()[i].getProperties();
-                    for (int j = 0; j < props.length; j++) {
+                    for (int j = 0; props != null && j < props.length; j++) {
                         if (props[j].getName().equals("dashFrameURI")) {
                             uriList.add(props[j].getValue());
                             // The property is renamed in place, so the later copyTo sees no
