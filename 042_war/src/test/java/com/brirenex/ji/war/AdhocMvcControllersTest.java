@@ -17,6 +17,9 @@ import com.brirenex.commons.semantic.mvc.SemanticLayerController;
 import com.brirenex.commons.semantic.mvc.SemanticLayerQueryController;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
@@ -52,6 +55,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
 import org.springframework.webflow.context.servlet.ServletExternalContext;
@@ -70,10 +75,17 @@ public class AdhocMvcControllersTest {
     @BeforeClass
     public static void start() throws Exception {
         ProgramFlows.start();
+        // the designer's requests come from a signed-in user
+        UserImpl user = new UserImpl();
+        user.setUsername("designer");
+        ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class).putUser(null, user);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        SecurityContextHolder.clearContext();
         ProgramFlows.stop();
     }
 

@@ -13,6 +13,8 @@ import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnit
 import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.EngineServiceImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocQueryDimension;
@@ -37,15 +39,34 @@ import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Reports generated through the view service from ad hoc views (table, crosstab, chart) saved over the sample domain,
  * then run by the program's engine service (behind its licence aspect) with the view as their data source.
  */
 public class AdhocReportGenerationTest {
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        AdhocContext.get();
+        // reports are run by a signed-in user
+        UserImpl user = new UserImpl();
+        user.setUsername("designer");
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+    }
+
+    @AfterClass
+    public static void signOut() {
+        SecurityContextHolder.clearContext();
+    }
 
     @Test
     public void reportFromASavedViewIsGeneratedAndFilledWithTheViewData() throws Exception {

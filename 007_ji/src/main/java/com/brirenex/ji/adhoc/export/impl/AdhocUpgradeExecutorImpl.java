@@ -81,6 +81,7 @@ import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.context.MessageSource;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -249,6 +250,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
     @Transactional(propagation = Propagation.SUPPORTS, readOnly = false)
     public List<String> upgrade() {
         List<String> messages = new ArrayList<String>();
+        Authentication callerAuthentication = SecurityContextHolder.getContext().getAuthentication();
 
         log.info("Starting the upgrade process for AdhocReportUnit objects. " +
                 "This process may be very time-consuming, depending on the number of Ad Hoc reports in your repository.");
@@ -316,6 +318,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
                     + ((count - errorNumber) == 0 ? 0 : timeToUpgrade/(count - errorNumber))
                     + "ms");
         }
+        SecurityContextHolder.getContext().setAuthentication(callerAuthentication);
         return messages;
     }
 
@@ -332,6 +335,9 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
 
         while (processedNumber < count) {
             resources = repositoryService.getResources(executionContext, searchCriteriaFactory, getFilterList(), sorter, transformerFactory, processedNumber, maxResults);
+            if (resources.isEmpty()) {
+                break;
+            }
 
             for (ResourceLookup resourceLookup : resources) {
                 try {
@@ -781,10 +787,12 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
 
                     // The trailing separator keeps "/a" from matching a folder such as "/ab".
                     disjunction.add(Restrictions.like(URI_FIELD, tenantFolderUri, MatchMode.START));
+                    disjunction.add(Restrictions.eq(URI_FIELD, contextTenant.getTenantFolderUri()));
 
                     if (rootPaths != null) {
                         for (String rootPath : rootPaths) {
                             disjunction.add(Restrictions.like(URI_FIELD, addSeparator(rootPath), MatchMode.START));
+                            disjunction.add(Restrictions.eq(URI_FIELD, rootPath));
                         }
                     }
 

@@ -76,6 +76,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.context.MessageSource;
+import org.springframework.security.Authentication;
 import org.springframework.security.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -209,6 +210,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
     @Transactional(propagation = Propagation.SUPPORTS, readOnly = false)
     public List<String> upgrade() {
     	List<String> messages = new ArrayList<String>();
+    	Authentication callerAuthentication = SecurityContextHolder.getContext().getAuthentication();
     	log.info("Starting the upgrade process for AdhocReportUnit objects. This process may be very time-consuming, " +
     				"depending on the number of Ad Hoc reports in your repository.");
         authenticateUser();
@@ -267,6 +269,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
 			log.info("Upgrade process took " + timeToUpgrade + "ms. Average is (without failed or skipped conversions) " +
 					(((count - errorNumber) == 0) ? 0L : (timeToUpgrade/(count - errorNumber)) ) + "ms");
 		}
+		SecurityContextHolder.getContext().setAuthentication(callerAuthentication);
 
 		return messages;
     }
@@ -281,6 +284,9 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
 		List<ResourceLookup> resources;
 		while (processedNumber < count) {
 			resources = repositoryService.getResources(executionContext, searchCriteriaFactory, filterList, sorter, transformerFactory, processedNumber, maxResults);
+			if (resources.isEmpty()) {
+				break;
+			}
 			for (ResourceLookup resourceLookup : resources) {
 				try {
 					AdhocReportUnit adhocReportUnit = (AdhocReportUnit) repositoryService.getResource(executionContext, resourceLookup.getURIString());

@@ -190,6 +190,10 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
             // after 3 failures and 97 conversions, the next page starts at row 3.
             List<ResourceLookup> resources = repositoryService.getResources(executionContext, searchCriteriaFactory
                     , filterList, sorter, transformerFactory, indexToStartReportsSearch, MAX_RESULTS);
+            if (resources.isEmpty())
+            {
+                break;
+            }
             for (ResourceLookup resourceLookup : resources)
             {
                 AdhocReportUnit adhocReportUnit;
