@@ -86,7 +86,7 @@ public class DiagnosticCollectorService {
 
         // saving settings to the map
         getCollectorSettingsMap().put(id, collectorSettings);
-        collectorNames.add(collectorSettings.getName());
+        boolean nameAdded = collectorNames.add(collectorSettings.getName());
 
         Verbosity verbosity = Verbosity.valueOf(verbosityString);
         startVerbosity(verbosity);
@@ -96,6 +96,11 @@ public class DiagnosticCollectorService {
         // mkdir returns false when the folder already exists or its parent is missing, which ends
         // creation with an IOException.
         if (!logsFolder.mkdir()){
+            getCollectorSettingsMap().remove(id);
+            if (nameAdded) {
+                collectorNames.remove(collectorSettings.getName());
+            }
+            stopVerbosity(verbosityString);
             throw new IOException(String.format("Failed to create a folder for Diagnostic Collector '%s'", collectorSettings.getName()));
         }
 
@@ -444,10 +449,13 @@ public class DiagnosticCollectorService {
      */
     public boolean isNameExists(String name)
     {
-        for (String collectorName : collectorNames)
+        synchronized (collectorNames)
         {
-            if ( collectorName.equalsIgnoreCase(name))
-                return true;
+            for (String collectorName : collectorNames)
+            {
+                if ( collectorName.equalsIgnoreCase(name))
+                    return true;
+            }
         }
         return false;
     }
@@ -643,9 +651,9 @@ public class DiagnosticCollectorService {
                         try{
                             LoggerConfig loggerConfig = config.getLoggerConfig(logger.getName());
                             // getLoggerConfig falls back to an ancestor's config when a logger has
-                            // none of its own; the name check keeps the appender removal to the
-                            // logger's own config.
-                            if( loggerConfig!=null && loggerConfig.getName().equals(logger.getName()) ){
+                            // none of its own; the appender is removed from whichever config
+                            // listenAllLoggersOfCurrentVerbosity attached it to.
+                            if( loggerConfig!=null ){
                                 loggerConfig.removeAppender(appender.getName());
                             }
                         }catch (Exception e){
