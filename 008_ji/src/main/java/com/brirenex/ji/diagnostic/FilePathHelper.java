@@ -3,6 +3,7 @@ package com.brirenex.ji.diagnostic;
 import com.google.common.base.Joiner;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,14 @@ public class FilePathHelper {
 			URL resource = getClass().getClassLoader().getResource("");
 			if (resource != null) {
 				String resourcePath = resource.getPath();
+				try {
+					String decodedPath = resource.toURI().getPath();
+					if (decodedPath != null) {
+						resourcePath = decodedPath;
+					}
+				} catch (URISyntaxException e) {
+					LOG.warn("Failed to decode resource path " + resourcePath, e);
+				}
 				// Strips a trailing "/classes" with an optional extra or trailing slash, then
 				// appends "logs", e.g. "/app/WEB-INF/classes/" -> "/app/WEB-INF" ->
 				// "/app/WEB-INF/logs".
