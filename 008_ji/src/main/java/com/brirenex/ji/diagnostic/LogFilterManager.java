@@ -113,7 +113,7 @@ public class LogFilterManager {
 		Enumeration<Appender> rootAppenders = java.util.Collections.enumeration(getRootLoggerAppenders());
 		while (rootAppenders.hasMoreElements()) {
 			Appender rootAppender = rootAppenders.nextElement();
-			clearFilters(rootAppender);
+			((AbstractFilterable) rootAppender).removeFilter(serverSettingsVerbosityFilter);
 		}
 	}
 
