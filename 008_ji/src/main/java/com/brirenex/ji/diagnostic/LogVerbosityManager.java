@@ -142,7 +142,7 @@ public class LogVerbosityManager implements LoggerLevelChanger {
 			if (enabled) {
 				setLevel(logger, levelPair.getLeft(), LoggerLevelChangeInitiator.DIAGNOSTICS);
 			} else {
-				setLevel(logger, levelPair.getRight(), LoggerLevelChangeInitiator.DIAGNOSTICS);
+				Configurator.setLevel(logger.getName(), levelPair.getRight());
 			}
 		}
 	}
