@@ -90,7 +90,7 @@ public class ZipArchivator {
             FileOutputStream fos = null;
             ZipOutputStream zos = null;
             try {
-                tmpFile = File.createTempFile("diagnostic-data-all", "zip");
+                tmpFile = File.createTempFile("diagnostic-data-all", ".zip");
                 fos = new FileOutputStream(tmpFile);
                 zos = new ZipOutputStream(fos);
                 // Each collector zip becomes a top-level entry. The archive folder's own name is
@@ -169,9 +169,9 @@ public class ZipArchivator {
         if (fileToZip.isDirectory()) {
             try {
                 // The trailing separator marks a directory entry, and the path prefixes its
-                // children. For dir "logs" holding "a.txt" with "/" as separator, this gives
+                // children. For dir "logs" holding "a.txt", this gives
                 // "logs/" then "logs/a.txt".
-                String subDirectoryName = path + fileToZip.getName() + File.separator;
+                String subDirectoryName = path + fileToZip.getName() + "/";
 
                 // The directory entry is written even when the directory is empty, so empty
                 // folders survive in the archive.
