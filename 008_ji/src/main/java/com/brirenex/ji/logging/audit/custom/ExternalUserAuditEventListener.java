@@ -32,7 +32,7 @@ public class ExternalUserAuditEventListener implements AuditEventListener {
             return false;
         } else {
             if ("login".equals(auditEvent.getEventType())) {
-                if (auth != null) {
+                if ((auth != null) && (auth.getPrincipal() instanceof MetadataUserDetails)) {
                     String tenantId = ((MetadataUserDetails) auth.getPrincipal()).getTenantId();
 
                     // A blank or whitespace-only tenant leaves the event's tenant unchanged.
