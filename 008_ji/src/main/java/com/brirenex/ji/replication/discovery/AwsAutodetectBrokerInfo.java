@@ -66,27 +66,23 @@ public class AwsAutodetectBrokerInfo {
             if (vpcId == null) {
                 vpcId = "noVpc";
             }
-            // The IP checks run after the instanceId check, so any non-null IP replaces the
-            // fallback even when instanceId is null.
+            // The IP checks run only when instanceId is non-null, so a missing instanceId keeps
+            // the fallback.
             try {
                 if (instanceId == null) {
                     brokerInfo = fallBackBrokerInfo;
-                }
-                if (localIp == null && publicIp == null) {
+                } else if (localIp == null && publicIp == null) {
                     brokerInfo = fallBackBrokerInfo;
-                }
-                if (localIp != null && publicIp == null) {
+                } else if (localIp != null && publicIp == null) {
                     URI uri = new URI(scheme, null, localIp, port, null, null, null);
                     // With no public IP, the private URI is also stored as the public URI.
                     brokerInfo = new AwsBrokerInfo(instanceId, uri.toASCIIString(), uri.toASCIIString(), region, vpcId);
-                }
-                if (localIp == null && publicIp != null) {
+                } else if (localIp == null && publicIp != null) {
                     URI uri = new URI(scheme, null, publicIp, port, null, null, null);
                     // A plain BrokerInfo carries no region or VPC, so resolveBroker passes it
                     // through unchanged.
                     brokerInfo = new BrokerInfo(instanceId, uri.toASCIIString());
-                }
-                if (localIp != null && publicIp != null) {
+                } else if (localIp != null && publicIp != null) {
                     URI uri = new URI(scheme, null, localIp, port, null, null, null);
                     URI publicUri = new URI(scheme, null, publicIp, port, null, null, null);
                     brokerInfo = new AwsBrokerInfo(instanceId, uri.toASCIIString(), publicUri.toASCIIString(), region, vpcId);
