@@ -51,13 +51,20 @@ public class SecurityHelper {
 	}
 	
 	/**
-	 * True only when every granted authority of the user appears in roles; true when the user has
-	 * none.
+	 * True only when every role in roles appears among the granted authorities of the user; true
+	 * when roles is empty.
 	 */
 	public boolean hasAllRoles(List<String> roles){
 		List<GrantedAuthority> authorities = getGrantedAuthorities();
-		for(GrantedAuthority auth : authorities){
-			if(!roles.contains(auth.getAuthority()))
+		for(String role : roles){
+			boolean found = false;
+			for(GrantedAuthority auth : authorities){
+				if(role.equals(auth.getAuthority())){
+					found = true;
+					break;
+				}
+			}
+			if(!found)
 				return false;
 		}
 		return true;
