@@ -1,5 +1,6 @@
 package com.brirenex.ji.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -45,6 +46,15 @@ public class PropertiesFileReader {
         } catch (Exception e) {
             LOG.error(String.format("Property file not found or empty: %s",
                     this.fileName));
+        } finally {
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    LOG.warn(String.format("Could not close property file: %s",
+                            this.fileName));
+                }
+            }
         }
         return properties;
     }
