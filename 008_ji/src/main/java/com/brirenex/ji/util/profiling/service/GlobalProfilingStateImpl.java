@@ -66,7 +66,7 @@ public class GlobalProfilingStateImpl extends PropertyChangerAdapter implements
      * recorder and transaction manager current at that moment, so later setter calls do not reach
      * services already created.
      */
-    private static ThreadLocal getThreadedProfilingService() {
+    private static synchronized ThreadLocal getThreadedProfilingService() {
         if (threadedProfilingService == null) {
             threadedProfilingService = new ThreadLocal() {
                 protected synchronized Object initialValue() {
@@ -84,7 +84,7 @@ public class GlobalProfilingStateImpl extends PropertyChangerAdapter implements
     }
 
     public PropertiesManagementService getPropertiesService() {
-        return propMan;
+        return propertiesManagementService;
     }
 
     public void setTransactionManager(AbstractPlatformTransactionManager txManager) {
