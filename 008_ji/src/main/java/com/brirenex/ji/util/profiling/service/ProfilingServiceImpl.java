@@ -22,11 +22,22 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 @Transactional
 public class ProfilingServiceImpl implements ProfilingService {
     /**
-     * Both stacks are static, so every instance shares one stack of open regions and one stack of
-     * pending records.
+     * Each thread keeps its own stack of open regions and its own stack of pending records.
      */
     private static Stack<ProfilingFrame> frames = new Stack<ProfilingFrame>();
     private static Stack<ProfilingRecord> records = new Stack<ProfilingRecord>();
+    private static final ThreadLocal<Stack<ProfilingFrame>> threadFrames = new ThreadLocal<Stack<ProfilingFrame>>() {
+        @Override
+        protected Stack<ProfilingFrame> initialValue() {
+            return new Stack<ProfilingFrame>();
+        }
+    };
+    private static final ThreadLocal<Stack<ProfilingRecord>> threadRecords = new ThreadLocal<Stack<ProfilingRecord>>() {
+        @Override
+        protected Stack<ProfilingRecord> initialValue() {
+            return new Stack<ProfilingRecord>();
+        }
+    };
     private static final Log log = LogFactory.getLog(ProfilingServiceImpl.class);
     private ProfilingRecorder recorder;
     private PlatformTransactionManager transactionManager;
@@ -50,6 +61,7 @@ public class ProfilingServiceImpl implements ProfilingService {
 
     public void enterProfilingRegion(ProfilingType type, String description) {
         log.debug("*ENTER*");
+        Stack<ProfilingFrame> frames = threadFrames.get();
         ProfilingFrame frame = new ProfilingFrame();
         frame.type = type;
         frame.description = truncateDescription(description);
@@ -67,6 +79,8 @@ public class ProfilingServiceImpl implements ProfilingService {
     public long exitProfilingRegion(ProfilingResult exitStatus) {
         log.debug("*EXIT*");
         Date now = new Date();
+        Stack<ProfilingFrame> frames = threadFrames.get();
+        Stack<ProfilingRecord> records = threadRecords.get();
 
         // Regions must exit in reverse order of entry. An exit with no open region throws
         // EmptyStackException.
@@ -102,6 +116,7 @@ public class ProfilingServiceImpl implements ProfilingService {
     public void saveProfilingData() {
         // clear up and save the info.
         log.debug("SAVING PROFILING DATA");
+        Stack<ProfilingRecord> records = threadRecords.get();
         List<ProfilingRecord> recordList = new ArrayList<ProfilingRecord>();
         synchronized(records) { 
             // Records pop newest first. Every parent already has its record, because a parent
