@@ -422,7 +422,10 @@ public class AdhocColumn implements Serializable, FieldUser, Cloneable {
 		clone.setWidth(this.getWidth());
 		// The override holder is cloned rather than shared so that aggregate changes on one column
 		// stay off the other.
-		clone.effectiveField = (EffectiveField) effectiveField.clone();
+		clone.effectiveField = clone.new EffectiveField();
+		clone.effectiveField.aggregateFunction = effectiveField.aggregateFunction;
+		clone.effectiveField.aggregateExpression = effectiveField.aggregateExpression;
+		clone.effectiveField.aggregateType = effectiveField.aggregateType;
 		// getMask returns the effective mask, so the clone stores the field's mask as its own
 		// override when none was set.
 		clone.setMask(this.getMask());

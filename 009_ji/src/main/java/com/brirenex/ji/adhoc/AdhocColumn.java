@@ -370,7 +370,12 @@ public class AdhocColumn implements Serializable, FieldUser, FieldReference,Refe
         clone.setWidth(getWidth());
         // Cloned so that function, type and expression overrides on the copy do not change the
         // original.
-        clone.effectiveField = (EffectiveField)effectiveField.clone();
+        clone.effectiveField = clone.new EffectiveField();
+        clone.effectiveField.aggregateFunction = effectiveField.aggregateFunction;
+        clone.effectiveField.aggregateExpression = effectiveField.aggregateExpression;
+        clone.effectiveField.aggregateFirstLevelExpression = effectiveField.aggregateFirstLevelExpression;
+        clone.effectiveField.aggregateFirstLevelFunction = effectiveField.aggregateFirstLevelFunction;
+        clone.effectiveField.aggregateType = effectiveField.aggregateType;
 
         // Copies the resolved mask, so a mask inherited from the field becomes an explicit mask on
         // the clone.
