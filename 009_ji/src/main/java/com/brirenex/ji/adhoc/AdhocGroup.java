@@ -129,7 +129,7 @@ public class AdhocGroup implements Serializable, FieldUser, FieldReference, Refe
     }
 
     public String getLabelExpressionForJRXML(boolean acceptOverrides) {
-        return AdhocUtils.getAsJRXMLTextFieldExpression(getLabelExpression(true), !hasLabel());
+        return AdhocUtils.getAsJRXMLTextFieldExpression(getLabelExpression(acceptOverrides), !hasLabel());
     }
 
     @EasyXML.MapToAttribute
