@@ -86,6 +86,27 @@ public class QueryExecutionManagerTest {
         assertTrue(manager.getExecutions().isEmpty());
     }
 
+    @Test
+    public void aDistinctSelectOfATotalAloneIsExecuted() throws Exception {
+        signIn("superuser");
+        MultilevelQueryExecution execution = new MultilevelQueryExecution();
+        execution.setAppQuery(AppMultiLevelQueryBuilder.selectDistinct()
+                .aggregate(new QueryAggregatedField("quantity", QUANTITY))
+                .from("/domains/SampleDomain").build());
+        execution.setDataSource(new ResourceReference("/domains/SampleDomain"));
+        execution.setTimeZone(TimeZone.getTimeZone("UTC"));
+        execution.setId("distinctTotal");
+        manager.execute(execution);
+        try {
+            AbstractExecution stored = manager.getExecution("distinctTotal");
+            stored.getResult();
+            assertNull(String.valueOf(stored.getException()), stored.getException());
+            assertEquals(ExecutionStatus.ready, stored.getStatus());
+        } finally {
+            manager.cancel("distinctTotal");
+        }
+    }
+
     private static MultilevelQueryExecution execution(String id) {
         MultilevelQueryExecution execution = new MultilevelQueryExecution();
         execution.setAppQuery(AppMultiLevelQueryBuilder.select(new QueryField("country", COUNTRY))
