@@ -22,6 +22,7 @@ import com.brirenex.ji.adhoc.CrosstabViewModel;
 import com.brirenex.ji.adhoc.ViewModelMember;
 import com.brirenex.ji.adhoc.ViewModelTableCellMember;
 import com.brirenex.ji.adhoc.ViewModelTableGroupMember;
+import com.brirenex.ji.adhoc.presenter.InteractiveDataLayoutEngine;
 import com.brirenex.ji.adhoc.presenter.InteractiveEngine;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
@@ -314,6 +315,18 @@ public class AdhocFlowsTest {
         // its data parameter carries each country's quantity and the total, as from the repository (was: null)
         String data = String.valueOf(((JRGenericPrintElement) chart).getParameterValue("_JRS_ADHOC_QUERY_DATA"));
         assertTrue(data, data.endsWith("\"data\":[[13.0],[9.0],[16.0],[6.0],[17.0],[25.0],[86.0]]}"));
+    }
+
+    @Test
+    public void aDashboardFramesViewSwitchedToACrosstabStaysADashboardFrame() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Framed");
+        ((InteractiveDataLayoutEngine) session.get("engine")).setForDashboard(true);
+        ServletExternalContext switching = request(session, "_mode", "crosstab");
+        ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .switchMode((HttpServletRequest) switching.getNativeRequest(), (HttpServletResponse) switching.getNativeResponse());
+        // the crosstab's engine, still the dashboard frame's (was: the designer's)
+        assertEquals("crosstab", ((InteractiveEngine) session.get("engine")).getState().getMode());
+        assertTrue(((InteractiveEngine) session.get("engine")).isForDashboard());
     }
 
     @Test
