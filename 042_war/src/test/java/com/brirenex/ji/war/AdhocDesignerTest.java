@@ -289,6 +289,19 @@ public class AdhocDesignerTest {
         assertEquals("customer_country", ((AdhocUnifiedState) temp.getAdhocState()).getGroup(0).getFieldName());
     }
 
+    @Test
+    public void theFilterValuesFromAnOffsetWithNoLimitAreTheRemainingValues() throws Exception {
+        ServletFixtures.Request request = designer(AdhocDataViewServiceTest.newView(ProgramFlows.root, "unsaved").getAdhocState())
+                .param("fieldName", "customer_country").param("offset", "1");
+
+        ModelAndView result = ProgramFlows.dispatcher.getBean("adhocAjaxController", AdhocAjaxController.class)
+                .getFieldValues(request.request, new ServletFixtures.Response().response);
+
+        int total = (Integer) result.getModel().get("total");
+        assertTrue(total > 1);
+        assertEquals(total - 1, ((java.util.List<?>) result.getModel().get("data")).size());
+    }
+
     /** A designer session of the view's state: the engine the designer makes for the state's mode. */
     private static ServletFixtures.Request designer(AdhocState state) {
         // the row limit a designer state carries (no mode defaults are configured)
