@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.jasperserver.dto.logcapture.CollectorSettings;
 import com.brirenex.jasperserver.dto.logcapture.LogFilterParameters;
 import com.brirenex.ji.diagnostic.FilePathHelper;
+import com.brirenex.ji.diagnostic.LogVerbosityManager;
+import com.brirenex.ji.diagnostic.Verbosity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -148,5 +152,17 @@ public class DiagnosticCollectorRemoteServiceTest {
         assertTrue(service.deleteAllCollectors().isEmpty());
         assertTrue(service.getCollectors().isEmpty());
         assertFalse(paths.logsFolder("trace five").exists());
+    }
+
+    @Test
+    public void loggersGoBackToTheirLevelOnceTheCollectorIsDeleted() {
+        // the level the logger had when the program started
+        Level before = program.getBean(LogVerbosityManager.class).getLogConfig().get(Verbosity.HIGH)
+                .get(LogManager.getLogger("com.brirenex")).getRight();
+        String id = create("trace six", "HIGH").getId();
+        assertEquals(Level.DEBUG, LogManager.getLogger("com.brirenex").getLevel());
+
+        service.deleteCollector(id);
+        assertEquals(before, LogManager.getLogger("com.brirenex").getLevel());
     }
 }
