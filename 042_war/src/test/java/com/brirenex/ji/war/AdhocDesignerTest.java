@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
-import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
-import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
-import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.CrosstabViewModel;
 import com.brirenex.ji.adhoc.AdhocReportUnit;
@@ -35,7 +32,6 @@ import java.util.TimeZone;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -53,11 +49,7 @@ public class AdhocDesignerTest {
     public static void start() throws Exception {
         ProgramFlows.start();
         // the designer's requests come from a signed-in user
-        UserImpl user = new UserImpl();
-        user.setUsername("designer");
-        ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class).putUser(null, user);
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+        ProgramFlows.signIn("designer");
     }
 
     @AfterClass

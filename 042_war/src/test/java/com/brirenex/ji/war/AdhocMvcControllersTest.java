@@ -17,9 +17,6 @@ import com.brirenex.commons.semantic.mvc.SemanticLayerController;
 import com.brirenex.commons.semantic.mvc.SemanticLayerQueryController;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
-import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
-import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
-import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.jasperserver.war.common.SessionAttributeManager;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
@@ -55,7 +52,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.RedirectView;
@@ -76,11 +72,7 @@ public class AdhocMvcControllersTest {
     public static void start() throws Exception {
         ProgramFlows.start();
         // the designer's requests come from a signed-in user
-        UserImpl user = new UserImpl();
-        user.setUsername("designer");
-        ProgramFlows.root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class).putUser(null, user);
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+        ProgramFlows.signIn("designer");
     }
 
     @AfterClass

@@ -21,11 +21,17 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
+import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
+
 import org.apache.tomcat.InstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.binding.collection.SharedMapDecorator;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
@@ -65,6 +71,15 @@ public class ProgramFlows {
         root = WebApplicationContextUtils.getRequiredWebApplicationContext(app.getServletContext());
         dispatcher = (WebApplicationContext) app.getServletContext().getAttribute(
                 "org.springframework.web.servlet.FrameworkServlet.CONTEXT.dispatcher");
+    }
+
+    /** Signs a user of the start's user store in on this thread, as the designer's requests and reports come from one. */
+    public static void signIn(String username) {
+        UserImpl user = new UserImpl();
+        user.setUsername(username);
+        root.getBean("mtUserAuthorityService", InMemoryUserAuthorityService.class).putUser(null, user);
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
     }
 
     public static void stop() throws Exception {

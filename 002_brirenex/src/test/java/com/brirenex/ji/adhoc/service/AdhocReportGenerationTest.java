@@ -13,8 +13,6 @@ import com.brirenex.jasperserver.api.engine.jasperreports.domain.impl.ReportUnit
 import com.brirenex.jasperserver.api.engine.jasperreports.service.impl.EngineServiceImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
-import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
-import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.AdhocQueryDimension;
@@ -24,6 +22,7 @@ import com.brirenex.ji.adhoc.IntelligentChartStateDelegate;
 import com.brirenex.ji.adhoc.metadata.AdhocDomainQueryMetadata;
 import com.brirenex.ji.adhoc.report.ReportDetails;
 import com.brirenex.ji.adhoc.report.ReportGeneratorInfo;
+import com.brirenex.ji.war.ProgramFlows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +43,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 import org.springframework.context.ApplicationContext;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -57,10 +55,7 @@ public class AdhocReportGenerationTest {
     public static void signIn() throws Exception {
         AdhocContext.get();
         // reports are run by a signed-in user
-        UserImpl user = new UserImpl();
-        user.setUsername("designer");
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null));
+        ProgramFlows.signIn("designer");
     }
 
     @AfterClass

@@ -24,8 +24,6 @@ public class ProfilingServiceImpl implements ProfilingService {
     /**
      * Each thread keeps its own stack of open regions and its own stack of pending records.
      */
-    private static Stack<ProfilingFrame> frames = new Stack<ProfilingFrame>();
-    private static Stack<ProfilingRecord> records = new Stack<ProfilingRecord>();
     private static final ThreadLocal<Stack<ProfilingFrame>> threadFrames = new ThreadLocal<Stack<ProfilingFrame>>() {
         @Override
         protected Stack<ProfilingFrame> initialValue() {
