@@ -7,8 +7,8 @@ public enum ChartGradient {
     NONE("none"),
     TOP_DOWN("topDown"),
     BOTTOM_UP("bottomUp"),
-    LEFT_RIGHT("rightLeft"),
-    RIGHT_LEFT("leftRight");
+    LEFT_RIGHT("leftRight"),
+    RIGHT_LEFT("rightLeft");
 
     private String gradientType;
 
