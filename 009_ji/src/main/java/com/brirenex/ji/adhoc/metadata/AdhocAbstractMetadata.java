@@ -270,6 +270,7 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
         if (f != null) {
             fieldList.remove(f);
             fieldMap.remove(f.getName());
+            onUpdate();
         }
     }
 
