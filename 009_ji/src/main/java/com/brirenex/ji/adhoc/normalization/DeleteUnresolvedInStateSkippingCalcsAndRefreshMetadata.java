@@ -64,7 +64,7 @@ public class DeleteUnresolvedInStateSkippingCalcsAndRefreshMetadata implements N
      * @param refs
      */
     public void deleteReferences(AdhocState state, Set<ReferenceDescriptor> refs) {
-        // The field manager must be a non-null AdhocAbstractMetadata.
+        // The field manager, if present, must be an AdhocAbstractMetadata.
         AdhocAbstractMetadata manager = (AdhocAbstractMetadata) state.getFieldManager();
 
         for (ReferenceDescriptor ref: refs) {
@@ -72,12 +72,14 @@ public class DeleteUnresolvedInStateSkippingCalcsAndRefreshMetadata implements N
             boolean skip = false;
             // A reference with any calculated source is kept whole. All its calculated sources are
             // recorded, not just the first.
-            for (SourceDescriptor src: ref.getSources()) {
-                Field field = manager.findField(src.getId());
-                // Every source id must resolve to a field; a missing one throws here.
-                if (field.isCalculated()) {
-                    skipSources.add(field);
-                    skip = true;
+            if (manager != null) {
+                for (SourceDescriptor src: ref.getSources()) {
+                    Field field = manager.findField(src.getId());
+                    // Every source id must resolve to a field; a missing one throws here.
+                    if (field.isCalculated()) {
+                        skipSources.add(field);
+                        skip = true;
+                    }
                 }
             }
 
