@@ -461,8 +461,10 @@ public abstract class AbstractQuery implements Query, Serializable {
     private void getSortString(List<AdhocTableSortField> fields, StringBuilder b) {
         b.append("\n");
         b.append("SortFields: ");
-        for (AdhocTableSortField f : fields) {
-            b.append(" " + f.getName() + " asc " + f.isAscending());
+        if (fields != null) {
+            for (AdhocTableSortField f : fields) {
+                b.append(" " + f.getName() + " asc " + f.isAscending());
+            }
         }
     }
 
