@@ -121,6 +121,7 @@ public class AdhocFlatQuery extends AbstractQuery implements FlatQuery {
     }
 
     public void setResultFields(final List<Field> resultFields) {
+        this.resultFields.clear();
         for (final Field field : resultFields) {
             addResultField(field);
         }
