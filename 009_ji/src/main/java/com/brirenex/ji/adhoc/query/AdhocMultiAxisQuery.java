@@ -96,6 +96,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
      */
     public void setAxes(List<QueryAxis> axes) {
         this.axes = axes;
+        measures = null;
         for (QueryAxis axis : axes) {
             if (axis.getAxisName() == AxisName.ROWS) {
                 rowAxis = axis;
@@ -139,8 +140,8 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
     }
 
     public List<AdhocField> getMeasures() {
-        // Double-checked lazy build: column measures come first, then row measures. Nothing in
-        // this class clears the cache, so later axis changes are not reflected here.
+        // Double-checked lazy build: column measures come first, then row measures. The cache is
+        // cleared when the axes are replaced or groups are added here.
         if (measures == null) {
             synchronized (this) {
                 if (measures == null) {
@@ -190,6 +191,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
 
     private void addGroups(QueryAxis axis, AdhocGroup group) {
         ((ArrayList) ((AdhocQueryAxis) axis).getDimensions()).add(group);
+        measures = null;
         for (AdhocQueryLevel l : ((AdhocQueryDimension) group).getLevels()) {
             if (l.isVisible())
                 axis.getVisibleLevels().add(l);
