@@ -79,6 +79,7 @@ public class AdhocMultiAxisQueryValidator extends BaseAdhocQueryValidator<AdhocM
             if ( !(axis instanceof AdhocQueryAxis) ) {
                 addQueryValidationException("multi.axis.query.axis.has.wrong.type", errors, AdhocQueryAxis. class.getName(), axis.getClass().getName() );
                 ++errCount;
+                return;
             }
             AdhocQueryAxis adhocQueryAxis = (AdhocQueryAxis) axis ;
             AxisName axisName = adhocQueryAxis.getAxisName();
@@ -133,12 +134,12 @@ public class AdhocMultiAxisQueryValidator extends BaseAdhocQueryValidator<AdhocM
                 // Only the first level of the dimension and of the query dimension is examined.
                 // Counts above one have already been reported.
                 if ( adhocQueryDimensionLevelCount > 0 ) {
-                    AdhocLevel adhocLevel = adhocDimension.getLevels().get(0);
-                    String expandedParentLevelUniqueName = adhocLevel.getUniqueName();
+                    AdhocLevel adhocLevel = adhocDimension.getLevels().isEmpty() ? null : adhocDimension.getLevels().get(0);
                     if (adhocLevel == null ) {
                         addQueryValidationException("multi.axis.query.adhoc.dimension.has.no.levels", errors, axisName.name(), adhocQueryDimensionNumber, adhocQueryDimensionCount);
                         continue; // Shouldn't happen at this point
                     }
+                    String expandedParentLevelUniqueName = adhocLevel.getUniqueName();
 
                     AdhocQueryLevel adhocQueryLevel = (AdhocQueryLevel)adhocQueryDimension.getLevels().get(0);
                     if (adhocQueryLevel == null ) {
@@ -154,7 +155,7 @@ public class AdhocMultiAxisQueryValidator extends BaseAdhocQueryValidator<AdhocM
                     }
 
                     String adhocFieldUniqueName = adhocQueryLevel.getUniqueName();
-                    if (nameSet.contains( adhocFieldUniqueName ) &&  metadata.isOLAP() ) {
+                    if (nameSet.contains( adhocFieldUniqueName ) ) {
                          addQueryValidationException("multi.axis.query.dimension.has.bad.level.name", errors, axisName.name(), adhocQueryDimensionNumber, adhocQueryDimensionCount, (adhocFieldUniqueName == null) ? "NULL" : adhocFieldUniqueName );
                         continue;
                     } else {
