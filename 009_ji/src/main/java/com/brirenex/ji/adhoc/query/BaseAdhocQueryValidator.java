@@ -125,7 +125,7 @@ public abstract class BaseAdhocQueryValidator<Q extends AbstractQuery> implement
 							}
 						}
 						boolean validBaseFieldName = false;
-						if (fieldName != null) {
+						if (fieldName != null && fieldName.length() > 0) {
 							// The field name, with the sort field's expression, is tried first.
 							// The measure name is tried only if that fails. When both fail, each
 							// attempt has already added its own "field.is.not.found", and the
