@@ -1829,13 +1829,14 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
                 unresolvedVariables.add(var.getFullName());
                 filterExpr = var;
             } else if (filterExpr instanceof Operator) {
-                Operator filterOp = (Operator) filterExpr;
+                Operator filterOp = (Operator) filterExpr.clone();
                 // XOR merges the negations, so "not A", where A is itself negated, ends up
                 // un-negated.
                 filterOp.setNot(filterOp.isNot() ^ var.isNot());
                 // Parenthesises the inlined operator so that precedence is kept. "A and B" with A
                 // = "x or y" becomes "(x or y) and B".
                 filterOp.setParen(true);
+                filterExpr = filterOp;
             }
             return filterExpr;
         }

@@ -1894,9 +1894,10 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 				unresolvedVariables.add(var.getFullName());
 				filterExpr = var;
 			} else if (filterExpr instanceof Operator) {
-				Operator filterOp = (Operator) filterExpr;
+				Operator filterOp = (Operator) filterExpr.clone();
 				filterOp.setNot(filterOp.isNot() ^ var.isNot());
 				filterOp.setParen(true);
+				filterExpr = filterOp;
 			}
 			return filterExpr;
 		}

@@ -55,6 +55,7 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
                                 String complexExpressionStr ) throws Exception{
         this.evaluator=eval;
         this.subFilters=subFilters;
+        this.expressionStr=complexExpressionStr;
         if (complexExpressionStr != null) {
             Expression complexExp = evaluator.parseExpression(complexExpressionStr);
             // A function at the top level is kept whole so its hint can route it. The unwrapped
@@ -266,12 +267,13 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
             } else {
 
                 if (filterExpr instanceof Operator) {
-                    Operator filterOp = (Operator)filterExpr;
+                    Operator filterOp = (Operator)filterExpr.clone();
                     // XOR merges the negations. For example, "not A" where A is "x > 1" becomes
                     // "not (x > 1)", while "not A" where A is already negated loses both
-                    // negations. This changes the shared expression held in exprMap.
+                    // negations. Each use gets its own copy of the sub-filter's expression.
                     filterOp.setNot(filterOp.isNot()^var.isNot());
                     filterOp.setParen(true);
+                    filterExpr = filterOp;
                 }
             }
             return filterExpr;
@@ -303,7 +305,7 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
         }
 
         public String toString() {
-            StringBuilder sb = new StringBuilder(expressionStr);
+            StringBuilder sb = new StringBuilder(String.valueOf(expressionStr));
             return sb.toString();
         }
 
