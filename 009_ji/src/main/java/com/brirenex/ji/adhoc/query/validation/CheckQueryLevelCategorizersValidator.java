@@ -46,7 +46,7 @@ public class CheckQueryLevelCategorizersValidator implements ConstraintValidator
 
 			if (level.isMeasuresLevel()) {
 				//skip measure levels
-				return true;
+				continue;
 			}
 
 			String categorizerName = level.getCategorizerName();
