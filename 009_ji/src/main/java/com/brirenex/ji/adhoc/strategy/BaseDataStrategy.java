@@ -146,6 +146,7 @@ public abstract class BaseDataStrategy implements AdhocDataStrategy, InternalDat
 				toParameters.put(key, value);
 			}
 		}
+		cq.putReportParameters(toParameters);
 	}
 
 	public AdhocEngineService getAdhocEngine() {return adhocEngine;}
