@@ -102,12 +102,10 @@ public class BaseWrappingDataStrategy implements AdhocDataStrategy, InternalData
     public List<Object> getFieldValues(String fieldToQuery, int maxNumber, Expression filterExpression) throws Exception { return wrappedStrategy.getFieldValues(fieldToQuery, maxNumber, filterExpression); }
 
     /**
-     * Routes through this class's own three-argument overload rather than the wrapped strategy, so
-     * a subclass that overrides that overload also governs this one. The queryParams map is not
-     * passed on.
+     * Delegates to the wrapped strategy's four-argument overload, passing the queryParams map on.
      */
     @Override
-    public List<Object> getFieldValues(String fieldToQuery, int maxNumber, Expression filterExpression, Map<String, Object> queryParams) throws Exception { return getFieldValues(fieldToQuery, maxNumber, filterExpression); }
+    public List<Object> getFieldValues(String fieldToQuery, int maxNumber, Expression filterExpression, Map<String, Object> queryParams) throws Exception { return wrappedStrategy.getFieldValues(fieldToQuery, maxNumber, filterExpression, queryParams); }
 
     @Override
     public Map<String, List<SubFilter>> getFiltersByDimension(AdhocState adhocState) throws Exception {
