@@ -544,12 +544,12 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
 
     @Override
     public CompiledQuery compile(Query queryInput, Map<String, Object> reportParameters, boolean wrap) throws Exception {
-        return doCompile(queryInput, null, wrap, true);
+        return doCompile(queryInput, reportParameters, wrap, true);
     }
 
     @Override
     public CompiledQuery compile(Query queryInput, boolean wrap, boolean compileNow) throws Exception {
-        return doCompile(queryInput, null, false, compileNow);
+        return doCompile(queryInput, null, wrap, compileNow);
     }
 
     private CompiledQuery doCompile(Query queryInput, Map<String, Object> reportParameters, boolean wrap, boolean compileNow) throws Exception {
@@ -721,7 +721,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
 
                 // if we have some timebalance data at first level defined, than delegate them here also
                 
-                if (f.getAggregateFirstLevelExpression() != null && f.getAggregateFirstLevelFunction() != null && !f.getAggregateFirstLevelFunction().equals("TimeBalanceDefault") && f.getAggregateFirstLevelExpression() != "") {
+                if (f.getAggregateFirstLevelExpression() != null && f.getAggregateFirstLevelFunction() != null && !f.getAggregateFirstLevelFunction().equals("TimeBalanceDefault") && !"".equals(f.getAggregateFirstLevelExpression())) {
                 	AggregateInfo aggFirstLevelInfo = new AggregateInfo(f.getId(),
                 			f.getName(), type,
                 			f.getAggregateFirstLevelFunction(), f.getAggregateFirstLevelExpression(), f.getExpression());
@@ -2162,10 +2162,14 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             wds = cq.getWorkingDataSet();
         DataSetIterator dsi = wds.getTopLevelIterator();
         List<Object> values = new ArrayList<Object>();
-        if (dsi.next()) {
-            for(AdhocField c: ((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures()) {
-                values.add(dsi.getObject(c.getId()));
+        try {
+            if (dsi.next()) {
+                for(AdhocField c: ((AbstractQuery)cq.getExecutionQuery()).getAggregateMeasures()) {
+                    values.add(dsi.getObject(c.getId()));
+                }
             }
+        } finally {
+            dsi.close();
         }
         return values;
     }
