@@ -102,7 +102,7 @@ public class CompiledDomainQuery extends AbstractCompiledQuery {
     private void checkQueryInitialized() throws Exception{
 		if( !initializing ) {
 			if (query == null) {
-				((CommonDomainDataStrategy) strategy).getQuery(queryParameters
+				((CommonDomainDataStrategy) strategy).getQuery(!queryParameters
 						.isEmpty(), this);
 			}
 		}
