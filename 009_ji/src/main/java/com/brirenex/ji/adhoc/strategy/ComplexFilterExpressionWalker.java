@@ -10,6 +10,8 @@ import com.brirenex.commons.dataset.expr.Operator;
 import com.brirenex.ji.adhoc_engine.query.AppFilter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +33,15 @@ public class ComplexFilterExpressionWalker extends ExpressionWalker {
         subFilters = new ArrayList<Expression>();
         walk(this.expr);
         this.unwrappedExpression = this.expr.toString();
-        for (String key : map.keySet()){
-            // Plain substring replacement, done in the map's iteration order.
+        List<String> keys = new ArrayList<String>(map.keySet());
+        Collections.sort(keys, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
+        for (String key : keys){
+            // Plain substring replacement, longest keys first so outer wrappers go before inner ones.
             this.unwrappedExpression = unwrappedExpression.replace(key, map.get(key));
         }
     }
