@@ -72,6 +72,8 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
 
     private List<MultiLevelLevel> levels;
 
+    private boolean addLevelToMeasureName;
+
     /**
      * Passes a null app query, so no field is treated as distinct, and measure names get the level
      * prefix.
@@ -113,6 +115,7 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
         this.wds = wds;
         this.query = query;
         this.appQuery = appQuery;
+        this.addLevelToMeasureName = addLevelToMeasureName;
 
         // wds must be assigned before this line because getRowCount reads it. The default page
         // starts at 0 and covers every row.
@@ -123,6 +126,7 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
     public FlattenedWorkingDataSet(AdhocFlatQuery query, WorkingDataSet wds, boolean addLevelToMeasureName) {
         this.query = query;
         this.wds = wds;
+        this.addLevelToMeasureName = addLevelToMeasureName;
         // As above, wds is assigned first so getRowCount can read it.
         setPagingParams(0, getRowCount());
         initFlattenedFieldList(query, addLevelToMeasureName);
@@ -147,6 +151,7 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
 
     public FlattenedWorkingDataSet(AdhocFlatQuery query, boolean addLevelToMeasureName) {
         this.query = query;
+        this.addLevelToMeasureName = addLevelToMeasureName;
         initFlattenedFieldList(query, addLevelToMeasureName);
     }
 
@@ -301,17 +306,17 @@ public class FlattenedWorkingDataSet extends AbstractDataSet
     }
 
     /**
-     * Builds a new instance over the same wds. Multi-level pages always prefix measure names and
-     * flat pages never do, whatever flag built this instance.
+     * Builds a new instance over the same wds. Pages prefix measure names as the flag that built
+     * this instance says.
      */
     public FlattenedWorkingDataSet getPage(int offset, int pageSize) {
         FlattenedWorkingDataSet fwds;
         if (query instanceof MultiLevelQuery) {
             fwds = new FlattenedWorkingDataSet((MultiLevelQuery) query,
-                    appQuery, wds, true);
+                    appQuery, wds, addLevelToMeasureName);
         } else {
             fwds = new FlattenedWorkingDataSet((AdhocFlatQuery) query,
-                    wds, false);
+                    wds, addLevelToMeasureName);
         }
         // Replaces the full-range paging set by the constructor.
         fwds.setPagingParams(offset, pageSize);
