@@ -221,6 +221,8 @@ public class UnrolledOLAPDimensionDataSet extends UnrolledDimensionDataSet {
                 hasRows = true;
         } catch (IllegalArgumentException e) {
             hasRows = false;
+        } finally {
+            itr.close();
         }
         return hasRows;
     }
