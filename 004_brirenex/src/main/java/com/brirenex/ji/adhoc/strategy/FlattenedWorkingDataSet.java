@@ -99,8 +99,9 @@ public class FlattenedWorkingDataSet extends AbstractDataSet {
 			levelIndex = new LinkedHashMap<String, Integer>();
 			// Maps each level name to its depth in query order. This equals its position from the
 			// bottom of the stack that Stack.get reads.
+			int position = 0;
 			for (QueryLevel level : query.getLevels())
-				levelIndex.put(level.getName(), levelIndex.size());
+				levelIndex.put(level.getName(), position++);
 		}
 
 		protected void fillIterators() throws DataSetException {

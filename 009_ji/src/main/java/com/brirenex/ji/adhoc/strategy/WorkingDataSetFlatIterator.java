@@ -40,10 +40,11 @@ public class WorkingDataSetFlatIterator extends AbstractDataSetIterator {
         this.fieldTypeValues = fieldTypeValues;
         this.offset = flattenedWorkingDataSet.getOffset();
         this.pageSize = flattenedWorkingDataSet.getPageSize();
+        int position = 0;
         for (MultiLevelLevel level : levels) {
             // Each name maps to its position in levels, which is also its position in
             // levelIterators. A repeated name keeps its last position.
-            levelIndex.put(level.getName(),levelIndex.size());
+            levelIndex.put(level.getName(),position++);
         }
         if (wds.getExecutionQuery().containsDateTimeAggregate() 
                 && (wds.getExecutionQuery() instanceof AdhocMultiLevelQuery) 
@@ -53,7 +54,7 @@ public class WorkingDataSetFlatIterator extends AbstractDataSetIterator {
             } catch(Exception e) {
                 // If the time balance setup fails, the error is only logged and the iterator stays
                 // usable.
-                FlattenedWorkingDataSet.log.error("Error initializing FlatIterator for Time Balance Calcs");
+                FlattenedWorkingDataSet.log.error("Error initializing FlatIterator for Time Balance Calcs", e);
             }
         }
     }
