@@ -448,7 +448,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
 				DashboardContentFrame contentFrame = (DashboardContentFrame) frame;
 				if (contentFrame.getResourceName().equals(reportUnit.getLabel())) {
 					contentFrame.setResourceType(reportUnit.getResourceType());
-					contentFrame.setSource(REPORT_UNIT_SRC_FOR_DASHBOARD);
+					contentFrame.setSource(REPORT_UNIT_SRC_FOR_DASHBOARD + reportUnit.getURIString());
 				}
 			}
 			dashboard.getResources().add(dashboardToReportIndexMap.get(dashboardUri), new ResourceReference(reportUnit.getURIString()));
