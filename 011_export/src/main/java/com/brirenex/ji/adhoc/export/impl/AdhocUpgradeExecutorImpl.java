@@ -496,7 +496,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
 		log.debug("Dashboards which have reference to this AdhocReportUnit: " + count);
 		Map<String, Integer> dashboardToReportIndexMap = new HashMap<String, Integer>(count);
 		for (int index = 0; index < count; index+=maxResults) {
-			List<ResourceLookup> dashboardLookups = adhocReferenceDetectionService.findDashboards(executionContext, adhocReportUnit, index, maxResults);
+			List<ResourceLookup> dashboardLookups = adhocReferenceDetectionService.findDashboards(executionContext, adhocReportUnit, 0, maxResults);
 			for (ResourceLookup dashboardLookup : dashboardLookups) {
 				DashboardResource dashboard = (DashboardResource) repositoryService.getResource(executionContext, dashboardLookup.getURIString());
 				List<ResourceReference> resources = dashboard.getResources();

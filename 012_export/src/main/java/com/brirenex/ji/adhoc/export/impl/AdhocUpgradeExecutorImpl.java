@@ -443,7 +443,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
                 if (contentFrame.getResourceName().equals(reportUnit.getLabel()))
                 {
                     contentFrame.setResourceType(reportUnit.getResourceType());
-                    contentFrame.setSource(REPORT_UNIT_SRC_FOR_DASHBOARD);    
+                    contentFrame.setSource(REPORT_UNIT_SRC_FOR_DASHBOARD + reportUnit.getURIString());    
                 }
             }
 
@@ -519,7 +519,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor
         for (int index=0; index < count; index += MAX_RESULTS)
         {
             List<ResourceLookup> dashboardLookups = adhocReferenceDetectionService.findDashboards(executionContext,
-                    adhocReportUnit, index, MAX_RESULTS);
+                    adhocReportUnit, 0, MAX_RESULTS);
             for (ResourceLookup dashboardLookup : dashboardLookups)
             {
                 DashboardResource dashboard = (DashboardResource) repositoryService.getResource(executionContext,
