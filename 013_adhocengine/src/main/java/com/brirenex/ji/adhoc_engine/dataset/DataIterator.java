@@ -106,6 +106,9 @@ public class DataIterator implements DataSetIterator {
 
     public void close() {
 		it.close();
+		while (!parents.isEmpty()) {
+			parents.pop().close();
+		}
 	}
 
 	public void cancel() {
@@ -113,9 +116,12 @@ public class DataIterator implements DataSetIterator {
 	}
 
 	public void rewind() {
-        // Group numbering restarts together with the current iterator.
+        // Group numbering restarts together with the walk from the top-level iterator.
         groupIndex = 0;
         incGroupIndex = false;
+		while (!parents.isEmpty()) {
+			it = parents.pop();
+		}
 		it.rewind();
 	}
 
