@@ -120,7 +120,11 @@ public class AppExpressionEvaluator extends FieldResolvingExpressionEvaluator im
     public void setVariables(AppField... fields) {
 
         for (AppField f : fields) {
-            setVariable(f);
+            if (f instanceof CalculatedField) {
+                setVariable((CalculatedField) f);
+            } else {
+                setVariable(f);
+            }
         }
     }
 
