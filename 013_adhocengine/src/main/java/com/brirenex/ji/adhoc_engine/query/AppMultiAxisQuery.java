@@ -48,6 +48,8 @@ public class AppMultiAxisQuery extends BaseQuery implements Serializable {
 
     public AppMultiAxisQuery(AppMultiAxisQuery query) {
         super(query);
+        hideEmptyRows = query.hideEmptyRows;
+        setLevelsToAxisNameMap(getGroupBy());
     }
 
     @Valid
