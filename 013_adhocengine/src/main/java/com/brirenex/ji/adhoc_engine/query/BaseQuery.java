@@ -317,6 +317,9 @@ public abstract class BaseQuery implements AppQuery, Serializable {
 
     @Override
     public String generateFieldId(AppField field) {
+        if (appFieldIdGenerationFactory == null) {
+            appFieldIdGenerationFactory = new AppFieldIdGenerationFactory(this);
+        }
         return appFieldIdGenerationFactory.generateId(field);
     }
 
