@@ -77,7 +77,7 @@ public class CheckQueryReferenceIntegrityValidator  implements ConstraintValidat
 
         if(ref instanceof GenericOrder){
             if(!isQueryFieldGroupOrDatasourceField(field)){
-                setErrors(context, "query.order.generic.reference.class.error", Sets.newHashSet(field.getName(), field.getClass().getCanonicalName()));
+                setErrors(context, "query.order.generic.reference.class.error", field == null ? null : Sets.newHashSet(field.getName(), field.getClass().getCanonicalName()));
                 return false;
             }
         }
@@ -129,7 +129,7 @@ public class CheckQueryReferenceIntegrityValidator  implements ConstraintValidat
         if(ref instanceof QueryAggregatedField || !(ref instanceof QueryField || ref instanceof DataSourceField)){
             // The message arguments are the aggregated field's own name and the class of the field
             // it wraps.
-            setErrors(context, "query.aggregated.field.reference.class.error", Sets.newHashSet(field.getName(), ref.getClass().getCanonicalName()));
+            setErrors(context, "query.aggregated.field.reference.class.error", ref == null ? Sets.newHashSet(field.getName()) : Sets.newHashSet(field.getName(), ref.getClass().getCanonicalName()));
             return false;
         }
         return true;
