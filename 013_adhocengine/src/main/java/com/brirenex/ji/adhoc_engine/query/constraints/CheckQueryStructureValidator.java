@@ -36,7 +36,7 @@ public class CheckQueryStructureValidator implements ConstraintValidator<CheckQu
             new ConstraintValidatorContextDecorator(context);
             return false;
         }
-        else if(query.getType() == AppQuery.QueryType.MULTI_AXIS_QUERY && !query.getSelect().hasAggregations()){
+        else if(query.getType() == AppQuery.QueryType.MULTI_AXIS_QUERY && (query.getSelect() == null || !query.getSelect().hasAggregations())){
             // The casts rely on the MULTI_AXIS_QUERY type always belonging to an AppMultiAxisQuery
             // instance.
             boolean isAggregationLevelPresented = isAxisContainsAggregationLevel(GroupAxisName.COLUMNS, (AppMultiAxisQuery) query)

@@ -35,7 +35,7 @@ public class CheckQueryStructureValidator implements ConstraintValidator<CheckQu
         if (query.isEmpty()) {
             new ConstraintValidatorContextDecorator(context);
             return false;
-        } else if (query.getType() == AppQuery.QueryType.MULTI_AXIS_QUERY && !query.getSelect().hasAggregations()) {
+        } else if (query.getType() == AppQuery.QueryType.MULTI_AXIS_QUERY && (query.getSelect() == null || !query.getSelect().hasAggregations())) {
             // Columns are checked first. Rows are checked only if the columns do not hold the
             // level.
             boolean isAggregationLevelPresented = isAxisContainsAggregationLevel(GroupAxisName.COLUMNS, (AppMultiAxisQuery) query) || isAxisContainsAggregationLevel(GroupAxisName.ROWS, (AppMultiAxisQuery) query);
