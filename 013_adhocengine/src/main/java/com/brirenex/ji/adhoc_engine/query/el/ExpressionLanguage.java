@@ -117,7 +117,7 @@ public class ExpressionLanguage {
   }
 
   public ExpressionLanguage variable(String name, String type) {
-    return new ExpressionLanguage(evaluator, buildVariable(name));
+    return new ExpressionLanguage(evaluator, buildVariable(name, type));
   }
 
   /**
