@@ -95,8 +95,8 @@ public class MemberExpansion implements Expandable<List<String>> {
     public void setReferenceId(String newRefName) {
         // Called for its side effect of setting aggregationsLevelPosition.
         getField();
-        if (aggregationsLevelPosition != null) {
-            path.add(aggregationsLevelPosition, newRefName);
+        if (aggregationsLevelPosition != null && path.size() > aggregationsLevelPosition) {
+            path.set(aggregationsLevelPosition, newRefName);
         }
     }
 
