@@ -60,6 +60,11 @@ public class QueryLevel extends CommonQueryGroupField implements QueryGroupField
         public boolean equals(Object o) {
             return this == o || o instanceof LevelAggregationsRef;
         }
+
+        @Override
+        public int hashCode() {
+            return AGGREGATIONS_ID.hashCode();
+        }
     }
 
     public static class AllLevel extends QueryLevel {
