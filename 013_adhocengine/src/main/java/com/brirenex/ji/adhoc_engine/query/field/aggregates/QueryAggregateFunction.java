@@ -53,8 +53,9 @@ public class QueryAggregateFunction<T extends AppField> extends QueryAggregatedF
     public QueryAggregateFunction(QueryAggregateFunction<T> aggregatedField){
         super(aggregatedField);
 
-        // Only the primary function name is taken from the source here.
+        // Both function names are taken from the source here.
         this.aggregateFunction = aggregatedField.aggregateFunction;
+        this.aggregateFirstLevelFunction = aggregatedField.aggregateFirstLevelFunction;
     }
 
     public String getAggregateFunction() {
