@@ -102,8 +102,9 @@ public class MemberExpansion implements Expandable<List<String>> {
 
     @Override
     public String getReferenceId() {
-        // Null until getField has found the measures level on its axis.
-        if (aggregationsLevelPosition != null) {
+        // Null until getField has found the measures level on its axis, or when the path does not
+        // reach that position.
+        if (aggregationsLevelPosition != null && path.size() > aggregationsLevelPosition) {
             return path.get(aggregationsLevelPosition);
         }
         return null;

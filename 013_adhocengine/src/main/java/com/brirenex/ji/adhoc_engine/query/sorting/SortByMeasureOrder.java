@@ -79,9 +79,8 @@ public class SortByMeasureOrder extends AxisTransformationOrder {
     public String getReferenceId() {
         // Called for its side effect of computing aggregationsLevelPosition.
         getField();
-        if (aggregationsLevelPosition != null) {
-            // Throws IndexOutOfBoundsException when the path is shorter than the recorded
-            // position.
+        if (aggregationsLevelPosition != null && pathElements.size() > aggregationsLevelPosition) {
+            // Returns null when the path is shorter than the recorded position.
             return pathElements.get(aggregationsLevelPosition);
         } else {
             return null;
