@@ -25,7 +25,7 @@ public class UniqueDimensionIdGenerationStrategy implements DimensionIdGeneratio
         return level.getId() != null ? level.getId() : generateId(level);
     }
 
-    private synchronized String generateId(QueryLevel level) {
+    private static synchronized String generateId(QueryLevel level) {
         String fieldName = level.getField() instanceof DataSourceLevel
                 ? ((DataSourceLevel) level.getField()).getUniqueName()
                 : level.getFieldName();
