@@ -27,9 +27,32 @@ public class OlapManagementAction extends MultiAction {
 			getOlapManagementService().flushOlapCache();
 			context.getRequestScope().put("ajaxResponseModel", "{\"result\":\"JAM_057_DONE\"}");
 		} catch (Exception e) {
-			context.getRequestScope().put("ajaxResponseModel", "{\"error\":\""+ e.getMessage() + "\"}");
+			context.getRequestScope().put("ajaxResponseModel", "{\"error\":\""+ jsonEscape(e.getMessage()) + "\"}");
         }
         return success();
+    }
+
+    private static String jsonEscape(String s) {
+        if (s == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
 }
