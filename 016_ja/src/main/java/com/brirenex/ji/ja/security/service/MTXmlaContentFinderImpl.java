@@ -36,7 +36,7 @@ public class MTXmlaContentFinderImpl extends XmlaContentFinderImpl {
             while (it.hasNext()) {
                 String resourceUri = ((ResourceLookup)it.next()).getURIString();
                 MondrianXMLADefinition xmlaDef = (MondrianXMLADefinition)rep.getResource(context, resourceUri);
-                if (dataSourceInfo != null && dataSourceInfo.contains("DataSource=" + xmlaDef.getCatalog())) {
+                if (dataSourceInfo != null && matchesCatalog(dataSourceInfo, xmlaDef.getCatalog())) {
                     result = (MondrianConnection)getOlapConnectionService().dereference(context, xmlaDef.getMondrianConnection());
                     log.debug("Connection Found for catalog: " + xmlaDef.getCatalog());
                     // Records the schema as in use, with no execution context.
@@ -54,6 +54,19 @@ public class MTXmlaContentFinderImpl extends XmlaContentFinderImpl {
 		}
 
 		return result;
+	}
+
+	private static boolean matchesCatalog(String dataSourceInfo, String catalog) {
+		String key = "DataSource=" + catalog;
+		int i = dataSourceInfo.indexOf(key);
+		while (i >= 0) {
+			int end = i + key.length();
+			if (dataSourceInfo.startsWith(";", end) || dataSourceInfo.substring(end).trim().length() == 0) {
+				return true;
+			}
+			i = dataSourceInfo.indexOf(key, i + 1);
+		}
+		return false;
 	}
 
 }
