@@ -65,7 +65,7 @@ public class MTXmlaServletImpl extends SecureXmlaServletImpl {
 				throw new ServletException(new SecurityException("Only Superuser may request a tenant specific datasource"));
 			}
 			// wrap the HTTP request
-			XMLAHttpServletRequestWrapper requestWrapper = new XMLAHttpServletRequestWrapper(request, requestText.getBytes());
+			XMLAHttpServletRequestWrapper requestWrapper = new XMLAHttpServletRequestWrapper(request, requestText.getBytes(charEncoding));
 			XMLAHttpServletResponseWrapper responseWrapper = new XMLAHttpServletResponseWrapper(response);
 			String responseText = null;
 			// check if incoming request is not a discover datasources
@@ -79,17 +79,17 @@ public class MTXmlaServletImpl extends SecureXmlaServletImpl {
 				if (dataSourceExists(newRequesText)) {// only tenant datasources
 														// that are configured
 					log.debug("XMLA serving datasource for tenant " + tenantId);
-					requestWrapper.setContentData(newRequesText.getBytes());
+					requestWrapper.setContentData(newRequesText.getBytes(charEncoding));
 					super.doPost(requestWrapper, responseWrapper);
-					responseText = new String(responseWrapper.getBytes());
+					responseText = new String(responseWrapper.getBytes(), charEncoding);
 				}
 			}
 			if (responseText == null) { // no tenant info? let's try to serve a
 										// common datasource
 				log.debug("XMLA serving a public datasource");
-				requestWrapper.setContentData(requestText.getBytes());
+				requestWrapper.setContentData(requestText.getBytes(charEncoding));
 				super.doPost(requestWrapper, responseWrapper);
-				responseText = new String(responseWrapper.getBytes());
+				responseText = new String(responseWrapper.getBytes(), charEncoding);
 			}
 			// check if incoming request is a discover datasources
 			if ((requestText.contains(DISCOVER_METHOD)) && (!isSuperUser)) {
@@ -99,14 +99,14 @@ public class MTXmlaServletImpl extends SecureXmlaServletImpl {
 				StringWriter newResultWritter = new StringWriter();
 				XMLUtils.transform(new StringReader(responseText), newResultWritter, style);
 				String newResult = newResultWritter.toString();
-				IOUtils.copy(new StringReader(newResult), response.getOutputStream());
+				IOUtils.copy(new StringReader(newResult), response.getOutputStream(), charEncoding);
 			} else { // just serve the response
-				IOUtils.copy(new StringReader(responseText), response.getOutputStream());
+				IOUtils.copy(new StringReader(responseText), response.getOutputStream(), charEncoding);
 			}
 		} catch (Throwable t) {
 			// All errors go here in final catch-release
 			log.error("MT XMLA Servlet Error, ROOT CAUSE:");
-			log.error(XmlaException.getRootCause(t).getStackTrace().toString());
+			log.error(XmlaException.getRootCause(t), XmlaException.getRootCause(t));
 			throw new ServletException(t);
 		}
 	}
@@ -127,6 +127,8 @@ public class MTXmlaServletImpl extends SecureXmlaServletImpl {
 	 * Check if the logged in user is a superuser.
 	 */
 	private boolean isSuperUser(MetadataUserDetails userDetails) {
+		if ((userDetails.getTenantId() != null) && (userDetails.getTenantId().length() > 0))
+			return false;
 		Set<Role> s = userDetails.getRoles();
 		for (Role r : s) {
 			if (r.getRoleName().toLowerCase().contains(SUPERUSER))
