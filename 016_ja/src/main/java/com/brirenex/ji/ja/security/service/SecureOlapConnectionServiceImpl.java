@@ -21,10 +21,12 @@ import com.teldemex.jpivot.olap.model.OlapModel;
 import com.teldemex.jpivot.olap.model.OlapModelDecorator;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import mondrian.olap.Access;
 import mondrian.olap.Category;
@@ -352,8 +354,8 @@ public class SecureOlapConnectionServiceImpl extends OlapConnectionServiceImpl i
 		
 		FileResource grant0 =
 			(FileResource)dereference(context, (ResourceReference)grants.get(0)); // deref returns Resource ...
-		// Decodes the file bytes with the platform default charset.
-		String grantXml = new String(getFileResourceData(context, grant0));
+		// Decodes the file bytes as UTF-8.
+		String grantXml = new String(getFileResourceData(context, grant0), Charset.forName("UTF-8"));
 		if (log.isDebugEnabled()) {
 			log.debug("grantXml =");
 			log.debug(grantXml);
@@ -554,12 +556,14 @@ public class SecureOlapConnectionServiceImpl extends OlapConnectionServiceImpl i
 				// example, "[Store].[%{Country}]" with Country = "USA, Mexico" gives
 				// "[Store].[USA]" and "[Store].[Mexico]".
 				if (attr.getAttrValue().indexOf(getAttributeDelimiter()) != -1) {
-					// String.split treats the delimiter as a regular expression, while the indexOf
-					// check above treats it as plain text.
-					String[] attrValues = attr.getAttrValue().split(getAttributeDelimiter());
+					// The delimiter is quoted so that String.split treats it as plain text, like the
+					// indexOf check above.
+					String[] attrValues = attr.getAttrValue().split(Pattern.quote(getAttributeDelimiter()));
 					for (int i = 0 ; i < attrValues.length ; i++) {
 						String newMember = member.substring(0, beginIndex) +  attrValues[i].trim() + member.substring(endIndex + WILDCARD_END.length());
-						members.add(newMember);
+						List single = new ArrayList();
+						single.add(newMember);
+						members.addAll(substituteMembersRecursive(single, userAttrs));
 						if (log.isDebugEnabled()) log.debug("new member[" + i + "] = " + newMember);
 					}
 					return members;
