@@ -88,7 +88,7 @@ public class AsyncDashboardExportJaxrsService {
         DashboardExportExecutionStatus.Status status = DashboardExportExecutionStatus.Status.execution;
 
         if (exportResult != null) {
-            if (exportResult.isDone()) {
+            if (exportResult.isDone() && !exportResult.isCancelled()) {
                 try {
                     // The future is done, so get() returns at once; it only serves to tell success
                     // from failure.
