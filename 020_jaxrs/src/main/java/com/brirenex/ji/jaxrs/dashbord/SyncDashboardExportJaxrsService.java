@@ -49,7 +49,7 @@ public class SyncDashboardExportJaxrsService {
     public Response export(@PathParam("dashboardURI") String dashboardUri, @PathParam("outputFormat") String format, @Context HttpServletRequest request) throws InterruptedException {
         // The format must equal an ExportFormat constant name exactly, since valueOf is
         // case-sensitive.
-        if (DashboardExportExecution.ExportFormat.valueOf(format) != null) {
+        if (isExportFormat(format)) {
             DashboardExportExecution data = new DashboardExportExecution();
             // The path parameter lacks the leading slash, so it is put back to form a repository
             // URI.
@@ -71,6 +71,15 @@ public class SyncDashboardExportJaxrsService {
             }
         }
         throw new ResourceNotFoundException("/" + dashboardUri + "." + format);
+    }
+
+    private static boolean isExportFormat(String format) {
+        for (DashboardExportExecution.ExportFormat f : DashboardExportExecution.ExportFormat.values()) {
+            if (f.name().equals(format)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
