@@ -199,6 +199,10 @@ public class DiagnosticJaxrsService {
             LOG.error("Error on deletingAll Diagnostic Collectors. ", e);
             return Response.serverError().build();
         }
+        if (problems != null && !problems.isEmpty()) {
+            LOG.error("Some Diagnostic Collectors were not deleted: " + problems);
+            return Response.serverError().build();
+        }
         return Response.status(Response.Status.NO_CONTENT).build();
     }
 
