@@ -27,7 +27,7 @@ public class MTPermissionRecipientIdentityResolver extends PermissionsRecipientI
         }
         String[] segments = protocolLevel[1].split("/");
         // The path part must start with "/", which leaves the first segment empty.
-        if (!segments[0].equals("")) {
+        if (segments.length == 0 || !segments[0].equals("")) {
             throw new IllegalParameterValueException("recipientUri", uri);
         }
         Class<?> clazz = (Class) map.get(protocolLevel[0]);
