@@ -272,20 +272,24 @@ public class QueryExecutionsJaxrsService {
 
         // A missing body is rejected before an audit event is opened.
         checkMandatoryParameters(request);
-        // The event opened here is closed by closeAuditEvent after the execution returns.
+        // The event opened here is closed by closeAuditEvent once the execution ends.
         createAuditEvent(request, request.getParams());
 
-        AbstractExecution queryExecution = convertToServer(request);
-        // get actual time zone for current user
-        queryExecution.setTimeZone(TimeZoneContextHolder.getTimeZone());
+        Map.Entry<MediaType, Class<?>> mediaTypeWithResponseClazz;
+        AbstractExecution execution;
+        try {
+            AbstractExecution queryExecution = convertToServer(request);
+            // get actual time zone for current user
+            queryExecution.setTimeZone(TimeZoneContextHolder.getTimeZone());
 
-        // Resolved before executing; a null here still lets the query run and the audit event
-        // close before 406 is returned.
-        Map.Entry<MediaType, Class<?>> mediaTypeWithResponseClazz = queryResultDataTypeResolver.getActualMediaTypeWithResponseClazz(queryExecution, request, headers.getAcceptableMediaTypes());
+            // Resolved before executing; a null here still lets the query run and the audit event
+            // close before 406 is returned.
+            mediaTypeWithResponseClazz = queryResultDataTypeResolver.getActualMediaTypeWithResponseClazz(queryExecution, request, headers.getAcceptableMediaTypes());
 
-        AbstractExecution execution = queryExecutionManager.execute(queryExecution);
-
-        closeAuditEvent();
+            execution = queryExecutionManager.execute(queryExecution);
+        } finally {
+            closeAuditEvent();
+        }
         if (mediaTypeWithResponseClazz == null) {
             return Response.status(Response.Status.NOT_ACCEPTABLE).build();
         }
