@@ -190,7 +190,7 @@ public class ReportGeneratorJaxrsService {
             return new IllegalParameterValueException(message, new String[]{"template", reportDetails.getTemplate()});
         }else if(e.getCause() instanceof JSResourceNotFoundException && "jsexception.folder.not.found.at".equals(e.getCause().getMessage())){
             JSResourceNotFoundException cause = (JSResourceNotFoundException) e.getCause();
-            if(cause.getArgs().length > 0){
+            if(cause.getArgs().length > 0 && reportDetails.getLocation() != null){
                 String arg = cause.getArgs()[0].toString();
                 if(arg.contains(reportDetails.getLocation())){
                     return new IllegalParameterValueException("location", reportDetails.getLocation());
