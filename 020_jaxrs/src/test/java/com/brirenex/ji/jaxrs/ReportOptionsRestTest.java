@@ -36,8 +36,9 @@ public class ReportOptionsRestTest {
 
         assertEquals(200, InProcessRest.call("DELETE", "reports/reports/Regions/options/West_only").status);
         Answer none = InProcessRest.call("GET", "reports/reports/Regions/options");
-        assertEquals(200, none.status);
-        assertTrue(none.body.contains("No options found for /reports/Regions"));
+        assertEquals(none.body, 204, none.status);
+        Answer noneXml = InProcessRest.call("GET", "reports/reports/Regions/options", null, "Accept", "application/xml");
+        assertEquals(noneXml.body, 204, noneXml.status);
         assertEquals(404, InProcessRest.call("DELETE", "reports/reports/Regions/options/West_only").status);
     }
 }

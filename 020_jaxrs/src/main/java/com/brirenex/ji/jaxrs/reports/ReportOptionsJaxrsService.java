@@ -55,11 +55,10 @@ public class ReportOptionsJaxrsService extends RemoteServiceWrapper<RemoteReport
                     public Response call(RemoteReportOptionsService remoteService) throws ErrorDescriptorException {
                         final List<ReportOptionsSummary> reportOptionsSummaries =
                                 remoteService.getReportOptionsNamesForReport("/" + reportUnitUri);
-                        // A null or empty result still answers 200, with a plain text message
-                        // instead of an empty list.
+                        // A null or empty result answers 204 with no content.
                         if (reportOptionsSummaries != null && !reportOptionsSummaries.isEmpty())
                             return Response.ok(new ReportOptionsSummaryList(reportOptionsSummaries)).build();
-                        return Response.ok("No options found for /" + reportUnitUri).build();
+                        return Response.noContent().build();
                     }
                 }
         );
