@@ -57,12 +57,10 @@ public class JsonAdhocField {
 
         // translate field names to aliases for the client; parsing can fail, e.g. due to a reference
         // to a deleted field
+        // Each expression starts in its stored form and keeps that form if it fails to translate.
+        this.setExpression(field.getExpression());
+        this.setSummaryExpression(field.getAggregateExpression());
         try {
-            // These setters run in order and stop at the first parse failure. If the expression
-            // fails, the summary expression, used flag and tooltip keep their defaults (null,
-            // false, null).
-            this.setExpression(field.getExpression() == null ? null : fields.namesToAliases(field.getExpression()));
-            this.setSummaryExpression(field.getAggregateExpression() == null ? null : fields.namesToAliases(field.getAggregateExpression()));
             this.setUsed(fields.getFieldNamesUsed().containsValue(field.getName()));
             String tooltipProp = field.getProperty("semantic.item.desc.id");
             // A tooltip is set only when a bundle is given and holds the key. The single-field
@@ -70,6 +68,11 @@ public class JsonAdhocField {
             if (resourceBundle != null && tooltipProp != null && resourceBundle.containsKey(tooltipProp)) {
                 this.setTooltip(resourceBundle.getString(tooltipProp));
             }
+            this.setExpression(field.getExpression() == null ? null : fields.namesToAliases(field.getExpression()));
+        } catch (DomELParsingException e) {
+        }
+        try {
+            this.setSummaryExpression(field.getAggregateExpression() == null ? null : fields.namesToAliases(field.getAggregateExpression()));
         } catch (DomELParsingException e) {
         }
     }
