@@ -78,10 +78,10 @@ public class ReportDetailsConverter implements ToServerConverter<ClientReportDet
     }
 
     public String getServerResourceType() {
-        return User.class.getName();
+        return ReportDetails.class.getName();
     }
 
     public String getClientResourceType() {
-        return ClientUser.class.getName();
+        return ClientReportDetails.class.getName();
     }
 }
