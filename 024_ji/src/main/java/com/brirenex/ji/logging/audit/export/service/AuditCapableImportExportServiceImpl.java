@@ -35,6 +35,9 @@ public abstract class AuditCapableImportExportServiceImpl extends ImportExportSe
             // Rethrown unchanged after being recorded.
             auditContext.addPropertyToAuditEvent("exception", e, auditEvent);
             throw e;
+        } catch (RuntimeException e) {
+            auditContext.addPropertyToAuditEvent("exception", e, auditEvent);
+            throw e;
         } finally {
             auditContext.closeAuditEvent(auditEvent);
             loggingContextProvider.flushContext();
