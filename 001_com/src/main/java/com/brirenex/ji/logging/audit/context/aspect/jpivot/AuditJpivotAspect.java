@@ -29,7 +29,7 @@ public class AuditJpivotAspect {
 
     @Around("mondrianModelSetCurrentMdxPointCut()")
     public void setCurrentMdxAround(final ProceedingJoinPoint aThisJoinPoint) throws Throwable {
-        String url = String.valueOf((Object) aThisJoinPoint.getArgs()[0]);
+        String url = (String) aThisJoinPoint.getArgs()[0];
         // Empty text is not audited, but the original method still runs below.
         if (url != null && !"".equals(url)){
             final String mdxQuery = url;
@@ -54,7 +54,7 @@ public class AuditJpivotAspect {
 
     @Around("drillThroughTableModelTransformationPointCut()")
     public void setSqlAround(ProceedingJoinPoint aThisJoinPoint) throws Throwable {
-        final String drillThroughSqlQuery = String.valueOf((Object) aThisJoinPoint.getArgs()[0]);
+        final String drillThroughSqlQuery = (String) aThisJoinPoint.getArgs()[0];
         if (drillThroughSqlQuery != null && !"".equals(drillThroughSqlQuery)){
             // Unlike setCurrentMdxAround, this callback creates its own OLAP_VIEW event before
             // adding the SQL property.

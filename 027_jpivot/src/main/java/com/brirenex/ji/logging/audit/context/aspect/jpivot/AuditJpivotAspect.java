@@ -24,7 +24,7 @@ public class AuditJpivotAspect {
     public void aroundSetCurrentMdx(ProceedingJoinPoint jp) throws Throwable {
         // The pointcut matches only setCurrentMdx(String), so the first argument is always the MDX
         // text.
-        final String mdxQuery = String.valueOf(jp.getArgs()[0]);
+        final String mdxQuery = (String) jp.getArgs()[0];
         // Empty queries add nothing to the audit event.
         if (mdxQuery != null && !"".equals(mdxQuery)) {
             // The audit context supplies the "olapView" event, and the query is attached to it.
@@ -49,7 +49,7 @@ public class AuditJpivotAspect {
      */
     @Around("(within(com.teldemex.jpivot.mondrian.MondrianDrillThroughTableModel) && execution(public void com.teldemex.jpivot.mondrian.MondrianDrillThroughTableModel.setSql(String)))")
     public void aroundSetSql(ProceedingJoinPoint jp) throws Throwable {
-        final String drillThroughSqlQuery = String.valueOf(jp.getArgs()[0]);
+        final String drillThroughSqlQuery = (String) jp.getArgs()[0];
         if (drillThroughSqlQuery != null && !"".equals(drillThroughSqlQuery)) {
             // Unlike the MDX case, this callback receives no event and creates its own "olapView"
             // event for each drill-through query.
