@@ -96,10 +96,10 @@ public class OlapConnectionStrategy<OlapConnectionType extends ClientResource> i
         }
         List<ClientResourceLookup> olapCubes = new ArrayList<ClientResourceLookup>();
         for (Cube cube : schema.getCubes()) {
-            // A cube is left out only when it is both inaccessible and not visible.
+            // A cube is left out when it is inaccessible or not visible.
             // isCubeAccessible is evaluated first for every cube, so members are loaded even for
             // visible cubes.
-            if (!isCubeAccessible(cube) && (!cube.isVisible())) continue;
+            if (!isCubeAccessible(cube) || (!cube.isVisible())) continue;
 
             // Caption is preferred; the cube name is used only when the caption is null.
             ClientResourceLookup cubeResource = new ClientResourceLookup()
