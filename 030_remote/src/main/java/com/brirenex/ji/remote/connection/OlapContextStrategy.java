@@ -100,10 +100,9 @@ public class OlapContextStrategy<OlapConnectionType extends ClientResource>
 
         List<ClientResourceLookup> olapCubes = new ArrayList<ClientResourceLookup>();
         for (Cube cube : schema.getCubes()) {
-            // A cube is skipped only when it is both inaccessible and not visible. Either
-            // condition alone keeps it listed. An unexpected access error propagates and aborts
-            // the whole listing.
-            if (!isCubeAccessible(cube) && !cube.isVisible()) {
+            // A cube is skipped when it is inaccessible or not visible. An unexpected access
+            // error propagates and aborts the whole listing.
+            if (!isCubeAccessible(cube) || !cube.isVisible()) {
                 continue;
             }
 
