@@ -45,8 +45,10 @@ class NonOlapAdhocMetadataConverter {
     protected List<PresentationElement> toTreeSchemaElements(AdhocMetadata adhocMetadata) {
         List<AdhocField> fieldList = adhocMetadata.getFieldList();
 
-        // Group labels are read only from the first field, so an empty field list fails here with
-        // IndexOutOfBoundsException.
+        if (fieldList.isEmpty()) {
+            return new ArrayList<PresentationElement>();
+        }
+        // Group labels are read only from the first field.
         Map<String, SemanticDataService.PresentationGroupElement> uriWithPresentationGroupElementMap = extractPresentationGroupElementMap(fieldList.get(0));
         Map<String, PresentationGroupElement> groupUriWithGroupElementMap = new HashMap<String, PresentationGroupElement>();
 
@@ -113,19 +115,23 @@ class NonOlapAdhocMetadataConverter {
             // The parent is always present, because prefixes are handled shortest first and each
             // one is registered below before the next.
             PresentationGroupElement parent = parents.get(prevUri);
-            // Every intermediate group URI needs an entry in the labels JSON, otherwise the calls
-            // below throw NullPointerException.
+            // An intermediate group URI without an entry in the labels JSON gets no label or
+            // description.
             SemanticDataService.PresentationGroupElement metadataPresentationTreeGroupElement = uriWithMetadataGroupFields.get(uri.toString());
             String labelId = null;
             String descriptionId = null;
-            String label = metadataPresentationTreeGroupElement.getLabel();
-            String description = metadataPresentationTreeGroupElement.getDescription();
-            // Empty ids are normalized to null.
-            if (StringUtils.isNotEmpty(metadataPresentationTreeGroupElement.getLabelId())) {
-                labelId = metadataPresentationTreeGroupElement.getLabelId();
-            }
-            if (StringUtils.isNotEmpty(metadataPresentationTreeGroupElement.getDescriptionId())) {
-                descriptionId = metadataPresentationTreeGroupElement.getDescriptionId();
+            String label = null;
+            String description = null;
+            if (metadataPresentationTreeGroupElement != null) {
+                label = metadataPresentationTreeGroupElement.getLabel();
+                description = metadataPresentationTreeGroupElement.getDescription();
+                // Empty ids are normalized to null.
+                if (StringUtils.isNotEmpty(metadataPresentationTreeGroupElement.getLabelId())) {
+                    labelId = metadataPresentationTreeGroupElement.getLabelId();
+                }
+                if (StringUtils.isNotEmpty(metadataPresentationTreeGroupElement.getDescriptionId())) {
+                    descriptionId = metadataPresentationTreeGroupElement.getDescriptionId();
+                }
             }
             PresentationGroupElement newGroup = new PresentationGroupElement().setName(id).setLabel(label).setLabelId(labelId).setDescription(description).setDescriptionId(descriptionId);
             if (parent.getElements() == null) {
