@@ -62,7 +62,7 @@ public abstract class BaseExecutionRequestConverter<Client extends AbstractClien
     void validate(Client obj, Class<?>... groups) {
         List<Exception> exceptions = new LinkedList<Exception>();
 
-        ClientValidator clientValidator = genericTypeProcessorRegistry.getTypeProcessor(AbstractClientExecution.class, ClientValidator.class, false);
+        ClientValidator clientValidator = genericTypeProcessorRegistry.getTypeProcessor(obj.getClass(), ClientValidator.class, false);
         if (clientValidator != null) {
             exceptions.addAll(clientValidator.validate(obj));
         }
