@@ -21,8 +21,8 @@ public class ICQueryExecutionConverter extends BaseExecutionRequestConverter<Cli
 
     @Override
     protected void executionSpecificFieldsToClient(ClientICQueryExecution clientICQueryExecution, ICQueryExecution serverObject, ToClientConversionOptions options) {
-        // The server's data source reference is converted and sent back as the client's query.
-        clientICQueryExecution.setQuery(resourceReferenceConverterProvider.getConverterForType(ClientReferenceable.class).toClient(serverObject.getDataSource(), options));
+        // The server's query reference is converted and sent back as the client's query.
+        clientICQueryExecution.setQuery(resourceReferenceConverterProvider.getConverterForType(ClientReferenceable.class).toClient(serverObject.getQuery(), options));
         clientICQueryExecution.setSelectedField(serverObject.getSelectedField());
         clientICQueryExecution.setVisibleFields(serverObject.getVisibleFields());
         clientICQueryExecution.setFormat(serverObject.isFormat());
