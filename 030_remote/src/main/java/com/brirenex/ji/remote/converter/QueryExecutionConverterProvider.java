@@ -59,6 +59,7 @@ public class QueryExecutionConverterProvider {
                         toServerConverters.put(converter.getClientResourceType(), converter);
                         toClientConverters.put(converter.getServerResourceType(), converter);
                     }
+                    initialized = true;
                 }
             }
         }
