@@ -150,11 +150,12 @@ public class UnrolledDimensionDatasetGenerator implements DatasetGenerator<Clien
     }
 
     /**
-     * A measure reference carries only the name and type taken from its page column.
+     * A measure reference carries the name and type taken from its page column, plus the given kind.
      */
     private ClientFlatDatasetFieldReference createReference(final AdhocField field, final FlatDatasetFieldKind kind) {
         final ClientFlatDatasetFieldReference reference = new ClientFlatDatasetFieldReference();
         reference.setReference(field.getName());
+        reference.setKind(kind.toString());
         reference.setType(field.getType());
         return reference;
     }
