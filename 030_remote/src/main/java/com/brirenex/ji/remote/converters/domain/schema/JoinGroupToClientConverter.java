@@ -242,13 +242,17 @@ public class JoinGroupToClientConverter extends BaseGroupConverter<JdbcBaseDataS
                         expressions = new ArrayList<>();
                         mainExpressionsByTables.put(rightTable, expressions);
                     }
-                    expressions.add(expressionHolder);
+                    if (!expressions.contains(expressionHolder)) {
+                        expressions.add(expressionHolder);
+                    }
                     expressions = mainExpressionsByTables.get(leftTable);
                     if (expressions == null) {
                         expressions = new ArrayList<>();
                         mainExpressionsByTables.put(leftTable, expressions);
                     }
-                    expressions.add(expressionHolder);
+                    if (!expressions.contains(expressionHolder)) {
+                        expressions.add(expressionHolder);
+                    }
                 } else if (firstOperand instanceof Literal || secondOperand instanceof Literal
                         || firstOperand instanceof ExpressionList || secondOperand instanceof ExpressionList) {
                     // Conditions of any other operand shape are ignored.
