@@ -109,7 +109,7 @@ public class JoinGroupToServerConverter extends BaseGroupConverter<JdbcBaseDataS
 				String schemaAlias = null;
 				// For a path such as a.b.c, the parent a.b is looked up. Its name becomes the
 				// schema alias unless it is defaultSchema, which leaves the table unqualified.
-				if (referencedElement instanceof ResourceGroupElement && StringUtils.countOccurrencesOf(referencePath, ".") != 1) {
+				if (referencedElement instanceof ResourceGroupElement && StringUtils.countOccurrencesOf(referencePath, ".") > 1) {
 					SchemaElement schemaGroup = DomainSchemaHelper.findResourceElement(referencePath.substring(0, referencePath.lastIndexOf(".")), resources);
 					if (schemaGroup instanceof ResourceGroupElement){
 						schemaAlias = "defaultSchema".equals(schemaGroup.getName()) ? null : schemaGroup.getName();
