@@ -88,6 +88,9 @@ public class LegacySchemaHelperImpl implements LegacySchemaHelper {
 
     protected List<NullDataSet> convertConstants(com.brirenex.jasperserver.dto.resources.domain.Schema schema, SchemaImpl legacySchema) {
         List<NullDataSet> result = new ArrayList<NullDataSet>();
+        if (schema.getResources() == null) {
+            return result;
+        }
         for (ResourceElement resourceElement : schema.getResources()) {
             if (resourceElement instanceof ConstantsResourceGroupElement) {
                 // Each constants group gets a fresh context with no data source alias yet, and
@@ -129,7 +132,7 @@ public class LegacySchemaHelperImpl implements LegacySchemaHelper {
         // the loop can stamp its alias on them. The loop then skips constants groups.
         List<NullDataSet> nullDataSets = convertConstants(schema, legacySchema);
         LegacySchemaContext legacySchemaContext = new LegacySchemaContext().setSchema(schema).setLegacySchema(legacySchema);
-        for (SchemaElement element : schema.getResources()) {
+        for (SchemaElement element : (schema.getResources() != null ? schema.getResources() : new ArrayList<ResourceElement>())) {
             // This is an exact class match, so instances of ResourceGroupElement subclasses never
             // count as the data source group and fall through to the branches below.
             if (ResourceGroupElement.class == element.getClass()) {
@@ -583,10 +586,12 @@ public class LegacySchemaHelperImpl implements LegacySchemaHelper {
             }
         }
 
-        // add localized data island which does not contain any items
-        if (legacySchema.getDataIslands() != null && dataIslands.size() != legacySchema.getDataIslands().size()) {
+        // add localized data island which does not contain any items; one without a resource id
+        // is left to sortDataIslands
+        if (legacySchema.getDataIslands() != null) {
             for (ItemGroup dataIsland: legacySchema.getDataIslands()) {
-                if (!dataIslands.containsKey(dataIsland.getResourceId())) {
+                if (dataIsland.getResourceId() != null && !dataIsland.getResourceId().isEmpty()
+                        && !dataIslands.containsKey(dataIsland.getResourceId())) {
                     String dataIslandId = dataIsland.getResourceId();
                     ensureDataIslandPresent(dataIslandId, dataIslands, dataIslandsLocalizations, legacySchema, clientResources, dataSourceName);
                 }
