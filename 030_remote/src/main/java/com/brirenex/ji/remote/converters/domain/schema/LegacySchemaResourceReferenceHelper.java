@@ -90,7 +90,7 @@ public class LegacySchemaResourceReferenceHelper {
                         // Example with names ["J", "T", "f"], data source "ds" and schema "s": the
                         // attempts are "J.ds_T.f", then "J.ds_s_T.f", then "J" plus T without a
                         // leading "s_" plus "f".
-                        SchemaElement join = findCorrespondingResourceElement(names[0], resources, referencedObject);
+                        SchemaElement join = DomainSchemaHelper.findResourceElement(names[0], resources);
                         // and that first level is a join
                         if (join instanceof JoinResourceGroupElement) {
                             // try the possible forms of the joined table name one after another
