@@ -45,7 +45,7 @@ public class TableGroupConverter extends BaseGroupConverter<JdbcTableDataSet, Re
         for (String currentSchema : schemas) {
             String schemaDot = currentSchema + ".";
             if (initial.startsWith(schemaDot)){
-                result = result.substring(currentSchema.length() + 1);
+                result = initial.substring(currentSchema.length() + 1);
             }
         }
 
