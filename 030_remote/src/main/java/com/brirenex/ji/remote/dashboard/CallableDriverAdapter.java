@@ -121,8 +121,8 @@ public class CallableDriverAdapter implements Callable<CallableDriverAdapter.Byt
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                driver.close();
-                driver.quit();
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for dashboard render", e);
             }
             progress = getProgress(driver);
             wait = progress != 100;
