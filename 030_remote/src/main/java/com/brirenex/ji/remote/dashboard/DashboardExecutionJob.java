@@ -154,6 +154,10 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
             if (image == null) {
                 obtainImage();
             }
+            if (image == null) {
+                throw new JobExecutionException("The dashboard image for " + dashboardExportExecution.getUri() +
+                        " could not be obtained.");
+            }
             try {
                 BufferedImage fullSizeImage = ImageIO.read(new ByteArrayInputStream(image));
                 if (fullSizeImage.getHeight() > dashboardExportExecution.getReferenceHeight() || fullSizeImage.getWidth() > dashboardExportExecution.getReferenceWidth()) {
@@ -161,7 +165,7 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
                             dashboardExportExecution.getReferenceHeight(), fullSizeImage.getType());
                     double scaleX = dashboardExportExecution.getReferenceWidth() / (double) fullSizeImage.getWidth();
                     double scaleY = dashboardExportExecution.getReferenceHeight() / (double) fullSizeImage.getHeight();
-                    double scale = Math.max(scaleX, scaleY);
+                    double scale = Math.min(scaleX, scaleY);
                     AffineTransform scaleTransform = AffineTransform.getScaleInstance(scale, scale);
                     AffineTransformOp bilinearScaleOp = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_BILINEAR);
                     scaledImage = bilinearScaleOp.filter(fullSizeImage, scaledImage);
@@ -253,6 +257,9 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
     }
 
     private void obtainImage() {
+        if (exportId == null) {
+            return;
+        }
         try {
             this.image = getExportDashboardService().getExportResult(exportId).get(100000, TimeUnit.SECONDS).value;
         } catch (InterruptedException e) {
@@ -272,6 +279,7 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
             exceptions.add(new ErrorDescriptor().setMessage(errorMessage));
         } finally {
             getExportDashboardService().removeExportJob(exportId);
+            exportId = null;
         }
     }
 

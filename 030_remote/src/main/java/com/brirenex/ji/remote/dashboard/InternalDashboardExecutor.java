@@ -90,6 +90,10 @@ public class InternalDashboardExecutor extends InternalReportExecutor {
             DashboardExecutionJob dashboardExecutionJob = (DashboardExecutionJob) jobContext.getReportExecutionJob();
             final byte[] image = dashboardExecutionJob.getImage();
             final DashboardExportExecution dashboardExportExecution = dashboardExecutionJob.getDashboardExportExecution();
+            if (image == null) {
+                throw new JobExecutionException("The dashboard image for " + dashboardExportExecution.getUri() +
+                        " could not be obtained.");
+            }
 
             PngReportOutputAdapter output;
             try {
