@@ -19,9 +19,9 @@ public class DashboardExportConfiguration {
     private String textComponentReportURI;
     @Value("${dashboard.image.component.report:/public/Dashboards/Templates/Dashlet_Image}")
     private String imageComponentReportURI;
-    @Value("${dashboard.image.component.report:/public/Dashboards/Templates/Dashlet_WebPage}")
+    @Value("${dashboard.webpage.component.report:/public/Dashboards/Templates/Dashlet_WebPage}")
     private String webPageComponentReportURI;
-    @Value("${dashboard.image.component.report:/public/Dashboards/Templates/Dashlet_FilterGroup}")
+    @Value("${dashboard.filtergroup.component.report:/public/Dashboards/Templates/Dashlet_FilterGroup}")
     private String filterGroupComponentReportURI;
     @Value("${dashboard.image.export.report:/public/Dashboards/Templates/Dashboard_Screenshot}")
     private String dashboardScreenshotReportURI;
