@@ -19,8 +19,14 @@ public class DriverUtilizer extends Thread {
         try {
             while (true) {
                 PhantomJSDriver driver = queue.take();
-                driver.close();
-                driver.quit();
+                try {
+                    driver.close();
+                } catch (RuntimeException e) {
+                }
+                try {
+                    driver.quit();
+                } catch (RuntimeException e) {
+                }
             }
         } catch (InterruptedException e) {
             return;
