@@ -163,7 +163,6 @@ public class ExportDashboardService implements Serializable{
         boolean quickCancel;
         synchronized (tasks) {
             quickCancel = !tasks.containsKey(uuid);
-        }
 
         if (quickCancel) {
             driverAdapter.dispose();
@@ -172,6 +171,7 @@ public class ExportDashboardService implements Serializable{
            dashboardExecutionParametersHolder.putExportJob(data);
            // getExportResult hands out this future, and removeExportJob cancels it.
            results.put(uuid, executor.submit(driverAdapter));
+        }
         }
 
         return uuid;
@@ -190,7 +190,6 @@ public class ExportDashboardService implements Serializable{
         final boolean result;
         synchronized (tasks){
             result = tasks.remove(id)!=null;
-        }
         // Only a task that was still registered has its process and future dropped. cancel(true)
         // may interrupt an export that is already running.
         if(result){
@@ -199,6 +198,7 @@ public class ExportDashboardService implements Serializable{
                 results.get(id).cancel(true);
                 results.remove(id);
             }
+        }
         }
         return result;
     }
@@ -210,7 +210,9 @@ public class ExportDashboardService implements Serializable{
     */
     public List<DashboardExportExecution> getExportJobs(){
         List<DashboardExportExecution> res = new ArrayList<DashboardExportExecution>();
-        res.addAll(tasks.values());
+        synchronized (tasks) {
+            res.addAll(tasks.values());
+        }
         return res;
     }
 
