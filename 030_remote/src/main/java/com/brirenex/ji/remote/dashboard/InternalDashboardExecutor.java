@@ -113,10 +113,10 @@ public class InternalDashboardExecutor extends InternalReportExecutor {
                     //selecting scale preserving ratio
                     double scaleX = ((double) dashboardExportExecution.getReferenceWidth()) / fullSizeImage.getWidth();
                     double scaleY = ((double) dashboardExportExecution.getReferenceHeight()) / fullSizeImage.getHeight();
-                    // The larger factor makes the image cover the whole reference box. For
+                    // The smaller factor makes the whole image fit within the reference box. For
                     // example, a 2000x1000 image into 1000x800 gives 0.5 and 0.8, so it becomes
-                    // 1600x800 and is clipped to 1000x800. A factor above 1 enlarges the image.
-                    double scale = Math.max(scaleX, scaleY);
+                    // 1000x500 and fits within 1000x800. The factor never exceeds 1 here.
+                    double scale = Math.min(scaleX, scaleY);
 
                     AffineTransform scaleTransform = AffineTransform.getScaleInstance(scale, scale);
                     AffineTransformOp bilinearScaleOp = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_BILINEAR);
