@@ -84,13 +84,13 @@ public class ParametersGrammar {
             }
             if (ch == '}') {
                 inExpression = false;
-                if (start < i) {
+                if (start < i && !expression.substring(start, i).trim().isEmpty()) {
                     result.add(new ParameterToken(expression.substring(start, i).trim(), isOptional));
                 }
             }
             if (inExpression) {
                 if ((ch == ',' || ch == '?') && !inLiteral) {
-                    if (start < i) {
+                    if (start < i && !expression.substring(start, i).trim().isEmpty()) {
                         result.add(new ParameterToken(expression.substring(start, i).trim(), isOptional));
                     }
                     isOptional = ch == '?';
