@@ -168,6 +168,8 @@ public class DiagnosticCollectorRemoteService {
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 // getting task state
                 String taskId = diagnosticResourceExporter.getExportTaskId(id);
