@@ -47,8 +47,8 @@ public class AdhocViewDiscoveryStrategy implements DiscoveryStrategy<AdhocDataVi
     private static final Comparator paramsComparator = new Comparator<Parameter>() {
         @Override
         public int compare(Parameter o1, Parameter o2) {
-            if (o1.getId().startsWith(MEASURE)) return -1;
-            if (o2.getId().startsWith(MEASURE)) return 1;
+            boolean m1 = o1.getId().startsWith(MEASURE);
+            if (m1 != o2.getId().startsWith(MEASURE)) return m1 ? -1 : 1;
             return o1.getId().compareToIgnoreCase(o2.getId());
         }
     };
