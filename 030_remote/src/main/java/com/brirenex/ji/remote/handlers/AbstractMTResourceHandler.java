@@ -37,6 +37,9 @@ public abstract class AbstractMTResourceHandler extends AbstractResourceHandler 
     	List<GrantedAuthority> authorities = (List<GrantedAuthority>) authenticationToken.getAuthorities();
         
     	List<String> rolesThatCanModify = rolesThatCanCreateModifyResources.get(resourceInterfaceName);
+    	if (rolesThatCanModify == null) {
+    		return false;
+    	}
     	
     	for (GrantedAuthority auth : authorities) {
 			boolean canModify = rolesThatCanModify.contains(auth.getAuthority());
