@@ -153,18 +153,17 @@ public class DashboardHandler extends AbstractMTResourceHandler {
             List<ResourceProperty> resourceProperties = rd.getProperties();
             // Properties with names not matched below are ignored.
             for (ResourceProperty rp: resourceProperties) {
-                if (rp.getName().equals("THEME")) {
+                if (rp.getName().equals("ADHOC_THEME")) {
                     dState.setTheme(rp.getValue());
                 } else if (rp.getName().equals("ADHOC_PAPER_SIZE")) {
                     dState.setPaperSize(rp.getValue());
-                } else if (rp.getName().equals("TITLE")) {
+                } else if (rp.getName().equals("ADHOC_TITLE")) {
                     dState.setTitle(rp.getValue());
-                } else if (rp.getName().equals("PAGE_ORIENTATION")) {
+                } else if (rp.getName().equals("ADHOC_PAGE_ORIENTATION")) {
                     dState.setPageOrientation(rp.getValue());
                 } else if (rp.getName().equals("ADHOC_PROPERTIES")) {
-                    // The whole value is URL-decoded before splitting on ";", so a decoded ";"
-                    // inside a value also acts as a separator.
-                    String properties = URLDecoder.decode(rp.getValue(), "UTF-8");
+                    // The value is split on ";" as written, without URL-decoding.
+                    String properties = rp.getValue();
 
                     StringTokenizer strTok = new StringTokenizer(properties, ";");
 
@@ -178,7 +177,7 @@ public class DashboardHandler extends AbstractMTResourceHandler {
                     }
                     log.debug("finished processing " +dState.getPropertyMap().size()+ " properties");
                 } else if (rp.getName().equals("ADHOC_FRAMES")) {
-                    String frames = URLDecoder.decode(rp.getValue(), "UTF-8");
+                    String frames = rp.getValue();
                     StringTokenizer strTok = new StringTokenizer(frames, ";");
                     while (strTok.hasMoreTokens()) {
                         String frameEntry = strTok.nextToken();
