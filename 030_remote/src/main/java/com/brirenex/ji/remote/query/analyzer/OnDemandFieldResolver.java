@@ -43,7 +43,7 @@ class OnDemandFieldResolver implements FieldResolver {
     private String expectedType;
 
     public OnDemandFieldResolver(Map<String, ResolvedDataSourceFieldInfo> commonFields, Map<String, ResolvedClientFieldFieldInfo> clientFields) {
-        this.commonFields = commonFields == null ? Collections.<String, ResolvedDataSourceFieldInfo>emptyMap() : commonFields;
+        this.commonFields = commonFields == null ? new LinkedHashMap<String, ResolvedDataSourceFieldInfo>() : commonFields;
         this.clientFields = clientFields == null ? Collections.<String, ResolvedClientFieldFieldInfo>emptyMap() : clientFields;
     }
 
@@ -53,7 +53,7 @@ class OnDemandFieldResolver implements FieldResolver {
     public OnDemandFieldResolver(Map<String, ResolvedDataSourceFieldInfo> commonFields) {
         this(commonFields, Collections.<String, ResolvedClientFieldFieldInfo>emptyMap());
         this.resolvedFields = new LinkedHashMap<String, ResolvedDataSourceFieldInfo>();
-        this.commonFields = commonFields;
+        this.commonFields = commonFields == null ? new LinkedHashMap<String, ResolvedDataSourceFieldInfo>() : commonFields;
     }
 
     /**
