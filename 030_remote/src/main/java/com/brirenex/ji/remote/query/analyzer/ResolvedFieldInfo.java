@@ -21,16 +21,16 @@ public abstract class ResolvedFieldInfo<T> {
     public ResolvedFieldInfo(T field) {
         // A null field is stored as absent, not as null.
         this.field = Optional.fromNullable(field);
-        // This list is immutable, like the copy below, so addDependency's add throws
-        // UnsupportedOperationException on instances built by the public constructors.
-        dependencies = Collections.emptyList();
+        // This list is growable, like the copy below, so addDependency can add to it on
+        // instances built by the public constructors.
+        dependencies = new ArrayList<String>();
     }
 
     public ResolvedFieldInfo(T field, List<String> dependencies) {
         this(field);
 
         // Guava's copyOf rejects a null list or null elements with NullPointerException.
-        this.dependencies = ImmutableList.copyOf(dependencies);
+        this.dependencies = new ArrayList<String>(ImmutableList.copyOf(dependencies));
     }
 
     private List<String> dependencies;
