@@ -70,6 +70,9 @@ public class DashboardResourceConverter extends ResourceConverterImpl<DashboardM
                 if (resource == null) { // it might be resource name rather than full uri, let's try that
                     resource = repositoryService.getResource(null, clientResource.getName());
                 }
+                if (resource == null) {
+                    throw e;
+                }
                 ResourceUtil.prepareResourceToSaveAsLocal(repositoryService, resource);
                 serverReference = new ResourceReference(resource);
                 toCopy = true;
