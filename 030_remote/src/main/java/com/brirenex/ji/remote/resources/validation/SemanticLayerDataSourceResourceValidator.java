@@ -96,7 +96,7 @@ public class SemanticLayerDataSourceResourceValidator extends GenericResourceVal
         Map<String, ResourceReference> dataSources = resource.getDataSources();
         // Only the first entry of the map is checked, so a null reference there is reported as an
         // invalid dataSource.
-        if (!empty(dataSources) && !dataSources.isEmpty() && dataSources.values().iterator().next() == null) {
+        if (empty(dataSources) || dataSources.isEmpty() || dataSources.values().iterator().next() == null) {
             errors.add(new IllegalParameterValueException("dataSource",(String)null));
         } else if(!skipDataBaseMetadataCheck){
             //validate referred datasource database metadata
@@ -227,7 +227,7 @@ public class SemanticLayerDataSourceResourceValidator extends GenericResourceVal
                     new ErrorDescriptorException(
                             new ErrorDescriptor()
                                     .setErrorCode(expressionLocation.getExpressionType().getLocationType() + ".invalid.fields")
-                                    .setMessage("Expression " +  cause.getExpressionString() + " references one or more fields, ID " + missingObjectIdList.toString() + ", that cannot be found.")
+                                    .setMessage("Expression " +  cause.getExpressionString() + " references one or more fields, ID " + String.valueOf(missingObjectIdList) + ", that cannot be found.")
                                     .setProperties(properties)
                     )
             );
