@@ -168,7 +168,9 @@ public class MTOrganizationServiceImpl implements MTOrganizationService {
             });
         }catch (Exception e){
             addExceptionToAuditEvent(AuditEventType.DELETE_ORG.toString(), e);
-            throw new ErrorDescriptorException("Organization was not deleted due to referential integrity.");
+            ErrorDescriptorException deleteException = new ErrorDescriptorException("Organization was not deleted due to referential integrity.");
+            deleteException.initCause(e);
+            throw deleteException;
         }
     }
 
