@@ -72,8 +72,9 @@ public class MTPermissionsServiceImpl extends PermissionsServiceImpl {
                 // indexOf finds the first occurrence, and only a match after the start (past
                 // "repo:") counts.
                 int index = uri.indexOf(relativeRoot);
-                if (index > 0) {
-                    result = uri.substring(index + relativeRoot.length());
+                String rest = index > 0 ? uri.substring(index + relativeRoot.length()) : null;
+                if (rest != null && (rest.isEmpty() || rest.startsWith("/"))) {
+                    result = rest;
                     result = "".equals(result) ? "/" : result;
                     result = "repo:".concat(result);
                 } else {
@@ -100,8 +101,9 @@ public class MTPermissionsServiceImpl extends PermissionsServiceImpl {
             if (!isPublicResource(uriWithoutPrefix)) {
                 String relativeRoot = configuration.getOrganizationsFolderUri() + "/" + currentRoot;
                 int index = resultUri.indexOf(relativeRoot);
-                if (index > 0) {
-                    result = resultUri.substring(index + relativeRoot.length());
+                String rest = index > 0 ? resultUri.substring(index + relativeRoot.length()) : null;
+                if (rest != null && (rest.isEmpty() || rest.startsWith("/"))) {
+                    result = rest;
                     result = "".equals(result) ? "/" : result;
                     result = protocol.addPrefix(result);
                 } else {
