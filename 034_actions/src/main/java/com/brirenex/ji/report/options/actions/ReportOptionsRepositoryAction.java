@@ -52,11 +52,13 @@ public class ReportOptionsRepositoryAction extends MultiAction {
 		// Lists of fewer than two resources are left unchanged, and no options maps are put in
 		// request scope.
 		if (resources != null && resources.size() > 1) {
+			synchronized (this) {
 			Map reportOptionsMap = collectReportOptions(resources);
 			context.getRequestScope().put(getReportOptionsMapAttributeName(), reportOptionsMap);
 			
-			context.getRequestScope().put("removableReportOptions", removableReportOptions);
-			context.getRequestScope().put("editableReportOptions", editableReportOptions);
+			context.getRequestScope().put("removableReportOptions", new HashMap(removableReportOptions));
+			context.getRequestScope().put("editableReportOptions", new HashMap(editableReportOptions));
+			}
 		}
 		return result(RESULT_COLLECTED);
 	}
