@@ -285,9 +285,8 @@ class LoggerWrapper extends Logger {
 	 * 
 	 * @see org.apache.log4j.Category#log(String, Priority, Object, Throwable) */
 	public void log(String callerFQCN, Priority level, Object message, Throwable t) {
-		// The message must be a String here. Any other type fails the cast, and null fails at
-		// contains().
-		String errorMessage = (String) message;
+		// The message is compared by its string form; a null message is compared as "null".
+		String errorMessage = String.valueOf(message);
 		// The "2100" check matches any substring, so "row 21005" is dropped as well. The 8003 text
 		// must match exactly, with no extra prefix or suffix.
 		if (!errorMessage.contains("2100") &&
