@@ -124,6 +124,7 @@ public class ProRepositorySearchAction extends RepositorySearchAction {
                 }
             } else if (!state.getServedUri().contains(details.getURIString())){
                 processedResults.add(details);
+                state.getServedUri().add(details.getURIString());
             }
         }
         loggingContextProvider.getContext().clearAllEvents();
