@@ -97,7 +97,7 @@ public class MTJSCommonController extends JSCommonController
 		}
 
 		boolean loggedinUserIsExternal = false;
-		Object principal = authObj.getPrincipal();
+		Object principal = (authObj != null) ? authObj.getPrincipal() : null;
 		if (principal instanceof MetadataUserDetails)
 		{
 			loggedinUserIsExternal = ((MetadataUserDetails) principal).isExternallyDefined();
