@@ -254,7 +254,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
                         this.ensureFolders(newResourceUri, basePath);
                     // The clone's parent is taken from the cache by folder uri, so the folders
                     // must be ensured first.
-                    newRes = cloneFileResource(r , newResourceUri.substring(0, newResourceUri.lastIndexOf("/")));
+                    newRes = cloneFileResource(r != null ? r : res, newResourceUri.substring(0, newResourceUri.lastIndexOf("/")));
                 }
                 if (!toDelete) {
                     ExecutionContext executionContext = StaticExecutionContextProvider.getExecutionContext();
@@ -306,6 +306,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
             RepoFolder f = this.repositoryServiceGetFolder(null, path.toString());
             if (f == null) {
                 f = new RepoFolder();
+                f.setURI(path.toString());
                 f.setName(p);
                 f.setLabel(p);
                 f.setParent(cache.themeFolders.get(parent));
@@ -572,13 +573,18 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
 
                 }
             } else {
-                for (Map.Entry<String, String> entry : parentThemeFolderMap.entrySet()) {
-                    String fullPath = entry.getValue();
+                List<String> sortedFolderKeys = new ArrayList<String>(parentThemeFolderMap.keySet());
+                // Parents must be created before their subfolders.
+                sortFoldersByNestingLevel(sortedFolderKeys);
+                for (String key : sortedFolderKeys) {
+                    String fullPath = parentThemeFolderMap.get(key);
                     if (log.isTraceEnabled()) {
                         log.trace("copying " + fullPath);
                     }
                     RepoFolder orig = this.repositoryServiceGetFolder(executionContext, fullPath);
-                    RepoFolder clone = this.cloneFolder(orig, newThemeFolderUri);
+                    String newParentUri =
+                            key.contains("/") ? newThemeFolderUri + "/" + key.substring(0, key.lastIndexOf("/")) : newThemeFolderUri;
+                    RepoFolder clone = this.cloneFolder(orig, newParentUri);
                     repositoryServiceSaveFolder(executionContext, clone);
                 }
 
@@ -696,7 +702,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
         clone.setName(folder.getName());
         clone.setParent(cache.themeFolders.get(newParentUri));
         clone.setUpdateDate(folder.getUpdateDate());
-        clone.setURI(clone.getParent() + "/" + clone.getName());
+        clone.setURI(newParentUri + "/" + clone.getName());
         return clone;
     }
 
@@ -810,7 +816,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
             // theme, and the active theme too when it differs.
             themeCache.onThemeResourceChanged(
                     t.getTenantFolderUri() + repositoryConfiguration.getThemeFolderName() + "/" + repositoryConfiguration.getThemeDefaultName() + "/");
-            if (!t.getTheme().equals(repositoryConfiguration.getThemeDefaultName())) {
+            if (t.getTheme() != null && !t.getTheme().equals(repositoryConfiguration.getThemeDefaultName())) {
                 themeCache.onThemeResourceChanged(
                         t.getTenantFolderUri() + repositoryConfiguration.getThemeFolderName() + "/" + t.getTheme() + "/");
             }
