@@ -72,8 +72,9 @@ public class MTThemeTenantServiceInterceptor implements MethodInterceptor, Appli
         }
 
         // Set before the lookup so that calls made by the lookup, the target and the propagation
-        // pass through. The flag is never removed from this context.
+        // pass through. The flag is removed from this context when this call ends.
         executionContext.getAttributes().add(THEME_TENANT_SERVICE_INTERCEPTOR_FLAG);
+        try {
 
         TenantService tenantService = (TenantService) applicationContext.getBean(tenantServiceBeanName);
         // Read before proceed(), because afterwards the tenant would already hold the new theme.
@@ -92,6 +93,9 @@ public class MTThemeTenantServiceInterceptor implements MethodInterceptor, Appli
         }
 
         return ret;
+        } finally {
+            executionContext.getAttributes().remove(THEME_TENANT_SERVICE_INTERCEPTOR_FLAG);
+        }
     }
 
     public String getThemePropagatorBeanName() {
