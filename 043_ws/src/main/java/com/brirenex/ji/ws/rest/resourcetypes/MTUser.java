@@ -6,6 +6,8 @@ import com.brirenex.jasperserver.rest.services.RESTUser;
 import com.brirenex.jasperserver.ws.authority.WSUser;
 import com.brirenex.ji.ws.rest.utils.MTUtils;
 
+import java.util.Objects;
+
 import javax.annotation.Resource;
 
 import org.apache.commons.logging.Log;
@@ -69,6 +71,6 @@ public class MTUser extends RESTUser {
 
         return currentlyLoggedUser instanceof MetadataUserDetails
                 && currentlyLoggedUser.getUsername().equals(userToDelete.getUsername())
-                && ((MetadataUserDetails)currentlyLoggedUser).getTenantId().equals(userToDelete.getTenantId());
+                && Objects.equals(((MetadataUserDetails)currentlyLoggedUser).getTenantId(), userToDelete.getTenantId());
     }
 }
