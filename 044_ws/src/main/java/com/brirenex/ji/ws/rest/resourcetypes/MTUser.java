@@ -59,6 +59,8 @@ public class MTUser extends RESTUser{
     protected boolean isLoggedInUser(UserDetails currentlyLoggedUser, WSUser userToDelete) {
         return (currentlyLoggedUser instanceof MetadataUserDetails) &&
                 currentlyLoggedUser.getUsername().equals(userToDelete.getUsername()) &&
-                ((MetadataUserDetails) currentlyLoggedUser).getTenantId().equals(userToDelete.getTenantId());
+                (((MetadataUserDetails) currentlyLoggedUser).getTenantId() == null
+                        ? userToDelete.getTenantId() == null
+                        : ((MetadataUserDetails) currentlyLoggedUser).getTenantId().equals(userToDelete.getTenantId()));
     }
 }
