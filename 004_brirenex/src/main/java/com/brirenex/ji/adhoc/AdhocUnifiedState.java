@@ -1208,7 +1208,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
                 SubFilter currentFilter = (SubFilter) filterIterator.next();
                 // This is a prefix match, optionally after "[", on the raw filters. "sales" also
                 // matches an expression on "salesTotal".
-                if (Pattern.matches("^\\[?" + fieldName + ".+", currentFilter.getExpressionString())) {
+                if (Pattern.matches("^\\[?" + Pattern.quote(fieldName) + ".+", currentFilter.getExpressionString())) {
                     result = currentFilter;
                     break;
                 }

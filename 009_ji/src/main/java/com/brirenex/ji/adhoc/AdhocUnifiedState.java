@@ -1293,7 +1293,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 				SubFilter currentFilter = (SubFilter)iterator.next();
 				// Returns the first raw filter whose expression starts with the field name,
 				// optionally after "[", followed by at least one more character.
-				if(Pattern.matches("^\\[?"+fieldName+".+", currentFilter.getExpressionString())){
+				if(Pattern.matches("^\\[?"+Pattern.quote(fieldName)+".+", currentFilter.getExpressionString())){
 					result = currentFilter;
 					break;
 				}
