@@ -239,9 +239,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
         // the data source URI.
         if(adhocEngine.isAllowDomainTopicAsDataSource()
                 && topicReportUnit instanceof DataDefinerUnit) {
-            ReportDataSource datasource = (DataDefinerUnit) topicReportUnit;
-            setDataSourceService(adhocEngine.createDataSourceService(datasource));
-            setDataSourceURI(datasource.getURIString());
+            setDatasource(adhocEngine, (DataDefinerUnit) topicReportUnit);
         } else {
             initDatasource(adhocEngine, topicReportUnit.getDataSource());
         }
