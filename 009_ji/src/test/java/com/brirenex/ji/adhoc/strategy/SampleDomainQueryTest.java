@@ -222,6 +222,29 @@ public class SampleDomainQueryTest {
     }
 
     @Test
+    public void aFilterFormulaUsingALetterPlainAndNegatedKeepsBothMeanings() throws Exception {
+        // France's Home orders, and the Stationery orders from outside France.
+        List<SubFilter> subFilters = new ArrayList<SubFilter>();
+        String[][] letters = {{"A", "customer_country", "customer_country == 'France'"},
+                {"B", "product_category", "product_category == 'Home'"}, {"C", "product_category", "product_category == 'Stationery'"}};
+        for (String[] letter : letters) {
+            SubFilter filter = new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, letter[0], letter[1],
+                    metadata.getFieldExpressionEvaluator().parseExpression(letter[2]));
+            filter.setLetter(letter[0]);
+            subFilters.add(filter);
+        }
+        AdhocMultiLevelQuery query = query(details(field("order_id")));
+        query.setOptimizedFilter(new QueryFilterOptimizer(metadata, subFilters, "(A and B) or (not A and C)").getOptimizedQueryFilter());
+        DataSetIterator order = run(query).getTopLevelIterator();
+        List<Object> orders = new ArrayList<Object>();
+        while (order.next()) {
+            orders.add(order.getObject("order_id"));
+        }
+        Collections.sort((List) orders);
+        assertEquals("[1, 9, 17, 25, 27, 28]", orders.toString());
+    }
+
+    @Test
     public void aFilterWithAFunctionTheProgramDoesNotDefineGetsTheDatabasesRefusal() throws Exception {
         AdhocMultiLevelQuery query = query(details(field("order_id"), field("order_date")));
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "order_date",
