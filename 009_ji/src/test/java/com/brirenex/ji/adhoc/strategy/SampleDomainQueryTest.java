@@ -18,6 +18,7 @@ import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocTableSortField;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
 import com.brirenex.ji.adhoc.query.AbstractMultiLevel;
+import com.brirenex.ji.adhoc.query.AdhocFlatQuery;
 import com.brirenex.ji.adhoc.query.AdhocMultiLevelQuery;
 import com.brirenex.ji.adhoc.query.AdhocQueryField;
 import com.brirenex.ji.adhoc.query.AllLevel;
@@ -93,6 +94,21 @@ public class SampleDomainQueryTest {
             page.add(rows.getObject(0) + " " + rows.getObject(1) + " " + rows.getObject(2));
         }
         assertEquals(Arrays.asList("Denmark 13 27", "Denmark 13 28", "France 9 8", "France 9 14", "France 9 17"), page);
+    }
+
+    @Test
+    public void aPageOfAFlatQueryReadsTheColumnsOfTheWholeSet() throws Exception {
+        AdhocFlatQuery query = new AdhocFlatQuery();
+        query.addGroup(metadata.findField("customer_country"));
+        query.addResultField(sum("order_quantity"));
+        FlattenedWorkingDataSet whole = FlattenedWorkingDataSet.create(query, context.getBean("dataStrategyService", DataStrategyService.class)
+                .getDataStrategy(metadata, (String) null).compile(query, new HashMap<String, Object>()).getWorkingDataSet());
+        DataSetIterator rows = whole.getPage(1, 2).getIterator();
+        List<String> page = new ArrayList<String>();
+        while (rows.next()) {
+            page.add(rows.getObject(whole.getColumnNames().get(0)) + " " + rows.getObject(whole.getColumnNames().get(1)));
+        }
+        assertEquals(Arrays.asList("France 9", "Germany 16"), page);
     }
 
     @Test
