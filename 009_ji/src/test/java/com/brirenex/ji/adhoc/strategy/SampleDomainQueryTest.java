@@ -195,6 +195,21 @@ public class SampleDomainQueryTest {
     }
 
     @Test
+    public void aSqlTopicCompiledUnwrappedTakesTheValueOfItsParameter() throws Exception {
+        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
+        repository.saveResource(null, AdhocContext.ordersReport(repository, "/public", "OrdersTopicUnwrapped"));
+        AdhocMetadata topic = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
+                .getTopicMetadata("/public/OrdersTopicUnwrapped", Locale.US, TimeZone.getTimeZone("UTC"));
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(topic, (String) null);
+        AdhocQueryField quantity = new AdhocQueryField((AdhocField) topic.findField("QUANTITY"));
+        quantity.setAggregateFunction("Sum");
+        DataSetIterator total = strategy.compile(query(all(quantity)), Collections.<String, Object>singletonMap("minQuantity", 4), false)
+                .getWorkingDataSet().getTopLevelIterator();
+        total.next();
+        assertEquals("45", String.valueOf(total.getObject("QUANTITY")));
+    }
+
+    @Test
     public void theLeastAndGreatestValuesOfAMeasureAndOfADateField() throws Exception {
         AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
         assertEquals("[3.20, 399.00]", strategy.getSummaries("product_price", AggregateCreator.Function.Lowest, AggregateCreator.Function.Highest).toString());
