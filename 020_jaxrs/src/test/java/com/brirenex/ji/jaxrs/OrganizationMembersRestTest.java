@@ -145,6 +145,13 @@ public class OrganizationMembersRestTest {
     }
 
     @Test
+    public void aRecipientWithoutANameIsABadRecipientUri() throws Exception {
+        Answer refused = InProcessRest.call("GET", "permissions/reports?recipient=role:/");
+        assertEquals(refused.body, 400, refused.status);
+        assertEquals("illegal.parameter.value.error", refused.json().get("errorCode").asText());
+    }
+
+    @Test
     public void permissionRecipientsAreResolvedWithTheirOrganization() throws Exception {
         PermissionsRecipientIdentityResolver resolver = InProcessRest.program()
                 .getBean("mTPermissionsRecipientIdentityResolver", PermissionsRecipientIdentityResolver.class);
