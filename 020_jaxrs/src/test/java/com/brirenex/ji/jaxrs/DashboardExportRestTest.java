@@ -76,6 +76,12 @@ public class DashboardExportRestTest {
         assertEquals("attachment; filename=Sales.pdf", output.headers.getFirst("Content-Disposition"));
     }
 
+    @Test
+    public void anUnknownExportFormatIsNotFound() throws Exception {
+        Answer output = InProcessRest.call("GET", "dashboards/public/Sales.docx", null, "Accept", "*/*");
+        assertEquals(output.body, 404, output.status);
+    }
+
     private static DashboardModelResource dashboard() {
         DashboardModelResource dashboard = new DashboardModelResource();
         dashboard.setParentFolder("/public");
