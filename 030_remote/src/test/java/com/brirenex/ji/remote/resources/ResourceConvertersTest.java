@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirenex.commons.semantic.datasource.SemanticLayerDataSource;
+import com.brirenex.commons.semantic.datasource.SemanticLayerFactory;
 import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
 import com.brirenex.jasperserver.api.ExceptionListWrapper;
@@ -23,6 +24,10 @@ import com.brirenex.jasperserver.dto.resources.ClientDomainTopic;
 import com.brirenex.jasperserver.dto.resources.ClientReference;
 import com.brirenex.jasperserver.dto.resources.ClientReportOptions;
 import com.brirenex.jasperserver.dto.resources.ClientSemanticLayerDataSource;
+import com.brirenex.jasperserver.dto.resources.domain.DomainSchemaHelper;
+import com.brirenex.jasperserver.dto.resources.domain.Join;
+import com.brirenex.jasperserver.dto.resources.domain.JoinResourceGroupElement;
+import com.brirenex.jasperserver.dto.resources.domain.Schema;
 import com.brirenex.jasperserver.remote.exception.IllegalParameterValueException;
 import com.brirenex.jasperserver.remote.reports.ReportParametersHelper;
 import com.brirenex.jasperserver.remote.resources.converters.ResourceConverterProvider;
@@ -36,8 +41,10 @@ import com.brirenex.ji.adhoc.service.EasyXMLizer;
 import com.brirenex.ji.dashboard.DashboardFoundation;
 import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.dashboard.DashboardNestedResource;
+import com.brirenex.ji.remote.converters.domain.schema.LegacySchemaHelperImpl;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,6 +52,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -215,4 +224,23 @@ public class ResourceConvertersTest {
             assertEquals("Data source should be of type SemanticLayerDataSource only", e.getExceptions().get(1).getMessage());
         }
     }
+
+    @Test
+    public void aLegacyJoinOnTwoFieldPairsAndAConstantKeepsTheConstantOnceInItsClientJoin() throws Exception {
+        String xml = StreamUtils.copyToString(new ClassPathResource("sample/sample-domain.xml").getInputStream(), StandardCharsets.UTF_8)
+                .replace("on ORDERS.PRODUCT_ID == PRODUCTS.ID<",
+                        "on ORDERS.PRODUCT_ID == PRODUCTS.ID and ORDERS.QUANTITY == PRODUCTS.ID and PRODUCTS.CATEGORY == 'Tools'<");
+        Schema client = program.getBean("legacySchemaHelper", LegacySchemaHelperImpl.class)
+                .fromLegacySchema(program.getBean("semanticLayerFactory", SemanticLayerFactory.class).getSchemaFromXML(xml));
+
+        JoinResourceGroupElement join = (JoinResourceGroupElement) DomainSchemaHelper.findResourceElement("SampleJoin", client.getResources());
+        String products = null;
+        for (Join j : join.getJoinInfo().getJoins()) {
+            if ("PRODUCTS".equals(j.getRight())) {
+                products = j.getExpression().getString();
+            }
+        }
+        assertEquals(products, 1, products.split("Tools", -1).length - 1);
+    }
+
 }
