@@ -15,9 +15,11 @@ import com.brirenex.jasperserver.api.metadata.common.domain.Resource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.InputControlImpl;
 import com.brirenex.jasperserver.api.metadata.common.domain.util.ToClientConversionOptions;
+import com.brirenex.jasperserver.api.metadata.common.domain.util.ToClientConverter;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.ReportUnitImpl;
 import com.brirenex.jasperserver.dto.adhoc.query.ClientMultiLevelQuery;
+import com.brirenex.jasperserver.dto.executions.ClientICQueryExecution;
 import com.brirenex.jasperserver.dto.resources.ClientAdhocDataView;
 import com.brirenex.jasperserver.dto.resources.ClientDashboard;
 import com.brirenex.jasperserver.dto.resources.ClientDomainTopic;
@@ -38,9 +40,11 @@ import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocDataViewImpl;
 import com.brirenex.ji.adhoc.service.AdhocDataViewServiceTest;
 import com.brirenex.ji.adhoc.service.EasyXMLizer;
+import com.brirenex.ji.adhoc_engine.execution.request.ICQueryExecution;
 import com.brirenex.ji.dashboard.DashboardFoundation;
 import com.brirenex.ji.dashboard.DashboardModelResource;
 import com.brirenex.ji.dashboard.DashboardNestedResource;
+import com.brirenex.ji.remote.converter.QueryExecutionConverterProvider;
 import com.brirenex.ji.remote.converters.domain.schema.LegacySchemaHelperImpl;
 import com.brirenex.ji.report.options.metadata.ReportOptions;
 
@@ -243,4 +247,18 @@ public class ResourceConvertersTest {
         assertEquals(products, 1, products.split("Tools", -1).length - 1);
     }
 
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void anICQueryExecutionGoesToItsClientFormWithItsOwnQuery() throws Exception {
+        ICQueryExecution execution = new ICQueryExecution().setQuery(new ResourceReference("/public/queries/Orders"))
+                .setSelectedField("country");
+        execution.setDataSource(new ResourceReference("/datasources/SampleDB"));
+
+        ClientICQueryExecution client = (ClientICQueryExecution) ((ToClientConverter) program
+                .getBean("executionRequestConverterProvider", QueryExecutionConverterProvider.class)
+                .getToClientConverter(ICQueryExecution.class.getName())).toClient(execution, null);
+        assertEquals("/datasources/SampleDB", ((ClientReference) client.getDataSource()).getUri());
+        assertEquals("/public/queries/Orders", ((ClientReference) client.getQuery()).getUri());
+        assertEquals("country", client.getSelectedField());
+    }
 }
