@@ -1,6 +1,7 @@
 package com.brirenex.jasperserver.api.engine.scheduling.quartz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import com.brirenex.ji.remote.dashboard.DashboardExecutionJob;
 import com.brirenex.ji.remote.dashboard.InternalDashboardExecutor;
 import com.brirenex.ji.report.options.engine.ReportOptionsExecutionJob;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +112,63 @@ public class DashboardExecutionJobTest {
 
         base.clear();
         assertNull(repository.getResource(null, (String) parameters.get("image")));
+    }
+
+    @Test
+    public void aDashboardOfOtherProportionsIsScaledWholeIntoTheReferenceSize() throws Exception {
+        // The browser renders 3508x2480; into 877x800 the smaller factor (1/4) makes it 877x620, so the whole
+        // dashboard is kept and the rows below it stay empty (the larger factor would crop its right part away).
+        BufferedImage image = exportedImage(877, 800);
+        assertEquals(877, image.getWidth());
+        assertEquals(800, image.getHeight());
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(876, 610));
+        assertNotEquals(Color.WHITE.getRGB(), image.getRGB(0, 700));
+    }
+
+    /**
+     * The dashboard exported by the scheduled job as PNG (output format 16) at the given reference size.
+     */
+    private static BufferedImage exportedImage(int referenceWidth, int referenceHeight) throws Exception {
+        ApplicationContext program = AdhocContext.get();
+        RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
+        repository.saveResource(null, dashboardWithReportFrame(repository));
+        UserImpl user = new UserImpl();
+        user.setUsername("superuser");
+        user.setPassword("superuser");
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
+        RequestContextHolder.setRequestAttributes(new SessionAttributes());
+
+        SchedulerContext schedulerContext = new SchedulerContext();
+        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_APPLICATION_CONTEXT, program);
+        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_REPOSITORY, "repositoryService");
+        schedulerContext.put(ReportOptionsExecutionJob.SCHEDULER_CONTEXT_KEY_REPORT_OPTIONS_SERVICE_NAME, "reportOptionsService");
+        schedulerContext.put(DashboardExecutionJob.SCHEDULER_CONTEXT_KEY_EXPORT_DASHBOARD_SERVICE, "exportDashboardService");
+        schedulerContext.put(DashboardExecutionJob.SCHEDULER_CONTEXT_KEY_CONFIGURATION_BEAN, "webConfiguration");
+        ReportJob details = new ReportJob();
+        details.setSource(new ReportJobSource());
+        details.getSource().setReportUnitURI("/public/OrdersDashboard");
+        details.getSource().setReferenceWidth(referenceWidth);
+        details.getSource().setReferenceHeight(referenceHeight);
+        details.setOutputFormatsSet(Collections.singleton((byte) 16));
+        DashboardExecutionJob job = new DashboardExecutionJob();
+        ReportExecutionJob base = job;
+        base.schedulerContext = schedulerContext;
+        base.applicationContext = program;
+        base.jobDetails = details;
+        base.initJobExecution();
+
+        File file = File.createTempFile("dashboard", ".png");
+        file.deleteOnExit();
+        ReportJobContext jobContext = new FileJobContext(job, details, file);
+        InternalReportExecutor executor = (InternalReportExecutor) program.getBean("reportExecutorProducer",
+                InternalReportExecutorProducer.class).createReportExecutor(jobContext);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        List<ReportExecutionOutput> outputs = new ArrayList<ReportExecutionOutput>(executor.createOutputs(parameters));
+        executor.executeReport(parameters, outputs);
+        outputs.get(0).createReportOutput(jobContext, output -> { });
+        base.clear();
+        return ImageIO.read(file);
     }
 
     private static DashboardModelResource dashboardWithReportFrame(RepositoryService repository) throws Exception {
