@@ -95,6 +95,18 @@ public class RepositorySearchTest {
     }
 
     @Test
+    public void reportListedBeforeItsOptionsShowsOnce() throws Exception {
+        report("/plans", "Budget", "Budget plan");
+        ReportOptionsFacade options = new ReportOptionsFacade();
+        options.setRepository(repository);
+        options.saveOptions(new ExecutionContextImpl(), "/plans/Budget", "Yearly", Collections.emptyMap(), false);
+        java.lang.reflect.Field override = RepositorySearchAction.class.getDeclaredField("methodOverride");
+        override.setAccessible(true);
+        override.set(dispatcher.getBean("repositorySearchAction"), true);
+        assertEquals("[/plans/Budget]", search("/plans", null, null));
+    }
+
+    @Test
     public void textHitOnReportOptionsFindsTheirReport() {
         assertEquals("[/reports/Sales]", search("/reports", "east", null));
         assertEquals("[/reports/Sales, /reports/Stock]", search("/reports", null, null));
