@@ -96,16 +96,7 @@ public class QueryExecutionsRestTest {
         assertEquals(refused.body, 400, refused.status);
         assertEquals("query.filter.is.not.valid", refused.json().get("errorCode").asText());
         assertEquals("product_price >", refused.json().get("parameters").get(0).asText());
-    }
-
-    @Test
-    public void aRefusedQueryLeavesNoQueryAuditEventOpen() throws Exception {
-        InProcessRest.signInRootAdmin();
-        InProcessRest.Answer refused = InProcessRest.call("POST", "queryExecutions", "{\"dataSource\":{\"uri\":"
-                + "\"/domains/SampleDomain\"},\"query\":{\"select\":{\"fields\":[{\"fieldName\":\"customer_country\"}]},"
-                + "\"where\":{\"filterExpression\":{\"string\":\"product_price >\"}}}}",
-                "Content-Type", "application/execution.multiLevelQuery+json", "Accept", "application/flatData+json");
-        assertEquals(refused.body, 400, refused.status);
+        // The refused query leaves no query audit event open.
         AuditContext audit = InProcessRest.program().getBean("auditContext", AuditContext.class);
         for (AuditEvent event : audit.getOpenedAuditEvents()) {
             assertFalse(event.getEventType(), "queryExecuting".equals(event.getEventType()));

@@ -62,32 +62,9 @@ public class DashboardExecutionJobTest {
     public void theJobExportsTheDashboardImageAtItsReferenceSizeToAFile() throws Exception {
         ApplicationContext program = AdhocContext.get();
         RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
-        repository.saveResource(null, dashboardWithReportFrame(repository));
-        UserImpl user = new UserImpl();
-        user.setUsername("superuser");
-        user.setPassword("superuser");
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(new MetadataUserDetails(user), null, Collections.emptyList()));
-        RequestContextHolder.setRequestAttributes(new SessionAttributes());
-
-        SchedulerContext schedulerContext = new SchedulerContext();
-        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_APPLICATION_CONTEXT, program);
-        schedulerContext.put(ReportExecutionJob.SCHEDULER_CONTEXT_KEY_REPOSITORY, "repositoryService");
-        schedulerContext.put(ReportOptionsExecutionJob.SCHEDULER_CONTEXT_KEY_REPORT_OPTIONS_SERVICE_NAME, "reportOptionsService");
-        schedulerContext.put(DashboardExecutionJob.SCHEDULER_CONTEXT_KEY_EXPORT_DASHBOARD_SERVICE, "exportDashboardService");
-        schedulerContext.put(DashboardExecutionJob.SCHEDULER_CONTEXT_KEY_CONFIGURATION_BEAN, "webConfiguration");
-        ReportJob details = new ReportJob();
-        details.setSource(new ReportJobSource());
-        details.getSource().setReportUnitURI("/public/OrdersDashboard");
-        details.getSource().setReferenceWidth(877);
-        details.getSource().setReferenceHeight(620);
-        details.setOutputFormatsSet(Collections.singleton((byte) 16));
-        DashboardExecutionJob job = new DashboardExecutionJob();
-        ReportExecutionJob base = job;
-        base.schedulerContext = schedulerContext;
-        base.applicationContext = program;
-        base.jobDetails = details;
-        base.initJobExecution();
+        ReportExecutionJob base = startedJob(program, repository, 877, 620);
+        DashboardExecutionJob job = (DashboardExecutionJob) base;
+        ReportJob details = base.jobDetails;
 
         File file = File.createTempFile("dashboard", ".png");
         file.deleteOnExit();
@@ -131,6 +108,28 @@ public class DashboardExecutionJobTest {
     private static BufferedImage exportedImage(int referenceWidth, int referenceHeight) throws Exception {
         ApplicationContext program = AdhocContext.get();
         RepositoryService repository = program.getBean("concreteRepository", RepositoryService.class);
+        ReportExecutionJob base = startedJob(program, repository, referenceWidth, referenceHeight);
+        DashboardExecutionJob job = (DashboardExecutionJob) base;
+        ReportJob details = base.jobDetails;
+
+        File file = File.createTempFile("dashboard", ".png");
+        file.deleteOnExit();
+        ReportJobContext jobContext = new FileJobContext(job, details, file);
+        InternalReportExecutor executor = (InternalReportExecutor) program.getBean("reportExecutorProducer",
+                InternalReportExecutorProducer.class).createReportExecutor(jobContext);
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        List<ReportExecutionOutput> outputs = new ArrayList<ReportExecutionOutput>(executor.createOutputs(parameters));
+        executor.executeReport(parameters, outputs);
+        outputs.get(0).createReportOutput(jobContext, output -> { });
+        base.clear();
+        return ImageIO.read(file);
+    }
+
+    /**
+     * The scheduled job of the dashboard with a report frame, started as the scheduler starts it, signed in as superuser.
+     */
+    private static ReportExecutionJob startedJob(ApplicationContext program, RepositoryService repository,
+            int referenceWidth, int referenceHeight) throws Exception {
         repository.saveResource(null, dashboardWithReportFrame(repository));
         UserImpl user = new UserImpl();
         user.setUsername("superuser");
@@ -157,18 +156,7 @@ public class DashboardExecutionJobTest {
         base.applicationContext = program;
         base.jobDetails = details;
         base.initJobExecution();
-
-        File file = File.createTempFile("dashboard", ".png");
-        file.deleteOnExit();
-        ReportJobContext jobContext = new FileJobContext(job, details, file);
-        InternalReportExecutor executor = (InternalReportExecutor) program.getBean("reportExecutorProducer",
-                InternalReportExecutorProducer.class).createReportExecutor(jobContext);
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        List<ReportExecutionOutput> outputs = new ArrayList<ReportExecutionOutput>(executor.createOutputs(parameters));
-        executor.executeReport(parameters, outputs);
-        outputs.get(0).createReportOutput(jobContext, output -> { });
-        base.clear();
-        return ImageIO.read(file);
+        return base;
     }
 
     private static DashboardModelResource dashboardWithReportFrame(RepositoryService repository) throws Exception {
