@@ -192,15 +192,7 @@ public class SampleDomainQueryTest {
                     + compiled.getQueryNativeString().replaceAll("(?s).*(QUANTITY >= \\S+).*", "$1"));
         }
         assertEquals(Arrays.asList("10 rows, 45, QUANTITY >= 4", "24 rows, 80, QUANTITY >= 2"), results);
-    }
-
-    @Test
-    public void aSqlTopicCompiledUnwrappedTakesTheValueOfItsParameter() throws Exception {
-        RepositoryService repository = context.getBean("concreteRepository", RepositoryService.class);
-        repository.saveResource(null, AdhocContext.ordersReport(repository, "/public", "OrdersTopicUnwrapped"));
-        AdhocMetadata topic = context.getBean("adhocMetadataFactory", IAdhocMetadataFactory.class)
-                .getTopicMetadata("/public/OrdersTopicUnwrapped", Locale.US, TimeZone.getTimeZone("UTC"));
-        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(topic, (String) null);
+        // compiled without the wrapping query, the parameter's value is taken too
         AdhocQueryField quantity = new AdhocQueryField((AdhocField) topic.findField("QUANTITY"));
         quantity.setAggregateFunction("Sum");
         DataSetIterator total = strategy.compile(query(all(quantity)), Collections.<String, Object>singletonMap("minQuantity", 4), false)

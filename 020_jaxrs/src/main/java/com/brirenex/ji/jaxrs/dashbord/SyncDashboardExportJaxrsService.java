@@ -22,6 +22,7 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
@@ -49,7 +50,7 @@ public class SyncDashboardExportJaxrsService {
     public Response export(@PathParam("dashboardURI") String dashboardUri, @PathParam("outputFormat") String format, @Context HttpServletRequest request) throws InterruptedException {
         // The format must equal an ExportFormat constant name exactly, since valueOf is
         // case-sensitive.
-        if (isExportFormat(format)) {
+        if (EnumUtils.isValidEnum(DashboardExportExecution.ExportFormat.class, format)) {
             DashboardExportExecution data = new DashboardExportExecution();
             // The path parameter lacks the leading slash, so it is put back to form a repository
             // URI.
@@ -71,15 +72,6 @@ public class SyncDashboardExportJaxrsService {
             }
         }
         throw new ResourceNotFoundException("/" + dashboardUri + "." + format);
-    }
-
-    private static boolean isExportFormat(String format) {
-        for (DashboardExportExecution.ExportFormat f : DashboardExportExecution.ExportFormat.values()) {
-            if (f.name().equals(format)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

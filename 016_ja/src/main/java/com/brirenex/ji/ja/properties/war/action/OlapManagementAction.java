@@ -2,6 +2,7 @@ package com.brirenex.ji.ja.properties.war.action;
 
 import com.brirenex.jasperserver.api.metadata.olap.service.OlapManagementService;
 
+import org.json.JSONObject;
 import org.springframework.webflow.action.MultiAction;
 import org.springframework.webflow.execution.Event;
 import org.springframework.webflow.execution.RequestContext;
@@ -27,32 +28,9 @@ public class OlapManagementAction extends MultiAction {
 			getOlapManagementService().flushOlapCache();
 			context.getRequestScope().put("ajaxResponseModel", "{\"result\":\"JAM_057_DONE\"}");
 		} catch (Exception e) {
-			context.getRequestScope().put("ajaxResponseModel", "{\"error\":\""+ jsonEscape(e.getMessage()) + "\"}");
+			context.getRequestScope().put("ajaxResponseModel", "{\"error\":"+ JSONObject.quote(String.valueOf(e.getMessage())) + "}");
         }
         return success();
-    }
-
-    private static String jsonEscape(String s) {
-        if (s == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
 }
