@@ -273,7 +273,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
 	   		while(rIt.hasNext()) {
 	   		   String resourceId = (String)rIt.next();
 	   		   log.debug("Checking grant for resource: "+ resourceId);
-	   		   ResourceAccessGrantList grantList = (ResourceAccessGrantList)resourceGrants.get(resourceId);
+	   		   ResourceAccessGrantList grantList = resourceGrants.get(resourceId);
 	   		   if (grantList == null) {
 	   			   log.debug("No grants for " + resourceId);
 	   			   continue;

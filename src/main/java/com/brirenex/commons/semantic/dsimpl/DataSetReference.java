@@ -432,7 +432,7 @@ public class DataSetReference extends AbstractSemanticLayerDataSet {
 					if (join.getExpr() != null){
 						Expression joinExpr = null;
 						try{
-							joinExpr = (Expression) this.getExpressionEvaluator().parseExpression(join.getExpr());
+							joinExpr = this.getExpressionEvaluator().parseExpression(join.getExpr());
 							join.setParsedExpr(joinExpr);
 						}
 						catch (Exception e) {

@@ -80,7 +80,7 @@ public abstract class JdbcBaseDataSet extends AbstractSemanticLayerDataSet
 				public List<JRField> getJRFieldList(List<ColumnInfo> fieldList) {
 					List<JRField> jrFieldList = new ArrayList<JRField>();
 					for(String alias: aliasMap.keySet()){
-						JRDesignField f = (JRDesignField)aliasMap.get(alias).toJRField();
+						JRDesignField f = aliasMap.get(alias).toJRField();
 						f.setName(alias);
 						jrFieldList.add(f);
 					}

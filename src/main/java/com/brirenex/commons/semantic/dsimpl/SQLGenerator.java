@@ -259,7 +259,7 @@ public class SQLGenerator extends ExpressionWalker {
      */
 
     private String substituteFieldValueForUnusedGroup(String alias) {
-        String discriminatorColumnName = ((JdbcBaseDataSet) getDataSet()).getDiscriminatorColumnName();
+        String discriminatorColumnName = getDataSet().getDiscriminatorColumnName();
         if (alias.equals(discriminatorColumnName)) {
             return (getSqlDialect().quote("0|0", Dialect.Datatype.String));
         }
@@ -645,7 +645,7 @@ public class SQLGenerator extends ExpressionWalker {
         // Get SQL for Reference to JOIN TABLE, if its a TABLE, otherwise the SQL of the query dataset
         String tableSQL = "";
         if (jds instanceof JdbcTableDataSet) {
-            List<TableRef> tableRefList = ((JdbcBaseDataSet) jds).getTableRefList();
+            List<TableRef> tableRefList = jds.getTableRefList();
             if (tableRefList == null || tableRefList.size() <= 0)
                 throw new IllegalArgumentException(" for JoinedDataSetReference id='" + jds.getId() + "' the <tableRefList> is NULL or empty !");
 
@@ -725,7 +725,7 @@ public class SQLGenerator extends ExpressionWalker {
 
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (GroupDefinition gd : (List<GroupDefinition>) ds.getGroupList()) {
+        for (GroupDefinition gd : ds.getGroupList()) {
             SemanticLayerField f = (SemanticLayerField) dataSet.getColumnInfo(gd.getColumnName());
             // constant expressions are left out of the group by clause
             if (f != null && f.isConstantExpression()) {
@@ -1292,7 +1292,7 @@ public class SQLGenerator extends ExpressionWalker {
         // receives as the single sqlArgs entry.
         String castFunctionTemplate = functionTemplates.get(expr.getObjectType().toString());
         if (castFunctionTemplate != null) {
-            Operator castFunction = (Operator) dataSet.getExpressionEvaluator().
+            Operator castFunction = dataSet.getExpressionEvaluator().
                     getOperator(expr.getObjectType().toString(), new Expression[]{expr});
             lit = generateSQLForFunction(castFunctionTemplate, castFunction, Collections.singletonList(lit));
         }
@@ -1360,7 +1360,7 @@ public class SQLGenerator extends ExpressionWalker {
                 return getSqlDialect().quoteIdentifier(alias);
             }
         }
-        return getSQL((SemanticLayerField) f, inlineExpr);
+        return getSQL(f, inlineExpr);
     }
 
     /**

@@ -704,7 +704,7 @@ public class SchemaImpl extends BaseDataSetElement implements Schema, Presentati
 		if(lastDot >= 0) {
 			itemId = itemId.substring(lastDot + 1);
 		}
-		PresentationObject pres = (PresentationObject) getPresentationObjectById(itemId, false);
+		PresentationObject pres = getPresentationObjectById(itemId, false);
 		if (!(pres instanceof Item)) {
 			return null;
 		} else {

@@ -61,7 +61,7 @@ public class PresentationRule {
 			JSONArray array = (JSONArray) json.get("value");
 			values = new ArrayList();
 			for( int i = 0; i < array.length(); i++ ) {
-				values.add( (Object) array.get(i) );
+				values.add( array.get(i) );
 			}
 		} catch ( JSONException ignored ) {}
 	}

@@ -534,10 +534,10 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
                         // we should have some id refers to PresentationDataSource (pds)
                         // here we should identify designID NOT ID!
                         String dsDesignId = replaceWhiteSpaces(dataSet.getDatasourceId() != null ? dataSet.getDatasourceId() : dataSet.getId());
-                        PresentationDataSource pds = (PresentationDataSource) designerData.getSelectedDatasources().get(dsDesignId);
+                        PresentationDataSource pds = designerData.getSelectedDatasources().get(dsDesignId);
                         // Data sources are cached by URI so each repository resource is fetched
                         // once per init. Properties are cached the same way below.
-                        DataSource dataSource = (DataSource) designerData.getCachedDatasources().get(pds.getUri());
+                        DataSource dataSource = designerData.getCachedDatasources().get(pds.getUri());
                         if (dataSource == null) {
                             dataSource = (DataSource) repository.getResource(null, pds.getUri());
                             designerData.getCachedDatasources().put(pds.getUri(), dataSource);
@@ -639,7 +639,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
             Iterator ii = designerData.getSelectedDatasources().keySet().iterator();
             while (ii.hasNext()) {
                 String id = (String) ii.next();
-                PresentationDataSource pds = (PresentationDataSource) designerData.getSelectedDatasources().get(id);
+                PresentationDataSource pds = designerData.getSelectedDatasources().get(id);
                 MetaData metaData = getMetaDataFromDs(pds, selectedDsProps, context);
 
                 dsMap.put(pds.getId(), metaData);
@@ -701,7 +701,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
         // The choice tree needs both loaded metadata and a chosen data source; if metadata is
         // missing the user is asked for schemas instead.
         if (dsMap.size() > 0 && loadDsDesignId != null) {
-            PresentationDataSource ds = (PresentationDataSource) designerData.getSelectedDatasources().get(loadDsDesignId);
+            PresentationDataSource ds = designerData.getSelectedDatasources().get(loadDsDesignId);
             MetaData metaData = (MetaData) dsMap.get(ds.getId());
             if (metaData == null) {
                 context.getFlowScope().put("askForSchemas", "true");
@@ -829,7 +829,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		// The data source and its properties are cached per URI in the designer data, so the
 		// repository and factory are asked only once per URI.
 		DomainDesignerData designerData = getDesignerData(context);
-		DataSource dataSource = (DataSource)designerData.getCachedDatasources().get(pds.getUri());
+		DataSource dataSource = designerData.getCachedDatasources().get(pds.getUri());
 		if (dataSource == null) {
 			dataSource = (DataSource)repository.getResource(null, pds.getUri());
 			designerData.getCachedDatasources().put(pds.getUri(), dataSource);
@@ -846,7 +846,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		Map metaDatasFromSchemas = new HashMap();
 		// Selected properties are keyed by the design id. A missing entry or missing "schemas" set
 		// means no schemas were chosen.
-		Map<String, Set<String>> props = (Map<String, Set<String>>)selectedDsProps.get(pds.getDesignId());
+		Map<String, Set<String>> props = selectedDsProps.get(pds.getDesignId());
 		Set<String> schemasOrCatalogs = props == null ? null : props.get("schemas");
 		if (schemasOrCatalogs == null) {
 			schemasOrCatalogs = new HashSet();
@@ -1274,11 +1274,11 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
             DomainDesignerData designerData = getDesignerData(context);
             // Selected data sources are keyed by design id in setDatasources, so that call must
             // come before this one for the id to resolve.
-            PresentationDataSource pds = ((PresentationDataSource) designerData.getSelectedDatasources().get(designId));
+            PresentationDataSource pds = designerData.getSelectedDatasources().get(designId);
             Map metaDataFromSchemas = new HashMap();
             // The data source is read from the cache that checkForSchemasUnwrapped fills by uri,
             // so that step must have run for this uri.
-            DataSource dataSource = (DataSource) designerData.getCachedDatasources().get(pds.getUri());
+            DataSource dataSource = designerData.getCachedDatasources().get(pds.getUri());
             Map<String, Map<String, Set<String>>> props = (Map<String, Map<String, Set<String>>>) designerData.getPresentationDatasourcesProperties().get(pds.getDesignId());
             // one metadata per selected catalog or schema
             Iterator iter = props.entrySet().iterator();
@@ -1373,7 +1373,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 	// adds to the selected tables the columns that exist in the data source but are not selected yet
 	private void addNewFieldsToSelectedData(MetaData originalMetaData, MetaDataImpl selectedMetaData){
 		for (MetaLevel selectedLevel : selectedMetaData.getRootLevel().getSubLevels()){
-			String selectedTableName = (String) selectedLevel.getPropertyString("table");
+			String selectedTableName = selectedLevel.getPropertyString("table");
 			for (MetaLevel originalTable : originalMetaData.getRootLevel().getSubLevels()){
 				// Only lazy tables are matched, so a selected table whose original is not a
 				// MetaLazyLevel gets no new columns.
@@ -1390,7 +1390,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
                         String originalItemId = t[t.length-1];
 				        boolean found = false;
 						for (MetaItem selectedItem : selectedLevel.getItems()){
-							String selectedItemId=(String) selectedItem.getPropertyString("itemId");
+							String selectedItemId=selectedItem.getPropertyString("itemId");
 							if (originalItemId.equals(selectedItemId)){
 								found = true;
 								break;
@@ -1599,7 +1599,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
         }
         // Catalogs are never read, so the "catalogs" array in the response is always empty.
         String dbCatalogs = null;
-        String dbSchemas = (String) dsProps.getProperty("DB_SCHEMAS");
+        String dbSchemas = dsProps.getProperty("DB_SCHEMAS");
         JSONObject jsonMap = new JSONObject();
         JSONArray jsonCatalogs = new JSONArray();
         String [] catalogs = dbCatalogs != null? dbCatalogs.split(",") : new String[0];
@@ -1881,7 +1881,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
     DomainDesignerData designerData = getDesignerData(context);
     for (Iterator dsIter = designerData.getSelectedDatasources().keySet().iterator(); dsIter.hasNext();) {
         String dsId = (String) dsIter.next();
-        PresentationDataSource ds = (PresentationDataSource) designerData.getSelectedDatasources().get(dsId);
+        PresentationDataSource ds = designerData.getSelectedDatasources().get(dsId);
         MetaData metaData = (MetaData) dsmdMap.get(ds.getId());
         if (metaData != null) return metaData;
     }
@@ -2195,16 +2195,16 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 	 * @param context  flow context
 	 */
 	public Event runJDBCQuery(RequestContext context) throws Exception {
-		String querySql = (String) context.getRequestParameters().get("createdQuerySql");
-		String designId = (String) context.getRequestParameters().get("selectedDatasource");
+		String querySql = context.getRequestParameters().get("createdQuerySql");
+		String designId = context.getRequestParameters().get("selectedDatasource");
 		DomainDesignerData designerData = getDesignerData(context);
 		if (designerData.getSelectedDatasources().size() == 0) {
 		    context.getRequestScope().put("ajaxResponseModel", 
 		        "{\"error\":\"" + messages.getMessage("DD_JDBCQUERY_EDITOR_ERROR_NO_DATASOURCE", null, LocaleContextHolder.getLocale()) + "\"}");
 		    return success();
 		}
-		PresentationDataSource pds = (PresentationDataSource)designerData.getSelectedDatasources().get(designId);
-		DataSource dataSource = (DataSource) designerData.getCachedDatasources().get(pds.getUri());
+		PresentationDataSource pds = designerData.getSelectedDatasources().get(designId);
+		DataSource dataSource = designerData.getCachedDatasources().get(pds.getUri());
 
 		String response = "{\"error\":\"Unexpected error\"}";
 
@@ -2217,7 +2217,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 
 					List<String> jsonFileds = new ArrayList<String>();
 					for (Map field : columns) {
-						Object objType = (Object)field.get("type");
+						Object objType = field.get("type");
 						if (objType != ObjectType.NOT_SUPPORTED) {
 							jsonFileds.add(convertMapToJSONString(field));
 						}
@@ -2278,7 +2278,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 	 * @param context - flow context
 	 */
 	public Event deleteEmptySets(RequestContext context) throws Exception{
-		String emptySetsString = (String) context.getRequestParameters().get("emptySets");
+		String emptySetsString = context.getRequestParameters().get("emptySets");
 		JSONArray array = new JSONArray(emptySetsString);
 		Set<String> emptySets = new HashSet<String>();
 		for (int i = 0; i < array.length(); i++){
@@ -2671,8 +2671,8 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 			List metaRelations = dsMd.getRelations();
 			for(Iterator iter = metaRelations.iterator(); iter.hasNext();){
 				MetaRelation relation = (MetaRelation)iter.next();
-				String leftId = ((MetaEntity)relation.getLeftEntity()).getId();
-				String rightId = ((MetaEntity)relation.getRightEntity()).getId();
+				String leftId = relation.getLeftEntity().getId();
+				String rightId = relation.getRightEntity().getId();
 				MetaEntity targetLeft = metaData.getSelectedData().getEntityById(leftId);
 				MetaEntityImpl targetRight = (MetaEntityImpl) metaData.getSelectedData().getEntityById(rightId);
 				if(targetLeft!= null && targetRight != null){
@@ -3070,11 +3070,11 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 	 */
 	public Event exportToXML(RequestContext context) throws Exception{
 		context.getExternalContext().getSessionMap().asMap();
-		SchemaHolder schemaHolder = (SchemaHolder) getSchemaHolder(context);
-		DomainDesignerData metaData = (DomainDesignerData) getDesignerData(context);
-		DomainSchemaBuilder domainSchemaBuilder = (DomainSchemaBuilder) domainSchema.getBuilder(schemaHolder,metaData);
+		SchemaHolder schemaHolder = getSchemaHolder(context);
+		DomainDesignerData metaData = getDesignerData(context);
+		DomainSchemaBuilder domainSchemaBuilder = domainSchema.getBuilder(schemaHolder,metaData);
 		String schemaXml = domainSchemaBuilder.createSchemaXml(((EngineServiceImpl) adhocEngine).getDataSourceServiceFactories());
-		String exportSchemaPrefix = (String) context.getRequestParameters().get("exportSchemaPrefix");
+		String exportSchemaPrefix = context.getRequestParameters().get("exportSchemaPrefix");
 		// Prefixes are stripped only when the parameter is exactly "false". If it is absent, the
 		// names are kept.
 		if(exportSchemaPrefix != null && "false".equals( exportSchemaPrefix ) ) {
@@ -3112,8 +3112,8 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
     public Event generateBundleStubs(RequestContext context) throws Exception {
         Map session = context.getExternalContext().getSessionMap().asMap();
 
-        String generateLabelKeyParam = (String) context.getRequestParameters().get("generateLabelKey");
-        String generateDescrKeyParam = (String) context.getRequestParameters().get("generateDescrKey");
+        String generateLabelKeyParam = context.getRequestParameters().get("generateLabelKey");
+        String generateDescrKeyParam = context.getRequestParameters().get("generateDescrKey");
         DomainDesignerData designerData = getDesignerData(context);
         FileResource defaultBundleFile = (FileResource) context.getFlowScope().get("ddBundle");
 
@@ -3138,7 +3138,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
     public Event downloadBundleStubs(RequestContext context) throws Exception {
         Map session = context.getExternalContext().getSessionMap().asMap();
 
-        byte[] bundle = (byte[]) (byte[]) session.get("bundleStubs");
+        byte[] bundle = (byte[]) session.get("bundleStubs");
         String bundleName = (String) session.get("bundleStubsFileName");
 
         // If nothing was generated, the response is an empty attachment rather than an error.
@@ -3167,7 +3167,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 
         try {
             String aliasChangesJson =
-                (String) context.getRequestParameters().get("aliasChangesMap");
+                context.getRequestParameters().get("aliasChangesMap");
 
             StringBuffer sb = new StringBuffer();
 
@@ -4461,7 +4461,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		// selected.
 		for (Object key : selectedDatasources.keySet()) {
 			String id = (String) key;
-			ds = (PresentationDataSource) designerData.getSelectedDatasources().get(id); // presentationDatasource
+			ds = designerData.getSelectedDatasources().get(id); // presentationDatasource
 		}
 
 		Map<String, String> tablesUsedForRules = domainDesignerService.getTablesUsedForRulesByItemId(designerData.getRules(), designerData.getJoinedData());
@@ -4833,7 +4833,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		if (isHandlingException(context))
 			return error();	
 		Map session = (Map)context.getExternalContext().getSessionMap().asMap();
-		String rulesJSON = (String)context.getRequestParameters().get("slRules");
+		String rulesJSON = context.getRequestParameters().get("slRules");
 		DomainDesignerData designerData = getDesignerData(context);
 		// This is final so the anonymous type resolver can read it. The joined data must already
 		// exist.
@@ -5089,7 +5089,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 			}
 			// If no selected datasource has this id, nothing is added and the schema gets an empty
 			// datasource map.
-			PresentationDataSource pds = (PresentationDataSource)designerData.getSelectedDatasources().get(dsId);
+			PresentationDataSource pds = designerData.getSelectedDatasources().get(dsId);
 			if(pds != null){
 				dsMap.put(dsId, new ResourceReference((Resource)designerData.getCachedDatasources().get(pds.getUri())));
 			}
@@ -5174,7 +5174,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		// "{}".
 		for (Object key : selectedDatasources.keySet()) {
 			String id = (String) key; 
-			ds = (PresentationDataSource) designerData.getSelectedDatasources().get(id);
+			ds = designerData.getSelectedDatasources().get(id);
 		}
 		Map<String, String> tablesUsedForRules = domainDesignerService.getTablesUsedForRulesByItemId(
 				designerData.getRules(), designerData.getJoinedData());
@@ -5209,7 +5209,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		PresentationDataSource ds = null;
 		for (Object key : selectedDatasources.keySet()) {
 			String id = (String) key; 
-			ds = (PresentationDataSource) designerData.getSelectedDatasources().get(id);
+			ds = designerData.getSelectedDatasources().get(id);
 		}
 		
 		Map<String, String> tablesUsedForRules = domainDesignerService.getTablesUsedForRulesByItemId(
@@ -5250,7 +5250,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 		PresentationDataSource ds = null;
 		for (Object key : selectedDatasources.keySet()) {
 			String id = (String) key; 
-			ds = (PresentationDataSource) designerData.getSelectedDatasources().get(id);
+			ds = designerData.getSelectedDatasources().get(id);
 		}
 		Map<String, String> tablesUsedForRules = domainDesignerService.getTablesUsedForRulesByItemId(
 				designerData.getRules(), designerData.getJoinedData());
@@ -5330,7 +5330,7 @@ public class DomainDesignerAction extends BaseSemanticLayerAction implements Bea
 			String tableName = table.getValue();
 			JSONArray array;
 			if(tablesByTableNameJson.has(tableName)){
-				array = (JSONArray)tablesByTableNameJson.getJSONArray(tableName);
+				array = tablesByTableNameJson.getJSONArray(tableName);
 			} else {
 				array = new JSONArray();
 			}

@@ -1516,7 +1516,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
 	public Event updateSortedTree(RequestContext context) throws Exception {
 		Map session = context.getExternalContext().getSessionMap().asMap();
     	ParameterMap requestParameters = context.getRequestParameters();
-    	String isSimpleListCheckbox = (String)requestParameters.get(IS_SIMPLE_LIST_CHECKBOX);
+    	String isSimpleListCheckbox = requestParameters.get(IS_SIMPLE_LIST_CHECKBOX);
     	if (isSimpleListCheckbox != null && isSimpleListCheckbox.length() > 0) {
     		if (isSimpleListCheckbox.equals("true")) { 
     			context.getFlowScope().put(SL_IS_TABLE_AS_LIST, Boolean.TRUE);
@@ -2533,12 +2533,12 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
             group.setId(po.getId());
             ItemGroup itemGroup = (ItemGroup) po;
             if (itemGroup.getItemGroups() != null) {
-                for (ItemGroup ig : (List<ItemGroup>)itemGroup.getItemGroups()) {
+                for (ItemGroup ig : itemGroup.getItemGroups()) {
                     group.addElement(createDomainQueryElement(ig, schema));
                 }
             }
             if (itemGroup.getItems() != null) {
-                for (Item i : (List<Item>)itemGroup.getItems()) {
+                for (Item i : itemGroup.getItems()) {
                     group.addElement(createDomainQueryElement(i, schema));
                 }
             }

@@ -209,9 +209,9 @@ public class DomainDesignerServiceImpl implements DomainDesignerService {
 			MetaEntity entity = realSelectedData.getEntityById(id);
 			if (entity == null)
 				continue;
-			String tableName = (String)entity.getPropertyString("table");
+			String tableName = entity.getPropertyString("table");
 			for (MetaLevel selectedLevel : selectedMetaData.getRootLevel().getSubLevels()) {
-				String selectedTableName = (String)selectedLevel.getPropertyString("table");
+				String selectedTableName = selectedLevel.getPropertyString("table");
 				if(tableName.equals(selectedTableName))
 					selectedLevels.add(selectedLevel);
 			}

@@ -112,7 +112,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
 			}
 		}
 		
-		SchemaImpl schema = (SchemaImpl)semanticLayerFactory.newSchema();
+		SchemaImpl schema = semanticLayerFactory.newSchema();
 		
 		ExpressionBuilder expressionBuilder = expressionBuilderFactory.createExpressionBuilder(schema.getEvaluator());
 		
@@ -160,7 +160,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
 		//were placed to the view
 		if (domainData.getSelectedView() != null && domainData.getSelectedView().size() > 0) {
 			for (Iterator i = domainData.getSelectedView().iterator(); i.hasNext();) {
-				Object viewObject = (Object) i.next();
+				Object viewObject = i.next();
 				if (viewObject instanceof ItemGroup) {
 					groups.add(viewObject);
 				} else {
@@ -387,7 +387,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
         	while (tables.hasNext()) {
         		MetaLevelImpl table = (MetaLevelImpl) tables.next();
         		String tableId = (String)table.getProperties().get("itemId");
-        		fieldList.addAll(createFieldList(table, (String) table2alias.get(tableId)));
+        		fieldList.addAll(createFieldList(table, table2alias.get(tableId)));
         	}
         	fieldList.addAll(createFieldList(dataIsland, null));
         	
@@ -587,14 +587,14 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
 		Operator currentJoinOperator = evaluator.getOperator("equals",
 				new Expression[] {});
 		if (isRightEntityJoined) {
-			currentJoinOperator.addOperand((Expression) variablesMap
+			currentJoinOperator.addOperand(variablesMap
 					.get(joinFieldId));
-			currentJoinOperator.addOperand((Expression) variablesMap
+			currentJoinOperator.addOperand(variablesMap
 					.get(joinedFieldId));
 		} else {
-			currentJoinOperator.addOperand((Expression) variablesMap
+			currentJoinOperator.addOperand(variablesMap
 					.get(joinedFieldId));
-			currentJoinOperator.addOperand((Expression) variablesMap
+			currentJoinOperator.addOperand(variablesMap
 					.get(joinFieldId));
 		}
 
@@ -781,7 +781,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
 							
 							schemaExpr = CalculatedFieldImpl.getReplacedExpression(schemaExpr, 
 									CalculatedFieldImpl.getExpressionId(usedField),
-									SemanticDataService.rq((String) usedField.getPropertyString("itemId"))
+									SemanticDataService.rq(usedField.getPropertyString("itemId"))
 							);
 						}
 					} else {
@@ -792,7 +792,7 @@ public class DomainSchemaBuilder implements DomainDesignerConstants {
 							
 							schemaExpr = CalculatedFieldImpl.getReplacedExpression(schemaExpr, 
 										CalculatedFieldImpl.getExpressionId(usedField),
-										SemanticDataService.rq((String) usedField.getPropertyString("itemId"))
+										SemanticDataService.rq(usedField.getPropertyString("itemId"))
 							);
 						}
 					}

@@ -89,7 +89,7 @@ public class SemanticDataService {
 			if (subGroups != null) for (ItemGroup g1 : subGroups) {
 				if (groups.get(id).getItemGroups() != null) {
 					boolean found = false;
-					for (ItemGroup g : (List<ItemGroup>) groups.get(id).getItemGroups()) {
+					for (ItemGroup g : groups.get(id).getItemGroups()) {
 						if (g1.getId().equals(g.getId())) {
 							found = true;
 							break;
@@ -109,7 +109,7 @@ public class SemanticDataService {
 		ObjectTypeMapper typeMapper = ((SchemaImpl) schema).getObjectTypeMapper();
 		boolean labelsFound = false;
 		for (int i = 0; i < fields.length; i++) {
-			JRField field = (JRField) fields[i];
+			JRField field = fields[i];
 			JRPropertiesMap props = field.getPropertiesMap();
 			String uri = props.getProperty("semantic.tree.uri");
 			if (uri == null) continue;
@@ -338,7 +338,7 @@ public class SemanticDataService {
 		for (PresentationObject po : items) {
 			if (po instanceof ItemGroup) resolveLabelsFromMetadata((List) ((ItemGroup)po).getItems(), metadata);
 			else {
-				AdhocField field = (AdhocField)metadata.getFieldMap().get(po.getFullId());
+				AdhocField field = metadata.getFieldMap().get(po.getFullId());
 				if (field == null) continue;
 				String label = field.getProperty("adhoc.display");
 				if (StringUtils.isNotEmpty(label)) po.setLabel(label);

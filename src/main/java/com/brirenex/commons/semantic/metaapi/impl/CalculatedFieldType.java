@@ -20,7 +20,7 @@ public class CalculatedFieldType {
 	}
 
 	public Map<String,String> getJavaTypeToCalcFieldType(){
-		return (Map<String,String>) javaTypeToCalcFieldType;
+		return javaTypeToCalcFieldType;
 	}
 
 }

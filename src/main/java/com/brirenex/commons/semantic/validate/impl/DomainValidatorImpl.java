@@ -322,7 +322,7 @@ public class DomainValidatorImpl implements DomainValidator {
 			try {
 				// The inner catch absorbs any lookup failure, so a missing domain leaves
 				// existingSchema null and is treated as a new domain.
-				existingSchema = (Schema)semanticLayerFactory.getSchemaByURI(domainUri);
+				existingSchema = semanticLayerFactory.getSchemaByURI(domainUri);
 			} catch (Exception e) {
 				// this is just checking for an existing Domain when validating
 				// if the domain exists or not, do not throw an exception to the UI
@@ -1448,7 +1448,7 @@ public class DomainValidatorImpl implements DomainValidator {
 		StringBuffer idMessage = new StringBuffer();
 		int len = ex.getMissingObjectIdList().size();
 		for(int i=0 ; i< len ; i++){
-			idMessage.append((String)ex.getMissingObjectIdList().get(i)).append((i<len-1)?", ":"");
+			idMessage.append(ex.getMissingObjectIdList().get(i)).append((i<len-1)?", ":"");
 		}
 		return new MissingFieldException(messages.getMessage("INVALID_SECURITY_FILTER_MISSING_FIELD",
 				new Object[]{ex.getFilterString(),idMessage.toString()}, locale), ex.getFilterString(), ex.getMissingObjectIdList());

@@ -148,7 +148,7 @@ public class RepoSemanticLayerDataSource extends RepoDataSource implements RepoR
             Iterator iter = slds.getDataSources().keySet().iterator();
             while(iter.hasNext()) {
                 String alias = (String)iter.next();
-                ResourceReference ds = (ResourceReference) slds.getDataSources().get(alias);
+                ResourceReference ds = slds.getDataSources().get(alias);
                 RepoResource repoDS = getReference(ds, RepoReportDataSource.class, referenceResolver);
                 if(repoDS == null || !(repoDS instanceof RepoReportDataSource)) {
                     throw new JSException("jsproexception.sl.datasource.has.an.invalid.type", new Object[] {repoDS == null ? null : repoDS.getClass().getName()});
