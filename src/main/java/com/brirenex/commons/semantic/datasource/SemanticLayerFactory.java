@@ -178,8 +178,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
         // stream.
         osw.close();
 
-        byte[] compressedBytes = baos.toByteArray();
-        return compressedBytes;
+        return baos.toByteArray();
     }
 
 	public Query newQueryFromPresentationObjects(List itemList, Expression filter)

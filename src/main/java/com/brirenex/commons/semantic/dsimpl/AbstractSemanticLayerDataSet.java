@@ -108,8 +108,7 @@ public abstract class AbstractSemanticLayerDataSet extends AbstractGenericDataSe
    }
    
    protected ReportDataSourceService getDataSourceService() {
-      ReportDataSourceService dataSourceService = getDataSourceResolver().getDataSourceService(getDatasourceId());
-      return dataSourceService;
+      return getDataSourceResolver().getDataSourceService(getDatasourceId());
    }
    
    public void setId(String id) {

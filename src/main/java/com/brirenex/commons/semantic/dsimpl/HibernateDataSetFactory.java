@@ -71,8 +71,7 @@ public class HibernateDataSetFactory extends GenericDataSetFactory {
         ReportDataSourceService svc = adhocEngine.createDataSourceService((ReportDataSource)datasource);
         Map params = new HashMap();
         svc.setReportParameterValues(params);
-        Session session   = (Session)params.get("HIBERNATE_SESSION");
-        return session;
+        return (Session)params.get("HIBERNATE_SESSION");
     }
     public AdhocEngineService getAdhocEngine() {
         return adhocEngine;

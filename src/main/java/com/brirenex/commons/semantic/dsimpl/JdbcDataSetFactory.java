@@ -122,8 +122,7 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 		Map params = new HashMap();
 		svc.setReportParameterValues(params);
 		// Null when the service puts no REPORT_CONNECTION entry into the map.
-		Connection conn = (Connection)params.get("REPORT_CONNECTION");
-		return conn;
+		return (Connection)params.get("REPORT_CONNECTION");
 	}
 
 

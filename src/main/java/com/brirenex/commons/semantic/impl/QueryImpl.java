@@ -178,8 +178,7 @@ public class QueryImpl extends IdentifiedObjectImpl
             throw new IllegalArgumentException("Empty queryFieldId: " + queryFieldId);
         }
         // String.split drops trailing empty parts, so "a.b." gives two parts.
-        String[] parts = queryFieldId.split("\\.");
-        return parts;
+        return queryFieldId.split("\\.");
     }
 
     /**

@@ -1724,8 +1724,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
            JSONToRuleConverter toRuleConverter = new JSONToRuleConverter (JasperServerUtil.getExecutionContext(context), slConfig.getDateFormat(),
                     slConfig.getDateTimeFormat(), slConfig.getTimeFormat(), new JSONToRuleConverter.FieldTypeResolver() {
                         public String getJavaType(String fieldId) {
-                            final String javaType = schema.getPresentationObjectsHolder().getPresentationObjectJavaTypeById(fieldId);
-                            return javaType;
+                            return schema.getPresentationObjectsHolder().getPresentationObjectJavaTypeById(fieldId);
                         }
                     });
 

@@ -423,8 +423,7 @@ public class InputControlBuilder
 	public JRParameter createJRParameter(String name, String className, String nestedTypeName, String valueText) {
 		SemanticLayerJRExpressionChunk chunk = new SemanticLayerJRExpressionChunk((byte) 1, valueText);
 		SemanticLayerJRExpression expression = new SemanticLayerJRExpression(className, new SemanticLayerJRExpressionChunk[] {chunk});
-		SemanticLayerJRParameter param = new SemanticLayerJRParameter(name, className, nestedTypeName, expression);
-		return param;
+		return new SemanticLayerJRParameter(name, className, nestedTypeName, expression);
 	}
 	
 	/**

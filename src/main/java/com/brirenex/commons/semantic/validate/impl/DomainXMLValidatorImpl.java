@@ -101,8 +101,7 @@ public class DomainXMLValidatorImpl implements DomainXMLValidator {
                     CSLD_RESOURCE_NOT_FOUND, new Object[]{path}, locale));
         }
         // Decodes the XSD using the platform default charset.
-        Reader reader = new InputStreamReader(inputStream);
-        return reader;
+        return new InputStreamReader(inputStream);
     }
 
     private static void closeQuietly(Reader reader) {
