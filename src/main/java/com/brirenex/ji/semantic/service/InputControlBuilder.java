@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.sf.jasperreports.engine.JRExpressionChunk;
 import net.sf.jasperreports.engine.JRParameter;
 
 import org.apache.commons.collections.OrderedMap;
@@ -421,7 +422,7 @@ public class InputControlBuilder
 	}
 	
 	public JRParameter createJRParameter(String name, String className, String nestedTypeName, String valueText) {
-		SemanticLayerJRExpressionChunk chunk = new SemanticLayerJRExpressionChunk((byte) 1, valueText);
+		SemanticLayerJRExpressionChunk chunk = new SemanticLayerJRExpressionChunk(JRExpressionChunk.TYPE_TEXT, valueText);
 		SemanticLayerJRExpression expression = new SemanticLayerJRExpression(className, new SemanticLayerJRExpressionChunk[] {chunk});
 		return new SemanticLayerJRParameter(name, className, nestedTypeName, expression);
 	}
