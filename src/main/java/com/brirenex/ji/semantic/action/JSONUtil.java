@@ -44,42 +44,42 @@ public class JSONUtil {
 		
 		for ( int i=0; i< years.length; i++) {
 			// betwenFirst values
-			StringBuffer sb1 = new StringBuffer("{");
+			StringBuffer betweenFirstDates = new StringBuffer("{");
 			int len = betweenFirstValues.length;
 			for (int j=0; j < len; j++) {
 				DateValue dv = new DateValue(betweenFirstValues[j]);
 				if (betweenFirstValues[j].equals("otherDate"))
 				    dv.setOtherDate(new Date());
-				sb1.append( dv.toString() ).append(":'").append( formatter.format(dv.getDate()) ).append("'");
+				betweenFirstDates.append( dv.toString() ).append(":'").append( formatter.format(dv.getDate()) ).append("'");
 				// The closing brace is written only after the last entry, so these arrays must
 				// never be empty.
-				sb1.append( j==len-1 ? "}":",");
+				betweenFirstDates.append( j==len-1 ? "}":",");
 			}
 			
 			// betwenSecond values
-			StringBuffer sb2 = new StringBuffer("{");
+			StringBuffer betweenSecondDates = new StringBuffer("{");
 			len = betweenSecondValues.length;
 			for (int j=0; j < len; j++) {
 				DateValue dv = new DateValue(betweenSecondValues[j]);
 				if (betweenSecondValues[j].equals("otherDate"))
 				    dv.setOtherDate(new Date());
-				sb2.append( dv.toString() ).append(":'").append( formatter.format(dv.getDate(false)) ).append("'");
-				sb2.append( j==len-1 ? "}":",");
+				betweenSecondDates.append( dv.toString() ).append(":'").append( formatter.format(dv.getDate(false)) ).append("'");
+				betweenSecondDates.append( j==len-1 ? "}":",");
 			}
 			
 			// during values
-			StringBuffer sb3 = new StringBuffer("{");
+			StringBuffer duringDates = new StringBuffer("{");
 			len = duringValues.length;
 			for (int j=0; j < len; j++) {
 				DateValue dv = new DateValue(duringValues[j]);
 				// During entries are pairs: getDate(true) first, then getDate(false).
-				sb3.append( dv.toString() ).append(":['").append( formatter.format(dv.getDate(true)) ).append("','").append( formatter.format(dv.getDate(false)) ).append("']");
-				sb3.append( j==len-1 ? "}":",");
+				duringDates.append( dv.toString() ).append(":['").append( formatter.format(dv.getDate(true)) ).append("','").append( formatter.format(dv.getDate(false)) ).append("']");
+				duringDates.append( j==len-1 ? "}":",");
 			}
 			
-			dateValues.put( years[i] + StringUtils.capitalize(inputs[0]), sb1);
-			dateValues.put( years[i] + StringUtils.capitalize(inputs[1]), sb2);
-			dateValues.put( years[i] + StringUtils.capitalize(inputs[2]), sb3);
+			dateValues.put( years[i] + StringUtils.capitalize(inputs[0]), betweenFirstDates);
+			dateValues.put( years[i] + StringUtils.capitalize(inputs[1]), betweenSecondDates);
+			dateValues.put( years[i] + StringUtils.capitalize(inputs[2]), duringDates);
 		}
 	    return dateValues;	
 	}
@@ -109,18 +109,18 @@ public class JSONUtil {
 		formatter = new SimpleDateFormat(dateFormat, LocaleContextHolder.getLocale());
 		
 		for(int i = 0; i < fields.length; i++){
-			List list1 = new ArrayList();
+			List duringDates = new ArrayList();
 			for(int j = 0; j < duringValues.length; j++){
 				Date specificDate = (Date)specificDates.get(fields[i]);
 				DateValue dv = new DateValue(duringValues[j], specificDate);
 				
-				list1.add(createSpecificDateValue((String) fields[i], inputs[0], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
+				duringDates.add(createSpecificDateValue((String) fields[i], inputs[0], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
 			}
 	        StringBuffer key = new StringBuffer();
 	        key.append(fields[i]).append(" = new Array();").append(fields[i]).append("['").append(inputs[0]).append("'] = new Array();");
 			// StringBuffer keys compare by identity, so each field gets its own entry. For field
 			// f1 the key reads f1 = new Array();f1['during'] = new Array();
-			dateValues.put(key, list1);
+			dateValues.put(key, duringDates);
 		}
 	    return dateValues;	
 	}

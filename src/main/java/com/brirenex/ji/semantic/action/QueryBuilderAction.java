@@ -1291,13 +1291,13 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
 	 * Applies the previous tree's custom labels and sibling order to a freshly parsed tree. Ids
 	 * are assumed unique across the whole tree, since both lookups are flat maps.
 	 */
-	private List mergeTree(List tree1, List tree2, SchemaLabelResolver labelResolver) {
+	private List mergeTree(List newTree, List oldTree, SchemaLabelResolver labelResolver) {
 
-        // Create a map of tree2 (old) to preserve position in it
-        Map oldTreeMap = SemanticDataService.getTreeAsMap(tree2);
-        Map oldPosition = createMapOfPosition(tree2);
+        // Create a map of the old tree to preserve position in it
+        Map oldTreeMap = SemanticDataService.getTreeAsMap(oldTree);
+        Map oldPosition = createMapOfPosition(oldTree);
 
-        List result = updateSubTree(tree1, oldTreeMap, oldPosition, labelResolver);
+        List result = updateSubTree(newTree, oldTreeMap, oldPosition, labelResolver);
     	
 		return result;
 	}
@@ -1601,31 +1601,31 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                 "previousWeek", "previousMonth", "previousQuarter", "previousYear"};
         SimpleDateFormat formatter = new SimpleDateFormat(slConfig.getDateFormat(), LocaleContextHolder.getLocale());
         for (int i = 0; i < years.length; i++) {
-            List list1 = new ArrayList();
+            List betweenFirstDates = new ArrayList();
             for (int j = 0; j < betweenFirstValues.length; j++) {
                 DateValue dv = new DateValue(betweenFirstValues[j]);
                 if (betweenFirstValues[i].equals("otherDate")) {
                     dv.setOtherDate(new java.util.Date());
                 }
-                list1.add(createDateValue(years[i], inputs[0], dv.toString(), formatter.format(dv.getDate())));
+                betweenFirstDates.add(createDateValue(years[i], inputs[0], dv.toString(), formatter.format(dv.getDate())));
             }
-            List list2 = new ArrayList();
+            List betweenSecondDates = new ArrayList();
             for (int j = 0; j < betweenSecondValues.length; j++) {
                 DateValue dv = new DateValue(betweenSecondValues[j]);
                 if (betweenSecondValues[i].equals("otherDate")) {
                     dv.setOtherDate(new java.util.Date());
                 }
-                list2.add(createDateValue(years[i], inputs[1], dv.toString(), formatter.format(dv.getDate(false))));
+                betweenSecondDates.add(createDateValue(years[i], inputs[1], dv.toString(), formatter.format(dv.getDate(false))));
             }
-            List list3 = new ArrayList();
+            List duringDates = new ArrayList();
             for (int j = 0; j < duringValues.length; j++) {
                 DateValue dv = new DateValue(duringValues[j]);
-                list3.add(createDateValue(years[i], inputs[2], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
+                duringDates.add(createDateValue(years[i], inputs[2], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
             }
 
-            dateValues.put(years[i] + StringUtils.capitalize(inputs[0]), list1);
-            dateValues.put(years[i] + StringUtils.capitalize(inputs[1]), list2);
-            dateValues.put(years[i] + StringUtils.capitalize(inputs[2]), list3);
+            dateValues.put(years[i] + StringUtils.capitalize(inputs[0]), betweenFirstDates);
+            dateValues.put(years[i] + StringUtils.capitalize(inputs[1]), betweenSecondDates);
+            dateValues.put(years[i] + StringUtils.capitalize(inputs[2]), duringDates);
         }
         return dateValues;        
     }
@@ -1654,15 +1654,15 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                 "previousWeek", "previousMonth", "previousQuarter", "previousYear"};
         SimpleDateFormat formatter = new SimpleDateFormat(slConfig.getDateFormat(), LocaleContextHolder.getLocale());
         for (int i = 0; i < fields.length; i++) {
-            List list1 = new ArrayList();
+            List duringDates = new ArrayList();
             for (int j = 0; j < duringValues.length; j++) {
                 Date specificDate = (Date)specificDates.get(fields[i]);
                 DateValue dv = new DateValue(duringValues[j], specificDate);
-                list1.add(createSpecificDateValue((String)fields[i], inputs[0], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
+                duringDates.add(createSpecificDateValue((String)fields[i], inputs[0], dv.toString(), formatter.format(dv.getDate(true)), formatter.format(dv.getDate(false))));
             }
             StringBuffer key = new StringBuffer();
             key.append(fields[i]).append(" = new Array();").append(fields[i]).append("['").append(inputs[0]).append("'] = new Array();");
-            dateValues.put(key, list1);
+            dateValues.put(key, duringDates);
         }
         return dateValues;
     }
@@ -1928,10 +1928,10 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
 	                if (isFirstSorted && !isSecondSorted) return 1;
 	                if (!isFirstSorted && isSecondSorted) return -1;
 	
-	                Integer orde1 = sortOrderMap.get(o1.getId());
-	                Integer orde2 = sortOrderMap.get(o2.getId());
+	                Integer order1 = sortOrderMap.get(o1.getId());
+	                Integer order2 = sortOrderMap.get(o2.getId());
 	
-	                return orde1.compareTo(orde2);
+	                return order1.compareTo(order2);
 	            }
 	        });
 	    }
@@ -3469,10 +3469,10 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
             if (isFirstNodeSorted && !isSecondNodeSorted) return 1; // TODO: use constants
             if (!isFirstNodeSorted && isSecondNodeSorted) return -1;
 
-            Integer orde1 = sortOrder.get(o1.getId());
-            Integer orde2 = sortOrder.get(o2.getId());
+            Integer order1 = sortOrder.get(o1.getId());
+            Integer order2 = sortOrder.get(o2.getId());
 
-            return orde1.compareTo(orde2);
+            return order1.compareTo(order2);
         }
     }
 }
