@@ -1297,9 +1297,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
         Map oldTreeMap = SemanticDataService.getTreeAsMap(oldTree);
         Map oldPosition = createMapOfPosition(oldTree);
 
-        List result = updateSubTree(newTree, oldTreeMap, oldPosition, labelResolver);
-    	
-		return result;
+        return updateSubTree(newTree, oldTreeMap, oldPosition, labelResolver);
 	}
 	
 	/**

@@ -34,9 +34,7 @@ public class SemanticLayerDataSourceServiceFactory
 		
 		SemanticLayerDataSource slDataSource = (SemanticLayerDataSource)reportDataSource;
 		// Every call builds a new service, each with the factory bean fetched afresh.
-		SemanticLayerDataSourceService service = new SemanticLayerDataSourceService(slDataSource, getSemanticLayerFactory());
-		
-		return service;
+		return new SemanticLayerDataSourceService(slDataSource, getSemanticLayerFactory());
 	}
 
 	/**
