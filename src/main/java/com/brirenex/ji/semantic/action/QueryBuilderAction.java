@@ -1432,13 +1432,13 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
 
         Map<String, Integer> sortOrderMap = getSortOrder(context);
 
-        SLSchemaTreeDataProvider tempTree = new SLSchemaTreeDataProvider(sortedQryTree, null, new NodeReorder(sortOrderMap));
-        tempTree.setUseListPositionForOrder(true);
-        String treeModel = ((TreeNodeImpl)tempTree.getNode(null, "/", 100000)).toJSONString();
+        SLSchemaTreeDataProvider treeProvider = new SLSchemaTreeDataProvider(sortedQryTree, null, new NodeReorder(sortOrderMap));
+        treeProvider.setUseListPositionForOrder(true);
+        String treeModel = ((TreeNodeImpl)treeProvider.getNode(null, "/", 100000)).toJSONString();
 
-        SLSchemaTreeDataProvider tempList = new SLSchemaTreeDataProvider(sortedQryList, null, SLSchemaTreeDataProvider.Component.QUERY_BUILDER);
-        tempList.setUseListPositionForOrder(true);
-        String listModel = ((TreeNodeImpl)tempList.getNode(null, "/", 100000)).toJSONString();
+        SLSchemaTreeDataProvider listProvider = new SLSchemaTreeDataProvider(sortedQryList, null, SLSchemaTreeDataProvider.Component.QUERY_BUILDER);
+        listProvider.setUseListPositionForOrder(true);
+        String listModel = ((TreeNodeImpl)listProvider.getNode(null, "/", 100000)).toJSONString();
 
         context.getFlowScope().put(SL_SORTED_QUERY_TREE, treeModel);
         context.getFlowScope().put(SL_SORTED_QUERY_LIST, listModel);
