@@ -365,7 +365,7 @@ public abstract class AbstractReportBuilder {
         // Every property value is cast to String, so a non-String value throws ClassCastException.
         for (Iterator it = adhocField.getPropertyMap().keySet().iterator(); it.hasNext();) {
             String propName = (String) it.next();
-            propMap.setProperty(propName, (String) adhocField.getPropertyMap().get(propName));
+            propMap.setProperty(propName, adhocField.getPropertyMap().get(propName));
         }
         if (adhocField.getDescription() != null) {
             field.setDescription(adhocField.getDescription());
@@ -512,7 +512,7 @@ public abstract class AbstractReportBuilder {
                 titleFrame.setStyleNameReference("TableTitleFrameStyle");
                 titleFrame.setX(0);
                 titleFrame.setY(0);
-                JRStyle tableFrameStyle = (JRStyle) theme.getStylesMap().get("TableFrameStyle");
+                JRStyle tableFrameStyle = theme.getStylesMap().get("TableFrameStyle");
                 // Adds the table frame's side padding, for example contentWidth 500 + 5 + 5 = 510.
                 // With no TableFrameStyle it is contentWidth alone.
                 titleFrame.setWidth(contentWidth + (tableFrameStyle == null ? 0 :

@@ -165,10 +165,10 @@ public class AdHocViewReportLoadingService extends ReportLoadingService {
      */
     protected <T extends com.brirenex.jasperserver.api.metadata.common.domain.Resource> void initMetadata(ExecutionContext context, AdhocDataView resource) {
         try {
-            AdhocDataView dataView = (AdhocDataView)resource;
+            AdhocDataView dataView = resource;
 
             AdhocMetadata metadata = metadataFactory.getRuntimeDataViewMetadata(
-                    (AdhocDataView)dataView,
+                    dataView,
                     LocaleContextHolder.getLocale(),
                     TimeZoneContextHolder.getTimeZone());
 

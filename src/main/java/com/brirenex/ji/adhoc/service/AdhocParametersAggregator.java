@@ -232,7 +232,7 @@ public class AdhocParametersAggregator extends SharedAdhocParametersServiceLogic
                 // A control with no stored value falls back to the JRXML default, evaluated with
                 // the built-in values and the other controls' values.
                 if (rawValue == null) {
-                    rawValue = ((Optional) evaluatedJRParameters.get(name)).orNull();
+                    rawValue = evaluatedJRParameters.get(name).orNull();
                 }
 
                 String valueExpression = buildExpression(jrParameter, rawValue);

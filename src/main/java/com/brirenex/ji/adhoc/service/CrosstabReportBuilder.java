@@ -284,7 +284,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
         expressionText.append("org.apache.commons.collections.MapUtils.putAll(new java.util.HashMap(), new String[]{");
         ListIterator<AdhocField> it = measures.listIterator();
         while (it.hasNext()) {
-            AdhocField field = (AdhocField) it.next();
+            AdhocField field = it.next();
             expressionText.append("\"");
             expressionText.append(JRStringUtil.escapeJavaStringLiteral(field.getName()));
             expressionText.append("\",\"");
@@ -378,7 +378,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
             addCrosstabDummyGroup(xtab, true);
         } else {
             for (int i = 0; i < rowLevelsCount; i++) {
-                QueryLevel rowLevel = (QueryLevel) state.getCrosstabState().getRowAxis()
+                QueryLevel rowLevel = state.getCrosstabState().getRowAxis()
                         .getVisibleLevels()
                         .get(i);
                 addCrosstabGroup(report, xtab, (AdhocQueryLevel)rowLevel, true, i==rowLevelsCount-1);
@@ -399,7 +399,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
             }
         } else {
             for (int i = 0; i < columnLevelsCount; i++) {
-                QueryLevel columnLevel = (QueryLevel) state.getCrosstabState().getColumnAxis()
+                QueryLevel columnLevel = state.getCrosstabState().getColumnAxis()
                         .getVisibleLevels()
                         .get(i);
                 addCrosstabGroup(report, xtab, (AdhocQueryLevel)columnLevel, false, i==columnLevelsCount-1);
@@ -437,7 +437,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
             for (int i = 0; i < state.getCrosstabState().getRowAxis().getVisibleLevels()
                     .size(); i++) {
 
-                QueryLevel rowLevel = (QueryLevel) state.getCrosstabState().getRowAxis()
+                QueryLevel rowLevel = state.getCrosstabState().getRowAxis()
                         .getVisibleLevels()
                         .get(i);
 
@@ -915,7 +915,7 @@ public class CrosstabReportBuilder extends AbstractReportBuilder {
         headerCell.setStyleNameReference("CrosstabBaseCellStyle");
         for (int i = 0; i < state.getCrosstabState().getRowAxis().getVisibleLevels().size(); i++) {
 
-            QueryLevel rowLevel = (QueryLevel) state.getCrosstabState().getRowAxis()
+            QueryLevel rowLevel = state.getCrosstabState().getRowAxis()
                     .getVisibleLevels()
                     .get(i);
 

@@ -147,7 +147,7 @@ public class DefaultFilterConstructor implements FilterConstructor {
 					return inRange;
 				} else {
 					// filter = betweenDates(any_field, val1, val2)
-					Operator betweenOperator = (Operator) eval
+					Operator betweenOperator = eval
 							.getOperator("betweenDates", new Expression[] {});
 					// Operands must be added in this order: field, start, end.
 					betweenOperator.addOperand(fieldVar);

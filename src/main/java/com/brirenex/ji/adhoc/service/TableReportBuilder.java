@@ -62,7 +62,7 @@ public class TableReportBuilder extends AbstractReportBuilder {
         contentWidth = 0;
         // contentWidth counts every column, including spacers.
         for (int i = 0; i < state.getColumns().size(); i++) {
-            AdhocColumn col = (AdhocColumn) state.getColumns().get(i);
+            AdhocColumn col = state.getColumns().get(i);
             contentWidth = contentWidth + col.getWidth();
         }
     }
@@ -132,7 +132,7 @@ public class TableReportBuilder extends AbstractReportBuilder {
                 
         // Needs at least one group. getTable calls this only when there is more than one group
         // with details hidden, or at least one group with details shown.
-        AdhocGroup firstGroup = (AdhocGroup) state.getGroups().get(0);
+        AdhocGroup firstGroup = state.getGroups().get(0);
         JRDesignExpression expression = getGroupHeaderLabelTextField(firstGroup);
         AdhocGroup adhocGroup = firstGroup;
 		// The label joins group values with ", " from the first group onward. When table details
@@ -140,7 +140,7 @@ public class TableReportBuilder extends AbstractReportBuilder {
 		// 0..2 when details show, and groups 0..1 when they are hidden. adhocGroup ends on the
 		// last group included, and the cell is bound to that group.
 		for (int i = 1; i < state.getGroups().size() - (state.getShowTableDetails() ? 0 : 1); i++) {
-            adhocGroup = (AdhocGroup) state.getGroups().get(i);
+            adhocGroup = state.getGroups().get(i);
             expression = new JRDesignExpression(expression.getText() + " + \", \"  + " + getGroupHeaderLabelTextField(adhocGroup).getText());
         }
         textField.setExpression(expression);
@@ -370,7 +370,7 @@ public class TableReportBuilder extends AbstractReportBuilder {
     private void addGroups(JRDesignDataset subDataset) throws Exception {
         //create groups
         for (int i = 0; i < state.getGroups().size(); i++) {
-            AdhocGroup adhocGroup = (AdhocGroup) state.getGroups().get(i);
+            AdhocGroup adhocGroup = state.getGroups().get(i);
             JRDesignGroup group = getGroup(adhocGroup.getName(), getFieldRef(adhocGroup.getName()));
             subDataset.addGroup(group);
         }
@@ -478,7 +478,7 @@ public class TableReportBuilder extends AbstractReportBuilder {
                 }
                 if (tableHasGroupSummary) {
                     for (int i = 0; i < state.getGroups().size(); i++) {
-                        AdhocGroup adhocGroup = (AdhocGroup) state.getGroups().get(i);
+                        AdhocGroup adhocGroup = state.getGroups().get(i);
                         // In every group footer, the first column holds the "totals" label for the
                         // group and the other columns hold that group's function values. Footers
                         // are added in group order, so index i is also the indent level.

@@ -41,13 +41,13 @@ public class StrategyAwareAdhocMultilevelQueryExecuterFactory extends AbstractQu
         //Wire manually because executers are created outside of the spring lifecycle
 
         //Set properties
-        executer.setJsonMarshaller((JsonMarshaller) ctx.getBean(JsonMarshaller.class));
+        executer.setJsonMarshaller(ctx.getBean(JsonMarshaller.class));
         // This bean is looked up by name only, so a bean of another type fails at the cast.
         executer.setClientToAppConverter((ToAppQueryConverter) ctx.getBean("ClientMultiLevelQuery"));
-        executer.setDataSourceMetadataProvider((DataSourceMetadataProvider)ctx.getBean("domainQueryDataSourceMetadataCollector", DataSourceMetadataProvider.class));
+        executer.setDataSourceMetadataProvider(ctx.getBean("domainQueryDataSourceMetadataCollector", DataSourceMetadataProvider.class));
         // The executor bean is named appQueryExecutor and is cast to QueryExecutor.
         executer.setQueryExecutor((QueryExecutor) ctx.getBean("appQueryExecutor"));
-        executer.setAppToExecQueryConverterFactory((AppQueryToExecQueryConverterFactory)ctx.getBean(AppQueryToExecQueryConverterFactory.class));
+        executer.setAppToExecQueryConverterFactory(ctx.getBean(AppQueryToExecQueryConverterFactory.class));
 
         return executer;
     }

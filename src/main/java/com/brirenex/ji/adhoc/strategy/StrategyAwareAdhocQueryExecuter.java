@@ -69,7 +69,7 @@ public class StrategyAwareAdhocQueryExecuter extends JRAbstractQueryExecuter imp
         ClientQuery query = jsonMarshaller.fromJson(jsonQuery, ClientMultiLevelQuery.class);
         // The metadata Optional is read with get(), so the provider must return metadata for this
         // query. The cast assumes the converter yields a multi-level query.
-        AppMultiLevelQuery appQuery = (AppMultiLevelQuery)clientToAppConverter.convert(query, (ImmutableDataSourceMetadata) dataSourceMetadataProvider.getMetadata(query).get());
+        AppMultiLevelQuery appQuery = (AppMultiLevelQuery)clientToAppConverter.convert(query, dataSourceMetadataProvider.getMetadata(query).get());
         // This must run before the execution is built, because the data source field is wrapped in
         // a ResourceReference below. If the lookup fails, the field keeps any value set through
         // setDataSource.
@@ -91,7 +91,7 @@ public class StrategyAwareAdhocQueryExecuter extends JRAbstractQueryExecuter imp
                     queryExecutor.executeQuery(execution).getPager(AppQueryResult.ResultMode.MULTI_LEVEL);
 
             DataSourceMetadata dsMetadata = resultPager.getLinkedQuery().getDataSource();
-            Query adhocQuery = (Query) appToExecQueryConverterFactory.getConverter(
+            Query adhocQuery = appToExecQueryConverterFactory.getConverter(
                     appQuery, dsMetadata, TimeZone.getDefault()).convert(appQuery);
             WorkingDataSet workingDataSet = resultPager.getPage(null, null);
             DataSet dataSet = getDataSet(adhocQuery, appQuery, workingDataSet);

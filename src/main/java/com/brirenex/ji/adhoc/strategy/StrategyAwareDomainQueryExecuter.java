@@ -144,7 +144,7 @@ public class StrategyAwareDomainQueryExecuter extends JRAbstractQueryExecuter {
             }
 			AdhocTopicMetadata metadata = null;
 			AdhocEngineServiceImpl engine = AdhocEngineServiceImpl.getInstance();
-		    metadata = ((AdhocTopicMetadata)engine.getAdhocMetadataFactory().getTopicMetadata(engine, dataset, locale, timeZone, parameters));
+		    metadata = engine.getAdhocMetadataFactory().getTopicMetadata(engine, dataset, locale, timeZone, parameters);
 
 		    strategy = (CommonDomainDataStrategy) engine.getDataStrategy(metadata, (String)null);
 		    JRQuery q = dataset.getQuery();

@@ -181,7 +181,7 @@ public class SubFilterInputControlGenerator {
             // The new variable carries the original literal, so the parameterized filter keeps the
             // old value alongside the parameter name.
             Variable newRHS = new Variable(p1.getParameterName(), lit);
-            Operator newFilter = (Operator) eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), newRHS});
+            Operator newFilter = eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), newRHS});
 
             // Negation is copied over because the rebuilt operator starts without the original's
             // not flag set.
@@ -189,7 +189,7 @@ public class SubFilterInputControlGenerator {
 
             if (createAnyControls) {
                 Variable anyVar = new Variable(any.getParameterName());
-                newFilter = (Operator) eval.or(new Expression[]{newFilter, anyVar});
+                newFilter = eval.or(new Expression[]{newFilter, anyVar});
             }
 
             setParameterizedFilter(newFilter);
@@ -271,7 +271,7 @@ public class SubFilterInputControlGenerator {
 
             if (createAnyControls) {
                 Variable anyVar = new Variable(any.getParameterName());
-                newFilter = (Operator) eval.or(new Expression[]{newFilter, anyVar});
+                newFilter = eval.or(new Expression[]{newFilter, anyVar});
             }
 
             setParameterizedFilter(newFilter);
@@ -355,13 +355,13 @@ public class SubFilterInputControlGenerator {
                     }
 
                     SubstitutionVariable variable = new SubstitutionVariable(p1.getParameterName(), lit);
-                    Operator newFilter = (Operator) eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), variable});
+                    Operator newFilter = eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), variable});
 
                     newFilter.setNot(getOperator().isNot());
 
                     if (createAnyControls) {
                         Variable anyVar = new Variable(any.getParameterName());
-                        newFilter = (Operator) eval.or(new Expression[]{newFilter, anyVar});
+                        newFilter = eval.or(new Expression[]{newFilter, anyVar});
                     }
 
                     setParameterizedFilter(newFilter);
@@ -454,13 +454,13 @@ public class SubFilterInputControlGenerator {
             }
 
             Variable newRHS = new Variable(p1.getParameterName());
-            Operator newFilter = (Operator) eval.getOperator("in", new Expression[]{getOperator().getOperand(0), newRHS});
+            Operator newFilter = eval.getOperator("in", new Expression[]{getOperator().getOperand(0), newRHS});
 
             newFilter.setNot(getOperator().isNot());
 
             if (createAnyControls) {
                 Variable anyVar = new Variable(any.getParameterName());
-                newFilter = (Operator) eval.or(new Expression[]{newFilter, anyVar});
+                newFilter = eval.or(new Expression[]{newFilter, anyVar});
             }
 
             setParameterizedFilter(newFilter);
@@ -513,7 +513,7 @@ public class SubFilterInputControlGenerator {
             String operatorName = getParameterizedOperatorName();
             if (operatorName.equals("equals") || operatorName.equals("notEqual")) {
                 Expression param = new Variable(p1.getParameterName());
-                Operator newFilter = (Operator) eval.getOperator(operatorName, new Expression[]{getOperator().getOperand(0), param});
+                Operator newFilter = eval.getOperator(operatorName, new Expression[]{getOperator().getOperand(0), param});
                 newFilter.setNot(getOperator().isNot());
                 setParameterizedFilter(newFilter);
                 // equals and notEqual need a Boolean literal on the right; any other value type
@@ -528,7 +528,7 @@ public class SubFilterInputControlGenerator {
                 // The cast below requires every list member to hold a Boolean; another type throws
                 // ClassCastException.
                 Expression param = new Variable(p1.getParameterName());
-                Operator newFilter = (Operator) eval.getOperator("in", new Expression[]{getOperator().getOperand(0), param});
+                Operator newFilter = eval.getOperator("in", new Expression[]{getOperator().getOperand(0), param});
                 newFilter.setNot(getOperator().isNot());
                 setParameterizedFilter(newFilter);
                 ExpressionList rhs = (ExpressionList) getRHSOperand();

@@ -14,7 +14,7 @@ public class AdhocUpgradeUtils {
 	public static void upgradeLevelVisibilityForNonOlap(List<AdhocQueryDimension> dimensions) {
 		for (AdhocQueryDimension dimension : dimensions) {
 			if (dimension.getLevels().size() == 1) {
-				dimension.setLevelVisibility((AdhocQueryLevel) dimension.getLevels().get(0), true);
+				dimension.setLevelVisibility(dimension.getLevels().get(0), true);
 			}
 		}
 	}

@@ -86,10 +86,10 @@ public abstract class DomELExpressionVisitor<T> {
     }
 
     public Optional<T> visit(ArithmeticOperator expr) {
-        // The cast selects visit(Expression), so the operands are dispatched on their runtime type
-        // rather than bound to a narrower overload.
-        visit((Expression) expr.getLHS());
-        visit((Expression) expr.getRHS());
+        // Both operands are typed Expression, so visit(Expression) dispatches them on their runtime type
+        // rather than binding them to a narrower overload.
+        visit(expr.getLHS());
+        visit(expr.getRHS());
         return Optional.absent();
     }
 
@@ -114,9 +114,9 @@ public abstract class DomELExpressionVisitor<T> {
     }
 
     public Optional<T> visit(Range range) {
-        // The same cast applies to both range bounds, so each is dispatched on its runtime type.
-        visit((Expression) range.getStart());
-        visit((Expression) range.getEnd());
+        // Both range bounds go through visit(Expression), so each is dispatched on its runtime type.
+        visit(range.getStart());
+        visit(range.getEnd());
         return Optional.absent();
     }
 

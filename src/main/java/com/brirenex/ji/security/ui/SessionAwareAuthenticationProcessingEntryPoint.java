@@ -38,7 +38,7 @@ public class SessionAwareAuthenticationProcessingEntryPoint extends LoginUrlAuth
 	}
 	
 	public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException) throws IOException, ServletException {
-		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletRequest req = request;
 		String scheme = request.getScheme();
 		String serverName = request.getServerName();
 		int serverPort = getPortResolver().getServerPort(request);
@@ -68,7 +68,7 @@ public class SessionAwareAuthenticationProcessingEntryPoint extends LoginUrlAuth
 			}
 		}
 		
-		HttpServletResponse thisResponse = (HttpServletResponse) response;
+		HttpServletResponse thisResponse = response;
 		if (log.isDebugEnabled()) {
 			log.debug("Redirecting to: " + redirectUrl);
 		}

@@ -683,7 +683,7 @@ public class AdhocUpgradeExecutorImpl implements AdhocUpgradeExecutor {
     private void upgradeExpansionForNonOlapLevels(List<AdhocQueryDimension> dimensions) {
         for (AdhocQueryDimension dimension : dimensions) {
             if (dimension.getLevels().size() == 1) {
-                AdhocQueryLevel level = (AdhocQueryLevel) dimension.getLevels().get(0);
+                AdhocQueryLevel level = dimension.getLevels().get(0);
                 level.getQueryDimension().setLevelExpansion(level.getUniqueName(), true);
             } else {
                 log.warn("Non-OLAP crosstab dimension '" + dimension.getName() + "'" +

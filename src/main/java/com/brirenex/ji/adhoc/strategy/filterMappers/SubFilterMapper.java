@@ -206,7 +206,7 @@ public abstract class SubFilterMapper {
     public Expression getRHSOperand() {
         // With no override set, the right operand is operand 1 of the operator, so the operator
         // needs at least two operands.
-        return rhsOperand == null ? (Expression) getOperator().getOperands().get(1) : rhsOperand;
+        return rhsOperand == null ? getOperator().getOperands().get(1) : rhsOperand;
     }
 
     protected void setParameterizedOperatorName(String operatorName) {

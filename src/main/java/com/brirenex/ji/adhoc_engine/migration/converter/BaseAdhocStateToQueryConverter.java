@@ -200,7 +200,7 @@ public abstract class BaseAdhocStateToQueryConverter<T extends AppQuery> impleme
 			}
 			// set id from measure.name if datasource field name is not the same as measure's name
 			if (queryField == null && !((DataSourceField)sourceField).getName().equals(measure.getName())) {
-				((QueryAggregatedField)aggregate).setId(measure.getName());
+				aggregate.setId(measure.getName());
 			}
 			// An empty mask falls back to the default for the field's aggregate type in the
 			// metadata locale, not the converter's locale.
@@ -208,9 +208,9 @@ public abstract class BaseAdhocStateToQueryConverter<T extends AppQuery> impleme
 			if (StringUtils.isEmpty(format)) {
 				format = formattingService.getDefaultMask(adhocField.getAggregateType(), metadata.getLocale());
 			}
-			((QueryAggregatedField) aggregate).setFormat(format);
-			((QueryAggregatedField)aggregate).resolveReturnType(measure.getAggregateType());
-			return (QueryAggregatedField) aggregate;
+			aggregate.setFormat(format);
+			aggregate.resolveReturnType(measure.getAggregateType());
+			return aggregate;
 		} catch (DomELParsingException e) {
 			log.error(String.format("Impossible to convert aggregation %s for measure '%s' due to error: ",
 					measure.getAggregateExpression(), measure.getName()), e);

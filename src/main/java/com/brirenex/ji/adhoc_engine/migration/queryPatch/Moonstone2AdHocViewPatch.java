@@ -37,7 +37,7 @@ public class Moonstone2AdHocViewPatch implements AdHocViewPatch {
 			// collection.
 			Set<AppField> queryFields = new HashSet<AppField>(sourceQuery.getQueryFields());
 			for (AppField queryField : queryFields) {
-				String queryFieldId = (String) queryField.getId();
+				String queryFieldId = queryField.getId();
 				// Fields without an id are left unchanged.
 				if(queryFieldId != null && unifiedState.findField(queryFieldId) != null){
 					String newAlias = sourceQuery.generateFieldId(queryField);
@@ -52,7 +52,7 @@ public class Moonstone2AdHocViewPatch implements AdHocViewPatch {
 		AppQuery sourceQuery = viewToFix.getQuery();
 		Set<String> conflictingParameterNames = AppQueryValidationHelper.getConflictingParameterNames(sourceQuery);
 		for (String conflictingParamName : conflictingParameterNames) {
-			AppField queryField = (AppField) sourceQuery.findField(conflictingParamName);
+			AppField queryField = sourceQuery.findField(conflictingParamName);
 			String newAlias = sourceQuery.generateFieldId(queryField);
 			updateFieldWithAllItsRefs(newAlias, queryField, viewToFix);
 		}

@@ -298,7 +298,7 @@ public class ToQueryAxisTransformer implements Function<LevelAxis, QueryAxis> {
         AdhocQueryDimension queryDimension = new AdhocQueryDimension(measuresDimension, dimensionDepth++);
         // Only the first level of the measures dimension is used. It receives the full measure
         // list as its members.
-        AdhocQueryLevel adhocQueryLevel = (AdhocQueryLevel) queryDimension.getLevels().get(0);
+        AdhocQueryLevel adhocQueryLevel = queryDimension.getLevels().get(0);
         adhocQueryLevel.setVisible(true);
         adhocQueryLevel.setExpanded(expandable.isPresent() && expandable.get().isExpanded());
         adhocQueryLevel.setMembers(measures);

@@ -103,8 +103,8 @@ public class AdHocStateToTableComponentConverter extends AbstractToComponentConv
             // Values are read through the localized adapter, but the null checks below test the
             // original column. The aggregated references always hold exactly one entry, the
             // effective field's name.
-            ColumnComponent columnComponent = ((ColumnComponent) new ColumnComponent()
-                    .setReference(columnAdapter.getName()))
+            ColumnComponent columnComponent = new ColumnComponent()
+                    .setReference(columnAdapter.getName())
                     .setDetailFieldReference(columnAdapter.getFieldName())
                     .setAggregatedFieldReferences(Arrays.asList(columnAdapter.getEffectiveField().getName()))
                     .setWidth(columnAdapter.getWidth())
@@ -117,8 +117,8 @@ public class AdHocStateToTableComponentConverter extends AbstractToComponentConv
             }
 
             if (origColumn.getMask() != null) {
-                ((ColumnComponent) columnComponent
-                        .setFormat(columnAdapter.getMask()))
+                columnComponent
+                        .setFormat(columnAdapter.getMask())
                         .setFormatId(columnAdapter.getMaskId());
             }
 
