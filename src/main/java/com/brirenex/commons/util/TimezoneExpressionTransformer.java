@@ -61,8 +61,7 @@ public class TimezoneExpressionTransformer extends ExpressionTransformerImpl {
 
     private TimeZone getDateTimeZone(TimeZoneProvider tzp, Object value) {
         // A plain provider yields one zone no matter what the value is.
-        TimeZone timeZone = tzp instanceof ValueTimeZoneProvider ? ((ValueTimeZoneProvider) tzp).getTimeZone(value) : tzp.getTimeZone();
-        return timeZone;
+        return tzp instanceof ValueTimeZoneProvider ? ((ValueTimeZoneProvider) tzp).getTimeZone(value) : tzp.getTimeZone();
     }
 
     private TimestampLiteral createTimestampLiteral(Timestamp ts, TimeZone timeZone, Class<?> clazz) {

@@ -232,12 +232,11 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
 		}
 		// The prefix match ignores case and also catches longer names: "/Public/x" and
 		// "/publicReports/x" give false, while "/reports/x" gives true.
-		boolean state = !lookupTenantURI.toLowerCase().startsWith("/public")
+		return !lookupTenantURI.toLowerCase().startsWith("/public")
 				&& !lookupTenantURI.toLowerCase().startsWith("/temp")
 				&& !lookupTenantURI.toLowerCase().startsWith("/themes")
                 && !lookupTenantURI.toLowerCase().startsWith("/properties")
                 && !lookupTenantURI.toLowerCase().startsWith("/organizations");
-		return state;
 	}
 
 	/**

@@ -186,8 +186,7 @@ public class AdhocDataSourceService implements ReportDataSourceService {
         // conditions are populated for every strategy except MDX
         boolean populateConditions = !(dataStrategy instanceof MDXDataStrategy);
 
-        CompiledQuery cq =  stateAdapter.compile(populateConditions, parameterValues);
-        return cq;
+        return stateAdapter.compile(populateConditions, parameterValues);
     }
 
     /**

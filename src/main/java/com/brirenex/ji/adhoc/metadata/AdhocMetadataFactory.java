@@ -131,8 +131,7 @@ public class AdhocMetadataFactory implements BeanFactoryAware, IAdhocMetadataFac
     
     AdhocDataView dataView = (AdhocDataView) adhocEngineService.getRepositoryService().getResource(ctx, uri);
     if (dataView != null) {
-      AdhocMetadata metadata = getDataViewMetadata(dataView, locale, timeZone);
-      return metadata;
+      return getDataViewMetadata(dataView, locale, timeZone);
     }
     else    // assume there was a problem and throw exception
     {

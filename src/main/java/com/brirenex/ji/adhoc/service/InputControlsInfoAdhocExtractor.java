@@ -236,8 +236,7 @@ public class InputControlsInfoAdhocExtractor implements InputControlsInfoExtract
         state.setFieldManager(metadata);
 
         // create strategy
-        AdhocDataStrategy strategy = adhocEngine.getDataStrategy(state.getFieldManager(), state);
-        return strategy;
+        return adhocEngine.getDataStrategy(state.getFieldManager(), state);
     }
 
     /**

@@ -44,8 +44,7 @@ public class QueryExecutionsStorage {
         if (element == null) {
             throw new QueryExecutionNotFoundException(executionId);
         }
-        final AbstractExecution abstractExecution = (AbstractExecution) element.getObjectValue();
-        return abstractExecution;
+        return (AbstractExecution) element.getObjectValue();
     }
 
     /**

@@ -198,9 +198,7 @@ public class BaseAppToExecQueryConverter {
                 if (field == null) {
                     throw new RuntimeException("Unable to find defined aggregate field in the metadata.");
                 }
-                AdhocColumn adhocColumn = new AggregatedAdhocColumn((AdhocField) field, aggField);
-
-                return adhocColumn;
+                return new AggregatedAdhocColumn((AdhocField) field, aggField);
             }
         });
 

@@ -298,9 +298,7 @@ public abstract class BaseAdhocStateToQueryConverter<T extends AppQuery> impleme
 	protected Map<String, Object> getParameters(AdhocUnifiedState state) throws Exception {
 		// The copy keeps the state's iteration order and lets later transformations change the map
 		// without touching the state's own map.
-		Map<String, Object> reportParameterValues = new LinkedHashMap<>(state.getReportParameterValues());
-
-		return reportParameterValues;
+		return new LinkedHashMap<>(state.getReportParameterValues());
 	}
 	
 	protected boolean isPresentationOnlyField(AdhocColumn column) {

@@ -91,8 +91,7 @@ public class DesignerStateToMultiLevelQueryConverter extends BaseAdhocStateToQue
 				new DataSourceField(tableSortField.getFieldName())
 			);
 
-			GenericOrder order = new GenericOrder(queryField, tableSortField.isAscending());
-			return order;
+			return new GenericOrder(queryField, tableSortField.isAscending());
 		});
 		
 		builder.setOrder(sorting);

@@ -81,7 +81,6 @@ public class AdHocStateToRootComponentConverter extends AbstractToComponentConve
 
     private com.brirenex.ji.adhoc_engine.view.Component convertFilters(AdhocUnifiedState state) {
         // A new filters converter is built on each call, using this converter's locale.
-        com.brirenex.ji.adhoc_engine.view.Component filters = new AdHocStateToFilterComponentsConverter(getLocale()).convert(state);
-        return filters;
+        return new AdHocStateToFilterComponentsConverter(getLocale()).convert(state);
     }
 }
