@@ -139,10 +139,10 @@ public class AuthenticationManagerAuditLogger {
 					public void execute(AuditEvent auditEvent) {
 						if (auth != null && auth instanceof UsernamePasswordAuthenticationToken) {
 							String username = auth.getName();
-							String organiation = getTenantId((UsernamePasswordAuthenticationToken) auth);
+							String organization = getTenantId((UsernamePasswordAuthenticationToken) auth);
 
                             auditEvent.setUsername(username);
-                            auditEvent.setTenantId(organiation);
+                            auditEvent.setTenantId(organization);
 				
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException.

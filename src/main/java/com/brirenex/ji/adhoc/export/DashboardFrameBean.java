@@ -69,7 +69,7 @@ public class DashboardFrameBean {
 	}
     
     // control frame widths coming from a 3.7 source are reset on import
-    private boolean shouldFixContolFrameWidth(String property, DashboardFrame frame, ResourceImportHandler importHandler)
+    private boolean shouldFixControlFrameWidth(String property, DashboardFrame frame, ResourceImportHandler importHandler)
     {
     	// Checked against the frame's getType(), not the class name held in this bean.
     	if ("dashFrameWidth".equals(property) && frame.getType().equals("controlType"))
@@ -97,7 +97,7 @@ public class DashboardFrameBean {
                     propValue = importHandler.handleResource(propValue, true);
                 }
 
-                if (shouldFixContolFrameWidth(propName, frame, importHandler))
+                if (shouldFixControlFrameWidth(propName, frame, importHandler))
                 {
                 	propValue = "0";
                 }

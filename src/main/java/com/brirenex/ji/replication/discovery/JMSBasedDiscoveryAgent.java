@@ -362,8 +362,8 @@ public class JMSBasedDiscoveryAgent implements DiscoveryAgent,MessageListener {
         if(executor == null) {
             final String threadName = "Notifier-" + this.toString();
             executor = new ThreadPoolExecutor(5, 10, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), new ThreadFactory() {
-                public Thread newThread(Runnable runable) {
-                    Thread t = new Thread(runable, threadName);
+                public Thread newThread(Runnable runnable) {
+                    Thread t = new Thread(runnable, threadName);
                     t.setDaemon(true);
                     return t;
                 }

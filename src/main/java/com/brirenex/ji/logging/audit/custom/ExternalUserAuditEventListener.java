@@ -23,8 +23,8 @@ public class ExternalUserAuditEventListener implements AuditEventListener {
             //principal is not a repository user: only failed login attempts are kept
             if ("login".equals(auditEvent.getEventType())) {
                 for (Object property : auditEvent.getAuditEventProperties()) {
-                    AuditEventProperty propt = (AuditEventProperty) property;
-                    if ("loginFailure".equals(propt.getPropertyType()))
+                    AuditEventProperty eventProperty = (AuditEventProperty) property;
+                    if ("loginFailure".equals(eventProperty.getPropertyType()))
                         return true;
                 }
             }

@@ -175,7 +175,7 @@ public class AuditServiceImpl extends HibernateDaoImpl
      * A null or empty input returns Collections.emptyList(), which is immutable, so callers must
      * not add to it. Every entity must implement IdedObject, or the cast throws.
      */
-    private <T> List<T> covertToClientList(List entityList) {
+    private <T> List<T> convertToClientList(List entityList) {
         if (entityList != null && !entityList.isEmpty()) {
             List<T> clientList = new ArrayList<T>(entityList.size());
             for (Object repoEntity : entityList) {
@@ -197,7 +197,7 @@ public class AuditServiceImpl extends HibernateDaoImpl
         // with equal eventDate have no defined order between them.
         criteria.addOrder(Order.asc("eventDate"));
         List results = this.getHibernateTemplate().findByCriteria(criteria, firstResult, maxResults);
-        return covertToClientList(results);
+        return convertToClientList(results);
     }
 
     public List<ReportMonitoringFact> getAllReportMonitoringFacts(int firstResult, int maxResults) {
@@ -205,7 +205,7 @@ public class AuditServiceImpl extends HibernateDaoImpl
         DetachedCriteria criteria = DetachedCriteria.forClass(clazz);
         criteria.addOrder(Order.asc("timeStamp"));
         List results = this.getHibernateTemplate().findByCriteria(criteria, firstResult, maxResults);
-        return covertToClientList(results);
+        return convertToClientList(results);
     }
 
     public void setMaxAuditEventAge(int days) {
