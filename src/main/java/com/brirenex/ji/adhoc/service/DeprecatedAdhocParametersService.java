@@ -127,7 +127,7 @@ public class DeprecatedAdhocParametersService extends SharedAdhocParametersServi
                 Map<String, String[]> attributes = processReportAttributes(dataViewOrReportUnit);
                 log.debug("Additional report attributes: " + attributes);
 
-                List<InputControlState> inputControlStates = getInpuControlStates(inputControlsLogicService, dataViewOrReportUnit, attributes);
+                List<InputControlState> inputControlStates = getInputControlStates(inputControlsLogicService, dataViewOrReportUnit, attributes);
                 formattedValues = ReportParametersUtils.getValueMapFromInputControlStates(inputControlStates);
 
                 inputControlValues = inputControlsLogicService.getTypedParameters(dataViewOrReportUnit.getURI(), formattedValues, true);
@@ -461,7 +461,7 @@ public class DeprecatedAdhocParametersService extends SharedAdhocParametersServi
         return getDataStrategy(state.getFieldManager(), state);
     }
 
-    protected List<InputControlState> getInpuControlStates(InputControlsLogicService inputControlsLogicService, InputControlsContainer icContainer, Map<String, String[]> originalParameters) throws CascadeResourceNotFoundException {
+    protected List<InputControlState> getInputControlStates(InputControlsLogicService inputControlsLogicService, InputControlsContainer icContainer, Map<String, String[]> originalParameters) throws CascadeResourceNotFoundException {
         // The implementation class is given the container object itself; any other implementation
         // only gets its URI.
         if (inputControlsLogicService instanceof InputControlsLogicServiceImpl) {

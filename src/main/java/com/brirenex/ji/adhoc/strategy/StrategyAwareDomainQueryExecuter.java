@@ -191,8 +191,8 @@ public class StrategyAwareDomainQueryExecuter extends JRAbstractQueryExecuter {
 		    if (query.getQueryFilterString() != null) {
 		    	// The whole query filter becomes one dynamic filter with id "filter_1". Parameters
 		    	// are attached to the query only when a filter exists.
-		    	GenericFunction func1 = createGenericFilter(metadata, "filter_1", SubFilter.Source.DYNAMIC, query.getQueryFilterString());
-		    	addFiltersToQuery(metadata, dsQuery, null, func1.toString());
+		    	GenericFunction filterFunction = createGenericFilter(metadata, "filter_1", SubFilter.Source.DYNAMIC, query.getQueryFilterString());
+		    	addFiltersToQuery(metadata, dsQuery, null, filterFunction.toString());
 		    	dsQuery.setParameters(parameters);
 		    }
 		    
@@ -257,16 +257,16 @@ public class StrategyAwareDomainQueryExecuter extends JRAbstractQueryExecuter {
     }
 
 
-	protected GenericFunction createGenericFilter(AdhocMetadata data, String filterId, SubFilter.Source source, String complexExpresionStr) throws Exception {
+	protected GenericFunction createGenericFilter(AdhocMetadata data, String filterId, SubFilter.Source source, String complexExpressionStr) throws Exception {
 		ExpressionEvaluator eval = data.getFieldExpressionEvaluator();
-		GenericFunction func1 = (GenericFunction) data.getFieldExpressionEvaluator().getExpressionFactory().getFunction("filter");
+		GenericFunction filterFunction = (GenericFunction) data.getFieldExpressionEvaluator().getExpressionFactory().getFunction("filter");
 		// Operand order is id, source, then the parsed expression.
-		func1.addOperand(eval.getString(filterId));
-		func1.addOperand(eval.getString(source.toString()));
-		Expression exp = eval.parseExpression(complexExpresionStr);
-		func1.addOperand(exp);		
-		updateMetadata(data, complexExpresionStr);
-		return func1;
+		filterFunction.addOperand(eval.getString(filterId));
+		filterFunction.addOperand(eval.getString(source.toString()));
+		Expression exp = eval.parseExpression(complexExpressionStr);
+		filterFunction.addOperand(exp);		
+		updateMetadata(data, complexExpressionStr);
+		return filterFunction;
 	}
 	
 	/**

@@ -162,15 +162,15 @@ public class SubFilterInputControlGenerator {
                 return false;
             }
 
-            InputControlInfo p1 = new InputControlInfo();
-            p1.setParameterName(processor.getNewParameterName(getFieldName(), eval));
-            p1.setParameterType(getFieldType());
+            InputControlInfo valueControl = new InputControlInfo();
+            valueControl.setParameterName(processor.getNewParameterName(getFieldName(), eval));
+            valueControl.setParameterType(getFieldType());
 
             Expression lit = getOperator().getOperand(1);
-            p1.setDefaultValue(getDefaultValue(lit, getOperator().getName(), eval));
+            valueControl.setDefaultValue(getDefaultValue(lit, getOperator().getName(), eval));
 
-            p1.setInputControlType("something");
-            addInputControlInfo(p1);
+            valueControl.setInputControlType("something");
+            addInputControlInfo(valueControl);
 
             InputControlInfo any = null;
             if (createAnyControls) {
@@ -180,7 +180,7 @@ public class SubFilterInputControlGenerator {
 
             // The new variable carries the original literal, so the parameterized filter keeps the
             // old value alongside the parameter name.
-            Variable newRHS = new Variable(p1.getParameterName(), lit);
+            Variable newRHS = new Variable(valueControl.getParameterName(), lit);
             Operator newFilter = eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), newRHS});
 
             // Negation is copied over because the rebuilt operator starts without the original's
@@ -317,14 +317,14 @@ public class SubFilterInputControlGenerator {
             super.init(filter, eval, processor, cascadeFromMapper);
             if (getFieldType().equals("java.lang.String")) {
                 if (getOperator().getName().equals("equals") || getOperator().getName().equals("notEqual")) {
-                    InputControlInfo p1 = new InputControlInfo();
-                    p1.setParameterName(processor.getNewParameterName(getFieldName(), eval));
-                    p1.setParameterType(getFieldType());
+                    InputControlInfo valueControl = new InputControlInfo();
+                    valueControl.setParameterName(processor.getNewParameterName(getFieldName(), eval));
+                    valueControl.setParameterType(getFieldType());
 
                     Literal lit = (Literal) getOperator().getOperand(1);
-                    p1.setDefaultValue(getDefaultValue(lit, getOperator().getName(), eval));
+                    valueControl.setDefaultValue(getDefaultValue(lit, getOperator().getName(), eval));
 
-                    p1.setInputControlType("something");
+                    valueControl.setInputControlType("something");
 
                     if (processor.getStrategy() != null) {
                         AdhocDataStrategy strategy = processor.getStrategy();
@@ -342,11 +342,11 @@ public class SubFilterInputControlGenerator {
                                 }
                             }
                         }
-                        p1.setQueryText(strategy.getValueQueryText(valueQuery));
-                        p1.setQueryLanguage(strategy.getQueryLanguage());
+                        valueControl.setQueryText(strategy.getValueQueryText(valueQuery));
+                        valueControl.setQueryLanguage(strategy.getQueryLanguage());
                     }
 
-                    addInputControlInfo(p1);
+                    addInputControlInfo(valueControl);
 
                     InputControlInfo any = null;
                     if (createAnyControls) {
@@ -354,7 +354,7 @@ public class SubFilterInputControlGenerator {
                         addInputControlInfo(any);
                     }
 
-                    SubstitutionVariable variable = new SubstitutionVariable(p1.getParameterName(), lit);
+                    SubstitutionVariable variable = new SubstitutionVariable(valueControl.getParameterName(), lit);
                     Operator newFilter = eval.getOperator(getOperator().getName(), new Expression[]{getOperator().getOperand(0), variable});
 
                     newFilter.setNot(getOperator().isNot());
@@ -397,9 +397,9 @@ public class SubFilterInputControlGenerator {
                 return false;
             }
 
-            InputControlInfo p1 = new InputControlInfo();
-            p1.setParameterName(processor.getNewParameterName(getFieldName(), eval));
-            p1.setParameterType(getFieldType());
+            InputControlInfo valueControl = new InputControlInfo();
+            valueControl.setParameterName(processor.getNewParameterName(getFieldName(), eval));
+            valueControl.setParameterType(getFieldType());
 
             List<Object> defaultList = new ArrayList<Object>();
             if (!isAny()) {
@@ -408,7 +408,7 @@ public class SubFilterInputControlGenerator {
                     defaultList.add(getDefaultValue(e, getOperator().getName(), eval));
                 }
             }
-            p1.setDefaultValue(defaultList);
+            valueControl.setDefaultValue(defaultList);
 
             Map<String, String> resultMetadata = new HashMap<String, String>();
             // Index 0 is the only requested aggregate, the distinct count, which decides whether
@@ -433,19 +433,19 @@ public class SubFilterInputControlGenerator {
                         }
                     }
                 }
-                p1.setQueryText(strategy.getValueQueryText(valueQuery));
-                p1.setQueryLanguage(strategy.getQueryLanguage());
+                valueControl.setQueryText(strategy.getValueQueryText(valueQuery));
+                valueControl.setQueryLanguage(strategy.getQueryLanguage());
             } else {
                 if (!isAny()) {
-                    p1.setValueList(defaultList);
+                    valueControl.setValueList(defaultList);
                 } else {
                     // An any-value filter has no defaults to offer, so the list is the first
                     // maxValues field values fetched directly.
-                    p1.setValueList(processor.getStrategy().getFieldValues(getFieldName(), maxValues, null));
+                    valueControl.setValueList(processor.getStrategy().getFieldValues(getFieldName(), maxValues, null));
                 }
             }
 
-            addInputControlInfo(p1);
+            addInputControlInfo(valueControl);
 
             InputControlInfo any = null;
             if (createAnyControls) {
@@ -453,7 +453,7 @@ public class SubFilterInputControlGenerator {
                 addInputControlInfo(any);
             }
 
-            Variable newRHS = new Variable(p1.getParameterName());
+            Variable newRHS = new Variable(valueControl.getParameterName());
             Operator newFilter = eval.getOperator("in", new Expression[]{getOperator().getOperand(0), newRHS});
 
             newFilter.setNot(getOperator().isNot());
@@ -493,9 +493,9 @@ public class SubFilterInputControlGenerator {
                 return false;
             }
 
-            InputControlInfo p1 = new InputControlInfo();
-            p1.setParameterName(processor.getNewParameterName(getFieldName(), eval));
-            p1.setParameterType(getFieldType());
+            InputControlInfo valueControl = new InputControlInfo();
+            valueControl.setParameterName(processor.getNewParameterName(getFieldName(), eval));
+            valueControl.setParameterType(getFieldType());
 
             // Any-value on a boolean becomes in (true, false), so it takes the in branch below
             // with both values as defaults.
@@ -512,7 +512,7 @@ public class SubFilterInputControlGenerator {
             // set and the control is added with no default.
             String operatorName = getParameterizedOperatorName();
             if (operatorName.equals("equals") || operatorName.equals("notEqual")) {
-                Expression param = new Variable(p1.getParameterName());
+                Expression param = new Variable(valueControl.getParameterName());
                 Operator newFilter = eval.getOperator(operatorName, new Expression[]{getOperator().getOperand(0), param});
                 newFilter.setNot(getOperator().isNot());
                 setParameterizedFilter(newFilter);
@@ -520,14 +520,14 @@ public class SubFilterInputControlGenerator {
                 // fails the whole mapping.
                 Literal rhs = (Literal) getRHSOperand();
                 if (rhs.getValue() instanceof Boolean) {
-                    p1.setDefaultValue(rhs.getValue());
+                    valueControl.setDefaultValue(rhs.getValue());
                 } else {
                     throw new Exception("Expected value of type Boolean but was: " + rhs.getValue().getClass());
                 }
             } else if (operatorName.equals("in")) {
                 // The cast below requires every list member to hold a Boolean; another type throws
                 // ClassCastException.
-                Expression param = new Variable(p1.getParameterName());
+                Expression param = new Variable(valueControl.getParameterName());
                 Operator newFilter = eval.getOperator("in", new Expression[]{getOperator().getOperand(0), param});
                 newFilter.setNot(getOperator().isNot());
                 setParameterizedFilter(newFilter);
@@ -536,9 +536,9 @@ public class SubFilterInputControlGenerator {
                 for (Expression member : rhs.getMembers()) {
                     defaultList.add((Boolean) member.getValue());
                 }
-                p1.setDefaultValue(defaultList);
+                valueControl.setDefaultValue(defaultList);
             }
-            addInputControlInfo(p1);
+            addInputControlInfo(valueControl);
 
             return true;
         }
