@@ -523,7 +523,7 @@ public class AdhocAction extends ReportParametersAction {
 	public Event initForTopic(RequestContext context) throws Exception {
 		cleanUpResourcesWhenAlreadyEditing(context, TOPIC);
 
-		String type = (String) context.getRequestParameters().get(REPORT_TYPE);
+		String type = context.getRequestParameters().get(REPORT_TYPE);
 		if (type == null) {
 			type = "table";
 		}
@@ -547,7 +547,7 @@ public class AdhocAction extends ReportParametersAction {
 			return new Event(this, "initForExistingOLAPReport");
 		}
 
-		String type = (String) context.getRequestParameters().get(REPORT_TYPE);
+		String type = context.getRequestParameters().get(REPORT_TYPE);
 		initInteractiveEngine(context, type, null);
 		return view(context);
 	}
@@ -565,7 +565,7 @@ public class AdhocAction extends ReportParametersAction {
 		// The available fields tree provider is reset before a domain launch.
 		session.put(AVAILABLE_FIELDS_TREE_DATA_PROVIDER, null);
 
-		String type = (String) context.getRequestParameters().get(
+		String type = context.getRequestParameters().get(
 				SELECTED_REPORT_TYPE_FROM_SL);
 		if (type == null) {
 			type = "table";
@@ -629,8 +629,8 @@ public class AdhocAction extends ReportParametersAction {
 
 				for (String parameter : iEngine.getState()
 						.getReportParameters().keySet()) {
-					JRExpression defaultExpr = ((AdhocParameter) iEngine
-							.getState().getReportParameters().get(parameter))
+					JRExpression defaultExpr = iEngine
+							.getState().getReportParameters().get(parameter)
 							.getParameter().getDefaultValueExpression();
 					// A parameter with no default expression, or one with no chunks, has no
 					// default value. One such parameter is enough to force the input controls open

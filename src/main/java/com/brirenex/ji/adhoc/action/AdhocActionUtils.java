@@ -59,7 +59,7 @@ public class AdhocActionUtils
 	 */
 	public static String getTopicUri(RequestContext context, boolean decode)
 	{
-		String topicURI = (String) context.getRequestParameters().get("realm");
+		String topicURI = context.getRequestParameters().get("realm");
 
 		if (decode)
 			topicURI = decodeString(topicURI);

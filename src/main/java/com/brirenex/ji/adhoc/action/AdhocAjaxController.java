@@ -44,7 +44,6 @@ import com.brirenex.jasperserver.war.util.SessionObjectSerieAccessor;
 import com.brirenex.ji.adhoc.AdhocColumn;
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.AdhocGroup;
-import com.brirenex.ji.adhoc.AdhocParameter;
 import com.brirenex.ji.adhoc.AdhocReportUnit;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.AdhocTableSortField;
@@ -593,7 +592,7 @@ public class AdhocAjaxController extends MultiActionController {
                 } else {
                     if (dataView.getURIString().equals(originalURI) == false) {
                         engineService.setAsNew(dataView);
-                        ((AdhocState) dataView.getAdhocState()).setWritable(true);
+                        dataView.getAdhocState().setWritable(true);
                     }
                 }
 
@@ -1589,7 +1588,7 @@ public class AdhocAjaxController extends MultiActionController {
         while (keysIt.hasNext()) {
             String paramName = (String) keysIt.next();
             //only parameters with an input control are displayed
-            if (((AdhocParameter) state.getReportParameters().get(paramName)).getInputControl() != null) {
+            if (state.getReportParameters().get(paramName).getInputControl() != null) {
                 Object rawValue = valueMap.get(paramName);
                 String value;
                 if (rawValue instanceof Collection) {
@@ -1612,7 +1611,7 @@ public class AdhocAjaxController extends MultiActionController {
                 if (value.length() > 32) {
                     value = value.substring(0, 30) + "...";
                 }
-                String paramLabel = ((AdhocParameter) state.getReportParameters().get(paramName)).getInputControl().getLabel();
+                String paramLabel = state.getReportParameters().get(paramName).getInputControl().getLabel();
                 String joiningString = paramLabel.endsWith(":") ? "&nbsp;" : ":&nbsp;";
                 sb.append(paramLabel.replace(" ", "&nbsp;") + joiningString + value.replace(" ", "&nbsp;"));
 
@@ -1708,7 +1707,7 @@ public class AdhocAjaxController extends MultiActionController {
         List<String> params  = new ArrayList<String>();
     	String[] rawParams = req.getParameterValues(paramName);
         for (String p: rawParams) params.add(CipherUtil.uriDecode(p));
-        return (String[])params.toArray(new String[params.size()]);
+        return params.toArray(new String[params.size()]);
     }
     
     protected String[] getRequiredEncodedStringParams(HttpServletRequest req, String paramName) {
@@ -2092,11 +2091,11 @@ public class AdhocAjaxController extends MultiActionController {
         }
 
         JSONArray treeLabels = SemanticDataService.getGroupsLabels(pos, "", schema, new JSONArray());
-        AdhocField firstField = (AdhocField) data.getFieldList().get(0);
+        AdhocField firstField = data.getFieldList().get(0);
         firstField.setProperty("adhoc.tree.labels", treeLabels.toString());
 
         if (originalData != null && !originalData.getFieldList().isEmpty()) {
-            String order = ((AdhocField) originalData.getFieldList().get(0)).getProperty("semantic.tree.sort.order");
+            String order = originalData.getFieldList().get(0).getProperty("semantic.tree.sort.order");
             if (StringUtils.isEmpty(order)) {
                 firstField.setProperty("semantic.tree.sort.order", new JSONObject(SemanticDataService.generateSortOrderByAlign(pos)).toString());
             } else {

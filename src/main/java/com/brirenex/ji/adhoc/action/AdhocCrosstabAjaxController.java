@@ -107,7 +107,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
         // Only indexes below the column group count change a group. Larger ones leave the state as
         // is, but a report is still regenerated under the checkpoint.
         if (index < state.getCrosstabState().getColumnGroups().size()) {
-            AdhocGroup g = (AdhocGroup) state.getCrosstabState().getColumnGroups().get(index);
+            AdhocGroup g = state.getCrosstabState().getColumnGroups().get(index);
             g.setIncludeAll(includeAll);
         }
         return generateReport(req, actionID, true);
@@ -123,7 +123,7 @@ public class AdhocCrosstabAjaxController extends AdhocCrosstabBaseAjaxController
         AdhocUnifiedState state = getUnifiedState(req);
         // Same bound as for columns: larger indexes change no row group.
         if (index < state.getCrosstabState().getRowGroups().size()) {
-            AdhocGroup g = (AdhocGroup) state.getCrosstabState().getRowGroups().get(index);
+            AdhocGroup g = state.getCrosstabState().getRowGroups().get(index);
             g.setIncludeAll(includeAll);
 
         }

@@ -17,7 +17,6 @@ import com.brirenex.commons.query.AxisName;
 import com.brirenex.jasperserver.api.common.util.TimeZoneContextHolder;
 import com.brirenex.jasperserver.dto.adhoc.filters.AdhocFilterAvailableValues;
 import com.brirenex.ji.adhoc.AdhocColumn;
-import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.AdhocQueryAxis;
 import com.brirenex.ji.adhoc.AdhocQueryDimension;
 import com.brirenex.ji.adhoc.AdhocQueryLevel;
@@ -677,7 +676,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         AdhocUnifiedState state = getUnifiedState( req );
         // An index at or past the end is silently ignored, but a negative index fails in List.get.
         if ( index < state.getCrosstabState().getRowGroups().size() )
-            ((AdhocGroup) state.getCrosstabState().getRowGroups().get( index )).setCategorizerName( catName );
+            state.getCrosstabState().getRowGroups().get( index ).setCategorizerName( catName );
 
         return generateReport( req, actionID, true );
     }
@@ -690,7 +689,7 @@ public abstract class AdhocCrosstabBaseAjaxController extends AdhocAjaxControlle
         AdhocUnifiedState state = getUnifiedState( req );
         // Same range rule as for row groups.
         if ( index < state.getCrosstabState().getColumnGroups().size() )
-            ((AdhocGroup) state.getCrosstabState().getColumnGroups().get( index )).setCategorizerName( catName );
+            state.getCrosstabState().getColumnGroups().get( index ).setCategorizerName( catName );
 
         return generateReport( req, actionID, true );
     }

@@ -505,7 +505,7 @@ public class AdhocIntelligentChartAjaxController extends AdhocCrosstabBaseAjaxCo
                         IntelligentChartUtils.isCorrectHeatMapTimeSeriesConfiguration(state))) {
             // The time series default always targets the first row dimension.
             IntelligentChartUtils.adjustTimeSeriesExpansion(getStrategy(req), state,
-                    (AdhocQueryDimension) getDimensions(req, true).get(0));
+                    getDimensions(req, true).get(0));
         }
 
         boolean isDualLevelPie = IntelligentChartUtils.isDualLevelPie(state);

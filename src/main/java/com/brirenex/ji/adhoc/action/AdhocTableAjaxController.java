@@ -144,7 +144,7 @@ public class AdhocTableAjaxController extends AdhocAjaxController {
     	
     	// The group is looked up by its position before it is removed, because removal shifts the
     	// positions of the remaining groups.
-    	AdhocGroup group = (AdhocGroup) getUnifiedState(req).getGroups().get(getIntParam(req, "from"));
+    	AdhocGroup group = getUnifiedState(req).getGroups().get(getIntParam(req, "from"));
     	
     	getUnifiedState(req).removeGroup(group.getName());
     	

@@ -1,6 +1,5 @@
 package com.brirenex.ji.adhoc.action;
 
-import com.brirenex.ji.adhoc.AdhocQueryDimension;
 import com.brirenex.ji.adhoc.AdhocUnifiedState;
 import com.brirenex.ji.adhoc.strategy.AdhocDataStrategy;
 import com.brirenex.ji.adhoc.util.IntelligentChartUtils;
@@ -17,7 +16,7 @@ public class SwitchModeStateAdjuster {
                 // The first row dimension is taken as the time-series dimension, so at least one
                 // row dimension must exist.
                 IntelligentChartUtils.adjustTimeSeriesExpansion(strategy, state,
-                        (AdhocQueryDimension) state.getCrosstabState().getRowDimensions().get(0));
+                        state.getCrosstabState().getRowDimensions().get(0));
             }
         }
     }

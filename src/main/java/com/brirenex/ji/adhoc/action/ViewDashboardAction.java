@@ -141,7 +141,7 @@ public class ViewDashboardAction extends ReportOptionsViewAction implements Seri
         // prefix.
         Map<String, Object> map = context.getRequestParameters().asMap();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            String urlParamKey = (String) entry.getKey();
+            String urlParamKey = entry.getKey();
             if (urlParamKey.startsWith(HIDDEN_PARAM_PREFIX)) {
                 
                 HiddenParam thisParam = null;
@@ -157,7 +157,7 @@ public class ViewDashboardAction extends ReportOptionsViewAction implements Seri
                     if (paramValue instanceof String[]){
                         String[] paramValueArray = (String[]) paramValue;
                         for(int paramValueIdx = 0; paramValueIdx < paramValueArray.length; paramValueIdx++){
-                            thisParam = new HiddenParam(urlParamKey, (String) paramValueArray[paramValueIdx]);
+                            thisParam = new HiddenParam(urlParamKey, paramValueArray[paramValueIdx]);
                             hiddenParams.add(thisParam);
                         }
                         

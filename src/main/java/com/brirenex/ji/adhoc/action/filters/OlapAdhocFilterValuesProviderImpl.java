@@ -47,7 +47,7 @@ public class OlapAdhocFilterValuesProviderImpl extends BaseAdhocManualFilterValu
         AdhocDimension dimension = getAdhocLevel(filterColumn).getDimension();
         // A leading "All" level is excluded from the display label so that every label does not
         // begin with it.
-        int firstLevelInDisplayString = (((AdhocLevel) dimension.getLevels().get(0)).isAll() ? 1 : 0);
+        int firstLevelInDisplayString = (dimension.getLevels().get(0).isAll() ? 1 : 0);
         
         List<InputControlOption> options = new ArrayList<InputControlOption>();
         

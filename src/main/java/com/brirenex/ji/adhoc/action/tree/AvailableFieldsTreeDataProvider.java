@@ -101,7 +101,7 @@ public class AvailableFieldsTreeDataProvider extends BaseTreeDataProvider implem
                 groupUri = createGroupsFromUri(treeUri, parentsMap);
             }
             TreeNode node = createTreeNode(field, ITEM_TYPE, groupUri, 1);
-            TreeNode parent = ((TreeNode) parentsMap.get(groupUri));
+            TreeNode parent = parentsMap.get(groupUri);
             if (parent != null) {
                 // Order is the 1-based position among the siblings built so far, except the
                 // spacer, which gets SPACER_ORDER so it sorts after them. In a non-flat tree,
