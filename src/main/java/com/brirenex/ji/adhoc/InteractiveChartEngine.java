@@ -182,7 +182,7 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 		Map<String,Series> seriesMap = new HashMap<String,Series>();
 		if (unifiedState.hasMeasures()){
 			for (int j = 0; j < unifiedState.getMeasures().size(); j++){
-				AdhocColumn thisMeasure = (AdhocColumn) unifiedState.getMeasures().get(j);
+				AdhocColumn thisMeasure = unifiedState.getMeasures().get(j);
 				
 				if (unifiedState.isValidMeasure(thisMeasure)){
 					XYSeries thisSeries = new XYSeries(thisMeasure.getName(),true);
@@ -216,7 +216,7 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 		Map<String,Series> seriesMap = new HashMap<String,Series> ();
 		if (unifiedState.hasMeasures()){
 			for (int j = 0; j < unifiedState.getMeasures().size(); j++){
-				AdhocColumn thisMeasure = (AdhocColumn) unifiedState.getMeasures().get(j);
+				AdhocColumn thisMeasure = unifiedState.getMeasures().get(j);
 				
 				if (unifiedState.isValidMeasure(thisMeasure)){
 					TimeSeries thisSeries = new TimeSeries(thisMeasure.getName(),Millisecond.class);
@@ -317,7 +317,7 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 				//Position of the current measure among the valid measures, used to look up its legend label
 				int validMeasureCount = -1;
 				for (int j = 0; j < unifiedState.getMeasures().size(); j++) {
-					AdhocColumn thisMeasure = (AdhocColumn) unifiedState.getMeasures().get(j);
+					AdhocColumn thisMeasure = unifiedState.getMeasures().get(j);
 					
 					//Plot only if selected (Dynamic Measures)
 					if (!unifiedState.isValidMeasure(thisMeasure)) {
@@ -413,11 +413,11 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 			// The series key is renamed on every plot to the current legend label plus "@@" and
 			// the position j. This keeps identical legend labels distinct.
 			thisSeries.setKey(legendLabel + ROW_KEY_SUFFIX_DELIMITER + j);
-			thisSeries.addOrUpdate(Double.parseDouble(groupLabel),(Number)value);
+			thisSeries.addOrUpdate(Double.parseDouble(groupLabel),value);
 		} else if (getChartState().isTimeSeriesDataType()){
 			TimeSeries thisSeries = (TimeSeries) seriesMap.get(thisMeasure.getName()+j);
 			thisSeries.setKey(legendLabel + ROW_KEY_SUFFIX_DELIMITER + j);
-			thisSeries.addOrUpdate(groupPeriod,(Number)value);
+			thisSeries.addOrUpdate(groupPeriod,value);
 		} else {
 			((DefaultCategoryDataset) data).addValue(value,legendLabel + ROW_KEY_SUFFIX_DELIMITER + j, groupLabel);							
 		}		

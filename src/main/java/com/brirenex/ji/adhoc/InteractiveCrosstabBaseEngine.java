@@ -223,7 +223,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // level 3.
             int treeLevelIndex = 1;
             for (int dimIndex = 0; dimIndex < crosstabState.getColumnAxis().getDimensions().size(); ++dimIndex) {
-                AdhocQueryDimension dim = (AdhocQueryDimension) crosstabState.getColumnAxis().getDimensions().get(dimIndex);
+                AdhocQueryDimension dim = crosstabState.getColumnAxis().getDimensions().get(dimIndex);
                 List<AdhocColumn> measures = null;
                 if (dim.isMeasureDimension()) {
                     measures = state.getMeasures();
@@ -244,7 +244,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
 
                 int dimensionDepth = dds.getDimensionDepth(AxisName.COLUMNS, dimIndex);
                 for (int levelIndex = 0; levelIndex <= dimensionDepth; ++levelIndex) {
-                    AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevelsForSelectedHierarchy().get(levelIndex);
+                    AdhocQueryLevel level = dim.getLevelsForSelectedHierarchy().get(levelIndex);
                     if (log.isDebugEnabled()) {
                         log.debug("column dim " + dimIndex + "(" + dim.getName() + ")");
                         log.debug("  level " + levelIndex + " (" + level.getName() + ") visible = " + level.isVisible());
@@ -281,8 +281,8 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         if (measures != null) {
             // The measures become the members of the first level of a clone, not of the dimension
             // passed in from the query axis.
-            dim = (AdhocQueryDimension) dim.clone();
-            ((AdhocQueryLevel) dim.getLevels().get(0)).setMembers(measures);
+            dim = dim.clone();
+            dim.getLevels().get(0).setMembers(measures);
         }
         CrosstabBaseViewModel.CrosstabDimension xtabDim = crosstabViewModel.new CrosstabDimension(dim);
         if (isRow) {
@@ -315,7 +315,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // real levels start at 1, and hidden levels still take an index.
             int treeLevelIndex = 1;
             for (int dimIndex = 0; dimIndex < crosstabState.getRowAxis().getDimensions().size(); ++dimIndex) {
-                AdhocQueryDimension dim = (AdhocQueryDimension) crosstabState.getRowAxis().getDimensions().get(dimIndex);
+                AdhocQueryDimension dim = crosstabState.getRowAxis().getDimensions().get(dimIndex);
 
                 List<AdhocColumn> measures = null;
                 if (dim.isMeasureDimension()) {
@@ -334,7 +334,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
 
                 int dimensionDepth = dds.getDimensionDepth(AxisName.ROWS, dimIndex);
                 for (int levelIndex = 0; levelIndex <= dimensionDepth; ++levelIndex) {
-                    AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevelsForSelectedHierarchy().get(levelIndex);
+                    AdhocQueryLevel level = dim.getLevelsForSelectedHierarchy().get(levelIndex);
                     if (log.isDebugEnabled()) {
                         log.debug("row dim " + dimIndex + "(" + dim.getName() + ")");
                         log.debug("  level " + levelIndex + " (" + level.getName() + ") visible = " + level.isVisible());
@@ -616,7 +616,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
 
         // Records whether the level's dimension begins with an "all" level, taken from level 0 of
         // the dimension.
-        filterObject.setIsFirstLevelInHierarchyAll(((AdhocLevel) level.getDimension().getLevels().get(0)).isAll());
+        filterObject.setIsFirstLevelInHierarchyAll(level.getDimension().getLevels().get(0).isAll());
         filterObject.setName(propertyName);
         filterObject.setFilterLabelType(fieldType); // set the label type
         filterObject.setValue(values); // set the value that the user selects

@@ -170,7 +170,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
         while(treeLevel != -1) {
             Iterator<TreeNode> headeri = colAxis.iterateLevel(treeLevel);
 
-            CrosstabLevel viewLevel = (CrosstabLevel) getLevel(AxisName.COLUMNS, columnLevelNumber);
+            CrosstabLevel viewLevel = getLevel(AxisName.COLUMNS, columnLevelNumber);
             viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, 
                                                                     AxisName.COLUMNS, 
                                                                     columnLevelNumber) );
@@ -352,7 +352,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
         rowLevelNumber = 0;
         treeLevel = rowTreeLevelShown.nextSetBit(0);
         while(treeLevel != -1) {
-            CrosstabLevel viewLevel = (CrosstabLevel) getLevel(AxisName.ROWS, rowLevelNumber);
+            CrosstabLevel viewLevel = getLevel(AxisName.ROWS, rowLevelNumber);
             viewLevel.setLevelExpandable(!viewLevel.isAll() && isLevelExpandable(strategy, 
                                                                         AxisName.ROWS, 
                                                                         rowLevelNumber) );
@@ -369,7 +369,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
             while(node_i.hasNext()) {
                 TreeNode node = (TreeNode) node_i.next();
                 if (!node.isVisible()) continue;
-                CrosstabViewModel.CrosstabRow row = (CrosstabViewModel.CrosstabRow) crosstabViewModel.getDetailRows().get(rowNum);
+                CrosstabViewModel.CrosstabRow row = crosstabViewModel.getDetailRows().get(rowNum);
 
                 String label = getLabelForHTML(strategy.getSourceType(), node, 0);
 
@@ -534,7 +534,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
                 return false;
             }
             // Only the first child is checked, so all children are taken to be alike.
-            TreeNode child = (TreeNode) node.getChildren().get(0);
+            TreeNode child = node.getChildren().get(0);
             if ( child == null ) {
                 return false;
             }
@@ -547,7 +547,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
             switch ( node.getMember().getDimensionMemberType()) {
 
             case SINGLE_VALUE:
-                DimensionMember odm = (DimensionMember)node.getMember();
+                DimensionMember odm = node.getMember();
                 expandable =  !odm.isLastLevel(); 
                 break;
             case PARENT:
@@ -566,8 +566,8 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
      * level.
      */
     protected boolean isLevelExpandable(AdhocDataStrategy strategy, AxisName axisName, int level){
-          CrosstabLevel thisLevel = (CrosstabLevel) getLevel(axisName, level);
-          CrosstabLevel nextLevel = (CrosstabLevel) getLevel(axisName, level+1);
+          CrosstabLevel thisLevel = getLevel(axisName, level);
+          CrosstabLevel nextLevel = getLevel(axisName, level+1);
           if (strategy.getSourceType().equals(SourceType.TABULAR)) {
               return (nextLevel != null) && !nextLevel.isMeasuresLevel();
           }else{
@@ -692,7 +692,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
         case TABULAR:
             // The measure is found above the node on whichever axis holds the measure dimension.
             MeasureDimensionMember measureMember = isMeasureInColumn? columnNode.findMeasureAbove() : rowNode.findMeasureAbove();
-            ColumnInfo m = (ColumnInfo)measureMember.getMeasure();
+            ColumnInfo m = measureMember.getMeasure();
             Object measure = dds.getAggregateValue(m, rowNode, columnNode);
             // A null aggregate is shown as an empty cell and is never formatted.
             String measureAsString = EMPTY_MEASURE;
@@ -747,12 +747,12 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
     }
     
     public String getNameForColumnGroup(int index){
-        AdhocGroup thisGroup = (AdhocGroup) ((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
+        AdhocGroup thisGroup = ((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
         return thisGroup.getName();        
     }
     
     public String getDisplayNameForColumnGroup(int index){
-        AdhocGroup thisGroup = (AdhocGroup) ((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
+        AdhocGroup thisGroup = ((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
         return thisGroup.getLabel();        
     }
     

@@ -1074,7 +1074,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
    protected String dateToTimeZone(String value, TimeZone inTimeZone, TimeZone tz ){
         DateFormat formatter = TimestampLiteral.getFormat(inTimeZone);
         try {
-          Date date = (Date)formatter.parse(value);
+          Date date = formatter.parse(value);
           return dateToTimeZone(date, tz);
         } catch (ParseException e) {
           return value;
@@ -1084,7 +1084,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
    protected String timeToTimeZone(String value, TimeZone inTimeZone, TimeZone tz ){
        DateFormat formatter = TimeLiteral.getFormat(inTimeZone);
        try {
-         Date date = (Date)formatter.parse(value);
+         Date date = formatter.parse(value);
          return timeToTimeZone(date, tz );
        } catch (ParseException e) {
          return value;
@@ -1098,7 +1098,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
    {
        DateFormat formatter = DateLiteral.getFormat();
        try {
-         Date date = (Date)formatter.parse(value);
+         Date date = formatter.parse(value);
          return formatDate(date);
        } catch (ParseException e) {
          return value;

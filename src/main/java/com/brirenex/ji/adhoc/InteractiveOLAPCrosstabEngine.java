@@ -168,7 +168,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 			int treeLevelIndex = 1;
 			for (int dimIndex = 0; dimIndex < crosstabState.getRowAxis().getDimensions().size(); dimIndex++)
 			{
-				AdhocQueryDimension dim = (AdhocQueryDimension) crosstabState.getRowAxis().getDimensions().get(dimIndex);
+				AdhocQueryDimension dim = crosstabState.getRowAxis().getDimensions().get(dimIndex);
 				List<AdhocColumn> measures = null;
 				if (dim.getName().equals("Measures"))
 				{
@@ -189,7 +189,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					// stay aligned with tree depth while only visible levels become view levels.
 					for (int levelIndex = 0; levelIndex <= dimensionDepth; levelIndex++, treeLevelIndex++)
 					{
-						AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevels().get(levelIndex);
+						AdhocQueryLevel level = dim.getLevels().get(levelIndex);
 						if (log.isDebugEnabled())
 						{
 							log.debug("row dim " + dimIndex + "(" + dim.getName() + ")");
@@ -202,7 +202,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 							// Re-bucketing is offered only when more than two categorizers exist
 							// for the level's type.
 							boolean canReBucket = adhocEngine.getCategorizerFactory().getAvailableCategorizers(level.getType()).size() > 2;
-							OLAPCrosstabViewModel.CrosstabLevel viewLevel = crosstabViewModel.new CrosstabLevel(((AdhocQueryLevel) dim.getLevels().get(levelIndex)), dim.getName(), canReBucket, level.isIncludeAll());
+							OLAPCrosstabViewModel.CrosstabLevel viewLevel = crosstabViewModel.new CrosstabLevel(dim.getLevels().get(levelIndex), dim.getName(), canReBucket, level.isIncludeAll());
 							crosstabViewModel.addRowLevel(viewLevel);
 							rowTreeLevelShown.set(treeLevelIndex);
 
@@ -242,7 +242,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 			int treeLevelIndex = 1;
 			for (int dimIndex = 0; dimIndex < crosstabState.getColumnAxis().getDimensions().size(); dimIndex++)
 			{
-				AdhocQueryDimension dim = (AdhocQueryDimension) crosstabState.getColumnAxis().getDimensions().get(dimIndex);
+				AdhocQueryDimension dim = crosstabState.getColumnAxis().getDimensions().get(dimIndex);
 	
 				List<AdhocColumn> measures = null;
 				if (dim.getName().equals("Measures"))
@@ -259,7 +259,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					int dimensionDepth = dds.getDimensionDepth(AxisName.COLUMNS, dimIndex);
 					for (int levelIndex = 0; levelIndex <= dimensionDepth; levelIndex++, treeLevelIndex++)
 					{
-						AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevels().get(levelIndex);
+						AdhocQueryLevel level = dim.getLevels().get(levelIndex);
 						if (log.isDebugEnabled())
 						{
 							log.debug("column dim " + dimIndex + "(" + dim.getName() + ")");
@@ -270,7 +270,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 						if (level.isVisible())
 						{
 							boolean canReBucket = adhocEngine.getCategorizerFactory().getAvailableCategorizers(level.getType()).size() > 2;
-							crosstabViewModel.addColumnLevel(crosstabViewModel.new CrosstabLevel(((AdhocQueryLevel) dim.getLevels().get(levelIndex)), dim.getName(),
+							crosstabViewModel.addColumnLevel(crosstabViewModel.new CrosstabLevel(dim.getLevels().get(levelIndex), dim.getName(),
 									canReBucket, level.isIncludeAll()));
 							columnTreeLevelShown.set(treeLevelIndex);
 	
@@ -580,7 +580,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 				// having added exactly one row per visible leaf, in the same iteration order. If
 				// the detail pass stopped early at rowsDisplayed, the loop must break at the same
 				// point.
-				CrosstabViewModel.CrosstabRow row = (CrosstabViewModel.CrosstabRow) crosstabViewModel.getDetailRows().get(rowNum);
+				CrosstabViewModel.CrosstabRow row = crosstabViewModel.getDetailRows().get(rowNum);
 
 				String label = getLabelForHTML(strategy,node,ROW_AXIS);
 				int span = node.getTotalLeafNodes();
@@ -714,8 +714,8 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		{
 			// The dimension is cloned before its first level's members are replaced with the
 			// measures.
-			dim = (AdhocQueryDimension) dim.clone();
-			((AdhocQueryLevel) dim.getLevels().get(0)).setMembers(measures);
+			dim = dim.clone();
+			dim.getLevels().get(0).setMembers(measures);
 		}
 		OLAPCrosstabViewModel.CrosstabDimension xtabDim = crosstabViewModel.new CrosstabDimension(dim);
 		if (isRow)
@@ -762,7 +762,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 				return false;
 			}
 			if(!node.hasChildren()) return false;
-			TreeNode child = (TreeNode)node.getChildren().get(0);
+			TreeNode child = node.getChildren().get(0);
 			if(child==null) return false;
 			if(child.getMember().isMeasure())return false;
 			return true;
@@ -1144,7 +1144,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 			}
 	    	
 	    	// This is 1 when the dimension's first level is All, so the display string skips it.
-	    	int firstLevelInDisplayString = ((AdhocLevel)level.getDimension().getLevels().get(0)).isAll() ? 1:0;
+	    	int firstLevelInDisplayString = level.getDimension().getLevels().get(0).isAll() ? 1:0;
 
 	    	// The LinkedHashMap keeps members in the order the strategy returned them; keys are
 	    	// the member expression strings.
@@ -1244,8 +1244,8 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 					// measureCount indexes both the data set's measures (for the type) and the
 					// state's valid measures (for the mask), so both lists must be in the same
 					// order.
-					ColumnInfo m = (ColumnInfo) dds.getMeasures().get(measureCount);
-					String mask = ((AdhocColumn)state.getValidMeasures().get(measureCount)).getFunctionMask();
+					ColumnInfo m = dds.getMeasures().get(measureCount);
+					String mask = state.getValidMeasures().get(measureCount).getFunctionMask();
 					measureAsString = adhocEngine.formatValue(measure,mask, m.getType(), locale, timeZone, true);
 				}
 				cell.addValue(measureAsString);
@@ -1381,13 +1381,13 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 
 	public String getNameForColumnGroup(int index)
 	{
-		AdhocGroup thisGroup = (AdhocGroup) ((AdhocUnifiedState) getState()).getCrosstabState().getColumnGroups().get(index);
+		AdhocGroup thisGroup = ((AdhocUnifiedState) getState()).getCrosstabState().getColumnGroups().get(index);
 		return thisGroup.getName();
 	}
 
 	public String getDisplayNameForColumnGroup(int index)
 	{
-		AdhocGroup thisGroup = (AdhocGroup) ((AdhocUnifiedState) getState()).getCrosstabState().getColumnGroups().get(index);
+		AdhocGroup thisGroup = ((AdhocUnifiedState) getState()).getCrosstabState().getColumnGroups().get(index);
 		return thisGroup.getLabel();
 	}
 

@@ -244,7 +244,7 @@ public class InteractiveTableEngine extends InteractiveDataLayoutEngine {
 
       // this is a child group, iterate more!
       if (subi != null) {
-        ViewModelTableGroup viewModelGroup = (ViewModelTableGroup) tableViewModel.getGroups().get(groupLevel);
+        ViewModelTableGroup viewModelGroup = tableViewModel.getGroups().get(groupLevel);
         String formattedValue = getAdhocEngine().formatValue(i.getObject(0), viewModelGroup.getMask(), viewModelGroup.getType(), locale, clientTimeZone, true);
         groupLabels.add(formattedValue);
 

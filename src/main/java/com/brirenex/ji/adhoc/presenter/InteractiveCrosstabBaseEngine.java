@@ -246,10 +246,10 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // The state stores its axes in the opposite order to these constants, so a row-axis
             // node reads its mask from state axis 1 and a column-axis node from state axis 0.
             int axisNumberInState = axis == ROW_AXIS ? COLUMN_AXIS : ROW_AXIS;
-            AdhocQueryAxis axisFromState = (AdhocQueryAxis) getUnifiedState().getCrosstabState().getAxes().get(axisNumberInState);
+            AdhocQueryAxis axisFromState = getUnifiedState().getCrosstabState().getAxes().get(axisNumberInState);
             // The path length selects the dimension: a node whose path holds two members gets its
             // mask from dimension index 1 of that axis.
-            AdhocQueryDimension queryDim = (AdhocQueryDimension) axisFromState.getDimensions().get(node.getPath().size() - 1);
+            AdhocQueryDimension queryDim = axisFromState.getDimensions().get(node.getPath().size() - 1);
             return queryDim.getMask();
         }
     }
@@ -289,7 +289,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // dimension covers tree levels 1 and 2 and the second covers level 3.
             int treeLevelIndex = 1;
             for (int dimIndex = 0; dimIndex < axis.getColumnAxis().getDimensions().size(); dimIndex++) {
-                AdhocQueryDimension dim = (AdhocQueryDimension) axis.getColumnAxis().getDimensions().get(dimIndex);
+                AdhocQueryDimension dim = axis.getColumnAxis().getDimensions().get(dimIndex);
                 List<AdhocColumn> measures = null;
                 if (dim.isMeasureDimension()) {
                     measures = state.getMeasures();
@@ -305,7 +305,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
                     // dimensionDepth is inclusive, so a depth of 2 walks three levels of the
                     // selected hierarchy.
                     for (int levelIndex = 0; levelIndex <= dimensionDepth; levelIndex++) {
-                        AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevelsForSelectedHierarchy().get(levelIndex);
+                        AdhocQueryLevel level = dim.getLevelsForSelectedHierarchy().get(levelIndex);
                         if (log.isDebugEnabled()) {
                             log.debug("column dim " + dimIndex + "(" + dim.getName() + ")");
                             log.debug("  level " + levelIndex + " (" + level.getName() + ") visible = " + level.isVisible());
@@ -344,7 +344,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // The measures are set as members of the first level of the clone, not of the
             // dimension passed in.
             dim = dim.clone();
-            ((AdhocQueryLevel) dim.getLevels().get(0)).setMembers(measures);
+            dim.getLevels().get(0).setMembers(measures);
         }
         CrosstabBaseViewModel.CrosstabDimension xtabDim = crosstabViewModel.new CrosstabDimension(dim);
         if (isRow) {
@@ -375,7 +375,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
             // hidden levels still advance the index.
             int treeLevelIndex = 1;
             for (int dimIndex = 0; dimIndex < axis.getRowAxis().getDimensions().size(); dimIndex++) {
-                AdhocQueryDimension dim = (AdhocQueryDimension) axis.getRowAxis().getDimensions().get(dimIndex);
+                AdhocQueryDimension dim = axis.getRowAxis().getDimensions().get(dimIndex);
                 List<AdhocColumn> measures = null;
                 if (dim.isMeasureDimension()) {
                     measures = state.getMeasures();
@@ -389,7 +389,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
                 if (dds != null) {
                     int dimensionDepth = dds.getDimensionDepth(AxisName.ROWS, dimIndex);
                     for (int levelIndex = 0; levelIndex <= dimensionDepth; levelIndex++) {
-                        AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevelsForSelectedHierarchy().get(levelIndex);
+                        AdhocQueryLevel level = dim.getLevelsForSelectedHierarchy().get(levelIndex);
                         if (log.isDebugEnabled()) {
                             log.debug("row dim " + dimIndex + "(" + dim.getName() + ")");
                             log.debug("  level " + levelIndex + " (" + level.getName() + ") visible = " + level.isVisible());
@@ -598,7 +598,7 @@ public abstract class InteractiveCrosstabBaseEngine extends InteractiveDataLayou
         }
 
         //flag whether the first level of the hierarchy is the All level
-        filterObject.setIsFirstLevelInHierarchyAll(((AdhocLevel) level.getDimension().getLevels().get(0)).isAll());
+        filterObject.setIsFirstLevelInHierarchyAll(level.getDimension().getLevels().get(0).isAll());
 
         filterObject.setName(fieldLabel);
         filterObject.setFilterLabelType(fieldType);

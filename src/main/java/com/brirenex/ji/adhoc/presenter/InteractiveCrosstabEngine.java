@@ -379,7 +379,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
             while (nodeIterator.hasNext()) {
                 TreeNode node = nodeIterator.next();
                 if (!node.isVisible()) continue;
-                CrosstabViewModel.CrosstabRow row = (CrosstabViewModel.CrosstabRow) crosstabViewModel.getDetailRows().get(rowNum);
+                CrosstabViewModel.CrosstabRow row = crosstabViewModel.getDetailRows().get(rowNum);
                 String label = getLabelForHTML(strategy.getSourceType(), node, 0);
                 span = node.getTotalLeafNodes();
                 // Clips the span to the rows shown, the same way the column headers are clipped.
@@ -528,7 +528,7 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 			if (node.getMember().isAll()) return false;
 			if (node.getUnfoldedChildren().isEmpty())
 				return false;
-			TreeNode child = (TreeNode) node.getUnfoldedChildren().get(0);
+			TreeNode child = node.getUnfoldedChildren().get(0);
 			if (child == null)
 				return false;
 			if (child.getMember().isMeasure())
@@ -787,12 +787,12 @@ public class InteractiveCrosstabEngine extends InteractiveCrosstabBaseEngine {
 	}
 	
 	public String getNameForColumnGroup(int index) {
-		AdhocGroup thisGroup= (AdhocGroup)((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
+		AdhocGroup thisGroup= ((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
 		return thisGroup.getName();
 	}
 	
 	public String getDisplayNameForColumnGroup(int index){
-		AdhocGroup thisGroup=(AdhocGroup)((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
+		AdhocGroup thisGroup=((AdhocUnifiedState)getState()).getCrosstabState().getColumnGroups().get(index);
 		return thisGroup.getLabel();
 	}
 

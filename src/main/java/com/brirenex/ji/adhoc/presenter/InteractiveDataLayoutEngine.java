@@ -295,7 +295,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
     {
         List<ViewModelField> fields = new ArrayList<ViewModelField>();
         AdhocState state = getState();
-        AdhocMetadata manager = (AdhocMetadata)getState().getFieldManager();
+        AdhocMetadata manager = getState().getFieldManager();
 
         Multimap<String, String> fieldNamesUsed = manager.getFieldNamesUsed();
         Iterator<AdhocField> iter = state.getFieldList().iterator();
@@ -1344,7 +1344,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
 
     public Map<String, Object> getAdhocTrees() throws Exception {
         Map<String, Object> sessionAttributes = new HashMap<String, Object>(3);
-        AdhocMetadata data = (AdhocMetadata) getState().getFieldManager();
+        AdhocMetadata data = getState().getFieldManager();
 
         BaseTreeDataProvider dimensionsTree = null;
         BaseTreeDataProvider measuresTree = null;
@@ -1388,8 +1388,8 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
                     state.getFieldManager().getMeasures() : state.getFieldManager().getNonMeasureDimensions();
             AdhocField firstField = (AdhocField) availableFields.get(0);
             for (AdhocField dimensionsOrMeasure : dimensionsOrMeasures) {
-                AdhocField field = (AdhocField) ((AdhocField) state.getFieldManager().getFieldMap()
-                        .get(dimensionsOrMeasure.getName())).clone();
+                AdhocField field = (AdhocField) state.getFieldManager().getFieldMap()
+                        .get(dimensionsOrMeasure.getName()).clone();
 
                 fields.add(field);
                 // Only the first field in the result receives the tree label, table-as-list and

@@ -311,7 +311,7 @@ public class InteractiveTableEngine extends InteractiveDataLayoutEngine {
             // treated as a detail row.
             if (subi != null && isGroupLevel) {
                 //We're in the groups
-                ViewModelTableGroup viewModelGroup = (ViewModelTableGroup) tableViewModel.getGroups().get(groupLevel);
+                ViewModelTableGroup viewModelGroup = tableViewModel.getGroups().get(groupLevel);
                 String formattedValue = getAdHocFormattingService().
                         formatValue(i.getObject(0), viewModelGroup.getMask(), viewModelGroup.getType(), locale, clientTimeZone, true);
 
