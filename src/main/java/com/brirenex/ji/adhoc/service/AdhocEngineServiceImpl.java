@@ -317,7 +317,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
      * the state, the locale and the client time zone.
      */
     public InteractiveEngine createInteractiveEngine(AdhocState state, Locale locale, TimeZone timeZone) {
-        String beanName = (String) interactiveEngineBeans.get(state.getMode());
+        String beanName = interactiveEngineBeans.get(state.getMode());
         if (beanName == null) {
             throw new IllegalArgumentException("no InteractiveEngine for mode '"+state+"'");
         }
@@ -332,7 +332,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
     }
 
     public TimeZone getTimeZone(AdhocState state) {
-        String beanName = (String) interactiveEngineBeans.get(state.getMode());
+        String beanName = interactiveEngineBeans.get(state.getMode());
         InteractiveEngine iEngine = (InteractiveEngine) beanFactory.getBean(beanName);
 
         if (iEngine != null){
@@ -343,7 +343,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
     }
 
     public Locale getLocale(AdhocState state) {
-        String beanName = (String) interactiveEngineBeans.get(state.getMode());
+        String beanName = interactiveEngineBeans.get(state.getMode());
         InteractiveEngine iEngine = (InteractiveEngine) beanFactory.getBean(beanName);
 
         if (iEngine != null){
@@ -838,7 +838,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
             for (ResourceReference thisRef : fileResources) {
                 if (thisRef.isLocal()) {
                     com.brirenex.jasperserver.api.metadata.common.domain.Resource thisResource =
-                            (com.brirenex.jasperserver.api.metadata.common.domain.Resource) thisRef.getLocalResource();
+                            thisRef.getLocalResource();
                     if (thisResource.getName().equals("dataStrategyControl.xml") ||
                             thisResource.getName().equals("domainQuery.xml")) {
                         toContainer.addResource(new ResourceReference(thisResource.getURI()));
@@ -1598,7 +1598,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         AdhocReportUnit report = (AdhocReportUnit) getRepositoryService().getResource(null, uri);
         if (report == null)
             return null;
-        return (AdhocUnifiedState) getAdhocEasyXMLizer().getAdhocStateFromResource(report, AdhocEngineServiceImpl.STATE_SNAPSHOT + snapshotNumber);
+        return getAdhocEasyXMLizer().getAdhocStateFromResource(report, AdhocEngineServiceImpl.STATE_SNAPSHOT + snapshotNumber);
     }
 
 
@@ -2387,7 +2387,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         ObjectPermission newp = objectPermissionService.newObjectPermission(null);
         newp.setPermissionMask(mask);
         newp.setURI("repo:" + uri);
-        Role role = (Role) userAuthService.getRole(null, roleName);
+        Role role = userAuthService.getRole(null, roleName);
         newp.setPermissionRecipient(role);
         objectPermissionService.putObjectPermission(null, newp);
 
@@ -3493,7 +3493,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         if (resource instanceof AdhocDataView) {
             AdhocDataView adhocDataView = (AdhocDataView) resource;
             AdhocMetadataResolver.completeAdhocDataView(adhocDataView, locale, timeZone);
-            AdhocUnifiedState adhocUnifiedState = (AdhocUnifiedState) ((AdhocUnifiedState) adhocDataView.getAdhocState());
+            AdhocUnifiedState adhocUnifiedState = (AdhocUnifiedState) adhocDataView.getAdhocState();
             used.addAll(adhocUnifiedState.findAllFieldsInCalcs());
 
             List<ResourceReference> inputControlRefs = adhocDataView.getInputControls();

@@ -131,8 +131,8 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     protected void addChart(JasperDesign report) throws Exception {
         Byte chartType = chartTypeTags.get(state.getChartState().getDetailedChartType());
-        JRStyle chartTitleFont = (JRStyle) report.getStylesMap().get("ChartTitle");
-        JRStyle chartContextStyle = (JRStyle) report.getStylesMap().get("ChartContext");
+        JRStyle chartTitleFont = report.getStylesMap().get("ChartTitle");
+        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = state.getChartState().getBackgroundFilled() ? chartContextStyle.getBackcolor() : Color.white;
 
         JRDesignChart chart = new JRDesignChart(report, chartType.byteValue());
@@ -277,9 +277,9 @@ public class ChartReportBuilder extends AbstractReportBuilder {
     }
 
     private void setLegend(JasperDesign report, JRDesignChart chart) {
-        JRStyle chartContextStyle = (JRStyle) report.getStylesMap().get("ChartContext");
+        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = Color.white;
-        JRStyle legendFormat = (JRStyle) report.getStylesMap().get("ChartLegend");
+        JRStyle legendFormat = report.getStylesMap().get("ChartLegend");
         chart.setLegendColor(legendFormat.getForecolor());
         chart.setLegendBackgroundColor(chartBackColor);
         JRDesignFont legendFont = new JRDesignFont(null);
@@ -432,8 +432,8 @@ public class ChartReportBuilder extends AbstractReportBuilder {
 
     private JRAxisFormat getYAxisFormats(JasperDesign report) {
         JRAxisFormat yAxisFormat = new JRAxisFormat();
-        JRStyle valueLabelFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisLabelFormat");
-        JRStyle valueTickFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisTickFormat");
+        JRStyle valueLabelFormat = report.getStylesMap().get("ChartValueAxisLabelFormat");
+        JRStyle valueTickFormat = report.getStylesMap().get("ChartValueAxisTickFormat");
         yAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
         yAxisFormat.setTickLabelMask(state.getFirstValidMeasure().getMask());
         yAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
@@ -468,8 +468,8 @@ public class ChartReportBuilder extends AbstractReportBuilder {
                 state.getFirstValidMeasure().getMask();
         if (!isPieChart()) {
             JRAxisFormat valueAxisFormat = new JRAxisFormat();
-            JRStyle valueLabelFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisLabelFormat");
-            JRStyle valueTickFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisTickFormat");
+            JRStyle valueLabelFormat = report.getStylesMap().get("ChartValueAxisLabelFormat");
+            JRStyle valueTickFormat = report.getStylesMap().get("ChartValueAxisTickFormat");
             valueAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
             valueAxisFormat.setTickLabelMask(mask);
             valueAxisFormat.setTickLabelColor(valueTickFormat.getForecolor());
@@ -504,8 +504,8 @@ public class ChartReportBuilder extends AbstractReportBuilder {
     private JRAxisFormat getCategoryAxisFormats(JasperDesign report) {
         if (!isPieChart()) {
             JRAxisFormat categoryAxisFormat = new JRAxisFormat();
-            JRStyle categoryLabelFormat = (JRStyle) report.getStylesMap().get("ChartCategoryAxisLabelFormat");
-            JRStyle categoryTickFormat = (JRStyle) report.getStylesMap().get("ChartCategoryAxisTickFormat");
+            JRStyle categoryLabelFormat = report.getStylesMap().get("ChartCategoryAxisLabelFormat");
+            JRStyle categoryTickFormat = report.getStylesMap().get("ChartCategoryAxisTickFormat");
             categoryAxisFormat.setLabelColor(categoryLabelFormat.getForecolor());
             categoryAxisFormat.setTickLabelColor(categoryTickFormat.getForecolor());
             JRDesignFont labelFont = new JRDesignFont(null);

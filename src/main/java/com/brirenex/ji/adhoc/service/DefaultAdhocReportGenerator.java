@@ -215,7 +215,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
             contentWidth = 0;
             // A table's content width is the sum of its column widths.
             for (int i = 0; i < state.getColumns().size(); i++) {
-                AdhocColumn col = (AdhocColumn) state.getColumns().get(i);
+                AdhocColumn col = state.getColumns().get(i);
                 contentWidth += col.getWidth();
             }
         } else if (state.forCrosstab() || state.forOLAPCrosstab()) {
@@ -394,7 +394,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         String propName;
         while (it.hasNext()) {
             propName = (String) it.next();
-            propMap.setProperty(propName, (String) adhocField.getPropertyMap().get(propName));
+            propMap.setProperty(propName, adhocField.getPropertyMap().get(propName));
         }
 
         if (adhocField.getDescription() != null)
@@ -557,7 +557,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected int getValidMeasureIndex(AdhocColumn measure) {
         int validIdx = -1;
         for (int i = 0; i < state.getMeasures().size(); i++) {
-            AdhocColumn stateMesure = (AdhocColumn) state.getMeasure(i);
+            AdhocColumn stateMesure = state.getMeasure(i);
             if (state.isValidMeasure(stateMesure))
                 validIdx++;
             if (stateMesure == measure)
@@ -911,7 +911,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected void addGroups() throws Exception {
         AdhocGroup lastGroup = state.getLastGroup();
         for (int i = 0; i < state.getGroups().size(); i++) {
-            AdhocGroup adhocGroup = (AdhocGroup) state.getGroups().get(i);
+            AdhocGroup adhocGroup = state.getGroups().get(i);
             JRDesignGroup group = getGroup(adhocGroup.getName(), getFieldRef(adhocGroup.getName()));
             // When details are hidden the innermost group gets no header. Its footer row then
             // carries the label (see getGroupFooter).
@@ -1021,7 +1021,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         int firstSummaryX = -1;
         x = 0;
         for (int j = 0; j < state.getColumns().size(); j++) {
-            AdhocColumn column = (AdhocColumn) state.getColumns().get(j);
+            AdhocColumn column = state.getColumns().get(j);
 
             if (firstSummaryX < 0 && column.hasFunction())
                 firstSummaryX = x;
@@ -1216,7 +1216,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
         int x = 0;
         for (int i = 0; i < state.getColumns().size(); i++) {
-            AdhocColumn col = (AdhocColumn) state.getColumns().get(i);
+            AdhocColumn col = state.getColumns().get(i);
             frame.addElement(getColumnHeader(col, x, col.getLabelExpressionForJRXML(true), col.getWidth()));
             x += col.getWidth();
         }
@@ -1275,7 +1275,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
         int x = 0;
         for (int i = 0; i < state.getColumns().size(); i++) {
-            AdhocColumn col = (AdhocColumn) state.getColumns().get(i);
+            AdhocColumn col = state.getColumns().get(i);
             JRDesignTextField textField = getDetailField(x, col);
             String expression = null;
             if (!isSpacer(col)) {
@@ -1355,8 +1355,8 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         Byte chartType = chartTypeTags.get(state.getChartState().getDetailedChartType());
         // The ChartTitle and ChartContext styles come from the theme and must be defined there.
         // Their colors and fonts are read without null checks.
-        JRStyle chartTitleFont = (JRStyle) report.getStylesMap().get("ChartTitle");
-        JRStyle chartContextStyle = (JRStyle) report.getStylesMap().get("ChartContext");
+        JRStyle chartTitleFont = report.getStylesMap().get("ChartTitle");
+        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = state.getChartState().getBackgroundFilled() ? chartContextStyle.getBackcolor() : Color.white;
         JRDesignChart chart = new JRDesignChart(report, chartType);
         chart.setShowLegend(state.getChartState().getDisplayLegend());
@@ -1562,7 +1562,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
     protected JRDesignExpression getXAxisLabelExpression() {
         if (state.getChartState().getDisplayXAxisLabel())
-            return new JRDesignExpression(((AdhocGroup) state.getGroup()).getLabelExpressionForJRXML(false));
+            return new JRDesignExpression(state.getGroup().getLabelExpressionForJRXML(false));
         return null;
     }
 
@@ -1577,7 +1577,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
     protected JRDesignExpression getTimeAxisLabelExpression() {
         if (state.getChartState().getDisplayXAxisLabel())
-            return new JRDesignExpression(((AdhocGroup) state.getGroup()).getLabelExpressionForJRXML(false));
+            return new JRDesignExpression(state.getGroup().getLabelExpressionForJRXML(false));
         return null;
     }
 
@@ -1589,14 +1589,14 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
 
     protected JRDesignExpression getCategoryLabelExpression() {
         if (!isPieChart() && state.getChartState().getDisplayXAxisLabel())
-            return new JRDesignExpression(((AdhocGroup) state.getGroup()).getLabelExpressionForJRXML(false));
+            return new JRDesignExpression(state.getGroup().getLabelExpressionForJRXML(false));
         return null;
     }
 
     protected JRAxisFormat getYAxisFormats() {
         JRAxisFormat yAxisFormat = new JRAxisFormat();
-        JRStyle valueLabelFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisLabelFormat");
-        JRStyle valueTickFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisTickFormat");
+        JRStyle valueLabelFormat = report.getStylesMap().get("ChartValueAxisLabelFormat");
+        JRStyle valueTickFormat = report.getStylesMap().get("ChartValueAxisTickFormat");
 
         yAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
         yAxisFormat.setTickLabelMask(state.getFirstValidMeasure().getMask());
@@ -1634,8 +1634,8 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         String mask = state.getChartState().getChartRenderer().useSummaries() ? state.getFirstValidMeasure().getFunctionMask() : state.getFirstValidMeasure().getMask();
         if (!isPieChart()) {
             JRAxisFormat valueAxisFormat = new JRAxisFormat();
-            JRStyle valueLabelFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisLabelFormat");
-            JRStyle valueTickFormat = (JRStyle) report.getStylesMap().get("ChartValueAxisTickFormat");
+            JRStyle valueLabelFormat = report.getStylesMap().get("ChartValueAxisLabelFormat");
+            JRStyle valueTickFormat = report.getStylesMap().get("ChartValueAxisTickFormat");
 
             valueAxisFormat.setLabelColor(valueLabelFormat.getForecolor());
             valueAxisFormat.setTickLabelMask(mask);
@@ -1673,8 +1673,8 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     protected JRAxisFormat getCategoryAxisFormats() {
         if (!isPieChart()) {
             JRAxisFormat categoryAxisFormat = new JRAxisFormat();
-            JRStyle categoryLabelFormat = (JRStyle) report.getStylesMap().get("ChartCategoryAxisLabelFormat");
-            JRStyle categoryTickFormat = (JRStyle) report.getStylesMap().get("ChartCategoryAxisTickFormat");
+            JRStyle categoryLabelFormat = report.getStylesMap().get("ChartCategoryAxisLabelFormat");
+            JRStyle categoryTickFormat = report.getStylesMap().get("ChartCategoryAxisTickFormat");
 
             categoryAxisFormat.setLabelColor(categoryLabelFormat.getForecolor());
             categoryAxisFormat.setTickLabelColor(categoryTickFormat.getForecolor());
@@ -1741,7 +1741,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         JRDesignXyDataset dataset = (JRDesignXyDataset) chart.getDataset();
         int validMeasureIndex = -1;
         for (int i = 0; i < state.getMeasures().size(); i++) {
-            AdhocColumn measure = (AdhocColumn) state.getMeasure(i);
+            AdhocColumn measure = state.getMeasure(i);
             if (state.isValidMeasure(measure)) {
                 validMeasureIndex++;
                 String legendLabel = state.getChartState().getLegendLabelExpressionForJRXMLAtIndex(validMeasureIndex);
@@ -1768,7 +1768,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 xySeries.setSeriesExpression(new JRDesignExpression(legendLabel));
                 // Rows with a null x value have already been removed by
                 // addXAxisNullFilterExpression.
-                xySeries.setXValueExpression(new JRDesignExpression(getFieldRef(((AdhocGroup) state.getGroup()).getName())));
+                xySeries.setXValueExpression(new JRDesignExpression(getFieldRef(state.getGroup().getName())));
                 xySeries.setYValueExpression(new JRDesignExpression(measureExpression));
                 dataset.addXySeries(xySeries);
             }
@@ -1781,7 +1781,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         JRDesignTimeSeriesDataset dataset = (JRDesignTimeSeriesDataset) chart.getDataset();
         int validMeasureIndex = -1;
         for (int i = 0; i < state.getMeasures().size(); i++) {
-            AdhocColumn measure = (AdhocColumn) state.getMeasure(i);
+            AdhocColumn measure = state.getMeasure(i);
             if (state.isValidMeasure(measure)) {
                 validMeasureIndex++;
                 String legendLabel = state.getChartState().getLegendLabelExpressionForJRXMLAtIndex(validMeasureIndex);
@@ -1804,7 +1804,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
                 }
                 JRDesignTimeSeries timeSeries = new JRDesignTimeSeries();
                 timeSeries.setSeriesExpression(new JRDesignExpression(legendLabel));
-                timeSeries.setTimePeriodExpression(new JRDesignExpression(getFieldRef(((AdhocGroup) state.getGroup()).getName())));
+                timeSeries.setTimePeriodExpression(new JRDesignExpression(getFieldRef(state.getGroup().getName())));
                 timeSeries.setValueExpression(new JRDesignExpression(measureExpression));
                 dataset.addTimeSeries(timeSeries);
             }
@@ -1815,13 +1815,13 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         JRDesignCategoryDataset dataset = (JRDesignCategoryDataset) chart.getDataset();
         // Categories are formatted group values, so their order follows the data.
         String formattedGroupExpr = "AdhocEngineServiceImpl.getInstance().formatValue(" +
-                getFieldRef(((AdhocGroup) state.getGroup()).getName()) + ", " +
-                getJavaStringOrNull(((AdhocGroup) state.getGroup()).getMask()) + "," +
-                "\"" + ((AdhocGroup) state.getGroup()).getType() + "\", " +
+                getFieldRef(state.getGroup().getName()) + ", " +
+                getJavaStringOrNull(state.getGroup().getMask()) + "," +
+                "\"" + state.getGroup().getType() + "\", " +
                 "$P{REPORT_LOCALE}, $P{REPORT_TIME_ZONE})";
         int validMeasureIndex = -1;
         for (int i = 0; i < state.getMeasures().size(); i++) {
-            AdhocColumn measure = (AdhocColumn) state.getMeasure(i);
+            AdhocColumn measure = state.getMeasure(i);
             if (state.isValidMeasure(measure)) {
                 validMeasureIndex++;
                 String legendLabel = state.getChartState().getLegendLabelExpressionForJRXMLAtIndex(validMeasureIndex);
@@ -1866,9 +1866,9 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected void setLegend(JRDesignChart chart) {
-        JRStyle chartContextStyle = (JRStyle) report.getStylesMap().get("ChartContext");
+        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = Color.white;
-        JRStyle legendFormat = (JRStyle) report.getStylesMap().get("ChartLegend");
+        JRStyle legendFormat = report.getStylesMap().get("ChartLegend");
 
         chart.setLegendColor(legendFormat.getForecolor());
         chart.setLegendBackgroundColor(chartBackColor);
@@ -2138,7 +2138,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
      */
     protected void addXAxisNullFilterExpression() {
         if (state.getChartState().isXYDataType() || state.getChartState().isTimeSeriesDataType())
-            report.setFilterExpression(new JRDesignExpression("Boolean.valueOf(" + getFieldRef(((AdhocGroup) state.getGroup()).getName()) + " != null)"));
+            report.setFilterExpression(new JRDesignExpression("Boolean.valueOf(" + getFieldRef(state.getGroup().getName()) + " != null)"));
     }
 
     /**
@@ -2308,8 +2308,8 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         if (mask != null)
             textField.setPattern(mask);
 
-        ((JRDesignCrosstabGroup) group).setBucket(bucket);
-        ((JRDesignCrosstabGroup) group).setHeader(header);
+        group.setBucket(bucket);
+        group.setHeader(header);
     }
 
     protected void addCrosstabDummyGroup(JRDesignCrosstab crosstab, boolean isRow) throws Exception {
@@ -2333,7 +2333,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         bucket.setValueClassName(Comparable.class.getName());
         // A null bucket expression puts every row in a single bucket.
         bucket.setExpression(new JRDesignExpression("null"));
-        ((JRDesignCrosstabGroup) group).setBucket(bucket);
+        group.setBucket(bucket);
     }
 
 
@@ -2497,7 +2497,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         // REPORT is the name used when there are no groups.
         String innerGroupName = "REPORT";
         if (state.getGroups().size() > 0)
-            innerGroupName = ((AdhocGroup) state.getGroups().get(state.getGroups().size() - 1)).getName();
+            innerGroupName = state.getGroups().get(state.getGroups().size() - 1).getName();
 
         JRDesignVariable variable = new JRDesignVariable();
         variable.setName("InnerRowCount");
@@ -2559,7 +2559,7 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
         int firstSummaryX = -1;
         int x = 0;
         for (int i = 0; i < state.getColumns().size(); i++) {
-            AdhocColumn column = (AdhocColumn) state.getColumns().get(i);
+            AdhocColumn column = state.getColumns().get(i);
             if (firstSummaryX < 0 && column.hasFunction())
                 firstSummaryX = x;
             if (firstSummaryX >= 0) {
