@@ -453,7 +453,7 @@ public class AdhocHelperImpl implements AdhocHelper {
             }
         }
         else {
-            ResourceReference resRef = (ResourceReference) control.getDataType();
+            ResourceReference resRef = control.getDataType();
             if (resRef == null) {
                 // without a data type, use the class of the value,
                 // or String as a default when there is no value
@@ -598,7 +598,7 @@ public class AdhocHelperImpl implements AdhocHelper {
             ic.setQuery(origIc.getQuery());
         }
         else {
-            ResourceReference dtRef = (ResourceReference) origIc.getDataType();
+            ResourceReference dtRef = origIc.getDataType();
             if (dtRef != null) {
                 if (dtRef.isLocal()) {
                     DataType dt = (DataType) dtRef.getLocalResource();
@@ -608,7 +608,7 @@ public class AdhocHelperImpl implements AdhocHelper {
                     ic.setDataTypeReference(dtRef.getReferenceURI());
                 }
             }
-            ResourceReference lovRef = (ResourceReference) origIc.getListOfValues();
+            ResourceReference lovRef = origIc.getListOfValues();
             if (lovRef != null) {
                 if (lovRef.isLocal()) {
                     ListOfValues lov = (ListOfValues) lovRef.getLocalResource();
@@ -618,7 +618,7 @@ public class AdhocHelperImpl implements AdhocHelper {
                     ic.setListOfValuesReference(lovRef.getReferenceURI());
                 }
             }
-            ResourceReference queryRef = (ResourceReference) origIc.getQuery();
+            ResourceReference queryRef = origIc.getQuery();
             if (queryRef != null) {
                 if (queryRef.isLocal()) {
                     Query query = (Query) queryRef.getLocalResource();
@@ -683,7 +683,7 @@ public class AdhocHelperImpl implements AdhocHelper {
             query.setDataSource(origQuery.getDataSource());
         }
         else {
-            ResourceReference dsRef = (ResourceReference) origQuery.getDataSource();
+            ResourceReference dsRef = origQuery.getDataSource();
             if (dsRef != null) {
                 if (dsRef.isLocal()) {
                     ReportDataSource ds = (ReportDataSource) dsRef.getLocalResource();
@@ -773,7 +773,7 @@ public class AdhocHelperImpl implements AdhocHelper {
                 // Fields are cloned from the field map so that the properties set below do not
                 // change the shared metadata fields. Every dimension or measure name must be a key
                 // in that map.
-                AdhocField field = (AdhocField) ((AdhocField) state.getFieldManager().getFieldMap().get(dimensionOrMeasure.getName())).clone();
+                AdhocField field = (AdhocField) state.getFieldManager().getFieldMap().get(dimensionOrMeasure.getName()).clone();
                 fields.add(field);
 
                 //only the first field gets the tree properties
@@ -837,7 +837,7 @@ public class AdhocHelperImpl implements AdhocHelper {
         Set<String> names = new HashSet<String>();
         for (SubFilter filter : filters) {
             filter.checkSources();
-            SourceDescriptor filterSourceDescriptor = (SourceDescriptor) Iterables.getFirst(filter.getSources(), null);
+            SourceDescriptor filterSourceDescriptor = Iterables.getFirst(filter.getSources(), null);
             // Filters without any source contribute no names.
             if (filterSourceDescriptor == null) {
                 continue;
@@ -860,7 +860,7 @@ public class AdhocHelperImpl implements AdhocHelper {
         for (AdhocParameter p : parameters.values()) {
             // Only parameters already in the map receive values, and extra keys are ignored. A
             // null built-in value leaves the parameter's current value in place.
-            Object value = builtInParameters.get(((JRParameter) p.getParameter()).getName());
+            Object value = builtInParameters.get(p.getParameter().getName());
             if (value != null) {
                 p.setValue(value);
             }
@@ -873,7 +873,7 @@ public class AdhocHelperImpl implements AdhocHelper {
         // never clears a value that is already set.
         if (icValues != null && !icValues.isEmpty()) {
             for (AdhocParameter p : parameters.values()) {
-                Object value = icValues.get(((JRParameter) p.getParameter()).getName());
+                Object value = icValues.get(p.getParameter().getName());
                 if (value != null) {
                     p.setValue(value);
                 }

@@ -457,7 +457,7 @@ import org.jfree.data.general.AbstractDataset;
 		if (measures.size() > 0) {
 			// The index must be below the number of valid measures. "No Data" is returned only
 			// when there are none.
-			AdhocColumn adhocColumn = (AdhocColumn) measures.get(index);
+			AdhocColumn adhocColumn = measures.get(index);
 			if(getChartRenderer().useSummaries()){
 				return adhocColumn.getFieldDisplay() + " (" + adhocColumn.getFunctionOrDefault() + ")";
 			} else{
@@ -502,7 +502,7 @@ import org.jfree.data.general.AbstractDataset;
 	public String getDefaultLegendLabelExpressionForJRXMLAtIndex(int index) {
 		List<AdhocColumn> measures = unifiedState.getValidMeasures();
 		if (measures.size() > 0) {
-			AdhocColumn adhocColumn = (AdhocColumn) measures.get(index);
+			AdhocColumn adhocColumn = measures.get(index);
 			if(useSummaries()){
 				return adhocColumn.getLabelExpressionForJRXML(false) + " + \" (" + adhocColumn.getFunctionOrDefault() + ")\"";
 			} else{

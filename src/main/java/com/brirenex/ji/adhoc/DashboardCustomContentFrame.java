@@ -115,7 +115,7 @@ public class DashboardCustomContentFrame extends DashboardContentFrame {
 
     	if (!toRemove.isEmpty()) {
     		for (Iterator i = toRemove.iterator(); i.hasNext();) {
-    			Object currentKeyToRemove = (Object) i.next();
+    			Object currentKeyToRemove = i.next();
     			getPropertyMap().remove(currentKeyToRemove);
     		}
     	}

@@ -164,10 +164,10 @@ public abstract class DashboardFrame implements Serializable {
      */
     public void setActualDimensionsFromPercentageDimensions() {
 
-        precisionLeft = (float) (percentageLeft / 100 * state.getRequestedPageWidth());
+        precisionLeft = percentageLeft / 100 * state.getRequestedPageWidth();
         setLeft(state.syncWithGrid(precisionLeft ,false));
 
-        precisionTop = (float) (percentageTop / 100 * (state.getRequestedPageHeight() - state.getTitleHeight()) );
+        precisionTop = percentageTop / 100 * (state.getRequestedPageHeight() - state.getTitleHeight());
         setTop(state.syncWithGrid(precisionTop, false));
 
     }

@@ -84,10 +84,10 @@ public class DashboardResizeableFrame extends DashboardFrame {
     	super.setActualDimensionsFromPercentageDimensions();
     
     	if (getResizesProportionally()) {
-	    	precisionWidth = (float) (percentageWidth / 100 * state.getContentWidth());
+	    	precisionWidth = percentageWidth / 100 * state.getContentWidth();
 	    	setWidth(state.syncWithGrid(precisionWidth, true));
 	    
-	    	precisionHeight = (float) (percentageHeight / 100 * (state.getContentHeight() - state.getTitleHeight()));
+	    	precisionHeight = percentageHeight / 100 * (state.getContentHeight() - state.getTitleHeight());
 	    	setHeight(state.syncWithGrid(precisionHeight, true));
     	}
     }

@@ -1337,11 +1337,11 @@ public class DashboardState extends AdhocState implements Serializable{
 
                     if(existingParam.getInputControl() == null) {
                         // if there was nothing that conflicted, use the new parameter
-                            reportParameters.put(thisParamName, (DashboardParameter) value);
+                            reportParameters.put(thisParamName, value);
                     } else {
                         // otherwise hook up the new frame as another visualization of the
                         // existing param
-                        existingParam.addAssociatedFrame((DashboardFrame)
+                        existingParam.addAssociatedFrame(
                                 (DashboardFrame) value.getAssociatedFrames().get(0));
                     }
                 } else {

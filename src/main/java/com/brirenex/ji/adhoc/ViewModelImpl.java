@@ -193,9 +193,9 @@ public abstract class ViewModelImpl implements ViewModel {
 	 */
 	public boolean getBooleanProperty(String propertyName){
 		// An absent property reads as false, the same as one stored as false.
-		Boolean result = (Boolean)booleanProperties.get(propertyName);
+		Boolean result = booleanProperties.get(propertyName);
 		if (result!=null) {
-		    return ((Boolean)booleanProperties.get(propertyName)).booleanValue();
+		    return booleanProperties.get(propertyName).booleanValue();
 		}
 		return false;
 	}
@@ -204,7 +204,7 @@ public abstract class ViewModelImpl implements ViewModel {
 	 * Set a property from Map of boolean props
 	 */
 	public Boolean setBooleanProperty(String propertyName, boolean propertyVal){
-		return (Boolean)booleanProperties.put(propertyName, propertyVal);
+		return booleanProperties.put(propertyName, propertyVal);
 	}
 
 	/**

@@ -113,8 +113,8 @@ public class TableAnalyzer {
       // cardinality, min and max
       f.setProperty(CARDINALITY, String.valueOf(col.cardinality()));
       // The cast picks String.valueOf(Object), so a null min or max is stored as the text "null".
-      f.setProperty(MIN, String.valueOf((Object) col.min()));
-      f.setProperty(MAX, String.valueOf((Object) col.max()));
+      f.setProperty(MIN, String.valueOf(col.min()));
+      f.setProperty(MAX, String.valueOf(col.max()));
 
       // is primary key?
       String semanticType = "";

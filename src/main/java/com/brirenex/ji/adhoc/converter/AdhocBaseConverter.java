@@ -41,7 +41,7 @@ public abstract class AdhocBaseConverter<T extends DataLayoutViewModel> implemen
         json.put("redoModeNames", model.getRedoModeNames());
         // org.json drops a key whose value is null, so "tempAruName" is left out when the property
         // is unset.
-        json.put("tempAruName", (Object) model.getPropertyMap().get("tempAruName"));
+        json.put("tempAruName", model.getPropertyMap().get("tempAruName"));
 
         json.put("pageOrientation", model.getPageOrientation());
         json.put("paperSize", model.getPaperSize());

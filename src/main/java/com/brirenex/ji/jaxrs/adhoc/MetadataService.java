@@ -201,7 +201,7 @@ public class MetadataService
     if (metadata == null) {
       return Response.noContent().build();
     }
-    List<OperatorDefinition> functions = (List<OperatorDefinition>)
+    List<OperatorDefinition> functions =
             metadata.getFieldExpressionEvaluator().getExpressionFactory().getOperatorDefinitionList();
 
     // The filter is optional. Without it, every operator definition from the expression factory is
@@ -439,7 +439,7 @@ public class MetadataService
     AdhocMetadata oldMetadata = getMetadata(uri);
     // Deletes from a clone. Returns 204 both when the uri has no metadata and when the field id is
     // unknown.
-    AdhocMetadata metadata = oldMetadata == null ? null : (AdhocMetadata) oldMetadata.clone();
+    AdhocMetadata metadata = oldMetadata == null ? null : oldMetadata.clone();
     if (metadata == null || metadata.findField(id) == null) {
       return Response.noContent().build();
     }
