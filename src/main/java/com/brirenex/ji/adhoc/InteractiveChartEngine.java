@@ -149,8 +149,7 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 	
 	public WorkingDataSet initWorkingDataSet(boolean isRuntime) throws Exception {
 		// The compiled query's working data set comes with the state's group, or the top group, applied.
-		WorkingDataSet wds = super.initWorkingDataSet(isRuntime);
-		return wds;
+		return super.initWorkingDataSet(isRuntime);
 	}
 	
 	private void populateViewModel(){

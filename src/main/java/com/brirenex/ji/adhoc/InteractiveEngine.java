@@ -202,13 +202,11 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
 	}
 
 	public String getDefaultHeaderHeight(){
-		String defaultHeaderHeight = config.getProperty ("header.cell.height.default");
-		return defaultHeaderHeight;
+		return config.getProperty ("header.cell.height.default");
 	}
 
 	public String getDefaultTitleHeight(){
-		String defaultTitleHeight = config.getProperty ("title.cell.height.default");
-		return defaultTitleHeight;
+		return config.getProperty ("title.cell.height.default");
 	}
 	
     public boolean isForDashboard()

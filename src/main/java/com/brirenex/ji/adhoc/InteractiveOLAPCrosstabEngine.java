@@ -1281,8 +1281,7 @@ public class InteractiveOLAPCrosstabEngine extends InteractiveDataLayoutEngine
 		if (wds == null)
 			return null;
 
-		DimensionDataSet dds = getCompiledQuery().getDimensionDataSet(wds, useFullData);
-		return dds;
+		return getCompiledQuery().getDimensionDataSet(wds, useFullData);
 	}
 	
     @Override

@@ -85,8 +85,7 @@ public class SemanticLayerController extends MultiActionController {
         String schemaXml = semanticLayerFactory.getXMLFromSchema(schema);
         req.setAttribute("schemaXML", schemaXml);
 
-        ModelAndView mv = new ModelAndView("semanticLayer/displaySchema");
-        return mv;
+        return new ModelAndView("semanticLayer/displaySchema");
     }
 
     /**

@@ -70,8 +70,7 @@ public class SemanticLayerQueryController extends MultiActionController {
         SchemaImpl schema = (SchemaImpl) sldss.getSchema();
         req.setAttribute("schema", schema);
 
-        ModelAndView mv = new ModelAndView("semanticLayer/displayItemGroups");
-        return mv;
+        return new ModelAndView("semanticLayer/displayItemGroups");
     }
 
     public ModelAndView launchAdHoc(HttpServletRequest req, HttpServletResponse res)
@@ -126,8 +125,7 @@ public class SemanticLayerQueryController extends MultiActionController {
         // that reuses the session's metadata leaves this designer's fields as they are.
         long clientKey = SessionAttributeManager.getInstance().createClientKey();
         SessionAttributeManager.getInstance().setSessionAttribute("adhocData", data.clone(), clientKey, req);
-        ModelAndView mv = new ModelAndView("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true&clientKey=" + clientKey);
-        return mv;
+        return new ModelAndView("redirect:/flow.html?_flowId=adhocFlow&adhocLauncher=true&clientKey=" + clientKey);
     }
 
     public RepositoryService getRepository() { return repository; }

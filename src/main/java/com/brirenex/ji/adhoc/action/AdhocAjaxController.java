@@ -1677,8 +1677,7 @@ public class AdhocAjaxController extends MultiActionController {
             for (int i = 0; i < parts.length; i++) ret[i] = Integer.parseInt(parts[i]);
             return ret;
         } else {
-            int[] empty = new int[0];
-            return empty;
+            return new int[0];
         }
     }
 

@@ -89,8 +89,7 @@ public class DatasetCacheAdminController extends MultiActionController {
 
 	public ModelAndView view(HttpServletRequest req, HttpServletResponse res) {
 		req.setAttribute("cache", dataSetCache);
-		ModelAndView mv = new ModelAndView("adhoc/cacheAdmin");
-		return mv;
+		return new ModelAndView("adhoc/cacheAdmin");
 	}
 
 	public ModelAndView viewDetail(HttpServletRequest req, HttpServletResponse res) {
@@ -99,8 +98,7 @@ public class DatasetCacheAdminController extends MultiActionController {
 		// to cope with that.
 		CachedData dataSet = dataSetCache.getDataSet(cacheId);
 		req.setAttribute("dataset", dataSet);
-		ModelAndView mv = new ModelAndView("adhoc/cacheDetail");
-		return mv;
+		return new ModelAndView("adhoc/cacheDetail");
 	}
 
 	public ModelAndView backToView() {

@@ -179,8 +179,7 @@ public class ReportGeneratorController extends BaseAjaxController {
         // one.
         if (StringUtils.isEmpty(uri))
             return null;
-        AdhocDataView adv = (AdhocDataView) engineService.getRepositoryService().getResource(getExecutionContext(req), uri, AdhocDataView.class);
-        return adv;
+        return (AdhocDataView) engineService.getRepositoryService().getResource(getExecutionContext(req), uri, AdhocDataView.class);
     }
 
     private AdhocDataView getTmpDataView(HttpServletRequest req) throws Exception {

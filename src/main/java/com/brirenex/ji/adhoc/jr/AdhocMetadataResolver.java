@@ -28,8 +28,7 @@ public class AdhocMetadataResolver {
      * @return the data view metadata
      */
     public static AdhocMetadata getAdhocMetadata(String dataViewUri, Locale locale, TimeZone timeZone){
-        AdhocMetadata adhocMetadata = adhocMetadataFactory.getDataViewMetadata(dataViewUri, locale, timeZone);
-        return adhocMetadata;
+        return adhocMetadataFactory.getDataViewMetadata(dataViewUri, locale, timeZone);
     }
 
     /**

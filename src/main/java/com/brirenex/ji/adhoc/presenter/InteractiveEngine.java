@@ -285,8 +285,7 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
     public String getDefaultHeaderHeight() {
         // Reads the shared static config, which holds "25" unless changed. A change affects every
         // engine.
-        String defaultHeaderHeight = config.getProperty("header.cell.height.default");
-        return defaultHeaderHeight;
+        return config.getProperty("header.cell.height.default");
     }
 
     /**
@@ -296,8 +295,7 @@ public abstract class InteractiveEngine implements Serializable, Cloneable, Bean
      */
     public String getDefaultTitleHeight() {
         // Reads the shared static config, which holds "40" unless changed.
-        String defaultTitleHeight = config.getProperty("title.cell.height.default");
-        return defaultTitleHeight;
+        return config.getProperty("title.cell.height.default");
     }
 
     /**

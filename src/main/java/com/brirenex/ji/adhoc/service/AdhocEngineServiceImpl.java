@@ -2245,8 +2245,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
                 } else {
                     throw new JRException("Can't get JasperReport from class " + icContainer.getClass().getName());
                 }
-                Map paramValues = JRParameterDefaultValuesEvaluator.evaluateParameterDefaultValues(getJasperReportsContext(), report, initialParameters);
-                return paramValues;
+                return JRParameterDefaultValuesEvaluator.evaluateParameterDefaultValues(getJasperReportsContext(), report, initialParameters);
             } catch (JRException e) {
                 throw mapJRException(e);
             } catch (JRRuntimeException e) {
@@ -2428,8 +2427,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
         startExecution(reportUnitRequest);
 
         try {
-            ReportUnitResult result = fillReport(context, (AdhocReportUnit) r, reportUnitRequest.getReportParameters());
-            return result;
+            return fillReport(context, (AdhocReportUnit) r, reportUnitRequest.getReportParameters());
         } finally {
             endExecution(reportUnitRequest);
         }
@@ -2836,8 +2834,7 @@ public abstract class AdhocEngineServiceImpl extends ProEngineServiceImpl implem
                                                                                ReportUnit report,List<InputControl> controls)
             throws Exception {
         List<JRParameter> jrParams = getReportJrParams(context, report);
-        Map<String, DashboardParameter> dashboardParameters = adhocHelper.completeDashboardParameterValuesToDefaults(jrParams,controls);
-        return dashboardParameters;
+        return adhocHelper.completeDashboardParameterValuesToDefaults(jrParams,controls);
     }
 
     /**

@@ -676,8 +676,7 @@ public class ChartReportBuilder extends AbstractReportBuilder {
         } else if (aggregateFunction.equals(AggregateCreator.Function.CountDistinct.name())) {
             return CalculationEnum.DISTINCT_COUNT;
         }
-        CalculationEnum calculation = CalculationEnum.getByName(aggregateFunction);
-        return calculation;
+        return CalculationEnum.getByName(aggregateFunction);
     }
 
 }

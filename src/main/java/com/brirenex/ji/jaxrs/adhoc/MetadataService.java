@@ -512,8 +512,7 @@ public class MetadataService
     // Example: "_temp/42" gives 42. A non-numeric or longer suffix such as "_temp/42/x" makes
     // Long.parseLong throw NumberFormatException.
     String clientKeyString = uri.substring(MetadataService.TEMP_URI.length());
-    long clientKey = Long.parseLong(clientKeyString);
-    return clientKey;
+    return Long.parseLong(clientKeyString);
   }
 
   /**

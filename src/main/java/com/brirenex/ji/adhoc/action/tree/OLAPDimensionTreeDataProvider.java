@@ -237,7 +237,6 @@ public class OLAPDimensionTreeDataProvider extends BaseTreeDataProvider {
     }
 
     private String getNonOLAPType(AdhocField f) {
-        String categorizerType = CategorizerFactory.getCategorizerType(f.getType());
-        return categorizerType;
+        return CategorizerFactory.getCategorizerType(f.getType());
     }
 }
