@@ -486,7 +486,7 @@ import org.jfree.data.general.AbstractDataset;
 	}
     
 	public int getVerticalChartPadding() {
-    	return 5;
+    	return UPPER_CHART_PADDING;
 	}
     
 	@EasyXML.MapToNone
