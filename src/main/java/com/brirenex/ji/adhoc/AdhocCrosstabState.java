@@ -376,14 +376,14 @@ public class AdhocCrosstabState extends AdhocState {
         // Short-circuit evaluation removes u from the first list that holds it, checking column
         // groups, then row groups, then measures. At most one occurrence is removed from that one
         // list.
-        boolean foo = columnGroups.remove(u) || rowGroups.remove(u) || measures.remove(u);
+        boolean removed = columnGroups.remove(u) || rowGroups.remove(u) || measures.remove(u);
 	}
 
    /**
     * As deleteFieldUser, the reference is removed only from the first list that holds it.
     */
    public void deleteReference(ReferenceDescriptor r) {
-        boolean foo = columnGroups.remove(r) || rowGroups.remove(r) || measures.remove(r);
+        boolean removed = columnGroups.remove(r) || rowGroups.remove(r) || measures.remove(r);
 	}
 
    /**

@@ -440,7 +440,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
      * The || short-circuits, so the user is removed only from the first list that contains it.
      */
     protected void deleteFieldUser(FieldUser u) {
-        boolean foo = columns.remove(u)
+        boolean removed = columns.remove(u)
                 || groups.remove(u)
                 || sortFields.remove(u);
     }
@@ -449,7 +449,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
      * As deleteFieldUser, the reference is removed only from the first list that contains it.
      */
     public void deleteReference(ReferenceDescriptor r) {
-        boolean foo = columns.remove(r)
+        boolean removed = columns.remove(r)
                 || groups.remove(r)
                 || sortFields.remove(r);
     }
