@@ -681,8 +681,7 @@ public class AdhocChartState extends AdhocState implements AdhocChartStateContai
                 }
             if (group != null) {
                 if (group.getName().equals(fieldName)) {
-                    AdhocGroup ng = new AdhocGroup(f);
-                    group = ng;
+                    group = new AdhocGroup(f);
                 }
             }
         }

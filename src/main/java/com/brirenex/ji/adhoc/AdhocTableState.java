@@ -603,7 +603,7 @@ public class AdhocTableState extends AdhocState implements AdhocChartStateContai
                     AdhocGroup c = (AdhocGroup) groups.get(i);
                     if (c.getName().equals(fieldName)) {
                         AdhocGroup ng = new AdhocGroup(f);
-                        AdhocGroup og = (AdhocGroup) groups.set(i, ng);
+                        groups.set(i, ng);
                     }
                 }
             }

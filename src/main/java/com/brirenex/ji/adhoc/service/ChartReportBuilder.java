@@ -277,7 +277,6 @@ public class ChartReportBuilder extends AbstractReportBuilder {
     }
 
     private void setLegend(JasperDesign report, JRDesignChart chart) {
-        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = Color.white;
         JRStyle legendFormat = report.getStylesMap().get("ChartLegend");
         chart.setLegendColor(legendFormat.getForecolor());

@@ -1866,7 +1866,6 @@ public class DefaultAdhocReportGenerator extends ThemeAwareReportGenerator {
     }
 
     protected void setLegend(JRDesignChart chart) {
-        JRStyle chartContextStyle = report.getStylesMap().get("ChartContext");
         Color chartBackColor = Color.white;
         JRStyle legendFormat = report.getStylesMap().get("ChartLegend");
 
