@@ -52,7 +52,7 @@ public class AppFilter extends AppGenericFunction {
 
     public String getId() {
         // Assumes setId has already filled slot 0.
-        Expression idLiteral = (Expression) getOperands().get(0);
+        Expression idLiteral = getOperands().get(0);
         return idLiteral != null && idLiteral.getValue() != null ? idLiteral.getValue().toString() : null;
     }
 
@@ -71,7 +71,7 @@ public class AppFilter extends AppGenericFunction {
     public Hint getHint() {
         if (getOperandCount() < 2) return null;
 
-        Expression hintLiteral = (Expression) getOperands().get(1);
+        Expression hintLiteral = getOperands().get(1);
         if (hintLiteral != null && hintLiteral.getValue() != null) {
             // Hint.valueOf throws IllegalArgumentException if the stored string is not the name of
             // a Hint constant.
@@ -102,7 +102,7 @@ public class AppFilter extends AppGenericFunction {
     public Expression getExpression() {
         if (getOperandCount() < 3) return null;
 
-        return (Expression) getOperands().get(2);
+        return getOperands().get(2);
     }
 
     public void setExpression(Expression expression) {

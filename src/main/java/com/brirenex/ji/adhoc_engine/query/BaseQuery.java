@@ -260,7 +260,7 @@ public abstract class BaseQuery implements AppQuery, Serializable {
         List<SourceFieldRef> refs = getReferences();
         // Because referenceable is non-null here, a reference whose field is null never matches.
         Collection<SourceFieldRef> refCollection = Collections2.filter(refs, ref-> { 
-        	AppField refField = ((SourceFieldRef) ref).getField();
+        	AppField refField = ref.getField();
         	return referenceable.equals(refField);
         });
 

@@ -126,7 +126,7 @@ public class AppQueryAwareFieldVariable extends com.brirenex.commons.dataset.exp
             String queryFieldName = getName();
 
             // The lookup uses the short name, while the fallback below uses the full name.
-            AppField appfield = (AppField) query.findField( queryFieldName );
+            AppField appfield = query.findField( queryFieldName );
             if ( appfield != null ) {
                 field = appfield;
             } else {

@@ -20,8 +20,8 @@ public abstract class In extends Operator {
      */
     protected In(List operands) {
         super(IN, operands);
-        lhs = (AppExpression) operands.get(0);
-        rhs = (AppExpression) operands.get(1);
+        lhs = operands.get(0);
+        rhs = operands.get(1);
     }
 
     /**
