@@ -215,7 +215,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
         AdhocMetadata adhocMetadata = getAdhocData();
         // The field kind change is made on the cloned metadata object, not on the one returned by
         // getAdhocData().
-        adhocMetadata = (AdhocMetadata)adhocMetadata.clone();
+        adhocMetadata = adhocMetadata.clone();
         adhocMetadata.changeFieldAttributeOrMeasure(fieldName, false, false);
         
         Field f = adhocMetadata.findField(fieldName);
@@ -487,9 +487,9 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             // mapping is usable.
             if (ds != null && checkColumnMap(origQuery, ds, cq)) {
                 getDataSourceParameters().put("slSchema", origQuery.getSchema());
-                ((CompiledDomainQuery)cq).putReportParameter("slSchema", origQuery.getSchema());
+                cq.putReportParameter("slSchema", origQuery.getSchema());
                 cq.setQuery(origQuery);
-                initAggregateTransformers(ds, (CompiledDomainQuery)cq);
+                initAggregateTransformers(ds, cq);
             } else {
                 createQuery(withParams, cq);
             }
@@ -1265,7 +1265,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
             mapping.setDisplay(measureDisplay);
             mapping.setExpression(aggExpression.toString());
             
-            Expression aggFirstLevelExpression = getWorkingDataSetFieldTimeBalanceExpression((AdhocField) m, (CompiledDomainQuery)cq);
+            Expression aggFirstLevelExpression = getWorkingDataSetFieldTimeBalanceExpression(m, (CompiledDomainQuery)cq);
             if (aggFirstLevelExpression != null) {
             	mapping.setFirstLevelExpression(aggFirstLevelExpression.toString()); // Keep the given time balance expression
             }
@@ -2129,7 +2129,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
         summaryQuery.setParameters(queryParams);
         AdhocField field = (AdhocField)getAdhocData().findField(fieldName);
         if(field != null && !field.getKind().equals(Field.Kind.MEASURE)) {
-        	adhocMetadata = (AdhocMetadata) adhocMetadata.clone();
+        	adhocMetadata = adhocMetadata.clone();
     		adhocMetadata.changeFieldAttributeOrMeasure(fieldName, true, false);
         }
         ExpressionEvaluator eval = adhocMetadata.getFieldExpressionEvaluator();
@@ -2181,7 +2181,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
     protected void operatorTypeSanity(SemanticLayerField f) {
         // operator java_type and field type sanity
         if (f != null && f.getFieldExpression() != null){
-            Expression expr = ((SemanticLayerField) f).getFieldExpression();
+            Expression expr = f.getFieldExpression();
             if (expr instanceof GenericFunction){
                 GenericFunction fn = (GenericFunction) expr;
                 OperatorDefinition operator = fn.getDefinition();

@@ -38,7 +38,7 @@ public class DataSetLogger {
             while(iterator.next()) {
                 sb = new StringBuffer( line++ + ".\t| " );
                 for(ColumnInfo c : fields){
-                    sb.append((Object) iterator.getObject(c.getName()));
+                    sb.append(iterator.getObject(c.getName()));
                     sb.append("\t| ");
                 }
                 log.debug(sb.toString());

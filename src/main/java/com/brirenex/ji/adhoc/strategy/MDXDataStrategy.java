@@ -254,8 +254,8 @@ public class MDXDataStrategy extends BaseDataStrategy implements
 	            // Depths and hidden levels are recorded before the cell set is converted to trees,
 	            // so that the conversion can use them.
 	            for (int dimIndex = 0; dimIndex < aqa.getDimensions().size(); dimIndex++) {
-	                AdhocQueryDimension dim = (AdhocQueryDimension) aqa.getDimensions().get(dimIndex);
-	                for (AdhocQueryLevel level : (List<AdhocQueryLevel>) dim.getLevelsForSelectedHierarchy()) {
+	                AdhocQueryDimension dim = aqa.getDimensions().get(dimIndex);
+	                for (AdhocQueryLevel level : dim.getLevelsForSelectedHierarchy()) {
 	                    if (level.isVisible()) {
 	                        dds.assertDimensionDepth(aqa.getOrdinal(), dimIndex, level.getDepth());
 	                    } else {  // Zero out the members when the level is hidden.
@@ -271,11 +271,11 @@ public class MDXDataStrategy extends BaseDataStrategy implements
 	        for (QueryAxis axis : ((AdhocMultiAxisQuery)cq.getExecutionQuery()).getAxes()) {
 	            AdhocQueryAxis aqa = (AdhocQueryAxis) axis;
 	            for (int dimIndex = 0; dimIndex < aqa.getDimensions().size(); dimIndex++) {
-	                AdhocQueryDimension dim = (AdhocQueryDimension) aqa.getDimensions().get(dimIndex);
+	                AdhocQueryDimension dim = aqa.getDimensions().get(dimIndex);
 	                String dimName = dim.getName();
 	                Olap4jDimension olap4jDim = null;
 
-	                olap4jDim = (Olap4jDimension) dds.getDimension(dimName);
+	                olap4jDim = dds.getDimension(dimName);
 
 	                // A mismatch means olap4j split an ad-hoc level into several query levels, as
 	                // with a recursive hierarchy. A level with 3 sublevels keeps the original as
@@ -286,7 +286,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
 	                    List<String> newVisibleLevels = new ArrayList<String>();
 	                    List<String> newExpandedLevels = new ArrayList<String>();
 	                    boolean hasNewLevels = false;
-	                    List<AdhocQueryLevel> aqList = (List<AdhocQueryLevel>) dim.getLevelsForSelectedHierarchy();
+	                    List<AdhocQueryLevel> aqList = dim.getLevelsForSelectedHierarchy();
 	                    for (AdhocQueryLevel aqLevel : aqList) {   // for all the levels in the matching Adhoc dimension
 	                        newLevels.add(aqLevel);
 	                        String qlLevelName = aqLevel.getOriginalName();
@@ -401,7 +401,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
     }
 
     private void addLevelIndexesToSortByHeaderTransformer(MultiTransformer multiTransformer, Map<String, Integer> visibleLevels) {
-        for (SimpleTransformer transformer : ((MultiTransformer)multiTransformer).getOtherTransformers()) {
+        for (SimpleTransformer transformer : multiTransformer.getOtherTransformers()) {
             if (transformer instanceof SortByHeaderTransformer) {
                 addLevelIndex((SortByHeaderTransformer)transformer, visibleLevels);
             }
@@ -429,13 +429,13 @@ public class MDXDataStrategy extends BaseDataStrategy implements
         int treeLevelIndex = 1;
         int dimIndex = 0;
         for (; dimIndex < axis.getDimensions().size(); dimIndex++) {
-            AdhocQueryDimension dim = (AdhocQueryDimension) axis.getDimensions().get(dimIndex);
+            AdhocQueryDimension dim = axis.getDimensions().get(dimIndex);
             int dimensionDepth = dimensionDataSet.getDimensionDepth(axis.getAxisName(), dimIndex);
             int levelIndex = 0;
             // The loop includes dimensionDepth, so a depth of d covers d + 1 levels. The dimension
             // must have at least that many levels for the selected hierarchy.
             while (levelIndex <= dimensionDepth) {
-                AdhocQueryLevel level = (AdhocQueryLevel) dim.getLevelsForSelectedHierarchy().get(levelIndex);
+                AdhocQueryLevel level = dim.getLevelsForSelectedHierarchy().get(levelIndex);
                 if (level.isVisible()) {
                     result.put(level.getName(), treeLevelIndex);
                 }
@@ -464,7 +464,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
      */
     private AdhocMultiAxisQuery getQuery(String dim, String level) {
         AdhocDimension aDim
-                = (AdhocDimension) getOLAPMetadata().getDimension(dim);
+                = getOLAPMetadata().getDimension(dim);
         AdhocQueryDimension qd = new AdhocQueryDimension(aDim);
         qd.setLevelVisibility(level, true);
         qd.setCategorizerName(null);
@@ -618,7 +618,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
             Iterator<TreeNode> i = result.iterateLevel(result.getDeepestLevel());
             while(i.hasNext() && valueList.size() < max) {
             	Olap4jTreeNode node = (Olap4jTreeNode)i.next();
-            	Member member = (Member)node.getMember().getPosition().getMembers().get(0);
+            	Member member = node.getMember().getPosition().getMembers().get(0);
             	valueList.add(expressionEvaluator.getExpression(member));
             }
 
@@ -672,7 +672,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
             dimNames.add(dim.getMDXDimensionNameForSelectedHierarchy());
         }
 
-        List<Member> collapsedTuple = (List<Member>) mdxGen.getTupleFromPath(dimNames, nodePath);
+        List<Member> collapsedTuple = mdxGen.getTupleFromPath(dimNames, nodePath);
         Set<String> pathsToDelete = new HashSet<String>();
         for (String path : queryAxis.getToggledNodes()) {
             List<Member> tuple = mdxGen.getTupleFromPath(dimNames, path);

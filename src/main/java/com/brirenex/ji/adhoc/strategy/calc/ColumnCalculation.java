@@ -169,7 +169,7 @@ public class ColumnCalculation extends HybridCalculation {
 		Set<String> baseVarNames = twoLevelExpr.getBaseVariableNames();
 
 		for (String name : baseVarNames) {
-			Expression baseExpr = (Expression) twoLevelExpr
+			Expression baseExpr = twoLevelExpr
 					.getBaseExpression(name);
 
 			if (baseExpr instanceof AbstractOperator) {
@@ -196,7 +196,7 @@ public class ColumnCalculation extends HybridCalculation {
 	 */
 	protected void addBaseFields(TwoLevelExpression pushdown) {
 		for (String varName : pushdown.getBaseVariableNames()) {
-			Expression baseExpr = (Expression) pushdown
+			Expression baseExpr = pushdown
 					.getBaseExpression(varName);
 
 			String fieldVarName = createBaseQueryField(baseExpr,
@@ -207,7 +207,7 @@ public class ColumnCalculation extends HybridCalculation {
 		}
 
 		for (String varName : pushdown.getGroupNames()) {
-			Expression baseExpr = (Expression) pushdown
+			Expression baseExpr = pushdown
 					.getGroupExpression(varName);
 
 			String fieldVarName = createBaseQueryGroup(baseExpr,
