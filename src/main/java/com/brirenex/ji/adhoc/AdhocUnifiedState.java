@@ -2238,14 +2238,14 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 			newstate.measures.add(newMeasure); 
 		}
 		newstate.sortFields = new ArrayList<AdhocTableSortField>(sortFields.size());
-		for (AdhocTableSortField sortField : sortFields) newstate.sortFields.add((AdhocTableSortField) sortField.clone());
+		for (AdhocTableSortField sortField : sortFields) newstate.sortFields.add(sortField.clone());
 		Map clonedReportParams = new LinkedHashMap();
 		for(Object o: this.reportParameters.keySet()){
 			String thisKey= (String) o;
 			clonedReportParams.put(thisKey, ((AdhocParameter)this.reportParameters.get(thisKey)).clone());
 		}
 		newstate.setReportParameters(clonedReportParams);
-		newstate.setFieldManager((AdhocMetadata) getFieldManager().clone());
+		newstate.setFieldManager(getFieldManager().clone());
 		return newstate;
 	}
 
@@ -2512,7 +2512,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 				SubFilter filter = dimList.get(i);
 				boolean last = i == dimList.size() - 1;
 				
-				AdhocLevel filterLevel = (AdhocLevel) getFilterLevel(mdxDataStrategy.getExpressionEvaluator(), filter);
+				AdhocLevel filterLevel = getFilterLevel(mdxDataStrategy.getExpressionEvaluator(), filter);
 				
 				String dimName1 = filterLevel.getDimension().getName();
 				String levelUniqueName = filterLevel.getUniqueName();
@@ -2571,7 +2571,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 			
 			Member lastMember = tuple.get(dimIndex);
 			
-			AdhocQueryDimension qd = (AdhocQueryDimension) queryAxis.getDimensions().get(dimIndex);
+			AdhocQueryDimension qd = queryAxis.getDimensions().get(dimIndex);
 			
 			int lastLevelDepth = lastMember.getLevel().getDepth();
 			
@@ -2598,7 +2598,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 
 				for (SubFilter filter : dimList) {
 					
-					AdhocLevel filterLevel = (AdhocLevel) getFilterLevel(eval, filter);
+					AdhocLevel filterLevel = getFilterLevel(eval, filter);
 					
 					if (filterLevel.getDepth() == level.getDepth())
 					{
@@ -2644,7 +2644,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 
 			for (SubFilter filter : subFilterList) {
 				
-				AdhocLevel level = (AdhocLevel) getFilterLevel(eval, filter);
+				AdhocLevel level = getFilterLevel(eval, filter);
 
 				String dimName = level.getDimension().getName();
 
@@ -2782,7 +2782,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 				
 				ExpressionList rhs = eval.getList();
 
-				Integer filterValueLimit = (Integer) mdxDataStrategy.getIntegerProperty("maxValuesForDefaultFilter");
+				Integer filterValueLimit = mdxDataStrategy.getIntegerProperty("maxValuesForDefaultFilter");
 
 				Operator newExpr;
 				

@@ -98,7 +98,7 @@ public class MarkUnresolvedFieldSources implements ReferenceDescriptorSourcesRes
             if (level!= null){
                 SrcSets.resolveAll(level.getSources());
             }
-            return (ImmutableSet<SourceDescriptor>) SrcSets.resolveAll(ref.getSources());
+            return SrcSets.resolveAll(ref.getSources());
         } else {
             for (SourceDescriptor expectedSource : ref.getSources()) {
                 expectedSource.getId();

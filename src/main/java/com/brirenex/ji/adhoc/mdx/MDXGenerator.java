@@ -88,7 +88,7 @@ public class MDXGenerator {
 		}
 		// Runs after every row group is added, matching toggled paths against the axis dimensions
 		// in order.
-		setUpToggledTuples(query,(AdhocQueryAxis)((AdhocQueryAxis)((AdhocMultiAxisQuery)queryInput).getRowAxis()));
+		setUpToggledTuples(query,(AdhocQueryAxis)((AdhocMultiAxisQuery)queryInput).getRowAxis());
 
 		QueryAxis columnAxis = query.getAxis(Axis.COLUMNS);
 		columnAxis.setNonEmpty(hideEmptyRows);
@@ -99,7 +99,7 @@ public class MDXGenerator {
 				query.setUpDimension(Axis.COLUMNS, (AdhocQueryDimension)group);
 			}
 		}
-		setUpToggledTuples(query,(AdhocQueryAxis)((AdhocQueryAxis)((AdhocMultiAxisQuery)queryInput).getColumnAxis()));
+		setUpToggledTuples(query,(AdhocQueryAxis)((AdhocMultiAxisQuery)queryInput).getColumnAxis());
 
 		return query;
 	}
@@ -225,7 +225,7 @@ public class MDXGenerator {
 			// Unlike "in", an unresolved member here throws instead of being skipped.
 			Member m = null;
 			try {
-				m = eval.getMember((MDXVariable)memberExpr);
+				m = eval.getMember(memberExpr);
 				if (m == null) {
 					throw new RuntimeException("member '" + memberExpr + "' not found");
 				}
@@ -363,15 +363,15 @@ public class MDXGenerator {
 			int lastMemberIndex = tuple.size() - 1;
 			Member toggledMember = tuple.get(lastMemberIndex);
 
-			AdhocQueryDimension qd = (AdhocQueryDimension)adhocAxis.getDimensions().get(lastMemberIndex);
+			AdhocQueryDimension qd = adhocAxis.getDimensions().get(lastMemberIndex);
 			// Member depth is used as an index into the level list, so list position must equal
 			// level depth.
-			AdhocQueryLevel level = (AdhocQueryLevel)qd.getLevelsForSelectedHierarchy().get(toggledMember.getLevel().getDepth());
+			AdhocQueryLevel level = qd.getLevelsForSelectedHierarchy().get(toggledMember.getLevel().getDepth());
 			AdhocQueryLevel nextVisibleLevel = null;
 			// Hidden levels are skipped. If no visible level lies below, the tuple is logged and
 			// left out.
 			for (int i = level.getDepth() + 1; i < qd.getLevelsForSelectedHierarchy().size(); i++) {
-				AdhocQueryLevel l = (AdhocQueryLevel)qd.getLevelsForSelectedHierarchy().get(i);
+				AdhocQueryLevel l = qd.getLevelsForSelectedHierarchy().get(i);
 				if (l.isVisible()) {
 					nextVisibleLevel = l;
 					break;

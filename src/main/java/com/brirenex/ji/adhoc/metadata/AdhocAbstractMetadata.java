@@ -229,10 +229,10 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
         // Mask and aggregate are taken from the field's own properties only when not already set.
         // They stay null when those properties are absent.
         if (field.getMask() == null) {
-            field.setMask((String) field.getPropertyMap().get("defaultMask"));
+            field.setMask(field.getPropertyMap().get("defaultMask"));
         }
         if (field.getAggregateFunction() == null) {
-            field.setAggregateFunction((String) field.getPropertyMap().get("defaultAgg"));
+            field.setAggregateFunction(field.getPropertyMap().get("defaultAgg"));
         }
         if (reportURI == null) {
             report = null;
@@ -1021,7 +1021,7 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
         // This call also materializes customData through the handler, so the serialization below
         // writes the current object.
         if (getCustomData() != null) {
-            FileResource cdFile = (FileResource) dataView.getResourceLocal("customData");
+            FileResource cdFile = dataView.getResourceLocal("customData");
             if (cdFile == null) {
                 cdFile = newCustomData;
                 cdFile.setName("customData");

@@ -264,7 +264,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
 		// dataStrategyControl.xml is read only when no domain query is stored. A failure in either
 		// read is reported as an IllegalArgumentException that names dataStrategyControl.xml.
 		try {
-			setDomainQuery((AbstractSemanticLayerDataSet)
+			setDomainQuery(
 					semanticLayerFactory.getObjectFromXMLResource(topicOrView,
 							"domainQuery.xml", AbstractSemanticLayerDataSet.class));
 			
@@ -272,7 +272,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
 				setDataStrategyControl(getDomainQuery().getDataStrategyControl());
 			} else {
 			    setDataStrategyControl(
-			    		(DataStrategyControl) semanticLayerFactory.getObjectFromXMLResource(topicOrView,
+			    		semanticLayerFactory.getObjectFromXMLResource(topicOrView,
 			    			"dataStrategyControl.xml", DataStrategyControl.class));
 			}
 		} catch (Exception e) {
@@ -837,7 +837,7 @@ public class AdhocTopicMetadata extends AdhocAbstractMetadata implements AdhocMe
 			protected Expression getVariable(Variable var) {
 				if (var instanceof FieldVariable) {
 					boolean isNot = var.isNot();
-					AdhocField field = (AdhocField) varMap.get(var.getFullName());
+					AdhocField field = varMap.get(var.getFullName());
 					if(field != null) {
 						Variable v = getFieldExpressionEvaluator().getVariable(field.getName());
 						if(v != null) {

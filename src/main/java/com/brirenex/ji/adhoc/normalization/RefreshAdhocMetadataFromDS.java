@@ -76,7 +76,7 @@ public class RefreshAdhocMetadataFromDS implements NormalizationStrategy<AdhocMe
             }
             // A field with no sources is looked up by a descriptor built from its own id, type and
             // kind.
-            SourceDescriptor sourceDescriptor = (SourceDescriptor) Iterables.getFirst(field.getSources(),
+            SourceDescriptor sourceDescriptor = Iterables.getFirst(field.getSources(),
                                   SourceDescriptor.of(field.getId(), field.getType(), SourceDescriptor.Kind.valueOfOrAny(field.getKind().toString())));
             // A null result means the descriptor is not in the map. An absent Optional means the
             // map knows it but it has no presentation object. Both leave the field as it was.
@@ -269,7 +269,7 @@ public class RefreshAdhocMetadataFromDS implements NormalizationStrategy<AdhocMe
             groupElement.setLabelId(group.getLabelId());
             if(!Strings.isNullOrEmpty(group.getLabelId())){
                 try {
-                    groupElement.setLabel((String)metadata.getBundle().getString(group.getLabelId()));
+                    groupElement.setLabel(metadata.getBundle().getString(group.getLabelId()));
                 } catch (NullPointerException npe){
                     //If no $R was found in properties, just ignore it!
                 } catch (MissingResourceException missingResourcesException) {
@@ -280,7 +280,7 @@ public class RefreshAdhocMetadataFromDS implements NormalizationStrategy<AdhocMe
             groupElement.setDescriptionId(group.getDescriptionId());
             if(!Strings.isNullOrEmpty(group.getDescriptionId())){
                 try {
-                    groupElement.setDescription((String)metadata.getBundle().getString(group.getDescriptionId()));
+                    groupElement.setDescription(metadata.getBundle().getString(group.getDescriptionId()));
                 } catch (NullPointerException npe){
                     //If no $R was found in properties, just ignore it!
                 } catch (MissingResourceException missingResourcesException) {

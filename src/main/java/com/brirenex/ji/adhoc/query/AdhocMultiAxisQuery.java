@@ -297,7 +297,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
     }
 
     public AdhocField getFieldList(final AdhocOLAPMetadata adhocMetadata, final String fieldName) {
-        return (AdhocField) adhocMetadata.getFieldMap().get(fieldName);
+        return adhocMetadata.getFieldMap().get(fieldName);
     }
 
 
@@ -425,7 +425,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
             for (AdhocQueryDimension qd : queryAxis.getDimensions()) {
                 if (qd.getVisibleLevels().isEmpty()) {
                     // Dimension has no visible level - make the top level visible.
-                    String firstLevelName = ((AdhocQueryLevel) qd.getLevelsForSelectedHierarchy().get(0)).getName();
+                    String firstLevelName = qd.getLevelsForSelectedHierarchy().get(0).getName();
                     qd.setLevelVisibility(firstLevelName, true);
                 } else {
                     // Expanded levels that are not visible are collapsed, so expansion only
@@ -440,7 +440,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
                     // This branch runs only when some level is visible, so the search always stops
                     // on a real index.
                     for (; firstVisible < qd.getLevelsForSelectedHierarchy().size(); firstVisible++) {
-                        AdhocQueryLevel aql = (AdhocQueryLevel) qd.getLevelsForSelectedHierarchy().get(firstVisible);
+                        AdhocQueryLevel aql = qd.getLevelsForSelectedHierarchy().get(firstVisible);
                         if (aql.isVisible()) {
                             break;
                         }
@@ -450,7 +450,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
                     // Example: levels 0..3 with 1..3 visible and 3 expanded expands 3 and 2 and
                     // leaves 1 as it was.
                     for (int i = qd.getLevelsForSelectedHierarchy().size() - 1; i > firstVisible; i--) {
-                        AdhocQueryLevel aql = (AdhocQueryLevel) qd.getLevelsForSelectedHierarchy().get(i);
+                        AdhocQueryLevel aql = qd.getLevelsForSelectedHierarchy().get(i);
                         if (aql.isExpanded()) {
                             expand = true;
                         }
@@ -495,8 +495,8 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
             // list is indexed by the member's level depth.
             int dimIndex = tuple.size()-1;
             Member lastMember = tuple.get(dimIndex);
-            AdhocQueryDimension qd = (AdhocQueryDimension) queryAxis.getDimensions().get(dimIndex);
-            AdhocQueryLevel currentLevel = (AdhocQueryLevel) qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth());
+            AdhocQueryDimension qd = queryAxis.getDimensions().get(dimIndex);
+            AdhocQueryLevel currentLevel = qd.getLevelsForSelectedHierarchy().get(lastMember.getLevel().getDepth());
             if (!currentLevel.isVisible()) {
                 pathsToDelete.add(path);
                 log.debug("deleting path '" + path + "': level not visible"); 
@@ -508,7 +508,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
                 // keep the path, but a filter on any child level drops it. The break only leaves
                 // the filter loop, and repeated adds collapse in the set.
                 for (int i=lastMember.getLevel().getDepth()+1; i<qd.getLevelsForSelectedHierarchy().size(); i++) {
-                    AdhocQueryLevel level = (AdhocQueryLevel) qd.getLevelsForSelectedHierarchy().get(i);
+                    AdhocQueryLevel level = qd.getLevelsForSelectedHierarchy().get(i);
                     if (level.isVisible()) {
                         levelToExpand = true;
                     }

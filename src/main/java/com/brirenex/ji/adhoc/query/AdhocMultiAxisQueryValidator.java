@@ -141,7 +141,7 @@ public class AdhocMultiAxisQueryValidator extends BaseAdhocQueryValidator<AdhocM
                     }
                     String expandedParentLevelUniqueName = adhocLevel.getUniqueName();
 
-                    AdhocQueryLevel adhocQueryLevel = (AdhocQueryLevel)adhocQueryDimension.getLevels().get(0);
+                    AdhocQueryLevel adhocQueryLevel = adhocQueryDimension.getLevels().get(0);
                     if (adhocQueryLevel == null ) {
                         addQueryValidationException("multi.axis.query.dimension.has.no.levels", errors, axisName.name(), adhocQueryDimensionNumber, adhocQueryDimensionCount, adhocQueryDimensionLevelCount);
                         continue;

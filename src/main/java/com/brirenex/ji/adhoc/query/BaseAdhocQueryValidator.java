@@ -490,7 +490,7 @@ public abstract class BaseAdhocQueryValidator<Q extends AbstractQuery> implement
 				
 				// Unlike the general lookup, a calculated field must be in the field map under its
 				// exact name.
-				AdhocField lookup = (AdhocField) metadata.getFieldMap().get(calcFieldName);
+				AdhocField lookup = metadata.getFieldMap().get(calcFieldName);
 				if (lookup == null) {
 					this.addQueryValidationException("calc.field.is.not.found", errors, calcFieldName);
 				}

@@ -66,7 +66,7 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
                 if (complexExp instanceof AppFilter){
                     unwrappedcomplexExpression = ((AppFilter)complexExp).getExpression();
                 } else  if (((GenericFunction)complexExp).getName().equals("filter")) {
-                    unwrappedcomplexExpression = (Expression)((GenericFunction)complexExp).getOperands().get(2);
+                    unwrappedcomplexExpression = ((GenericFunction)complexExp).getOperands().get(2);
                 } else {
                     unwrappedcomplexExpression = evaluator.parseExpression(complexExpressionStr);
                 }
@@ -207,7 +207,7 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
             return ((AppFilter)filter).getExpression();
         } else if (filter instanceof GenericFunction && ((GenericFunction)filter).getName().equals("filter")) {
             // Operand 2 of filter(...) is the filtered condition itself.
-            return (Expression) ((GenericFunction)filter).getOperand(2);
+            return ((GenericFunction)filter).getOperand(2);
         } else {
             return filter;
         }
@@ -343,7 +343,7 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
         // Iterates a HashMap, so the entry order here is not the sub-filter order.
         for(Iterator it = filterMap.keySet().iterator(); it.hasNext();){
             complexFilterId=(String)it.next();
-            subFilter=(SubFilter)filterMap.get(complexFilterId);
+            subFilter=filterMap.get(complexFilterId);
 
           if (withParams) {
                 // Each entry is unwrapped so that substitution inserts the bare condition, not the
