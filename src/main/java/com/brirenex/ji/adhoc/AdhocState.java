@@ -656,8 +656,7 @@ public abstract class AdhocState implements FieldUser, ReferenceNormalizer<Norma
             subMap = new HashMap();
             defaultProperties.put(type, subMap);
         }
-        String value = (String) subMap.get(name);
-        return value;
+        return (String) subMap.get(name);
     }
 
     protected List getDefaultListProperty(String type, String name) {
@@ -666,8 +665,7 @@ public abstract class AdhocState implements FieldUser, ReferenceNormalizer<Norma
             subMap = new HashMap();
             defaultProperties.put(type, subMap);
         }
-        List value = (List) subMap.get(name);
-        return value;
+        return (List) subMap.get(name);
     }
 
     public String getProperty(String name) {

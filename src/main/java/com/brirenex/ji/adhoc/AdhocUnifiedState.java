@@ -2993,8 +2993,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 	
 	public boolean isEmpty(){
 		// Only measures decide emptiness; groups and filters are ignored.
-		boolean measuresIsEmpty = getMeasures()== null || getMeasures().isEmpty();
-		return measuresIsEmpty;
+		return getMeasures()== null || getMeasures().isEmpty();
 	}
 	
 }

@@ -93,13 +93,11 @@ public class MDXExpressionEvaluator extends ExpressionEvaluator {
 			nameParts.addFirst(name);
 			v = (MDXVariable)v.getParent();
 		}
-		 Member member = cube.lookupMember(IdentifierNode.ofNames(nameParts.toArray(new String[0])).getSegmentList());
-		return member;
+		return cube.lookupMember(IdentifierNode.ofNames(nameParts.toArray(new String[0])).getSegmentList());
 	}
 	
 	@Override
 	public Variable getVariable(String name) {
-		Variable var = super.getVariable(name);
-		return var;
+		return super.getVariable(name);
 	}
 }

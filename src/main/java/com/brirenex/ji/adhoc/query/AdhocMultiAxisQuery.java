@@ -245,8 +245,7 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
             AdhocQueryLevel aql = (AdhocQueryLevel) level;
             dl.add(aql.getQueryDimension());
         }
-        List<AdhocQueryDimension> dims = new ArrayList<AdhocQueryDimension>(dl);
-        return dims;
+        return new ArrayList<AdhocQueryDimension>(dl);
     }
 
     public boolean showDetailRows() {
@@ -589,7 +588,6 @@ public class AdhocMultiAxisQuery extends AbstractQuery implements MultiAxisQuery
         // other shape throws ClassCastException.
         Operator expr = (Operator) filter.getExpression(eval);
         MDXVariable lhs = (MDXVariable) expr.getOperand(0);              // left operand should be level
-        AdhocLevel level = (AdhocLevel) lhs.getField();
-        return level;
+        return (AdhocLevel) lhs.getField();
     }
 }

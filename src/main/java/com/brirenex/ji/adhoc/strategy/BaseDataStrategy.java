@@ -381,8 +381,7 @@ public abstract class BaseDataStrategy implements AdhocDataStrategy, InternalDat
 	}
 	
 	public boolean isAggregateFirstFieldCalculation(String fieldName, String aggFunction) throws Exception {
-		boolean aggregateFirst = false;
-		return aggregateFirst;
+		return false;
 	}
 
 

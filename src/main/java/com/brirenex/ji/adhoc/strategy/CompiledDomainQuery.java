@@ -241,8 +241,7 @@ public class CompiledDomainQuery extends AbstractCompiledQuery {
 
     @Override
     public ExpressionEvaluator getExpressionEvaluator() throws Exception {
-        ExpressionEvaluator eval = getQuery().getSchema().getEvaluator();
-        return eval;
+        return getQuery().getSchema().getEvaluator();
     }
 
     /**

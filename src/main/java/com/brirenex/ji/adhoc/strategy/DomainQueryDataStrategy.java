@@ -39,8 +39,7 @@ public class DomainQueryDataStrategy extends DomainDataStrategy{
 		for(ColumnInfo c : getDomainQuery().getColumnListFromElements())
 			fieldMap.put(c.getFullySpecifiedId(), presentationIdToResourceId(c.getId()));
 
-		AbstractSemanticLayerDataSet dataset = resolveDataSet(getSchema(), fieldMap, cq);
-		return dataset;
+		return resolveDataSet(getSchema(), fieldMap, cq);
 	}
 	
 	private class StagedDomainFilter extends DomainFilter{

@@ -135,8 +135,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
         	if (nullDS == null) {
         		nullDS = new NullDataSet();
         	}
-			WorkingDataSet wds = nullDS.getWorkingDataSet();
-			return wds;
+			return nullDS.getWorkingDataSet();
 		} catch (Throwable t) {
 			throw t;
 		}
@@ -469,8 +468,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
         qd.setLevelVisibility(level, true);
         qd.setCategorizerName(null);
         qd.setLabelOverride(null);
-        AdhocMultiAxisQuery query = new AdhocMultiAxisQuery(qd);
-        return query;
+        return new AdhocMultiAxisQuery(qd);
     }
 
     public Olap4jTreeNode getFilteredMembers(final String dim,
@@ -846,8 +844,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
         for (Member member : memberSet) {
             rhs.addMember(eval.getExpression(member));
         }
-        Expression filter = eval.getOperator("in", lhs, rhs);
-        return filter;
+        return eval.getOperator("in", lhs, rhs);
     }
 
     /**
@@ -1019,8 +1016,7 @@ public class MDXDataStrategy extends BaseDataStrategy implements
 
 	public CompiledQuery doCompile(Query queryInput,
 			Map<String, Object> reportParameters, boolean wrap, boolean compileNow) throws Exception {
-		CompiledMDXQuery cp = new CompiledMDXQuery(queryInput, this, reportParameters, wrap, compileNow);
-		return cp;	
+		return new CompiledMDXQuery(queryInput, this, reportParameters, wrap, compileNow);
 	}
 	
 	@Override
