@@ -24,7 +24,7 @@ public class AdhocArtificialColumn extends AdhocColumnSpacer {
     }
 
     protected int getDefaultWidth() {
-        return 125;
+        return AdhocState.DEFAULT_ARTIFICIAL_COLUMN_WIDTH;
     }
 
 }

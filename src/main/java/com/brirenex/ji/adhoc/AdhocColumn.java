@@ -90,7 +90,7 @@ public class AdhocColumn implements Serializable, FieldUser, FieldReference,Refe
     }
 
     protected int getDefaultWidth() {
-        return 125;
+        return AdhocState.DEFAULT_COLUMN_WIDTH;
     }
 
     @EasyXML.MapToAttribute

@@ -31,7 +31,7 @@ public class AdhocColumnSpacer extends AdhocColumn {
     @Override
     protected int getDefaultWidth() {
         // Applied by the base constructor in place of the default 125.
-        return 25;
+        return AdhocState.DEFAULT_SPACER_COLUMN_WIDTH;
     }
 
     @Override
