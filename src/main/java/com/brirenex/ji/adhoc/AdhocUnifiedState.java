@@ -1241,7 +1241,7 @@ public class AdhocUnifiedState extends AdhocState implements Undoable, Cloneable
 	}
 	
 	protected void deleteFieldUser(FieldUser u) {
-		boolean foo = measures.remove(u) || groups.remove(u) || sortFields.remove(u) ;
+		boolean removed = measures.remove(u) || groups.remove(u) || sortFields.remove(u) ;
 	}
 	
 	

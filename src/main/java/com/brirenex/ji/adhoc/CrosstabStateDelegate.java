@@ -711,8 +711,8 @@ public class CrosstabStateDelegate implements Serializable, Cloneable {
 		if (groupName == null)
 			return null;
 
-		int l = getRowGroups().size();
-		for (int i = 0; i < l; i++) {
+		int groupCount = getRowGroups().size();
+		for (int i = 0; i < groupCount; i++) {
 			if (getRowGroup(i).getName().equals(groupName)) {
 				// Drops node paths whose depth, measured by countSlashes, is greater than the
 				// removed group's index. When index 1 is removed, "/x/y" (depth 2) is dropped and
@@ -732,8 +732,8 @@ public class CrosstabStateDelegate implements Serializable, Cloneable {
 			}
 		}
 
-		l = getColumnGroups().size();
-		for (int i = 0; i < l; i++) {
+		groupCount = getColumnGroups().size();
+		for (int i = 0; i < groupCount; i++) {
 			if (getColumnGroup(i).getName().equals(groupName)) {
 				if (uncollapsedColumnNodes.size() > 0) {
 					for (Object o : uncollapsedColumnNodes.toArray()) {

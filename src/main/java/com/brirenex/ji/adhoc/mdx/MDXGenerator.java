@@ -291,7 +291,7 @@ public class MDXGenerator {
 		 */
 		@Override
 		protected Expression get(Literal expr) {
-			Expression o = expr; // default -- do nothing
+			Expression result = expr; // default -- do nothing
 			Object value = expr.getValue();
 			if (value instanceof String) {
 				String stringValue = (String)value;
@@ -302,14 +302,14 @@ public class MDXGenerator {
 					try {
 						exprValue = getExpressionEvaluator().parseExpression(stringValue);
 						if (exprValue != null) {
-							o = exprValue;
+							result = exprValue;
 						}
 					} catch (Exception ex) {
 						throw new RuntimeException("can't parse expression '" + stringValue + "'");
 					}
 				}
 			}
-			return o;
+			return result;
 		}
 
 	}
