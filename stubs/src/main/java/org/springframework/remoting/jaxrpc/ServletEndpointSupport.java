@@ -1,6 +1,6 @@
 /*
  * Replacement for org.springframework.remoting.jaxrpc.ServletEndpointSupport, the JAX-RPC endpoint base class
- * that older Spring versions shipped and Spring 4.3 no longer has (issue 14). The SOAP endpoints of 043_ws
+ * that older Spring versions shipped and Spring 4.3 no longer has. The SOAP endpoints of 043_ws
  * (DomainServices, OrganizationManagementService) extend it to reach the Spring web application context.
  * Axis 1 calls init with the JAX-RPC ServletEndpointContext of the servlet that serves the endpoint.
  * Only the members those endpoints use.
