@@ -51,7 +51,7 @@ public class PresentationGroupElement extends PresentationElement<PresentationGr
         if (elements != null) {
             elementsCopy = new ArrayList<PresentationElement>(elements.size());
             for (PresentationElement element : elements) {
-                elementsCopy.add(element == null ? null : (PresentationElement) element.deepClone());
+                elementsCopy.add(element == null ? null : element.deepClone());
             }
         }
         return copyTo(new PresentationGroupElement()).setKind(kind).setResourcePath(resourcePath).setElements(elementsCopy);
