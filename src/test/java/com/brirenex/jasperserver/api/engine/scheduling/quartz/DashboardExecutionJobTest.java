@@ -150,8 +150,7 @@ public class DashboardExecutionJobTest {
         details.getSource().setReferenceWidth(referenceWidth);
         details.getSource().setReferenceHeight(referenceHeight);
         details.setOutputFormatsSet(Collections.singleton((byte) 16));
-        DashboardExecutionJob job = new DashboardExecutionJob();
-        ReportExecutionJob base = job;
+        ReportExecutionJob base = new DashboardExecutionJob();
         base.schedulerContext = schedulerContext;
         base.applicationContext = program;
         base.jobDetails = details;
