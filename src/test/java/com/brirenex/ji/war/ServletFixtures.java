@@ -122,7 +122,7 @@ final class ServletFixtures {
 
     static class Response {
         String redirect;
-        int status = 200;
+        int status = HttpServletResponse.SC_OK;
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final ServletOutputStream out = new ServletOutputStream() {
             public void write(int b) { body.write(b); }
