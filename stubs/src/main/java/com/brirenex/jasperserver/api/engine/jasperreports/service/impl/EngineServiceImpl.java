@@ -271,7 +271,6 @@ public class EngineServiceImpl implements EngineService {
         }
         final ReportUnitRequest reportUnitRequest = (ReportUnitRequest) request;
         final ReportUnit reportUnit = (ReportUnit) getRepositoryResource(context, reportUnitRequest.getReportUnitUri(), ReportUnit.class);
-        final ExecutionContext executionContext = context;
         startExecution(reportUnitRequest);
         try {
             final ReportFiller filler = createReportFiller(reportUnitRequest.isAsynchronous());
@@ -279,7 +278,7 @@ public class EngineServiceImpl implements EngineService {
             executionListener.init();
             getReportExecutor(reportUnitRequest.isAsynchronous()).execute(new ReportRunnable(this, reportUnitRequest, filler, executionListener) {
                 protected void runReport() throws Exception {
-                    fillReport(executionContext, reportUnitRequest, reportUnit, filler);
+                    fillReport(context, reportUnitRequest, reportUnit, filler);
                 }
             });
             Map parameters = reportUnitRequest.getReportParameters();
