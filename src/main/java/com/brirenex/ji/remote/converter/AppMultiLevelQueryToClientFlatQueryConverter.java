@@ -57,7 +57,7 @@ public class AppMultiLevelQueryToClientFlatQueryConverter extends BaseAppToClien
         ClientQueryGroup clientQueryGroup;
 
         // The all-group goes out with a null id and no data source field. Every other group
-        // carries both, and its id is cast to String.
+        // carries both.
         if (queryGroup instanceof CommonQueryGroupField.AllGroup) {
             clientQueryGroup = new ClientQueryGroup.ClientAllGroup();
             clientQueryGroup.setId(null);
@@ -65,7 +65,7 @@ public class AppMultiLevelQueryToClientFlatQueryConverter extends BaseAppToClien
             ClientDataSourceField clientField = convert(queryGroup.getDataSourceField());
             clientQueryGroup = new ClientQueryGroup()
                     .setDataSourceField(clientField)
-                    .setId((String) queryGroup.getId());
+                    .setId(queryGroup.getId());
         }
         return clientQueryGroup;
     }

@@ -150,7 +150,7 @@ public class AppQueryToClientMultiAxisQueryConverter extends BaseAppToClientQuer
                 .setHierarchyName(level.getHierarchyName())
                 .setCategorizer(level.getCategorizer())
                 .setIncludeAll(level.isIncludeAll() ? true : null)
-                .setDataSourceField(convert((DataSourceField) level.getDataSourceField()));
+                .setDataSourceField(convert(level.getDataSourceField()));
     }
 
     private ClientQueryLevel convert(QueryLevel.AllLevel level) {
@@ -161,7 +161,7 @@ public class AppQueryToClientMultiAxisQueryConverter extends BaseAppToClientQuer
                 .setHierarchyName(level.getHierarchyName())
                 .setCategorizer(level.getCategorizer())
                 .setIncludeAll(level.isIncludeAll() ? true : null)
-                .setDataSourceField(convert((DataSourceField) level.getDataSourceField()));
+                .setDataSourceField(convert(level.getDataSourceField()));
     }
 
     /**
@@ -231,7 +231,7 @@ public class AppQueryToClientMultiAxisQueryConverter extends BaseAppToClientQuer
     protected List<String> convert(List<String> path, LevelAxis levelAxis, ToClientConversionOptions options) {
         List<String> result = new ArrayList<String>();
         for (int i = 0; i < path.size() && i < levelAxis.getItems().size(); i++) {
-            String categorizer = ((QueryLevel) levelAxis.get(i)).getCategorizer();
+            String categorizer = levelAxis.get(i).getCategorizer();
             String pathElement = path.get(i);
             if (CategorizerByTypeEnum.isCategorizerTypeOf(categorizer, CategorizerByTypeEnum.Type.DATE_TIME)) {
                 pathElement = formatTimestampPathWithTimezone(pathElement, categorizer, options);

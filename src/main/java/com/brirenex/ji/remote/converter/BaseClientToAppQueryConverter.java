@@ -133,7 +133,7 @@ public abstract class BaseClientToAppQueryConverter {
      * Groups go into both maps, so the field resolver and aggregates can also find them by name.
      */
     protected QueryGroupField registerField(QueryGroupField group) {
-        if (!Strings.isNullOrEmpty((String) group.getId())) {
+        if (!Strings.isNullOrEmpty(group.getId())) {
             queryFields.put(group.getName(), group);
             queryGroups.put(group.getName(), group);
             evaluator.setVariable(group);

@@ -41,7 +41,7 @@ public class ClientFlatQueryToAppFlatQueryConverter extends BaseClientToAppQuery
     private DataSourceMetadataCollector defaultDataSourceMetadataCollector;
 
     public AppMultiLevelQuery convert(ClientMultiLevelQuery query) {
-        return convert(query, (ImmutableDataSourceMetadata) defaultDataSourceMetadataCollector.getMetadata(query).get());
+        return convert(query, defaultDataSourceMetadataCollector.getMetadata(query).get());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ClientFlatQueryToAppFlatQueryConverter extends BaseClientToAppQuery
         List<Order> appOrder = new ArrayList<Order>();
 
         for (ClientGenericOrder order : orders) {
-            AppField queryField = (AppField) getQueryFields().get(order.getFieldReference());
+            AppField queryField = getQueryFields().get(order.getFieldReference());
             // A reference that does not match a registered query field is treated as a raw data
             // source field, with a null id.
             if (queryField == null) {
@@ -121,6 +121,6 @@ public class ClientFlatQueryToAppFlatQueryConverter extends BaseClientToAppQuery
 
     @Override
     public AppMultiLevelQueryBuilder getQueryBuilder(){
-        return (AppMultiLevelQueryBuilder) new AppMultiLevelQueryBuilder().withValidator(getValidator());
+        return new AppMultiLevelQueryBuilder().withValidator(getValidator());
     }
 }

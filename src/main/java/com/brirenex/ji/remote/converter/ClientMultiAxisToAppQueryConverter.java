@@ -246,6 +246,6 @@ public class ClientMultiAxisToAppQueryConverter extends
 
 	@Override
 	public AppMultiAxisQueryBuilder getQueryBuilder() {
-		return (AppMultiAxisQueryBuilder) new AppMultiAxisQueryBuilder().withValidator(getValidator());
+		return new AppMultiAxisQueryBuilder().withValidator(getValidator());
 	}
 }

@@ -65,8 +65,8 @@ public abstract class QueryExecutionRequestConverter<Client extends ClientQueryE
 		if (dataSource.isPresent()) {
 
 			// Looked up by simple class name, for example "ClientMultiAxisQuery", the component
-			// name of the multi-axis converter. The cast is unchecked.
-			ToAppQueryConverter<ClientQuery, AppQuery> converter = (ToAppQueryConverter<ClientQuery, AppQuery>)
+			// name of the multi-axis converter.
+			ToAppQueryConverter<ClientQuery, AppQuery> converter =
 					clientToAppQueryConverterFactory.getConverter(clientQuery.getClass().getSimpleName());
 			return converter.convert(clientQuery, dataSource.get());
 		} else {

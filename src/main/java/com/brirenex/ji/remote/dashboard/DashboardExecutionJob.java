@@ -248,7 +248,7 @@ public class DashboardExecutionJob extends ReportOptionsExecutionJob {
             List<ReportParameter> list = new ArrayList<ReportParameter>();
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof List) {
-                    list.add(new ReportParameter().setName(key).setValues((List<String>) params.get(key)));
+                    list.add(new ReportParameter().setName(key).setValues(params.get(key)));
                 }
             }
             result.setDashboardParameters(list);

@@ -695,7 +695,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         // for the format name is used instead. If none is configured, the flag stays null.
         if(paginationParameters.getPaginated() == null) {
             // fall back to the configured default pagination for the export format
-            Boolean defaultPagination = (Boolean) exportConfig.getDetailedExportDefaultPagination().get(exportFormat);
+            Boolean defaultPagination = exportConfig.getDetailedExportDefaultPagination().get(exportFormat);
             if(defaultPagination != null) {
                 paginationParameters.setPaginated(defaultPagination);
             }

@@ -54,7 +54,7 @@ public class DomainTopicsHandler extends AbstractMTResourceHandler implements Re
             handler.updateResource(resource, descriptor, options);
 
         } else {
-            throw new IllegalArgumentException("incompatible resource types. got " + ((Resource)resource).getClass().getName() + " instead of " + SemanticLayerDataSource.class.getName());
+            throw new IllegalArgumentException("incompatible resource types. got " + resource.getClass().getName() + " instead of " + SemanticLayerDataSource.class.getName());
         }
     }
 

@@ -107,7 +107,7 @@ public class MultiAxisDatasetGenerator implements DatasetGenerator<ClientMultiAx
      */
     private int getLevelSize(GroupAxisName axisName) {
         AppMultiAxisQuery query = (AppMultiAxisQuery) resultPager.getQuery();
-        LevelAxis axis = ((MultiAxisGroupBy) query.getGroupBy()).getAxis(axisName);
+        LevelAxis axis = query.getGroupBy().getAxis(axisName);
         return axis == null ? 0 : ((Axis) axis).getItems().size();
     }
 

@@ -189,7 +189,7 @@ public class UnrolledDimensionDatasetGenerator implements DatasetGenerator<Clien
                 strValue = new SimpleDateFormat("HH:mm:ss.SSS").format(objValue);
             } else if (queryFieldName.equals("Measures")) {
                 strValue = formatFactory.createByType(queryField.getType()).format(objValue);
-                strValue = (String) ((UnrolledDimensionDataSet) dataset).getMeasueFieldNameToLabel().getOrDefault(strValue, strValue);
+                strValue = ((UnrolledDimensionDataSet) dataset).getMeasueFieldNameToLabel().getOrDefault(strValue, strValue);
             } else {
                 strValue = formatFactory.createByType(queryField.getType()).format(objValue);
             }

@@ -47,7 +47,7 @@ public class ReportOptionsRepositoryAction extends MultiAction {
 	protected final static String REPORT_OPTIONS_TYPE = "com.brirenex.ji.report.options.metadata.ReportOptions";
 
 	public Event collectReportOptions(RequestContext context) {
-		List resources = (List) context.getRequestScope().get(getAttributeResourceList(),
+		List resources = context.getRequestScope().get(getAttributeResourceList(),
 		        List.class);
 		// Lists of fewer than two resources are left unchanged, and no options maps are put in
 		// request scope.

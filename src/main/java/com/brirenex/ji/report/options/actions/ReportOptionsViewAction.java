@@ -83,9 +83,9 @@ public class ReportOptionsViewAction extends ViewReportAction {
         // The request parameter wins over the value kept in flow scope. Storing it there lets
         // later requests in the same flow keep running the same options without passing the
         // parameter again.
-        String optionsURI = (String)context.getRequestParameters().get(getParameterRunOptionsURI());
+        String optionsURI = context.getRequestParameters().get(getParameterRunOptionsURI());
         if (optionsURI == null) {
-            optionsURI = (String)context.getFlowScope().getString(getAttributeRunOptionsURI());
+            optionsURI = context.getFlowScope().getString(getAttributeRunOptionsURI());
         } else {
             context.getFlowScope().put(getAttributeRunOptionsURI(), optionsURI);
         }
@@ -117,7 +117,7 @@ public class ReportOptionsViewAction extends ViewReportAction {
     }
 
     protected ReportOptions getRunningReportOptions(RequestContext context) {
-        return (ReportOptions) context.getRequestScope().getRequired(getAttributeRunOptions(), ReportOptions.class);
+        return context.getRequestScope().getRequired(getAttributeRunOptions(), ReportOptions.class);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ReportOptionsViewAction extends ViewReportAction {
      * report.
      */
     public Event saveReportDataSnapshot(RequestContext context) throws IOException {
-        ReportUnit reportUnit = (ReportUnit) context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
+        ReportUnit reportUnit = context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
         WebflowReportContext reportContext = getReportContextAccessor().getContext(context, false);
         if (reportContext == null) {
             return error();
@@ -172,7 +172,7 @@ public class ReportOptionsViewAction extends ViewReportAction {
     public Event saveReport(RequestContext context) throws IOException {
         Map<String, String> response = new HashMap<String, String>();
         try {
-            ReportUnit reportUnit = (ReportUnit) context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
+            ReportUnit reportUnit = context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
             WebflowReportContext reportContext = getReportContextAccessor().getContext(context, false);
             if (reportContext == null) {
                 return error();
@@ -285,7 +285,7 @@ public class ReportOptionsViewAction extends ViewReportAction {
         String copyURI = null;
         String msg = JASPER_REPORT_VIEW_REPORT_SAVED_UI_MSG;
         try {
-            ReportUnit reportUnit = (ReportUnit) context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
+            ReportUnit reportUnit = context.getFlowScope().get(getReportUnitObjectAttrName(), ReportUnit.class);
             WebflowReportContext reportContext = getReportContextAccessor().getContext(context, false);
             if (reportContext == null) {
                 return error();

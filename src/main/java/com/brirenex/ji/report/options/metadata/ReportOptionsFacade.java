@@ -123,7 +123,7 @@ public class ReportOptionsFacade implements ReportOptionsService, ReportOptionsI
         } else {
             optionsPath = optionsFolder + "/" + name;
         }
-        return ((RepositoryService)getRepository()).resourceExists(context, optionsPath);
+        return getRepository().resourceExists(context, optionsPath);
     }
 
    /**

@@ -69,14 +69,14 @@ public class MTUtils  extends Utils{
         	if (organizationName!=null){
         		// "jdoe" with default tenant "org1" becomes "jdoe|org1". With no default tenant
         		// the path is returned as given.
-        		return (String)(pathInfo + ORGANIZATION_DELEMITER + organizationName);
+        		return pathInfo + ORGANIZATION_DELEMITER + organizationName;
         	} else {
-        		return (String)(pathInfo);
+        		return pathInfo;
         	}
         }
         
         // A path that already names an organization is returned unchanged.
-        return (String)(pathInfo);
+        return pathInfo;
     }
 
     public <T> T populateServiceObject(String pathInfo, Map parametersMap, Class<T> usedClass){

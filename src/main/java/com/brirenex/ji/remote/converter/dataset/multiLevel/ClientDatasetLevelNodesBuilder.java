@@ -11,7 +11,6 @@ import com.brirenex.jasperserver.dto.adhoc.dataset.AbstractClientDatasetLevelNod
 import com.brirenex.jasperserver.dto.adhoc.dataset.ClientDatasetAllLevelNode;
 import com.brirenex.jasperserver.dto.adhoc.dataset.ClientDatasetDetailLevelNode;
 import com.brirenex.jasperserver.dto.adhoc.dataset.ClientDatasetGroupLevelNode;
-import com.brirenex.ji.adhoc.AdhocGroup;
 import com.brirenex.ji.adhoc.query.GroupsLevel;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class ClientDatasetLevelNodesBuilder {
         Object member = iterator.getObject(level.getName());
         // This assumes the level is a GroupsLevel whose first group-by entry is an AdhocGroup. The
         // member is formatted with that group's type, so equal values map to the same index key.
-        String type = ((AdhocGroup)(((GroupsLevel)level).getGroupByList().get(0))).getType();
+        String type = ((GroupsLevel)level).getGroupByList().get(0).getType();
         String formattedMember = formatFactory.createByType(type).format(member);
         groupNode.setMemberIdx(indexMember(level, formattedMember));
         nodes.add(groupNode);
