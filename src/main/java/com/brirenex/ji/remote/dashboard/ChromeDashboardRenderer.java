@@ -45,11 +45,10 @@ public class ChromeDashboardRenderer extends BaseDashboardRenderer {
                             "    setInterval(done, 1000);" +
                             "})"
             );
-            byte[] imageData = page.captureScreenshot(
+            return page.captureScreenshot(
                     params.getWidth(),
                     params.getHeight(),
                     1.0d);
-            return imageData;
         });
         this.progress = 100;
         return data;

@@ -10,8 +10,7 @@ public class ComponentsParser {
     public JsonNode parseComponents(byte[] data) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            JsonNode componentsTree = mapper.readTree(data);
-            return componentsTree;
+            return mapper.readTree(data);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -257,8 +257,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String foundationId = dashboardResource.getDefaultFoundation();
         // If several foundations share the default ID, the first one wins. The result is empty
         // when none match.
-        Optional<DashboardFoundation> defaultFoundation = dashboardResource.getFoundations().stream().filter(foundation -> foundationId.equals(foundation.getId())).findFirst();
-        return defaultFoundation;
+        return dashboardResource.getFoundations().stream().filter(foundation -> foundationId.equals(foundation.getId())).findFirst();
     }
 
     protected byte[] getFileResourceData(DashboardNestedResource resource) {
@@ -296,9 +295,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         DashboardNestedResource layoutResource = dashboardResource(layoutId);
 
         byte[] data = getContentResourceData(layoutResource);
-        List<LayoutComponent> components = new LayoutParser().parseDashboardLayout(data);
-
-        return components;
+        return new LayoutParser().parseDashboardLayout(data);
     }
 
     private JsonNode getComponents(Optional<DashboardFoundation> defaultFoundation) {
@@ -321,16 +318,14 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
     }
 
     private DashboardNestedResource dashboardResource(String resourceId) {
-        DashboardNestedResource componentsResource = dashboardResource.getResources().stream()
+        return dashboardResource.getResources().stream()
                 .filter(resource -> resourceId.equals(resource.getId())).findFirst().get();
-        return componentsResource;
     }
 
     protected List<Wiring> getWiring(Optional<DashboardFoundation> defaultFoundation) {
         String wiringId = defaultFoundation.isPresent()? defaultFoundation.get().getWiring() : "wiring";
         DashboardNestedResource wiringResource = dashboardResource(wiringId);
-        List<Wiring> wiring = new WiringParser().parseWiring(getFileResourceData(wiringResource));
-        return wiring;
+        return new WiringParser().parseWiring(getFileResourceData(wiringResource));
     }
 
     // order components by row (y-coordinate) and column (x-coordinate),
@@ -464,9 +459,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String resource = component.get("resource").asText();
         DashboardNestedResource nestedResource = dashboardResource(resource);
         Map<String, String[]> parameters = componentParameters(componentId);
-        ReportExecution report = runReport(nestedResource.getResource().getTargetURI(), parameters);
-
-        return report;
+        return runReport(nestedResource.getResource().getTargetURI(), parameters);
     }
 
     protected ReportExecution runReportOptions(String componentId, JsonNode component) {
@@ -492,9 +485,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         }
         reportParameters.putAll(parameters);
 
-        ReportExecution report = runReport(options.getReport().getTargetURI(), reportParameters);
-
-        return report;
+        return runReport(options.getReport().getTargetURI(), reportParameters);
     }
 
     protected <T extends RuntimeComponentAttribute> Optional<T> getComponentRuntimeAttribute(String componentId, Class<T> type) {
@@ -555,9 +546,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
             parameters.put("_AdHocChartUpdatedType", new String[]{ runtimeInfo.get().getUpdatedChartType() });
         }
 
-        ReportExecution report = runReport(reportURI, parameters);
-
-        return report;
+        return runReport(reportURI, parameters);
     }
 
     // run special text report unit with parameter containing rendition of text component
@@ -579,9 +568,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String componentJSON = new ComponentsParser().write(parsedComponent);
         textReportParameters.put("TextComponentJSON", new String[]{ componentJSON });
 
-        ReportExecution report = runReport(exportConfig.getTextComponentReportURI(), textReportParameters);
-
-        return report;
+        return runReport(exportConfig.getTextComponentReportURI(), textReportParameters);
     }
 
     // run special image report unit with parameter containing rendition of image component
@@ -593,9 +580,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String componentJSON = new ComponentsParser().write(parsedComponent);
         imageReportParameters.put("ImageComponentJSON", new String[]{ componentJSON });
 
-        ReportExecution report = runReport(exportConfig.getImageComponentReportURI(), imageReportParameters);
-
-        return report;
+        return runReport(exportConfig.getImageComponentReportURI(), imageReportParameters);
     }
 
     // run special web page report unit with parameter containing rendition of web page component
@@ -607,9 +592,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String componentJSON = new ComponentsParser().write(parsedComponent);
         imageReportParameters.put("WebPageComponentJSON", new String[]{ componentJSON });
 
-        ReportExecution report = runReport(exportConfig.getWebPageComponentReportURI(), imageReportParameters);
-
-        return report;
+        return runReport(exportConfig.getWebPageComponentReportURI(), imageReportParameters);
     }
 
     protected ReportExecution runFilterComponent(JsonNode components, JsonNode component) {
@@ -621,9 +604,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         String componentsJSON = new ComponentsParser().write(components);
         filterReportParameters.put("ComponentsJSON", new String[]{ componentsJSON });
 
-        ReportExecution report = runReport(exportConfig.getFilterGroupComponentReportURI(), filterReportParameters);
-
-        return report;
+        return runReport(exportConfig.getFilterGroupComponentReportURI(), filterReportParameters);
     }
 
     // tries to find report execution ID for the component, and if the ID is set, retrieves respective report execution
@@ -660,9 +641,7 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
         if(log.isDebugEnabled()) {
             log.debug("component " + componentId + " requesting related execution of report " + reportExecution.getRequestId() + " for " + paginationParameters);
         }
-        ReportExecution relatedExecution = runReportService.getRelatedExecution(reportExecution, paginationParameters);
-
-        return relatedExecution;
+        return runReportService.getRelatedExecution(reportExecution, paginationParameters);
 	}
 
     private ReportExecution runReport(String reportUnitURI, Map<String, String[]> rawReportParameters) {

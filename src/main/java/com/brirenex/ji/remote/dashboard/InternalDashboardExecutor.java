@@ -139,9 +139,8 @@ public class InternalDashboardExecutor extends InternalReportExecutor {
             String outputFormat = dashboardDetailedOutputMapping.get(format);
             Output reportOutput = (Output) getOutputFormatMap().get(outputFormat);
             // Only describes the output here. The output is produced later in executeReport.
-            DetailedDashboardOutput dashboardOutput = new DetailedDashboardOutput(
+            return new DetailedDashboardOutput(
                     outputFormat, reportOutput, jobContext);
-            return dashboardOutput;
         } else {
             // Records that a real report run is needed for this format.
             hasReportExecution = true;

@@ -172,9 +172,8 @@ public class ParametersDateTimePatternConverter {
 
         // The locale and time zone come from the calling thread's context holders at the time of
         // the call, so a formatter should not be reused across users.
-        DateTimeFormatter formatter = builder.toFormatter(LocaleContextHolder.getLocale())
+        return builder.toFormatter(LocaleContextHolder.getLocale())
                 .withZone(TimeZoneContextHolder.getTimeZone().toZoneId());
-        return formatter;
     }
 
 }
