@@ -61,9 +61,7 @@ public class ClientFlatQueryToAppFlatQueryConverter extends BaseClientToAppQuery
         convert(query.getGroupBy(), builder);
         convert(query.getWhere(), builder);
         convert(query.getOrderBy(), builder);
-        AppMultiLevelQuery resultQuery = (AppMultiLevelQuery) builder.build();
-
-        return resultQuery;
+        return (AppMultiLevelQuery) builder.build();
     }
 
     public void convert(ClientQueryGroupBy clientGroupBy, AppMultiLevelQueryBuilder builder) {

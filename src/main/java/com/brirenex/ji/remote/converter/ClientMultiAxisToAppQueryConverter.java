@@ -73,8 +73,7 @@ public class ClientMultiAxisToAppQueryConverter extends
 		convert(clientQuery.getWhere(), builder);
 		convert(clientQuery.getOrderBy(), builder);
 
-		AppMultiAxisQuery resultQuery = (AppMultiAxisQuery) builder.build();
-		return resultQuery;
+		return (AppMultiAxisQuery) builder.build();
 	}
 
 	/**
@@ -179,8 +178,7 @@ public class ClientMultiAxisToAppQueryConverter extends
 				AppField field = getQueryFields().get(levelId);
 				if (field instanceof QueryLevel) {
 					QueryLevel queryLevel = (QueryLevel) field;
-					LevelExpansion levelExpansion = new LevelExpansion(input.isExpanded(), queryLevel);
-					return levelExpansion;
+					return new LevelExpansion(input.isExpanded(), queryLevel);
 				} else {
 					throw new ErrorDescriptorException(
 							defaultMessageApplier.applyDefaultMessageIfNotSet(

@@ -61,20 +61,18 @@ public class ClientFlatQueryToSimpleQueryConverter {
         @Override
         public CommonQueryField<String> apply(ClientQueryField clientQueryField) {
             // Only the id and field name are carried over to the detail field.
-            DomELQueryField detailField = new DomELQueryField(clientQueryField.getId(), clientQueryField.getFieldName());
-            return detailField;
+            return new DomELQueryField(clientQueryField.getId(), clientQueryField.getFieldName());
         }
     }
 
     private class ToCommonQueryAggregatedField implements Function<ClientQueryAggregatedField, CommonQueryField<String>> {
         @Override
         public CommonQueryField<String> apply(ClientQueryAggregatedField clientQueryAggregatedField) {
-            SimpleAggregatedQueryField aggregatedField = new SimpleAggregatedQueryField(
+            return new SimpleAggregatedQueryField(
                     clientQueryAggregatedField.getId(),
                     clientQueryAggregatedField.getFieldReference(),
                     clientQueryAggregatedField.getAggregateFunction(),
                     Collections.singletonList(clientQueryAggregatedField.getAggregateArg()));
-            return aggregatedField;
         }
     }
 

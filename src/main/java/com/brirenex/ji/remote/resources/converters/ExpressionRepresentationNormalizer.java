@@ -100,8 +100,7 @@ public class ExpressionRepresentationNormalizer {
         ExpressionToServerConversionOptions options = new ExpressionToServerConversionOptions().setDomElContext(
                 new DomElContext().setSkipUndefinedVariablesCheck(true).setNonStrictMode(true));
         Expression expression = expressionToServerConverter.toServer(expressionString, options);
-        ClientExpression convertedObject = expressionToClientConverter.toClient(expression, ExpressionToClientConverter.Mode.OBJECT).getObject();
-        return convertedObject;
+        return expressionToClientConverter.toClient(expression, ExpressionToClientConverter.Mode.OBJECT).getObject();
     }
 
 }

@@ -422,10 +422,9 @@ public class SemanticLayerDataSourceResourceValidator extends GenericResourceVal
         properties.add(new ClientProperty("dataSourceElementName", datasourceId));
         properties.add(new ClientProperty("dbTableName", dbTableName));
         properties.add(new ClientProperty("tableElementName", tableId));
-        ErrorDescriptor errorDescriptor = new ErrorDescriptor().setErrorCode("domain.schema.missing.database." + errorKeyPostfix)
+        return new ErrorDescriptor().setErrorCode("domain.schema.missing.database." + errorKeyPostfix)
                 .setMessage(e.getMessage())
                 .setProperties(properties);
-        return errorDescriptor;
     }
 
     /**

@@ -233,8 +233,7 @@ public class JoinGroupToServerConverter extends BaseGroupConverter<JdbcBaseDataS
 	 */
 	private String updateSemanticLayerFieldExpression(AbstractSemanticLayerDataSet referencedTable, SemanticLayerField semanticLayerField) {
 		try {
-			String expression = SemanticLayerExpressionsUtility.updateExpressionWithTableAlias(semanticLayerField.getExpression(), referencedTable);
-			return expression;
+			return SemanticLayerExpressionsUtility.updateExpressionWithTableAlias(semanticLayerField.getExpression(), referencedTable);
 		} catch (RecognitionException e) {
 			ErrorDescriptorException wrappedException = new ErrorDescriptorException();
 
