@@ -58,9 +58,8 @@ public class I18NAspect {
           MondrianResourceParser.MondrianExceptionResource mer =
                   MondrianResourceParser.instance()
                           .getResource(getLocaleString(), key);
-          ResourceDefinition rd = new ResourceDefinition(key,
+          return new ResourceDefinition(key,
                   mer.getText(), args);
-          return rd;
      }
 
      /**

@@ -27,8 +27,7 @@ public class RepoSecureMondrianConnection extends RepoMondrianConnection {
 	}
 
 	public Object toClient(ResourceFactory resourceFactory) {
-        Resource clientRes = (Resource) super.toClient(resourceFactory);
-        return clientRes;
+        return (Resource) super.toClient(resourceFactory);
     }
 
     /**

@@ -620,8 +620,7 @@ public class SecureOlapConnectionServiceImpl extends OlapConnectionServiceImpl i
 	 * Any other text throws IllegalArgumentException.
 	 */
 	private Access getAccess(String s, Set allowed) {
-		Access access = Access.valueOf(s.toUpperCase());
-		return access;
+		return Access.valueOf(s.toUpperCase());
 	}
 	private Role.RollupPolicy getRollupPolicy(String s) {
 		// A null or blank rollupPolicy defaults to PARTIAL. Other text must name a RollupPolicy

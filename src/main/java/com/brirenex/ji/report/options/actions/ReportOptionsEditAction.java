@@ -37,9 +37,8 @@ public class ReportOptionsEditAction extends ReportParametersAction {
 	protected Object createFormObject(RequestContext context) {
 		// getRequiredString fails when the options URI attribute is absent from flow scope.
 		String optionsURI = context.getFlowScope().getRequiredString(getAttributeReportOptionsURI());
-		ReportOptions options = getOptionsService().loadReportOptions(
+		return getOptionsService().loadReportOptions(
 		        StaticExecutionContextProvider.getExecutionContext(), optionsURI);
-		return options;
 	}
 
 	@Override

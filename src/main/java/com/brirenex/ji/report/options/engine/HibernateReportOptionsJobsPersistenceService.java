@@ -30,8 +30,7 @@ public class HibernateReportOptionsJobsPersistenceService extends HibernateRepor
 		return (List) executeCallback(new HibernateDaoImpl.DaoCallback() {
 			public Object execute() {
                 List persistentJobs = getReportOptionsJobs(reportOptionsURI);
-                List jobs = toClientSummary(persistentJobs);
-				return jobs;
+                return toClientSummary(persistentJobs);
 			}
 		});
 	}
@@ -42,8 +41,7 @@ public class HibernateReportOptionsJobsPersistenceService extends HibernateRepor
 		return (List) executeCallback(new HibernateDaoImpl.DaoCallback() {
 			public Object execute() {
                 List persistentJobs = getReportAndOptionsJobs(reportURI);
-                List jobs = toClientSummary(persistentJobs);
-				return jobs;
+                return toClientSummary(persistentJobs);
 			}
 		});
 	}

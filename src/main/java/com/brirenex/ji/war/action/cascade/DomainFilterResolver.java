@@ -53,8 +53,7 @@ public class DomainFilterResolver extends FilterCore implements Serializable {
     private SchemaImpl getSchema(Map providedParameters) {
     	// The schema travels in providedParameters under "slSchema". A null map or a missing entry
     	// yields null, and callers then fall back to a temporary schema.
-    	SchemaImpl schema = providedParameters == null ? null : (SchemaImpl) providedParameters.get("slSchema");
-    	return schema;
+    	return providedParameters == null ? null : (SchemaImpl) providedParameters.get("slSchema");
     }
 
     @Override

@@ -35,8 +35,7 @@ public class ProReportJobBeanTraslator extends ReportJobBeanTraslator {
         // unit's URI rather than from the options URI.
         String reportUniURI = options.getReport().getReferenceURI();
 
-        JasperReport report = getEngine().getMainJasperReport(null, reportUniURI);
-        return report;
+        return getEngine().getMainJasperReport(null, reportUniURI);
     }
 
     public ReportOptionsService getReportOptionsService() {
