@@ -63,17 +63,17 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
      */
     protected ClientExpression convert(Expression expression) {
         if (expression == null) return  null;
-        ClientExpression o = null;
+        ClientExpression result = null;
         if (expression instanceof ComparisonOperator) {
             ComparisonOperator comparison = (ComparisonOperator)expression;
             // The paren flag is copied so explicit grouping survives the round trip.
-            o = ClientComparison.createComparison(comparison.getName(), convert(comparison.getOperands()));
-            ((ClientComparison)o).setParen(((ComparisonOperator) expression).isParen());
+            result = ClientComparison.createComparison(comparison.getName(), convert(comparison.getOperands()));
+            ((ClientComparison)result).setParen(((ComparisonOperator) expression).isParen());
         } else if (expression instanceof GenericFunction) {
             GenericFunction function = (GenericFunction)expression;
-            o = new ClientFunction(function.getName(), convert(function.getOperands()));
+            result = new ClientFunction(function.getName(), convert(function.getOperands()));
         } else if (expression instanceof Variable) {
-            o = new ClientVariable(((Variable)expression).getFullName());
+            result = new ClientVariable(((Variable)expression).getFullName());
         } else if (expression instanceof DateLiteral) {
             Object value = expression.getValue();
             Date date;
@@ -85,9 +85,9 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
             } else {
                 throw new IllegalArgumentException("Unsupported value type [" + value.getClass().getName() + "] for DateLiteral");
             }
-            o = new ClientDate(date);
+            result = new ClientDate(date);
         } else if (expression instanceof Literal) {
-            o = ClientLiteralFactory.createLiteral(expression.getValue());
+            result = ClientLiteralFactory.createLiteral(expression.getValue());
         } else if (expression instanceof LogicalOperator) {
             LogicalOperator logical = (LogicalOperator)expression;
 
@@ -97,9 +97,9 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
             } else if (logicalOperands.size() == 1) {
                 // A single operand is unwrapped. The operator's name and paren are dropped, but
                 // its NOT still wraps the operand below.
-                o = convert(logicalOperands.get(0));
+                result = convert(logicalOperands.get(0));
             } else if (logicalOperands.size() == 2) {
-                o = ClientLogical.createLogical(logical.getName(), convert(logical.getOperands()), ((LogicalOperator) expression).isParen());
+                result = ClientLogical.createLogical(logical.getName(), convert(logical.getOperands()), ((LogicalOperator) expression).isParen());
             }  else if (logicalOperands.size() >= 3) {
                 // fold the first two operands together, then combine with the rest converted recursively
                 ClientLogical lhs = ClientLogical.createLogical(logical.getName(), convert(logical.getOperands().subList(0, 2)));
@@ -113,7 +113,7 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
                 List<ClientExpression> clientOperands = new ArrayList<ClientExpression>();
                 clientOperands.add(lhs);
                 clientOperands.add(rhs);
-                o = ClientLogical.createLogical(logical.getName(), clientOperands, logical.isParen());
+                result = ClientLogical.createLogical(logical.getName(), clientOperands, logical.isParen());
             }
         } else if (expression instanceof ExpressionList) {
             ExpressionList expressionList = (ExpressionList) expression;
@@ -122,16 +122,16 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
             for (Expression member : expressionList.getMembers()) {
                 clientExpressions.add(convert(member));
             }
-            o = new ClientList(clientExpressions);
+            result = new ClientList(clientExpressions);
         } else if (expression instanceof In) {
             In inExpr = (In)expression;
-            o = new ClientIn(convert(inExpr.getLHS()), convert(inExpr.getRHS())).setParen(inExpr.isParen());
+            result = new ClientIn(convert(inExpr.getLHS()), convert(inExpr.getRHS())).setParen(inExpr.isParen());
         } else if (expression instanceof Range) {
             Range range = (Range) expression;
             ClientExpression start = convert(range.getStart());
             ClientExpression end = convert(range.getEnd());
             //TODO do we have currently "inclusive" property on domel side?
-            o = new ClientRange().setStart(new ClientRangeBoundary(start)).setEnd(new ClientRangeBoundary(end));
+            result = new ClientRange().setStart(new ClientRangeBoundary(start)).setEnd(new ClientRangeBoundary(end));
         } else if (expression instanceof ArithmeticOperator) {
             ArithmeticOperator arithmeticOperator = (ArithmeticOperator) expression;
             List<ClientExpression> clientOperands = convert(arithmeticOperator.getOperands());
@@ -142,35 +142,35 @@ public class ExpressionToClientConverter implements ToClientConverter<Expression
             boolean paren = ((ArithmeticOperator)expression).isParen();
             switch (clientOperation) {
                 case MULTIPLY:
-                    o = ((ClientMultiply)new ClientMultiply().setOperands(clientOperands)).setParen(paren);
+                    result = ((ClientMultiply)new ClientMultiply().setOperands(clientOperands)).setParen(paren);
                     break;
                 case ADD:
-                    o = ((ClientAdd)new ClientAdd().setOperands(clientOperands)).setParen(paren);
+                    result = ((ClientAdd)new ClientAdd().setOperands(clientOperands)).setParen(paren);
                     break;
                 case SUBTRACT:
-                    o = ((ClientSubtract)new ClientSubtract().setOperands(clientOperands)).setParen(paren);
+                    result = ((ClientSubtract)new ClientSubtract().setOperands(clientOperands)).setParen(paren);
                     break;
                 case PERCENT_FIELD_RATIO:
-                    o = ((ClientPercentRatio)new ClientPercentRatio().setOperands(clientOperands)).setParen(paren);
+                    result = ((ClientPercentRatio)new ClientPercentRatio().setOperands(clientOperands)).setParen(paren);
                     break;
                 case DIVIDE:
-                    o = ((ClientDivide)new ClientDivide().setOperands(clientOperands)).setParen(paren);
+                    result = ((ClientDivide)new ClientDivide().setOperands(clientOperands)).setParen(paren);
                     break;
                 default:
                     throw new IllegalArgumentException("Operation type \"" + clientOperation.getName() + "\" isn't supported");
             }
         }
-        if (o != null) {
+        if (result != null) {
             // NOT is applied after the node is built and wraps the whole node, e.g. a negated
             // comparison becomes ClientNot(comparison).
             if (expression instanceof AbstractOperator && ((AbstractOperator)expression).isNot()) {
-                o = new ClientNot(o);
+                result = new ClientNot(result);
             } else if (expression instanceof Variable && ((Variable) expression).isNot()) {
                 ClientVariable var = new ClientVariable(((Variable) expression).getFullName());
-                o = new ClientNot(var);
+                result = new ClientNot(var);
             }
         }
-        return o;
+        return result;
     }
 
     /**

@@ -145,7 +145,7 @@ public class DashboardHandler extends AbstractMTResourceHandler {
         // Keyed by "frameClass,frameName". Every "key,value" attribute read for that frame is
         // collected under the key, so each frame is built once with all its attributes.
         MultiValueMap frameAttributeMap = new MultiValueMap();
-        Object o = null;
+        Object frame = null;
 
         DashboardState dState = new DashboardState();
 
@@ -214,7 +214,7 @@ public class DashboardHandler extends AbstractMTResourceHandler {
                     //now that we have the frame data correctly populated we will create the respective frames
                     for (Object rawEntry: frameAttributeMap.entrySet()) {
                         Map.Entry entry = (Map.Entry) rawEntry;
-                        o = null;
+                        frame = null;
 
                         String attKey = (String) entry.getKey();
 
@@ -228,30 +228,30 @@ public class DashboardHandler extends AbstractMTResourceHandler {
                         // null and throws below.
                         if (frameClassName.equals("com.brirenex.ji.adhoc.DashboardControlFrame")) {//is it a ControlFrame
 
-                            o = new DashboardControlFrame(dState, frameName);
+                            frame = new DashboardControlFrame(dState, frameName);
                         } else if (frameClassName.equals("com.brirenex.ji.adhoc.DashboardContentFrame")) {//is it a Content frame
-                            o = new DashboardContentFrame(dState, frameName);
+                            frame = new DashboardContentFrame(dState, frameName);
                         } else if (frameClassName.equals("com.brirenex.ji.adhoc.DashboardCustomContentFrame")) {//is it a custom content frame
-                            o = new DashboardCustomContentFrame(dState, frameName);
+                            frame = new DashboardCustomContentFrame(dState, frameName);
                         } else if (frameClassName.equals("com.brirenex.ji.adhoc.DashboardClickableFrame")) {//is it a clickableframe?
-                            o = new DashboardClickableFrame(dState, frameName);
+                            frame = new DashboardClickableFrame(dState, frameName);
                         } else if (frameClassName.equals("com.brirenex.ji.adhoc.DashboardTextFrame")) {//is it a textframe?
-                            o = new DashboardTextFrame(dState, frameName);
+                            frame = new DashboardTextFrame(dState, frameName);
                         }
 
-                        if (o != null && frameClassName != null) {//o is null when the frame class is not recognized
+                        if (frame != null && frameClassName != null) {//frame is null when the frame class is not recognized
                             for (String keyValue: attributes) {
                                 String key = keyValue.substring(0,keyValue.indexOf(","));
                                 String value = keyValue.substring(keyValue.indexOf(",") + ",".length(), keyValue.length());
                                 if ("dashFrameSource".equals(key)) {
                                     value = URLDecoder.decode(value,"UTF-8");
                                 }
-                                ((DashboardFrame) o).getPropertyMap().put(key, value);
+                                ((DashboardFrame) frame).getPropertyMap().put(key, value);
                             }
 
-                            dState.addFrame((DashboardFrame) o);//add the built frame to the dashboard state
+                            dState.addFrame((DashboardFrame) frame);//add the built frame to the dashboard state
                         } else {
-                            throw new IllegalStateException("could not build frame with the following paramenters: frameClassName: "+frameClassName+ ", frameName: "+ frameName + ", frame: " + o);
+                            throw new IllegalStateException("could not build frame with the following paramenters: frameClassName: "+frameClassName+ ", frameName: "+ frameName + ", frame: " + frame);
                         }
                     }
                 }

@@ -187,12 +187,13 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
         if (activeTheme == null || activeTheme.length() == 0) activeTheme = defaultThemeName;
         String themeFolderName = repositoryConfiguration.getThemeFolderName();
         // This extracts the theme name that follows the themes folder. For example, with theme
-        // folder "themes" and uri "/themes/default/images/x.png": indexOf gives 1, so k1 = 1 + 6 +
-        // 1 = 8. The next "/" is at 15, so resTheme is "default". The uri must contain the themes
-        // folder name followed by a theme name and another "/", or substring throws.
-        int k1 = uri.indexOf(themeFolderName) + themeFolderName.length() + 1;
-        int k2 = uri.indexOf("/", k1);
-        String resTheme = uri.substring(k1, k2);
+        // folder "themes" and uri "/themes/default/images/x.png": indexOf gives 1, so
+        // themeNameStart = 1 + 6 + 1 = 8. The next "/" is at 15, so resTheme is "default". The uri
+        // must contain the themes folder name followed by a theme name and another "/", or substring
+        // throws.
+        int themeNameStart = uri.indexOf(themeFolderName) + themeFolderName.length() + 1;
+        int themeNameEnd = uri.indexOf("/", themeNameStart);
+        String resTheme = uri.substring(themeNameStart, themeNameEnd);
 
         // apply propagation rules here
         // The changed resource will be propagated if:
@@ -233,7 +234,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
             }
             // This is the path below the theme folder. In the example above it is "images/x.png".
             // It is re-rooted under each sub-organization's default theme folder.
-            String relPath = uri.substring(k2 + 1);
+            String relPath = uri.substring(themeNameEnd + 1);
             List<Tenant> subTenants = this.getSubTenants(tenant.getId());
             if (subTenants != null) for (Tenant sub : subTenants) {
                 // Sub-tenants that can no longer be resolved are skipped.
@@ -379,7 +380,7 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
         }
         try {
 
-            long t1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
 
             if (log.isTraceEnabled()) {
                 log.trace("Assembling default theme for tenant : " + tenantId);
@@ -600,10 +601,10 @@ public class MTThemePropagatorImpl implements MTThemePropagator, ThemeCache.Them
                 }
             }
 
-            long t2 = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
 
             // Integer division truncates, so any run under one second is reported as 0 sec.
-            log.trace("\n\n\n ** Theme assembled for tenant " + tenantId + " in " + (t2 - t1) / 1000 + " sec **\n\n\n");
+            log.trace("\n\n\n ** Theme assembled for tenant " + tenantId + " in " + (endMillis - startMillis) / 1000 + " sec **\n\n\n");
 
             // Only the call that created the cache flushes the queued deletes and saves.
             if (createCache) {
