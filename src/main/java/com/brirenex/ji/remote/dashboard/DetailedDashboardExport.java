@@ -587,12 +587,12 @@ public class DetailedDashboardExport implements DashboardRenderer<DetailedExport
     protected ReportExecution runWebPageComponent(String componentId, JsonNode component) {
         // get component parameters, parameterize web page component
         Map<String, String[]> parameters = componentParameters(componentId);
-        Map<String, String[]> imageReportParameters = new LinkedHashMap<>(parameters);
+        Map<String, String[]> webPageReportParameters = new LinkedHashMap<>(parameters);
         JsonNode parsedComponent = new JsonNodeTransformer().transformStrings(component, parametersParser(parameters));
         String componentJSON = new ComponentsParser().write(parsedComponent);
-        imageReportParameters.put("WebPageComponentJSON", new String[]{ componentJSON });
+        webPageReportParameters.put("WebPageComponentJSON", new String[]{ componentJSON });
 
-        return runReport(exportConfig.getWebPageComponentReportURI(), imageReportParameters);
+        return runReport(exportConfig.getWebPageComponentReportURI(), webPageReportParameters);
     }
 
     protected ReportExecution runFilterComponent(JsonNode components, JsonNode component) {
