@@ -47,7 +47,7 @@ public class Organization extends RESTAbstractService {
         if ( Boolean.parseBoolean(req.getParameter("listSubOrgs"))) {
             List<Tenant> tenants = tenantRemoteService.getSubTenantsList(tenantId);
 
-            restUtils.setStatusAndBody(200, resp, generateTenantsListResponse(tenants));
+            restUtils.setStatusAndBody(HttpServletResponse.SC_OK, resp, generateTenantsListResponse(tenants));
             log.debug("retrieved sub tenants for organization: " + tenantId);
         }else{
             try {
@@ -58,7 +58,7 @@ public class Organization extends RESTAbstractService {
                     throw new ServiceException(HttpServletResponse.SC_NOT_FOUND, "Organization " + tenantId + " not found");
                 }
                 restUtils.getMarshaller(TenantImpl.class).marshal(t,sw);
-                restUtils.setStatusAndBody(200, resp, sw.toString());
+                restUtils.setStatusAndBody(HttpServletResponse.SC_OK, resp, sw.toString());
             } catch (JAXBException e) {
                 throw new ServiceException(e.getLocalizedMessage());
             } catch (AccessDeniedException e){
