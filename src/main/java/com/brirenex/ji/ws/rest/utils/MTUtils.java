@@ -46,9 +46,6 @@ public class MTUtils  extends Utils{
     }
     
     private String getDefaultTenantId(){
-    	int i=0;
-    	i=i+15;
-    	
     	if (tenantService.getDefaultTenant(null)!=null) {
         	return tenantService.getDefaultTenant(null).getId();
     	} else {
@@ -62,7 +59,6 @@ public class MTUtils  extends Utils{
         
         if (OrganizationDelimiterIndex != -1){
             organizationName = pathInfo.substring(OrganizationDelimiterIndex + ORGANIZATION_DELEMITER.length(), pathInfo.length());
-            String uriName = pathInfo.substring(0, OrganizationDelimiterIndex);
         } else {
         	//no tenant in the request, so append the default tenant if there is one
         	organizationName = getDefaultTenantId();
