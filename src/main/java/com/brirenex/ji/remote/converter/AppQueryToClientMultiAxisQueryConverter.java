@@ -90,8 +90,6 @@ public class AppQueryToClientMultiAxisQueryConverter extends BaseAppToClientQuer
 
     protected ClientLevelAxis convert(LevelAxis levelAxis, final ToClientConversionOptions options) {
         ClientLevelAxis clientLevelAxis = new ClientLevelAxis();
-        // The anonymous function below can only capture final locals, hence this copy.
-        final LevelAxis levelAxisRef = levelAxis;
         // Null or empty items leave the client items unset rather than set to an empty list.
         if (!CollectionUtils.isEmpty(levelAxis.getItems())) {
             List<ClientQueryLevel> clientItems = new ArrayList<ClientQueryLevel>();
@@ -114,7 +112,7 @@ public class AppQueryToClientMultiAxisQueryConverter extends BaseAppToClientQuer
             List<ClientExpandable> clientExpandables = Lists.newArrayList(Lists.transform(levelAxis.getExpansions(), new Function<Expandable, ClientExpandable>() {
                 @Override
                 public ClientExpandable apply(Expandable expandable) {
-                    return convert(levelAxisRef, expandable, options);
+                    return convert(levelAxis, expandable, options);
                 }
             }));
             clientLevelAxis.setExpansions(clientExpandables);

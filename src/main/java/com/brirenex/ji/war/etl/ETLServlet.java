@@ -46,11 +46,10 @@ public class ETLServlet extends HttpServlet {
         // URL-encoded so that reserved characters in the encrypted value keep the query string
         // intact.
         redirectUrl += URLEncoder.encode(getEncryptedUsername(),"UTF-8");
-        HttpServletResponse thisResponse = response;
 
         // the encrypted login token is left out of the log
         if(log.isDebugEnabled()) log.debug("Redirecting to: "+scheme + "://" + serverName + ":" + serverPort + getEtlUrl());
-        thisResponse.sendRedirect ( thisResponse.encodeRedirectURL ( redirectUrl ) );
+        response.sendRedirect ( response.encodeRedirectURL ( redirectUrl ) );
     }
 
 

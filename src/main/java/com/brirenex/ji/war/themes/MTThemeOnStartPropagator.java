@@ -55,10 +55,9 @@ public class MTThemeOnStartPropagator implements InitializingBean {
             // Off by default. When set, every organization gets its active theme propagated, even
             // when no folder was missing.
             if(forceFullThemePropagationOnStart){
-                TenantService localTenantService = this.tenantService;
                 // No execution context is passed here. The list holds the IDs of all tenants under
                 // "organizations".
-                List<String> tenants = localTenantService
+                List<String> tenants = this.tenantService
                         .getAllSubTenantIdList(null, "organizations");
                 for(String tenant: tenants)
                     mtThemePropagator.propagateActiveThemeChange(null, tenant);
