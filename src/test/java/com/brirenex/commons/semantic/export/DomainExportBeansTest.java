@@ -68,7 +68,7 @@ public class DomainExportBeansTest {
             additionalCopyTo(domain, importer);
         }};
         assertEquals("/domains/SampleDomain_files/schema.xml", domain.getSchema().getReferenceURI());
-        assertEquals("/datasources/SampleDB", ((ResourceReference) domain.getDataSources().get("SampleDB")).getReferenceURI());
+        assertEquals("/datasources/SampleDB", domain.getDataSources().get("SampleDB").getReferenceURI());
 
         DataDefinerUnit topic = (DataDefinerUnit) repository.newResource(null, DataDefinerUnit.class);
         topic.setParentFolder("/public");

@@ -209,7 +209,7 @@ public class ResourceConvertersTest {
             converter.toServer(client, new DashboardModelResource(), null);
             fail();
         } catch (ExceptionListWrapper e) {
-            assertEquals(IllegalParameterValueException.class, ((List<Exception>) e.getExceptions()).get(0).getClass());
+            assertEquals(IllegalParameterValueException.class, e.getExceptions().get(0).getClass());
         }
     }
 

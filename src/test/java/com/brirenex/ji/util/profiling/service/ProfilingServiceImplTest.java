@@ -87,12 +87,12 @@ public class ProfilingServiceImplTest {
                     MondrianProperties.instance().populate();
                     return null;
                 });
-        String count = "select count(*) from JIProfilingRecord where description = 'load mondrian properties'";
-        int before = jdbc.queryForObject(count, Integer.class);
+        String countQuery = "select count(*) from JIProfilingRecord where description = 'load mondrian properties'";
+        int before = jdbc.queryForObject(countQuery, Integer.class);
         // the profiling switch, set through the properties service that hands it back to the state
         state.disableProfiling();
         ProfilingAspect.aspectOf().aroundPopulate(populate);
-        assertEquals(before, (int) jdbc.queryForObject(count, Integer.class));
+        assertEquals(before, (int) jdbc.queryForObject(countQuery, Integer.class));
 
         state.enableProfiling();
         try {
@@ -100,6 +100,6 @@ public class ProfilingServiceImplTest {
         } finally {
             state.disableProfiling();
         }
-        assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
+        assertEquals(before + 1, (int) jdbc.queryForObject(countQuery, Integer.class));
     }
 }

@@ -101,7 +101,7 @@ public class RepoSemanticLayerDataSourceTest {
         assertEquals("/domains/SampleDomain", readBack.getURIString());
         assertEquals("/domains/SampleDomain_files/schema.xml", readBack.getSchema().getReferenceURI());
         assertArrayEquals(repository.getResourceData(null, "/domains/SampleDomain_files/schema.xml").getData(), schemaData);
-        assertEquals("/datasources/SampleDB", ((ResourceReference) readBack.getDataSources().get("SampleDB")).getReferenceURI());
+        assertEquals("/datasources/SampleDB", readBack.getDataSources().get("SampleDB").getReferenceURI());
         SemanticLayerDataSourceBundle readBundle = (SemanticLayerDataSourceBundle) readBack.getBundles().get(0);
         assertEquals("fr", readBundle.getLocaleStr());
         assertEquals("/domains/SampleDomain_files/domain_fr.properties", readBundle.getBundle().getReferenceURI());
