@@ -12,10 +12,14 @@ import com.brirenex.jasperserver.export.modules.repository.beans.ResourceReferen
 import com.brirenex.ji.adhoc.AdhocDataView;
 import com.brirenex.ji.adhoc.service.AdhocDiagnosticSnapshotsService;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.util.List;
 
-import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationException;
 
 /**
  * Bean for serialization of AdHoc Data View resources.
@@ -25,6 +29,21 @@ public class AdhocDataViewBean extends ResourceBean {
     public static final String STATE_ENCODING = "UTF-8"; //NON-NLS
 
     private static final String DATA_SNAPSHOT_SERVICE_BEAN = "adhocDiagnosticSnapshotsService";
+
+    /**
+     * The classes a snapshot written by the snapshot service holds: its bundle of items, the data set cache's keys
+     * (with a staged data set's join) and cached rows with their columns, and the JDK types of keys and values. Any
+     * other class is refused.
+     */
+    private static final ObjectInputFilter SNAPSHOT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.brirenex.ji.adhoc.AdhocDiagnosticSnapshotsServiceImpl$CacheBundle*;"
+            + "com.brirenex.jasperserver.api.engine.jasperreports.service.impl.EhcacheEngineService$DiagnosticItemType;"
+            + "com.brirenex.commons.datarator.CachedData*;com.brirenex.commons.datarator.DiagnosticCacheKey;"
+            + "com.brirenex.commons.datarator.ColumnInfo;com.brirenex.commons.semantic.dsimpl.SemanticLayerField;"
+            + "com.brirenex.commons.semantic.dsimpl.FieldReference;com.brirenex.commons.formula.BaseField;"
+            + "com.brirenex.commons.formula.Field$Kind;com.brirenex.commons.semantic.dsimpl.memory.StagedCacheKey;"
+            + "com.brirenex.commons.dataset.expr.*;java.lang.*;java.math.*;java.util.*;"
+            + "java.sql.Date;java.sql.Time;java.sql.Timestamp;!*");
 
     private ResourceReferenceBean dataSource;
     private ResourceReferenceBean[] inputControls;
@@ -115,7 +134,12 @@ public class AdhocDataViewBean extends ResourceBean {
         String fileName = snapshotDataFileName(adhocDataView);
         if (importHandler.fileExists(PathUtils.concatPaths(getFolder(), fileName))) {
             bytes = importHandler.handleData(this, fileName, null);
-            dataSnapshot = SerializationUtils.deserialize(bytes);
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                in.setObjectInputFilter(SNAPSHOT_CLASSES);
+                dataSnapshot = in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                throw new SerializationException(e);
+            }
         }
         dataSnapshotService.setAdhocDiagnosticModeAndStoreCache(adhocDataView.getResources(), dataSnapshot);
     }
