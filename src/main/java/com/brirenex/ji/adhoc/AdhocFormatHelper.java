@@ -3,6 +3,8 @@ package com.brirenex.ji.adhoc;
 import com.brirenex.ji.adhoc.service.AdHocFormattingServiceImpl;
 
 import java.text.DateFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -12,13 +14,15 @@ import net.sf.jasperreports.engine.util.DefaultFormatFactory;
 public class AdhocFormatHelper {
 
     /**
-     * Only NumberFormatException maps to 0. For example, a formatted "1,234.5" does not parse and
-     * yields 0.
+     * The formatted text is read back with the mask's number format (the locale's without a mask), so
+     * a formatted "1,234.5", or "1.234,5" in a locale with a decimal comma, gives 1234.5. Text that
+     * does not parse yields 0.
      */
     public static Number formatValueAsNumber(Object value, String mask, String type, Locale locale, TimeZone tz) {
         try {
-            return Double.parseDouble(formatValue(value, mask, type, locale, tz));
-        } catch (NumberFormatException ex) {
+            NumberFormat format = DefaultFormatFactory.createFormatFactory(null).createNumberFormat(mask, locale);
+            return (format != null ? format : NumberFormat.getNumberInstance(locale)).parse(formatValue(value, mask, type, locale, tz));
+        } catch (NumberFormatException | ParseException ex) {
             return 0;
         }
     }
