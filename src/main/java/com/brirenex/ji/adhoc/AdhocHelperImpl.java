@@ -518,8 +518,10 @@ public class AdhocHelperImpl implements AdhocHelper {
             return makeListFromDelimitedString(stringValue, "@@");
         }
         else if (DateRange.class.isAssignableFrom(klass)) {
-            // parse the value as a java.util.Date, but then build a date range object
-            return DateRangeFactory.getInstance((java.util.Date) convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat));
+            // parse the value as a java.util.Date, but then build a date range object; text that is
+            // no date is the range's expression, as convertParameterValueToControlFrameFormat sends it
+            Object date = convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat);
+            return date instanceof java.util.Date ? DateRangeFactory.getInstance((java.util.Date) date) : DateRangeFactory.getInstance(stringValue);
         }
         else if (java.util.Date.class.isAssignableFrom(klass)) {
             DateFormat thisFormat = (dateFormat != null)? dateFormat : new SimpleDateFormat(STATIC_DATE_PATTERN);

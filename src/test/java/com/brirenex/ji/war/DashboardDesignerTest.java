@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.brirenex.jasperserver.api.metadata.common.domain.InputControl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.ReportUnit;
+import com.brirenex.jasperserver.api.common.util.rd.DateRangeFactory;
+import com.brirenex.jasperserver.api.common.util.rd.DateRangeUtil;
 import com.brirenex.ji.adhoc.AdhocContext;
+import com.brirenex.ji.adhoc.AdhocHelperImpl;
 import com.brirenex.ji.adhoc.AdhocState;
 import com.brirenex.ji.adhoc.DashboardContentFrame;
 import com.brirenex.ji.adhoc.DashboardResource;
@@ -22,6 +25,8 @@ import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import net.sf.jasperreports.types.date.DateRange;
+
 import org.junit.Test;
 import org.springframework.webflow.execution.RequestContext;
 import org.springframework.webflow.test.MockRequestContext;
@@ -91,5 +96,12 @@ public class DashboardDesignerTest {
         assertEquals(1280, engine.getState().getPageWidth());
         String page = ProgramFlows.render(controller.getControlsPage(request.request, new ServletFixtures.Response().response), request.request);
         assertTrue(page, page.contains("Layout: 1280x1024"));
+    }
+
+    @Test
+    public void aRelativeDateRangeParameterComesBackFromItsControlFrameValue() throws Exception {
+        String frameValue = AdhocHelperImpl.convertParameterValueToControlFrameFormat(DateRangeFactory.getInstance("DAY-1"), null);
+        DateRange range = (DateRange) AdhocHelperImpl.convertStringToParameterValue(DateRange.class, frameValue, null);
+        assertEquals("DAY-1", DateRangeUtil.getExpression(range));
     }
 }

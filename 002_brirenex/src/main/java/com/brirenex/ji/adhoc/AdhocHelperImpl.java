@@ -278,7 +278,9 @@ public class AdhocHelperImpl implements AdhocHelper
 			// [a, b, c].
 			returnValue = AdhocHelperImpl.makeListFromDelimitedString(stringValue, "@@");
 		} else if (DateRange.class.isAssignableFrom(klass)) {
-			returnValue = DateRangeFactory.getInstance((java.util.Date) convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat));
+			// Text that is no date is the range's expression, as the control frame format sends it.
+			Object date = convertStringToParameterValue(java.util.Date.class, stringValue, dateFormat);
+			returnValue = date instanceof java.util.Date ? DateRangeFactory.getInstance((java.util.Date) date) : DateRangeFactory.getInstance(stringValue);
 		} else if (java.util.Date.class.isAssignableFrom(klass)) {
 			// Without a supplied format, strings are read as yyyyMMddHHmmss.
 			DateFormat thisFormat = dateFormat != null ? dateFormat : new SimpleDateFormat(STATIC_DATE_PATTERN);
