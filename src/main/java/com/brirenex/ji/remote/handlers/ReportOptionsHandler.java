@@ -9,8 +9,11 @@ import com.brirenex.ji.report.options.metadata.ReportOptions;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
@@ -20,6 +23,11 @@ import org.springframework.stereotype.Service;
 @Service
 public class ReportOptionsHandler extends AbstractMTResourceHandler {
     private static final Log log = LogFactory.getLog(ReportOptionsHandler.class);
+
+    // the parameter value classes doGet writes that are rebuilt from their string form
+    private static final Set<String> VALUE_CLASSES = new HashSet<String>(Arrays.asList(
+            "java.lang.Boolean", "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+            "java.lang.Float", "java.lang.Double", "java.math.BigDecimal", "java.math.BigInteger"));
 
     @Override
     public Class getResourceType() {
@@ -89,7 +97,10 @@ public class ReportOptionsHandler extends AbstractMTResourceHandler {
                         reportOptions.getInputValues().put(key, new Date(Long.parseLong(value)));
                     } else if (className.equals(String.class.getName())) {
                         reportOptions.getInputValues().put(key, value);
-                    }  else { // making the assumption that any other type defines a constructor with a single string argument
+                    }  else { // any other type must be one of the value classes, each with a constructor taking a single string
+                        if (!VALUE_CLASSES.contains(className)) {
+                            throw new ClassNotFoundException(className);
+                        }
                         // getting the constructor from the class
                         Class classDef = Class.forName(className);
                         Constructor stringArgCTor = classDef.getConstructor(String.class);
