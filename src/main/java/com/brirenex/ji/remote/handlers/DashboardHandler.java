@@ -162,8 +162,9 @@ public class DashboardHandler extends AbstractMTResourceHandler {
                 } else if (rp.getName().equals("ADHOC_PAGE_ORIENTATION")) {
                     dState.setPageOrientation(rp.getValue());
                 } else if (rp.getName().equals("ADHOC_PROPERTIES")) {
-                    // The value is split on ";" as written, without URL-decoding.
-                    String properties = rp.getValue();
+                    // The value is split on ";" as written, without URL-decoding; trimming drops the "\n" after the
+                    // last ";", which would otherwise be a last token without "=".
+                    String properties = rp.getValue().trim();
 
                     StringTokenizer strTok = new StringTokenizer(properties, ";");
 
@@ -177,7 +178,8 @@ public class DashboardHandler extends AbstractMTResourceHandler {
                     }
                     log.debug("finished processing " +dState.getPropertyMap().size()+ " properties");
                 } else if (rp.getName().equals("ADHOC_FRAMES")) {
-                    String frames = rp.getValue();
+                    // trimmed like the properties: the "\n" after the last ";" is no frame entry
+                    String frames = rp.getValue().trim();
                     StringTokenizer strTok = new StringTokenizer(frames, ";");
                     while (strTok.hasMoreTokens()) {
                         String frameEntry = strTok.nextToken();
