@@ -350,8 +350,8 @@ public class InteractiveChartEngine extends InteractiveDataLayoutEngine {
 									thisMeasure, getChartState().useSummaries());
 							plotValueForMeasure(data,groupLabel,groupPeriod,j,thisMeasure,value,legendLabel,seriesMap);
 						} else {
+							int rowCount = 0;
 							while (detailsIterator.next()) {
-								int rowCount = 0;
 								Object rawValue = detailsIterator
 										.getObject(thisMeasure.getName());
 								if (thisMeasure.isDate()){
