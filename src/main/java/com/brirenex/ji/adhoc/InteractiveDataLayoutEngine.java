@@ -388,7 +388,7 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine{
 	}
 
 	viewModel.setHitMaxRows(hitMaxRows);
-	viewModel.setFullRowsCount(wds.getFullRowCount() - 1);
+	viewModel.setFullRowsCount(wds.getFullRowCount());
 
 	if (wds != null) {
             // && binds tighter than ||, so there is no data when an uninterrupted fetch found no
