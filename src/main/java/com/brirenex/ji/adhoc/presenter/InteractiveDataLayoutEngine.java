@@ -1330,9 +1330,8 @@ public abstract class InteractiveDataLayoutEngine extends InteractiveEngine {
             }
 
             CompiledQuery cq = strategy.compile(queryInput);
-            // Passing null as the expected value means the new query is stored only when none is
-            // held yet. An already stored compiled query is kept.
-            this.setCompiledQuery(cq, null);
+            // The new query replaces whatever compiled query is held.
+            this.setCompiledQuery(cq);
             return Optional.of(cq);
         } catch (QueryValidationException e) {
             log.debug(e.getMessage(), e);

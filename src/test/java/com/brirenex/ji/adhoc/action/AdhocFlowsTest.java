@@ -81,7 +81,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * shows each country's latest month and each month's sum, and a table's full data (its JSON answer past the last page tells the end), a paper size and the fields tree answer,
  * a crosstab's collapsed country shows once with its sum, marked expandable, until it is toggled open (pivoted, each
  * collapsed country heads its column once in the crosstab's JSON answer), and the report
- * of a crosstab of the year then the month of one date fills with each month's sum;
+ * of a crosstab of the year then the month of one date fills with each month's sum, and a table's query recompiled after
+ * a change is the one the engine holds;
  * the designer, general and scalable query engine settings pages save their options.
  */
 public class AdhocFlowsTest {
@@ -372,6 +373,19 @@ public class AdhocFlowsTest {
         String labels = "";
         for (int i = 0; i < 4; i++) labels += ((ViewModelTableGroupMember) rows.get(i)).getFormattedValue() + " ";
         assertEquals("Denmark Furniture Home Stationery ", labels);
+    }
+
+    @Test
+    public void aTablesQueryRecompiledAfterAChangeIsTheOneTheEngineHolds() throws Exception {
+        Map<String, Object> session = designerOnWizardTopic("Recompiled");
+        InteractiveDataLayoutEngine engine = (InteractiveDataLayoutEngine) session.get("engine");
+        ((AdhocUnifiedState) engine.getState()).insertMeasure(0, "orders.order_quantity");
+        AdhocEngineServiceImpl engineService = ProgramFlows.root.getBean("adhocEngineService", AdhocEngineServiceImpl.class);
+        engine.recompileQuery(engineService.getDataStrategy(engine.getState()));
+        assertNotNull(engine.getCompiledQuery());
+        ((AdhocUnifiedState) engine.getState()).insertMeasure(1, "products.product_category");
+        // the query of the changed table replaces the one held (was: the first kept)
+        assertTrue(engine.recompileQuery(engineService.getDataStrategy(engine.getState())).get() == engine.getCompiledQuery());
     }
 
     /** The designer adds a filter on {@code field} and applies it as the client sends it: {@code function} of the field and {@code operands}. */
