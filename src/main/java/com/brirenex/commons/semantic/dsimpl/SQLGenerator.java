@@ -1130,7 +1130,8 @@ public class SQLGenerator extends ExpressionWalker {
                                 In inSecond = (In) exprFactory.getOperator("in", new Expression[]{expr.getLHS(), nonNullListSecond});
                                 inSecond.setNot(expr.isNot());
                                 inSecond.setIgnoreNull(true);
-                                orIns = exprFactory.getOperator("or", new Expression[]{orIns, inSecond});
+                                // a value must be outside every chunk of a NOT IN, and inside any one of an IN
+                                orIns = exprFactory.getOperator(expr.isNot() ? "and" : "or", new Expression[]{orIns, inSecond});
                             }
 
                             // An "is null" branch is added when exactly one of NOT and a null
@@ -1153,8 +1154,8 @@ public class SQLGenerator extends ExpressionWalker {
                 }
 
                 // A single ignoreNull IN is written directly as "lhs in (...)" or "lhs not in
-                // (...)". Chunks joined by or, or a branch with an added null test, go through
-                // walk.
+                // (...)". Chunks joined by or (by and under NOT), or a branch with an added null test,
+                // go through walk.
                 if (newExpr instanceof In && ((In) newExpr).isIgnoreNull()) {
                     In newIn = (In) newExpr;
                     walk(newIn.getLHS());

@@ -245,6 +245,24 @@ public class SampleDomainQueryTest {
     }
 
     @Test
+    public void aNegatedListOfMoreThanAThousandValuesLeavesOutEveryOne() throws Exception {
+        StringBuilder ids = new StringBuilder("3");
+        for (int id = 4; id <= 1003; id++) {
+            ids.append(", ").append(id);
+        }
+        AdhocMultiLevelQuery query = query(details(field("order_id")));
+        query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "order_id",
+                metadata.getFieldExpressionEvaluator().parseExpression("not (order_id in (" + ids + "))"))), null).getOptimizedQueryFilter());
+        DataSetIterator order = run(query).getTopLevelIterator();
+        List<Object> orders = new ArrayList<Object>();
+        while (order.next()) {
+            orders.add(order.getObject("order_id"));
+        }
+        Collections.sort((List) orders);
+        assertEquals("[1, 2]", orders.toString());
+    }
+
+    @Test
     public void aFilterFormulaUsingALetterPlainAndNegatedKeepsBothMeanings() throws Exception {
         // France's Home orders, and the Stationery orders from outside France.
         List<SubFilter> subFilters = new ArrayList<SubFilter>();
