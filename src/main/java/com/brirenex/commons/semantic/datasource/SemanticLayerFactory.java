@@ -307,7 +307,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
 	
 	/**
 	 * Returns an empty list when the staged topic does not exist. Name and parent folder go into
-	 * quoted literals, and the parent URI is wrapped in braces.
+	 * quoted literals.
 	 */
 	public List<ResourceLookup> getViewsForStagedTopic(String stagedTopicURI)
 	{
@@ -315,7 +315,7 @@ public abstract class SemanticLayerFactory implements BeanFactoryAware, Initiali
 		if(stagedTopic == null) return new ArrayList<ResourceLookup>();
 		List<? extends Object> vlist = repository.getResources(engineService.getRuntimeExecutionContext(), true, 
 				"select av from RepoAdhocDataView av, RepoDataDefinerUnit ddu join av.resources as avres join ddu.resources as ddures "+ 
-			"where avres = ddures and ddu.name = '" + escapeQueryLiteral(stagedTopic.getName()) + "' and ddu.parent.URI = '{"+escapeQueryLiteral(stagedTopic.getParentFolder())+"}'");
+			"where avres = ddures and ddu.name = '" + escapeQueryLiteral(stagedTopic.getName()) + "' and ddu.parent.URI = '"+escapeQueryLiteral(stagedTopic.getParentFolder())+"'");
 		return (List<ResourceLookup>) vlist;
 	}
 	
