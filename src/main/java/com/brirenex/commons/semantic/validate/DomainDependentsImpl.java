@@ -253,9 +253,10 @@ public class DomainDependentsImpl implements DomainDependents{
 
   /**
    * For each resource, runs the in-use check for deleted and updated fields and the isolation
-   * check for added fields, then applies the changes to that view.
+   * check for added fields, then applies the changes to that view only if no check found a
+   * conflict. The conflicts of all views are thrown together after every resource is examined.
    */
-  public void updateNotInUseDependentResources(List<ResourceLookup> resources, Map<String, List<Field>> changes, boolean addToDomainDependents) {
+  public void updateNotInUseDependentResources(List<ResourceLookup> resources, Map<String, List<Field>> changes, boolean addToDomainDependents) throws DomainValidateException {
     // Null or empty resources, or null changes, do nothing.
     if(resources == null || resources.isEmpty() || changes == null){
       return;
@@ -265,6 +266,7 @@ public class DomainDependentsImpl implements DomainDependents{
     for (ResourceLookup resource : resources) {
       try {
         com.brirenex.jasperserver.api.metadata.common.domain.Resource adhocDataView = adhocEngineService.getRepositoryService().getResource(ExecutionContextImpl.getRuntimeExecutionContext(), resource.getURIString());
+        int conflicts = ex.getExceptionSeries().size();
         try {
           for (Field deleted : changes.get("deleted")) {
             try {
@@ -299,7 +301,8 @@ public class DomainDependentsImpl implements DomainDependents{
             }
           }
           try {
-            this.updateFieldsAndMeasures(adhocDataView, changes, addToDomainDependents);
+            if (ex.getExceptionSeries().size() == conflicts)
+              this.updateFieldsAndMeasures(adhocDataView, changes, addToDomainDependents);
           } catch (Exception e) {
             log.error("DomainDependentsImpl validate error in updateFieldsAndMeasures ",e);
           }
@@ -309,6 +312,9 @@ public class DomainDependentsImpl implements DomainDependents{
       } catch (Exception e) {
         log.error("Error updating Domain Depenents updateFieldsAndMeasures ", e);
       }
+    }
+    if(! ex.getExceptionSeries().isEmpty()){
+      throw ex;
     }
   }
 
