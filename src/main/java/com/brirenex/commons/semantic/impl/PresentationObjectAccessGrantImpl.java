@@ -1,6 +1,5 @@
 package com.brirenex.commons.semantic.impl;
 
-import com.brirenex.commons.semantic.ItemAccessGrant;
 import com.brirenex.commons.semantic.PresentationObjectAccessGrant;
 import com.brirenex.commons.semantic.SemanticObject;
 import com.brirenex.commons.xml.EasyXML;
@@ -26,12 +25,13 @@ public class PresentationObjectAccessGrantImpl extends AccessGrantImpl
     }
 
     /**
-     * Copies inherited grant data first, then access, but only when the source is an
-     * ItemAccessGrant. Other sources leave access unchanged.
+     * Copies inherited grant data first, then access, but only when the source is a
+     * PresentationObjectAccessGrant (an item or item group grant). Other sources leave access
+     * unchanged.
      */
     public void copyFrom(SemanticObject obj) {
         super.copyFrom(obj);
-        if (obj instanceof ItemAccessGrant) {
+        if (obj instanceof PresentationObjectAccessGrant) {
             PresentationObjectAccessGrant grantObj = (PresentationObjectAccessGrant) obj;
             this.setAccess(grantObj.getAccess());
         }
