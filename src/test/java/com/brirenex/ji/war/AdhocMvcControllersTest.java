@@ -12,6 +12,7 @@ import com.brirenex.commons.datarator.DataSetCache;
 import com.brirenex.commons.formula.Field;
 import com.brirenex.commons.query.MultiLevelLevel;
 import com.brirenex.commons.semantic.ItemGroup;
+import com.brirenex.commons.semantic.dsimpl.JdbcDataSetFactory;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
 import com.brirenex.commons.semantic.mvc.SemanticLayerController;
 import com.brirenex.commons.semantic.mvc.SemanticLayerQueryController;
@@ -131,6 +132,16 @@ public class AdhocMvcControllersTest {
         assertEquals("semanticLayer/displaySchema", controller.displaySchema(request.request, null).getViewName());
         String schema = (String) request.attributes.get("schemaXML");
         assertTrue(schema, schema.contains("id=\"ORDERS_CUSTOMER_ID\" label=\"CUSTOMER ID\" resourceId=\"ORDERS.CUSTOMER_ID\""));
+    }
+
+    @Test
+    public void aDataSetMadeFromAQueryCarriesTheColumnsOfItsResult() throws Exception {
+        com.brirenex.jasperserver.api.metadata.common.domain.DataSource sampleDB = (com.brirenex.jasperserver.api.metadata.common.domain.DataSource)
+                ProgramFlows.root.getBean("concreteRepository", RepositoryService.class).getResource(null, "/datasources/SampleDB");
+        JdbcDataSetFactory factory = ProgramFlows.dispatcher.getBean("slJdbcDataSetFactory", JdbcDataSetFactory.class);
+
+        assertEquals("[ID:java.lang.Integer, CITY:java.lang.String]",
+                factory.createDataSetFromQuery(sampleDB, "select ID, CITY from CUSTOMERS").getColumnInfoList().toString());
     }
 
     @Test

@@ -100,6 +100,8 @@ public class JdbcDataSetFactory extends GenericDataSetFactory {
 			statement = conn.createStatement();
 			rs = statement.executeQuery(query);
 			md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+				dset.addColumnInfo(new SemanticLayerField(md.getColumnLabel(i), getJRType(md.getColumnType(i))));
 		}finally{
 			// be sure to close all open cursors/resultsets
 			if (rs != null)
