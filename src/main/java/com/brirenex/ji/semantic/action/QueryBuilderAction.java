@@ -300,7 +300,6 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
     private ConfigurationObject slConfig;
     private TreeDataProvider repositoryTreeFoldersProvider;
     private SaveSemanticLayerTreeDataProvider saveSemanticLayerTreeDataProvider;
-    private ExecutionContext exContext;
     private ObjectTypeMapper objectTypeMapper;
     protected TenantService tenantService;
     private ProfileAttributesResolver profileAttributesResolver;
@@ -392,7 +391,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
     	String reportType = context.getRequestParameters().get("reportType");
     	context.getFlowScope().put(ADHOC_REPORT_TYPE, reportType);
     	
-    	exContext = JasperServerUtil.getExecutionContext(context);
+    	ExecutionContext exContext = JasperServerUtil.getExecutionContext(context);
     	
     	processUnsavedChanges(context);
 
@@ -2356,7 +2355,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
         byte[] dscData = semanticLayerFactory.getEasyXML().toBytes(domainQuery);
         FileResource dscFile = dataDefinerUnit.getResourceLocal("domainQuery.xml");
         if (dscFile == null) {
-            dscFile = (FileResource) repository.newResource(exContext, FileResource.class);
+            dscFile = (FileResource) repository.newResource(JasperServerUtil.getExecutionContext(), FileResource.class);
             dscFile.setFileType("xml");
             dscFile.setName("domainQuery.xml");
             dscFile.setLabel("domainQuery.xml");
@@ -2388,7 +2387,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                         FileResourceData bundleFileData = repository.getResourceData(null, fr.getURIString());
                         data = bundleFileData.getData();
                     }
-                    bundleFile = (FileResource) repository.newResource(exContext, FileResource.class);
+                    bundleFile = (FileResource) repository.newResource(JasperServerUtil.getExecutionContext(context), FileResource.class);
                     bundleFile.setData(data);
                 }
                 bundleFile.setFileType("prop");
@@ -2664,6 +2663,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
         ObjectNode valids = jsonMapper.createObjectNode();
         resp.put ("validation", valids);
 
+        ExecutionContext exContext = JasperServerUtil.getExecutionContext(context);
         Resource res = repository.getResource(exContext, slLocation + "/" + slName);
         // "nameBusy" means something other than a topic already occupies the path.
         Resource topic = repository.getResource(exContext, slLocation + "/" + slName, DataDefinerUnit.class);
