@@ -1045,7 +1045,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                         while (iter.hasNext() )
                         {
                             String key = (String) iter.next();
-                            prop.put(key, obj.getString(key));
+                            prop.put(key, obj.get(key).toString());
                         }
                         props.add(prop);
                     }
