@@ -891,7 +891,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
                         rule.setDateFormat(getDateFormat(dataType));
                         rule.setRuleType(RuleType.sql2Rule(dataType));
                         // we got range
-                        if (dataType.equals("Date") || dataType.equals("Time")) {
+                        if (dataType.equals("Date")) {
                             rule.getValues().add(new DateValue("otherDate", ((DateLiteral) lStart).toDate()));
                             rule.getValues().add(new DateValue("otherDate", ((DateLiteral) lEnd).toDate()));
                         }

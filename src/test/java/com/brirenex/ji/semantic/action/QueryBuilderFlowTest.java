@@ -11,6 +11,8 @@ import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceBund
 import com.brirenex.commons.semantic.datasource.impl.SemanticLayerDataSourceImpl;
 import com.brirenex.commons.semantic.impl.DataDefinerUnitImpl;
 import com.brirenex.commons.semantic.impl.SchemaImpl;
+import com.brirenex.commons.semantic.rule.DateValue;
+import com.brirenex.commons.semantic.rule.PresentationRule;
 import com.brirenex.jasperserver.api.engine.common.service.EngineService;
 import com.brirenex.jasperserver.api.metadata.common.domain.FileResource;
 import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
@@ -26,6 +28,7 @@ import com.brirenex.ji.war.ProgramFlows;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -166,5 +169,37 @@ public class QueryBuilderFlowTest {
         edit.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "uri", "/public/Named");
         String tree = String.valueOf(edit.session().get("slSchemaTreeModel"));
         assertTrue(tree, tree.contains("\"id\":\"customer_country\",\"label\":\"Land\""));
+    }
+    @Test
+    public void aTopicWithATimeRangeFilterOpensAgainWithItsTimes() throws Exception {
+        RepositoryService repository = ProgramFlows.root.getBean("concreteRepository", RepositoryService.class);
+        String schema = new String(repository.getResourceData(null, "/domains/SampleDomain_files/schema.xml").getData(), "UTF-8");
+        FileResourceImpl file = new FileResourceImpl();
+        file.setParentFolder("/domains/Timed_files");
+        file.setName("schema.xml");
+        file.setData(schema.replace("java.sql.Date", "java.sql.Time").getBytes("UTF-8"));
+        repository.saveResource(null, file);
+        SemanticLayerDataSourceImpl domain = new SemanticLayerDataSourceImpl();
+        domain.setParentFolder("/domains");
+        domain.setName("Timed");
+        domain.setSchemaReference("/domains/Timed_files/schema.xml");
+        domain.setDataSources(Collections.singletonMap("SampleDB", new ResourceReference("/datasources/SampleDB")));
+        repository.saveResource(null, domain);
+
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "/domains/Timed");
+        flows.resume("filters", "selectedModel", MODEL.replace("]}]", "]},{\"type\":\"ItemGroupType\",\"id\":\"orders\",\"label\":\"Orders\","
+                + "\"resourceId\":\"SampleJoin\",\"children\":[{\"type\":\"ItemType\",\"id\":\"order_date\",\"label\":\"Order Date\","
+                + "\"dataType\":\"Time\",\"resourceId\":\"SampleJoin.ORDERS.ORDER_DATE\"}]}]"));
+        flows.resume("display", "slRules", "[{\"fieldId\":\"order_date\",\"fieldName\":\"Order Date\",\"ruleTypeId\":\"date\","
+                + "\"comparisonId\":\"isBetween\",\"isParameter\":false,\"dataType\":\"Time\",\"value\":[\"10:00:00\",\"12:00:00\"]}]");
+        flows.resume("topic");
+        flows.resume("save", "slTopicLabel", "Timed", "slTopicLocation", "/public", "slTopicDesc", "timed");
+
+        ProgramFlows edit = new ProgramFlows();
+        edit.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "uri", "/public/Timed");
+        PresentationRule rule = ((List<PresentationRule>) edit.session().get("slRulesProvider")).get(0);
+        assertEquals("Time", rule.getDataType());
+        assertTrue(((DateValue) rule.getValues().get(1)).getOtherDate() instanceof java.sql.Time);
     }
 }
