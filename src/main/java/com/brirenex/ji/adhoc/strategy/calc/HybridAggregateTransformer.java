@@ -164,11 +164,12 @@ public class HybridAggregateTransformer extends HybridCalculation
     /*
      * Convert a constant expression into an aggregate expression by pushing the
      * equivalent aggregate into the base query and summing the resulting field.
+     * A constant that is its own aggregate (Average, Highest, Lowest) is kept as it is.
      */
     public Expression createConstantAggregate(Expression expr) {
         Expression aggExpression = getAggregateExpressionForConstant(expr);
-        if (aggExpression instanceof Literal) {
-            // a literal needs no base query field
+        if (aggExpression instanceof Literal || aggExpression == expr) {
+            // a literal, or the constant itself, needs no base query field
             return aggExpression;
         }
         String aggField =
