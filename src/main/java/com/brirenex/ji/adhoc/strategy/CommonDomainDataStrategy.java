@@ -199,7 +199,7 @@ public abstract class CommonDomainDataStrategy extends BaseDataStrategy {
 
     @Override
     public Query getValueQuery(String fieldName, int maxMembers, Expression filterExpression) {
-        return getValueQuery(fieldName, Integer.MAX_VALUE, filterExpression, Collections.EMPTY_MAP);
+        return getValueQuery(fieldName, maxMembers, filterExpression, Collections.EMPTY_MAP);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.brirenex.ji.adhoc.AdhocContext;
 import com.brirenex.ji.adhoc.metadata.AdhocDomainMetadata;
 import com.brirenex.ji.adhoc.metadata.IAdhocMetadataFactory;
 import com.brirenex.ji.adhoc.normalization.DeleteAllUnresolvedAndRefreshMetadata;
+import com.brirenex.ji.adhoc.query.AbstractQuery;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -60,5 +61,11 @@ public class SampleDomainStrategyTest {
         DataStrategyService service = context.getBean("dataStrategyService", DataStrategyService.class);
         assertTrue(service.getDataStrategy(metadata, (String) null) instanceof DomainDataStrategy);
         assertTrue(service.getDataStrategy(metadata, "newClassicDataStrategy") instanceof NewClassicDataStrategy);
+    }
+
+    @Test
+    public void aValueQueryAsksOneRowMoreThanTheMembersWanted() throws Exception {
+        AdhocDataStrategy strategy = context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
+        assertEquals(6, ((AbstractQuery) strategy.getValueQuery("customer_city", 5, null)).getMaxReturnedRows());
     }
 }
