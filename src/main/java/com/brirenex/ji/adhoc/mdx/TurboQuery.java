@@ -431,8 +431,8 @@ public class TurboQuery extends Query {
         for(AdhocQueryLevel queryLevel: dimension.getLevelByHierarchy(inUsedHierarchy)) {
             if ( currentLevelMembers.size() > 0 ) {
                 parentLevelMembers = currentLevelMembers;
+                excludeOnParentLevel = excludeOnCurrentLevel;
             }
-            excludeOnParentLevel = excludeOnCurrentLevel;
             currentLevelMembers = new ArrayList<Member>();
             excludeOnCurrentLevel = false;
             if (queryLevel.getRecursiveLevelNumber() > 0) {

@@ -439,9 +439,9 @@ public class TurboQuery extends Query {
             // level does not drop them.
             if (currentLevelMembers.size() > 0) {
                 parentLevelMembers = currentLevelMembers;
+                excludeOnParentLevel = excludeOnCurrentLevel;
             }
 
-            excludeOnParentLevel = excludeOnCurrentLevel;
             currentLevelMembers = new ArrayList<Member>();
             excludeOnCurrentLevel = false;
 
