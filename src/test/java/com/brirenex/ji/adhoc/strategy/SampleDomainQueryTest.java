@@ -235,13 +235,7 @@ public class SampleDomainQueryTest {
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "customer_name",
                 metadata.getFieldExpressionEvaluator().parseExpression("(startsWith(customer_name, 'Ben') or endsWith(customer_name, 'Jensen'))"
                         + " and not contains(product_name, 'Chair')"))), null).getOptimizedQueryFilter());
-        DataSetIterator order = run(query).getTopLevelIterator();
-        List<Object> orders = new ArrayList<Object>();
-        while (order.next()) {
-            orders.add(order.getObject("order_id"));
-        }
-        Collections.sort((List) orders);
-        assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", orders.toString());
+        assertEquals("[3, 9, 10, 11, 12, 15, 27, 28]", sortedOrderIds(query));
     }
 
     @Test
@@ -253,13 +247,7 @@ public class SampleDomainQueryTest {
         AdhocMultiLevelQuery query = query(details(field("order_id")));
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, Collections.singletonList(new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "order_id",
                 metadata.getFieldExpressionEvaluator().parseExpression("not (order_id in (" + ids + "))"))), null).getOptimizedQueryFilter());
-        DataSetIterator order = run(query).getTopLevelIterator();
-        List<Object> orders = new ArrayList<Object>();
-        while (order.next()) {
-            orders.add(order.getObject("order_id"));
-        }
-        Collections.sort((List) orders);
-        assertEquals("[1, 2]", orders.toString());
+        assertEquals("[1, 2]", sortedOrderIds(query));
     }
 
     @Test
@@ -276,13 +264,7 @@ public class SampleDomainQueryTest {
         }
         AdhocMultiLevelQuery query = query(details(field("order_id")));
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, subFilters, "(A and B) or (not A and C)").getOptimizedQueryFilter());
-        DataSetIterator order = run(query).getTopLevelIterator();
-        List<Object> orders = new ArrayList<Object>();
-        while (order.next()) {
-            orders.add(order.getObject("order_id"));
-        }
-        Collections.sort((List) orders);
-        assertEquals("[1, 9, 17, 25, 27, 28]", orders.toString());
+        assertEquals("[1, 9, 17, 25, 27, 28]", sortedOrderIds(query));
     }
 
     @Test
@@ -312,6 +294,17 @@ public class SampleDomainQueryTest {
         AdhocQueryField field = field(id);
         field.setAggregateFunction("Average");
         return field;
+    }
+
+    /** The order ids of the query's rows, sorted. */
+    private static String sortedOrderIds(AdhocMultiLevelQuery query) throws Exception {
+        DataSetIterator order = run(query).getTopLevelIterator();
+        List<Object> orders = new ArrayList<Object>();
+        while (order.next()) {
+            orders.add(order.getObject("order_id"));
+        }
+        Collections.sort((List) orders);
+        return orders.toString();
     }
 
     private static WorkingDataSet run(AdhocMultiLevelQuery query) throws Exception {
