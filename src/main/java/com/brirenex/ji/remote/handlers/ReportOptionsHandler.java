@@ -9,6 +9,9 @@ import com.brirenex.ji.report.options.metadata.ReportOptions;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -58,7 +61,7 @@ public class ReportOptionsHandler extends AbstractMTResourceHandler {
                 value = obj.toString();
             }
 
-            sw.append(key + "," + className + "," + value + ";"); // note that the ';' separates attr
+            sw.append(key + "," + className + "," + URLEncoder.encode(value, StandardCharsets.UTF_8) + ";"); // note that the ';' separates attr; the value is URL-encoded, so a ',' or ';' stays inside it
         }
 
         descriptor.setResourceProperty("PROP_INPUT_VALUES", sw.toString());
@@ -86,11 +89,11 @@ public class ReportOptionsHandler extends AbstractMTResourceHandler {
 
                 String val = rp.getValue();
                 StringTokenizer parameterTok = new StringTokenizer(val, ";");
-                while (parameterTok.hasMoreTokens()) { // each 'attr' is in the form key,className,value
+                while (parameterTok.hasMoreTokens()) { // each 'attr' is in the form key,className,value (the value URL-encoded, empty for an empty string)
                     StringTokenizer attributeTok = new StringTokenizer(parameterTok.nextToken(), ",");
                     key = attributeTok.nextToken().trim();
                     className = attributeTok.nextToken().trim();
-                    value = attributeTok.nextToken().trim();
+                    value = attributeTok.hasMoreTokens() ? URLDecoder.decode(attributeTok.nextToken().trim(), StandardCharsets.UTF_8) : "";
 
                     // parsing based on type
                     if (className.equals(Date.class.getName())) {
