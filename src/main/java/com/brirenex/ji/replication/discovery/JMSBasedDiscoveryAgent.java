@@ -306,26 +306,31 @@ public class JMSBasedDiscoveryAgent implements DiscoveryAgent,MessageListener {
             getExecutor().execute(new Runnable() {
                 public void run() {
                     try {
-                        while(true) {
-                            LOG.info("Advertising self");
-                            producer = session.createProducer(session.createQueue(queueName));
-                            localBrokerInfo.setHeartBeatTimestamp(System.currentTimeMillis());
-                            // Ordering resets to now only while no peer is known. Once peers exist
-                            // it stays fixed, so this node keeps its rank.
-                            if(brokersByService.isEmpty()) {
-                                localBrokerInfo.setOrdering(System.currentTimeMillis());
+                        while(started.get()) {
+                            try {
+                                LOG.info("Advertising self");
+                                producer = session.createProducer(session.createQueue(queueName));
+                                localBrokerInfo.setHeartBeatTimestamp(System.currentTimeMillis());
+                                // Ordering resets to now only while no peer is known. Once peers exist
+                                // it stays fixed, so this node keeps its rank.
+                                if(brokersByService.isEmpty()) {
+                                    localBrokerInfo.setOrdering(System.currentTimeMillis());
+                                }
+                                ObjectMessage message = session.createObjectMessage(localBrokerInfo);
+                                message.setBooleanProperty(ADVERTISE_PROPERTY_NAME,true);
+                                producer.send(message);
+                                LOG.info("Advertise sended, messageId:".concat(message.getJMSMessageID()));
+                                // advertiseRefresh is in seconds; the default 3600 sleeps 3,600,000
+                                // ms.
+                                Thread.sleep(advertiseRefresh *1000);
+                                producer.close();
+                            } catch (JMSException e) {
+                                // A failed round, such as one during a broker restart, is tried again
+                                // after the refresh interval; after stop the loop ends.
+                                e.printStackTrace();
+                                Thread.sleep(advertiseRefresh *1000);
                             }
-                            ObjectMessage message = session.createObjectMessage(localBrokerInfo);
-                            message.setBooleanProperty(ADVERTISE_PROPERTY_NAME,true);
-                            producer.send(message);
-                            LOG.info("Advertise sended, messageId:".concat(message.getJMSMessageID()));
-                            // advertiseRefresh is in seconds; the default 3600 sleeps 3,600,000
-                            // ms.
-                            Thread.sleep(advertiseRefresh *1000);
-                            producer.close();
                         }
-                    } catch (JMSException e) {
-                        e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -3,6 +3,10 @@ package com.brirenex.ji.replication.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -10,8 +14,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
@@ -37,6 +44,61 @@ public class JMSBasedDiscoveryAgentTest {
         ObjectMessage message = session.createObjectMessage(info);
         message.setBooleanProperty("advertise", advertise);
         producer.send(message);
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
+    }
+
+    private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    public void keepsAdvertisingAfterAFailedRound() throws Exception {
+        ActiveMQConnectionFactory factory =
+                new ActiveMQConnectionFactory("vm://discovery-retry?broker.persistent=false&broker.useJmx=false");
+        Connection connection = factory.createConnection();
+        connection.start();
+        JMSBasedDiscoveryAgent agent = new JMSBasedDiscoveryAgent();
+        try {
+            // The first producer the agent asks for fails, as during a broker restart; a later send is counted.
+            Session session = connection.createSession(false, Session.DUPS_OK_ACKNOWLEDGE);
+            AtomicBoolean producerFailed = new AtomicBoolean();
+            CountDownLatch sent = new CountDownLatch(1);
+            Session failingOnce = proxy(Session.class, (p, m, a) -> {
+                if (!m.getName().equals("createProducer")) {
+                    return invoke(session, m, a);
+                }
+                if (producerFailed.compareAndSet(false, true)) {
+                    throw new JMSException("broker restarting");
+                }
+                MessageProducer producer = session.createProducer((Destination) a[0]);
+                return proxy(MessageProducer.class, (p2, m2, a2) -> {
+                    Object result = invoke(producer, m2, a2);
+                    if (m2.getName().equals("send")) {
+                        sent.countDown();
+                    }
+                    return result;
+                });
+            });
+            agent.setConnection(proxy(Connection.class,
+                    (p, m, a) -> m.getName().equals("createSession") ? failingOnce : invoke(connection, m, a)));
+            agent.setQueueName("ji.discovery.retry");
+            agent.setLocalBrokerInfo(new BrokerInfo("self", "tcp://self:61616"));
+            agent.setAdvertiseRefresh(1);
+            agent.start();
+
+            assertTrue(sent.await(30, TimeUnit.SECONDS));
+            assertTrue(producerFailed.get());
+        } finally {
+            agent.stop();
+            connection.close();
+        }
     }
 
     @Test
