@@ -389,11 +389,12 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata, Calculated
     }
 
     /**
-     * With a handler present, the in-memory object is serialized as it stands on every call,
-     * without first going through getCustomData.
+     * With a handler present, the in-memory object, once read or set, is serialized as it stands
+     * on every call, without first going through getCustomData. Until then the stored bytes are
+     * returned as they are.
      */
     public byte[] getSerializedCustomData() {
-        if (customDataHandler != null) {
+        if (customDataHandler != null && customData != null) {
             serializedCustomData = customDataHandler.serialize(customData);
         }
         return serializedCustomData;

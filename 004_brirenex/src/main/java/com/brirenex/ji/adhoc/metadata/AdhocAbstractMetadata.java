@@ -385,11 +385,12 @@ public abstract class AdhocAbstractMetadata implements AdhocMetadata {
     }
 
     /**
-     * With a handler, this re-serializes the cached object on every call, replacing the stored
-     * bytes. It does not call getCustomData first.
+     * With a handler, this re-serializes the cached object, once read or set, on every call,
+     * replacing the stored bytes. It does not call getCustomData first. Until then the stored
+     * bytes are returned as they are.
      */
     public byte[] getSerializedCustomData() {
-        if (customDataHandler != null)
+        if (customDataHandler != null && customData != null)
         	serializedCustomData = customDataHandler.serialize(customData);
         return serializedCustomData;
     }
