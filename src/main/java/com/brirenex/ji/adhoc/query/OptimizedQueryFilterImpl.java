@@ -72,8 +72,9 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
                 }
             } else {
                 // A plain formula refers to sub-filters by letter. The transformer swaps each
-                // letter for that sub-filter's condition, then the walker splits the result into
-                // pieces and notes whether they are all joined by AND.
+                // letter for that sub-filter's condition, wrapped in filter(...) with the hint of its
+                // source, then the walker splits the result into pieces and notes whether they are
+                // all joined by AND.
                 Expression effectiveFilter = new FilterTransformer(evaluator, false).get(complexExp);
 
                 // Marks the top operator as parenthesised so it stays one unit when joined with
@@ -132,8 +133,8 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
 	                }
 	        } else {
             		// Pieces of a non-AND formula are not split by source; they all stay together
-            		// in push-down.
-            		pushdownFilters.add(getFilterExpression(expr));
+            		// in push-down, with their filter(...) wrappers replaced by their conditions.
+            		pushdownFilters.add(unwrappedcomplexExpression);
             	}
 
         }
@@ -268,12 +269,16 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
 
                 if (filterExpr instanceof Operator) {
                     Operator filterOp = (Operator)filterExpr.clone();
+                    filterExpr = filterOp;
                     // XOR merges the negations. For example, "not A" where A is "x > 1" becomes
                     // "not (x > 1)", while "not A" where A is already negated loses both
-                    // negations. Each use gets its own copy of the sub-filter's expression.
+                    // negations. Each use gets its own copy of the sub-filter's expression. In a
+                    // filter(...) wrapper, the condition inside takes the negation.
+                    if (getFilterExpression(filterOp) instanceof Operator) {
+                        filterOp = (Operator)getFilterExpression(filterOp);
+                    }
                     filterOp.setNot(filterOp.isNot()^var.isNot());
                     filterOp.setParen(true);
-                    filterExpr = filterOp;
                 }
             }
             return filterExpr;
@@ -346,11 +351,20 @@ public class OptimizedQueryFilterImpl implements OptimizedQueryFilter {
             subFilter=filterMap.get(complexFilterId);
 
           if (withParams) {
-                // Each entry is unwrapped so that substitution inserts the bare condition, not the
-                // filter(...) or AppFilter wrapper.
+                // Each entry is unwrapped to the bare condition, which then goes into a new
+                // filter(...) wrapper with the hint of the sub-filter's source.
                 exprMap.put(complexFilterId,getFilterExpression(subFilter.getParameterizedExpression(eval)));
             } else {
                 exprMap.put(complexFilterId,getFilterExpression(subFilter.getExpression(eval)));
+            }
+            // A source that no hint names (it would come back as COMPLEX) leaves the condition bare.
+            Hint hint = subFilter.getSource() == null ? null : SubFilterSourceToFilterHintMapper.toHint(subFilter.getSource());
+            if (hint != null && SubFilterSourceToFilterHintMapper.toSource(hint) == subFilter.getSource()) {
+                GenericFunction filter = (GenericFunction) eval.getExpressionFactory().getFunction("filter");
+                filter.addOperand(eval.getString(subFilter.getId()));
+                filter.addOperand(eval.getString(hint.name()));
+                filter.addOperand(exprMap.get(complexFilterId));
+                exprMap.put(complexFilterId, filter);
             }
         }
 

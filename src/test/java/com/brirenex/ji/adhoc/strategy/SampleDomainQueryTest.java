@@ -25,6 +25,7 @@ import com.brirenex.ji.adhoc.query.AllLevel;
 import com.brirenex.ji.adhoc.query.CompiledQuery;
 import com.brirenex.ji.adhoc.query.DetailsLevel;
 import com.brirenex.ji.adhoc.query.GroupsLevel;
+import com.brirenex.ji.adhoc.query.OptimizedQueryFilter;
 import com.brirenex.ji.adhoc.query.QueryFilterOptimizer;
 
 import java.util.ArrayList;
@@ -265,6 +266,22 @@ public class SampleDomainQueryTest {
         AdhocMultiLevelQuery query = query(details(field("order_id")));
         query.setOptimizedFilter(new QueryFilterOptimizer(metadata, subFilters, "(A and B) or (not A and C)").getOptimizedQueryFilter());
         assertEquals("[1, 9, 17, 25, 27, 28]", sortedOrderIds(query));
+    }
+
+    @Test
+    public void theLettersOfAnAndFormulaKeepTheirSources() throws Exception {
+        // France's orders but its Home ones: the dynamic filter goes in memory, as the strategy is set to apply them
+        SubFilter country = new SubFilter(SubFilter.Source.DATA_CHOOSER_NO_PROMPT, "1", "customer_country",
+                metadata.getFieldExpressionEvaluator().parseExpression("customer_country == 'France'"));
+        country.setLetter("A");
+        SubFilter category = new SubFilter(SubFilter.Source.DYNAMIC, "2", "product_category",
+                metadata.getFieldExpressionEvaluator().parseExpression("product_category == 'Home'"));
+        category.setLetter("B");
+        OptimizedQueryFilter filter = new QueryFilterOptimizer(metadata, Arrays.asList(country, category), "A and not B").getOptimizedQueryFilter();
+        CommonDomainDataStrategy strategy = (CommonDomainDataStrategy) context.getBean("dataStrategyService", DataStrategyService.class).getDataStrategy(metadata, (String) null);
+        strategy.setApplyDynamicFilterInMemory(true);
+        assertEquals("[(customer_country == 'France')]", filter.getPushDownFilters(strategy, false).toString());
+        assertEquals("[not (product_category == 'Home')]", filter.getInMemoryFilters(strategy, false).toString());
     }
 
     @Test
