@@ -2643,7 +2643,7 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
         String slLocation = context.getRequestParameters().get(SL_TOPIC_LOCATION);
         // if the save-as form was not submitted, name and location are missing from the request; use the stored values then
         if (slName == null || slLocation == null) {
-            slName = (String) context.getFlowScope().get(SL_REPORT_UNIT_LABEL);
+            slName = getReportUnitName((String) context.getFlowScope().get(SL_REPORT_UNIT_LABEL));
             slLocation = (String) context.getFlowScope().get(SL_REPORT_UNIT_LOCATION);
         }
 

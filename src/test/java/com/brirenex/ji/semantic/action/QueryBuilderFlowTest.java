@@ -36,11 +36,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.webflow.test.MockExternalContext;
+import org.springframework.webflow.test.MockRequestContext;
 
 /**
  * The topic wizard flow of the started program: a staged topic on the sample domain, saved with its JRXML, then
  * opened again and saved in place, which stages its data; a domain over a data source of each user's own offers no
- * staging; a topic on a domain with a bundle, opened again, shows the bundle's labels.
+ * staging; a topic on a domain with a bundle, opened again, shows the bundle's labels; a saved topic is found by the
+ * page's check under the name of its stored label.
  */
 public class QueryBuilderFlowTest {
 
@@ -201,5 +204,23 @@ public class QueryBuilderFlowTest {
         PresentationRule rule = ((List<PresentationRule>) edit.session().get("slRulesProvider")).get(0);
         assertEquals("Time", rule.getDataType());
         assertTrue(((DateValue) rule.getValues().get(1)).getOtherDate() instanceof java.sql.Time);
+    }
+
+    @Test
+    public void aSavedTopicIsFoundByTheStoredLabelWhenTheSaveAsFormIsNotSent() throws Exception {
+        ProgramFlows flows = new ProgramFlows();
+        flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "%2Fdomains%2FSampleDomain");
+        flows.resume("filters", "selectedModel", MODEL);
+        flows.resume("topic");
+        flows.resume("save", "slTopicLabel", "Customer Names", "slTopicLocation", "/public", "slTopicDesc", "names");
+        // the page's check with the save-as form not sent: the stored label and location name the topic
+        MockExternalContext request = new MockExternalContext();
+        request.setSessionMap(flows.session());
+        MockRequestContext check = new MockRequestContext();
+        check.setExternalContext(request);
+        check.getFlowScope().putAll(flows.flowScope());
+        ProgramFlows.dispatcher.getBean("queryBuilderAction", QueryBuilderAction.class).checkIfExists(check);
+        String answer = (String) check.getRequestScope().get("ajaxResponseModel");
+        assertTrue(answer, answer.contains("\"topicExists\":\"yes\""));
     }
 }
