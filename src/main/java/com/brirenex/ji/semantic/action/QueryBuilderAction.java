@@ -132,6 +132,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.Context;
+import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.springframework.context.MessageSource;
@@ -2476,14 +2477,14 @@ public class QueryBuilderAction extends BaseSemanticLayerAction implements Resou
 
                     Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 
+                    JobDataMap jobData = new JobDataMap();
                     if (auth!=null && auth.getPrincipal() instanceof User)
-                        breakoutStagingJob.getJobDataMap().put("userinfo", auth.getPrincipal());
-                    // breakoutStagingJob is a single shared JobDetail. Its data map entries are
-                    // overwritten on each save before the job is re-added (replace = true) and
-                    // triggered.
-                    breakoutStagingJob.getJobDataMap().put("uri", slReportUnit.getURI());
+                        jobData.put("userinfo", auth.getPrincipal());
+                    // breakoutStagingJob is a single shared JobDetail, re-added (replace = true) on
+                    // each save; this save's topic and user go with its own trigger.
+                    jobData.put("uri", slReportUnit.getURI());
                     scheduler.addJob(breakoutStagingJob, true);
-                    scheduler.triggerJob(breakoutStagingJob.getKey());
+                    scheduler.triggerJob(breakoutStagingJob.getKey(), jobData);
                 } else {
                     repositoryUpdate(exContext, slReportUnit, originalReportUnit.getURIString());
                 }

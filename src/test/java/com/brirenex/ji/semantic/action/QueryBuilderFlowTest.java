@@ -19,21 +19,30 @@ import com.brirenex.jasperserver.api.metadata.common.domain.ResourceReference;
 import com.brirenex.jasperserver.api.metadata.common.domain.client.FileResourceImpl;
 import com.brirenex.jasperserver.api.metadata.common.service.RepositoryService;
 import com.brirenex.jasperserver.api.metadata.jasperreports.domain.client.JdbcReportDataSourceImpl;
+import com.brirenex.jasperserver.api.metadata.user.domain.User;
 import com.brirenex.jasperserver.api.metadata.user.domain.client.UserImpl;
 import com.brirenex.jasperserver.api.metadata.user.domain.impl.client.MetadataUserDetails;
 import com.brirenex.jasperserver.api.metadata.user.service.impl.InMemoryUserAuthorityService;
 import com.brirenex.ji.adhoc.service.AdhocEngineServiceImpl;
 import com.brirenex.ji.war.ProgramFlows;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.webflow.test.MockExternalContext;
@@ -43,7 +52,8 @@ import org.springframework.webflow.test.MockRequestContext;
  * The topic wizard flow of the started program: a staged topic on the sample domain, saved with its JRXML, then
  * opened again and saved in place, which stages its data; a domain over a data source of each user's own offers no
  * staging; a topic on a domain with a bundle, opened again, shows the bundle's labels; a saved topic is found by the
- * page's check under the name of its stored label.
+ * page's check under the name of its stored label; topics of two users, each saved in place before the staging job runs,
+ * are each staged for their user.
  */
 public class QueryBuilderFlowTest {
 
@@ -222,5 +232,47 @@ public class QueryBuilderFlowTest {
         ProgramFlows.dispatcher.getBean("queryBuilderAction", QueryBuilderAction.class).checkIfExists(check);
         String answer = (String) check.getRequestScope().get("ajaxResponseModel");
         assertTrue(answer, answer.contains("\"topicExists\":\"yes\""));
+    }
+
+    @Test
+    public void topicsOfTwoUsersSavedInPlaceBeforeTheStagingJobRunsAreEachStagedForTheirUser() throws Exception {
+        String[][] saves = {{"ann", "Ann Names"}, {"bob", "Bob Cities"}};
+        for (String[] save : saves) {
+            ProgramFlows flows = new ProgramFlows();
+            flows.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "realm", "%2Fdomains%2FSampleDomain");
+            flows.resume("filters", "selectedModel", MODEL);
+            flows.resume("topic");
+            flows.resume("save", "slTopicLabel", save[1], "slTopicLocation", "/public", "slTopicDesc", "staged");
+        }
+        Scheduler scheduler = ProgramFlows.dispatcher.getBean("scheduler", Scheduler.class);
+        final List<String> fired = new CopyOnWriteArrayList<String>();
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            public String getName() {
+                return "stagedBySave";
+            }
+
+            public void jobToBeExecuted(JobExecutionContext context) {
+                fired.add(context.getMergedJobDataMap().get("uri") + " " + ((User) context.getMergedJobDataMap().get("userinfo")).getUsername());
+            }
+        }, KeyMatcher.keyEquals(new JobKey("breakoutStagingJob")));
+        // both users save their topic in place before the staging job gets to run
+        scheduler.standby();
+        try {
+            for (String[] save : saves) {
+                ProgramFlows.signIn(save[0]);
+                ProgramFlows edit = new ProgramFlows();
+                edit.launch("queryBuilderFlow", Collections.<String, Object>emptyMap(), "uri", "/public/" + save[1].replace(' ', '_'));
+                edit.resume("topic");
+                edit.resume("save");
+            }
+        } finally {
+            ProgramFlows.signIn("designer");
+            scheduler.start();
+        }
+        for (int i = 0; i < 300 && fired.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        scheduler.getListenerManager().removeJobListener("stagedBySave");
+        assertEquals(new HashSet<String>(Arrays.asList("/public/Ann_Names ann", "/public/Bob_Cities bob")), new HashSet<String>(fired));
     }
 }

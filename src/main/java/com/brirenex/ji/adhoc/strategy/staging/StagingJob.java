@@ -8,8 +8,8 @@ import org.quartz.JobExecutionException;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 
 /**
- * Quartz job that stages one unit. The job data map must hold "uri" and "userinfo" (a User). The
- * uri is resolved to a full path as that user before loading.
+ * Quartz job that stages one unit. The merged job data map (the job's and its trigger's) must hold
+ * "uri" and "userinfo" (a User). The uri is resolved to a full path as that user before loading.
  */
 public class StagingJob extends QuartzJobBean {
 	private DataDefinerStagingService stagingService;
@@ -25,8 +25,8 @@ public class StagingJob extends QuartzJobBean {
 	@Override
 	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
-		String uri = (String)context.getJobDetail().getJobDataMap().get("uri");
-		User user = (User)context.getJobDetail().getJobDataMap().get("userinfo");
+		String uri = (String)context.getMergedJobDataMap().get("uri");
+		User user = (User)context.getMergedJobDataMap().get("userinfo");
 		String fulluri = stagingService.getFullPath(uri,new TenantQualifiedName(user.getTenantId(),user.getUsername()).toString());
 		stagingService.loadStagedDataset(fulluri);
 	}
