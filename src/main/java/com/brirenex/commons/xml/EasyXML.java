@@ -339,7 +339,7 @@ public class EasyXML implements BeanFactoryAware {
             throw new IllegalArgumentException("cannot parse XML", e);
         }
         Element element = doc.getDocumentElement();
-        Object bean = root != null ? root : newInstance(classFor(element.getTagName()));
+        Object bean = root != null ? root : newInstance(classFor(element.getTagName(), Object.class));
         List<Object> ancestors = new ArrayList<Object>();
         readBean(element, bean, ancestors);
         return bean;
@@ -450,7 +450,7 @@ public class EasyXML implements BeanFactoryAware {
         if ("true".equals(element.getAttribute(NULL_ATTRIBUTE))) {
             return null;
         }
-        Class<?> cls = element.hasAttribute(CLASS_ATTRIBUTE) ? classFor(element.getAttribute(CLASS_ATTRIBUTE)) : rawClass(declared);
+        Class<?> cls = element.hasAttribute(CLASS_ATTRIBUTE) ? classFor(element.getAttribute(CLASS_ATTRIBUTE), declared) : rawClass(declared);
         if (cls == null || cls == Object.class) {
             cls = String.class;
         }
@@ -574,14 +574,43 @@ public class EasyXML implements BeanFactoryAware {
         }
     }
 
-    private Class<?> classFor(String ref) {
+    /**
+     * The mapped class of the name, or else the class of that full name when it is one the writer
+     * names: a simple value, a collection or map of the place's declared kind, or a class with
+     * mapped properties. Any other class is refused before it is initialized.
+     */
+    private Class<?> classFor(String ref, Type declared) {
         ClassMapping mapping = mappingsByElement.get(ref);
         String className = mapping != null ? mapping.getFullClassName() : ref;
+        Class<?> cls;
         try {
-            return Class.forName(className, true, classLoader());
+            cls = Class.forName(className, false, classLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("no class mapped to element '" + ref + "'", e);
         }
+        Class<?> place = rawClass(declared);
+        if (mapping == null && !isSimple(cls) && !isMappedBean(cls) && !(place != Object.class && place.isAssignableFrom(cls)
+                && (isMulti(cls) || Map.class.isAssignableFrom(cls)))) {
+            throw new IllegalArgumentException("no class mapped to element '" + ref + "'");
+        }
+        return cls;
+    }
+
+    private static boolean isMappedBean(Class<?> cls) {
+        if (EasyXMLMapping.class.isAssignableFrom(cls)) {
+            return true;
+        }
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            if (c.isAnnotationPresent(MapByDefault.class)) {
+                return true;
+            }
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.isAnnotationPresent(MapToAttribute.class) || m.isAnnotationPresent(MapToElement.class) || m.isAnnotationPresent(MapTo.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static ClassLoader classLoader() {
@@ -822,7 +851,7 @@ public class EasyXML implements BeanFactoryAware {
         if (c == java.util.Date.class) return new java.util.Date(Long.parseLong(text.trim()));
         if (c == Class.class) {
             try {
-                return Class.forName(text.trim(), true, classLoader());
+                return Class.forName(text.trim(), false, classLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("unknown class " + text, e);
             }

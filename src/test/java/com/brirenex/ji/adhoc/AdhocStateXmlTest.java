@@ -59,6 +59,11 @@ public class AdhocStateXmlTest {
         assertEquals("customer_country == 'Norway'", read.getSubFilterList().get(0).getExpressionString());
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void documentNamingAClassWithoutMappedPropertiesIsRefused() throws Exception {
+        new EasyXML().toObject("<com.brirenex.commons.xml.ClassMapping elementName=\"state\"/>");
+    }
+
     @Test
     public void undoReturnsThePreviousStateAndRedoTheNext() throws Exception {
         AdhocUnifiedState state = newState();
