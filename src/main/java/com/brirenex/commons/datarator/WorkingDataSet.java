@@ -51,6 +51,7 @@ public class WorkingDataSet extends AbstractDataSet {
     private List<GroupDefinition> groupList = new ArrayList<GroupDefinition>();
     private Map<String, Categorizer> categorizers = new HashMap<String, Categorizer>();
     private List<LevelDefinition> levelList = new ArrayList<LevelDefinition>();
+    private Map<String, Boolean> levelAscending = new HashMap<String, Boolean>();
     private Map<String, List<LevelColumn>> levelColumns = new LinkedHashMap<String, List<LevelColumn>>();
     private boolean includeDetailLevel = true;
     private boolean rowLimitExceeded;
@@ -108,6 +109,7 @@ public class WorkingDataSet extends AbstractDataSet {
             if (!levelList.isEmpty()) levelList.get(levelList.size() - 1).setNextLevel(level);
             levelList.add(level);
         }
+        this.levelAscending = new HashMap<String, Boolean>(from.levelAscending);
         this.levelColumns = new LinkedHashMap<String, List<LevelColumn>>();
         for (Map.Entry<String, List<LevelColumn>> e : from.levelColumns.entrySet()) {
             this.levelColumns.put(e.getKey(), new ArrayList<LevelColumn>(e.getValue()));
@@ -296,7 +298,7 @@ public class WorkingDataSet extends AbstractDataSet {
         for (GroupDefinition g : groupList) {
             if (column.equals(g.getColumnName())) return g.isAscending();
         }
-        return true;
+        return !Boolean.FALSE.equals(levelAscending.get(column));
     }
 
     protected Comparator<Object[]> rowComparator(final List<SortColumn> order) {
@@ -426,7 +428,10 @@ public class WorkingDataSet extends AbstractDataSet {
         LevelDefinition level = new LevelDefinition(name);
         if (groupColumns != null) {
             for (String g : groupColumns) {
-                if (!isGroupedAbove(g)) level.getGroupColumns().add(g);
+                if (!isGroupedAbove(g)) {
+                    level.getGroupColumns().add(g);
+                    levelAscending.put(g, ascending);
+                }
             }
         }
         if (!levelList.isEmpty()) {

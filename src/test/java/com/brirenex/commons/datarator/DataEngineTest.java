@@ -79,6 +79,14 @@ public class DataEngineTest {
                 "West=30", "Apple=10/21.50/2", "Pear=20/30.00/1"), seen);
     }
 
+    /** A level added in descending order lists its members last first: West, then East. */
+    @Test
+    public void aDescendingLevelListsItsMembersInDescendingOrder() throws Exception {
+        WorkingDataSet wds = SampleSales.working();
+        wds.addLevel("byRegion", false, Collections.singletonList("region"));
+        assertEquals(Arrays.asList("West", "East"), column(wds.getTopLevelIterator(), "region"));
+    }
+
     /** Regions down, products across, Sum(amount) in the cells; the axis roots give the totals. */
     @Test
     public void crosstabOverTwoAxesGivesCellsAndTotals() throws Exception {
